@@ -1,0 +1,1174 @@
+package unnamed;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen of actions for the selected chat entry, driven by state: 1 lists the open chats from the
+ * shared ChatPanel, 2 shows a room list in a ChoiceList, 3 shows a user list from an admin,
+ * member, owner or nick query. The right soft key leaves 2 or 3 back to 1.
+ */
+public class ChatActionsScreen extends BaseScreen implements ErrorListener, ActionListener2, ParserCallback, StatusListener, StanzaListener {
+
+    /**
+     * Static, so it is shared by every instance. The constructor reloads it from
+     * AppController.getSortKeys(false), and cases 20 and 21 index into it by menu position.
+     */
+    private static Vector items8;
+    /**
+     * Static and created lazily in populateItems. Most methods dereference it without a null
+     * check, so they rely on populateItems having run once in state 1.
+     */
+    private static ChatPanel model;
+
+    private String[] options;
+    private boolean keepOpen = false;
+    private ChoiceList selector;
+    private String currentJid;
+    private int lastCommand;
+    /**
+     * 1 = chat list, 2 = room chooser, 3 = user chooser. populateItems, relayout and the key
+     * handlers all switch on this value.
+     */
+    private int state = 1;
+
+    public void onKeyReleased(int i) {
+        manager.hideSpinner();
+    }
+
+    public void onRequestDone(int i) {
+        manager.hideSpinner();
+    }
+
+    public void onRequestStarted(int i) {
+        manager.showSpinner();
+    }
+
+    public void onDialogClosed(MenuItem menuItem) {
+        // Saved so that relayout and applyGroupAction in states 2 and 3 know which role action (15
+        // to 18) opened the chooser.
+        lastCommand = menuItem.action;
+        switch (menuItem.action) {
+            case 1:
+            case 8: {
+                if (menuItem.action == 1) {
+                    boolean busy = manager.busy;
+                }
+                if (model.getSelectedItem() instanceof RosterItem) {
+                    AppController.getController().performAction((RosterItem) model.getSelectedItem(), null, 12, false);
+                }
+                // Action 8 opens a two-level menu of up to 12 entries. Action 1 instead opens
+                // listener 2, whose result comes back through onParser.
+                if (menuItem.action != 1) {
+                    MenuItem[] menuItemArr = new MenuItem[13];
+                    // Slot 0 holds the item that opens the second page (action 22), so entry j
+                    // goes in slot j + 1. pos grows even when an entry is null, which leaves that
+                    // slot null and keeps slot index = entry index + 1. Case 20 relies on this
+                    // when it subtracts 1.
+                    int pos = 0 + 1;
+                    menuItemArr[0] = new MenuItem(22, AppController.getString((short) 56), null, true, true);
+                    for (int j = 0; j < 12; j++) {
+                        String[] menuEntry = AppController.getMenuEntry(j);
+                        if (menuEntry != null) {
+                            menuItemArr[pos] = new MenuItem(20, menuEntry[0], MediaHelper.loadIcon(menuEntry[1]), true, false);
+                        }
+                        pos++;
+                    }
+                    showMenu(menuItemArr, menuItem, AppController.getString((short) 736));
+                    return;
+                }
+                manager.openListener(2, (ParserCallback) this);
+                return;
+            }
+            case 2:
+                leaveCurrent(false);
+                return;
+            case 3:
+                Vector items = model.getItems();
+                int size = items.size();
+                for (int j = 0; j < size; j++) {
+                    if (items.elementAt(j) instanceof RosterItem) {
+                        AppController.getController().performAction((RosterItem) items.elementAt(j), null, 14, false);
+                    }
+                }
+                // Runs action 14 on every roster item in the panel, then closes the screen.
+                manager.popScreen(true);
+                return;
+            case 4: {
+                Object selectedItem = model.getSelectedItem();
+                if (selectedItem instanceof ContactGroup) {
+                    ContactGroup contactGroup = (ContactGroup) selectedItem;
+                    Vector members = contactGroup.getMembers();
+                    Vector filterContacts = TextUtil.filterContacts(AppController.getContacts(false), true, null, true);
+                    int size2 = filterContacts.size();
+                    if (size2 > 0) {
+                        // Walks backwards because removeElement shifts later elements down, and a
+                        // forward loop would skip the element after each one removed.
+                        for (int j = size2 - 1; j >= 0; j--) {
+                            RosterItem rosterItem = (RosterItem) filterContacts.elementAt(j);
+                            // Keeps only "quabedor" contacts that are not already members and are
+                            // not the room itself. If nothing is left, no dialog is shown.
+                            if (!rosterItem.protocol.equals("quabedor") || (members != null && members.indexOf(rosterItem) != -1) || rosterItem.jid.equals(contactGroup.roomJid)) {
+                                filterContacts.removeElement(rosterItem);
+                            }
+                        }
+                        int size3 = filterContacts.size();
+                        if (size3 > 0) {
+                            RosterItem[] rosterItemArr = new RosterItem[size3];
+                            filterContacts.copyInto(rosterItemArr);
+                            manager.showDialogItems(11, null, rosterItemArr);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                RosterItem[] entryArr;
+                Object selectedItem2 = model.getSelectedItem();
+                if (selectedItem2 instanceof ContactGroup) {
+                    Vector entries = ((ContactGroup) selectedItem2).getEntries();
+                    // An empty or null entry list is passed on as null, not as a zero-length
+                    // array.
+                    if (entries == null || entries.size() <= 0) {
+                        entryArr = null;
+                    } else {
+                        entryArr = new RosterItem[entries.size()];
+                        entries.copyInto(entryArr);
+                    }
+                    manager.showDialogItems(10, null, entryArr);
+                    return;
+                } else if (selectedItem2 instanceof ChatContact) {
+                    // The name is kept in currentJid so the info reply and the later cases 12 and
+                    // 15 to 18 can build addresses from it. The form opens first, then the
+                    // listener is registered, then the request is sent.
+                    this.currentJid = ((ChatContact) selectedItem2).name;
+                    manager.openForm(1, null, null, AppController.getString((short) 198), this);
+                    AppController.getController().addListener(this);
+                    AppController.getController().requestInfo(this.currentJid);
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 9: {
+                Object selected = this.getSelectedItem2();
+                if (selected instanceof RosterItem) {
+                    RosterItem rosterItem = (RosterItem) selected;
+                    // Always true after the instanceof check above. Kept as it is.
+                    if (rosterItem != null) {
+                        manager.setSelectedItems(new RosterItem[]{rosterItem});
+                        manager.pushScreen(this);
+                        manager.display();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                Object selected = this.getSelectedItem2();
+                if (selected instanceof RosterItem) {
+                    RosterItem rosterItem = (RosterItem) selected;
+                    if (rosterItem != null) {
+                        manager.pushScreen(this);
+                        manager.startTask(32, null, false, new RosterItem[]{rosterItem}, null, 0L);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 11:
+            case 14: {
+                int selected = this.selector.getSelected();
+                if (selected != -1) {
+                    // Builds "<lowercased choice>@<domain>". For example, option "Alice" with
+                    // domain "d" gives "alice@d". This is then matched against the roster
+                    // linearly, and the first hit wins.
+                    String str = String.valueOf(this.options[selected].toLowerCase()) + "@" + AppController.getDomain();
+                    RosterItem[] rosterItems = AppController.getRosterItems();
+                    boolean found = false;
+                    RosterItem match = null;
+                    int j = 0;
+                    while (true) {
+                        if (j < rosterItems.length) {
+                            if (rosterItems[j].matchesJid(str)) {
+                                found = true;
+                                match = rosterItems[j];
+                                break;
+                            } else {
+                                j++;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    handleAddResult(menuItem.action, found, match, str);
+                    return;
+                }
+                return;
+            }
+            case 12: {
+                int selected2 = this.selector.getSelected();
+                if (selected2 != -1) {
+                    // Room address in the form "<currentJid>@conference.chat.example/<lowercased
+                    // choice>".
+                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected2].toLowerCase());
+                    return;
+                }
+                return;
+            }
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                // Assumes the selection is a ChatContact. Only the role submenu built for
+                // ChatContact selections reaches these actions.
+                this.currentJid = ((ChatContact) model.getSelectedItem()).name;
+                manager.openForm(1, null, null, AppController.getString((short) 199), this);
+                AppController.getController().addListener(this);
+                switch (menuItem.action) {
+                    case 15:
+                        AppController.getController().makeModerator(this.currentJid);
+                        return;
+                    case 16:
+                        AppController.getController().makeAdmin(this.currentJid);
+                        return;
+                    case 17:
+                        AppController.getController().makeMember(this.currentJid);
+                        return;
+                    case 18:
+                        AppController.getController().makeOwner(this.currentJid);
+                        return;
+                    default:
+                        return;
+                }
+            case 19: {
+                // Three role items always, and a fourth (owner, action 18) only when the selected
+                // participant's affiliation is "owner". The array size must match what gets filled
+                // below.
+                int count = 3;
+                if (isOwner()) {
+                    count = 3 + 1;
+                }
+                MenuItem[] roleItems = new MenuItem[count];
+                int pos = 0 + 1;
+                roleItems[0] = new MenuItem(15, AppController.getString((short) 184), null, this.isModerator(), false);
+                roleItems[pos] = new MenuItem(16, AppController.getString((short) 167), null, this.isAdminOrOwner(), false);
+                // next is 3 here, so slot 2 gets the member item and slot 3 is used only in the
+                // owner branch.
+                int next = pos + 1 + 1;
+                roleItems[next - 1] = new MenuItem(17, AppController.getString((short) 209), null, this.isAdminOrOwner(), false);
+                if (isOwner()) {
+                    next++;
+                    roleItems[next - 1] = new MenuItem(18, AppController.getString((short) 180), null, true, false);
+                }
+                addMenu(roleItems, menuItem);
+                return;
+            }
+            case 20: {
+                // Menu slot 0 is the "more" item, so slot k maps to sort key k - 1.
+                int index = menuItem.index - 1;
+                onNameSelected((String) items8.elementAt(index));
+                return;
+            }
+            case 21: {
+                // Items on the second page come from entries 12 onward, so menu index i maps to
+                // sort key i + 12.
+                int index = menuItem.index + 12;
+                onNameSelected((String) items8.elementAt(index));
+                return;
+            }
+            case 22: {
+                MenuItem[] moreItems = new MenuItem[11];
+                int pos = 0;
+                // The second page covers menu entries 12 to 22, which is 11 slots. pos also grows
+                // on a null entry, so slots stay aligned with case 21's offset.
+                int entry = 12;
+                while (entry < 23) {
+                    String[] menuEntry2 = AppController.getMenuEntry(entry);
+                    if (menuEntry2 != null) {
+                        moreItems[pos] = new MenuItem(21, menuEntry2[0], MediaHelper.loadIcon(menuEntry2[1]), true, false);
+                    }
+                    entry++;
+                    pos++;
+                }
+                showMenu(moreItems, menuItem, AppController.getString((short) 736));
+                return;
+            }
+        }
+    }
+
+    public void relayout() {
+        switch (state) {
+            case 1: {
+                Object selectedItem = model.getSelectedItem();
+                // Full actions are offered for groups and for roster items that are not in
+                // presence state 5 or that use a known protocol. Anything else gets the short
+                // fallback menu at the end.
+                if (selectedItem != null && (selectedItem instanceof ContactGroup || selectedItem instanceof RosterItem && (((RosterItem) selectedItem).getPresenceState() != 5 || ((RosterItem) selectedItem).isKnownProtocol()))) {
+                    MenuItem[] menuItemArr;
+                    if (selectedItem instanceof RosterItem) {
+                        // Base of three items (two actions and the leave item) plus one for reply
+                        // and one for edit. When count is above 2 a separator is added. For
+                        // example, reachable and editable gives count 5, so the array holds 6.
+                        int count = 0 + 1 + 2;
+                        boolean isReachable = ((RosterItem) selectedItem).isReachable();
+                        // Edit is offered only when manager.canEdit is set and the contact is
+                        // reachable.
+                        boolean editable = !manager.canEdit ? false : isReachable;
+                        boolean reachable = !isReachable ? false : true;
+                        if (editable) {
+                            count++;
+                        }
+                        if (reachable) {
+                            count++;
+                        }
+                        int size = count > 2 ? count + 1 : count;
+                        menuItemArr = new MenuItem[size];
+                        int first = 0 + 1;
+                        menuItemArr[0] = new MenuItem(8, AppController.getString((short) 75), null, true, true);
+                        int pos = first + 1;
+                        menuItemArr[first] = new MenuItem(1, AppController.getString((short) 77), null, true, false);
+                        // This condition is constant false, so the block never runs and never adds
+                        // an item.
+                        if (0 != 0) {
+                            String displayName = ((RosterItem) selectedItem).getDisplayName();
+                            if (displayName != null) {
+                                if (displayName.length() >= 23) {
+                                    displayName = String.valueOf(displayName.substring(0, 20)) + "...";
+                                }
+                            } else {
+                                displayName = "";
+                            }
+                            menuItemArr[pos] = new MenuItem(6, String.valueOf(AppController.getString((short) 12)) + " " + displayName);
+                            pos++;
+                        }
+                        if (reachable) {
+                            menuItemArr[pos] = new MenuItem(9, AppController.getString((short) 753), null, isReachable, false);
+                            pos++;
+                        }
+                        if (editable) {
+                            menuItemArr[pos] = new MenuItem(10, AppController.getString((short) 481), null, true, false);
+                            pos++;
+                        }
+                        // This separator is placed directly before the leave item. The array size
+                        // reserved a slot for it under the same count > 2 test.
+                        if (count > 2) {
+                            menuItemArr[pos] = new MenuItem(false);
+                            pos++;
+                        }
+                        menuItemArr[pos] = new MenuItem(2, AppController.getString((short) 21));
+                    } else {
+                        menuItemArr = new MenuItem[6];
+                        menuItemArr[0] = new MenuItem(8, AppController.getString((short) 75), null, true, true);
+                        menuItemArr[1] = new MenuItem(1, AppController.getString((short) 77));
+                        menuItemArr[2] = new MenuItem(4, AppController.getString((short) 50));
+                        menuItemArr[3] = new MenuItem(5, AppController.getString((short) 80));
+                        menuItemArr[4] = new MenuItem(false);
+                        menuItemArr[5] = new MenuItem(2, AppController.getString((short) 52));
+                    }
+                    setDialogs(menuItemArr);
+                    setRightHint(AppController.getString((short) 6));
+                    return;
+                }
+                if (selectedItem != null && selectedItem instanceof ChatContact) {
+                    // Five items, or seven when the participant is a moderator, admin or owner,
+                    // which adds a separator and the role submenu (19).
+                    int count = 5;
+                    if (isModerator() || isAdminOrOwner()) {
+                        count = 5 + 2;
+                    }
+                    MenuItem[] contactItems = new MenuItem[count];
+                    contactItems[0] = new MenuItem(8, AppController.getString((short) 75), null, true, true);
+                    contactItems[1] = new MenuItem(1, AppController.getString((short) 77));
+                    contactItems[2] = new MenuItem(5, AppController.getString((short) 79));
+                    int pos = 3;
+                    if (isModerator() || isAdminOrOwner()) {
+                        contactItems[pos] = new MenuItem(false);
+                        contactItems[pos + 1] = new MenuItem(19, AppController.getString((short) 54), null, true, true);
+                        pos += 2;
+                    }
+                    contactItems[pos] = new MenuItem(false);
+                    contactItems[pos + 1] = new MenuItem(2, AppController.getString((short) 51));
+                    setDialogs(contactItems);
+                    setRightHint(AppController.getString((short) 6));
+                    return;
+                }
+                // Used for no selection or an ineligible roster item. It offers only leave (2) and
+                // close all (3).
+                setDialogs(new MenuItem[]{new MenuItem(2, AppController.getString((short) 21)), new MenuItem(3, AppController.getString((short) 7))});
+                setRightHint(null);
+                return;
+            }
+            case 2:
+            case 3:
+                // In the choosers, the left hint names the pending role action. Any other last
+                // command clears it.
+                switch (lastCommand) {
+                    case 15:
+                        setLeftHint(AppController.getString((short) 457));
+                        break;
+                    case 16:
+                        setLeftHint(AppController.getString((short) 424));
+                        break;
+                    case 17:
+                        setLeftHint(AppController.getString((short) 493));
+                        break;
+                    case 18:
+                        setLeftHint(AppController.getString((short) 453));
+                        break;
+                    default:
+                        setLeftHint(null);
+                        break;
+                }
+                setRightHint(AppController.getString((short) 6));
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void showMessageInput() {
+        String str = null;
+        // The input limit is 560 characters for one-to-one chats and 200 for groups and room
+        // participants.
+        int maxLength = 560;
+        boolean show = true;
+        if (model.getSelectedItem() instanceof RosterItem) {
+            RosterItem rosterItem = (RosterItem) model.getSelectedItem();
+            // If the roster item is ineligible, the input is not shown. The display name is still
+            // read, which requires rosterItem to be non-null.
+            if (rosterItem != null && (rosterItem.getPresenceState() != 5 || rosterItem.isKnownProtocol())) {
+                AppController.getController().performAction(rosterItem, null, 12, false);
+            } else {
+                show = false;
+            }
+            str = rosterItem.getDisplayName();
+        } else if (model.getSelectedItem() instanceof ContactGroup) {
+            str = ((ContactEntry) model.getSelectedItem()).displayName;
+            maxLength = 200;
+        } else if (model.getSelectedItem() instanceof ChatContact) {
+            maxLength = 200;
+            str = ((ChatContact) model.getSelectedItem()).name;
+        }
+        if (show) {
+            boolean busy = manager.busy;
+            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.getInputMode());
+        }
+    }
+
+    /**
+     * Input callback. It releases the lock, echoes non-empty text into the panel, and sends it by
+     * item type. The screen is pushed and then popped so the display returns here, and this
+     * happens even for empty input.
+     */
+    public void onStatus(String str) {
+        AppController2.setLocked(false);
+        boolean busy = manager.busy;
+        if (str != null && str.length() > 0) {
+            setFilter(str);
+            if (model.getSelectedItem() instanceof RosterItem) {
+                AppController.getController().performAction((RosterItem) model.getSelectedItem(), str, 11, false);
+            } else {
+                String str2 = null;
+                if (model.getSelectedItem() instanceof ContactGroup) {
+                    str2 = ((ContactGroup) model.getSelectedItem()).name;
+                } else if (model.getSelectedItem() instanceof ChatContact) {
+                    str2 = ((ChatContact) model.getSelectedItem()).name;
+                }
+                if (str2 != null) {
+                    AppController.getController().sendTo(str2, str);
+                }
+            }
+        }
+        manager.pushScreen((BaseScreen) this);
+        manager.goBack();
+    }
+
+    /**
+     * z = true skips the leaveRoom request, but the local entry is still removed. When the last
+     * item is removed, state is reset and the screen closes. Otherwise the menu is rebuilt for the
+     * new selection.
+     */
+    public void leaveCurrent(boolean z) {
+        if (model.getSelectedItem() instanceof RosterItem) {
+            RosterItem rosterItem = (RosterItem) model.getSelectedItem();
+            AppController.getController().performAction(rosterItem, null, 15, false);
+            if (rosterItem.getRoomName() != null) {
+                AppController.removeRoom(rosterItem);
+            }
+        } else if (model.getSelectedItem() instanceof ChatContact || model.getSelectedItem() instanceof ContactGroup) {
+            String str = null;
+            if (model.getSelectedItem() instanceof ContactGroup) {
+                str = ((ContactGroup) model.getSelectedItem()).name;
+            } else if (model.getSelectedItem() instanceof ChatContact) {
+                ChatContact chatContact = (ChatContact) model.getSelectedItem();
+                chatContact.joined = false;
+                str = chatContact.name;
+                AppController.removeContact(chatContact);
+            }
+            if (str != null && !z) {
+                AppController.getController().leaveRoom(str);
+            }
+        }
+        model.removeSelected();
+        if (model.getItems().size() > 0) {
+            relayout();
+            return;
+        }
+        AppController2.resetState();
+        manager.popScreen(true);
+    }
+
+    private void handleAddResult(int action, boolean found, RosterItem item, String jid) {
+        switch (action) {
+            case 11:
+                if (!found) {
+                    // Not on the roster: connect through service 5 using the account's host and
+                    // port, then return to state 1. Already on the roster: ask for confirmation
+                    // instead.
+                    AppController.getController().connectTo(5, jid, null, 0, AppController.getAccount().getHost(), AppController.getAccount().getPort());
+                    state = 1;
+                    hintVisible = true;
+                    reset();
+                    return;
+                }
+                manager.showConfirm(3, null, AppController.getString((short) 242, item.getDisplayName()), this);
+                return;
+            case 12: {
+                // Reuses the existing roster item for the room address, or creates and registers
+                // one, so selecting it always has a target.
+                RosterItem lookup = AppController.findRosterItem(jid);
+                if (lookup == null) {
+                    lookup = new RosterItem(jid, null, null, null, 0, null, false);
+                    AppController.addRosterItem(lookup);
+                }
+                setCurrentItem(lookup);
+                state = 1;
+                model.updateLayout();
+                hintVisible = true;
+                reset();
+                return;
+            }
+            case 14:
+                if (!found) {
+                    // Without a roster match, a temporary item is built only to carry the address
+                    // into openChat. It is not added to the roster.
+                    item = new RosterItem(jid, null, null, null, 0, null);
+                }
+                manager.pushScreen(this);
+                manager.openChat(item.jid, 4);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void applyGroupAction() {
+        int selected = this.selector.getSelected();
+        if (selected != -1) {
+            String lowerCase = this.options[selected].toLowerCase();
+            String str = String.valueOf(lowerCase) + "@" + AppController.getDomain();
+            switch (lastCommand) {
+                case 15:
+                    AppController.getController().setRole(this.currentJid, lowerCase);
+                    break;
+                case 16:
+                    AppController.getController().setAffiliation(this.currentJid, str);
+                    break;
+                case 17:
+                    AppController.getController().setStatus(this.currentJid, str);
+                    break;
+                case 18:
+                    AppController.getController().kickParticipant(this.currentJid, str, lowerCase);
+                    break;
+            }
+            this.state = 1;
+            this.hintVisible = true;
+            reset();
+        }
+    }
+
+    /**
+     * Type 3 results are tested in order against the room, admin, member, owner and nick list
+     * formats, and the first one that matches is used. Type 4 shows the server error text, or a
+     * default string when it is missing.
+     */
+    public void onStanza(Response response, int stanzaType) {
+        switch (stanzaType) {
+            case 3:
+                if (AppController2.isRoomList(response)) {
+                    this.options = AppController2.parseRoomList(response);
+                    // A null room list leaves the state unchanged and only stops the spinner.
+                    if (this.options != null) {
+                        this.state = 2;
+                        this.hintVisible = true;
+                        this.reset();
+                    }
+                    this.manager.hideSpinner();
+                    break;
+                }
+                if (AppController2.isAdminList(response)) {
+                    this.options = AppController2.parseAdminList(response);
+                    this.showPrompt(AppController.getString((short) 190));
+                    break;
+                }
+                if (AppController2.isMemberList(response)) {
+                    this.options = AppController2.parseMemberList(response);
+                    this.showPrompt(AppController.getString((short) 192));
+                    break;
+                }
+                if (AppController2.isOwnerList(response)) {
+                    this.options = AppController2.parseOwnerList(response);
+                    this.showPrompt(AppController.getString((short) 195));
+                    break;
+                }
+                if (AppController2.isNickList(response)) {
+                    this.options = AppController2.parseNickList(response);
+                    this.showPrompt(AppController.getString((short) 196));
+                    break;
+                }
+                break;
+            case 4:
+                String errorText = AppController2.getErrorText(response);
+                if (errorText == null) {
+                    errorText = AppController.getString((short) 296);
+                }
+                manager.showMessage(errorText, true, false);
+                break;
+        }
+    }
+
+    /**
+     * Switches to the user chooser when the parsed list is non-null. Otherwise it shows str as a
+     * message and the spinner is not hidden here.
+     */
+    private void showPrompt(String str) {
+        if (this.options != null) {
+            this.state = 3;
+            this.hintVisible = true;
+            this.reset();
+            this.manager.hideSpinner();
+            return;
+        }
+        this.manager.showMessage(str, false, false);
+    }
+
+    public void onRightSoftKey() {
+        switch (this.state) {
+            case 1:
+                // keepOpen is set by setCurrentItem when a roster item was selected in the panel.
+                // In that case the roster view is moved to it before closing.
+                if (keepOpen) {
+                    AppController2.resetState();
+                    this.manager.getRosterView().selectItem(this.getSelectedItem2());
+                }
+                this.manager.popScreen(true);
+                break;
+            case 2:
+            case 3:
+                this.state = 1;
+                this.hintVisible = true;
+                this.reset();
+                break;
+        }
+    }
+
+    public void onFireKey() {
+        switch (this.state) {
+            case 1:
+                this.showMessageInput();
+                break;
+            case 2:
+                int selected = this.selector.getSelected();
+                if (selected != -1) {
+                    MenuItem[] menuItemArr = new MenuItem[3];
+                    int pos = 0 + 1;
+                    menuItemArr[0] = new MenuItem(11, AppController.getString((short) 3), null, true, false);
+                    int next = pos + 1;
+                    menuItemArr[pos] = new MenuItem(12, AppController.getString((short) 220), null, true, false);
+                    menuItemArr[next] = new MenuItem(14, AppController.getString((short) 496), null, true, false);
+                    pushDialog(MenuItem.buildMenu(menuItemArr, this, this, this.options[selected]));
+                    break;
+                }
+                break;
+            case 3:
+                this.applyGroupAction();
+                break;
+        }
+    }
+
+    public void populateItems() {
+        // Reset so that the scrollbar thumb size is computed again on the next layout.
+        this.thumbHeight = -1;
+        switch (this.state) {
+            case 1:
+                this.setMessage(TextUtil.wrapText(this.boldFont, BaseScreen.screenWidth, AppController.getString((short) 16)));
+                if (model == null) {
+                    // The panel is created once and kept in a static, so chats survive when this
+                    // screen is re-created.
+                    model = new ChatPanel(BaseScreen.screenWidth, this.listHeight, this);
+                }
+                this.addItem(model);
+                this.relayout();
+                return;
+            case 2:
+                this.setMessage(TextUtil.wrapText(this.boldFont, BaseScreen.screenWidth, AppController.getString((short) 734)));
+                this.selector = new ChoiceList(BaseScreen.screenWidth, this.listHeight, 4, this, 3, this.mainFont);
+                this.addItem(this.selector);
+                this.selector.setHeader(AppController.getString((short) 213, this.currentJid), this.mainFont);
+                this.selector.setItems(this.options);
+                this.relayout();
+                return;
+            case 3:
+                this.setMessage(TextUtil.wrapText(this.boldFont, BaseScreen.screenWidth, AppController.getString((short) 211)));
+                this.selector = new ChoiceList(BaseScreen.screenWidth, this.listHeight, 4, this, 3, this.mainFont);
+                this.addItem(this.selector);
+                this.selector.setItems(this.options);
+                this.relayout();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void refreshItems() {
+        model.setup(this);
+        model.setHeight(this.listHeight);
+        model.updateLayout();
+        clearItems();
+        setDialogs(null);
+        setLeftHint(null);
+        setRightHint(null);
+        resetScroll();
+        setMessage(TextUtil.wrapText(this.boldFont, BaseScreen.screenWidth, AppController.getString((short) 16)));
+        addItem(model);
+        updateSelection();
+        relayout();
+    }
+
+    /**
+     * Callback from listener 2. A null result still sends, with a null text.
+     */
+    public void onParser(AppController appController) {
+        String name = null;
+        AppController2.setLocked(false);
+        boolean busy = manager.busy;
+        manager.setCurrentObject(model.getSelectedItem());
+        if (appController != null) {
+            name = appController.name;
+            setFilter(appController.name);
+        }
+        sendMessageTo(name);
+    }
+
+    public void onNameSelected(String str) {
+        String str2 = null;
+        AppController2.setLocked(false);
+        boolean busy = manager.busy;
+        manager.setCurrentObject(model.getSelectedItem());
+        if (str != null) {
+            str2 = str;
+            setFilter(str);
+        }
+        sendMessageTo(str2);
+    }
+
+    private void sendMessageTo(String str) {
+        Object selectedItem = model.getSelectedItem();
+        if (selectedItem instanceof RosterItem) {
+            AppController.getController().performAction((RosterItem) selectedItem, str, 11, false);
+        } else if (selectedItem instanceof ContactGroup) {
+            AppController.getController().sendTo(((ContactGroup) selectedItem).name, str);
+        } else if (selectedItem instanceof ChatContact) {
+            AppController.getController().sendTo(((ChatContact) selectedItem).name, str);
+        }
+    }
+
+    /**
+     * Case-insensitive name lookup over groups and participants. str must not be null.
+     */
+    public Object findByName(String str) {
+        Vector items = model.getItems();
+        if (items != null) {
+            int size = items.size();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Object elementAt = items.elementAt(i);
+                    if (elementAt instanceof ContactGroup) {
+                        ContactGroup contactGroup = (ContactGroup) elementAt;
+                        if (contactGroup.name.toLowerCase().equals(str.toLowerCase())) {
+                            return contactGroup;
+                        }
+                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                        return elementAt;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Unlike findByName, groups are matched case-sensitively on displayName, while participants
+     * are still matched ignoring case.
+     */
+    public Object findItemByName(String str) {
+        Vector items = model.getItems();
+        if (items != null) {
+            int size = items.size();
+            if (size > 0) {
+                for (int i = 0; i < size; i++) {
+                    Object elementAt = items.elementAt(i);
+                    if (elementAt instanceof ContactGroup) {
+                        ContactEntry entry = (ContactEntry) elementAt;
+                        if (entry.displayName.equals(str)) {
+                            return entry;
+                        }
+                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                        return elementAt;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public Vector getNonConferenceItems() {
+        Vector vector = new Vector();
+        if (model.getItems() != null) {
+            Vector items = model.getItems();
+            Vector vector2 = new Vector(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                Object elementAt = items.elementAt(i);
+                if (!(elementAt instanceof ChatContact)) {
+                    vector2.addElement(elementAt);
+                }
+            }
+            vector = vector2;
+        }
+        return vector;
+    }
+
+    public boolean onKeyPressed(int i, int i2) {
+        // Direction keys 2 and 5, other than the numeric keys 52 and 54, switch between panel
+        // items when there is more than one, and the key is consumed.
+        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((i2 == 2 && i != 52) || (i2 == 5 && i != 54))) {
+            setThumbHeight(-1);
+            relayout();
+            return true;
+        }
+        // This test requires i2 to be both 2 and 5 at once, so it never holds.
+        if (state == 1 && i2 != 1 && i2 != 6 && i2 == 2 && i != 52 && i2 == 5 && i != 54) {
+            showMessageInput();
+        }
+        return false;
+    }
+
+    public int getThumbY() {
+        switch (state) {
+            case 1: {
+                int availableHeight = availableHeight();
+                // The thumb position is scaled by offset/content. It moves down past the renderer
+                // header plus a 2-pixel gap and is clamped so the thumb ends above the bottom bar.
+                int scrollOffset = this.listTop - ((getScrollOffset() * availableHeight) / getContentHeight());
+                if (scrollOffset != this.listTop) {
+                    scrollOffset++;
+                }
+                if (model != null && ChatPanel.getRenderer() != null) {
+                    scrollOffset += ChatPanel.getRenderer().getHeight() + 2;
+                }
+                if (scrollOffset + this.thumbHeight <= (BaseScreen.screenHeight - this.bottomBarHeight) - 2) {
+                    return scrollOffset;
+                }
+                return ((BaseScreen.screenHeight - this.bottomBarHeight) - 1) - this.thumbHeight;
+            }
+            default:
+                return super.getThumbY();
+        }
+    }
+
+    public int getThumbSize() {
+        switch (state) {
+            case 1: {
+                int availableHeight = availableHeight();
+                // No thumb when everything fits. Size is available²/content with a minimum of 1.
+                // For example, 100 visible out of 400 gives 25.
+                if (getContentHeight() == 0 || getContentHeight() <= availableHeight) {
+                    return 0;
+                }
+                int i = (availableHeight * availableHeight) / getContentHeight();
+                if (i >= 1) {
+                    return i;
+                }
+                return 1;
+            }
+            default:
+                return super.getThumbSize();
+        }
+    }
+
+    protected int getScrollOffset() {
+        switch (state) {
+            case 1:
+                if (model != null) {
+                    return model.getTotalHeight();
+                }
+                return 0;
+            case 2:
+                if (selector != null) {
+                    return selector.getTotalHeight();
+                }
+                return 0;
+            default:
+                return super.getScrollOffset();
+        }
+    }
+
+    protected int getContentHeight() {
+        switch (state) {
+            case 1:
+                if (model != null) {
+                    return model.getVisibleHeight();
+                }
+                return 0;
+            case 2:
+                if (selector != null) {
+                    return selector.getVisibleHeight();
+                }
+                return 0;
+            default:
+                return super.getContentHeight();
+        }
+    }
+
+    public void refreshItems2() {
+        switch (state) {
+        case 1:
+            if (model != null) {
+                model.updateOffset();
+                model.saveOffset();
+                if (ChatPanel.getRenderer() != null) {
+                    ChatPanel.getRenderer().updateOffset();
+                    model.saveOffset();
+                    return;
+                }
+                return;
+            }
+            return;
+        default:
+            super.refreshItems2();
+            return;
+        }
+    }
+
+    protected void drawScrollbar(Graphics g, int x) {
+        switch (this.state) {
+            case 1:
+                int bottom = BaseScreen.screenHeight - this.bottomBarHeight;
+                // Assumes a renderer exists whenever state is 1. The line starts below the
+                // renderer header plus 2 pixels.
+                g.drawLine(x, this.listTop + ChatPanel.getRenderer().getHeight() + 2, x, bottom);
+                return;
+            default:
+                super.drawScrollbar(g, x);
+                return;
+        }
+    }
+
+    public void onLeftSoftKey() {
+        switch (state) {
+            case 3:
+                applyGroupAction();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void onRefresh() {
+        if (model.getItems() != null) {
+            if (model.getSelectedItem() instanceof ChatContact) {
+                model.removeSelected();
+            }
+            model.refresh();
+        }
+    }
+
+    private boolean isAdminOrOwner() {
+        // Only valid when the selection is a ChatContact. The affiliation must be non-null.
+        String str = ((ChatContact) model.getSelectedItem()).affiliation;
+        if (str.equals("admin") || str.equals("owner")) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isModerator() {
+        if (((ChatContact) model.getSelectedItem()).role.equals("moderator")) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean containsItem(Object obj) {
+        if (model.getItems().indexOf(obj) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setFilter(String str) {
+        if (str != null && str.length() > 0) {
+            model.addSystemMessage(str);
+        }
+    }
+
+    public void paintContent(Graphics graphics) {
+    }
+
+    public void removeItem(Object obj) {
+        if (model != null) {
+            model.removeItem(obj);
+        }
+    }
+
+    // list height left below the chat panel's header renderer
+    private int availableHeight() {
+        int i = 0;
+        if (!(model == null || ChatPanel.getRenderer() == null)) {
+            i = ChatPanel.getRenderer().getHeight();
+        }
+        // The 2 subtracted is the gap under the header that getThumbY also adds.
+        return this.listHeight - i - 2;
+    }
+
+    public void setItemProperty(Object obj, String str, String str2) {
+        if (str2 != null && str2.length() > 0) {
+            model.appendLines(obj, str, str2);
+        }
+    }
+
+    public void setItemDetail(Object obj, String str, String str2, String str3) {
+        // str2 must not be null. Empty text is ignored.
+        if (str2.length() > 0) {
+            model.addMessage(obj, str, str2, null);
+        }
+    }
+
+    public void updateChatState(RosterItem rosterItem, int i) {
+        // Only one chat-state line is kept per contact. The old one is always removed, and a new
+        // one is added only for state 12.
+        model.removeLinesWithPrefix(rosterItem, "CHATSTATE");
+        if (i == 12) {
+            model.appendLines(rosterItem, "CHATSTATE", AppController.getString((short) 221, rosterItem.getDisplayName()));
+        }
+    }
+
+    public void onPresenceUpdate(RosterItem rosterItem, Presence presence, int i) {
+        if (rosterItem != null && containsItem(rosterItem)) {
+            switch (i) {
+                case 2:
+                    model.removeLinesWithPrefix(rosterItem, "STATUS");
+                    relayout();
+                    return;
+                case 3:
+                    // An offline notice is added only when the contact's presence state is 5.
+                    if (rosterItem.getPresenceState() == 5) {
+                        model.appendLines(rosterItem, "STATUS", AppController.getString((short) 222, rosterItem.getDisplayName()));
+                        relayout();
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public void setCurrentItem(Object obj) {
+        boolean selectItem = model.selectItem(obj);
+        if (obj instanceof RosterItem) {
+            keepOpen = selectItem;
+        }
+        relayout();
+    }
+
+    public void removeEntry(Object obj) {
+        // Despite its name, this adds obj to the panel.
+        model.addItem(obj);
+    }
+
+    public String getEntryName(Object obj) {
+        return model.getText(obj);
+    }
+
+    public void moveToGroup(Object obj, RosterItem rosterItem) {
+        model.removeRosterItem(obj, rosterItem);
+        model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
+    }
+
+    public void moveRoomToGroup(ContactGroup contactGroup, RosterItem rosterItem) {
+        model.addRosterItem(contactGroup, rosterItem);
+        model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
+    }
+
+    public void addParticipantToGroup(ChatContact chatContact, String str) {
+        model.appendLines(chatContact, "GROUP", AppController.getString((short) 215, str));
+    }
+
+    public void moveParticipantToGroup(ChatContact chatContact, String str) {
+        model.appendLines(chatContact, "GROUP", AppController.getString((short) 218, str));
+    }
+
+    public void setParticipantRole(ChatContact chatContact, String str) {
+        model.appendLines(chatContact, "GROUP", AppController.getString((short) 182, str));
+    }
+
+    public void setParticipantStatus(ChatContact chatContact, String str) {
+        model.appendLines(chatContact, "GROUP", AppController.getString((short) 186, str));
+    }
+
+    public void setParticipantAffiliation(ChatContact chatContact, String str) {
+        model.appendLines(chatContact, "GROUP", AppController.getString((short) 169, str));
+    }
+
+    private boolean isOwner() {
+        return ((ChatContact) model.getSelectedItem()).affiliation.equals("owner");
+    }
+
+    public Object getSelectedItem2() {
+        return model.getSelectedItem();
+    }
+
+    public void onElement(XmlElement xmlElement) {
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public Vector getItemList() {
+        return model.getItems();
+    }
+
+    public void clearItems2() {
+        model.clear();
+    }
+
+    public ChatActionsScreen() {
+        AppController.register(this);
+        hintVisible = true;
+        // Each new instance replaces the shared sort keys that the menu actions 20 and 21 index
+        // into.
+        items8 = AppController.getSortKeys(false);
+    }
+
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+public class ChatContact {
+
+    private SystemInfo details;
+
+    private String text = "";
+
+    public String name;
+
+    /**
+     * Set by any setText call, including one passing null or an empty string.
+     */
+    public boolean textSet;
+
+    private boolean selected;
+
+    public boolean online;
+
+    public String presence = "none";
+
+    public String mood = "none";
+
+    private int rank;
+
+    private int priority;
+
+    public void setText(String text) {
+        this.textSet = true;
+        this.text = text;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    /**
+     * Exact, case-sensitive comparison; this contact's name must be non-null.
+     */
+    public boolean isSameName(ChatContact contact) {
+        return this.name.equals(contact.name);
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public int getRank() {
+        return this.rank;
+    }
+
+    public int getPriority() {
+        return this.priority;
+    }
+
+    public SystemInfo getDetails() {
+        return this.details;
+    }
+
+    public void initDetails() {
+        this.details = new SystemInfo(this);
+    }
+
+    public String getText() {
+        return this.text;
+    }
+
+    /**
+     * Leaves name null, so isSameName cannot be called on this contact until name is set.
+     */
+    public ChatContact() {
+    }
+
+    public ChatContact(String name) {
+        this.name = name;
+    }
+}

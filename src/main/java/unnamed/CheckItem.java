@@ -1,0 +1,331 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A row with a square box (style 1), a round single-choice mark (style 2) or an image (style 3),
+ * followed by wrapped text.
+ */
+public class CheckItem extends ScreenTask
+{
+    private String text;
+    private String[] wrappedLines;
+    private Font font;
+    private boolean enabled;
+    private boolean locked;
+    private boolean highlighted;
+    private boolean checked;
+    private int textOffset;
+    private Image image;
+    private Image checkedImage;
+    private Image altImage;
+    private int rowHeight;
+    private int fontHeight;
+    private int boxSize;
+    private int style;
+    
+    public void setLocked(final boolean locked) {
+        this.locked = locked;
+    }
+    
+    public void setHighlighted(final boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+    
+    public void setEnabled(final boolean enabled) {
+        this.enabled = enabled;
+    }
+    
+    public void setChecked(final boolean checked) {
+        this.checked = checked;
+        this.refresh();
+    }
+    
+    public boolean isChecked() {
+        return this.checked;
+    }
+    
+    public String getText() {
+        return this.text;
+    }
+    
+    /**
+     * Only events with n2 == 8 are handled, and n == 53 is passed over. Styles 1 and 3 toggle,
+     * while style 2 can only be set, never cleared here. Returns true when the state changed;
+     * unlike setChecked, no refresh is requested.
+     */
+    public boolean onPointerHit(final int n, final int n2) {
+        if (false || this.locked) {
+            return false;
+        }
+        if (n2 != 8) {
+            return false;
+        }
+        if (n == 53) {
+            return false;
+        }
+        switch (this.style) {
+            default: {
+                return false;
+            }
+            case 1:
+            case 3: {
+                this.checked = !this.checked;
+                return true;
+            }
+            case 2: {
+                if (!this.checked) {
+                    this.checked = true;
+                    return true;
+                }
+                return false;
+            }
+        }
+    }
+    
+    public boolean isEnabled() {
+        return this.enabled && !false;
+    }
+    
+    /**
+     * A disabled item takes no vertical space and paints nothing.
+     */
+    public int getItemHeight() {
+        if (!this.enabled) {
+            return 0;
+        }
+        return this.height + this.paddingTop + this.paddingBottom;
+    }
+    
+    /**
+     * Text width is the item width minus padding, a 4 px gap and the box or image width. The same
+     * width is used for the first and following lines.
+     */
+    private void layoutText(final String s) {
+        if (this.style == 3 && this.image != null) {
+            this.wrappedLines = TextUtil.wrapText(s, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), true);
+        }
+        else {
+            this.wrappedLines = TextUtil.wrapText(s, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, true);
+        }
+    }
+    
+    public void paint(final Graphics graphics) {
+        if (!this.enabled) {
+            return;
+        }
+        int y = this.y;
+        if (this.selected) {
+            graphics.setColor(6724044);
+            if (!this.highlighted) {
+                graphics.fillRect(this.x + this.paddingLeft - 1, y + this.paddingTop, this.width - this.x - this.paddingLeft - this.paddingRight + 2, this.height - 2);
+            }
+        }
+        switch (this.style) {
+            case 1: {
+                final int x = this.x + this.paddingLeft;
+                // Centres the box on the first text line: fontHeight 16 and boxSize 12 give an
+                // offset of 2.
+                final int n = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
+                int n2;
+                if (false) {
+                    n2 = 11053224;
+                }
+                else {
+                    n2 = 0;
+                }
+                graphics.setColor(n2);
+                graphics.drawRect(x, n, this.boxSize, this.boxSize);
+                graphics.setColor(16777215);
+                graphics.fillRect(x + 1, n + 1, this.boxSize - 1, this.boxSize - 1);
+                if (this.checked) {
+                    graphics.setColor(16737792);
+                    // Each diagonal of the cross is drawn three pixels thick.
+                    graphics.drawLine(x + 3, n + 3, x + this.boxSize - 3, n + this.boxSize - 3);
+                    graphics.drawLine(x + 4, n + 3, x + this.boxSize - 3, n + this.boxSize - 4);
+                    graphics.drawLine(x + 3, n + 4, x + this.boxSize - 4, n + this.boxSize - 3);
+                    graphics.drawLine(x + 3, n + this.boxSize - 3, x + this.boxSize - 3, n + 3);
+                    graphics.drawLine(x + 3, n + this.boxSize - 4, x + this.boxSize - 4, n + 3);
+                    graphics.drawLine(x + 4, n + this.boxSize - 3, x + this.boxSize - 3, n + 4);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                final int x2 = this.x + this.paddingLeft;
+                final int n3 = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
+                graphics.setColor(16777215);
+                graphics.fillRoundRect(x2, n3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                int n4;
+                if (false) {
+                    n4 = 11053224;
+                }
+                else {
+                    n4 = 0;
+                }
+                graphics.setColor(n4);
+                graphics.drawRoundRect(x2, n3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                if (this.checked) {
+                    graphics.setColor(16737792);
+                    // The inner dot is inset by boxSize/4 on each side: boxSize 12 gives an inset
+                    // of 3 and a dot 7 wide.
+                    graphics.fillRoundRect(x2 + this.boxSize / 4, n3 + this.boxSize / 4, this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1));
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                Image image;
+                if (false) {
+                    image = this.altImage;
+                }
+                else {
+                    image = this.image;
+                }
+                Image image2 = null;
+                if (this.checked) {
+                    image2 = this.checkedImage;
+                }
+                if (image != null) {
+                    // Anchor 6 is LEFT | VCENTER, so the image is centred vertically in the row.
+                    graphics.drawImage(image, this.x + this.paddingLeft, y + this.paddingTop + this.height / 2 - 1, 6);
+                }
+                if (image2 != null) {
+                    graphics.drawImage(image2, this.x + this.paddingLeft, y + this.paddingTop + this.height / 2 - 1, 6);
+                    break;
+                }
+                break;
+            }
+        }
+        int n5 = 0;
+        int n6 = 0;
+        // When highlighted and lastKey is 65, each line is centred: a width of 200 and an 80 px
+        // line give n6 = 60.
+        if (this.highlighted) {
+            final int lastKey = super.lastKey;
+            final int n7 = 65;
+            if (lastKey == n7) {
+                n5 = 1;
+            }
+        }
+        if (this.wrappedLines != null && this.wrappedLines.length > 0) {
+            int color;
+            if (false) {
+                color = 11053224;
+            }
+            else if (!this.selected) {
+                if (!this.highlighted) {
+                    color = 0;
+                }
+                else {
+                    color = 3368601;
+                }
+            }
+            else {
+                color = 16777215;
+            }
+            graphics.setColor(color);
+            int n8 = 0;
+            if (this.style == 3) {
+                if (this.image != null) {
+                    n8 = this.image.getWidth() + 4;
+                }
+            }
+            else {
+                n8 = this.boxSize + 4;
+            }
+            graphics.setFont(this.font);
+            for (int i = 0; i < this.wrappedLines.length; ++i) {
+                if (n5 != 0) {
+                    n6 = (this.width - this.font.stringWidth(this.wrappedLines[i])) / 2;
+                }
+                if (this.highlighted) {
+                    if (this.selected) {
+                        graphics.setColor(6724044);
+                        graphics.fillRect(this.x + this.paddingLeft + n8 - 1 + n6, y + this.paddingTop - 1, this.font.stringWidth(this.wrappedLines[i]) + 1, this.fontHeight + 3);
+                        graphics.setColor(16777215);
+                    }
+                    else {
+                        graphics.setColor(3368601);
+                    }
+                    // Anchor 20 is TOP | LEFT.
+                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + n8 + n6, y + this.paddingTop, 20);
+                }
+                else {
+                    // Anchor 68 is BASELINE | LEFT. textOffset plus half the spare row height
+                    // places the baseline.
+                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + n8 + n6, y + this.paddingTop + this.textOffset + (this.rowHeight - this.font.getHeight()) / 2, 68);
+                }
+                // The first line advances by rowHeight, later lines by fontHeight only.
+                if (i == 0) {
+                    y += this.rowHeight;
+                }
+                else {
+                    y += this.fontHeight;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Image variant, forced to style 3. The delegated constructor wrapped the text before the
+     * image was known, so it is wrapped again here. Missing checked and alternate images fall back
+     * to the main image.
+     */
+    public CheckItem(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final BaseScreen baseScreen, final Font font, final Image image, final Image image2, final Image image3, final String s) {
+        this(n, n2, n3, n4, n5, n6, baseScreen, font, 3, s);
+        this.image = image;
+        this.checkedImage = image2;
+        this.altImage = image3;
+        if (this.image != null && this.checkedImage == null) {
+            this.checkedImage = this.image;
+        }
+        if (this.image != null && this.altImage == null) {
+            this.altImage = this.image;
+        }
+        this.layoutText(s);
+        if (this.image != null) {
+            // Row height is the taller of image and font, plus 4: a 20 px image with a 16 px font
+            // gives 24.
+            this.rowHeight = this.image.getHeight() + 4;
+            if (this.rowHeight < this.font.getHeight() + 4) {
+                this.rowHeight = this.font.getHeight() + 4;
+            }
+        }
+        else {
+            this.rowHeight = this.fontHeight + 4;
+        }
+        this.height = this.wrappedLines.length * this.rowHeight;
+        this.text = s;
+    }
+    
+    public CheckItem(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final BaseScreen baseScreen, final Font font, final int style, final String s) {
+        super(n, n2, n3, n4, n5, n6, baseScreen);
+        this.enabled = true;
+        this.locked = false;
+        // A null font falls back to the default plain font.
+        if (font == null) {
+            this.font = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
+        }
+        else {
+            this.font = font;
+        }
+        this.textOffset = MediaHelper.getBaseline(this.font);
+        this.fontHeight = this.font.getHeight();
+        this.rowHeight = this.fontHeight + 4;
+        // The box is three quarters of the font height, rounded down to even: 15 gives 11, then
+        // 10.
+        this.boxSize = this.fontHeight * 3 / 4;
+        if (this.boxSize % 2 != 0) {
+            --this.boxSize;
+        }
+        this.style = style;
+        // Width is the screen width minus 6.
+        this.width = this.parent.getScreenWidth() - 5 - 1;
+        this.layoutText(s);
+        this.height = this.wrappedLines.length * this.rowHeight;
+        this.text = s;
+    }
+}

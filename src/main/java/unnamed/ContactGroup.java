@@ -1,0 +1,250 @@
+package unnamed;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+/**
+ * Keeps every member in allItems and a sorted, optionally filtered list in visibleItems. allItems
+ * also serves as the lock when visibleItems is rebuilt.
+ */
+public class ContactGroup extends FormBase
+{
+    /**
+     * This is a byte, so after 127 it wraps to -128 and names can repeat.
+     */
+    private static byte nextId;
+    private Vector allItems;
+    private boolean expanded;
+    private boolean sortByName;
+    private boolean onlineOnly;
+    private Vector visibleItems;
+    public int count;
+    public String name;
+    public String label;
+    
+    public int getItemCount() {
+        if (this.allItems != null) {
+            return this.allItems.size();
+        }
+        return 0;
+    }
+    
+    public boolean isExpanded() {
+        return this.expanded;
+    }
+    
+    public Vector getSortedItems() {
+        return this.visibleItems;
+    }
+    
+    public Vector getItems() {
+        return this.allItems;
+    }
+    
+    public void setName(final String name) {
+        this.name = name;
+    }
+    
+    /**
+     * Removes from both lists without taking the allItems lock.
+     */
+    public void removeItem(final Object o) {
+        this.allItems.removeElement(o);
+        this.visibleItems.removeElement(o);
+    }
+    
+    /**
+     * Items must be RosterItem instances. With onlineOnly set, only type 2 items also enter
+     * visibleItems.
+     */
+    public void addItem(final Object o) {
+        this.allItems.addElement(o);
+        this.insertSorted((RosterItem)o);
+    }
+    
+    /**
+     * Repositions a member after its sort keys change. Non-members are ignored.
+     */
+    public void refreshItem(final RosterItem rosterItem) {
+        if (this.allItems.indexOf(rosterItem) != -1) {
+            this.visibleItems.removeElement(rosterItem);
+            this.insertSorted(rosterItem);
+        }
+    }
+    
+    public boolean isUnfiledGroup() {
+        return super.title != null && super.title.equals(SystemInfo.getString((short)328));
+    }
+    
+    public boolean hasOnlineItems() {
+        return this.getItemCount() > 0 && TextUtil.filterItems(this.allItems, true, new String[] { SessionManager.groupChatFeature }, true).size() > 0;
+    }
+    
+    public boolean hasAwayItems() {
+        return this.getItemCount() > 0 && TextUtil.filterItems(this.allItems, true, new String[] { SessionManager.voiceRelayFeature, SessionManager.voiceFeature }, true).size() > 0;
+    }
+    
+    /**
+     * The unfiled group always sorts first, even against itself. Then collapsed groups come before
+     * expanded ones, then groups order by network display name, ignoring case.
+     */
+    public int compareGroups(final ContactGroup contactGroup) {
+        if (this.isUnfiledGroup()) {
+            return -1;
+        }
+        if (!this.expanded && contactGroup.expanded) {
+            return -1;
+        }
+        if (this.expanded && !contactGroup.expanded) {
+            return 1;
+        }
+        return MediaHelper.getNetworkDisplayName(super.title).toLowerCase().compareTo(MediaHelper.getNetworkDisplayName(((FormBase)contactGroup).title).toLowerCase());
+    }
+    
+    /**
+     * Returns a new array of the reachable items, in visible order.
+     */
+    public RosterItem[] getVisibleItems() {
+        final int size = this.visibleItems.size();
+        final Vector vector = new Vector();
+        for (int i = 0; i < size; ++i) {
+            final RosterItem rosterItem = (RosterItem)this.visibleItems.elementAt(i);
+            if (rosterItem.isReachable()) {
+                vector.addElement(rosterItem);
+            }
+        }
+        final RosterItem[] array = new RosterItem[vector.size()];
+        vector.copyInto(array);
+        return array;
+    }
+    
+    public boolean hasVisibleItems() {
+        for (int size = this.visibleItems.size(), i = 0; i < size; ++i) {
+            if (((RosterItem)this.visibleItems.elementAt(i)).isReachable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public boolean hasPendingItems() {
+        if (this.getItemCount() > 0) {
+            for (int i = 0; i < this.getItemCount(); ++i) {
+                if (((RosterItem)this.allItems.elementAt(i)).isQuabedorNetwork()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    public int countOfflineItems() {
+        int n = 0;
+        if (this.allItems != null) {
+            for (int size = this.allItems.size(), i = 0; i < size; ++i) {
+                if (((RosterItem)this.allItems.elementAt(i)).type == 2) {
+                    ++n;
+                }
+            }
+            return n;
+        }
+        return 0;
+    }
+    
+    /**
+     * Rebuilds visibleItems under the new settings. With no members, it is left as is.
+     */
+    public void setSorting(final boolean onlineOnly, final boolean sortByName) {
+        this.onlineOnly = onlineOnly;
+        this.sortByName = sortByName;
+        synchronized (this.allItems) {
+            if (this.allItems.size() > 0) {
+                this.visibleItems.removeAllElements();
+                for (int size = this.allItems.size(), i = 0; i < size; ++i) {
+                    this.insertSorted((RosterItem)this.allItems.elementAt(i));
+                }
+            }
+        }
+    }
+    
+    // Binary-search insertion keeping visibleItems ordered by type, then network or display name.
+    private void insertSorted(final RosterItem rosterItem) {
+        synchronized (this.allItems) {
+            if (!this.onlineOnly || rosterItem.type == 2) {
+                if (this.visibleItems.size() != 0) {
+                    int i = 0;
+                    int n = this.visibleItems.size() - 1;
+                    while (i <= n) {
+                        final int n2 = (i + n) / 2;
+                        final RosterItem rosterItem2 = (RosterItem)this.visibleItems.elementAt(n2);
+                        int compareTo;
+                        // Type 2 sorts first. Within the same type with sortByName, differing
+                        // protocols put the fixed protocol literal first and order the rest
+                        // ignoring case. Otherwise display names are compared, ignoring case.
+                        if (rosterItem.type == rosterItem2.type) {
+                            if (this.sortByName && rosterItem.protocol.compareTo(rosterItem2.protocol) != 0) {
+                                if (rosterItem.protocol.compareTo("quabedor") != 0) {
+                                    if (rosterItem2.protocol.compareTo("quabedor") != 0) {
+                                        compareTo = rosterItem.protocol.toLowerCase().compareTo(rosterItem2.protocol.toLowerCase());
+                                    }
+                                    else {
+                                        compareTo = 1;
+                                    }
+                                }
+                                else {
+                                    compareTo = -1;
+                                }
+                            }
+                            else {
+                                compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(rosterItem2.getDisplayName().toLowerCase());
+                            }
+                        }
+                        else if (rosterItem.type == 2) {
+                            compareTo = -1;
+                        }
+                        else if (rosterItem2.type == 2) {
+                            compareTo = 1;
+                        }
+                        else {
+                            compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(rosterItem2.getDisplayName().toLowerCase());
+                        }
+                        // Ties move left, so a new item lands before existing equal ones.
+                        if (compareTo <= 0) {
+                            n = n2 - 1;
+                        }
+                        else {
+                            i = n2 + 1;
+                        }
+                    }
+                    // i ends at the first position whose item is not smaller, anywhere from 0 to
+                    // size.
+                    this.visibleItems.insertElementAt(rosterItem, i);
+                }
+                else {
+                    this.visibleItems.addElement(rosterItem);
+                }
+            }
+        }
+    }
+    
+    public ContactGroup(final String s) {
+        super(s);
+        this.name = SystemInfo.getController().commandKey.toLowerCase() + ContactGroup.nextId++;
+        this.allItems = new Vector();
+        this.visibleItems = new Vector();
+        this.expanded = false;
+    }
+    
+    public ContactGroup(final String s, final boolean expanded) {
+        super(s);
+        this.name = SystemInfo.getController().commandKey.toLowerCase() + ContactGroup.nextId++;
+        this.allItems = new Vector();
+        this.visibleItems = new Vector();
+        this.expanded = expanded;
+    }
+    
+    static {
+        ContactGroup.nextId = 1;
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+public class ContactInfo {
+
+  /**
+   * Defaults: size fields 70, 1600, 70, 200, 70 and 800, empty strings, version "0.0.0", priority
+   * 4, mode 1, and the notify, sound, vibrate and confirm-exit flags on.
+   */
+  public ContactInfo() {
+	this.fontSize=70;
+	this.maxBytes=1600;
+	this.height=70;
+	this.maxSize=200;
+	this.iconSize=70;
+	this.width=800;
+	this.jid="";
+	this.nickname="";
+	this.notify=true;
+	this.email="";
+	this.sound=true;
+	this.status="";
+	this.priority=4;
+	this.mode=1;
+	this.version="0.0.0";
+	this.vibrate=true;
+	this.avatarUrl="";
+	this.confirmExit=true;
+	this.groupName="";
+  }
+  public int fontSize;
+  public int maxBytes;
+  public int height;
+  public int maxSize;
+  public int iconSize;
+  public int width;
+  public String jid;
+  public String nickname;
+  public boolean notify;
+  public boolean blocked;
+  public String email;
+  public boolean pending;
+  public boolean sound;
+
+  public String status;
+  public int priority;
+  public int mode;
+  public int level;
+  public boolean away;
+  public boolean dnd;
+  public String version;
+
+  public boolean showOffline;
+  public boolean saveHistory;
+  public boolean autoAway;
+
+  public String avatarUrl;
+
+  public boolean showAvatars;
+  public boolean showEmoticons;
+  public boolean keepAlive;
+  public boolean vibrate;
+  public boolean hidden;
+  public boolean confirmExit;
+  public boolean online;
+  public boolean visible;
+  public boolean autoLogin;
+  public boolean fullScreen;
+  public String groupName;
+  /**
+   * The defaults are written first and then all replaced by the arguments, so a null string
+   * argument stays null.
+   */
+  public ContactInfo(
+              boolean visible,
+              boolean online,
+              int fontSize,
+              int maxBytes,
+              int height,
+              int maxSize,
+              int iconSize,
+              int width,
+              String jid,
+              String nickname,
+              boolean notify,
+              boolean blocked,
+              String email,
+              boolean pending,
+              boolean sound,
+              String status,
+              int priority,
+              int mode,
+              int level,
+              boolean away,
+              boolean dnd,
+              String version,
+
+              boolean showOffline,
+              boolean saveHistory,
+              boolean autoAway,
+
+              String avatarUrl,
+
+              boolean showAvatars,
+              boolean showEmoticons,
+              boolean keepAlive,
+              boolean vibrate,
+              boolean hidden,
+              boolean confirmExit,
+
+			  String groupName) {
+	  // Same defaults as the no-argument constructor.
+	  this.fontSize=70;
+	 this.maxBytes=1600;
+	 this.height=70;
+	 this.maxSize=200;
+	 this.iconSize=70;
+	 this.width=800;
+	 this.jid="";
+	 this.nickname="";
+	 this.notify=true;
+	 this.email="";
+	 this.sound=true;
+	 this.status="";
+	 this.priority=4;
+	 this.mode=1;
+	 this.version="0.0.0";
+	 this.vibrate=true;
+	 this.avatarUrl="";
+	 this.confirmExit=true;
+	 this.groupName="";
+
+    this.visible = visible;
+    this.online = online;
+    this.fontSize = fontSize;
+    this.maxBytes = maxBytes;
+    this.height = height;
+    this.maxSize = maxSize;
+    this.iconSize = iconSize;
+    this.width = width;
+    this.jid = jid;
+    this.nickname = nickname;
+    this.notify = notify;
+    this.blocked = blocked;
+    this.email = email;
+    this.pending = pending;
+    this.sound = sound;
+    this.status = status;
+    this.priority = priority;
+    this.mode = mode;
+    this.level = level;
+    this.away = away;
+    this.dnd = dnd;
+    this.version = version;
+    this.showOffline = showOffline;
+    this.saveHistory = saveHistory;
+    this.autoAway = autoAway;
+    this.avatarUrl = avatarUrl;
+    this.showAvatars = showAvatars;
+    this.showEmoticons = showEmoticons;
+    this.keepAlive = keepAlive;
+    this.vibrate = vibrate;
+    this.hidden = hidden;
+    this.confirmExit = confirmExit;
+    this.groupName = groupName;
+  }
+  
+ 
+  /**
+   * Leaves every field at the Java zero value; none of the defaults are applied here.
+   */
+  public ContactInfo(RosterItem item) {
+  }
+
+
+ 
+}

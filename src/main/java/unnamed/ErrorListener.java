@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+public interface ErrorListener {
+    /**
+     * Receives a roster item with its presence and an int code.
+     */
+    void onRosterItem(RosterItem rosterItem, Presence presence, int i);
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * The model stays null until createModel is called.
+ */
+public abstract class FormBase {
+  public String title;
+  public boolean visible;
+  private boolean modified;
+  private AccountInfo model;
+  public  void createModel(){
+    model = new AccountInfo(this);
+  }
+  public AccountInfo getModel() {
+	return model;
+}
+  public boolean isModified() {
+    return modified;
+ }
+  public void setModified(boolean modified) {
+    this.modified = modified;
+ }
+  
+  public FormBase(String title) {
+    this.title = title;
+  }
+}

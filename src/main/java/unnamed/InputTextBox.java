@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Text entry screen. OK passes the text and Cancel passes null to the StatusListener. Attach and
+ * Browse commands are added only when requested.
+ */
+public class InputTextBox extends TextBox implements CommandListener, ParserCallback {
+
+    private int maxLength = 0;
+
+    private boolean browsable;
+
+    private boolean attachable;
+
+    private BaseScreen returnScreen;
+
+    private Command okCommand;
+
+    private Command cancelCommand;
+
+    private Command attachCommand;
+
+    private Command browseCommand;
+
+    private AppController2 controller;
+
+    private StatusListener actionListener;
+
+    /**
+     * Ignored unless the box is attachable. The screen saved before attaching is restored first,
+     * then any pending text is inserted.
+     */
+    public void onParser(SystemInfo info) {
+        if (this.attachable) {
+            this.controller.setGameCanvas(this.returnScreen);
+            this.controller.restoreScreen();
+            if (info != null) {
+                insertAtCaret(info.pendingText);
+            }
+        }
+    }
+
+    public void onTextSelected(String data) {
+        this.controller.setGameCanvas(this.returnScreen);
+        this.controller.restoreScreen();
+        if (data != null) {
+            insertAtCaret(data);
+        }
+    }
+
+    /**
+     * Every command ends by showing the main canvas. returnScreen is saved before opening the
+     * group or editor so the callbacks can return there.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            if (this.actionListener != null) {
+                this.actionListener.onStatus(this.getString());
+            }
+        } else if (command == this.cancelCommand) {
+
+            if (this.actionListener != null) {
+                this.actionListener.onStatus(null);
+            }
+        } else if (command == attachCommand && this.attachable) {
+            this.returnScreen = this.controller.getGameCanvas();
+            this.controller.openGroup(2, this);
+        } else if (command == browseCommand) {
+            this.returnScreen = this.controller.getGameCanvas();
+            this.controller.openEditor(1);
+        }
+        this.controller.showMainCanvas();
+    }
+
+    public InputTextBox(String title, String text, int maxSize, int constraints, 
+            AppController2 controller, TextInputItem item, StatusListener listener,
+            boolean attachable, String currentHost, String sender, boolean browsable) {
+        super(title, text, maxSize, constraints);
+        this.controller = controller;
+
+        this.actionListener = listener;
+
+        if (text != null) {
+            this.setString("");
+            this.insert(text, this.getCaretPosition());
+        }
+
+        String labelOk = SystemInfo.getString((short) 60);
+        String labelCancel = SystemInfo.getString((short) 14);
+        this.okCommand = new Command(labelOk, Command.OK, 1);
+        this.cancelCommand = new Command(labelCancel, Command.CANCEL, 1);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+        this.maxLength = maxSize;
+
+        this.attachable = attachable;
+        this.browsable = browsable;
+        if (this.attachable) {
+            String attachLabel = SystemInfo.getString((short) 92);
+            this.attachCommand = new Command(attachLabel, Command.SCREEN, 1);
+            this.addCommand(this.attachCommand);
+        }
+
+        if (this.browsable) {
+            String browseLabel = SystemInfo.getString((short) 19);
+            this.browseCommand = new Command(browseLabel, Command.SCREEN, 1);
+            this.addCommand(this.browseCommand);
+        }
+        this.setCommandListener(this);
+    }
+
+    /**
+     * Only the inserted text is cut, keeping its first maxLength characters: 300 characters with
+     * maxLength 256 keep 256. data must be non-null.
+     */
+    private void insertAtCaret(String data) {
+        String toInsert = data;
+        if (data.length() > this.maxLength) {
+            toInsert = data.substring(0, this.maxLength);
+        }
+        this.insert(toInsert, this.getCaretPosition());
+    }
+}

@@ -1,0 +1,737 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * One screen class serves several settings pages chosen by mode (3 chat sound, 4 message sound, 5
+ * traffic statistics, 6 about, 7 connection priority, 8 font sizes, 10 snapshot size, 13 on/off
+ * flag); each page builds its own items in populateItems and reads them back in onLeftSoftKey, so
+ * a field is only non-null for the mode that created it.
+ */
+public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaListener, ActionListener2 {
+
+    private Player player;
+    private VideoControl videoControl;
+    private SegmentBar countField;
+    private SegmentBar sizeField;
+    private ContactInfo settings;
+    private AppController stats;
+    private CheckItem enabledItem = null;
+    private CheckItem disabledItem = null;
+    private CheckItem firstItem;
+    private CheckItem secondItem;
+    private CheckItem thirdOption;
+    private CheckItem secondOption;
+    private CheckItem firstOption;
+    private CheckItem thirdAltOption;
+    private CheckItem secondAltOption;
+    private CheckItem firstAltOption;
+    private CheckItem autoItem;
+    private CheckItem[] skinItems;
+    private CheckItem titleItem;
+    private CheckItem linkItem;
+    private String[] skinNames;
+
+    private int mode;
+    private int subMode = -1;
+
+    public void paintContent(Graphics g) {
+    }
+
+    public void onStanza(Stanza stanza) {
+    }
+
+    /**
+     * Only the "started" event is acted on; the snapshot thread is launched once the camera
+     * preview is actually running, not when the player is merely realized.
+     */
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("started")) {
+            SnapshotThread snapshot = new SnapshotThread(this, this);
+            snapshot.start();
+        }
+    }
+
+    /**
+     * The about page (mode 6) reports itself inactive; every other mode counts as active.
+     */
+    public boolean isActive() {
+        return mode != 6;
+    }
+
+    /**
+     * Right soft key is "back": most settings pages return to screen 27, the statistics page does
+     * so only when opened with subMode 1, and the snapshot page closes through its own settings
+     * exit.
+     */
+    public void onRightSoftKey() {
+        switch (mode) {
+            case 5:
+                if (subMode == 1) {
+                    manager.showScreen(27);
+                    break;
+                } else {
+                    manager.showPreviousScreen();
+                    break;
+                }
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 13:
+                manager.showScreen(27);
+                break;
+            case 10:
+                manager.closeSnapshotSettings();
+                break;
+            default:
+                manager.showPreviousScreen();
+        }
+    }
+
+    /**
+     * Mode and subMode are fixed for the life of the screen; populateItems and the key handlers
+     * switch on them.
+     */
+    public OptionsScreen(int mode, int subMode) {
+        this.mode = mode;
+        this.subMode = subMode;
+
+        settings = AppController.getSettings();
+
+        // The sound and statistics pages (3, 4, 5) start with the hint hidden; all others show it.
+        switch (this.mode) {
+            case 3:
+            case 4:
+            case 5:
+                hintVisible = false;
+                break;
+            default:
+                hintVisible = true;
+        }
+    }
+
+    /**
+     * Dialog callback: on the statistics page it resets the counters and stamps the reset time
+     * before saving, then rebuilds the items so the new values show. The dialog is closed in every
+     * mode.
+     */
+    public void onScrollChanged(int index) {
+        if (mode == 5) {
+            stats.statsResetTime = System.currentTimeMillis();
+            stats.receivedBytes = 0;
+            stats.sentBytes = 0;
+
+            AppController.saveSettings(settings);
+
+            reset();
+        }
+
+        manager.closeDialog();
+    }
+
+    public void onIndexChanged(int index) {
+    }
+
+    /**
+     * On the statistics page any released key closes the dialog; elsewhere only key code 38 does.
+     */
+    public void onKeyReleased(int keyCode) {
+        if (mode == 5) {
+            manager.closeDialog();
+        } else if (keyCode == 38) {
+            manager.closeDialog();
+        }
+    }
+
+    /**
+     * Returns the first checked snapshot size, falling back to index 0 when none is checked. Index
+     * 0 may hold null (the default entry), which is returned as "".
+     */
+    private String findSelectedSkin() {
+        int selected = 0;
+        for (int i = 0; i < skinItems.length; i++) {
+            if (skinItems[i].isChecked()) {
+                selected = i;
+                break;
+            }
+        }
+        String selectedSkin = skinNames[selected];
+        return selectedSkin != null ? selectedSkin : "";
+    }
+
+    /**
+     * Fire key handling. Modes 7, 8 and 13 hold groups of radio-style check items; firing one
+     * clears its siblings so at most one per group stays checked. Mode 10 does the same for the
+     * size list and otherwise treats the fire as a press on the camera test item.
+     */
+    public void onFireKey() {
+        int i;
+        if (mode != 7 && mode != 13 && mode != 8) {
+            if (mode == 10) {
+                boolean selected = false;
+                for (i = 0; i < skinItems.length; i++) {
+                    if (skinItems[i].isFocused()) {
+                        selected = true;
+                        break;
+                    }
+                }
+                // A focused size entry was fired: uncheck every other entry so the list behaves as
+                // a single choice, and stop here.
+                if (selected) {
+                    for (i = 0; i < skinItems.length; i++) {
+                        if (!skinItems[i].isFocused() && skinItems[i].isChecked()) {
+                            skinItems[i].setChecked(false);
+                        }
+                    }
+                    return;
+                }
+                // The wait dialog is shown before the camera is opened, since realizing a player
+                // can take noticeable time.
+                manager.showDialog(38, null, AppController.getText((short) 319), this);
+                if (titleItem != null && titleItem.isFocused()) {
+                    boolean flag = false;
+                    player = null;
+                    videoControl = null;
+                    // Any IOException or MediaException sets flag, and the finally block then
+                    // closes a partly built player and clears both references so a later attempt
+                    // starts from null.
+                    try {
+                        try {
+                            // The image capture locator is tried first; if it throws, the video
+                            // capture locator is used instead.
+                            player = Manager.createPlayer("capture://image");
+                        } catch (Exception ignored) {
+                            // fall back to the video capture locator
+                            player = Manager.createPlayer("capture://video");
+                        }
+                        if (player != null) {
+                            player.realize();
+                            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                            if (videoControl != null) {
+                                // The player must be realized before its VideoControl can be
+                                // fetched and bound to the canvas.
+                                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, manager.getCanvas());
+                                if (player != null) {
+                                    player.addPlayerListener(this);
+                                    player.start();
+                                }
+                                // The preview is bound but kept hidden; only the snapshot taken
+                                // after "started" is used.
+                                videoControl.setVisible(false);
+                            }
+                        }
+                    } catch (IOException e) {
+                        flag = true;
+                        manager.showDialog(40, null, AppController.getText((short) 300), this);
+                    } catch (MediaException e) {
+                        flag = true;
+                        manager.showDialog(40, null, AppController.getText((short) 300), this);
+                    } finally {
+                        if (flag) {
+                            if (player != null) {
+                                player.close();
+                            }
+                            player = null;
+                            videoControl = null;
+                        }
+                    }
+                }
+                return;
+            } else if (mode == 6) {
+                // On the about page only the link item reacts; the URL is stored on the manager
+                // before the dialog opens so the dialog can act on it.
+                if (linkItem != null && linkItem.isFocused()) {
+                    manager.pendingUrl = "http://www.chatapp.example";
+                    manager.showDialog(54, null, AppController.getText((short) 385), manager);
+                    return;
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+        if (mode == 7) {
+            if (getSelectedItem() == firstItem) {
+                secondItem.setChecked(false);
+                autoItem.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == secondItem) {
+                firstItem.setChecked(false);
+                autoItem.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == autoItem) {
+                firstItem.setChecked(false);
+                secondItem.setChecked(false);
+
+                return;
+            }
+        } else if (mode == 13) {
+            if (getSelectedItem() == enabledItem) {
+                disabledItem.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == disabledItem) {
+                enabledItem.setChecked(false);
+
+                return;
+            }
+        } else if (mode == 8) {
+            if (getSelectedItem() == firstOption) {
+                thirdOption.setChecked(false);
+                secondOption.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == secondOption) {
+                thirdOption.setChecked(false);
+                firstOption.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == thirdOption) {
+                firstOption.setChecked(false);
+                secondOption.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == firstAltOption) {
+                thirdAltOption.setChecked(false);
+                secondAltOption.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == secondAltOption) {
+                thirdAltOption.setChecked(false);
+                firstAltOption.setChecked(false);
+
+                return;
+            } else if (getSelectedItem() == thirdAltOption) {
+                firstAltOption.setChecked(false);
+                secondAltOption.setChecked(false);
+
+                return;
+            }
+        }
+    }
+
+    public boolean onKeyPressed(int keyCode, int action) {
+        switch (mode) {
+            case 3:
+            case 4:
+                // Adjusting a bar on the sound pages previews it: the sound bar plays at 10 times
+                // the bar value (bar 7 gives volume 70), the vibration bar vibrates for 200 ms per
+                // step (bar 3 gives 600 ms), and 0 does not vibrate. Keys 52 and 54 are excluded
+                // even when their action matches.
+                if ((action == 2 && keyCode != 52) || (action == 5 && keyCode != 54)) {
+                    if (getSelectedItem() == countField) {
+                        String scope = null;
+                        switch (mode) {
+                            case 3:
+                                scope = "chat";
+                                break;
+                            case 4:
+                                scope = "message";
+                                break;
+                        }
+                        // The sound is reloaded only when none is loaded, a different scope is
+                        // loaded, or a reload is flagged, which avoids reloading on every key
+                        // press.
+                        if (manager.getSoundPlayer().getLoadedSound() == null || manager.getSoundPlayer().getLoadedSound().compareTo(scope) != 0 || Quabedor.isSoundReloadNeeded()) {
+                            manager.getSoundPlayer().loadSound(scope);
+                        }
+                        manager.getSoundPlayer().setVolume(10 * countField.getValue());
+                        manager.getSoundPlayer().play();
+                    } else if (getSelectedItem() == sizeField) {
+                        final int size = sizeField.getValue();
+                        if (size > 0) {
+                            manager.vibrate(size * 200);
+                        }
+                    }
+                }
+                break;
+        }
+        return false;
+    }
+
+    public void populateItems() {
+        int c = screenWidth / 2;
+        switch (mode) {
+            case 3:
+            case 4:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 824)));
+                int count = 0;
+                int size = 0;
+                String title = "";
+                switch (mode) {
+                    case 3:
+                        title = AppController.getText((short) 648);
+                        // Stored settings hold the volume in steps of 10 and the vibration in
+                        // steps of 200 ms; dividing maps them onto the 0 to 10 bars, for example
+                        // height 70 gives 7 and maxSize 600 gives 3. onLeftSoftKey multiplies them
+                        // back.
+                        count = settings.height / 10;
+                        size = settings.maxSize / 200;
+                        break;
+                    case 4:
+                        title = AppController.getText((short) 649);
+                        count = settings.iconSize / 10;
+                        size = settings.width / 200;
+                        break;
+                }
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, title + ":", mainFont));
+                countField = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 673), mainFont.getHeight(), 10, true);
+                addItem(countField);
+                countField.setValue(count);
+                sizeField = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 681), mainFont.getHeight(), 10, false);
+                addItem(sizeField);
+                sizeField.setValue(size);
+                break;
+            case 5:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 819)));
+                stats = AppController.getStats();
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 619), mainFont));
+                // Reset time is shown as date followed by time from the same timestamp.
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, TextUtil.formatDate(stats.statsResetTime) + " " + TextUtil.formatTime(stats.statsResetTime), boldFont));
+                String tmp = TextUtil.formatKilobytes(stats.sentBytes);
+                addItem(new LabelItem(0, 20, 16, 0, 2, 2, this, AppController.getText((short) 605, tmp) + " kB", mainFont));
+                tmp = TextUtil.formatKilobytes(stats.receivedBytes);
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getText((short) 604, tmp) + " kB", mainFont));
+                break;
+            case 6:
+                String isoLang = AppController.getText((short) 0);
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 812) + " " + isoLang));
+                Image logo = MediaHelper.scaleImageDown(MediaHelper.getWaitImage(), 6);
+                if (logo != null) {
+                    addItem(new ImageLabelItem(c, 17, 10, 4, 0, 0, this, logo));
+                }
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 586) + ":", boldFont));
+                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, "1.7.2", mainFont));
+                byte[] encoded = new byte[]{60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54};
+                String decodedText = AppController2.Handler1(encoded);
+                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, decodedText, mainFont));
+                tmp = "revision: " + "3796";
+                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, tmp, mainFont));
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 585) + ":", boldFont));
+                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, Quabedor.getInstance().getAppProperty("Copyright"), mainFont));
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 817) + ":", boldFont));
+                String protocol = "TCP";
+                if (AppController.getConnection().getTransportType() == 2) {
+                    protocol = "HTTP";
+                }
+                LabelItem protocolLabel = new LabelItem(c, 17, 2, 0, 2, 2, this, protocol, mainFont);
+                addItem(protocolLabel);
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 867), boldFont));
+                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, "This product includes TinyLine software developed by Martin Holm (http://www.tinyline.com/)", mainFont));
+                if (!Quabedor.canOpenUrls()) {
+                    // Without URL support there is nothing selectable, so no item is selected and
+                    // the address is shown as plain text instead of a link.
+                    selectedIndex = -1;
+                    addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 615), boldFont));
+                    addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, "http://www.chatapp.example", mainFont));
+                } else {
+                    Font linkFont = Font.getFont(mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.getFontSize(mainFont));
+                    linkItem = new CheckItem(0, 65, 12, 0, 4, 2, this, linkFont, null, null, null, AppController.getText((short) 615));
+                    linkItem.setSelectable(true);
+                    addItem(linkItem);
+                }
+                break;
+            case 7:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 817)));
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getText((short) 613), mainFont));
+                autoItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, "Automatic");
+                addItem(autoItem);
+                firstItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 676));
+                addItem(firstItem);
+                secondItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 634));
+                addItem(secondItem);
+
+                // Priority 1 and 2 map to the two explicit items; any other value, including 4,
+                // which is what Automatic saves, checks Automatic.
+                int priority = AppController.getSettings().priority;
+                switch (priority) {
+                    case 1:
+                        firstItem.setChecked(true);
+                        break;
+                    case 2:
+                        secondItem.setChecked(true);
+                        break;
+                    default:
+                        autoItem.setChecked(true);
+                }
+                break;
+            case 8:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 820)));
+                int level = MediaHelper.getCharHeight();
+                int lineLevel = MediaHelper.getLineHeight();
+
+                addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 630), mainFont));
+                firstOption = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
+                addItem(firstOption);
+                // Each group is checked from the current level (1 small, 2 medium, 3 large); a
+                // value outside 1 to 3 leaves the group unchecked.
+                firstOption.setChecked(level == 1);
+                secondOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
+                addItem(secondOption);
+                secondOption.setChecked(level == 2);
+                thirdOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
+                addItem(thirdOption);
+                thirdOption.setChecked(level == 3);
+
+                addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 629), mainFont));
+                firstAltOption = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
+                addItem(firstAltOption);
+                firstAltOption.setChecked(lineLevel == 1);
+                secondAltOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
+                addItem(secondAltOption);
+                secondAltOption.setChecked(lineLevel == 2);
+                thirdAltOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
+                addItem(thirdAltOption);
+                thirdAltOption.setChecked(lineLevel == 3);
+                break;
+            case 10:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 815)));
+                String[] encodings = MediaHelper.snapshotEncodings(manager);
+                // With no encodings available a one-element array holding null is used, so entry 0
+                // (the default) always exists and both arrays have at least one slot.
+                if (encodings == null) {
+                    encodings = new String[1];
+                    encodings[0] = null;
+                }
+
+                skinNames = encodings;
+                String[] skinSizes = new String[encodings.length];
+                skinItems = new CheckItem[encodings.length];
+
+                for (int i = 0; i < encodings.length; i++) {
+                    // Entries after the first are parsed for "width=" and "height=" (offsets 6 and
+                    // 7 skip the key names); an entry missing either gets no item, leaving a null
+                    // slot in skinItems.
+                    if (i != 0) {
+                        int sizeStart = encodings[i].indexOf("width=");
+                        final int heightStart = encodings[i].indexOf("height=");
+                        if (sizeStart != -1 && heightStart != -1) {
+                            String width = MediaHelper.readDigits(encodings[i], sizeStart + 6);
+                            String height = MediaHelper.readDigits(encodings[i], heightStart + 7);
+                            skinSizes[i] = width + " x " + height;
+                            skinItems[i] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, skinSizes[i]);
+                            addItem(skinItems[i]);
+                        }
+                    } else {
+                        skinSizes[0] = AppController.getText((short) 620);
+                        skinItems[0] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, skinSizes[0]);
+                        addItem(skinItems[0]);
+                    }
+                }
+                // A stored URL selects its matching entry, or entry 0 if none matches; an empty
+                // URL selects the default entry.
+                if (!AppController.getSettings().avatarUrl.equals("")) {
+                    int selected = 0;
+                    for (int i = 0; i < encodings.length; i++) {
+                        if ((encodings[i] != null) && encodings[i].equals(AppController.getSettings().avatarUrl)) {
+                            selected = i;
+                            break;
+                        }
+                    }
+
+                    skinItems[selected].setChecked(true);
+                } else {
+                    skinItems[0].setChecked(true);
+                }
+
+                Font titleFont = Font.getFont(mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.getFontSize(mainFont));
+                titleItem = new CheckItem(0, 20, 2, 0, 4, 2, this, titleFont, null, null, null, AppController.getText((short) 677));
+                titleItem.setSelectable(true);
+                addItem(titleItem);
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getText((short) 606), mainFont));
+                break;
+            case 13:
+                setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 813)));
+                addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 595), mainFont));
+                enabledItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 596));
+                addItem(enabledItem);
+                disabledItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 597));
+                addItem(disabledItem);
+
+                if (!settings.flagS) {
+                    disabledItem.setChecked(true);
+                } else {
+                    enabledItem.setChecked(true);
+                }
+        }
+
+        switch (mode) {
+            case 3:
+            case 4:
+                setLeftHint(AppController.getText((short) 60));
+                setRightHint(AppController.getText((short) 14));
+                return;
+            case 5:
+                setRightHint(AppController.getText((short) 6));
+                setLeftHint(AppController.getText((short) 66));
+                return;
+            case 6:
+                setRightHint(AppController.getText((short) 6));
+                setLeftHint(null);
+                return;
+            case 7:
+            case 13:
+                setRightHint(AppController.getText((short) 6));
+                setLeftHint(AppController.getText((short) 60));
+                return;
+            case 8:
+                setRightHint(AppController.getText((short) 14));
+                setLeftHint(AppController.getText((short) 60));
+                return;
+            case 10:
+                setRightHint(AppController.getText((short) 6));
+                setLeftHint(AppController.getText((short) 60));
+        }
+    }
+
+    public void onLeftSoftKey() {
+        boolean flag = false;
+        int oldHeight;
+        int oldMaxSize;
+        switch (mode) {
+            case 3:
+                oldHeight = settings.height;
+                oldMaxSize = settings.maxSize;
+                settings.height = 10 * countField.getValue();
+                settings.maxSize = 200 * sizeField.getValue();
+                // flag records whether anything changed; applySettings runs at the end only in
+                // that case.
+                flag = oldHeight != settings.height || oldMaxSize != settings.maxSize;
+                manager.getSoundPlayer().stop();
+                manager.showScreen(27);
+                break;
+            case 4:
+                oldHeight = settings.iconSize;
+                oldMaxSize = settings.width;
+                settings.iconSize = 10 * countField.getValue();
+                settings.width = 200 * sizeField.getValue();
+                flag = oldHeight != settings.iconSize || oldMaxSize != settings.width;
+                manager.getSoundPlayer().stop();
+                manager.showScreen(27);
+                break;
+            case 5:
+                manager.showDialog(7, null, AppController.getText((short) 664), this);
+                break;
+            case 7:
+                // Starts from 0 and is overwritten by whichever item is checked; Automatic is
+                // saved as 4.
+                settings.priority = 0;
+
+                if (!firstItem.isChecked()) {
+                    if (!secondItem.isChecked()) {
+                        if (autoItem.isChecked()) {
+                            settings.priority = 4;
+                        }
+                    } else {
+                        settings.priority = 2;
+                    }
+                } else {
+                    settings.priority = 1;
+                }
+                AppController.saveSettings(settings);
+
+                manager.showScreen(27);
+                break;
+            case 8:
+                int level = MediaHelper.getCharHeight();
+                int modeNew = 0;
+                int lineLevel = MediaHelper.getLineHeight();
+
+                // Later checks win, so if several items were checked the largest size is kept. The
+                // character level defaults to 0 when none is checked, the line level to 2.
+                if (firstOption.isChecked()) {
+                    modeNew = 1;
+                }
+                if (secondOption.isChecked()) {
+                    modeNew = 2;
+                }
+                if (thirdOption.isChecked()) {
+                    modeNew = 3;
+                }
+                int levelNew = 2;
+                if (firstAltOption.isChecked()) {
+                    levelNew = 1;
+                }
+                if (secondAltOption.isChecked()) {
+                    levelNew = 2;
+                }
+                if (thirdAltOption.isChecked()) {
+                    levelNew = 3;
+                }
+                boolean modifierChange = level != modeNew || lineLevel != levelNew;
+                if (modifierChange) {
+                    settings.level = levelNew;
+                    settings.mode = modeNew;
+                    // Both readiness flags are cleared before the new sizes are applied, so cached
+                    // layout is rebuilt with the new fonts.
+                    BaseScreen.setReady(false);
+                    ScrollableField.setReady(false);
+                    flag = true;
+                }
+                // applySettings runs here and flag is cleared, so the shared call after the switch
+                // does not run it a second time.
+                if (flag) {
+                    AppController.applySettings();
+                    flag = false;
+                }
+                manager.showScreen(27);
+                break;
+            case 10:
+                String skinUrl = settings.avatarUrl;
+                int selected = 0;
+                for (int i = 0; i < skinItems.length; i++) {
+                    if (skinItems[i].isChecked()) {
+                        selected = i;
+                        break;
+                    }
+                }
+                // A null entry (the default) is stored as an empty URL, matching the empty-URL
+                // check in populateItems.
+                String newUrl = skinNames[selected];
+                if (newUrl == null) {
+                    newUrl = "";
+                }
+                settings.avatarUrl = newUrl;
+                if (skinUrl.equals(newUrl)) {
+                    flag = false;
+                } else {
+                    flag = true;
+                }
+
+                manager.closeSnapshotSettings();
+                break;
+            case 13:
+                // The flag is saved first and then applied, so the applied value matches what is
+                // stored.
+                if (enabledItem.isChecked()) {
+                    settings.flagS = true;
+                } else {
+                    settings.flagS = false;
+                }
+                AppController.saveSettings(settings);
+                AppController.applyFlagSetting();
+                manager.showScreen(27);
+                break;
+        }
+        if (flag) {
+            AppController.applySettings();
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Handles recent lists.
+ *
+ */
+public class RecentList extends RecentBase {
+
+    /**
+     * Most recent first, at most five entries.
+     */
+    private Vector items;
+
+    public Vector getItems() {
+        
+        return items;
+        
+    }
+
+    public void clearItems() {
+        
+        items.removeAllElements();
+
+    }
+
+    public int getItemCount() {
+        
+        return items.size();
+
+    }
+
+    /**
+     * Moves the contact to the front, keeping at most five entries.
+     *
+     * @param obj contact to add
+     */
+    public void addRecent(Object obj) {
+
+        int itemCount = items.size();
+        ChatContact contact = (ChatContact) obj;
+
+        if (itemCount > 0) {
+
+            for (int i = 0; i < itemCount; i++) {
+                
+                ChatContact c = (ChatContact) items.elementAt(i);
+
+                if (c.matches(contact)) {
+
+                    itemCount--;
+                    items.removeElement(c);
+                    break;
+
+                }
+            }
+        }
+
+        // itemCount is reduced only when a duplicate was removed, so the oldest entry is dropped
+        // only when the list is really full.
+        if (itemCount == 5) {
+
+            items.removeElementAt(4);
+
+        }
+
+        items.insertElementAt(contact, 0);
+
+    }
+
+    public int indexOf(ChatContact contact) {
+
+        if (items != null) {
+
+            for (int i = 0; i < getItemCount(); i++) {
+
+                ChatContact c = (ChatContact) items.elementAt(i);
+
+                if (c.matches(contact)) {
+                    
+                    return i;
+
+                }
+            }
+        }
+
+        return -1;
+
+    }
+
+    public int countUnread() {
+        
+        int count = 0;
+
+        if (items != null) {
+
+            for (int i = 0; i < getItemCount(); i++) {
+
+                ChatContact contact = (ChatContact) items.elementAt(i);
+
+                if (contact != null && contact.unread) {
+                    
+                    count++;
+
+                }
+            }
+
+            return count;
+
+        }
+
+        return 0;
+
+    }
+
+    public ChatContact findByName(String jid) {
+
+        if (items != null) {
+
+            int size = getItemCount();
+            
+            for (int i = 0; i < size; i++) {
+
+                ChatContact c = (ChatContact) items.elementAt(i);
+
+                // Case-insensitive; jid must not be null.
+                if (c.name.toLowerCase().equals(jid.toLowerCase())) {
+                    
+                    return c;
+
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Keeps the first five elements and reverses their order, because each one is inserted at the
+     * front: [a,b,c] becomes [c,b,a].
+     */
+    public void setItems(Object[] objArray) {
+
+        items.removeAllElements();
+
+        int len = objArray.length;
+
+        if (len > 5) {
+
+            len = 5;
+
+        }
+
+        for (int i = 0; i < len; i++) {
+            
+            items.insertElementAt(objArray[i], 0);
+
+        }
+    }
+
+    /**
+     * Returns null rather than an empty array when the list is empty.
+     */
+    public ChatContact[] toArray() {
+
+        int itemCount = getItemCount();
+
+        if (itemCount > 0) {
+            
+            ChatContact[] array = new ChatContact[itemCount];
+            items.copyInto(array);
+
+            return array;
+
+        }
+
+        return null;
+
+    }
+
+    public RecentList(String autoStoreID) {
+
+        super(autoStoreID);
+        items = new Vector(5);
+
+    }
+}

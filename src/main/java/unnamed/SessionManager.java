@@ -1,0 +1,1162 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+import com.quabedor.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+/**
+ * Holds one process-wide XMPP session. Most state is static; only transport belongs to an
+ * instance. Outgoing stanzas go through sendPacket and incoming ones through handlePacket.
+ */
+public class SessionManager {
+
+    /**
+     * Built once when the class loads, from the fixed prefix and a TextUtil.randomSuffix value
+     * seeded with the current time. Every ping in the process therefore carries the same id.
+     */
+    public static final String clientId  = new StringBuffer(32)
+                                                .append("Messenger_MIDP")
+                                                .append(TextUtil.randomSuffix(10000,
+                                                                          System.currentTimeMillis()))
+                                                .toString();
+
+    /**
+     * Shared by all instances but created only in the constructor. A new SessionManager replaces
+     * it, and stanzas queued earlier are no longer reachable.
+     */
+    private static Vector pendingQueue;
+    private static AppController2 chatController;
+    private static XmppStream xmppConnection;
+    private static Reconnector reconnector;
+    private static AccountInfo boshConnection;
+    private static CommandHandler statusNotifier;
+    private static StanzaListener packetListener;
+    private static ConnectionCallback connectionListener;
+    /**
+     * Set true by onStreamReady once the stream is usable, and cleared when a send fails. While it
+     * is true, connectSession does not reconnect and retryConnection does nothing.
+     */
+    private static boolean paused;
+    private static int idCounter = 1;
+    /**
+     * True while a connection attempt is running. onConnectionError uses it to choose between
+     * retrying and reporting.
+     */
+    private static boolean connecting;
+    /**
+     * Set when a BOSH session is established. Until then, sendPacket on BOSH lets only pre-session
+     * stanzas through. Every connectSession resets it.
+     */
+    private static boolean pendingAuth;
+
+    /**
+     * Used to build room and sender addresses and to recognise server component senders in roster
+     * pushes. Nothing in this class reassigns it.
+     */
+    private static String serverDomain = "chat.example";
+    private static String serverHost = "o.chat.example";
+    private static String boshUrl = "http://bosh.chat.example:80/http-bind/";
+
+    public static boolean forceTls = false;
+
+    public static String voiceFeature = "voice-v1";
+    public static String wapFeature = "quabedor-wap";
+    public static String windowsFeature = "quabedor-windows";
+    public static String midpFeature = "quabedor-midp";
+    public static String groupChatFeature = "groupchat-v1";
+    public static String voiceRelayFeature = "voice-rp-v1";
+    public static String webFeature = "quabedor-web";
+    public static String pcFeature = "quabedor-pc";
+    public static String mobileFeature = "quabedor-mobile";
+    public static String gpsFeature = "gps-v1";
+
+    /**
+     * Fixed string; it is not rebuilt when the feature fields above change.
+     */
+    public static String midpCapabilities = "quabedor-midp groupchat-v1";
+
+    /**
+     * 1 selects the socket XmppStream on port 5222 and 2 the AccountInfo BOSH connection. Other
+     * values match no case in connectSession, shutdown or requestRefresh.
+     */
+    private int transport = 1;
+
+    /**
+     * Returns the current value, then increments it. The first call gives 1 unless setIdCounter
+     * changed it.
+     */
+    static int nextId() {
+        return idCounter++;
+    }
+
+    public void sendAddContact(String contactJid, String nickname) {
+        XmlElement stanza = AppController2.addContact(contactJid, nickname);
+        sendPacket(stanza);
+    }
+
+    public void sendRemoveContact(String contactJid, String groupName) {
+        sendPacket(AppController2.removeContact(contactJid, groupName));
+    }
+
+    public void sendRenameContact(String contactJid, String newName) {
+        sendPacket(AppController2.renameContact(contactJid, newName));
+    }
+
+    public void sendAuthRequest(String contactJid, String accountJid) {
+        sendPacket(AppController2.authRequest(contactJid, accountJid));
+    }
+
+    public void sendSubscriptionReply(String contactJid, String accountJid) {
+        sendPacket(AppController2.subscriptionReply(contactJid, accountJid));
+    }
+
+    public void sendRosterUpdate(RosterItem[] items, RosterItem target) {
+        sendPacket(AppController2.rosterUpdate(items, target));
+    }
+
+    public void sendRosterItemsTo(RosterItem[] items, String targetJid) {
+        sendPacket(AppController2.rosterItemsTo(items, targetJid));
+    }
+
+    public void sendBlockContact(String contactJid, String accountJid) {
+        sendPacket(AppController2.blockContact(contactJid, accountJid));
+    }
+
+    public void sendUnblockContact(String contactJid, String accountJid) {
+        sendPacket(AppController2.unblockContact(contactJid, accountJid));
+    }
+
+    public void sendGroupMembers(String groupId, String[] members) {
+        sendPacket(AppController2.groupMembers(members, groupId));
+    }
+
+    public void sendPresenceTo(String marker, String toJid) {
+        String accountJid = AppController.getAccountJid();
+        XmlElement stanza = AppController2.presenceTo(accountJid, toJid, marker);
+        sendPacket(stanza);
+    }
+
+    public void sendMessageTo(String messageId, String toJid) {
+        String accountJid = AppController.getAccountJid();
+        XmlElement stanza = AppController2.messageTo(messageId, accountJid, toJid);
+        sendPacket(stanza);
+    }
+
+    public void sendChatState(String messageId, String toJid) {
+        String accountJid = AppController.getAccountJid();
+        XmlElement stanza = AppController2.chatState(messageId, accountJid, toJid);
+        sendPacket(stanza);
+    }
+
+    public void sendContactQuery(ContactDetails contact, int queryType) {
+        String accountJid = AppController.getAccountJid();
+        sendPacket(AppController2.contactQuery(accountJid, contact, queryType));
+    }
+
+    public void sendPresenceFlag(String groupId, boolean flag) {
+        String accountJid = AppController.getAccountJid();
+        sendPacket(AppController2.presenceFlag(accountJid, groupId, flag));
+    }
+
+    public void sendVisibility(String jid, boolean visible) {
+        sendPacket(AppController2.visibility(AppController.getAccountJid(), jid, visible));
+    }
+
+    public void sendAvailability(String descriptor, boolean available) {
+        String accountJid = AppController.getAccountJid();
+        XmlElement presence = AppController2.availability(accountJid, descriptor, available);
+        sendPacket(presence);
+    }
+
+    public void sendTyping(String targetJid) {
+        String accountJid = AppController.getAccountJid();
+        int avatarHeight = chatController.getAvatarHeight();
+        // Nothing is sent while the avatar height is zero or negative.
+        if (avatarHeight > 0) {
+            XmlElement stanza = AppController2.typing(accountJid, targetJid, avatarHeight);
+            sendPacket(stanza);
+        }
+    }
+
+    public void sendStatusCode(String targetJid, int statusCode) {
+        String homeJid = AppController.getHomeJid();
+        // A null target means the home JID, which then counts as self. getHomeJid must not return
+        // null in that case.
+        if (targetJid == null) {
+            targetJid = homeJid;
+        }
+        boolean isSelf = targetJid.equals(homeJid);
+        sendPacket(AppController2.statusCode(homeJid, targetJid, isSelf, statusCode));
+    }
+
+    public void sendGroupChatJoin(RosterItem roomItem, String nickname, int reason, boolean connected) {
+        MessageStanza message;
+        if (roomItem.getRoomName() != null) {
+            message = new MessageStanza(roomItem.getJid(), TextUtil.encode(nickname));
+            message.setType(2);
+            String fromValue = new StringBuffer(32)
+                    .append(roomItem.getRoomName())
+                    .append("@conference.")
+                    .append("chat.example")
+                    .append("/")
+                    .append(AppController.getActiveAccount().domain)
+                    .toString();
+            message.setFrom(fromValue);
+        } else {
+            message = new MessageStanza(roomItem.getFullJid(), TextUtil.encode(nickname));
+            message.setType(2);
+        }
+        // A chat state is attached only for flagged items or when the caller passes connected.
+        if (roomItem.flagged || connected) {
+            message.setChatState(reason);
+        }
+        // With an empty nickname the stanza is sent only for a flagged item; otherwise it is built
+        // and dropped.
+        if ((nickname != null && nickname.length() > 0) || roomItem.flagged) {
+            sendPacket(message);
+        }
+    }
+
+
+    /**
+     * Dispatches one incoming element by kind. Each kind has its own catch that swallows errors
+     * and hands OutOfMemoryError to AppController2, so one bad stanza does not stop later ones.
+     * The outer catch only sees exceptions raised outside those blocks, and it reports the
+     * connection as lost.
+     */
+    public void handlePacket(XmlElement element) {
+        try {
+            if (element instanceof Response) {
+                Response response = (Response) element;
+                int code = ((Response) element).getTypeCode();
+
+                try {
+                    // A pending request that the controller consumes ends dispatch here. The
+                    // socket keep-alive mark is repeated because the return skips the one at the
+                    // end.
+                    if (AppController2.isPendingRequest(response) && chatController.handleResponse(response, code)) {
+                        if (transport == 1) {
+                            KeepAliveTask2.markPending();
+                        }
+                        return;
+                    }
+
+                    // Codes other than 1 to 4 are ignored.
+                    switch (code) {
+                        case 1:
+                            if (AppController2.isPing(response)) {
+                                sendPacket(AppController2.pingReply(response.getFrom(), response.getId()));
+                            } else if (AppController2.isVersionQuery(response)) {
+                                String from = response.getFrom();
+                                String id = response.getId();
+                                String version = Quabedor.getMidletVersion();
+                                // A null or empty midlet version is reported as "0.0.0", so the
+                                // reply always carries a version.
+                                if (version == null || version.length() == 0) {
+                                    version = "0.0.0";
+                                }
+                                sendPacket(AppController2.versionReply(from, id, version));
+                            }
+                            break;
+                        case 2:
+                            // Roster results are accepted only when the sender passes
+                            // isFromAllowed. Pushes are handled without a roster item, so
+                            // handleRosterPush acts on their additions only when they come from a
+                            // server component.
+                            if (!AppController2.isRosterResult(response)) {
+                                if (AppController2.isRosterPush(response)) {
+                                    String from = response.getFrom();
+                                    Vector rosterItems = AppController2.getPushedItems(response);
+                                    if (rosterItems != null) {
+                                        handleRosterPush(null, from, rosterItems);
+                                    }
+                                } else if (packetListener != null) {
+                                    packetListener.onStanza(response, code);
+                                }
+                            } else if (response.isFromAllowed()) {
+                                RosterItem[] branches = AppController2.getRosterResultItems(response);
+                                if (connectionListener != null) {
+                                    connectionListener.onRosterUpdated(branches);
+                                }
+                            }
+                            break;
+                        case 3:
+                            // Code 3 requires both a complete response and an allowed sender; code
+                            // 4 below checks neither.
+                            if (response.isComplete() && response.isFromAllowed()) {
+                                if (AppController2.isGroupResponse(response)) {
+                                    chatController.sendStanza(response, code);
+                                } else if (packetListener != null) {
+                                    packetListener.onStanza(response, code);
+                                }
+                            }
+                            break;
+                        case 4:
+                            if (AppController2.isGroupResponse(response)) {
+                                chatController.sendStanza(response, code);
+                            } else if (packetListener != null) {
+                                packetListener.onStanza(response, code);
+                            }
+                            break;
+                    }
+                } catch (OutOfMemoryError e) {
+                    AppController2.handleOutOfMemory();
+                } catch (Exception e) {
+                }
+            } else {
+                if (element instanceof MessageStanza) {
+                    MessageStanza message = (MessageStanza) element;
+                    try {
+                        String body = message.getBody();
+                        String from = message.getFrom();
+                        String delayStamp = message.getDelayStamp();
+                        RosterItem rosterEntry = null;
+                        boolean flag = false;
+
+                        // type 3 messages come from a group chat room: the sender nick is the resource part
+                        if (message.getType() != 3) {
+                            // Unknown conference senders are added to the roster as rooms. Other
+                            // unknown senders get a temporary item that is never stored.
+                            rosterEntry = AppController.findRosterItem(from);
+                            if (rosterEntry == null) {
+                                // Lower-cased so that "@Conference" also matches.
+                                if (from.toLowerCase().indexOf("@conference") != -1) {
+                                    rosterEntry = AppController.findRoom(from);
+                                    if (rosterEntry == null) {
+                                        rosterEntry = new RosterItem(from, null, null, null, 0, null, false);
+                                        AppController.addRosterItem(rosterEntry);
+                                    }
+                                } else {
+                                    rosterEntry = new RosterItem(from, null, null, null, 0, null);
+                                }
+                            }
+                        } else {
+                            int idx = from.indexOf("/");
+                            if (idx != -1) {
+                                String name = from.substring(idx + 1);
+                                String composed = name + "@" + serverDomain;
+                                rosterEntry = AppController.findRosterItem(composed);
+                                if (rosterEntry == null) {
+                                    rosterEntry = new RosterItem(composed, name, null, null, 0, null);
+                                }
+                            } else {
+                                flag = true;
+                            }
+                        }
+
+                        // The checks run in this order and the first match takes the message. Only
+                        // messages matching none of them reach the type switch.
+                        if (!AppController2.hasNickname(message)) {
+                            if (!AppController2.hasRosterItems(message)) {
+                                if (!AppController2.isGroupInvite(message)) {
+                                    if (!AppController2.isVoiceRequest(message)) {
+                                        if (!AppController2.isVoiceAccept(message)) {
+                                            if (!AppController2.isIgnored(message)) {
+                                                int type = message.getType();
+                                                switch (type) {
+                                                    case 1:
+                                                        if (rosterEntry != null) {
+                                                            int chatState = message.getChatState();
+                                                            // A chat-state notification updates state only and
+                                                            // its body is ignored; flagged is always set true
+                                                            // here.
+                                                            if (chatState != -1) {
+                                                                rosterEntry.flagged = chatState != -1;
+                                                                chatController.onChatMessage(rosterEntry, null, null, chatState);
+                                                            } else if (body != null && body.length() > 0) {
+                                                                AppController2 dialog = new AppController2(0,
+                                                                                                             rosterEntry.jid,
+                                                                                                             rosterEntry.getDisplayName(),
+                                                                                                             delayStamp, false);
+                                                                AppController.enqueueMessage(1, dialog, body);
+                                                                // The navigation change happens only when a notifier
+                                                                // is set.
+                                                                if (statusNotifier != null) {
+                                                                    statusNotifier.notifyEvent(1);
+                                                                    chatController.handleNavigation(3);
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 2:
+                                                        if (rosterEntry != null) {
+                                                            // When parseShow finds a resource in the sender, it
+                                                            // replaces the stored one.
+                                                            String newResource = RosterItem.parseShow(from);
+                                                            if (newResource != null) {
+                                                                rosterEntry.setResource(newResource);
+                                                            }
+                                                            int chatState = message.getChatState();
+                                                            // Every type 2 message is passed on, even without a
+                                                            // body, so state-only messages still update the
+                                                            // view. Notification and navigation follow only for
+                                                            // a non-empty body.
+                                                            rosterEntry.flagged = chatState != -1;
+                                                            chatController.onChatMessage(rosterEntry, body, delayStamp, chatState);
+                                                            if (body != null && body.length() > 0) {
+                                                                statusNotifier.notifyEvent(2);
+                                                                chatController.handleNavigation(2);
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 5:
+                                                        // Error messages without a body are dropped.
+                                                        if (body != null && body.compareTo("") != 0) {
+                                                            if (!AppController2.isSearchResult(message)) {
+                                                                // Only the combination of error code 406, error type
+                                                                // 3 and condition 5 is silenced; any other error
+                                                                // shows an alert.
+                                                                if (message.getErrorCode() != 406 ||
+                                                                    AppController2.getErrorType(message) != 3 ||
+                                                                    AppController2.getErrorCondition(message) != 5) {
+                                                                    chatController.showAlert(body, true, true);
+                                                                }
+                                                            } else {
+                                                                chatController.requestSearch(body);
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 3:
+                                                        String groupId = AppController2.getGroupName(message);
+                                                        Object groupItem = null;
+                                                        if (chatController.getGroupChats() != null) {
+                                                            groupItem = chatController.getGroupChats().findByName(groupId);
+                                                        }
+                                                        // Messages for rooms missing from the group chat
+                                                        // list are dropped.
+                                                        if (groupItem != null) {
+                                                            if (flag) {
+                                                                chatController.setRoomInfo(groupItem, body);
+                                                            } else if (rosterEntry != null &&
+                                                                       !AppController.getAccountJid().toLowerCase().startsWith(rosterEntry.jid.toLowerCase())) {
+                                                                chatController.updateItem(groupItem, rosterEntry, body, delayStamp);
+                                                                if (body != null && body.length() > 0) {
+                                                                    statusNotifier.notifyEvent(3);
+                                                                    chatController.handleNavigation(2);
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                }
+                                            }
+                                        } else {
+                                            chatController.acceptVoiceMessage(message);
+                                        }
+                                    } else {
+                                        chatController.sendVoiceMessage(message);
+                                    }
+                                } else {
+                                    String jid = AppController2.getInviteJid(message);
+                                    RosterItem contact = AppController.findRosterItem(jid);
+                                    // Invites naming a contact outside the roster are ignored.
+                                    if (contact != null) {
+                                        String displayName = AppController2.getGroupName(message);
+                                        sendLowerCaseQuery(displayName, AppController.getActiveAccount().domain, true, null);
+                                        // Takes the local part of the invite JID, so "team@host"
+                                        // gives "team". A JID without "@" makes substring throw,
+                                        // and the catch below drops the invite.
+                                        String bareJid = jid.substring(0, jid.indexOf("@"));
+                                        ContactGroup group = new ContactGroup(bareJid);
+                                        group.name = displayName;
+                                        group.label = jid;
+                                        chatController.addItemToGroup(group, contact);
+                                    }
+                                }
+                            } else {
+                                Vector groups = AppController2.getRosterItems(message);
+                                if (groups != null) {
+                                    handleRosterPush(rosterEntry, from, groups);
+                                }
+                            }
+                        } else if (rosterEntry != null) {
+                            // Nickname updates apply only to a sender that has a roster entry.
+                            String nickname = AppController2.getNickname(message);
+                            if (nickname != null) {
+                                rosterEntry.setAlias(nickname);
+                                AppController.saveItem(rosterEntry);
+                                chatController.getContactList().refreshItem(rosterEntry);
+                            }
+                        }
+
+                    } catch (OutOfMemoryError e) {
+                        AppController2.handleOutOfMemory();
+                    } catch (Exception e) {
+                    }
+                } else if (element instanceof Presence) {
+                    Presence presence = (Presence) element;
+                    try {
+                        AppController.updatePresence(presence, presence.getType());
+                    } catch (OutOfMemoryError e) {
+                        AppController2.handleOutOfMemory();
+                    } catch (Exception e) {
+                    }
+                } else {
+                    try {
+                        if (AppController2.isStreamFeatures(element)) {
+                            // The mechanism list is checked only until DIGEST-MD5 is known. The
+                            // match ignores case and stops at the first hit.
+                            if (!AppController.isDigestKnown()) {
+                                String[] mechanisms = AppController2.getMechanisms(element);
+                                if (mechanisms != null) {
+                                    for (int i = 0; i < mechanisms.length; i++) {
+                                        if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
+                                            AppController.enableDigestAuth();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            // On BOSH without forceTls, the features alone do not mark the stream
+                            // ready; the session-established element below does, after setting
+                            // pendingAuth.
+                            if (forceTls || transport != 2 || pendingAuth) {
+                                onStreamReady();
+                            }
+                        } else if (!forceTls && AppController2.isSessionEstablished(element)) {
+                            // Must be set before onStreamReady, so that sendPacket on BOSH lets
+                            // ordinary stanzas through from now on.
+                            pendingAuth = true;
+                            onStreamReady();
+                        } else if (packetListener != null) {
+                            packetListener.onElement(element);
+                        }
+                    } catch (OutOfMemoryError e) {
+                        AppController2.handleOutOfMemory();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            // On the socket transport, any handled element counts as traffic for the keep-alive
+            // task.
+            if (transport == 1) {
+                KeepAliveTask2.markPending();
+            }
+        } catch (Exception e) {
+            if (connectionListener != null) {
+                connectionListener.onConnectionChanged(false);
+            }
+        }
+    }
+
+    /**
+     * Handles one kind of change per push, in the order add, modify, delete. A push with both
+     * additions and deletions has only its additions handled.
+     */
+    private void handleRosterPush(RosterItem item, String from, Vector buffer) {
+        RosterItem[] added = AppController2.itemsWithAction(buffer, "add");
+        RosterItem[] modified = AppController2.itemsWithAction(buffer, "modify");
+        RosterItem[] removed = AppController2.itemsWithAction(buffer, "delete");
+        if (added != null) {
+            // Only senders with no "@" that end in "." plus serverDomain, such as
+            // "gateway.chat.example", count as server components. For them, each added JID not yet
+            // in the roster is sent with action 0, followed by a kind-5 extended stanza.
+            if (from.indexOf("@") == -1 && from.endsWith("." + serverDomain)) {
+                for (int i = 0; i < added.length; i++) {
+                    RosterItem candidate = added[i];
+                    RosterItem existing = AppController.findRosterItem(candidate.jid);
+                    if (existing == null) {
+                        sendListWithFlags(candidate.jid, candidate.getNickname(), 0, (String[]) null);
+                        sendExtendedShort(5, candidate.jid, "0", 0);
+                    }
+                }
+            } else if (item != null) {
+                chatController.openMultiContact(6, item, added);
+            }
+        } else if (modified != null) {
+            for (int i = 0; i < modified.length; i++) {
+                sendListWithFlags(modified[i].jid, modified[i].getNickname(), 0, modified[i].groups);
+                sendExtendedShort(5, modified[i].jid, "0", 0);
+            }
+        } else if (removed != null) {
+            for (int i = 0; i < removed.length; i++) {
+                // Removals use action 4 and carry no nickname or groups.
+                sendListWithFlags(removed[i].jid, (String) null, 4, (String[]) null);
+            }
+        }
+    }
+
+    /**
+     * Starts a connection for the session's transport, replacing any existing socket stream.
+     */
+    static void connectSession(SessionManager session) {
+        int savedTransport = session.transport;
+        // Each attempt starts unauthenticated, so BOSH sends stay limited until the session is
+        // established again.
+        pendingAuth = false;
+
+        // A stream already marked ready is not reopened; the listener is only told again that sync
+        // has started.
+        if (paused) {
+            if (connectionListener != null) {
+                connectionListener.onSyncStarted();
+            }
+            return;
+        }
+
+        // Only the Throwable branch below clears this. After a SecurityException or
+        // OutOfMemoryError it stays set until retryConnection or onConnectionClosed clears it.
+        connecting = true;
+        try {
+            // The old stream is halted and cleared before a new one is opened.
+            if (xmppConnection != null) {
+                xmppConnection.halt();
+                xmppConnection = null;
+            }
+
+            String host = serverHost;
+
+            switch (session.transport) {
+                case 1:
+                    try {
+                        if (xmppConnection == null) {
+                            xmppConnection = new XmppStream(new SocketConnectThread(host, 5222, ""), session);
+                        } else {
+                            xmppConnection.sendOpenStream();
+                        }
+                    } catch (Exception e) {
+                        connectionListener.onSyncFinished();
+                    }
+                    break;
+                case 2:
+                    boshConnection = AccountInfo.create(serverDomain, boshUrl, session);
+                    break;
+            }
+        } catch (SecurityException e) {
+            chatController.showErrorDialog(33,
+                                           null,
+                                           null,
+                                           AppController.getText((short) 383),
+                                           chatController);
+        } catch (OutOfMemoryError e) {
+            AppController2.handleOutOfMemory();
+        } catch (Throwable t) {
+            connecting = false;
+            if (connectionListener != null) {
+                connectionListener.onSyncFinished();
+            }
+        }
+    }
+
+    /**
+     * With no attempt in progress, a drop is reported only if the stream was marked ready. During
+     * an attempt, the error triggers a retry.
+     */
+    public void onConnectionError(Exception error) {
+        if (!connecting) {
+            if (connectionListener != null && paused) {
+                paused = false;
+                connecting = false;
+                // With forceTls the listener is told true whatever the error; otherwise it is told
+                // true only when error is null.
+                if (!forceTls) {
+                    connectionListener.onConnectionChanged(error == null);
+                } else {
+                    connectionListener.onConnectionChanged(true);
+                }
+            }
+        } else {
+            retryConnection();
+        }
+    }
+
+    /**
+     * Sends one stanza on the current transport and ignores null. Anything that cannot go out now
+     * is queued for flushPendingQueue.
+     */
+    private void sendPacket(XmlElement stanza) {
+        if (stanza == null) {
+            return;
+        }
+
+        if (transport != 1) {
+            // Before the BOSH session is established, only pre-session stanzas are sent. Message
+            // stanzas wait in the queue and any other stanza is discarded.
+            if (!pendingAuth && !AppController2.isPreSessionStanza(stanza)) {
+                if (stanza instanceof MessageStanza) {
+                    pendingQueue.addElement(stanza);
+                }
+            } else {
+                boshConnection.send(stanza);
+            }
+            return;
+        }
+
+        // With no socket stream yet, the stanza is queued, paused is cleared so the next retry may
+        // reconnect, and the connection is reported down. The same happens on a write failure
+        // below.
+        if (xmppConnection == null) {
+            pendingQueue.addElement(stanza);
+            paused = false;
+            if (connectionListener != null) {
+                connectionListener.onConnectionChanged(false);
+            }
+            return;
+        }
+
+        try {
+            xmppConnection.writeElement(stanza);
+            // A successful write resets the keep-alive timer.
+            KeepAliveTask2.restart();
+        } catch (Exception e) {
+            pendingQueue.addElement(stanza);
+            paused = false;
+            if (connectionListener != null) {
+                connectionListener.onConnectionChanged(false);
+            }
+        }
+    }
+
+    /**
+     * Re-sends queued stanzas oldest first, holding the queue's lock for the whole flush.
+     */
+    public void flushPendingQueue() {
+        try {
+            synchronized (pendingQueue) {
+                while (pendingQueue.size() > 0) {
+                    XmlElement stanza = (XmlElement) pendingQueue.elementAt(0);
+                    sendPacket(stanza);
+                    // The head is removed only after sendPacket returns, so an exception escaping
+                    // it leaves that stanza first in line. The outer catch then ends the flush
+                    // quietly.
+                    pendingQueue.removeElementAt(0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void sendClientVersion() {
+        String version = Quabedor.getMidletVersion();
+        if (version == null || version.length() == 0) {
+            version = "0.0.0";
+        }
+        if (version.length() == 0) {
+            version = "0.0.0";
+        }
+        // Reported as "Beta", with vendor and model from Quabedor.
+        XmlElement stanza = AppController2.clientVersion(version, "Beta", Quabedor.getVendor(), Quabedor.getModel());
+        sendPacket(stanza);
+    }
+
+    public void joinGroupChat(String roomName, String nickname) {
+        if (nickname != null && nickname.length() > 0) {
+            String toValue = new StringBuffer(64)
+                    .append(roomName.toLowerCase())
+                    .append("@conference.")
+                    .append(serverDomain)
+                    .toString();
+            MessageStanza message = new MessageStanza(toValue, TextUtil.encode(nickname));
+            // Type 3 is the same type that handlePacket treats as a room message.
+            message.setType(3);
+            sendPacket(message);
+        }
+    }
+
+    public void sendPrivateMessage(String toJid, String body) {
+        MessageStanza message = new MessageStanza(toJid, TextUtil.encode(body));
+        message.setType(1);
+        sendPacket(message);
+    }
+
+    public void sendGroupPresence(String messageText, String targetJid) {
+        int avatarHeight = chatController.getAvatarHeight();
+        sendPacket(AppController2.groupPresence(messageText, targetJid, AppController.getAccountJid(), avatarHeight));
+    }
+
+    public void sendStatusText(String text) {
+        String accountJid = AppController.getAccountJid();
+        sendPacket(AppController2.statusText(text, accountJid));
+    }
+
+    public void sendSearch(String contactJid) {
+        sendPacket(AppController2.search(AppController.getAccountJid(), contactJid));
+    }
+
+    public void sendServerQuery(String targetJid) {
+        sendPacket(AppController2.serverQuery(AppController.getAccountJid(), targetJid));
+    }
+
+    public void sendUserLookup(String targetJid) {
+        String domain = AppController.getActiveAccount().domain;
+        sendPacket(AppController2.userLookup(domain, targetJid));
+    }
+
+    public void sendGroupInvite(String targetJid) {
+        String domain = AppController.getActiveAccount().domain;
+        // The target JID is lower-cased before the invite is built.
+        sendPacket(AppController2.groupInvite(targetJid.toLowerCase(), domain));
+    }
+
+    public void sendReceipt(String targetJid) {
+        sendPacket(AppController2.receipt(targetJid));
+    }
+
+    public void sendVCardRequest(String targetJid) {
+        sendPacket(AppController2.vCardRequest(targetJid));
+    }
+
+    public void sendNotification(String targetJid) {
+        sendPacket(AppController2.notification(targetJid));
+    }
+
+    public void sendAvatarRequest(String targetJid) {
+        sendPacket(AppController2.avatarRequest(targetJid));
+    }
+
+    public void sendRegistration(String targetJid) {
+        sendPacket(AppController2.registration(targetJid));
+    }
+
+    public void sendMailRequest(String targetJid) {
+        sendPacket(AppController2.mailRequest(targetJid));
+    }
+
+    public void sendAccountRequest(String targetJid) {
+        sendPacket(AppController2.accountRequest(targetJid));
+    }
+
+    public void sendSessionClose(String targetJid) {
+        sendPacket(AppController2.sessionClose(targetJid));
+    }
+
+    public void sendStatusQuery(String targetJid) {
+        sendPacket(AppController2.statusQuery(targetJid));
+    }
+
+    public void sendDisconnectNotice(String targetJid) {
+        sendPacket(AppController2.disconnectNotice(targetJid));
+    }
+
+    public void sendBlockList(String targetJid) {
+        sendPacket(AppController2.blockList(targetJid));
+    }
+
+    public void sendAuthResponse(String targetJid) {
+        sendPacket(AppController2.authResponse(targetJid));
+    }
+
+    public void sendFeatureQuery(String targetJid) {
+        sendPacket(AppController2.featureQuery(targetJid));
+    }
+
+    public void sendItemsQuery(String targetJid) {
+        sendPacket(AppController2.itemsQuery(targetJid));
+    }
+
+    public void sendRosterSync(String targetJid) {
+        sendPacket(AppController2.rosterSync(targetJid));
+    }
+
+    public void sendRosterRemove(String targetJid) {
+        sendPacket(AppController2.rosterRemove(targetJid));
+    }
+
+    public void sendCodeAck(int code) {
+        sendPacket(AppController2.codeAck(code));
+    }
+
+    public void reportProgress(int status) {
+        if (connectionListener != null) {
+            connectionListener.onStatusChanged(status);
+        }
+    }
+
+    /**
+     * Ends the attempt and reports sync finished, whatever the error.
+     */
+    public void onConnectionClosed(Exception error) {
+        connecting = false;
+        if (connectionListener != null) {
+            connectionListener.onSyncFinished();
+        }
+    }
+
+    public void retryConnection() {
+        // Does nothing while the stream is marked ready.
+        if (!paused) {
+            connecting = false;
+            reconnector.start();
+        }
+    }
+
+    /**
+     * Stops keep-alive and resets the flags, then closes only the connection of the current
+     * transport.
+     */
+    public void shutdown() {
+        KeepAliveTask2.stop();
+        forceTls = false;
+        AppController2.fullScreen = false;
+        connecting = false;
+        paused = false;
+        switch (transport) {
+            case 1:
+                if (xmppConnection != null) {
+                    xmppConnection.setListener(null);
+                    xmppConnection.disconnect();
+                }
+                break;
+            case 2:
+                if (boshConnection != null) {
+                    boshConnection.setListener(null);
+                    boshConnection.close();
+                }
+                break;
+        }
+    }
+
+    public void requestRefresh() {
+        // The socket refresh is a stanza; the BOSH refresh is left to the connection object.
+        switch (transport) {
+            case 1:
+                sendPacket(AppController2.refreshRequest());
+                break;
+            case 2:
+                boshConnection.refresh();
+                break;
+        }
+    }
+
+    public void sendRosterRequest() {
+        sendPacket(AppController2.rosterRequest());
+    }
+
+    public void sendAck() {
+        sendPacket(AppController2.ack());
+    }
+
+    public void sendIdle() {
+        sendPacket(AppController2.idle());
+    }
+
+    public void sendKeepAlive() {
+        sendPacket(AppController2.keepAlive());
+    }
+
+    public void sendSync() {
+        sendPacket(AppController2.sync());
+    }
+
+    public void sendVersionRequest() {
+        sendPacket(AppController2.versionRequest());
+    }
+
+    public void sendLogout() {
+        sendPacket(AppController2.logout());
+    }
+
+    public void sendInitialPresence() {
+        sendPacket(AppController2.initialPresence());
+    }
+
+    public void sendPrivacyRequest() {
+        sendPacket(AppController2.privacyRequest(AppController.getAccountJid()));
+    }
+
+    public void sendSessionStart() {
+        sendPacket(AppController2.sessionStart(AppController.getAccountJid()));
+    }
+
+    public void sendPing() {
+        sendPacket(AppController2.ping(clientId));
+    }
+
+    public void sendProfileField(String target, String field, String value) {
+        sendPacket(AppController2.profileField(target, field, value));
+    }
+
+    public void sendProfileUpdate(String target, String field, String value) {
+        sendPacket(AppController2.profileUpdate(target, field, value));
+    }
+
+    public void sendFormSubmit(String[] fields, String[] labels, String[][] values) {
+        sendPacket(AppController2.formSubmit(fields, labels, values));
+    }
+
+    public void sendBulkInvite(String[] recipients, String roomName, String text) {
+        sendPacket(AppController2.bulkInvite(roomName, recipients, text));
+    }
+
+    public void sendExtended(int kind, String jid, String value, int mode, String name, String label, String limit) {
+        sendPacket(AppController2.extended(kind, jid, value, mode, name, label, limit));
+    }
+
+    public void sendExtended(int kind, String jid, String value, int mode, String name, String label) {
+        // The missing trailing argument is passed as null.
+        sendExtended(kind, jid, value, mode, name, label, null);
+    }
+
+    public void sendExtendedShort(int kind, String jid, String value, int mode) {
+        // The missing trailing arguments are passed as null.
+        sendExtended(kind, jid, value, mode, null, null, null);
+    }
+
+    public void sendRangeQuery(String jid, int start, int count, boolean flag) {
+        sendPacket(AppController2.rangeQuery(jid, start, count, flag));
+    }
+
+    public void sendListWithFlags(String jid, String nickname, int action, String[] groups) {
+        sendPacket(AppController2.listWithFlags(jid, nickname, action, groups));
+    }
+
+    public void sendLowerCaseQuery(String jid, String domain, boolean flag, String extra) {
+        sendPacket(AppController2.lowerCaseQuery(jid.toLowerCase(), domain, flag, extra));
+    }
+
+    public void sendAccountItem(String jid, String name, int type, String value) {
+        sendPacket(AppController2.accountItem(jid, AppController.getAccountJid(), name, type, value));
+    }
+
+    public void sendAccountFields(String first, String second, String third, String fourth) {
+        sendPacket(AppController2.accountFields(AppController.getAccountJid(), first, second, third, fourth));
+    }
+
+    public void sendContactsShare(RosterItem[] items, String first, String second, String third, String fourth,
+                                  boolean flag, long timestamp) {
+        sendPacket(AppController2.contactsShare(AppController.getAccountJid(), items, first, second, third, fourth,
+                                                flag, timestamp));
+    }
+
+    public void sendAccountUpdate(String first, String second, String third) {
+        sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), first, second, third));
+    }
+
+    public void sendExtendedDefault(String jid, String value, String name, String label) {
+        // Kind 2, mode 2 and limit "65535" are fixed for this form.
+        sendExtended(2, jid, value, 2, name, label, "65535");
+    }
+
+    // Marks the stream as usable and notifies the listener.
+    private void onStreamReady() {
+        connecting = false;
+        // Here paused true means ready: connectSession then skips reconnecting and
+        // onConnectionError reports the next drop.
+        paused = true;
+        connectionListener.onSyncStarted();
+    }
+
+    public void connect() {
+        // Always switches this instance to the socket transport before the connect thread starts.
+        transport = 1;
+        connecting = false;
+        new Thread(new SocketConnectThread(this, null)).start();
+    }
+
+    /**
+     * Every instance overwrites the shared controller, listener, reconnector and queue.
+     */
+    public SessionManager(AppController2 controller, ConnectionCallback listener) {
+        chatController = controller;
+        connectionListener = listener;
+        reconnector = new Reconnector(this, null);
+        pendingQueue = new Vector();
+    }
+
+    public void setStatusNotifier(CommandHandler notifier) {
+        statusNotifier = notifier;
+    }
+
+    public void setPacketListener(StanzaListener listener) {
+        packetListener = listener;
+    }
+
+    public int getTransport() {
+        return transport;
+    }
+
+    static int transportOf(SessionManager session) {
+        return session.transport;
+    }
+
+    static int setIdCounter(int value) {
+        idCounter = value;
+        return value;
+    }
+
+    static boolean setConnecting(boolean value) {
+        connecting = value;
+        return value;
+    }
+
+    static boolean setPaused(boolean value) {
+        paused = value;
+        return value;
+    }
+
+    static ConnectionCallback setConnectionListener(ConnectionCallback listener) {
+        connectionListener = listener;
+        return listener;
+    }
+
+    public String getServerDomain() {
+        return serverDomain;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    static boolean pausedState() {
+        return paused;
+    }
+
+    static boolean isConnecting() {
+        return connecting;
+    }
+
+    static int getIdCounter() {
+        return idCounter;
+    }
+
+    static AppController2 getChatController() {
+        return chatController;
+    }
+
+    static XmppStream getXmppConnection() {
+        return xmppConnection;
+    }
+
+    static ConnectionCallback getConnectionListener() {
+        return connectionListener;
+    }
+
+    public void sendSessionKey(int[] key) {
+        // key must hold at least two values. If it does not, or on any other error, nothing is
+        // sent and no error surfaces.
+        try {
+            sendPacket(AppController2.sessionKey(serverDomain, key[0], key[1], chatController.getCanvasWidth(),
+                                                 chatController.getCanvasHeight()));
+        } catch (Exception e) {
+        }
+    }
+
+    public static void refreshSession() {
+        // Keep-alive runs only when the saved settings select the socket transport.
+        if (AppController.getSettings().transport == 1) {
+            KeepAliveTask2.start();
+        }
+    }
+
+    public void sendEach(String[] recipients, String payload) {
+        // Sends one separate private message per recipient, all with the same payload.
+        for (int i = 0; i < recipients.length; i++) {
+            sendPrivateMessage(recipients[i], payload);
+        }
+    }
+
+    public void sendIdleTimer() {
+        // Only clears the reconnector's delay; no stanza is sent.
+        reconnector.clearDelay();
+    }
+
+    static int setTransportOf(SessionManager session, int value) {
+        session.setTransport(value);
+        return value;
+    }
+
+    public void setTransport(int newTransport) {
+        transport = newTransport;
+    }
+}

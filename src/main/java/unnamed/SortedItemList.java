@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keeps Bookmark entries ordered by name, ignoring case; add and setItems both go through
+ * insertSorted.
+ */
+public class SortedItemList extends FormBase
+{
+	private Vector items;
+	
+	public Vector getItems() 
+	{
+		return items;
+	}
+	
+	public int size()
+	{
+		if (items != null)
+			return items.size();
+		
+		return 0;
+	}
+
+	public void remove(Object item)
+	{
+		if (items != null)
+			items.removeElement(item);
+	}
+	
+	public void add(Object item)
+	{
+		if (items == null)
+			items = new Vector(50);
+
+		// Items must be Bookmark; anything else throws ClassCastException.
+		insertSorted((Bookmark) item);
+	}
+	
+	public void setItems(Object[] list)
+	{
+		if (items != null)
+			items.removeAllElements();
+		
+		items = new Vector(list.length);
+		
+		for (int i = 0; i < list.length; ++i)
+			insertSorted((Bookmark) list[i]);
+	}
+	
+	/**
+	 * Linear search returning the first entry that matches, or null.
+	 */
+	public Bookmark find(Bookmark section)
+	{
+		if (items != null)
+		{
+			int count = items.size();
+			
+			for (int i = 0; i < count; ++i)
+			{
+				Bookmark bookmark = (Bookmark) items.elementAt(i);
+				
+				if (bookmark.matches(section))
+					return bookmark;
+			}
+		}
+		
+		return null;
+	}
+
+	private void insertSorted(Bookmark item)
+	{
+		boolean added = false;
+		String text;
+		Bookmark section;
+		
+		int size = items.size();
+		
+		if (size == 0)
+		{
+			items.addElement(item);
+			return;
+		}
+		
+		for (int i = 0; i < size; ++i)
+		{
+			section = (Bookmark) items.elementAt(i);
+			text = section.getName().toLowerCase();
+
+			// Inserting before the first name that is equal or greater places duplicates ahead of
+			// earlier equal names.
+			if (item.getName().toLowerCase().compareTo(text) <= 0)
+			{
+				items.insertElementAt(item, i);
+				added = true;
+				break;
+			}
+		}
+		
+		if (!added)
+			items.addElement(item);
+	}
+
+	
+	public SortedItemList(String name)
+	{
+		super(name);
+	}
+
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.Hashtable;
+
+/**
+ * Builds incoming stanzas from parser callbacks into element trees and writes outgoing XML; the
+ * constructor opens the stream and starts a reader thread running run().
+ */
+public class XmppStream implements XmppConnection, Runnable {
+	private InputStream input;
+	private OutputStream output;
+	private OutputStreamWriter writer;
+	private AppController parser;
+	private XmlElement currentElement;
+	/** Flag to suppress reporting of the current element when popping it. */
+	private boolean suppressPop;
+	/** Dispatches stream related callbacks. */
+	private TaskQueue dispatcher = new TaskQueue();
+	private ColorPalette listener;
+	private boolean stopped;
+	private SocketConnectThread connection;
+
+	public void setListener(ColorPalette listener) {
+		dispatcher.setListener(listener);
+	}
+
+	public void sendOpenStream() throws IOException {
+		XmlElement header = AppController2.createStreamHeader();
+		writeElement(header);
+	}
+
+	/**
+	 * Suppresses reporting of current element when popping the current element.
+	 */
+	public void setSuppressPop() {
+		suppressPop = true;
+	}
+
+	/**
+	 * Permanently stops the read-loop stopping to parse more data and not calling
+	 * the handler anymore.
+	 */
+	public void halt() {
+		if (parser != null) {
+			parser.stop();
+		}
+		stopped = true;
+	}
+
+	public void appendText(String txt) {
+		if (currentElement != null) {
+			currentElement.appendText(txt);
+		}
+	}
+
+	/**
+	 * A finished child is attached to its parent; only a finished top-level element is dispatched,
+	 * unless setSuppressPop was called, and that flag clears after one use.
+	 */
+	public void endElement(String name) {
+		if (currentElement != null) {
+			XmlElement parent = currentElement.getParent();
+			if (parent != null) {
+				parent.addChild(currentElement);
+			} else {
+				if (!suppressPop) {
+					dispatcher.enqueue(currentElement);
+				}
+				suppressPop = false;
+				currentElement = null;
+			}
+			currentElement = parent;
+		}
+	}
+
+	/**
+	 * Elements named iq, presence and message get their own element types; any other name, apart
+	 * from the stream header, becomes a plain XmlElement nested under the current element.
+	 */
+	public void startElement(String name, Hashtable attributes) {
+		if (name.equals("iq")) {
+			currentElement = new Response(currentElement, attributes);
+		} else if (name.equals("presence")) {
+			currentElement = new Presence(currentElement, attributes);
+		} else if (name.equals("message")) {
+			currentElement = new MessageStanza(currentElement, attributes);
+		} else if (name.equals("stream:stream")) {
+			XmlElement element = new XmlElement(name, null, attributes);
+			dispatcher.enqueue(element);
+			// the stream header is dispatched right away and does not become the current element
+		} else {
+			currentElement = new XmlElement(name, currentElement, attributes);
+		}
+
+	}
+
+	/**
+	 * The stream header is written before the parser and reader thread exist, so no reply can be
+	 * parsed before the header has been sent.
+	 */
+	public XmppStream(SocketConnectThread connection, ColorPalette listener) throws IOException {
+		this.listener = listener;
+		setListener(listener);
+		output = connection.openOutput();
+		input = connection.openInput();
+		this.connection = connection;
+		if (AppController2.needsUtf8Writer()) {
+			writer = new OutputStreamWriter(output, "UTF-8");
+		}
+		sendOpenStream();
+		parser = new AppController(this);
+		new Thread(this).start();
+	}
+
+	/**
+	 * The byte count passed to the listener comes from getBytes() in the platform default
+	 * encoding, even when the writer encodes in UTF-8.
+	 */
+	public void write(String data) throws IOException {
+		if (writer == null) {
+			output.write(data.getBytes());
+		} else {
+			writer.write(data);
+			writer.flush();
+		}
+		if (listener != null) {
+			listener.onBytesWritten(data.getBytes().length);
+		}
+	}
+
+	public void writeElement(XmlElement xml) throws IOException {
+		if (writer == null) {
+			byte[] serializedXml = xml.toBytes();
+			output.write(serializedXml);
+			output.flush();
+			if (listener != null) {
+				listener.onBytesWritten(serializedXml.length);
+			}
+		} else {
+			String strXml = xml.toString();
+			write(strXml);
+		}
+	}
+
+	/**
+	 * Sends the closing stream tag before closing the streams; any IOException along the way ends
+	 * the sequence and the rest is skipped.
+	 */
+	public void disconnect() {
+		try {
+			write("</stream:stream>");
+			parser.stop();
+			if (writer != null) {
+				writer.close();
+			}
+			output.close();
+			input.close();
+			connection.close2();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * When parsing ends without an exception and halt() was never called, the end of the stream is
+	 * reported as an exception with a null cause.
+	 */
+	public void run() {
+		try {
+			InputStreamReader in = new InputStreamReader(input);
+			parser.parse(in);
+			in.close();
+			input.close();
+			if (!stopped) {
+				dispatcher.reportException(null);
+			}
+		} catch (OutOfMemoryError e) {
+			AppController2.handleOutOfMemory();
+		} catch (Exception e) {
+			dispatcher.reportException(e);
+		}
+
+	}
+}
