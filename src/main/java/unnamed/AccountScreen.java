@@ -570,7 +570,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
 
                     if (account != null) {
                         
-                        domain = account.serverName;
+                        domain = account.domain;
                         
                     }
 
@@ -987,4 +987,12 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
         
     }
     
+
+    /** The screen's action label (Create, Sign in, Send) goes on the left soft key. */
+    private void setTitle(String label) {
+
+        setLeftHint(label);
+
+    }
+
 }

@@ -12,7 +12,7 @@ public interface ActionListener
     
     void onDataReceived(final byte[] p0, final long p1);
     
-    void onNodeReceived(final int p0, final ChatSession p1);
+    void onNodeReceived(final int p0, final AccountInfo p1);
     
     void onListReceived(final int p0, final Vector p1);
     

@@ -36,7 +36,7 @@ public class AnimatedIconItem extends ScreenTask {
 		return item.frameIndex++;
 	}
 
-	static int wrapFrameIndex(AnimatedIconItem item, int count) {
+	static int wrapFrame(AnimatedIconItem item, int count) {
 		return item.frameIndex %= count;
 	}
 
@@ -51,7 +51,7 @@ public class AnimatedIconItem extends ScreenTask {
 		refresh();
 	}
 
-	static void refreshItem(AnimatedIconItem item) {
+	static void refresh(AnimatedIconItem item) {
 		item.refresh();
 	}
 
@@ -111,7 +111,7 @@ public class AnimatedIconItem extends ScreenTask {
 		int offset = 0;
 		// When the item is centered on its parent, it is shifted left by half the menu depth,
 		// rounded up to an even number. Example: a depth of 5 becomes 6, so the shift is 3.
-		if (centered && parent != null && x == parent.getCenterX() / 2) {
+		if (centered && parent != null && x == parent.getScreenWidth() / 2) {
 			int offx = BaseScreen.getNextMenuDepth();
 			if (offx % 2 != 0) offx++;
 			offset = offx / 2;
@@ -258,5 +258,14 @@ public class AnimatedIconItem extends ScreenTask {
 		// measures with it.
 		fontHeight = this.font.getHeight()+4;
 		layoutText(text);
+	}
+
+	public int getPreferredHeight() {
+		return getTotalHeight();
+	}
+
+	/** Ends the animation for good. */
+	public void stop() {
+		reset();
 	}
 }

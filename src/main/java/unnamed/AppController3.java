@@ -93,7 +93,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
      * A null or empty roster leaves message unchanged. After setState that means it stays null.
      */
     private void loadFirstEntry() {
-        Vector items = SystemInfo.getRosterItems();
+        Vector items = SystemInfo.getStatusEntries();
         if (items != null && items.size() > 0) {
             this.message = ((RosterItem2) items.firstElement()).text;
         }
@@ -195,8 +195,8 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         this.fontId = UiResources.getCharHeight();
         this.font = UiResources.getPlainFont(this.fontId);
         // The flag is cleared only while this canvas is shown.
-        if (BaseCanvas.needsRepaint && isShown()) {
-            BaseCanvas.needsRepaint = false;
+        if (BaseCanvas.skipPaint && isShown()) {
+            BaseCanvas.skipPaint = false;
         }
         // The animation thread starts lazily on the first paint while active.
         if (this.active && this.animator == null) {
@@ -578,7 +578,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
 
     public void onBytes(byte[] bytes) {
         boolean loginAction;
-        FormInfo form = null;
+        FormBase form = null;
         // Login state is read before the packet is stored and handled, so both branches follow the
         // state at arrival.
         if (SystemInfo.isLoggedIn()) {
@@ -603,7 +603,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
             }
             SystemInfo.resetLogin();
             SystemInfo.clearSession();
-            form.title = SystemInfo.getString((short) 328);
+            form.name = SystemInfo.getString((short) 328);
             this.appController.hideStatus();
             this.appController.getRosterManager().setReady(true);
             return;
@@ -623,11 +623,11 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     /**
      * Each of these accessors returns the same controller field.
      */
-    static /* synthetic */ AppController2 getCanvasController(AppController3 controller) {
+    static /* synthetic */ AppController2 getReconnectScreen(AppController3 controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getDisplayController(AppController3 controller) {
+    static /* synthetic */ AppController2 getWaitScreen(AppController3 controller) {
         return controller.appController;
     }
 
@@ -635,19 +635,19 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getNavController(AppController3 controller) {
+    static /* synthetic */ AppController2 getRetryScreen(AppController3 controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getMenuController(AppController3 controller) {
+    static /* synthetic */ AppController2 getRosterScreen(AppController3 controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getInputController(AppController3 controller) {
+    static /* synthetic */ AppController2 getMainScreen(AppController3 controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getRosterController(AppController3 controller) {
+    static /* synthetic */ AppController2 getLoginScreen(AppController3 controller) {
         return controller.appController;
     }
 
@@ -655,7 +655,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getSocketController(AppController3 controller) {
+    static /* synthetic */ AppController2 getConnectScreen(AppController3 controller) {
         return controller.appController;
     }
 
@@ -663,7 +663,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getPanelController(AppController3 controller) {
+    static /* synthetic */ AppController2 getErrorScreen(AppController3 controller) {
         return controller.appController;
     }
 
@@ -679,7 +679,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         return controller.throbberIndex;
     }
 
-    static /* synthetic */ void dismiss(AppController3 controller) {
+    static /* synthetic */ void checkState(AppController3 controller) {
         controller.setActive(false);
     }
 

@@ -218,7 +218,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   AppController.showAlert(2, text, attachment);
                   super.manager.showMessage(AppController.getString((short)311), false, false);
                } else {
-                  AppController.showAlert(2, text, AppController.getString((short)516, TextUtil.formatTime(this.size)));
+                  AppController.showAlert(2, text, AppController.getString((short)516, TextUtil.formatDuration(this.size)));
                   super.manager.showMessage(AppController.getString((short)720), false, false);
                }
             } else {
@@ -423,7 +423,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (this.forwardButton != null && this.forwardButton.isSelected()) {
             // Forwarding switches to the contact picker (state 50) and remembers the state to
             // return to in pendingState.
-            this.recipients = AppController.getRosterManager().getItems();
+            this.recipients = AppController.getRosterItems();
             this.pendingState = this.state;
             this.state = 50;
             this.updateCommands();
@@ -509,7 +509,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             caption = this.captionField.getText();
          }
 
-         String encoding = AppController.getSettings().preferredEncoding;
+         String encoding = AppController.getSettings().avatarUrl;
          // An empty or missing preferred encoding falls back to the device's current encoding,
          // which also decides the file extension.
          if (encoding == null || encoding.equals("")) {
@@ -567,7 +567,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    /**
     * Sets the soft key labels for the current state, then rebuilds the item list for that state.
     */
-   public void onRightSoftKey() {
+   public void populateItems() {
       switch(this.state) {
       case 0:
          if (!this.topLevel) {
@@ -642,13 +642,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (!this.topLevel) {
             // The ".." row is added first so its index is 0, matching the offset used in
             // onFireKey.
-            super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (String)null, (String)null, ".."));
+            super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (Image)null, (Image)null, ".."));
          }
 
          if (this.fileItems != null) {
             for(int i = 0; i < this.fileItems.size(); ++i) {
                AccountInfo item = (AccountInfo)this.fileItems.elementAt(i);
-               super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (String)null, (String)null, item.fileName));
+               super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (Image)null, (Image)null, item.fileName));
             }
          }
          break;
@@ -711,13 +711,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.addItem(new LabelItem(0, 20, 0, 0, 2, 2, this, AppController.getString((short)298) + ": " + this.currentItem.caption, super.mainFont));
          }
 
-         this.playButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)446));
+         this.playButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)446));
          this.playButton.setSelected(true);
          super.addItem(this.playButton);
-         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)450));
+         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)450));
          this.forwardButton.setSelected(true);
          super.addItem(this.forwardButton);
-         this.sourceScreen = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)439));
+         this.sourceScreen = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
          this.sourceScreen.setSelected(true);
          super.addItem(this.sourceScreen);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -763,10 +763,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             playLabel = AppController.getString((short)472);
          }
 
-         this.selectedItem = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, playLabel);
+         this.selectedItem = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
          this.selectedItem.setSelected(true);
          super.addItem(this.selectedItem);
-         this.retryButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)439));
+         this.retryButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
          this.retryButton.setSelected(true);
          super.addItem(this.retryButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -922,13 +922,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)727, recipientName)));
          String sizeText = TextUtil.formatSize(TextUtil.toKilobytes(this.data.length));
-         String durationText = TextUtil.formatTime(this.size);
+         String durationText = TextUtil.formatDuration(this.size);
          String[] details = new String[]{recipientName, durationText, sizeText};
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)717, details), super.mainFont));
-         this.sendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)459));
+         this.sendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)459));
          this.sendButton.setSelected(true);
          super.addItem(this.sendButton);
-         this.resendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, AppController.getString((short)473));
+         this.resendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)473));
          this.resendButton.setSelected(true);
          super.addItem(this.resendButton);
          break;
@@ -937,7 +937,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)724)));
          String playLabel = AppController.getString((short)53);
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)691, playLabel), super.mainFont));
-         this.sendButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (String)null, (String)null, playLabel);
+         this.sendButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
          this.sendButton.setSelected(true);
          super.addItem(this.sendButton);
          break;
@@ -1057,6 +1057,11 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
       }
 
+   }
+
+   /** A dialog's dismiss result (BaseScreen routes it to onKeyReleased). */
+   public void onKeyReleased(int dialogId) {
+      this.onDialogCancel(dialogId);
    }
 
    public void onDialogCancel(int dialogId) {
@@ -1248,7 +1253,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       }
    }
 
-   public void onRightSoftKeyAction() {
+   public void onRightSoftKey() {
       super.manager.avatarMode = false;
       switch(this.state) {
       case 0:
@@ -1596,7 +1601,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.state = 42;
          if (this.data != null) {
             this.startPlayback();
-            RosterItem contact = new RosterItem((String)null, this.currentItem.getJid(), (String)null, (String)null, 0, (String)null);
+            RosterItem contact = new RosterItem((String)null, this.currentItem.getJid(), (String)null, (String)null, 0, (String[])null);
             super.manager.showDialog(66, contact, (String)null, this);
             // The progress timer runs for the voice message duration in seconds.
             this.totalChunks = this.currentItem.durationSec;
@@ -1714,7 +1719,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 50:
          // Only the contact picker shows the scroll bar; it is created on first use.
          if (super.scrollBar == null) {
-            super.scrollBar = new AppController(1, super.mainFont, super.menuFont, this);
+            super.scrollBar = new AppController(1, super.mainFont, super.bottomBarHeight, this);
          }
 
          super.scrollBar.setVisible(true);
@@ -1861,7 +1866,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    public void paintContent(Graphics g) {
    }
 
-   public void onItems(ItemEntry[] items) {
+   public void onConnectionsLoaded(Bookmark[] items) {
    }
 
    public void onDialogClosed(MenuItem dialog) {
@@ -1893,5 +1898,226 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    public boolean isPlaying() {
       return this.playing;
+   }
+
+   /*
+    * Upload job. ConfirmDialog reads the file (or takes the captured data) once the server has
+    * accepted the upload, and queues it here as Base64 chunks of 4096 bytes; UploadThread sends
+    * the queue through the uploader and calls finishUpload after the last chunk.
+    */
+   /** The progress screen of the running transfer or playback; set by RosterActionScreen. */
+   static RosterActionScreen progressScreen;
+   /** True while an accepted upload may send its chunks. */
+   static boolean ready;
+   private static String sessionKey;
+   long totalSize;
+   int chunkCount;
+   private Vector uploadQueue;
+   private UploadThread uploadThread;
+   private boolean transferDone;
+
+   /** Starts a new upload of total bytes for the current file and transaction. */
+   synchronized void beginUpload(long total) {
+      this.stopUpload();
+      this.totalSize = total;
+      this.chunkCount = 0;
+      this.counter = 0;
+      this.transferDone = false;
+      this.uploadQueue = new Vector();
+      sessionKey = this.transactionId;
+      ready = true;
+      this.uploadThread = new UploadThread(this);
+      this.uploadThread.start();
+   }
+
+   /** Queues one chunk, once the previous one has been sent, and wakes the upload thread. */
+   void queueChunk(String chunk) {
+      Vector queue = this.uploadQueue;
+      while (queue != null && queue.size() > 0 && this.uploadThread != null) {
+         try {
+            Thread.sleep(100L);
+         } catch (InterruptedException e) {
+         }
+      }
+
+      if (queue != null) {
+         synchronized(queue) {
+            queue.addElement(chunk);
+            queue.notify();
+         }
+      }
+   }
+
+   /** Marks the data complete; the upload thread finishes once the queue is empty. */
+   void endUpload() {
+      Vector queue = this.uploadQueue;
+      while (queue != null && queue.size() > 0 && this.uploadThread != null) {
+         try {
+            Thread.sleep(100L);
+         } catch (InterruptedException e) {
+         }
+      }
+
+      this.transferDone = true;
+      if (queue != null) {
+         synchronized(queue) {
+            queue.notify();
+         }
+      }
+   }
+
+   /** Stops a running upload without finishing it. */
+   synchronized void stopUpload() {
+      ready = false;
+      if (this.uploadThread != null) {
+         this.uploadThread.stopRunning();
+         this.uploadThread = null;
+      }
+
+      Vector queue = this.uploadQueue;
+      if (queue != null) {
+         synchronized(queue) {
+            queue.removeAllElements();
+            queue.notify();
+         }
+      }
+   }
+
+   /** Called by UploadThread after the uploader was told the file is complete. */
+   public void finishUpload() {
+      ready = false;
+      if (this.uploadThread != null) {
+         this.uploadThread.stopRunning();
+         this.uploadThread = null;
+      }
+   }
+
+   static Vector getPendingQueue(AttachmentScreen screen) {
+      return screen.uploadQueue;
+   }
+
+   static void setPendingQueue(AttachmentScreen screen, Vector queue) {
+      screen.uploadQueue = queue;
+   }
+
+   static AccountInfo getPendingFile(AttachmentScreen screen) {
+      return screen.currentItem;
+   }
+
+   static String getFileName(AttachmentScreen screen) {
+      return screen.currentItem.fileName;
+   }
+
+   /** The transfer is addressed by its transaction id. */
+   static String getUploadUrl(AttachmentScreen screen) {
+      return screen.transactionId;
+   }
+
+   static String getSessionKey() {
+      return sessionKey;
+   }
+
+   /** Counts a sent chunk. */
+   static void advance(AttachmentScreen screen) {
+      ++screen.counter;
+   }
+
+   static boolean isTransferDone(AttachmentScreen screen) {
+      return screen.transferDone;
+   }
+
+   // Accessors used by ImageLoaderThread and ProgressTimer.
+   static void setBusy(AttachmentScreen screen, boolean busy) {
+      screen.hintVisible = busy;
+   }
+
+   static int getDisplayWidth() {
+      return BaseScreen.screenWidth;
+   }
+
+   static Image getImage(AttachmentScreen screen) {
+      return screen.image;
+   }
+
+   static void setImage(AttachmentScreen screen, Image img) {
+      screen.image = img;
+   }
+
+   static ConfirmDialog getController(AttachmentScreen screen) {
+      return screen.controller;
+   }
+
+   static boolean isPlayingStatic(AttachmentScreen screen) {
+      return screen.playing;
+   }
+
+   /** The playback length in seconds that ProgressTimer counts up to. */
+   static int getPendingRetry(AttachmentScreen screen) {
+      return screen.totalChunks;
+   }
+
+   static AttachmentScreen getControllerForLimit(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForRatio(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForScale(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForCheck(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForReverse(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForForward(AttachmentScreen screen) {
+      return screen;
+   }
+
+   static AttachmentScreen getControllerForFinish(AttachmentScreen screen) {
+      return screen;
+   }
+
+   /** The progress bar of the playback dialog. */
+   RosterActionScreen getGauge() {
+      return progressScreen;
+   }
+
+   // ActionListener under the names ConfirmDialog calls: folder listings, the opened file and the
+   // captured image. The "loading" dialog shown before openPath/load goes away with the result.
+   public void onConnecting() {
+      this.onShow();
+   }
+
+   public void onDisconnected() {
+      this.onPause();
+   }
+
+   public void onDataReceived(byte[] bytes, long length) {
+      this.onData(bytes, length);
+   }
+
+   public void onListReceived(int listType, Vector items) {
+      super.manager.dismissDialog();
+      this.showList(listType, items);
+   }
+
+   public void onNodeReceived(int listType, AccountInfo item) {
+      super.manager.dismissDialog();
+      this.openItem(listType, item);
+   }
+
+   public void onErrorWithRetry(Exception e, boolean retry) {
+      this.onErrorFlag(e, retry);
+   }
+
+   public void onBytesSent(byte[] data) {
+      this.showImage(data);
    }
 }

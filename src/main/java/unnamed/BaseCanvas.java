@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BaseCanvas extends Canvas {
 
-	protected AppController2 app;
+	protected AppController2 appController;
 	protected static int canvasWidth;
 	protected static int canvasHeight;
 	/**
@@ -22,30 +22,30 @@ public class BaseCanvas extends Canvas {
 	protected void keyReleased(int key) {
 	}
 
-	public int getWidthValue() {
+	public int getCanvasWidth() {
 		return this.canvasWidth;
 	}
 
-	public int getHeightValue() {
+	public int getCanvasHeight() {
 		return this.canvasHeight;
 	}
 
 	protected void keyPressed(int key) {
-		if (app != null) {
-			app.handleKeyDown(key);
-			app.handleKeyAction(key);
+		if (appController != null) {
+			appController.handleKeyDown(key);
+			appController.handleKeyAction(key);
 		}
 	}
 
 	protected void keyRepeated(int key) {
-		if (app != null) {
-			app.handleKeyRepeat(key);
+		if (appController != null) {
+			appController.handleKeyRepeat(key);
 		}
 	}
 
 	public BaseCanvas(AppController2 app) {
 		setFullScreenMode(true);
-		this.app = app;
+		this.appController = app;
 		// The size is static and shared by all instances, so the latest one constructed sets it.
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
@@ -77,8 +77,8 @@ public class BaseCanvas extends Canvas {
 	  }
 		// Full-screen mode is set again on every paint in case the device has dropped it.
 		setFullScreenMode(true);
-		if (app != null) {
-			app.render(g);
+		if (appController != null) {
+			appController.render(g);
 		}
 	}
 }

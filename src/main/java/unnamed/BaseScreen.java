@@ -343,7 +343,12 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		pendingLayout = false;
 	}
 	
-	public abstract void relayout();
+	/**
+	 * Rebuilds the soft keys and menu for the screen's current state. Screens without state-dependent
+	 * commands keep this empty default.
+	 */
+	public void relayout() {
+	}
 	
 	/**
 	 * The child is placed just below the top dialog on the stack and bounded by the parent's
@@ -352,7 +357,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	protected void pushChildDialog(MenuItem [] items, MenuItem menuParent, String hint) {
 		if (dialogs != null && !dialogs.empty()) {
 			MenuItem popUp = (MenuItem)dialogs.peek();
-			int top = popUp.getY() + popUp.getHeight();
+			int top = popUp.getX() + popUp.getWidth();
 			int bottom = menuParent.anchor;
 			pushDialog(new MenuItem(items, this, this, top, getScreenWidth() - 20, hint, true, bottom, 1));
 		}
@@ -418,7 +423,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 			lastMenu = mainMenu;
 		
 		int right = menuOwner.anchor;
-		int parentBottom = lastMenu.getY() + lastMenu.getHeight() + 2;
+		int parentBottom = lastMenu.getX() + lastMenu.getWidth() + 2;
 		ScrollableField menu = new ScrollableField(items, parentBottom, this, this, true, right, 2);
 		if (mainMenu != null) {
 			if (menuStack == null)
@@ -512,11 +517,11 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				if (selectedIndex != -1) {
 					if (items[selectedIndex] == null)
 						return;
-					items[selectedIndex].setSelected(false);
+					items[selectedIndex].setFocused(false);
 				}
 
 				if (items[index] != null) {
-					items[index].setSelected(true);
+					items[index].setFocused(true);
 					selectedIndex = index;
 				}
 			}
@@ -541,10 +546,10 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						lastSelectable = i;
 			}
         if (selectedIndex == -1 && firstSelectable != -1) {
-        	items[firstSelectable].setSelected(true);
+        	items[firstSelectable].setFocused(true);
         	selectedIndex = firstSelectable;
         } else if (selectedIndex != -1 && selectedIndex < items.length) {
-        	items[selectedIndex].setSelected(true);
+        	items[selectedIndex].setFocused(true);
         }
 	}
 	
@@ -582,7 +587,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
                 for (int i=0; i<items.length; ++i) {
                     items[i].clearCache();
                     items[i].recalculate();
-                    items[i].setSelected(false);
+                    items[i].setFocused(false);
                 }
             }
             ScreenTask renderer = ChatPanel.getRenderer();
@@ -1096,5 +1101,92 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				}
 			}
 		}
+	}
+
+	/** ChatPanel moves the list focus through this name; same as selectIndex. */
+	public void setFocusIndex(int index) {
+		selectIndex(index);
+	}
+
+	/** Width items lose to the open menu depth; same as getNextMenuDepth. */
+	public static int getLayoutSpan() {
+		return getNextMenuDepth();
+	}
+
+	/** Items centre themselves on half of this width. */
+	public int getContentWidth() {
+		return getScreenWidth();
+	}
+
+	public int getCenterX() {
+		return getContentWidth();
+	}
+
+	/**
+	 * Recomputes every item's layout in place (ChatActionsScreen overrides it for its panel).
+	 * Unlike refreshItems, which screens override to rebuild their lists, it never rebuilds.
+	 */
+	public void refreshItems2() {
+		if (items != null) {
+			for (int i = 0; i < items.length; ++i) {
+				items[i].clearCache();
+				items[i].recalculate();
+			}
+		}
+	}
+
+	/**
+	 * ActionListener2: a dialog's confirm, dismiss and timeout results arrive in the screens'
+	 * onScrollChanged, onKeyReleased and onIndexChanged hooks, with the dialog type as argument.
+	 */
+	public void onValueChanged(int type) {
+		onScrollChanged(type);
+	}
+
+	public void onCountChanged(int type) {
+		onKeyReleased(type);
+	}
+
+	/**
+	 * InputListener: a popup reports being shown or hidden (the screen is redrawn), and a chosen
+	 * menu item closes the menus (unless it opens a nested one) and reaches onDialogClosed.
+	 */
+	public void onStateChanged(int type) {
+		requestRepaint();
+	}
+
+	public void onErrorCode(int type) {
+		requestRepaint();
+	}
+
+	public void onMessage(MenuItem item) {
+		closeDialog(item);
+	}
+
+
+	// Layout metrics under the names the items use
+	public int getContentTop() {
+		return getListTop();
+	}
+
+	public int getBarHeight() {
+		return getBottomBarHeight();
+	}
+
+	public int getFooterHeight() {
+		return getBottomBarHeight();
+	}
+
+	public int getListAreaHeight() {
+		return getListHeight();
+	}
+
+	/** Submenu opened from menuOwner; same as showMenu. */
+	protected void showSubMenu(MenuItem[] menuItems, MenuItem menuOwner, String hint) {
+		showMenu(menuItems, menuOwner, hint);
+	}
+
+	protected void addMenu(MenuItem[] menuItems, MenuItem menuOwner, String hint) {
+		showMenu(menuItems, menuOwner, hint);
 	}
 }

@@ -36,6 +36,15 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
     public void onRosterUpdated(final RosterItem[] array) {
     }
     
+    public void onValueChanged(final int n) {
+    }
+    
+    public void onCountChanged(final int n) {
+    }
+    
+    public void onIndexChanged(final int n) {
+    }
+    
     /**
      * The -1 values mark version parts not yet received. setAttribute builds the full version only
      * once all three differ from -1. Other constructors leave these fields at 0.
@@ -364,5 +373,49 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
     
     public int[] getPorts() {
         return this.ports;
+    }
+    
+    /** Record id in the phone-book store, 0 while unsaved. */
+    public int recordId;
+    
+    // phone-book contact view: label = name, key = phone, hosts = numbers, ports = number types
+    public String getName() {
+        return this.label;
+    }
+    
+    public String getSortKey() {
+        return this.getDisplayName();
+    }
+    
+    public String getPhone() {
+        return this.key;
+    }
+    
+    public String getJid() {
+        return this.key;
+    }
+    
+    public String[] getNumbers() {
+        return this.hosts;
+    }
+    
+    public String[] getPassword() {
+        return this.hosts;
+    }
+    
+    public int[] getNumberTypes() {
+        return this.ports;
+    }
+    
+    public int[] isEnabled() {
+        return this.ports;
+    }
+    
+    public void addNumber(final String number, final int type) {
+        this.addHostPort(number, type);
+    }
+    
+    public boolean matches(final Bookmark bookmark) {
+        return this.isSameAs(bookmark);
     }
 }

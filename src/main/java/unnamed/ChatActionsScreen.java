@@ -452,7 +452,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             }
             str = rosterItem.getDisplayName();
         } else if (model.getSelectedItem() instanceof ContactGroup) {
-            str = ((ContactEntry) model.getSelectedItem()).displayName;
+            str = ((FormBase) model.getSelectedItem()).name;
             maxLength = 200;
         } else if (model.getSelectedItem() instanceof ChatContact) {
             maxLength = 200;
@@ -763,8 +763,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         boolean busy = manager.busy;
         manager.setCurrentObject(model.getSelectedItem());
         if (appController != null) {
-            name = appController.name;
-            setFilter(appController.name);
+            name = appController.text;
+            setFilter(appController.text);
         }
         sendMessageTo(name);
     }
@@ -828,8 +828,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 for (int i = 0; i < size; i++) {
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
-                        ContactEntry entry = (ContactEntry) elementAt;
-                        if (entry.displayName.equals(str)) {
+                        ContactGroup entry = (ContactGroup) elementAt;
+                        if (((FormBase) entry).name.equals(str)) {
                             return entry;
                         }
                     } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
@@ -919,12 +919,12 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         switch (state) {
             case 1:
                 if (model != null) {
-                    return model.getTotalHeight();
+                    return model.getScrollOffset();
                 }
                 return 0;
             case 2:
                 if (selector != null) {
-                    return selector.getTotalHeight();
+                    return selector.getScrollOffset();
                 }
                 return 0;
             default:
@@ -936,12 +936,12 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         switch (state) {
             case 1:
                 if (model != null) {
-                    return model.getVisibleHeight();
+                    return model.getContentHeight();
                 }
                 return 0;
             case 2:
                 if (selector != null) {
-                    return selector.getVisibleHeight();
+                    return selector.getContentHeight();
                 }
                 return 0;
             default:
@@ -1171,4 +1171,63 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         items8 = AppController.getSortKeys(false);
     }
 
+
+    // ErrorListener
+    public void onRosterItem(RosterItem rosterItem, Presence presence, int i) {
+        onPresenceUpdate(rosterItem, presence, i);
+    }
+
+    /** The open chats, rooms and participants of the shared panel. */
+    public Vector getChats() {
+        return model != null ? getItemList() : null;
+    }
+
+    public int getCount() {
+        Vector chats = getChats();
+        return chats != null ? chats.size() : 0;
+    }
+
+    public boolean hasChatWith(RosterItem item) {
+        return model != null && model.getItems() != null && containsItem(item);
+    }
+
+    /**
+     * "Close all chats": ends every chat and leaves every room in the panel, as leaveCurrent does
+     * for one entry, then empties the panel.
+     */
+    public void closeAll() {
+        Vector chats = getChats();
+        if (chats == null) {
+            return;
+        }
+        for (int i = chats.size() - 1; i >= 0; i--) {
+            Object item = chats.elementAt(i);
+            if (item instanceof RosterItem) {
+                RosterItem rosterItem = (RosterItem) item;
+                AppController.getController().performAction(rosterItem, null, 15, false);
+                if (rosterItem.getRoomName() != null) {
+                    AppController.removeRoom(rosterItem);
+                }
+            } else if (item instanceof ContactGroup) {
+                AppController.getController().leaveRoom(((ContactGroup) item).name);
+            } else if (item instanceof ChatContact) {
+                ChatContact chatContact = (ChatContact) item;
+                chatContact.joined = false;
+                AppController.removeContact(chatContact);
+                AppController.getController().leaveRoom(chatContact.name);
+            }
+        }
+        clearItems2();
+    }
+
+    /** Drops the open chats without telling the server: the session is being closed. */
+    public void endAll() {
+        if (model != null) {
+            clearItems2();
+        }
+    }
+
+    public void closeChats() {
+        endAll();
+    }
 }

@@ -15,11 +15,11 @@ public class ChatContact {
 
     private boolean selected;
 
-    public boolean online;
+    public boolean joined;
 
-    public String presence = "none";
+    public String affiliation = "none";
 
-    public String mood = "none";
+    public String role = "none";
 
     private int rank;
 
@@ -81,5 +81,44 @@ public class ChatContact {
 
     public ChatContact(String name) {
         this.name = name;
+        if (name != null) {
+            this.address = AppController2.roomJid(name);
+        }
+    }
+
+    /** The room's JID. */
+    public String address;
+
+    /** The room is protected by a password. */
+    public boolean encrypted;
+
+    /** New messages arrived since the room was last shown. */
+    public boolean unread;
+
+    public boolean matches(ChatContact contact) {
+        return isSameName(contact);
+    }
+
+    public void setActive(boolean active) {
+        setSelected(active);
+    }
+
+    /** The room password (kept as the contact's text). */
+    public void setPassword(String password) {
+        setText(password);
+    }
+
+    public String getPassword() {
+        return getText();
+    }
+
+    /** Occupants online, from the room directory (kept as rank). */
+    public int getOnlineCount() {
+        return getRank();
+    }
+
+    /** Maximum occupants, from the room directory (kept as priority). */
+    public int getMaxOccupants() {
+        return getPriority();
     }
 }

@@ -24,6 +24,8 @@ public class ChatPanel extends ScreenTask {
 	private int selectedIndex;
 	private int rowHeight;
 	private int m_nTextWidth;
+	/** Height of all lines, their scroll offset (zero or negative), and the constructor width. */
+	private int contentHeight, scrollOffset, panelWidth;
 
 	public Vector getItems() {
 
@@ -940,7 +942,7 @@ public class ChatPanel extends ScreenTask {
 
 		baseline = MediaHelper.getBaseline(normalFont);
 
-		boldFont = MediaHelper.getBoldFont(AppController.getSettings().fontStyle);
+		boldFont = MediaHelper.getBoldFont(AppController.getSettings().level);
 
 		boldBaseline = MediaHelper.getBaseline(boldFont);
 
@@ -1147,4 +1149,12 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
+
+	public int getContentHeight() {
+		return contentHeight;
+	}
+
+	public int getScrollOffset() {
+		return scrollOffset;
+	}
 }

@@ -328,4 +328,39 @@ public class CheckItem extends ScreenTask
         this.height = this.wrappedLines.length * this.rowHeight;
         this.text = s;
     }
+
+    public void setSelected(final boolean checked) {
+        setChecked(checked);
+    }
+
+    /** A button row is selected while the screen's focus is on it. */
+    public boolean isSelected() {
+        return isFocused();
+    }
+
+    public boolean getValue() {
+        return isChecked();
+    }
+
+    /** A disabled item is hidden and cannot take the focus. */
+    public boolean isVisible() {
+        return isEnabled();
+    }
+
+    public boolean isSelectable() {
+        return isEnabled();
+    }
+
+    /** A selectable-looking item is a link: drawn in link colour (centred with anchor 65). */
+    public void setSelectable(final boolean link) {
+        setHighlighted(link);
+    }
+
+    public void setReadOnly(final boolean readOnly) {
+        setLocked(readOnly);
+    }
+
+    public int getTotalHeight() {
+        return getItemHeight();
+    }
 }

@@ -32,6 +32,10 @@ public class ChoiceList extends ScreenTask {
   private int lineHeight; /* Height of each subsequent line in a row */
   private int boxSize;
   private int selected = -1;
+  /** Scroll offset of the rows (zero or negative) and the height of all rows with the header. */
+  private int scrollY, contentHeight;
+  /** Space above the header, and the width given to the constructor. */
+  private int margin, maxWidth;
 
   public void setViewHeight(int height) {
 	  super.height = height;
@@ -614,4 +618,52 @@ public class ChoiceList extends ScreenTask {
 	  return active;
   }
 
+
+  public int getScrollOffset() {
+    return scrollY;
+  }
+
+  public int getOffset() {
+    return scrollY;
+  }
+
+  public int getListOffset() {
+    return scrollY;
+  }
+
+  public int getRowsHeight() {
+    return scrollY;
+  }
+
+  public int getContentHeight() {
+    return contentHeight;
+  }
+
+  public int getScrollMax() {
+    return contentHeight;
+  }
+
+  public int getListHeight() {
+    return contentHeight;
+  }
+
+  public int getRowCount() {
+    return contentHeight;
+  }
+
+  public int getSelectedIndex() {
+    return getSelected();
+  }
+
+  public boolean[] getSelectedFlags() {
+    return getChecked();
+  }
+
+  public void setTitle(String header, Font font) {
+    setHeader(header, font);
+  }
+
+  public int getTotalHeight() {
+    return contentHeight;
+  }
 }

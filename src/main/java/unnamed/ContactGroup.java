@@ -15,13 +15,13 @@ public class ContactGroup extends FormBase
      */
     private static byte nextId;
     private Vector allItems;
-    private boolean expanded;
+    public boolean expanded;
     private boolean sortByName;
     private boolean onlineOnly;
     private Vector visibleItems;
     public int count;
     public String name;
-    public String label;
+    public String roomJid;
     
     public int getItemCount() {
         if (this.allItems != null) {
@@ -74,7 +74,7 @@ public class ContactGroup extends FormBase
     }
     
     public boolean isUnfiledGroup() {
-        return super.title != null && super.title.equals(SystemInfo.getString((short)328));
+        return super.name != null && super.name.equals(SystemInfo.getString((short)328));
     }
     
     public boolean hasOnlineItems() {
@@ -99,7 +99,7 @@ public class ContactGroup extends FormBase
         if (this.expanded && !contactGroup.expanded) {
             return 1;
         }
-        return MediaHelper.getNetworkDisplayName(super.title).toLowerCase().compareTo(MediaHelper.getNetworkDisplayName(((FormBase)contactGroup).title).toLowerCase());
+        return MediaHelper.getNetworkDisplayName(super.name).toLowerCase().compareTo(MediaHelper.getNetworkDisplayName(((FormBase)contactGroup).name).toLowerCase());
     }
     
     /**
@@ -246,5 +246,119 @@ public class ContactGroup extends FormBase
     
     static {
         ContactGroup.nextId = 1;
+    }
+
+    /** Row index of the group header in the roster list (set by the list). */
+    public int index;
+    /** The group chosen as the roster filter. */
+    public boolean active;
+    private boolean groupChatAvailable;
+    private boolean voiceAvailable;
+
+    public Vector getMembers() {
+        return this.getItems();
+    }
+
+    public Vector getEntries() {
+        return this.getItems();
+    }
+
+    public Vector getContacts() {
+        return this.getItems();
+    }
+
+    public void add(final Object o) {
+        this.addItem(o);
+    }
+
+    public void addMember(final Object o) {
+        this.addItem(o);
+    }
+
+    public void remove(final Object o) {
+        this.removeItem(o);
+    }
+
+    public void removeMember(final Object o) {
+        this.removeItem(o);
+    }
+
+    public int getContactCount() {
+        return this.getItemCount();
+    }
+
+    /** Members that are available (type 2). */
+    public int getOnlineCount() {
+        return this.countOfflineItems();
+    }
+
+    public RosterItem[] getMemberArray() {
+        final RosterItem[] array = new RosterItem[this.getItemCount()];
+        if (this.allItems != null) {
+            this.allItems.copyInto(array);
+        }
+        return array;
+    }
+
+    public RosterItem[] getSelectedItems() {
+        return this.getVisibleItems();
+    }
+
+    public boolean isMultiSelect() {
+        return this.hasVisibleItems();
+    }
+
+    public boolean hasSendableMembers() {
+        return this.hasVisibleItems();
+    }
+
+    public void applySettings(final boolean onlineOnly, final boolean sortByName) {
+        this.setSorting(onlineOnly, sortByName);
+    }
+
+    public int compareTo(final ContactGroup contactGroup) {
+        return this.compareGroups(contactGroup);
+    }
+
+    /** The group of all contacts. */
+    public boolean isAllGroup() {
+        return this.isUnfiledGroup();
+    }
+
+    /** A gateway network's group: its title is the protocol of its (non-Quabedor) members. */
+    public boolean isNetworkGroup() {
+        if (super.name == null || super.name.equals("quabedor")) {
+            return false;
+        }
+        for (int i = 0; i < this.getItemCount(); ++i) {
+            if (super.name.equals(((RosterItem)this.allItems.elementAt(i)).protocol)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Recomputes which group actions the members' client features allow. */
+    public void refreshState() {
+        this.groupChatAvailable = this.hasOnlineItems();
+        this.voiceAvailable = this.hasAwayItems();
+    }
+
+    /** Group chat possible (a member's client has the group chat feature), as of refreshState. */
+    public boolean isPrimaryViewAvailable() {
+        return this.groupChatAvailable;
+    }
+
+    /** A member's client has the voice feature, as of refreshState. */
+    public boolean isSecondaryViewAvailable() {
+        return this.voiceAvailable;
+    }
+
+    public boolean canSendFile() {
+        return this.hasOnlineItems();
+    }
+
+    public boolean canCall() {
+        return this.hasAwayItems();
     }
 }

@@ -68,6 +68,11 @@ public class ContactInfo {
   public boolean autoLogin;
   public boolean fullScreen;
   public String groupName;
+  /** Show the contacts' display pictures. */
+  public boolean flagS;
+  /** The notice for this version was shown (version holds the version). */
+  public boolean noticeShown;
+  public boolean busy;
   /**
    * The defaults are written first and then all replaced by the arguments, so a null string
    * argument stays null.

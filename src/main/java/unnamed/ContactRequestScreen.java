@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for a contact request. State 1 shows the request with its action menu; state 2 shows a
  * checklist of Quabedor roster contacts to send a reply to.
  */
-public class ContactRequestScreen extends LayoutConfig implements ActionListener2, CommandListener {
+public class ContactRequestScreen extends BaseScreen implements ActionListener2, CommandListener {
 	private ChoiceList list;
 	private Vector items3;
 	private DeviceContext contact;
@@ -187,9 +187,9 @@ public class ContactRequestScreen extends LayoutConfig implements ActionListener
 		}
 		SystemInfo.recordAction(actionId, contact.accountId);
 		if (screenId != -1) {
-			manager.showScreen(screenId);
+			manager.openLog(screenId);
 		} else {
-			manager.showScreen(8);
+			manager.openLog(8);
 		}
 	}
 
@@ -291,14 +291,14 @@ public class ContactRequestScreen extends LayoutConfig implements ActionListener
 			manager.getListScreen().refresh();
 			switch (action.command) {
 			case 12: {
-				this.actions.setAction(1);
+				AccountInfo.setMode(1);
 				manager.getListScreen().reload();
 				break;
 			}
 
 			case 13: {
 				this.spareValue = 3;
-				this.actions.setAction(2);
+				AccountInfo.setMode(2);
 				manager.getListScreen().reload();
 				break;
 			}
@@ -312,7 +312,7 @@ public class ContactRequestScreen extends LayoutConfig implements ActionListener
 
 	public void populateItems() {
 		// Rebuilds the content for the current state; the message line is set for both states.
-		setMessage(ImageUtils.wrapText(boldFont, LayoutConfig.screenWidth, SystemInfo.getString((short) 790, contact.nickname)));
+		setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 790, contact.nickname)));
 		switch (state) {
 		case 1: {
 			addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, contact.firstName + " " + contact.lastName, boldFont));
@@ -365,7 +365,7 @@ public class ContactRequestScreen extends LayoutConfig implements ActionListener
 
 				if (items3.size() > 0) {
 					bNope = false;
-					list = new ChoiceList(LayoutConfig.screenWidth, listHeight, 4, this, 1, mainFont);
+					list = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 1, mainFont);
 					addItem(list);
 					list.setHeader(SystemInfo.getString((short) 509), mainFont);
 					String[] entries = new String[items3.size()];

@@ -62,6 +62,11 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
 
     public void onListUpdate(int op, Vector vec) { }
 
+    // StanzaListener: this screen only detaches itself (onKeyReleased); replies are not read here.
+    public void onStanza(Response response, int code) { }
+
+    public void onElement(XmlElement element) { }
+
     public ContactScreen(int code, Bookmark[] contacts) {
         this(code);
         this.contacts = contacts;
@@ -99,7 +104,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         return inst.list;
     }
 
-    static DeviceContext getDisplayController(ContactScreen inst) {
+    static AppController2 getDisplayController(ContactScreen inst) {
         return inst.manager;
     }
 
@@ -207,7 +212,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         this.hintVisible = true;
     }
 
-    public void onSelect() {
+    public void onFireKey() {
 
         switch (this.state) {
             case 9: {
@@ -716,11 +721,11 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                     // thrown message is the field title, which becomes the argument of the
                     // formatted error.
                     if (this.nameField.getText().trim().length() == 0) {
-                        this.closeDialog(this.nameField);
+                        this.focusItem(this.nameField);
                         throw new Exception(SystemInfo.getString((short) 531));
                     }
                     if (this.extraField.getText().trim().length() == 0) {
-                        this.closeDialog(this.extraField);
+                        this.focusItem(this.extraField);
                         throw new Exception(SystemInfo.getString((short) 825));
                     }
                 }
@@ -771,7 +776,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    public void onAction(MenuItem item) {
+    public void onDialogClosed(MenuItem item) {
 
         switch (item.commandId) {
             case 0: {
@@ -858,5 +863,38 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
             }
 
         }
+    }
+
+    // ActionListener under the names ConfirmDialog calls: import results, export done, errors.
+    public void onConnecting() {
+        this.onHide();
+    }
+
+    public void onDisconnected() {
+        this.onCancel();
+    }
+
+    public void onNodeReceived(int type, AccountInfo item) {
+        this.onEvent(type, item);
+    }
+
+    public void onListReceived(int type, Vector items) {
+        this.onListUpdate(type, items);
+    }
+
+    public void onErrorWithRetry(Exception e, boolean retry) {
+        this.showError(e, retry);
+    }
+
+    public void onConnectionsLoaded(Bookmark[] items) {
+        this.setContacts(items);
+    }
+
+    public void onBytesSent(byte[] data) {
+        this.onBytes(data);
+    }
+
+    public void onError(Exception e) {
+        this.handleError(e);
     }
 }

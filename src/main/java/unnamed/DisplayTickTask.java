@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 class DisplayTickTask extends TimerTask {
 
-  private final MediaController controller;
+  private final ItemListPanel controller;
 
-  DisplayTickTask(MediaController controller) {
+  DisplayTickTask(ItemListPanel controller) {
       this.controller = controller;
   }
 
@@ -15,20 +15,20 @@ class DisplayTickTask extends TimerTask {
    * the controller is displayable and not stopped.
    */
   public void run() {
-      if (MediaController.isActive(controller)) {
-          MediaController.setHeld(controller, MediaController.isPaused(controller) == false);
+      if (ItemListPanel.isActive(controller)) {
+          ItemListPanel.setHeld(controller, ItemListPanel.isPaused(controller) == false);
       }
 
-      MediaController.setWait(controller, 500);
-      if (MediaController.shouldRefresh(controller)) {
-          MediaController.refreshLayout(controller);
+      ItemListPanel.setWait(controller, 500);
+      if (ItemListPanel.shouldRefresh(controller)) {
+          ItemListPanel.refreshLayout(controller);
       }
-      if (MediaController.isDisplayable(controller) && 
-                      !MediaController.isStopped(controller)) {
-          AppController2.getInstance().postUpdate(MediaController.getUpdateTarget(controller));
+      if (ItemListPanel.isDisplayable(controller) && 
+                      !ItemListPanel.isStopped(controller)) {
+          AppController2.getInstance().postUpdate(ItemListPanel.getUpdateTarget(controller));
       }
 
       // The tick callback runs last, after any refresh and update.
-      MediaController.onTick(controller);
+      ItemListPanel.onTick(controller);
   }
 }

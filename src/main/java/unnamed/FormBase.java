@@ -4,7 +4,7 @@ package unnamed;
  * The model stays null until createModel is called.
  */
 public abstract class FormBase {
-  public String title;
+  public String name;
   public boolean visible;
   private boolean modified;
   private AccountInfo model;
@@ -22,6 +22,6 @@ public abstract class FormBase {
  }
   
   public FormBase(String title) {
-    this.title = title;
+    this.name = title;
   }
 }

@@ -523,7 +523,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     items[i++] = new MenuItem(5,
                             AppController.getString((short) 461), null, visible, true);
 
-                    setDialogs(MenuItem.buildDialog(items, this, this, g.name));
+                    pushDialog(MenuItem.buildDialog(items, this, this, g.name));
                 }
                 break;
         }
@@ -778,7 +778,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         }
     }
 
-    public synchronized void onClose2() {
+    public synchronized void onClose() {
         listHeight += scrollBar.getHeight();
 
         if (selectionList != null) {
@@ -853,5 +853,43 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         super.clearItems();
         buildGroupList();
         super.updateSelection();
+    }
+
+    // ActionListener under the names ConfirmDialog calls.
+    public void onConnecting() {
+        onShow();
+    }
+
+    public void onDisconnected() {
+        onHide();
+    }
+
+    public void onDataReceived(byte[] data, long length) {
+        onData(data, length);
+    }
+
+    public void onNodeReceived(int type, AccountInfo item) {
+        onEvent(type, item);
+    }
+
+    public void onListReceived(int type, Vector items) {
+        onResult(type, items);
+    }
+
+    public void onErrorWithRetry(Exception e, boolean retry) {
+        onErrorFlag(e, retry);
+    }
+
+    public void onConnectionsLoaded(Bookmark[] items) {
+        onItems(items);
+    }
+
+    public void onBytesSent(byte[] data) {
+        onBytes(data);
+    }
+
+    // ErrorListener: roster item changes reach onItemEvent.
+    public void onRosterItem(RosterItem item, Presence presence, int type) {
+        onItemEvent(item, presence, type);
     }
 }

@@ -30,7 +30,7 @@ public class ImageLabelItem extends ScreenTask {
 		// Centred anchors on a centred item shift left by half the menu depth rounded up to even:
 		// a depth of 5 gives 3.
 		if ((anchor == 17 || anchor == 65 || anchor == 33 || anchor == 3) && parent != null && x == parent.getContentWidth() / 2) {
-			int nextMenuDepth = LayoutConfig.getNextMenuDepth();
+			int nextMenuDepth = BaseScreen.getNextMenuDepth();
 			if (nextMenuDepth % 2 != 0) {
 				nextMenuDepth++;
 			}
@@ -49,7 +49,7 @@ public class ImageLabelItem extends ScreenTask {
 	}
 
 	public ImageLabelItem(int an, int x, int y, int w, int topPad,
-			int bottomPad, LayoutConfig parent, Image i, String s, Font f) {
+			int bottomPad, BaseScreen parent, Image i, String s, Font f) {
 		this(an, x, y, w, topPad, bottomPad, parent, i);
 		text = s;
 		if (f == null) {
@@ -67,7 +67,7 @@ public class ImageLabelItem extends ScreenTask {
 	 * The image must not be null; its height is read here.
 	 */
 	public ImageLabelItem(int an, int x, int y, int w, int topPad,
-			int bottomPad, LayoutConfig parent, Image i) {
+			int bottomPad, BaseScreen parent, Image i) {
 		super(an, x, y, w, topPad, bottomPad, parent);
 		image = i;
 		height = image.getHeight();

@@ -35,12 +35,12 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
      * Ignored unless the box is attachable. The screen saved before attaching is restored first,
      * then any pending text is inserted.
      */
-    public void onParser(SystemInfo info) {
+    public void onParser(AppController info) {
         if (this.attachable) {
             this.controller.setGameCanvas(this.returnScreen);
             this.controller.restoreScreen();
             if (info != null) {
-                insertAtCaret(info.pendingText);
+                insertAtCaret(info.text);
             }
         }
     }

@@ -113,6 +113,12 @@ public class ItemListPanel extends ScreenTask {
 
     private int scaleInverse;
 
+    /** Height of the whole content, and its scroll offset (zero or negative). */
+    private int totalHeight, viewOffset;
+
+    /** The width given to the constructor. */
+    private int layoutWidth;
+
     /**
      * Scrolls at most one font line per event, and only when not wrapping. Returns true only if
      * viewOffset changed. viewOffset is zero or negative, and action 1 moves it back toward 0:
@@ -243,10 +249,10 @@ public class ItemListPanel extends ScreenTask {
                 int baseY = this.headerOffset + this.paddingTop + titleBar.getTotalHeight() + this.viewOffset + 2;
 
                 xOffset = 0;
-                if (this.controller != null) {
+                if (this.parent != null) {
                     // When centerX equals half of getMenuIndex(), shift left by half the layout
                     // span rounded up. For example, span 5 becomes 6 and shifts 3.
-                    if ((this.centerX == (this.controller.getMenuIndex() / 2))) {
+                    if ((this.centerX == (this.parent.getScreenWidth() / 2))) {
                         int w = BaseScreen.getLayoutSpan();
                         //if layout is not symmetrical then increase by 1
                         if (w % 2 != 0) {
@@ -322,7 +328,7 @@ public class ItemListPanel extends ScreenTask {
                     }
 
                     // Restores a clip over the whole area before the icon is drawn.
-                    g.setClip(0, 0, this.controller.getMenuIndex(), this.controller.getMenuCount());
+                    g.setClip(0, 0, this.parent.getScreenWidth(), this.parent.getScreenHeight());
                 }
 
                 //draw item image
@@ -381,7 +387,7 @@ public class ItemListPanel extends ScreenTask {
             }
         }
         // Resets the clip for whatever paints next.
-        g.setClip(0, 0, controller.getMenuIndex(), controller.getMenuCount());
+        g.setClip(0, 0, parent.getScreenWidth(), parent.getScreenHeight());
     }
 
     /**
@@ -532,7 +538,7 @@ public class ItemListPanel extends ScreenTask {
         if (headline) {
             this.alignment = Graphics.HCENTER | Graphics.BASELINE;
         }
-        this.centerX = this.controller.getMenuIndex() / 2;
+        this.centerX = this.x = this.left = this.parent.getScreenWidth() / 2;
         this.width = width;
         this.layoutWidth = width;
         saveOffset();
@@ -697,5 +703,173 @@ public class ItemListPanel extends ScreenTask {
             boolean wrapping, boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
         this(headline, selfIndex, parentIndex, parent, width, rowGap, font, new String[]{itemLabel}, new Image[]{itemIcon},
                 wrapping, isText, itemStyle, highlight, title);
+    }
+
+    public int getContentHeight() {
+        return totalHeight;
+    }
+
+    public int getScrollOffset() {
+        return viewOffset;
+    }
+
+    /** The title row with its wait animation. */
+    public AnimatedIconItem getHeaderItem() {
+        return titleBar;
+    }
+
+    /** Length of the countdown in ms; the bar fills as the 500 ms ticks add up to it. */
+    public void setDuration(long pduration) {
+        sleepFor(pduration);
+    }
+
+    public void setProgress(int pos) {
+        setScrollPosition(pos);
+    }
+
+    /** Shows the countdown: the refresh timer runs and moves the bar. */
+    public void setShowTimer(boolean show) {
+        setAnimating(show);
+    }
+
+    /** Makes the text blink on the refresh timer. */
+    public void setBlinking(boolean blink) {
+        setActive2(blink);
+    }
+
+    public void setBold(boolean bold) {
+        this.font = Font.getFont(this.font.getFace(), bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, this.font.getSize());
+    }
+
+    /** Starts or stops the wait animation of the title. */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            titleBar.startAnimation();
+        } else {
+            titleBar.reset();
+        }
+    }
+
+    public void start() {
+        titleBar.startAnimation();
+    }
+
+    /** Closing stops the refresh timer; a closed panel no longer posts updates. */
+    public void setClosed(boolean closed) {
+        this.closing = closed;
+        if (closed) {
+            isLoading();
+        }
+    }
+
+    public boolean isClosed() {
+        return this.closing;
+    }
+
+    // Accessors for the scroll and navigation tasks (ScreenTask.run) and the refresh timer
+    // (DisplayTickTask).
+
+    /** The text scroll task runs while threadActive is set. */
+    static boolean hasMore(ItemListPanel panel) {
+        return panel.threadActive;
+    }
+
+    /** Moves the text up by step pixels. */
+    static int setState(ItemListPanel panel, int step) {
+        return panel.scrollOffset -= step;
+    }
+
+    static void advance(ItemListPanel panel) {
+        panel.refresh();
+    }
+
+    /** Automatic stepping to the next item is on. */
+    static boolean isBusy(ItemListPanel panel) {
+        return panel.autoPlay;
+    }
+
+    static void reset(ItemListPanel panel) {
+        selectNextItem(panel);
+    }
+
+    static int getTarget(ItemListPanel panel) {
+        return panel.selectedIndex;
+    }
+
+    static void start(ItemListPanel panel, boolean initial, int itemIndex) {
+        panel.updateItemLayout(initial, itemIndex);
+    }
+
+    static void setPosition(ItemListPanel panel, int pos) {
+        panel.scrollOffset = pos;
+    }
+
+    static void setDuration(ItemListPanel panel, long value) {
+        panel.position = value;
+    }
+
+    static void setIndex(ItemListPanel panel, int startY) {
+        panel.itemStartY = startY;
+    }
+
+    static void setPlaying(ItemListPanel panel, boolean running) {
+        panel.running = running;
+    }
+
+    static boolean isActive(ItemListPanel panel) {
+        return panel.active;
+    }
+
+    static boolean isPaused(ItemListPanel panel) {
+        return panel.drawEnabled;
+    }
+
+    static void setHeld(ItemListPanel panel, boolean draw) {
+        panel.drawEnabled = draw;
+    }
+
+    /** Adds the elapsed time of one tick. */
+    static long setWait(ItemListPanel panel, long elapsed) {
+        return panel.position += elapsed;
+    }
+
+    static boolean shouldRefresh(ItemListPanel panel) {
+        return panel.animating;
+    }
+
+    static void refreshLayout(ItemListPanel panel) {
+        updateScrollBar(panel);
+    }
+
+    static boolean isDisplayable(ItemListPanel panel) {
+        return !panel.hidden;
+    }
+
+    static boolean isStopped(ItemListPanel panel) {
+        return panel.closing;
+    }
+
+    static BaseScreen getUpdateTarget(ItemListPanel panel) {
+        return panel.parent;
+    }
+
+    /** The timer stops once the countdown has run its full duration. */
+    static void onTick(ItemListPanel panel) {
+        if (panel.animating && panel.position >= panel.duration) {
+            panel.isLoading();
+        }
+    }
+
+    /** The text lines shown by the panel. */
+    public void setMessages(String[] lines) {
+        setItems(lines);
+    }
+
+    /** The screen the open panel belongs to, which handles its fire key; null once closed. */
+    public BaseScreen getActiveItem() {
+        if (this.closing) {
+            return null;
+        }
+        return this.parent;
     }
 }

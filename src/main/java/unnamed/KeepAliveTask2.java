@@ -47,20 +47,20 @@ class KeepAliveTask2 extends TimerTask {
 			if(!stopped) {
 				try {
 					// a single space is sent as keep-alive; without a connection the listener is told it dropped
-					if(ConnectionManager.getXmppConnection() == null) {
-						if(ConnectionManager.getConnectionListener() != null) { 
-							ConnectionManager.setPaused(false);
-							ConnectionManager.setConnecting(false);
-							ConnectionManager.getConnectionListener().notifyDisconnected(false);
+					if(SessionManager.getXmppConnection() == null) {
+						if(SessionManager.getConnectionListener() != null) { 
+							SessionManager.setPaused(false);
+							SessionManager.setConnecting(false);
+							SessionManager.getConnectionListener().onConnectionChanged(false);
 						}
 					} else {
-						ConnectionManager.getXmppConnection().sendRaw(" ");
+						SessionManager.getXmppConnection().write(" ");
 					}
 				} catch(Exception e) {
-					if(ConnectionManager.getConnectionListener() != null) { 
-						ConnectionManager.setPaused(false);
-						ConnectionManager.setConnecting(false);
-						ConnectionManager.getConnectionListener().notifyDisconnected(false);
+					if(SessionManager.getConnectionListener() != null) { 
+						SessionManager.setPaused(false);
+						SessionManager.setConnecting(false);
+						SessionManager.getConnectionListener().onConnectionChanged(false);
 					}
 				}
 				// This runs after both a send and a failure. Rescheduling on a fresh Timer pushes

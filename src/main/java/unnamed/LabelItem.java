@@ -15,6 +15,9 @@ public class LabelItem extends ScreenTask {
 
     private Font font;
 
+    /** The wrap width: the screen width less the scroll thumb column. */
+    private int textWidth;
+
     public void setTextColor(int color) {
         this.textColor = color;
     }
@@ -90,5 +93,9 @@ public class LabelItem extends ScreenTask {
         this.lines = TextUtil.wrapText(this.text, this.font, textWidth - this.leftMargin - this.rightMargin, textWidth - this.leftMargin - this.rightMargin, true);
         // Height is lines times font height: 3 lines of 14 px give 42.
         this.height = this.lines.length * this.lineSpacing;
+    }
+
+    public void setColor(int color) {
+        setTextColor(color);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class LruCache extends Hashtable {
 
-	Vector keyOrder = new Vector<>();
+	Vector keyOrder = new Vector();
 	int maxSize = 25;
 
 	public LruCache(int initialCapacity) {

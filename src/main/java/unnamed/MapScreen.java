@@ -228,7 +228,7 @@ public class MapScreen extends BaseScreen implements Runnable {
         }
 
         titleLabel = new LabelItem(0, 20, 6, 0, 2, 2, this, title.toString(), mainFont);
-        NetworkInfo netInfo = AppController.getNetworkInfo();
+        SessionManager netInfo = AppController.getNetworkInfo();
 
         StringBuffer buf = new StringBuffer(200);
         buf.append("http://");
@@ -340,6 +340,15 @@ public class MapScreen extends BaseScreen implements Runnable {
         }
 
         mapImage = previousImage;
+
+    }
+
+    /**
+     * Rebuilds the items from the current map image (or the error) and repaints.
+     */
+    private void reload() {
+
+        reset();
 
     }
 }

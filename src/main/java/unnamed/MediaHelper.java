@@ -64,6 +64,19 @@ public class MediaHelper implements PlayerListener
         imageCache = new Hashtable(18);
         networkImageCache = new Hashtable(18);
     }
+
+    /** Font of the heading text shown above a list: the bold default font. */
+    public static final Font headerFont = boldFont;
+
+    public static Image getServiceIcon(String network)
+    {
+        return getNetworkIcon(network);
+    }
+
+    public static String getServiceName(String network)
+    {
+        return getNetworkDisplayName(network);
+    }
     
     public static int getSelectedIndex()
     {
@@ -95,6 +108,27 @@ public class MediaHelper implements PlayerListener
         return currentName;
     }
     
+    /** Name of the sound the player holds, or null. */
+    public String getLoadedSound()
+    {
+        return getCurrentName();
+    }
+
+    public void loadSound(String name)
+    {
+        playMedia(name);
+    }
+
+    public void play()
+    {
+        startPlayer();
+    }
+
+    public void stop()
+    {
+        stopPlayer();
+    }
+
     public void stopPlayer()
     {
         try
@@ -346,7 +380,7 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    public static String[] snapshotEncodings(AppController parent)
+    public static String[] snapshotEncodings(AppController2 parent)
     {
         String enc = System.getProperty("video.snapshot.encodings");
         if (enc != null)
@@ -635,9 +669,9 @@ public class MediaHelper implements PlayerListener
             darkBarGradient = makeGradient(0x6699CC, 0x336699, height - 1);
         }
         // The bar is clipped so it never extends past the canvas width minus the menu depth.
-        if (width > AppController.getCanvasWidth() - MenuLayout.getMenuDepth())
+        if (width > AppController.getCanvasWidth() - BaseScreen.getMenuDepth())
         {
-            width = AppController.getCanvasWidth() - MenuLayout.getMenuDepth();
+            width = AppController.getCanvasWidth() - BaseScreen.getMenuDepth();
         }
         drawGradientBars(graphics, x, y, width, height, 0x336699, darkBarGradient);
     }
@@ -906,16 +940,16 @@ public class MediaHelper implements PlayerListener
     
     public static int getLineHeight()
     {
-        if (ListLayout.isReady())
+        if (ScrollableField.isReady())
         {
-            return ListLayout.getLastIndex();
+            return ScrollableField.getLastIndex();
         }
         else
         {
             int height = 1;
             if (Resources.getSettings() != null)
             {
-                height = Resources.getSettings().lineHeight;
+                height = Resources.getSettings().level;
             }
             // A configured height of 0 is raised to 1, so callers can divide by the result.
             return (height == 0) ? 1 : height;
@@ -924,16 +958,16 @@ public class MediaHelper implements PlayerListener
     
     public static int getCharHeight()
     {
-        if (MenuLayout.isReady())
+        if (BaseScreen.isReady())
         {
-            return MenuLayout.getFontSize();
+            return BaseScreen.getFontSize();
         }
         else
         {
             int height = 1;
             if (Resources.getSettings() != null)
             {
-                height = Resources.getSettings().charHeight;
+                height = Resources.getSettings().mode;
             }
             return (height == 0) ? 1 : height;
         }
@@ -1276,7 +1310,7 @@ public class MediaHelper implements PlayerListener
         return locale;
     }
     
-    public static String getSelectedEncoding()
+    public static String getDownloadUrl()
     {
         if (encodingList != null)
         {

@@ -35,6 +35,15 @@ public class MessageList extends ScreenTask
 		private int smallFontHeight;
 		
 		private int selectedIndex = -1;
+
+		/** Scroll offset of the rows (zero or negative), an extra row shift, and all rows' height. */
+		private int scrollOffset, offsetY, contentHeight;
+
+		/** The width given to the constructor. */
+		private int contentWidth;
+
+		/** The controller that opens the chosen entry. */
+		private AppController2 screen = AppController2.getInstance();
 			
 		public int getViewHeight()
 		{
@@ -412,4 +421,29 @@ public class MessageList extends ScreenTask
 			
 			return false;
 		}
-	}
+	
+		public int getTotalHeight()
+		{
+			return getViewHeight();
+		}
+
+		public int getContentSize()
+		{
+			return contentHeight;
+		}
+
+		public int getScrollPos()
+		{
+			return scrollOffset;
+		}
+
+		public void prepare()
+		{
+			clearCache();
+		}
+
+		public void layout()
+		{
+			recalculate();
+		}
+}

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public class MessageStanza extends XmlElement {
 
-	public String getTagName() {
+	public String getName() {
 
 		return "message";
 
@@ -13,6 +13,10 @@ public class MessageStanza extends XmlElement {
 
 	public String getFrom() {
 		return getAttribute("from");
+	}
+
+	public Vector children() {
+		return getChildren();
 	}
 
 	/**

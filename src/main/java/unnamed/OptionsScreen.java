@@ -50,7 +50,14 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     public void paintContent(Graphics g) {
     }
 
-    public void onStanza(Stanza stanza) {
+    /** The settings pages open no menus. */
+    public void onDialogClosed(MenuItem item) {
+    }
+
+    public void onStanza(Response stanza, int code) {
+    }
+
+    public void onElement(XmlElement element) {
     }
 
     /**
@@ -733,5 +740,38 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
         if (flag) {
             AppController.applySettings();
         }
+    }
+
+    // Accessors used by SnapshotThread.
+    static String getSelectedName(OptionsScreen screen) {
+        return screen.findSelectedSkin();
+    }
+
+    static VideoControl getVideoControl(OptionsScreen screen) {
+        return screen.videoControl;
+    }
+
+    static void setVideoControl(OptionsScreen screen, VideoControl control) {
+        screen.videoControl = control;
+    }
+
+    static Player getPlayer(OptionsScreen screen) {
+        return screen.player;
+    }
+
+    static void setPlayer(OptionsScreen screen, Player p) {
+        screen.player = p;
+    }
+
+    static AppController2 getController(OptionsScreen screen) {
+        return screen.manager;
+    }
+
+    static AppController2 getControllerAlt(OptionsScreen screen) {
+        return screen.manager;
+    }
+
+    static AppController2 getControllerRef(OptionsScreen screen) {
+        return screen.manager;
     }
 }

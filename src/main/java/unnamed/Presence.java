@@ -50,7 +50,7 @@ public class Presence extends XmlElement {
 		addChild(xmlelement);
 	}
 
-	public String getTagName() {
+	public String getName() {
 		return "presence";
 	}
 

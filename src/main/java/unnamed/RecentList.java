@@ -6,7 +6,7 @@ import java.util.Vector;
  * Handles recent lists.
  *
  */
-public class RecentList extends RecentBase {
+public class RecentList extends FormBase {
 
     /**
      * Most recent first, at most five entries.
@@ -112,6 +112,15 @@ public class RecentList extends RecentBase {
 
         return 0;
 
+    }
+
+    /**
+     * After the room chats were closed (their messages read): no room counts as unread.
+     */
+    public void refresh() {
+        for (int i = 0; i < getItemCount(); i++) {
+            ((ChatContact) items.elementAt(i)).unread = false;
+        }
     }
 
     public ChatContact findByName(String jid) {

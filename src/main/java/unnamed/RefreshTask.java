@@ -28,13 +28,13 @@ public class RefreshTask extends TimerTask
 					// Advances only every other tick, so the highlight holds for two runs.
 					if (this.slot == 0) {
 
-						if (AppController2.currentSlot != -1) {
-							this.advanceSlot(0, AppController2.currentSlot);
+						if (AppController2.notificationType != -1) {
+							this.advanceSlot(0, AppController2.notificationType);
 						} else {
 							this.advanceSlot(0, 0);
 						}
 						if (AppController2.getScreen() != null) {
-							AppController2.getScreen().updateList();
+							AppController2.getScreen().rebuildList();
 						}
 						this.slot += 1;
 
@@ -73,9 +73,9 @@ public class RefreshTask extends TimerTask
 		}
 		boolean single = slotsInUse == 1;
 		if (
-			single && AppController2.currentSlot != 0 && 
-					AppController2.currentSlot != -1) {
-			AppController2.currentSlot = 0;
+			single && AppController2.notificationType != 0 && 
+					AppController2.notificationType != -1) {
+			AppController2.notificationType = 0;
 			return;
 		}
 		if (index == AppController2.slotCounts.length) {
@@ -92,7 +92,7 @@ public class RefreshTask extends TimerTask
 					index += 1;
 				}
 			} else {
-				AppController2.currentSlot = (short) (index + 1);
+				AppController2.notificationType = (short) (index + 1);
 			}
 		}
 	}

@@ -49,6 +49,11 @@ public class Response extends XmlElement {
         return -1;
     }
 
+    /** The type code: 3 result, 4 error. */
+    public int getStatusCode() {
+        return getTypeCode();
+    }
+
     public boolean isComplete() {
         return true;
     }

@@ -4,6 +4,7 @@ import com.quabedor.Quabedor;
 import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -33,6 +34,8 @@ public class RosterActionScreen
   private LabelItem secondActionButton;
   private String title;
   private int messageType;
+  /** The scheduled auto-close task; ReconnectTask clears it once it has run. */
+  TimerTask pendingTask;
   
   public boolean onKeyPressed(int keyCode, int gameAction)
   {
@@ -618,6 +621,7 @@ public class RosterActionScreen
       }
       dialog = new CountdownDialog(this, getScreenWidth() - 5, dialogHeight, mainFont, progressIndicator, true, 
         dialogTitle, dialogText);
+      AttachmentScreen.progressScreen = this;
       
       addItem(dialog);
       useDefaultDialog = false;
@@ -708,6 +712,7 @@ public class RosterActionScreen
       
       dialog = new CountdownDialog(this, getScreenWidth() - 5, dialogHeight, mainFont, progressIndicator, false, AppContext.getText((short)771), 
         AppContext.formatText((short)713, rosterItem.getDisplayName()));
+      AttachmentScreen.progressScreen = this;
       
       addItem(dialog);
       break;
@@ -748,7 +753,8 @@ public class RosterActionScreen
     if (delay != 0L)
     {
       timer = new Timer();
-      timer.schedule(new ReconnectTask(this, null), delay);
+      pendingTask = new ReconnectTask(this, null);
+      timer.schedule(pendingTask, delay);
     }
   }
   
@@ -783,7 +789,7 @@ public class RosterActionScreen
     case 78: 
     case 81: 
       if (listener != null) {
-        listener.onConfirm(messageType);
+        listener.onValueChanged(messageType);
       }
       break;
     case 5: 
@@ -822,7 +828,7 @@ public class RosterActionScreen
         AppContext.saveSettings();
       }
       if (listener != null) {
-        listener.onConfirm(messageType);
+        listener.onValueChanged(messageType);
       }
       break;
     case 8: 
@@ -888,7 +894,7 @@ public class RosterActionScreen
         dialog.getHeaderItem().stop();
       }
       if (listener != null) {
-        listener.onDismiss(messageType);
+        listener.onCountChanged(messageType);
       }
       break;
     case 5: 
@@ -938,5 +944,77 @@ public class RosterActionScreen
       Quabedor.exit();
       break;
     }
+  }
+
+  /** Replaces the title line above the dialog (ReconnectTask after a timeout). */
+  public void setStatusText(String text)
+  {
+    setMessage(text);
+  }
+  
+  // Accessors used by ReconnectTask.
+  static int getMessageType(RosterActionScreen screen)
+  {
+    return screen.messageType;
+  }
+  
+  static void setMessageType(RosterActionScreen screen, int type)
+  {
+    screen.messageType = type;
+  }
+  
+  static CountdownDialog getDialog(RosterActionScreen screen)
+  {
+    return screen.dialog;
+  }
+  
+  static AppController2 getActivityManager(RosterActionScreen screen)
+  {
+    return screen.manager;
+  }
+  
+  static RosterActionScreen getSession(RosterActionScreen screen)
+  {
+    return screen;
+  }
+  
+  static ActionListener2 getListener(RosterActionScreen screen)
+  {
+    return screen.listener;
+  }
+
+  /*
+   * Progress of a transfer (types 51, 52, 67, 77) or of a voice playback (66): UploadThread and
+   * ProgressTimer drive the bar through these.
+   */
+  public int getMaxChunks()
+  {
+    return getProgress();
+  }
+  
+  public int getMaxValue()
+  {
+    return getProgress();
+  }
+  
+  public void onProgress(int value)
+  {
+    setProgress(value);
+  }
+  
+  public void setValue(int value)
+  {
+    setProgress(value);
+  }
+  
+  /** The last step fills the bar. */
+  public void onDone()
+  {
+    setProgress(getProgress());
+  }
+  
+  public void onFinished()
+  {
+    onDone();
   }
 }

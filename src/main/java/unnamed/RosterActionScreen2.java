@@ -241,14 +241,14 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		// Presence is only shown when the subscription value is 3 or 1; otherwise "unknown" is
 		// returned unchanged.
 		if (rosterItem.subscription == 3 || rosterItem.subscription == 1) {
-			switch (res.presenceState) {
+			switch (res.type) {
 			case 2:
 			case 7:
-				if (res.subState == 2) {
+				if (res.presenceShow == 2) {
 					strPresence = AppController.getText((short) 232);
-				} else if (res.subState == 3) {
+				} else if (res.presenceShow == 3) {
 					strPresence = AppController.getText((short) 250);
-				} else if (res.subState == 4) {
+				} else if (res.presenceShow == 4) {
 					strPresence = AppController.getText((short) 249);
 				} else {
 					strPresence = AppController.getText((short) 272);
@@ -665,7 +665,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		case 19:
 			switch (groupType) {
 			case 1:
-				manager.showScreen(2);
+				manager.goToScreen(2);
 				break;
 
 			default:
@@ -939,14 +939,14 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 								for (int j = 0; j < deviceListCount; j++) {
 									AccountInfo account = (AccountInfo) deviceList.elementAt(j);
 									String deviceName;
-									if (account.hasClientType(ColorPalette.MOBILE_CLIENT)
-											|| account.hasClientType(ColorPalette.MOBILE_CLIENT_ALT)) {
+									if (account.supportsFeature(SessionManager.mobileFeature)
+											|| account.supportsFeature(SessionManager.midpFeature)) {
 										deviceName = AppController.getText((short) 275);
-									} else if (account.hasClientType(ColorPalette.DESKTOP_CLIENT)
-											|| account.hasClientType(ColorPalette.DESKTOP_CLIENT_ALT)) {
+									} else if (account.supportsFeature(SessionManager.pcFeature)
+											|| account.supportsFeature(SessionManager.windowsFeature)) {
 										deviceName = AppController.getText((short) 276);
 									} else {
-										deviceName = account.resourceName;
+										deviceName = account.resource;
 									}
 
 									addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, "- "
@@ -1093,7 +1093,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 					// Only contacts that pass the filter are listed. An empty result adds no list,
 					// yet the hints below are still set.
 					rosterList = TextUtil.filterRoster(rosterList, true,
-							new String[] {ColorPalette.CONTACT_FILTER}, true);
+							new String[] {SessionManager.groupChatFeature}, true);
 					int rosterListSize = rosterList.size();
 
 					if (rosterListSize > 0) {
@@ -1126,7 +1126,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 
 				if (rosterList != null) {
 					rosterList = TextUtil.filterRoster(rosterList, true, new String[] {
-							ColorPalette.MEMBER_FILTER, ColorPalette.MEMBER_FILTER_ALT}, true);
+							SessionManager.voiceRelayFeature, SessionManager.voiceFeature}, true);
 					int rosterListSize = rosterList.size();
 
 					if (rosterListSize > 0) {
@@ -1546,7 +1546,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 				if (itemList.countChecked() != 0) {
 					boolean[] checked = itemList.getChecked();
 					// Mode 9 builds the group but hands it to neither controller call.
-					RosterGroup newGroup = new RosterGroup(AppController.getText((short) 263));
+					ContactGroup newGroup = new ContactGroup(AppController.getText((short) 263));
 					for (int i = 0; i < checked.length; i++) {
 						if (checked[i]) {
 							newGroup.addMember((Object) (RosterItem) rosterList.elementAt(i));
@@ -1572,7 +1572,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 				int i = 0;
 				// The target group is whatever is selected in the manager's group list when the
 				// key is pressed.
-				RosterGroup selectedGroup = (RosterGroup) manager.getGroupList().getSelectedItem();
+				ContactGroup selectedGroup = (ContactGroup) manager.getGroupList().getSelectedItem();
 				String[] jids = new String[itemList.countChecked()];
 				boolean[] checked = itemList.getChecked();
 				for (int j = 0; j < checked.length; j++) {
@@ -1653,4 +1653,41 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		}
 	}
 
+
+	// ActionListener under the names ConfirmDialog calls.
+	public void onConnecting() {
+		onShow();
+	}
+
+	public void onDisconnected() {
+		onHide();
+	}
+
+	public void onDataReceived(byte[] data, long length) {
+		onChunk(data, length);
+	}
+
+	public void onNodeReceived(int type, AccountInfo item) {
+		onPresenceChanged(type, item);
+	}
+
+	public void onListReceived(int type, Vector items) {
+		onItemsChosen(type, items);
+	}
+
+	public void onErrorWithRetry(Exception e, boolean retry) {
+		onErrorReport(e, retry);
+	}
+
+	public void onConnectionsLoaded(Bookmark[] items) {
+		onEmoticons(items);
+	}
+
+	public void onBytesSent(byte[] data) {
+		onBytesReceived(data);
+	}
+
+	public void onError(Exception e) {
+		handleSecurityError(e);
+	}
 }

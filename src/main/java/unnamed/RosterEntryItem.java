@@ -26,7 +26,7 @@ public class RosterEntryItem extends ScreenTask {
 		height = i;
 	}
 
-	public RosterEntryItem(LayoutConfig layoutconfig, int i, int j) {
+	public RosterEntryItem(BaseScreen layoutconfig, int i, int j) {
 		super(0, 20, 0, 0, 0, 0, layoutconfig);
 		items = null;
 		font = null;
@@ -67,7 +67,7 @@ public class RosterEntryItem extends ScreenTask {
 			name = ((RosterItem) this.item).getDisplayName();
 		} else if (item instanceof ContactGroup) {
 			name = SystemInfo.getString((short) 331) + ": "
-					+ ((ContactGroup) item).title;
+					+ ((FormBase) item).name;
 		} else if (item instanceof ChatContact) {
 			name = "[" + ((ChatContact) this.item).name + "]";
 		}
@@ -103,7 +103,7 @@ public class RosterEntryItem extends ScreenTask {
 				itemStr = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemStr = SystemInfo.getString((short) 331) + ": "
-						+ ((ContactGroup) obj).title;
+						+ ((FormBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemStr = "[" + ((ChatContact) obj).name + "]";
 			}
@@ -142,7 +142,7 @@ public class RosterEntryItem extends ScreenTask {
 				itemText = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemText = SystemInfo.getString((short) 331) + ": "
-						+ ((ContactGroup) obj).title;
+						+ ((FormBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemText = "[" + ((ChatContact) obj).name + "]";
 			}

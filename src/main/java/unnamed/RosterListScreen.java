@@ -22,7 +22,7 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
     public void paintContent(Graphics g) {
     }
 
-    public void onSoftKey(int index) {
+    public void notifyEvent(int index) {
         if (index == 1) {
             if (isTopScreen()) {
                 relayout();
@@ -186,8 +186,8 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
         this.mode = mode;
         this.contact = preContact;
 
-        AppController ctrl = AppController.getController();
-        ctrl.addListener(this);
+        SessionManager ctrl = AppController.getController();
+        ctrl.setCommandHandler(this);
     }
 
     /**

@@ -32,9 +32,9 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		super();
 		AppController.setRosterScreen(this);
 		AppController.getConnection().setCommandHandler((CommandHandler) this);
-		scrollBar = new AppController(1, theme, bottomBarHeight, this);
+		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
-		fullScreen = true;
+		hintVisible = true;
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	}
 
 	public void populateItems() {
-		setTitleImage(TextUtil.createTitleImage(titleFont, screenWidth, AppController.getString((short) 0)));
-		rosterList = new TextUtil(screenWidth, listHeight, 1, 1, theme, this);
+		setTitleImage(TextUtil.createTitleImage(boldFont, screenWidth, AppController.getString((short) 0)));
+		rosterList = new TextUtil(screenWidth, listHeight, 1, 1, mainFont, this);
 		addItem(rosterList);
 		rosterList.load();
 		onCommand();
@@ -111,7 +111,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		rosterList.update(flag);
 	}
 
-	public void onMenuItem(final MenuItem item) {
+	public void onDialogClosed(final MenuItem item) {
 		switch (item.id) {
 			case 3:
 				manager.showScreen(27);
@@ -159,7 +159,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					manager.openContactScreen(12, (RosterItem) null);
 					return;
 				}
-				Bookmark[] bookmarks = AppController.getBookmarks();
+				Bookmark[] bookmarks = AppController.getAddressBook();
 
 				if ((bookmarks != null) && (bookmarks.length != 0)) {
 					manager.openBookmarks(8, bookmarks);
@@ -586,7 +586,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		}
 	}
 
-	public void onPacket(Packet cg, int event) {
+	public void onStanza(Response cg, int event) {
 
 		switch (event) {
 
@@ -688,13 +688,13 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			String status = AppController.getEventText(6, handler.eventId);
 			AccountInfo fi = new AccountInfo(
-					handler.sender,
+					handler.fileName,
 					false,
 					null,
-					handler.fileName,
+					null,
 					status);
 
-			fi.fileSize = handler.fileSize;
+			fi.sizeBytes = handler.fileSize; fi.address = handler.sender;
 			fi.eventId = handler.eventId;
 			manager.openScreen(12, fi);
 		}
@@ -704,7 +704,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 		boolean canViewProfile = item.canViewProfile();
 
-		boolean subscribed = item.isSubscribed(false);
+		boolean subscribed = item.isSubscribed();
 
 		boolean online = item.isOnline();
 
@@ -823,7 +823,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	 * current selection. With selectIndex -1 no rotation is applied.
 	 */
 	private int findMatch(String filter, ContactGroup g, int startIndex, int selectIndex) {
-		Vector contacts = g.getContacts();
+		Vector contacts = g.getSortedItems();
 		String[] name = new String[contacts.size()];
 
 		int iDirectionOffset = 0;
@@ -850,7 +850,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		return TextUtil.indexOfMatch(name, filter);
 	}
 
-	public void onRightSoftKey(String s) {
+	public void onCommand(String s) {
 		if ((s == null) || s.trim().equals("")) {
 			return;
 		}
@@ -891,7 +891,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			FormBase newForm = (FormBase) selected;
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos,
-					newForm.forward);
+					newForm.visible);
 
 			searchFrom(s, -1, currentGroup, currentGroup.index);
 		} else if (selected != null) {
@@ -1086,7 +1086,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public void onDataChunk(byte[] data, long offset) {
 	}
 
-	public void onEvent(EventData event) {
+	public void onElement(XmlElement event) {
 	}
 
 	public void onListReceived(int type, Vector list) {
@@ -1099,7 +1099,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		rosterList.clear();
 		rosterList.rebuild();
 		if (scrollBar != null) {
-			scrollBar.resize(bottomBarHeight, theme);
+			scrollBar.resize(bottomBarHeight, mainFont);
 		}
 		rosterList.update(true);
 	}
@@ -1507,5 +1507,87 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			setDialogs(dialogs);
 			setRightHint((String) null);
 		}
+	}
+
+	public void onRightSoftKey() {
+	}
+
+	/** Rebuilds the main menu for the current state; deferred while the menu is open. */
+	public void relayout() {
+		onCommand();
+	}
+
+	public void show() {
+		reinitialize();
+	}
+
+	public boolean isVisible() {
+		return isTopScreen();
+	}
+
+	public void setTitleImage(Image image) {
+		titleImage = image;
+	}
+
+	/** Nothing is pending any more: the notification menu closes. */
+	private void clearNotification() {
+		altMenuOpen = false;
+		altMenu = null;
+	}
+
+	private void closeMenu() {
+		clearMenus();
+		mainMenuOpen = false;
+		altMenuOpen = false;
+	}
+
+	/** Drops the old items and selection so populateItems builds the list afresh. */
+	private void layout() {
+		clearItems();
+		resetScroll();
+	}
+
+	private void invalidate() {
+		updateSelection();
+		requestRepaint();
+	}
+
+	// CommandHandler
+	public void notifyEvent(int state) {
+		onConnectionStateChanged(state);
+	}
+
+	// ErrorListener
+	public void onRosterItem(RosterItem rosterItem, Presence presence, int type) {
+		onRosterAction(rosterItem, presence, type);
+	}
+
+	// ActionListener
+	public void onConnecting() {
+		onPause();
+	}
+
+	public void onDisconnected() {
+		onResume();
+	}
+
+	public void onDataReceived(byte[] data, long offset) {
+		onDataChunk(data, offset);
+	}
+
+	public void onNodeReceived(int type, AccountInfo info) {
+		onAccountEvent(type, info);
+	}
+
+	public void onErrorWithRetry(Exception e, boolean retry) {
+		onWarning(e, retry);
+	}
+
+	public void onConnectionsLoaded(Bookmark[] bookmarks) {
+		showSearchResults(bookmarks);
+	}
+
+	public void onBytesSent(byte[] data) {
+		onRawData(data);
 	}
 }

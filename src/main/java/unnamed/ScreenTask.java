@@ -6,23 +6,38 @@ public class ScreenTask implements Runnable {
 	protected int delay;
 
 	protected int spare;
-	protected int savedOffset;
+	protected int clientWidth; // the width saved by saveOffset
 
 	protected boolean active;
 	protected boolean visible;
 
 	protected int selection;
-	protected int kind;
 	protected AppController2 app;
 	protected BaseScreen parent;
 	protected int x;
 	protected int offset;
 	protected int width;
 	protected int mode;
-	protected int option;
-	protected int extra;
 	protected int limit;
-	private MediaController controller; 
+	private ItemListPanel controller; 
+
+	/*
+	 * Items are built as (x, anchor, top, bottom, left, right padding, parent) and placed by
+	 * setY. The item classes read these values under their own names, so each value is kept here
+	 * under all of them and they are written together (constructor, setY, setFocused, setParent).
+	 */
+	protected int centerX, left; // x
+	protected int anchor, alignment, lastKey; // the Graphics anchor
+	protected int topPad, paddingTop;
+	protected int bottomPad, paddingBottom;
+	protected int paddingLeft, leftMargin, leftPadding, indent;
+	protected int rightPad, paddingRight, rightMargin, rightPadding;
+	protected int y, headerOffset, baseY, top; // the item's top on the screen
+	protected int height;
+	protected BaseScreen screen, bounds, manager; // the parent screen
+	protected boolean selected, highlighted, screenSelected; // the focus, set by setFocused
+	protected boolean selectable;
+	protected AppController2 dispatcher; // the controller, as app
 	private int count;
 	protected int extent;
 
@@ -34,7 +49,7 @@ public class ScreenTask implements Runnable {
 		this.refresh();
 	}
 
-	public void setSelection(int index) {
+	public void setIndex(int index) {
 		this.selection = index;
 	}
 
@@ -50,17 +65,20 @@ public class ScreenTask implements Runnable {
 		this.offset = this.parent.getScreenWidth();
 	}
 
-	public ScreenTask(int kind, int x, int width, int mode, int option,
-			int extra, BaseScreen parent) {
-		this.kind = kind;
-		this.x = x;
-		this.option = option;
-		this.extra = extra;
-		this.width = width;
-		this.mode = mode;
-		this.parent = parent;
-		this.app = AppController2.getInstance();
+	public ScreenTask(int x, int anchor, int topPad, int bottomPad, int leftPad,
+			int rightPad, BaseScreen parent) {
+		this.x = this.centerX = this.left = x;
+		this.anchor = this.alignment = this.lastKey = anchor;
+		this.topPad = this.paddingTop = topPad;
+		this.bottomPad = this.paddingBottom = bottomPad;
+		this.paddingLeft = this.leftMargin = this.leftPadding = this.indent = leftPad;
+		this.rightPad = this.paddingRight = this.rightMargin = this.rightPadding = rightPad;
+		setParent(parent);
+		// Items take input until their screen switches them off with setActive(false).
+		this.active = true;
+		this.app = this.dispatcher = AppController2.getInstance();
 		updateOffset();
+		this.width = this.offset;
 	}
 
 	public void setCount(int count) {
@@ -72,14 +90,64 @@ public class ScreenTask implements Runnable {
 	}
 
 	public void setParent(BaseScreen parent) {
-		this.parent = parent;
+		this.parent = this.screen = this.bounds = this.manager = parent;
+	}
+
+	/** The screen moves its focus onto (true) or off (false) this item. */
+	public void setFocused(boolean focused) {
+		this.selected = this.highlighted = this.screenSelected = focused;
+	}
+
+	public boolean isFocused() {
+		return this.selected;
+	}
+
+	public void setOwner(BaseScreen parent) {
+		setParent(parent);
+	}
+
+	public void setY(int y) {
+		this.y = this.headerOffset = this.baseY = this.top = y;
+	}
+
+	public int getY() {
+		return this.y;
+	}
+
+	/**
+	 * The space the item takes in its screen's list: its own height plus top and bottom padding.
+	 * Items that size themselves otherwise override getTotalHeight.
+	 */
+	public int getHeight() {
+		return getTotalHeight();
+	}
+
+	public int getTotalHeight() {
+		return this.height + this.topPad + this.bottomPad;
+	}
+
+	/**
+	 * A key event (key code, game action) reaching the focused item; true when it was used.
+	 */
+	public boolean handleKey(int keyCode, int action) {
+		return onPointerHit(keyCode, action);
+	}
+
+	/** Recomputes the width left beside the parent's scroll thumb. */
+	public void clearCache() {
+		updateOffset();
+	}
+
+	/** Takes over the width computed by clearCache. */
+	public void recalculate() {
+		saveOffset();
 	}
 
 	/**
 	 * This constructor is for timed media tasks; the screen fields stay unset, so updateOffset
 	 * must not be called.
 	 */
-	public ScreenTask(MediaController controller, int mode, int delay) {
+	public ScreenTask(ItemListPanel controller, int mode, int delay) {
 		this.controller = controller;
 		this.mode = mode;
 		this.delay = delay;
@@ -100,10 +168,10 @@ public class ScreenTask implements Runnable {
 
 				// Mode 1 steps the controller every 80 ms for as long as it has more to do.
 				case 1:
-				while(MediaController.hasMore(controller)) {
+				while(ItemListPanel.hasMore(controller)) {
 					this.sleepFor(80);
-					MediaController.setState(controller, 1);
-					MediaController.advance(controller);
+					ItemListPanel.setState(controller, 1);
+					ItemListPanel.advance(controller);
 				}
 
 					
@@ -112,19 +180,19 @@ public class ScreenTask implements Runnable {
 				// Mode 2 stops a busy controller and clears its position, duration and index.
 				case 2:
 
-				if (MediaController.isBusy(controller)) {
+				if (ItemListPanel.isBusy(controller)) {
 					
 		
-					MediaController.reset(controller);
-					MediaController.start(controller, true, MediaController.getTarget(controller));
+					ItemListPanel.reset(controller);
+					ItemListPanel.start(controller, true, ItemListPanel.getTarget(controller));
 
 
-						MediaController.setPosition(controller, 0);
-						MediaController.setDuration(controller, 0);
+						ItemListPanel.setPosition(controller, 0);
+						ItemListPanel.setDuration(controller, 0);
 					
 
-						MediaController.setIndex(controller, -1);
-					MediaController.setPlaying(controller, false);
+						ItemListPanel.setIndex(controller, -1);
+					ItemListPanel.setPlaying(controller, false);
 				}
 				break;
 
@@ -148,7 +216,11 @@ public class ScreenTask implements Runnable {
 	}
 
 	public void saveOffset() {
-		this.savedOffset = this.offset;
+		this.clientWidth = this.offset;
+	}
+
+	public void initBounds() {
+		saveOffset();
 	}
 
 	public int getCount() {
@@ -159,7 +231,7 @@ public class ScreenTask implements Runnable {
 		return this.limit;
 	}
 
-	public int getSelection() {
+	public int getIndex() {
 		return this.selection;
 	}
 
@@ -176,7 +248,7 @@ public class ScreenTask implements Runnable {
 	}
 
 	/**
-	 * Always returns 0, not the extra field.
+	 * Always returns 0.
 	 */
 	public int getExtra() {
 		return 0;

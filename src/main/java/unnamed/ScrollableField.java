@@ -14,51 +14,51 @@ public class ScrollableField extends MenuItem
 	
 	private static int lastIndex;
 
-	protected void initLayout()
+	protected void applyTheme()
 	{
-		lineHeight = MediaHelper.getLineHeight();
+		itemType = MediaHelper.getLineHeight();
 		// lastIndex keeps the measured line height for getLastIndex.
-		lastIndex = lineHeight;
-		font = MediaHelper.getPlainFont(lineHeight);
+		lastIndex = itemType;
+		font = MediaHelper.getPlainFont(itemType);
 		
 		sliderReady = true;
 	}
 	
-	protected void onUpdate()
+	protected void placeDefault()
 	{
-		if (dirty)
-			redraw();
+		if (enabled)
+			placeAtStoredY();
 	}
 
-	protected boolean updateScroll(BaseScreen screen)
+	protected boolean layoutWithin(BaseScreen screen)
 	{
-		int labelWidth = display.getWidth() - screen.getBottomBarHeight() - screen.getListTop() - 5;
-		boolean result = measure(screen, labelWidth, 2);
+		int labelWidth = context.getMenuCount() - screen.getBottomBarHeight() - screen.getListTop() - 5;
+		boolean result = placeAt(screen, labelWidth, 2);
 
-		// Largest allowed offset: display height less two 5 pixel margins and 1 pixel.
-		int dif = display.getHeight() - 5 - 1 - 5;
+		// Largest allowed x: screen width less two 5 pixel margins and 1 pixel.
+		int dif = context.getMenuIndex() - 5 - 1 - 5;
 
-		if (super.offset > dif)
-			super.offset = dif;
+		if (super.x > dif)
+			super.x = dif;
 		
-		if (layout == 3 && !dirty)
-			gap = display.getHeight() - 5 - 1 - 5 - super.offset;
-		else if (layout == 3 && dirty)
+		if (layout == 3 && !enabled)
+			width = context.getMenuIndex() - 5 - 1 - 5 - super.x;
+		else if (layout == 3 && enabled)
 		{
-			if (gap < 2)
-				gap = 2;
+			if (width < 2)
+				width = 2;
 		}
 		else if (layout == 2)
 		{
-			if (gap + super.offset > dif)
+			if (width + super.x > dif)
 			{
-				// Shrinks gap so gap plus offset ends at dif, but never below 2. Example: dif 300,
-				// offset 250, gap 80 gives gap 50.
-				gap -= gap + super.offset - dif;
+				// Shrinks width so width plus offset ends at dif, but never below 2. Example: dif 300,
+				// offset 250, width 80 gives width 50.
+				width -= width + super.x - dif;
 
-				if (gap < 2)
+				if (width < 2)
 				{
-					gap = 2;
+					width = 2;
 					return result;
 				}
 			}

@@ -25,6 +25,8 @@ public class SegmentBar extends ScreenTask {
   private int value = 0;
   private int spacing;
   private int lastX = 0; // Keeps track of greatest value X
+  // Top and bottom padding, and the left (offset) and right (padding) padding of the bar.
+  private int top, bottom, offset, padding;
 
   public boolean isEditable() {
     return !locked;
@@ -71,7 +73,7 @@ public class SegmentBar extends ScreenTask {
   }
 
   public SegmentBar(int x, int y, int width, int height, int top, int bottom,
-                    LayoutConfig layout, Font font, String text,
+                    BaseScreen layout, Font font, String text,
                     int cellHeight) {
     this(x, y, width, height, top, bottom, layout, font, text, cellHeight, 1,
          false);
@@ -81,10 +83,14 @@ public class SegmentBar extends ScreenTask {
   }
 
   public SegmentBar(int x, int y, int width, int height, int top, int bottom,
-                    LayoutConfig layout, Font font, String text, int cellHeight,
+                    BaseScreen layout, Font font, String text, int cellHeight,
                     int cellCount, boolean vertical) {
 
     super(x, y, width, height, top, bottom, layout);
+    this.top = topPad;
+    this.bottom = bottomPad;
+    this.offset = paddingLeft;
+    this.padding = paddingRight;
     if (font == null)
       this.font = MediaHelper.defaultFont;
     else

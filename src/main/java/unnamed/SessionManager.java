@@ -28,7 +28,7 @@ public class SessionManager {
     private static Vector pendingQueue;
     private static AppController2 chatController;
     private static XmppStream xmppConnection;
-    private static Reconnector reconnector;
+    private static Bookmark reconnector;
     private static AccountInfo boshConnection;
     private static CommandHandler statusNotifier;
     private static StanzaListener packetListener;
@@ -111,11 +111,11 @@ public class SessionManager {
         sendPacket(AppController2.subscriptionReply(contactJid, accountJid));
     }
 
-    public void sendRosterUpdate(RosterItem[] items, RosterItem target) {
+    public void linkContacts(RosterItem[] items, RosterItem target) {
         sendPacket(AppController2.rosterUpdate(items, target));
     }
 
-    public void sendRosterItemsTo(RosterItem[] items, String targetJid) {
+    public void forwardFiles(RosterItem[] items, String targetJid) {
         sendPacket(AppController2.rosterItemsTo(items, targetJid));
     }
 
@@ -127,7 +127,7 @@ public class SessionManager {
         sendPacket(AppController2.unblockContact(contactJid, accountJid));
     }
 
-    public void sendGroupMembers(String groupId, String[] members) {
+    public void addToGroup(String groupId, String[] members) {
         sendPacket(AppController2.groupMembers(members, groupId));
     }
 
@@ -154,16 +154,16 @@ public class SessionManager {
         sendPacket(AppController2.contactQuery(accountJid, contact, queryType));
     }
 
-    public void sendPresenceFlag(String groupId, boolean flag) {
+    public void setSendStatus(String groupId, boolean flag) {
         String accountJid = AppController.getAccountJid();
         sendPacket(AppController2.presenceFlag(accountJid, groupId, flag));
     }
 
-    public void sendVisibility(String jid, boolean visible) {
+    public void setTransferStatus(String jid, boolean visible) {
         sendPacket(AppController2.visibility(AppController.getAccountJid(), jid, visible));
     }
 
-    public void sendAvailability(String descriptor, boolean available) {
+    public void setChunkStatus(String descriptor, boolean available) {
         String accountJid = AppController.getAccountJid();
         XmlElement presence = AppController2.availability(accountJid, descriptor, available);
         sendPacket(presence);
@@ -190,7 +190,7 @@ public class SessionManager {
         sendPacket(AppController2.statusCode(homeJid, targetJid, isSelf, statusCode));
     }
 
-    public void sendGroupChatJoin(RosterItem roomItem, String nickname, int reason, boolean connected) {
+    public void performAction(RosterItem roomItem, String nickname, int reason, boolean connected) {
         MessageStanza message;
         if (roomItem.getRoomName() != null) {
             message = new MessageStanza(roomItem.getJid(), TextUtil.encode(nickname));
@@ -226,6 +226,9 @@ public class SessionManager {
      * connection as lost.
      */
     public void handlePacket(XmlElement element) {
+        if (handleLogin(element)) {
+            return;
+        }
         try {
             if (element instanceof Response) {
                 Response response = (Response) element;
@@ -383,7 +386,7 @@ public class SessionManager {
                                                         if (rosterEntry != null) {
                                                             // When parseShow finds a resource in the sender, it
                                                             // replaces the stored one.
-                                                            String newResource = RosterItem.parseShow(from);
+                                                            String newResource = RosterItem.getResourcePart(from);
                                                             if (newResource != null) {
                                                                 rosterEntry.setResource(newResource);
                                                             }
@@ -459,7 +462,7 @@ public class SessionManager {
                                         String bareJid = jid.substring(0, jid.indexOf("@"));
                                         ContactGroup group = new ContactGroup(bareJid);
                                         group.name = displayName;
-                                        group.label = jid;
+                                        group.roomJid = jid;
                                         chatController.addItemToGroup(group, contact);
                                     }
                                 }
@@ -585,6 +588,7 @@ public class SessionManager {
         // Each attempt starts unauthenticated, so BOSH sends stay limited until the session is
         // established again.
         pendingAuth = false;
+        loginStep = 0;
 
         // A stream already marked ready is not reopened; the listener is only told again that sync
         // has started.
@@ -740,7 +744,7 @@ public class SessionManager {
         sendPacket(stanza);
     }
 
-    public void joinGroupChat(String roomName, String nickname) {
+    public void sendTo(String roomName, String nickname) {
         if (nickname != null && nickname.length() > 0) {
             String toValue = new StringBuffer(64)
                     .append(roomName.toLowerCase())
@@ -793,7 +797,7 @@ public class SessionManager {
         sendPacket(AppController2.receipt(targetJid));
     }
 
-    public void sendVCardRequest(String targetJid) {
+    public void sendRequest(String targetJid) {
         sendPacket(AppController2.vCardRequest(targetJid));
     }
 
@@ -805,7 +809,7 @@ public class SessionManager {
         sendPacket(AppController2.avatarRequest(targetJid));
     }
 
-    public void sendRegistration(String targetJid) {
+    public void queryNetworkAccount(String targetJid) {
         sendPacket(AppController2.registration(targetJid));
     }
 
@@ -853,7 +857,7 @@ public class SessionManager {
         sendPacket(AppController2.rosterRemove(targetJid));
     }
 
-    public void sendCodeAck(int code) {
+    public void requestLanguages(int code) {
         sendPacket(AppController2.codeAck(code));
     }
 
@@ -877,7 +881,7 @@ public class SessionManager {
         // Does nothing while the stream is marked ready.
         if (!paused) {
             connecting = false;
-            reconnector.start();
+            reconnector.start2();
         }
     }
 
@@ -967,15 +971,15 @@ public class SessionManager {
         sendPacket(AppController2.profileField(target, field, value));
     }
 
-    public void sendProfileUpdate(String target, String field, String value) {
+    public void sendFileData(String target, String field, String value) {
         sendPacket(AppController2.profileUpdate(target, field, value));
     }
 
-    public void sendFormSubmit(String[] fields, String[] labels, String[][] values) {
+    public void updateGroups(String[] fields, String[] labels, String[][] values) {
         sendPacket(AppController2.formSubmit(fields, labels, values));
     }
 
-    public void sendBulkInvite(String[] recipients, String roomName, String text) {
+    public void register(String[] recipients, String roomName, String text) {
         sendPacket(AppController2.bulkInvite(roomName, recipients, text));
     }
 
@@ -983,7 +987,7 @@ public class SessionManager {
         sendPacket(AppController2.extended(kind, jid, value, mode, name, label, limit));
     }
 
-    public void sendExtended(int kind, String jid, String value, int mode, String name, String label) {
+    public void connectTo(int kind, String jid, String value, int mode, String name, String label) {
         // The missing trailing argument is passed as null.
         sendExtended(kind, jid, value, mode, name, label, null);
     }
@@ -993,7 +997,7 @@ public class SessionManager {
         sendExtended(kind, jid, value, mode, null, null, null);
     }
 
-    public void sendRangeQuery(String jid, int start, int count, boolean flag) {
+    public void searchRooms(String jid, int start, int count, boolean flag) {
         sendPacket(AppController2.rangeQuery(jid, start, count, flag));
     }
 
@@ -1013,13 +1017,13 @@ public class SessionManager {
         sendPacket(AppController2.accountFields(AppController.getAccountJid(), first, second, third, fourth));
     }
 
-    public void sendContactsShare(RosterItem[] items, String first, String second, String third, String fourth,
+    public void sendFiles(RosterItem[] items, String first, String second, String third, String fourth,
                                   boolean flag, long timestamp) {
         sendPacket(AppController2.contactsShare(AppController.getAccountJid(), items, first, second, third, fourth,
                                                 flag, timestamp));
     }
 
-    public void sendAccountUpdate(String first, String second, String third) {
+    public void addNetworkAccount(String first, String second, String third) {
         sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), first, second, third));
     }
 
@@ -1050,11 +1054,13 @@ public class SessionManager {
     public SessionManager(AppController2 controller, ConnectionCallback listener) {
         chatController = controller;
         connectionListener = listener;
-        reconnector = new Reconnector(this, null);
+        reconnector = new Bookmark(this, null);
         pendingQueue = new Vector();
+        loginStep = 0;
+        AppController.setSession(this);
     }
 
-    public void setStatusNotifier(CommandHandler notifier) {
+    public void setCommandHandler(CommandHandler notifier) {
         statusNotifier = notifier;
     }
 
@@ -1062,11 +1068,11 @@ public class SessionManager {
         packetListener = listener;
     }
 
-    public int getTransport() {
+    public int getTransportType() {
         return transport;
     }
 
-    static int transportOf(SessionManager session) {
+    static int getTransportOf(SessionManager session) {
         return session.transport;
     }
 
@@ -1094,7 +1100,7 @@ public class SessionManager {
         return serverDomain;
     }
 
-    public boolean isPaused() {
+    public static boolean isPaused() {
         return paused;
     }
 
@@ -1134,7 +1140,7 @@ public class SessionManager {
 
     public static void refreshSession() {
         // Keep-alive runs only when the saved settings select the socket transport.
-        if (AppController.getSettings().transport == 1) {
+        if (AppController.getSettings().priority == 1) {
             KeepAliveTask2.start();
         }
     }
@@ -1158,5 +1164,441 @@ public class SessionManager {
 
     public void setTransport(int newTransport) {
         transport = newTransport;
+    }
+
+    // ===================================================================================
+    // Additions: the login sequence, the stream-listener role and the session facade the
+    // screens call (AppController.getController()/getService()/getConnection()/...).
+    // ===================================================================================
+
+    /** Prefix of generated group names (ContactGroup): the user name, set at login. */
+    public String commandKey = "";
+
+    /**
+     * A caps ext token the settings screens append to DeviceContext.pendingText (the old
+     * ColorPalette.pendingText); nothing in the first commit assigns it.
+     */
+    public static String pendingText;
+
+    /** Set while SocketConnectThread runs a connection attempt. */
+    static boolean busy;
+
+    /**
+     * Login steps: 0 waiting for features, 1 SASL auth sent, 2 authenticated (stream restarted),
+     * 3 bind sent, 4 session sent, 5 roster requested, 6 logged in.
+     */
+    private static int loginStep;
+    private static String boundJid;
+    private static String digestCnonce;
+    private static String rosterRequestId;
+    private static boolean sessionOffered;
+    private static String uploadKey;
+
+    /** The resource this client binds. */
+    public static String resource = "Quabedor";
+
+    /** Traffic statistics: bytes written by the stream or the BOSH client. */
+    public void onBytesWritten(int count) {
+        AppController.addSentBytes(count);
+    }
+
+    /** The full JID bound at login, or null before. */
+    public static String getBoundJid() {
+        return boundJid;
+    }
+
+    public static boolean isLoggedIn() {
+        return loginStep == 6;
+    }
+
+    /** The current account's user name (a JID is cut to its local part) and password. */
+    private static String[] credentials() {
+        AccountInfo account = AppController.getCurrentAccount();
+        if (account == null || account.jid == null) {
+            return null;
+        }
+        String user = account.jid;
+        if (user.indexOf('@') != -1) {
+            user = user.substring(0, user.indexOf('@'));
+        }
+        return new String[] {user, account.password == null ? "" : account.password};
+    }
+
+    /**
+     * Drives SASL (DIGEST-MD5 when offered, else PLAIN), the stream restart, resource binding,
+     * the session and the roster request, until the roster is in. Returns true for the elements
+     * it consumed; everything else goes through handlePacket as before.
+     */
+    private boolean handleLogin(XmlElement element) {
+        try {
+            if (loginStep == 6) {
+                return false;
+            }
+            if (AppController2.isStreamFeatures(element)) {
+                String[] mechanisms = AppController2.getMechanisms(element);
+                if (loginStep < 2 && mechanisms != null) {
+                    loginStep = 1;
+                    boolean digest = false;
+                    for (int i = 0; i < mechanisms.length; i++) {
+                        if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
+                            digest = true;
+                            AppController.enableDigestAuth();
+                        }
+                    }
+                    String[] cred = credentials();
+                    if (cred == null) {
+                        return false;
+                    }
+                    commandKey = cred[0];
+                    if (digest) {
+                        sendPacket(AppController2.saslAuth("DIGEST-MD5", null));
+                    } else {
+                        sendPacket(AppController2.saslPlain(cred[0], cred[1]));
+                    }
+                    return true;
+                }
+                if (loginStep == 2 && AppController2.hasStreamFeature(element, "bind")) {
+                    sessionOffered = AppController2.hasStreamFeature(element, "session");
+                    loginStep = 3;
+                    sendPacket(AppController2.bind(resource));
+                    return true;
+                }
+                return false;
+            }
+            if (AppController2.isSaslChallenge(element) && loginStep == 1) {
+                String challenge = AppController2.getChallenge(element);
+                if (challenge.indexOf("rspauth=") != -1) {
+                    sendPacket(AppController2.saslResponse(null));
+                } else {
+                    String[] cred = credentials();
+                    digestCnonce = Long.toString(System.currentTimeMillis(), 16)
+                            + Integer.toString(new java.util.Random().nextInt() & 0x7fffffff, 16);
+                    String response = AppController2.digestMd5Response(challenge, cred[0], cred[1], serverDomain,
+                                                                      digestCnonce);
+                    sendPacket(AppController2.saslResponse(response.getBytes()));
+                }
+                return true;
+            }
+            if (AppController2.isSessionEstablished(element) && loginStep == 1) {
+                // SASL success: BOSH may now send everything; the stream restarts
+                loginStep = 2;
+                pendingAuth = true;
+                requestRefresh();
+                return true;
+            }
+            if (AppController2.isSaslFailure(element)) {
+                loginStep = 0;
+                return false;
+            }
+            if (element instanceof Response) {
+                Response response = (Response) element;
+                String id = response.getId();
+                if (id == null) {
+                    return false;
+                }
+                if (loginStep == 3 && id.equals(AppController2.LOGIN_ID_PREFIX + "bind")) {
+                    if (response.getTypeCode() != 3) {
+                        return false;
+                    }
+                    boundJid = AppController2.getBoundJid(response);
+                    if (sessionOffered) {
+                        loginStep = 4;
+                        sendPacket(AppController2.sessionStart(boundJid));
+                    } else {
+                        onLoggedIn();
+                    }
+                    return true;
+                }
+                if (loginStep == 4 && id.equals(AppController2.LOGIN_ID_PREFIX + "session")) {
+                    if (response.getTypeCode() != 3) {
+                        return false;
+                    }
+                    onLoggedIn();
+                    return true;
+                }
+                if (loginStep == 5 && id.equals(rosterRequestId)) {
+                    loginStep = 6;
+                    RosterItem[] items = AppController2.getRosterResultItems(response);
+                    if (connectionListener != null) {
+                        connectionListener.onRosterUpdated(items);
+                    }
+                    sendInitialPresence();
+                    sendClientVersion();
+                    if (connectionListener != null) {
+                        connectionListener.onSyncFinished();
+                    }
+                    return true;
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            AppController2.handleOutOfMemory();
+        } catch (RuntimeException e) {
+            // like handlePacket: a bad element must not stop the dispatch of later ones
+        }
+        return false;
+    }
+
+    /** Bound (and session started): the stream is ready, the roster is requested. */
+    private void onLoggedIn() {
+        loginStep = 5;
+        pendingAuth = true;
+        onStreamReady();
+        flushPendingQueue();
+        refreshSession();
+        XmlElement request = AppController2.rosterRequest();
+        rosterRequestId = request.getAttribute("id");
+        sendPacket(request);
+    }
+
+    // ----- stream listener role (XmppStream, TaskQueue, the BOSH client) -----
+
+    public void processElement(XmlElement element) {
+        handlePacket(element);
+    }
+
+    // ----- facade: names the screens call -----
+
+    public void sendSubscription(int kind, String jid, String value, int mode) {
+        sendExtendedShort(kind, jid, value, mode);
+    }
+
+    public void sendAction(int kind, String jid, String value, int mode) {
+        sendExtendedShort(kind, jid, value, mode);
+    }
+
+    public void updateRosterItem(String jid, String nickname, int action, String[] groups) {
+        sendListWithFlags(jid, nickname, action, groups);
+    }
+
+    public void sendPresence(String jid, String nickname, int action, String[] groups) {
+        sendListWithFlags(jid, nickname, action, groups);
+    }
+
+    public void sendPresence(int kind, String jid, String value, int mode, String name, String label) {
+        connectTo(kind, jid, value, mode, name, label);
+    }
+
+    public void setListener(StanzaListener listener) {
+        setPacketListener(listener);
+    }
+
+    public void setStanzaListener(StanzaListener listener) {
+        setPacketListener(listener);
+    }
+
+    public void addListener(StanzaListener listener) {
+        setPacketListener(listener);
+    }
+
+    public void sendReply(String toJid, String body) {
+        sendPrivateMessage(toJid, body);
+    }
+
+    /** Drops the connection and runs a new connection attempt. */
+    public void reconnect() {
+        shutdown();
+        loginStep = 0;
+        connect();
+    }
+
+    // group chat (XEP-0045); room is a room name or room JID
+
+    /** The room's occupants (disco#items), shown as the room information list. */
+    public void requestInfo(String room) {
+        sendPacket(AppController2.roomOccupants(room, "roominfo_"));
+    }
+
+    /** The occupant lists to choose from for the role and affiliation actions. */
+    public void makeModerator(String room) {
+        sendPacket(AppController2.roomOccupants(room, "nicks_"));
+    }
+
+    public void makeAdmin(String room) {
+        sendPacket(AppController2.roomOccupants(room, "admins_"));
+    }
+
+    public void makeMember(String room) {
+        sendPacket(AppController2.roomOccupants(room, "members_"));
+    }
+
+    public void makeOwner(String room) {
+        sendPacket(AppController2.roomOccupants(room, "owners_"));
+    }
+
+    public void setRole(String room, String nick) {
+        sendPacket(AppController2.mucAdmin(room, "role", "moderator", null, nick));
+    }
+
+    public void setAffiliation(String room, String jid) {
+        sendPacket(AppController2.mucAdmin(room, "affiliation", "admin", jid, null));
+    }
+
+    public void setStatus(String room, String jid) {
+        sendPacket(AppController2.mucAdmin(room, "affiliation", "member", jid, null));
+    }
+
+    public void kickParticipant(String room, String jid, String nick) {
+        sendPacket(AppController2.mucAdmin(room, "affiliation", "owner", jid, nick));
+    }
+
+    public void leaveRoom(String room) {
+        sendPacket(AppController2.leaveRoom(room));
+    }
+
+    // room directory (urn:quabedor:rooms)
+
+    public void joinRoom(String name) {
+        sendPacket(AppController2.roomJoin(name, null));
+    }
+
+    public void joinRoomWithPassword(String name, String password) {
+        sendPacket(AppController2.roomJoin(name, password == null ? "" : password));
+    }
+
+    public void deleteRoom(String name) {
+        sendPacket(AppController2.roomDelete(name));
+    }
+
+    // files (urn:quabedor:files)
+
+    /** Acknowledges the server's transfer open; the chunks follow. */
+    public void requestChunks(String id) {
+        sendPacket(AppController2.transferAck(id, false));
+    }
+
+    public void requestFileUpload(String kind, String transactionId) {
+        sendPacket(AppController2.fileUpload(kind, transactionId));
+    }
+
+    public void cancelUpload(String fileName) {
+        sendPacket(AppController2.fileCancel(fileName));
+    }
+
+    /** Asks for the download of a stored file (pushed as open, chunks, close). */
+    public void requestUpload(String fileName) {
+        sendPacket(AppController2.fileRequest(fileName));
+    }
+
+    public void deleteFile(String fileName) {
+        sendPacket(AppController2.fileDelete(fileName));
+    }
+
+    public void requestFileList(String type) {
+        sendPacket(AppController2.fileList(type));
+    }
+
+    // uploader: the chunks of an accepted upload go in-band to the services component
+
+    public void begin(String key) {
+        uploadKey = key;
+    }
+
+    /** Ready while the stream is up. */
+    public boolean isReady() {
+        return paused;
+    }
+
+    /** <chunk kind name key url>Base64 data</chunk>. */
+    public void upload(String kind, String chunk, String url, String fileName) {
+        Response iq = new Response();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", AppController2.SERVICES_JID);
+        iq.setAttribute("id", AppController2.newStanzaId("up"));
+        XmlElement c = new XmlElement("chunk");
+        c.setAttribute("xmlns", AppController2.NS_FILES);
+        c.setAttribute("kind", AppController2.xmlEscape(kind));
+        c.setAttribute("name", AppController2.xmlEscape(fileName));
+        c.setAttribute("key", AppController2.xmlEscape(uploadKey));
+        c.setAttribute("url", AppController2.xmlEscape(url));
+        c.appendText(AppController2.xmlEscape(chunk));
+        iq.addChild(c);
+        sendPacket(iq);
+    }
+
+    /** <finish kind name key/>. */
+    public void finish(String kind, String fileName) {
+        Response iq = new Response();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", AppController2.SERVICES_JID);
+        iq.setAttribute("id", AppController2.newStanzaId("up"));
+        XmlElement f = new XmlElement("finish");
+        f.setAttribute("xmlns", AppController2.NS_FILES);
+        f.setAttribute("kind", AppController2.xmlEscape(kind));
+        f.setAttribute("name", AppController2.xmlEscape(fileName));
+        f.setAttribute("key", AppController2.xmlEscape(uploadKey));
+        iq.addChild(f);
+        sendPacket(iq);
+    }
+
+    // gateways (XEP-0100)
+
+    public void removeNetworkAccount(String gateway) {
+        sendPacket(AppController2.accountRemove(gateway));
+    }
+
+    // profile, nickname, preferences, communities, update check
+
+    public void sendProfileRequest(String action, String name, String cc, String visibility) {
+        sendPacket(AppController2.profileRequest(action, name, cc, visibility));
+    }
+
+    public void updateProfile(String visibility, String name) {
+        sendPacket(AppController2.profileRequest("set", name, null, visibility));
+    }
+
+    public void requestNickname() {
+        sendPacket(AppController2.nickname(null));
+    }
+
+    public void setNickname(String nickname) {
+        sendPacket(AppController2.nickname(nickname == null ? "" : nickname));
+    }
+
+    public void setPreference(String name, String value) {
+        sendPacket(AppController2.preference(name, value));
+    }
+
+    public void requestGroups(String filter) {
+        sendPacket(AppController2.communities(filter));
+    }
+
+    public void checkForUpdate() {
+        sendPacket(AppController2.updateCheck());
+    }
+
+    /** The server domain (NetworkInfo.getDomain). */
+    public String getDomain() {
+        return serverDomain;
+    }
+
+    // ----- session lifecycle names used by the controller and screens -----
+
+    /** 1 socket, 2 BOSH (durations double on BOSH, AppController3.scaleDuration). */
+    public int getMode() {
+        return transport;
+    }
+
+    /** Chooses the transport: 1 socket, 2 BOSH. */
+    public void setStatus(int newTransport) {
+        setTransport(newTransport);
+    }
+
+    /** Gives up the connection attempt. */
+    public void cancel() {
+        loginStep = 0;
+        shutdown();
+    }
+
+    /** Signs out: unavailable presence when logged in, then the connection is closed. */
+    public void close() {
+        if (loginStep == 6) {
+            sendLogout();
+        }
+        loginStep = 0;
+        shutdown();
+    }
+
+    public void flush() {
+        flushPendingQueue();
     }
 }

@@ -83,14 +83,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private int selectedIndex2;
     private Object initialData;
 
-    public boolean handleKeyEvent(int key, int type) {
+    public boolean onKeyPressed(int key, int type) {
         return false;
     }
 
     public void onElement(XmlElement element) {
     }
 
-    public void paint(Graphics g) {
+    public void paintContent(Graphics g) {
     }
 
     /**
@@ -278,7 +278,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * Sets the scroll bar and hint flag for the current state first, then adds that state's items,
      * and finally refreshes the soft-key hints.
      */
-    public void buildItems() {
+    public void populateItems() {
         updateProgressBar();
         updateSelectionFlag();
         switch (this.screenState) {
@@ -533,7 +533,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * The back action depends on the state. Standalone instances ask for confirmation with dialog
      * 32 instead of going back.
      */
-    public void onBack() {
+    public void onLeftSoftKey() {
         switch (this.screenState) {
             case 2:
             case 4:
@@ -707,7 +707,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         return 0;
     }
 
-    protected int getScrollMax() {
+    protected int getContentHeight() {
         switch (this.screenState) {
             case 4:
                 if (this.groupList != null) {
@@ -720,7 +720,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 }
                 break;
             default:
-                return super.getScrollMax();
+                return super.getContentHeight();
         }
         return 0;
     }
@@ -843,7 +843,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     // presence update and the allowbuzz preference follow.
                                     if (error == null || error.length() == 0) {
                                         manager.showDialog(3, null, SystemInfo.getString((short) 657), this);
-                                        DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, ColorPalette.pendingText);
+                                        DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, SessionManager.pendingText);
                                         ConnectionInfo connectionInfo = SystemInfo.getAccountInfoSettings();
                                         SystemInfo.getConnection().sendPresence(2, null, "10", 0, connectionInfo.getHost(), connectionInfo.getPort());
                                         SystemInfo.getConnection().setPreference("allowbuzz", "False");
@@ -994,7 +994,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             boolean updateContactList = false;
                             // These flags are always false, so the pendingText update never runs.
                             if (updateContactList) {
-                                DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, ColorPalette.pendingText);
+                                DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
                             // After signup saves the profile, the nickname is sent as well when
                             // one was entered and is valid; otherwise setup completes.
@@ -1012,7 +1012,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             Font font = MediaHelper.defaultFont;
                             boolean updateContactList2 = false;
                             if (updateContactList2) {
-                                DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, ColorPalette.pendingText);
+                                DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
                             ConnectionInfo connectionInfo3 = SystemInfo.getAccountInfoSettings();
                             SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getHost(), connectionInfo3.getPort());
@@ -1340,7 +1340,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 if (this.accountNameField != null && this.accountNameField.getText().trim().equals("") && this.accountField != null && this.accountField.getText().trim().equals("") && this.nicknameField != null && this.nicknameField.getText().trim().equals("")) {
                     String locale = MediaHelper.getLocale();
                     if (!locale.equals("de") && !locale.equals("es") && !locale.equals("it") && !locale.equals("id") && !locale.equals("in") || this.localeMatched) {
-                        onBack();
+                        onLeftSoftKey();
                         return;
                     }
                     manager.showDialog(74, null, SystemInfo.getString((short) 626), this);
@@ -1622,14 +1622,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         rebuild();
                         return;
                     case 1: {
-                        setDialogs(MenuItem.createDialog(new MenuItem[]{new MenuItem(5, SystemInfo.getString((short) 825), null, true, false), new MenuItem(8, SystemInfo.getString((short) 821), null, true, false), new MenuItem(7, SystemInfo.getString((short) 808), null, true, false)}, this, this, SystemInfo.getString((short) 0)));
+                        pushDialog(MenuItem.createDialog(new MenuItem[]{new MenuItem(5, SystemInfo.getString((short) 825), null, true, false), new MenuItem(8, SystemInfo.getString((short) 821), null, true, false), new MenuItem(7, SystemInfo.getString((short) 808), null, true, false)}, this, this, SystemInfo.getString((short) 0)));
                         return;
                     }
                     case 2:
                         manager.showSettingsPage(8);
                         return;
                     case 3:
-                        setDialogs(MenuItem.createDialog(new MenuItem[]{new MenuItem(43, SystemInfo.getString((short) 817), null, true, false), new MenuItem(44, SystemInfo.getString((short) 819), null, true, false)}, this, this, SystemInfo.getString((short) 816)));
+                        pushDialog(MenuItem.createDialog(new MenuItem[]{new MenuItem(43, SystemInfo.getString((short) 817), null, true, false), new MenuItem(44, SystemInfo.getString((short) 819), null, true, false)}, this, this, SystemInfo.getString((short) 816)));
                         return;
                     case 4:
                         manager.showSettingsPage(10);
@@ -1641,7 +1641,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         manager.showDialog(1, (ParserCallback) null);
                         return;
                     case 7: {
-                        setDialogs(MenuItem.createDialog(new MenuItem[]{new MenuItem(50, SystemInfo.getString((short) 648), null, true, false), new MenuItem(51, SystemInfo.getString((short) 649), null, true, false)}, this, this, SystemInfo.getString((short) 824)));
+                        pushDialog(MenuItem.createDialog(new MenuItem[]{new MenuItem(50, SystemInfo.getString((short) 648), null, true, false), new MenuItem(51, SystemInfo.getString((short) 649), null, true, false)}, this, this, SystemInfo.getString((short) 824)));
                         return;
                     }
                     case 8:
@@ -1665,5 +1665,68 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             default:
                 return;
         }
+    }
+
+    public void onRightSoftKey() {
+        onConfirm();
+    }
+
+    public void onFireKey() {
+        onSelect();
+    }
+
+    public void relayout() {
+        updateCommands();
+    }
+
+    /** accountField was fired while text input is off: the options take the focus. */
+    public void onShow() {
+        startSelection();
+    }
+
+    /** Rebuilds the items for the current screenState. */
+    private void rebuild() {
+        reset();
+    }
+
+    /** The header text above the list. */
+    private void selectIndex(String message) {
+        setMessage(message);
+    }
+
+    private void restoreSelection(int index) {
+        selectIndex(index);
+        scrollToIndex(index);
+    }
+
+    // CommandListener: the key-entry bar opening, closing, and the number typed into it
+    public void onBack() {
+        shrinkList();
+    }
+
+    public void onClose() {
+        expandList();
+    }
+
+    public void onCommand(String command) {
+        selectItem(command);
+    }
+
+    // StanzaListener
+    public void onStanza(Response response, int state) {
+        onResponse(response, state);
+    }
+
+    // Dialog results: confirm, dismiss and timeout
+    public void onScrollChanged(int key) {
+        onDialogAccepted(key);
+    }
+
+    public void onKeyReleased(int key) {
+        onDialogDismissed(key);
+    }
+
+    public void onIndexChanged(int key) {
+        onDialogDeclined(key);
     }
 }

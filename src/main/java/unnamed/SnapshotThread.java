@@ -29,7 +29,7 @@ class SnapshotThread extends Thread {
 		}
 		try {
 			data = OptionsScreen.getVideoControl(snapshotHost).getSnapshot(encoding);
-			String size = ImageUtils.formatSize(data.length);
+			String size = ImageUtils.formatSize(ImageUtils.toKilobytes(data.length));
 			OptionsScreen.getControllerAlt(snapshotHost).showMessage(SystemInfo.getString((short) 387, size), false, false);
 		} catch (MediaException e) {
 			OptionsScreen.getController(snapshotHost).showDialog(40, null, SystemInfo.getString((short) 300), this.listener);

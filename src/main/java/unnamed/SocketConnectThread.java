@@ -19,16 +19,16 @@ import javax.microedition.io.StreamConnection;
 public class SocketConnectThread implements Runnable, ActionListener2, ConnectionCallback
 {
 
-	private ColorPalette manager;
+	private SessionManager manager;
 	private StreamConnection connection;
 	private int state;
 	private int retries;
 	
 	ConnectionCallback callback;
 	
-	public void notifyCallback(boolean value)
+	public void onConnectionChanged(boolean value)
 	{
-		ColorPalette.setCallback(callback);
+		SessionManager.setConnectionListener(callback);
 	}
 	
 	public void close2() throws IOException
@@ -64,13 +64,56 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		Quabedor.notifyEvent();
 	}
 	
-	private SocketConnectThread(ColorPalette manager) 
+	private SocketConnectThread(SessionManager manager) 
 	{
 		this.manager = manager;
 	}
 
 	public SocketConnectThread(String host)
 	{
+	}
+
+	/** The connection test for session; the second argument is only a constructor marker. */
+	SocketConnectThread(SessionManager session, Object marker)
+	{
+		this(session);
+	}
+
+	/** The session is up: the application callback gets the listener back and the news. */
+	public void onSyncStarted()
+	{
+		SessionManager.busy = false;
+		SessionManager.setConnectionListener(callback);
+		if (callback != null)
+			callback.onSyncStarted();
+	}
+
+	/**
+	 * The attempt ended without a session (once logged in, onSyncStarted has already given the
+	 * listener back): the application callback learns that the connection failed.
+	 */
+	public void onSyncFinished()
+	{
+		SessionManager.busy = false;
+		SessionManager.setConnectionListener(callback);
+		if (callback != null)
+			callback.onConnectionChanged(false);
+	}
+
+	// dialog results of the "connecting" message shown with this as listener
+	public void onValueChanged(int value)
+	{
+		retryConnect();
+	}
+
+	public void onCountChanged(int value)
+	{
+		abort();
+	}
+
+	public void onIndexChanged(int value)
+	{
+		onTimeout(value);
 	}
 	
 	public SocketConnectThread(String imei, int ipAddr, String port) throws IOException
@@ -91,9 +134,9 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 	
 	public void retryConnect()
 	{
-		manager.reset();
-		ColorPalette.setStatus(1);
-		ColorPalette.setCallback(callback);
+		manager.shutdown();
+		SessionManager.setIdCounter(1);
+		SessionManager.setConnectionListener(callback);
 		
 		// With a nonzero state, retries of 0 shows state with code 1; state 0 shows state 1 with
 		// code 0.
@@ -101,12 +144,12 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		{
 			if (retries == 0)
 			{
-				ColorPalette.getDisplay().updateState(state, 1);
+				SessionManager.getChatController().updateState(state, 1);
 				return;
 			}
 		}
 		else
-			ColorPalette.getDisplay().updateState(1, 0);
+			SessionManager.getChatController().updateState(1, 0);
 	}
 	
 	public void abort()
@@ -115,8 +158,8 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		{
 			if (retries == 0)
 			{
-				ColorPalette.setCallback(callback);
-				ColorPalette.getDisplay().updateState(state, 2);
+				SessionManager.setConnectionListener(callback);
+				SessionManager.getChatController().updateState(state, 2);
 				return;
 			}
 		}
@@ -130,7 +173,7 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 	 */
 	public void onTimeout(int command)
 	{
-		if (!ColorPalette.getDisplay().isVisible())
+		if (!SessionManager.getChatController().isVisible())
 			return;
 		
 		if (state == 0)
@@ -138,33 +181,33 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		else if (retries == 0)
 		{
 			retries = 2;
-			ColorPalette.setCallback(callback);
-			ColorPalette.getDisplay().updateState(state, retries);
-			manager.reset();
+			SessionManager.setConnectionListener(callback);
+			SessionManager.getChatController().updateState(state, retries);
+			manager.shutdown();
 		}
 	}
 	
 	private void connect()
 	{
-		manager.reset();
+		manager.shutdown();
 		// State becomes 2 before the check below, so the transport and worker branch always runs.
 		state = 2;
-		ColorPalette.setConnecting(false);
-		ColorPalette.setOnline(false);
-		ColorPalette.setCallback(callback);
-		ColorPalette.getDisplay().updateState(2, 0);
+		SessionManager.setConnecting(false);
+		SessionManager.setPaused(false);
+		SessionManager.setConnectionListener(callback);
+		SessionManager.getChatController().updateState(2, 0);
 		
 		try
 		{
-			callback = ColorPalette.getCallback();
+			callback = SessionManager.getConnectionListener();
 				
 			if (state != 1)
 			{
-				ColorPalette.setTransport(manager, 2);
-				ColorPalette.setWorker(this);
+				SessionManager.setTransportOf(manager, 2);
+				SessionManager.setConnectionListener(this);
 		
-				ColorPalette.getDisplay().showMessage(1, null, null, AppController.getString((short)403), this);
-				ColorPalette.setActive(manager);
+				SessionManager.getChatController().showMessage(1, null, null, AppController.getString((short)403), this);
+				SessionManager.connectSession(manager);
 			}
 		}
 		catch (OutOfMemoryError e)
@@ -178,10 +221,10 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 	 */
 	public void run() 
 	{
-		ColorPalette.busy = true;
+		SessionManager.busy = true;
 		state = 0;
 		
-		ContactInfo profile = AppController.getCurrentAccount();
+		ContactInfo profile = AppController.getSettings();
 		
 		if (profile != null)
 		{
@@ -189,13 +232,13 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 			switch (profile.priority)
 			{
 				case 1:
-					ColorPalette.setTransport(manager, 1);
+					SessionManager.setTransportOf(manager, 1);
 					break;
 				case 2:
-					ColorPalette.setTransport(manager, 2);
+					SessionManager.setTransportOf(manager, 2);
 					break;
 				case 4:
-					ColorPalette.setTransport(manager, 1);
+					SessionManager.setTransportOf(manager, 1);
 					break;
 				default:
 					throw new RuntimeException("TestConnectionThread: connection type unknown! " + profile.priority);
@@ -204,18 +247,18 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		
 		try
 		{		
-			callback = ColorPalette.getCallback();
+			callback = SessionManager.getConnectionListener();
 			
-			ColorPalette.setWorker(this);
-			ColorPalette.setActive(manager);
+			SessionManager.setConnectionListener(this);
+			SessionManager.connectSession(manager);
 			return;
 		}
 		catch (SecurityException e)
 		{
 			// SecurityException, for example a denied connection permission, shows message 33
 			// instead of failing.
-			ColorPalette.getDisplay().showMessage(33, 
-					null, null, AppController.getString((short)383), ColorPalette.getDisplay());
+			SessionManager.getChatController().showMessage(33, 
+					null, null, AppController.getString((short)383), SessionManager.getChatController());
 			return;
 		}
 		catch (OutOfMemoryError e)

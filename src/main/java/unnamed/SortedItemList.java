@@ -9,6 +9,8 @@ import java.util.Vector;
 public class SortedItemList extends FormBase
 {
 	private Vector items;
+	/** The store holds contacts; cleared by the owner when the last one goes. */
+	public boolean hasEntries;
 	
 	public Vector getItems() 
 	{
@@ -36,6 +38,7 @@ public class SortedItemList extends FormBase
 
 		// Items must be Bookmark; anything else throws ClassCastException.
 		insertSorted((Bookmark) item);
+		hasEntries = true;
 	}
 	
 	public void setItems(Object[] list)
@@ -47,6 +50,7 @@ public class SortedItemList extends FormBase
 		
 		for (int i = 0; i < list.length; ++i)
 			insertSorted((Bookmark) list[i]);
+		hasEntries = items.size() > 0;
 	}
 	
 	/**

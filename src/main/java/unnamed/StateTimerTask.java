@@ -11,7 +11,7 @@ class StateTimerTask extends TimerTask {
 		// Runs the state check first so the switch sees the latest state.
 		AppController3.checkState(owner);
 
-		switch (AppController3.currentState()) {
+		switch (AppController3.getCurrentState()) {
 
 		// For these states background work is stopped and the listener removed before the next
 		// screen shows, so no further callbacks reach the old state.

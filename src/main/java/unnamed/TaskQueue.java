@@ -5,14 +5,14 @@ import java.util.Vector;
 // A thread that services a queue of elements, handing each one to the listener.
 public class TaskQueue extends Thread {
 
-  private ColorPalette listener = null;
+  private SessionManager listener = null;
   private Vector queue = new Vector();
   /**
    * Set before start() in the constructor so the loop in run() does not exit at once.
    */
   boolean isRunning = false;
 
-  public void setListener(ColorPalette listener) {
+  public void setListener(SessionManager listener) {
     this.listener = listener;
   }
 
@@ -61,7 +61,7 @@ public class TaskQueue extends Thread {
         // Hand the element to the listener
         if ( (elem != null) && (listener != null)) {
           // Processing runs outside the lock so enqueue is not blocked while the listener works.
-          listener.processElement(elem);
+          listener.handlePacket(elem);
         }
       }
     } catch (OutOfMemoryError ex) {
@@ -72,13 +72,13 @@ public class TaskQueue extends Thread {
 
   public void reportError(Exception ex) {
     if (listener != null) {
-      listener.handleError(ex);
+      listener.onConnectionClosed(ex);
     }
   }
 
   public void reportException(Exception ex) {
     if (listener != null) {
-      listener.handleException(ex);
+      listener.onConnectionError(ex);
     }
   }
 }

@@ -83,13 +83,13 @@ public class TextInputItem
         submitting = true;
         try
         {
-          dispatcher.openTextEditor(null, this, label, text, inputMode, inputType, false, null, null, false);
+          dispatcher.showInput(null, this, label, text, inputMode, inputType, false, null, null, false);
         }
         catch (Exception e)
         {
           text = "";
           displayText = "";
-          dispatcher.openTextEditor(null, this, label, text, inputMode, inputType, false, null, null, false);
+          dispatcher.showInput(null, this, label, text, inputMode, inputType, false, null, null, false);
         }
       }
       if ((selected) && (listener != null)) {
@@ -213,5 +213,18 @@ public class TextInputItem
     textOffset = MediaHelper.getBaseline(font);
     valueOffset = (textOffset + 3);
     selectable = true;
+  }
+
+  /**
+   * With input off, firing the field does not open the editor but tells the listener instead.
+   */
+  public void setInputEnabled(boolean enabled)
+  {
+    setSelected(!enabled);
+  }
+
+  public int getTotalHeight()
+  {
+    return getPreferredHeight();
   }
 }

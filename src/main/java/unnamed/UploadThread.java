@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class UploadThread extends Thread {
 
-	private final AppController2 owner;
+	private final AttachmentScreen owner;
 
 	public void stopRunning()
 	{
@@ -19,7 +19,7 @@ public class UploadThread extends Thread {
 	private int scaledTotal;
 	private int pacing;
 
-	public UploadThread(AppController2 owner) {
+	public UploadThread(AttachmentScreen owner) {
 		this.owner = owner;
 		this.initialized = false;
 		this.reverse = false;
@@ -32,21 +32,21 @@ public class UploadThread extends Thread {
 		try {
 			running = true;
 			while (running) {
-				Object queue = AppController2.getPendingQueue(owner);
+				Object queue = AttachmentScreen.getPendingQueue(owner);
 				if (queue == null) {
-					AppController2.setPendingQueue(owner, new Vector());
+					AttachmentScreen.setPendingQueue(owner, new Vector());
 				}
 
 				if (initialized == false) {
 					// The chunk count is the total size divided by 4096, plus one when it is zero
 					// or not a multiple of 4096; for example 10000 bytes gives 2, then 3.
 					owner.chunkCount = (int) (owner.totalSize / 4096);
-					if (owner.chunkCount == 0 || owner.chunkCount % 4096 != 0) {
+					if (owner.chunkCount == 0 || owner.totalSize % 4096 != 0) {
 						owner.chunkCount += 1;
 					}
 					// Reverse mode is used when there are more chunks than the progress screen can
 					// show, so the scaling direction flips.
-					if (owner.chunkCount > AppController2.progressScreen
+					if (owner.chunkCount > AttachmentScreen.progressScreen
 							.getMaxChunks()) {
 						this.reverse = true;
 					}
@@ -55,81 +55,81 @@ public class UploadThread extends Thread {
 						// Tenths of a chunk per progress step; for example 30 chunks over a
 						// maximum of 10 gives 30.
 						this.scaledTotal = owner.chunkCount * 10
-								/ AppController2.progressScreen.getMaxChunks();
+								/ AttachmentScreen.progressScreen.getMaxChunks();
 
 					} else {
 						// Tenths of a progress step per chunk; for example a maximum of 10 over 4
 						// chunks gives 25, and 1 chunk sent then reports 2.
-						this.pacing = AppController2.progressScreen
+						this.pacing = AttachmentScreen.progressScreen
 								.getMaxChunks()
 								* 10 / owner.chunkCount;
 
 					}
 					AppController.getUploader().begin(
-							AppController2.getSessionKey());
+							AttachmentScreen.getSessionKey());
 
 					initialized = true;
 
 				}
 				// All queue access below happens under the queue's monitor, so producers that lock
 				// the same object cannot change it mid-step.
-				synchronized (AppController2.getPendingQueue(owner)) {
+				synchronized (AttachmentScreen.getPendingQueue(owner)) {
 
 					// Loops in two-second waits until both the uploader and the controller report
 					// ready.
 					while (!AppController.getUploader().isReady()
-							|| !AppController2.ready) {
+							|| !AttachmentScreen.ready) {
 						try {
 							// waits on the queue, whose monitor is held here
-							AppController2.getPendingQueue(owner).wait(2000);
+							AttachmentScreen.getPendingQueue(owner).wait(2000);
 						} catch (InterruptedException ex1) {
 						}
 					}
-					if (AppController2.getPendingQueue(owner) != null
-							&& AppController2.getPendingQueue(owner).size() > 0) {
-						String entry = (String) AppController2
+					if (AttachmentScreen.getPendingQueue(owner) != null
+							&& AttachmentScreen.getPendingQueue(owner).size() > 0) {
+						String entry = (String) AttachmentScreen
 								.getPendingQueue(owner).firstElement();
 
 						// An entry is only sent in avatar mode or when a pending file exists;
 						// otherwise it stays at the head of the queue.
-						if (owner.avatarMode
-								|| AppController2.getPendingFile(owner) != null) {
+						if (owner.manager.avatarMode
+								|| AttachmentScreen.getPendingFile(owner) != null) {
 							AppController.getUploader().begin(
-									AppController2.getSessionKey());
+									AttachmentScreen.getSessionKey());
 							String target = "saf";
-							if (owner.avatarMode) {
+							if (owner.manager.avatarMode) {
 								target = "avatar";
 							}
 							AppController.getUploader().upload(target, entry,
-									AppController2.getUploadUrl(owner),
-									AppController2.getFileName(owner));
+									AttachmentScreen.getUploadUrl(owner),
+									AttachmentScreen.getFileName(owner));
 							// The head is removed only after the upload call returns, so an entry
 							// is never dropped before being passed on.
-							AppController2.getPendingQueue(owner)
+							AttachmentScreen.getPendingQueue(owner)
 									.removeElementAt(0);
 
-							AppController2.advance(owner);
+							AttachmentScreen.advance(owner);
 							sentCount += 1;
-							if (AppController2.progressScreen != null) {
+							if (AttachmentScreen.progressScreen != null) {
 
 								// The final chunk reports completion instead of a progress value.
 								if (sentCount != owner.chunkCount) {
 									if (!this.reverse) {
 										int progressToSend = this.sentCount
 												* this.pacing / 10;
-										AppController2.progressScreen
+										AttachmentScreen.progressScreen
 												.onProgress(progressToSend);
 
 									} else {
 										int progressToSend = sentCount * 10
 												/ scaledTotal;
-										AppController2.progressScreen
+										AttachmentScreen.progressScreen
 												.onProgress(progressToSend);
 
 									}
 
 								} else {
-									AppController2.progressScreen.onDone();
+									AttachmentScreen.progressScreen.onDone();
 								}
 
 							}
@@ -139,23 +139,23 @@ public class UploadThread extends Thread {
 					try {
 						// Blocks until another thread notifies on the queue; with no notify, the
 						// loop does not go on.
-						AppController2.getPendingQueue(owner).wait();
+						AttachmentScreen.getPendingQueue(owner).wait();
 					} catch (InterruptedException ex) {
 					}
 					// Finishing happens only once the transfer is marked done and nothing is left
 					// queued.
-					if (AppController2.isTransferDone(owner)
-							&& (AppController2.getPendingQueue(owner) == null || AppController2
+					if (AttachmentScreen.isTransferDone(owner)
+							&& (AttachmentScreen.getPendingQueue(owner) == null || AttachmentScreen
 									.getPendingQueue(owner).size() == 0)) {
 						String target = "saf";
 
 						AppController.getUploader().begin(
-								AppController2.getSessionKey());
-						if (owner.avatarMode) {
+								AttachmentScreen.getSessionKey());
+						if (owner.manager.avatarMode) {
 							target = "avatar";
 						}
 						AppController.getUploader().finish(target,
-								AppController2.getFileName(owner));
+								AttachmentScreen.getFileName(owner));
 						owner.finishUpload();
 					}
 				}

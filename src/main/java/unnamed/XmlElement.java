@@ -29,6 +29,10 @@ public class XmlElement
         return this.name;
     }
     
+    public String getTagName() {
+        return this.getName();
+    }
+    
     public XmlElement getParent() {
         return this.parent;
     }
@@ -65,6 +69,10 @@ public class XmlElement
             this.text = new StringBuffer();
         }
         this.text.append(s);
+    }
+    
+    public void setText(final String s) {
+        this.appendText(s);
     }
     
     public void addChild(final XmlElement xmlElement) {

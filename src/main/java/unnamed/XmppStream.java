@@ -21,12 +21,57 @@ public class XmppStream implements XmppConnection, Runnable {
 	private boolean suppressPop;
 	/** Dispatches stream related callbacks. */
 	private TaskQueue dispatcher = new TaskQueue();
-	private ColorPalette listener;
+	private SessionManager listener;
 	private boolean stopped;
 	private SocketConnectThread connection;
 
-	public void setListener(ColorPalette listener) {
+	public void setListener(SessionManager listener) {
 		dispatcher.setListener(listener);
+	}
+
+	/** Counts the bytes read from in into the traffic statistics. */
+	static InputStream countingInput(final InputStream in) {
+		return new InputStream() {
+			public int read() throws IOException {
+				int b = in.read();
+				if (b != -1) {
+					AppController.addReceivedBytes(1);
+				}
+				return b;
+			}
+
+			public int read(byte[] buf, int off, int len) throws IOException {
+				int n = in.read(buf, off, len);
+				if (n > 0) {
+					AppController.addReceivedBytes(n);
+				}
+				return n;
+			}
+
+			public int available() throws IOException {
+				return in.available();
+			}
+
+			public void close() throws IOException {
+				in.close();
+			}
+		};
+	}
+
+	// XmppConnection, called by the parser: start tag, character data, end tag, end of document
+	public void setKey(String name, Hashtable attributes) {
+		startElement(name, attributes);
+	}
+
+	public void setAttribute(String text) {
+		appendText(text);
+	}
+
+	public void setText(String name) {
+		endElement(name);
+	}
+
+	public void reset() {
 	}
 
 	public void sendOpenStream() throws IOException {
@@ -103,11 +148,12 @@ public class XmppStream implements XmppConnection, Runnable {
 	 * The stream header is written before the parser and reader thread exist, so no reply can be
 	 * parsed before the header has been sent.
 	 */
-	public XmppStream(SocketConnectThread connection, ColorPalette listener) throws IOException {
+	public XmppStream(SocketConnectThread connection, SessionManager listener) throws IOException {
 		this.listener = listener;
 		setListener(listener);
 		output = connection.openOutput();
 		input = connection.openInput();
+		input = countingInput(input);
 		this.connection = connection;
 		if (AppController2.needsUtf8Writer()) {
 			writer = new OutputStreamWriter(output, "UTF-8");

@@ -153,6 +153,40 @@ public static HandlerUI H1;
 		if(instance.controller!=null)
 			instance.controller.exitApp();
 	}
+	// names the other classes use for the members above
+	public static void exitApp() {
+		exit();
+	}
+	public static void quit() {
+		exit();
+	}
+	public static void restart() {
+		refreshUi();
+	}
+	public static String getVersion() {
+		return getMidletVersion();
+	}
+	public static InputStream getResourceAsStream(String filename) {
+		return openResource(filename);
+	}
+	public static String getPlatformProperties() {
+		return getDeviceProperties();
+	}
+	public static boolean canOpenUrls() {
+		return isPlatformRequestSupported();
+	}
+	public static boolean isUpdateCheckEnabled() {
+		return isAutoUpgradeEnabled();
+	}
+	// Purchase gate: this build is not the full version, and nothing turns it on.
+	public static boolean isFullVersion() {
+		return false;
+	}
+	// An event for the app arrived: ask to be brought to the foreground.
+	public static void notifyEvent() {
+		if (instance != null)
+			instance.resumeRequest();
+	}
 	protected void pauseApp() {
 		if(controller != null)
 			controller.setSuspended(true);

@@ -841,4 +841,80 @@ public class RosterItem
         }
         return null;
     }
+
+    /** Set while the item has unread messages. */
+    public boolean unread;
+
+    public void setUnread(boolean _unread)
+    {
+        unread = _unread;
+    }
+
+    /** The presence state as getPresenceState (5 offline or mobile). */
+    public int getStatus()
+    {
+        return getPresenceState();
+    }
+
+    public int getPresenceType()
+    {
+        return getPresenceState();
+    }
+
+    public boolean matches(RosterItem cmp)
+    {
+        return isSameContact(cmp);
+    }
+
+    /** The resource with its leading '/', ready to append to the bare JID, or "". */
+    public String getResource()
+    {
+        if (resource == null || resource.length() == 0)
+        {
+            return "";
+        }
+        return "/" + resource;
+    }
+
+    /** The server keeps offline messages only for its own users. */
+    public boolean supportsOffline()
+    {
+        return isQuabedorNetwork();
+    }
+
+    /** Available right now (presence type 2). */
+    public boolean isOnline()
+    {
+        return type == 2;
+    }
+
+    /** vCards are served for the server's own users. */
+    public boolean canViewProfile()
+    {
+        return isQuabedorNetwork();
+    }
+
+    /** Files and pictures go through the server's file store, to its own users only. */
+    public boolean canCall()
+    {
+        return isQuabedorNetwork();
+    }
+
+    /** Not yet subscribed to and no request pending: can be added to the contacts. */
+    public boolean isInvitable()
+    {
+        return subscription != 1 && subscription != 3 && subscriptionRequest != 1;
+    }
+
+    /** Service entries (widgets) cannot be deleted. */
+    public boolean isLocked()
+    {
+        return "widget".equals(protocol);
+    }
+
+    /** Only the server's own users can be recommended to other contacts. */
+    public boolean isBlocked()
+    {
+        return !isQuabedorNetwork();
+    }
 }

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
  * also used as the state of the MD5 digest implemented at the bottom of
  * this class.
  */
-public class Message
+public class MenuItem
 {
     protected Font font; // The font to use for this item.
     protected DeviceContext context;
-    protected Message[] items; // The items of a menu.
-    protected ProtocolHandler listener;
-    protected LayoutConfig style;
+    protected MenuItem[] items; // The items of a menu.
+    protected InputListener listener;
+    protected BaseScreen style;
     protected int width;
     protected int height;
     protected int top; // The top edge of the box in pixels.
@@ -60,6 +60,14 @@ public class Message
     public int index;
     public int textHeight; // The height of the title.
     public int itemBottom;
+    /**
+     * The command id of a menu item (its first constructor argument, kept in textHeight), under
+     * the names the screens read it by.
+     */
+    public int action, command, id, actionId, commandId;
+    /** For a menu item, the top y of its row (as x), where a submenu opened from it is placed. */
+    public int anchor;
+    private boolean shown;
 
     /**
      * MD5 round 4 function I(b, c, d) = c ^ (b | ~d).
@@ -133,7 +141,7 @@ public class Message
         this.font = LanguageInfo.getPlainFont(this.itemType);
     }
 
-    public Message() {
+    public MenuItem() {
         this.itemType = 2;
         this.context = DeviceContext.getInstance();
     }
@@ -141,7 +149,7 @@ public class Message
     /**
      * Constructs an object that is only used as a digest.
      */
-    public Message(boolean unused1, boolean unused2) {
+    public MenuItem(boolean unused1, boolean unused2) {
         // One 16-word block and one 4-byte word buffer. The digest methods need these arrays, and
         // only this constructor allocates them.
         this.block = new int[16];
@@ -149,11 +157,11 @@ public class Message
         this.resetDigest();
     }
 
-    public Message(int textHeight, String label) {
+    public MenuItem(int textHeight, String label) {
         this(textHeight, label, false, false);
     }
 
-    public Message(int textHeight, String label, Image icon, boolean enabled, boolean expandable) {
+    public MenuItem(int textHeight, String label, Image icon, boolean enabled, boolean expandable) {
         this(textHeight, label, false, false);
         this.icon = icon;
         this.enabled = enabled;
@@ -164,7 +172,7 @@ public class Message
      * The icon space is kept in contentBottom. paint uses it to indent the label when there is no
      * icon.
      */
-    public Message(int textHeight, String label, int iconSpace, boolean enabled, boolean expandable) {
+    public MenuItem(int textHeight, String label, int iconSpace, boolean enabled, boolean expandable) {
         this(textHeight, label, false, false);
         this.contentBottom = iconSpace;
         this.enabled = enabled;
@@ -174,7 +182,7 @@ public class Message
     /**
      * The badge offsets relative to the icon are kept in viewMode (x) and selected (y).
      */
-    public Message(int textHeight, String label, Image icon, Image badge, int badgeX, int badgeY,
+    public MenuItem(int textHeight, String label, Image icon, Image badge, int badgeX, int badgeY,
             boolean enabled, boolean expandable) {
         this(textHeight, label, icon, enabled, expandable);
         this.badge = badge;
@@ -185,7 +193,7 @@ public class Message
     /**
      * Constructs a menu with a title.
      */
-    public Message(Message[] items, ProtocolHandler listener, LayoutConfig style, int x, int width,
+    public MenuItem(MenuItem[] items, InputListener listener, BaseScreen style, int x, int width,
             String title, boolean enabled, int storedY, int layout) {
         this(items, listener, style, x, width, layout, enabled);
         this.viewMode = -1;
@@ -203,19 +211,35 @@ public class Message
         layoutWithin(style);
     }
 
-    public static Message createLabeled(int alignType, String text, ProtocolHandler listener,
-            LayoutConfig style, String title, String description,
+    public static MenuItem createLabeled(int alignType, String text, InputListener listener,
+            BaseScreen style, String title, String description,
             String label, Image badge) {
         // 10-pixel margin on each side. Example: a 176-pixel screen gives width 156.
         int width = style.getScreenWidth() - 20;
-        return new Message(alignType, text, listener, style, true, width,
+        return new MenuItem(alignType, text, listener, style, true, width,
                 title, description, label, badge);
     }
 
-    public static Message createMenu(Message[] items, ProtocolHandler listener, LayoutConfig style, String title) {
+    public static MenuItem createPopup(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+        return createMenu(items, listener, style, title);
+    }
+
+    public static MenuItem buildMenu(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+        return createMenu(items, listener, style, title);
+    }
+
+    public static MenuItem createDialog(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+        return createMenu(items, listener, style, title);
+    }
+
+    public static MenuItem buildDialog(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+        return createMenu(items, listener, style, title);
+    }
+
+    public static MenuItem createMenu(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
         // x 10 with width screen - 20 centers the menu with 10-pixel margins. storedY -1 means no
         // stored position.
-        return new Message(items, listener, style, 10, style.getScreenWidth() - 20, title, false, -1, 1);
+        return new MenuItem(items, listener, style, 10, style.getScreenWidth() - 20, title, false, -1, 1);
     }
 
     private void writeIntLE(int i, byte[] b, int o) {
@@ -240,7 +264,7 @@ public class Message
      * @returns        true if the shifted item lies within the visible area.
      */
     private boolean isVisibleShifted(int idx, int sy) {
-        Message item = this.items[idx];
+        MenuItem item = this.items[idx];
         int oldBottom = item.itemBottom;
         int oldY = item.x;
         // Both position fields are shifted and restored afterwards, because paint and later checks
@@ -376,7 +400,7 @@ public class Message
     /**
      * Constructs a menu item.
      */
-    public Message(int textHeight, String label, boolean unused, boolean expandable) {
+    public MenuItem(int textHeight, String label, boolean unused, boolean expandable) {
         this.textHeight = -1;
         this.label = "";
         this.itemType = 2;
@@ -384,6 +408,7 @@ public class Message
         this.contentBottom = -1;
         this.itemType = 1;
         this.textHeight = textHeight;
+        this.action = this.command = this.id = this.actionId = this.commandId = textHeight;
         this.label = label;
         this.expandable = expandable;
         // A device name prefix from getUserMessage selects a 1-pixel upward or a 2-pixel downward
@@ -398,7 +423,7 @@ public class Message
     /**
      * Constructs a separator item.
      */
-    public Message(boolean unused) {
+    public MenuItem(boolean unused) {
         this.textHeight = -1;
         this.label = "";
         this.itemType = 2;
@@ -411,7 +436,7 @@ public class Message
         }
     }
 
-    protected boolean layoutWithin(LayoutConfig arrangeMenu) {
+    protected boolean layoutWithin(BaseScreen arrangeMenu) {
         // The available content height is getMenuCount() minus the bottom bar, the list top, a
         // 10-pixel margin and the title.
         boolean canResize = this.placeAt(arrangeMenu,
@@ -434,7 +459,7 @@ public class Message
      *
      * @returns    true if the box was shrunk.
      */
-    protected boolean placeAt(LayoutConfig arrangeMenu, int availableHeight, int margin) {
+    protected boolean placeAt(BaseScreen arrangeMenu, int availableHeight, int margin) {
         boolean canResize = false;
         // The box only shrinks when the content (scrollLimit) is taller than the room. The new
         // height includes the title.
@@ -491,8 +516,8 @@ public class Message
     /**
      * Constructs a text message.
      */
-    public Message(int alignType, String text, ProtocolHandler listener,
-            LayoutConfig style, boolean centerVertically, int width,
+    public MenuItem(int alignType, String text, InputListener listener,
+            BaseScreen style, boolean centerVertically, int width,
             String title, String description,
             String label, Image badge) {
         this();
@@ -571,6 +596,8 @@ public class Message
             this.lines = null;
         }
         this.textX = this.x + this.width / 2;
+        // A message box is shown from the moment it is built until it is hidden.
+        this.shown = true;
     }
 
     public void appendByte(byte input) {
@@ -1130,8 +1157,8 @@ public class Message
                 return false;
             }
             // Fire (not key 5) or a select key selects the item.
-            if ((status != 8 || key == 53) && key != LayoutConfig.softKeyLeft
-                    && !LayoutConfig.isNavigationKey(key, status, true)
+            if ((status != 8 || key == 53) && key != BaseScreen.softKeyLeft
+                    && !BaseScreen.isNavigationKey(key, status, true)
                     || this.listener == null
                     || this.items[this.selected].itemType != 1) {
                 return false;
@@ -1165,7 +1192,7 @@ public class Message
                 return true;
             }
         }
-        // Message boxes, and menus after a selection, report every key as handled.
+        // MenuItem boxes, and menus after a selection, report every key as handled.
         return true;
     }
 
@@ -1180,8 +1207,8 @@ public class Message
      * @param layout   The menu layout.
      * @param enabled  Whether the menu is enabled.
      */
-    public Message(Message[] items, ProtocolHandler listener,
-            LayoutConfig style, int x, int width, int layout,
+    public MenuItem(MenuItem[] items, InputListener listener,
+            BaseScreen style, int x, int width, int layout,
             boolean enabled) {
         this();
 
@@ -1209,7 +1236,7 @@ public class Message
             this.items[i].index = i;
 
             // Initialise this item.
-            Message item = this.items[i];
+            MenuItem item = this.items[i];
             Font font = this.font;
             int space = this.width;
             if (item.itemType == 1) {
@@ -1347,7 +1374,7 @@ public class Message
                 // The vertical position of the first item.
                 int itemY = this.bottom + 2 + this.scrollOffset;
                 for (int i = 0; i < this.items.length; i++) {
-                    Message item = this.items[i];
+                    MenuItem item = this.items[i];
                     Font font = this.font;
                     int itemType = this.itemType;
                     int x = this.x;
@@ -1358,6 +1385,7 @@ public class Message
                     // visibility from these values, so scrolling logic always reflects the last
                     // paint.
                     item.x = itemY;
+                    item.anchor = itemY;
                     item.itemBottom = itemY + item.itemHeight;
                     switch (item.itemType) {
                         case 1:
@@ -1558,5 +1586,69 @@ public class Message
             ImageUtils.drawTriangle(g, iX, j, iX - 4, maskX, iX + 4, maskX);
         }
         g.setColor(0);
+    }
+
+    /**
+     * Opens a menu with its first selectable item selected. A menu without a stored position (a
+     * screen's main menu) opens 2 pixels above the bottom bar, next to the soft key that opens it.
+     */
+    public void open() {
+        if (this.viewMode == 1 && this.itemHeight < 0 && this.style != null) {
+            this.top = this.style.getScreenHeight() - this.style.getBottomBarHeight() - this.height - 2;
+            if (this.top < this.style.getListTop()) {
+                this.top = this.style.getListTop();
+            }
+            this.bottom = this.top + this.textHeight;
+        }
+        resetSelection();
+        this.shown = true;
+        notifyShown();
+    }
+
+    public void hide() {
+        this.shown = false;
+        notifyHidden();
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    /** An item that opens a submenu; choosing it keeps the open menus and dialogs. */
+    public boolean isNested() {
+        return expandable;
+    }
+
+    /** A message box with a label or description shows them on the soft keys. */
+    public boolean hasSoftKeys() {
+        return hasText();
+    }
+
+    public String getLeftLabel() {
+        return label;
+    }
+
+    public String getRightLabel() {
+        return description;
+    }
+
+    /** A soft key with a label answers the message box: it is hidden and reported to the listener. */
+    public void onLeftSoftKey() {
+        if (label != null) {
+            answer();
+        }
+    }
+
+    public void onRightSoftKey() {
+        if (description != null) {
+            answer();
+        }
+    }
+
+    private void answer() {
+        hide();
+        if (listener != null) {
+            listener.onMessage(this);
+        }
     }
 }

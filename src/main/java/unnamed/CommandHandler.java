@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told by the session when an event arrives: 1 a chat message, 2 and 3 other message events
+ * (SessionManager.setStatusNotifier).
+ */
+public interface CommandHandler {
+
+    void notifyEvent(int event);
+}

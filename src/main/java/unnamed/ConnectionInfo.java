@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * What the own presence carries (AppController.getAccount): the status text and nickname sent
+ * with it (read as getHost and getPort by the presence senders) and the presence mode (0 online,
+ * 2 away, 4 dnd, 5 invisible).
+ */
+public class ConnectionInfo {
+
+    private final String statusText;
+    private final String nickname;
+    public int presenceMode;
+
+    public ConnectionInfo(String statusText, String nickname, int presenceMode) {
+        this.statusText = statusText;
+        this.nickname = nickname;
+        this.presenceMode = presenceMode;
+    }
+
+    /** The status text of the own presence. */
+    public String getHost() {
+        return statusText;
+    }
+
+    /** The own nickname (XEP-0172) of the own presence. */
+    public String getPort() {
+        return nickname;
+    }
+}

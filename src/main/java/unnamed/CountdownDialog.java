@@ -1,0 +1,22 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Name under which the progress and countdown screens build an ItemListPanel.
+ */
+public class CountdownDialog extends ItemListPanel {
+
+    public CountdownDialog(BaseScreen parent, int width, int height, Font font, SegmentBar bar,
+            boolean highlight, String title, String text) {
+        super(parent, width, height, font, bar, highlight, title, text);
+    }
+
+    public CountdownDialog(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+            int width, int rowGap, Font font, String itemLabel, Image itemIcon, boolean wrapping,
+            boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
+        super(headline, selfIndex, parentIndex, parent, width, rowGap, font, itemLabel, itemIcon,
+                wrapping, isText, itemStyle, highlight, title);
+    }
+}

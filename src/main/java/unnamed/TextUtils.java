@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * TextUtil under the name some callers use; its static helpers are reached through this name.
+ * Never instantiated.
+ */
+final class TextUtils extends TextUtil {
+	private TextUtils() {
+		super(0, 0, 0, 0, null, null);
+	}
+}

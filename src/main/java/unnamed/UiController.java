@@ -1,0 +1,136 @@
+package unnamed;
+
+/**
+ * An event record like AppController2's (type, jid, name, stamp, read), used for the file-sent
+ * alert, and the readers of the file-transfer replies (AttachmentScreen). handleOutOfMemory,
+ * getErrorCode and getErrorText are inherited (AppController2, DeviceContext).
+ *
+ * Replies read here:
+ * <pre>
+ *  download push (XEP-0047 in-band bytestream, iq type set from the services component, acked
+ *  with AppController2.transferAck):
+ *    &lt;open xmlns='http://jabber.org/protocol/ibb' sid='S' block-size='4096'/&gt;
+ *    &lt;data xmlns='http://jabber.org/protocol/ibb' sid='S' seq='0'&gt;BASE64&lt;/data&gt;  (seq 0..65535)
+ *    &lt;close xmlns='http://jabber.org/protocol/ibb' sid='S'/&gt;
+ *  upload (urn:quabedor:files, id = the transaction id of the offer):
+ *    &lt;accepted id/&gt; &lt;denied id/&gt; &lt;cancelled id/&gt; &lt;complete id/&gt; &lt;timeout id/&gt;
+ *    &lt;available url='URL'/&gt;   a file sent to me can be fetched
+ *    &lt;requested name='N'/&gt;    the recipient asked for the file
+ *  errors: iq type error with &lt;error code='N'&gt;&lt;text&gt;MESSAGE&lt;/text&gt;&lt;/error&gt;
+ * </pre>
+ */
+public class UiController extends AppController2 {
+
+    public UiController(int type, String jid, String name, String stamp, boolean read) {
+        super(type, jid, name, stamp, read);
+    }
+
+    private static XmlElement ibb(Response response, String name) {
+        XmlElement e = response == null ? null : response.getChild(name);
+        if (e != null && "http://jabber.org/protocol/ibb".equals(e.getAttribute("xmlns"))) {
+            return e;
+        }
+        return null;
+    }
+
+    /** The service opened a download; getChunkSize gives its block size. */
+    public static boolean isOk(Response response) {
+        return response.getTypeCode() != 4 && ibb(response, "open") != null;
+    }
+
+    public static int getChunkSize(Response response) {
+        XmlElement open = ibb(response, "open");
+        if (open != null && open.getAttribute("block-size") != null) {
+            try {
+                return Integer.parseInt(open.getAttribute("block-size").trim());
+            } catch (NumberFormatException e) {
+            }
+        }
+        return 4096;
+    }
+
+    public static boolean isError(Response response) {
+        return response.getTypeCode() == 4;
+    }
+
+    public static boolean isChunk(Response response) {
+        return response.getTypeCode() != 4 && ibb(response, "data") != null;
+    }
+
+    /** The chunk's 16-bit sequence number. */
+    public static char getChunkIndex(Response response) {
+        XmlElement data = ibb(response, "data");
+        if (data != null && data.getAttribute("seq") != null) {
+            try {
+                return (char) Integer.parseInt(data.getAttribute("seq").trim());
+            } catch (NumberFormatException e) {
+            }
+        }
+        return (char) 0xFFFF;
+    }
+
+    public static String getChunkData(Response response) {
+        XmlElement data = ibb(response, "data");
+        String text = data == null ? null : data.getText();
+        return text == null ? "" : text.trim();
+    }
+
+    /** The service closed the download: all chunks were sent. */
+    public static boolean isCancelled(Response response) {
+        return ibb(response, "close") != null;
+    }
+
+    private static XmlElement files(Response response, String name) {
+        XmlElement e = response == null ? null : response.getChild(name);
+        if (e != null && NS_FILES.equals(e.getAttribute("xmlns"))) {
+            return e;
+        }
+        return null;
+    }
+
+    public static boolean isUploadAccepted(Response response) {
+        return files(response, "accepted") != null;
+    }
+
+    public static boolean isUploadDenied(Response response) {
+        return files(response, "denied") != null;
+    }
+
+    public static boolean isUploadCancelled(Response response) {
+        return files(response, "cancelled") != null;
+    }
+
+    public static boolean isUploadComplete(Response response) {
+        return files(response, "complete") != null;
+    }
+
+    public static boolean isUploadTimeout(Response response) {
+        return files(response, "timeout") != null;
+    }
+
+    /** The transaction id an accepted or denied offer refers to. */
+    public static String getStanzaId(Response response) {
+        XmlElement e = files(response, "accepted");
+        if (e == null) {
+            e = files(response, "denied");
+        }
+        return e == null ? null : e.getAttribute("id");
+    }
+
+    public static boolean isFileAvailable(Response response) {
+        return files(response, "available") != null;
+    }
+
+    public static String getFileUrl(Response response) {
+        XmlElement e = files(response, "available");
+        return e == null ? null : e.getAttribute("url");
+    }
+
+    public static boolean isFileRequest(Response response) {
+        return files(response, "requested") != null;
+    }
+
+    public static boolean isErrorStanza(Response response) {
+        return response != null && response.getTypeCode() == 4;
+    }
+}
