@@ -490,10 +490,10 @@ public class AppController {
     private static final String ROSTER_STORE = "NRoster";
     private static final Object rosterLock = new Object();
     private static java.util.Vector rosterItems = new java.util.Vector();
-    /** The groups shown: all contacts first, then the named groups, the unfiled group last. */
+    /** Roster and network groups, the all-contacts group, the visited rooms, the phone book. */
     private static java.util.Vector groups = new java.util.Vector();
+    /** The group of all contacts, titled with string 328. */
     private static ContactGroup allContacts;
-    private static ContactGroup unfiledGroup;
     private static ContactGroup selectedGroup;
     private static boolean rosterLoaded;
     private static RosterScreen rosterScreen;
@@ -590,7 +590,9 @@ public class AppController {
     }
 
     /**
-     * Rebuilds the group list from the items' groups. Call with rosterLock held. Groups take
+     * Rebuilds the group list: the roster groups and the gateway networks' groups, then the group
+     * of all contacts (string 328, "All"), then the visited rooms and the phone book, which are
+     * FormBase entries too and always close the list. Call with rosterLock held. Groups take
      * their ids from the session (ContactGroup), so without one the old list stays.
      */
     private static void buildGroups() {
@@ -598,38 +600,40 @@ public class AppController {
             return;
         }
         java.util.Vector named = new java.util.Vector();
-        allContacts = new ContactGroup(getString((short) 5), true);
-        unfiledGroup = new ContactGroup(getString((short) 328));
+        allContacts = new ContactGroup(getString((short) 328), true);
         for (int i = 0; i < rosterItems.size(); i++) {
             com.quabedor.controller.datatypes.RosterItem item = (com.quabedor.controller.datatypes.RosterItem) rosterItems.elementAt(i);
-            allContacts.addItem(item);
-            if (item.groups == null || item.groups.length == 0) {
-                unfiledGroup.addItem(item);
+            if (item.getRoomName() != null) {
                 continue;
             }
-            for (int g = 0; g < item.groups.length; g++) {
+            allContacts.addItem(item);
+            int count = (item.groups != null) ? item.groups.length : 0;
+            boolean network = item.protocol != null && !item.protocol.equals("quabedor");
+            for (int g = 0; g < count + (network ? 1 : 0); g++) {
+                String title = (g < count) ? item.groups[g] : item.protocol;
                 ContactGroup group = null;
                 for (int k = 0; k < named.size(); k++) {
                     ContactGroup c = (ContactGroup) named.elementAt(k);
-                    if (item.groups[g].equals(((FormBase) c).name)) {
+                    if (title.equals(((FormBase) c).name)) {
                         group = c;
                         break;
                     }
                 }
                 if (group == null) {
-                    group = new ContactGroup(item.groups[g]);
+                    group = new ContactGroup(title);
                     named.addElement(group);
                 }
                 group.addItem(item);
             }
         }
         String selected = (selectedGroup != null) ? ((FormBase) selectedGroup).name : null;
-        groups = new java.util.Vector(named.size() + 2);
-        groups.addElement(allContacts);
+        groups = new java.util.Vector(named.size() + 3);
         for (int k = 0; k < named.size(); k++) {
             groups.addElement(named.elementAt(k));
         }
-        groups.addElement(unfiledGroup);
+        groups.addElement(allContacts);
+        groups.addElement(SystemInfo.getRoster());
+        groups.addElement(SystemInfo.getContactStore());
         selectedGroup = (selected != null) ? findGroup(selected) : null;
         resortGroups();
     }
@@ -638,7 +642,9 @@ public class AppController {
     private static void resortGroups() {
         UserSettings view = getUserSettings();
         for (int k = 0; k < groups.size(); k++) {
-            ((ContactGroup) groups.elementAt(k)).setSorting(view.firstSetting, view.secondSetting);
+            if (groups.elementAt(k) instanceof ContactGroup) {
+                ((ContactGroup) groups.elementAt(k)).setSorting(view.firstSetting, view.secondSetting);
+            }
         }
     }
 
@@ -646,14 +652,14 @@ public class AppController {
         return rosterLoaded;
     }
 
-    /** The group holding every contact. */
+    /** The group holding every contact; its title is string 328. */
     public static ContactGroup getContactGroup() {
         return allContacts;
     }
 
-    /** The group for contacts in no group; its title is string 328. */
+    /** The group titled with string 328 (all contacts), renamed after a language change. */
     public static ContactGroup getUnfiledGroup() {
-        return unfiledGroup;
+        return allContacts;
     }
 
     public static java.util.Vector getGroups() {
@@ -664,7 +670,8 @@ public class AppController {
     public static ContactGroup findGroup(String name) {
         for (int k = 0; k < groups.size(); k++) {
             String title = ((FormBase) groups.elementAt(k)).name;
-            if (title != null && title.toLowerCase().equals(name.toLowerCase())) {
+            if (title != null && title.toLowerCase().equals(name.toLowerCase())
+                    && groups.elementAt(k) instanceof ContactGroup) {
                 ContactGroup c = (ContactGroup) groups.elementAt(k);
                 return c;
             }
@@ -927,7 +934,9 @@ public class AppController {
             }
             synchronized (rosterLock) {
                 for (int k = 0; k < groups.size(); k++) {
-                    ((ContactGroup) groups.elementAt(k)).refreshItem(item);
+                    if (groups.elementAt(k) instanceof ContactGroup) {
+                        ((ContactGroup) groups.elementAt(k)).refreshItem(item);
+                    }
                 }
             }
         }

@@ -74,8 +74,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     public boolean avatarMode;
     public boolean cameraAvailable;
     public boolean canEdit = true;
-    public boolean fileSharingEnabled = true;
-    public boolean sendOptionEnabled = true;
+    public boolean fileSharingEnabled;
+    public boolean sendOptionEnabled;
     public boolean fromTools;
     public String fileUrl;
     public String pendingUrl;
@@ -100,7 +100,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         // the one XMPP session; its connection events come back here (ConnectionCallback)
         this.session = new SessionManager(this, this);
         AppController.setSession(session);
-        this.cameraAvailable = System.getProperty("video.snapshot.encodings") != null;
+        // what the phone offers: camera snapshots (photo sending) and the file system (file sending)
+        this.cameraAvailable = MediaHelper.isSnapshotSupported();
+        this.sendOptionEnabled = cameraAvailable;
+        this.fileSharingEnabled = System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
     public static AppController2 getInstance() {
@@ -831,13 +834,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         openScreen(state);
     }
 
-    public void showScreen(int state, Object data) {
-        open(new SettingsScreen(state, data));
-    }
-
     /** A settings page with its current value, e.g. 21 the nickname editor. */
     public void showDialog(int state, String value) {
-        showScreen(state, value);
+        open(new SettingsScreen(state, value));
     }
 
     public void openScreenFor(int state, String service) {
@@ -1294,18 +1293,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         recipients = items;
     }
 
-    /** Voice messages need the group chat feature and a capture type. */
+    /** Voice messages need audio capture (MediaHelper reports its type with setAudioCaptureType). */
     public boolean isVoiceEnabled() {
         return audioCaptureType != null;
     }
 
+    /** The voice message entry of the group menu. */
     public boolean isExtraSendEnabled() {
-        return sendOptionEnabled;
+        return isVoiceEnabled();
     }
 
-    /** A transfer needs file sharing and, for a group, at least one target. */
+    /** A voice message can be sent: audio capture, and a group or at least one target contact. */
     public boolean checkTransferAllowed(boolean group) {
-        return fileSharingEnabled && (group || targets != null && targets.length > 0);
+        return isVoiceEnabled() && (group || targets != null && targets.length > 0);
     }
 
     public boolean canSend(boolean group) {
@@ -1565,10 +1565,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void showForm(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
-        showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
-    }
-
-    public void openTextEditor(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
     }
 

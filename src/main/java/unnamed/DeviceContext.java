@@ -185,7 +185,7 @@ public class DeviceContext {
         return update == null ? null : update.getText();
     }
 
-    /** A reply from a gateway (a host "net." + server domain other than the services one). */
+    /** A reply from a gateway (a host "net." + server domain, not the services or rooms one). */
     public static boolean isNetworkResult(Response response) {
         XmlElement query = payload(response, "query");
         if (query != null && AppController2.NS_REGISTER.equals(query.getAttribute("xmlns"))) {
@@ -194,7 +194,8 @@ public class DeviceContext {
         String from = response == null ? null : response.getFrom();
         String domain = SystemInfo.getSessionId();
         return from != null && domain != null && from.indexOf('@') == -1 && from.indexOf('/') == -1
-                && from.endsWith("." + domain) && !from.equals(AppController2.SERVICES_JID);
+                && from.endsWith("." + domain) && !from.equals(AppController2.SERVICES_JID)
+                && !from.equals(AppController2.CONFERENCE_DOMAIN);
     }
 
     public static boolean hasNetworkAccount(Response response) {

@@ -119,6 +119,16 @@ public class Resources {
         }
     }
 
+    static boolean storeExists(String store) {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(store)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void deleteStore(String store) {
         try {
             RecordStore.deleteRecordStore(store);

@@ -713,6 +713,10 @@ public class SystemInfo extends AppController {
 
     /** The rooms visited lately (at most five), kept in the record store "NVisitCRooms". */
     public static RecentList getRoster() {
+        if (rooms != null && rooms.getItemCount() > 0 && !Resources.storeExists(ROOMS_STORE)) {
+            // the store was deleted on an account switch: the list belongs to the old account
+            rooms = null;
+        }
         if (rooms == null) {
             rooms = new RecentList(ROOMS_STORE);
             byte[] data = Resources.readRecord(ROOMS_STORE, 1);
@@ -759,6 +763,10 @@ public class SystemInfo extends AppController {
 
     /** The phone book, loaded from the record store on first use. */
     public static SortedItemList getContactStore() {
+        if (contactStore != null && contactStore.size() > 0 && !Resources.storeExists(PHONE_BOOK_STORE)) {
+            // the store was deleted on an account switch: the entries belong to the old account
+            contactStore = null;
+        }
         if (contactStore == null) {
             contactStore = new SortedItemList(PHONE_BOOK_STORE);
             RecordStore rs = null;

@@ -160,6 +160,9 @@ public class TextUtil extends ScreenTask {
 		} else if (view == 2) {
 			Vector all = AppController.getGroups();
 			for (int i = 0; all != null && i < all.size(); i++) {
+				if (!(all.elementAt(i) instanceof ContactGroup)) {
+					continue; // the visited rooms and the phone book
+				}
 				ContactGroup group = (ContactGroup) all.elementAt(i);
 				if (group != AppController.getContactGroup() && group.getItemCount() > 0) {
 					groups.addElement(group);

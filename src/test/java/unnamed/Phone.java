@@ -1,18 +1,29 @@
 package unnamed;
 
+import com.quabedor.Quabedor;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test JVM the way the phone does: MicroEmulator's Headless runner,
- * the JAD's properties, records in memory, and the MIDlet's classes from this JVM's class path
- * so that the tests see its state.
+ * The phone for the tests: starts the servers (Prosody, the service stand-in), then the MIDlet the
+ * way the phone does, in MicroEmulator's Headless runner with the JAD's properties and records in
+ * memory, its classes taken from this JVM's class path so that the tests see its state. Each test
+ * class runs in a JVM of its own (pom.xml), so each gets a fresh phone.
  */
 final class Phone {
     private static boolean started;
 
-    static synchronized void start() {
+    static synchronized void start() throws Exception {
         if (!started) {
             started = true;
+            Process servers = new ProcessBuilder("bash", "-c", "bash stubs/install.sh && bash stubs/servers.sh")
+                    .inheritIO().start();
+            if (servers.waitFor() != 0) {
+                throw new IllegalStateException("the servers did not start");
+            }
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "com.quabedor.Quabedor", "--propertiesjad", "target/quabedor.jad"});
         }
@@ -25,5 +36,31 @@ final class Phone {
             Thread.sleep(50);
         }
         return AppController3.getCurrentState();
+    }
+
+    /** Waits up to ms for a screen of the type to be on top; returns the screen on top then. */
+    static BaseScreen waitForScreen(Class type, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end && !(type.isInstance(shown()))) {
+            Thread.sleep(50);
+        }
+        return AppController2.getInstance().getCurrentScreen();
+    }
+
+    /** The screen the user sees: the top screen while the main canvas is shown, else null. */
+    static BaseScreen shown() {
+        AppController2 controller = AppController2.getInstance();
+        return controller != null && current() == controller.getCanvas() ? controller.getCurrentScreen() : null;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(Quabedor.getInstance()).getCurrent();
+    }
+
+    /** Presses and releases a key on the canvas shown. */
+    static void key(int keyCode) {
+        BaseCanvas canvas = (BaseCanvas) current();
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
     }
 }

@@ -1,14 +1,23 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** The start: the status canvas asks for the languages, the user picks one, the login follows. */
 public class StartTest {
-    /** A first start, with no language pack stored, asks for the language list (state 16). */
     @Test
-    public void firstStartShowsTheStatusCanvasRetrievingLanguages() throws Exception {
+    public void firstStartListsTheLanguagesAndTheChosenPackLabelsTheLogin() throws Exception {
         Phone.start();
-        assertEquals(16, Phone.waitForState(16, 10000));
+        assertEquals(16, AppController3.getCurrentState());
+        ChoiceScreen choice = (ChoiceScreen) Phone.waitForScreen(ChoiceScreen.class, 10000);
+        assertEquals("English", ((String[]) MediaHelper.encodingList.elementAt(0))[0]);
+
+        Phone.key(BaseScreen.softKeyLeft);
+        BaseScreen login = Phone.waitForScreen(AccountScreen.class, 10000);
+        assertTrue(login instanceof AccountScreen);
+        assertEquals("Username", AppController.getString((short) 152));
+        assertTrue(SystemInfo.isLoggedIn());
     }
 }
