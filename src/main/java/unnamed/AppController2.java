@@ -23,7 +23,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** Full-screen flag of the main canvas; the session drops it when it closes. */
     public static boolean fullScreen = true;
 
-    // notification cycling (RefreshTask) and the connection indicator (BaseScreen)
+    // notification cycling (RefreshTask) and the blinking connection icon (BaseScreen)
     /**
      * Unread counts by notification slot: 0 messages, 3 authorisation requests, 4 notifications,
      * 5 files, 6 voice messages. notificationType is the slot shown on the roster plus one, or -1.
@@ -31,8 +31,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     public static int[] unreadCounts = new int[7];
     public static int[] slotCounts = unreadCounts;
     public static int notificationType = -1;
-    public static boolean flashing;
-    public static boolean flashOn;
+    /** A connection attempt runs behind the screens: the roster's connection icon blinks. */
     public static boolean connectionIndicator;
     public static boolean connectionBlinkOn;
 
@@ -48,7 +47,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     private MediaHelper soundPlayer;
     private String audioCaptureType;
     private java.util.Timer refreshTimer;
-    private RefreshTask refreshTask;
     private SessionManager session;
 
     // screens: the one shown, the screens to go back to, the full-screen dialog and its owner
@@ -86,7 +84,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     private com.quabedor.controller.datatypes.RosterItem[] targets;
     private com.quabedor.controller.datatypes.RosterItem[] callTargets;
     private com.quabedor.controller.datatypes.RosterItem[] recipients;
-    private boolean connected;
 
     public AppController2(com.quabedor.Quabedor midlet) {
         instance = this;
@@ -104,6 +101,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         this.cameraAvailable = MediaHelper.isSnapshotSupported();
         this.sendOptionEnabled = cameraAvailable;
         this.fileSharingEnabled = System.getProperty("microedition.io.file.FileConnection.version") != null;
+        // audio capture (voice messages): the probe reports the type through setAudioCaptureType
+        MediaHelper.isCaptureSupported();
     }
 
     public static AppController2 getInstance() {
@@ -228,8 +227,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showScreen(state, true);
     }
 
+    /**
+     * Retry from the status canvas. From the failure states 7 and 8 it is state 3: the key handler
+     * gives up the old attempt (session cancel) after this call, so the new one starts afterwards.
+     */
     public void showText(short state) {
         showScreen(state, true);
+        if (state == 3) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    login();
+                }
+            });
+        }
     }
 
     public void showDialog(short state) {
@@ -284,12 +294,23 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         returnToRoster();
     }
 
-    /** A lost connection during the login shows "could not connect" (Retry calls closeSession). */
+    /**
+     * A lost connection during the login shows "could not connect" (Retry calls closeSession);
+     * later, the connection icon blinks until the session is back.
+     */
     public void onConnectionChanged(boolean connected) {
-        this.connected = connected;
-        connectionIndicator = connected;
         if (!connected && statusShown)
             showScreen((short) 2, false);
+        else
+            setConnectionActivity(!connected);
+    }
+
+    private void setConnectionActivity(boolean active) {
+        connectionIndicator = active;
+        connectionBlinkOn = active;
+        if (active)
+            scheduleRefresh(0);
+        repaint();
     }
 
     /** Login progress from the session: status-canvas states 3 to 6. */
@@ -309,17 +330,18 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     public void onSyncStarted() {
         if (statusShown)
             showScreen((short) 4, true);
+        else
+            setConnectionActivity(true);
     }
 
     /** The attempt ended: logged in, the roster becomes the home screen; else "could not connect". */
     public void onSyncFinished() {
+        setConnectionActivity(false);
         if (!SessionManager.isLoggedIn()) {
             if (statusShown)
                 showScreen((short) 2, false);
             return;
         }
-        connected = true;
-        connectionIndicator = true;
         statusCanvas.setActive(false);
         statusShown = false;
         returnToRoster();
@@ -408,10 +430,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         }
     }
 
+    /** The press itself changes nothing; the screen gets the key in handleKeyAction. */
     public void handleKeyDown(int key) {
-        // a key press stops the notification flashing
-        flashing = false;
-        flashOn = false;
     }
 
     public void handleKeyAction(int key) {
@@ -565,7 +585,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void refreshStatus() {
-        connectionIndicator = connected;
         repaint();
     }
 
@@ -574,8 +593,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         if (refreshTimer != null)
             return;
         refreshTimer = new java.util.Timer();
-        refreshTask = new RefreshTask(this);
-        refreshTimer.schedule(refreshTask, delay, 500);
+        refreshTimer.schedule(new RefreshTask(this), delay, 500);
     }
 
     /** Nothing left to cycle: the refresh timer stops until the next notification. */
@@ -583,7 +601,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         if (refreshTimer != null)
             refreshTimer.cancel();
         refreshTimer = null;
-        refreshTask = null;
     }
 
     // ---- the screen stack ----
@@ -756,7 +773,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** Sign out: the session is closed and the login screen shown. */
     public void exitToLogin() {
         session.close();
-        connected = false;
         AppController.clearSession();
         showSimple(3);
     }
@@ -1010,13 +1026,44 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return AppController.getEvents(8);
     }
 
-    /** Profiles (ProfileForm): 1 someone's, 5 view, 9 my own. */
+    /**
+     * With a contact: "add to my contacts" (RosterActionScreen2 mode 1, accept and subscribe).
+     * Without: my own profile (ProfileForm 5 view, 9 edit) from the names kept on the phone.
+     */
     public void openProfile(String jid, int mode) {
-        open(new ProfileForm(mode, jid));
+        if (jid != null) {
+            openContact(mode, itemFor(jid), false);
+            return;
+        }
+        UserSettings settings = AppController.getUserSettings();
+        ProfileData own = new ProfileData();
+        own.firstName = settings.firstName;
+        own.lastName = settings.lastName;
+        String me = AppController.getAccountJid();
+        own.item = itemFor(me != null ? com.quabedor.controller.datatypes.RosterItem.getBareJid(me) : "");
+        open(new ProfileForm(mode, own));
     }
 
+    /** The roster item of a JID, or a bare item for someone not in the roster. */
+    private com.quabedor.controller.datatypes.RosterItem itemFor(String jid) {
+        com.quabedor.controller.datatypes.RosterItem item = AppController.findItem(jid);
+        return item != null ? item : new com.quabedor.controller.datatypes.RosterItem(jid, null, null, null, 0, null);
+    }
+
+    /** Someone's profile from a vCard reply: its fields (ProfileData.setField names) are shown. */
     public void showVCard(Response vcard) {
-        open(new ProfileForm(5, vcard));
+        ProfileData profile = new ProfileData();
+        XmlElement card = vcard.getChild("vCard");
+        java.util.Vector fields = card != null ? card.getChildren() : null;
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            XmlElement field = (XmlElement) fields.elementAt(i);
+            String text = field.getText();
+            if (text != null)
+                profile.setField(field.getName(), text);
+        }
+        String jid = com.quabedor.controller.datatypes.RosterItem.getBareJid(vcard.getFrom() != null ? vcard.getFrom() : AppController.getAccountJid());
+        profile.item = itemFor(jid);
+        open(new ProfileForm(5, profile));
     }
 
     /** The edited profile is shown in the given mode. */
@@ -1112,10 +1159,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void openChat(String jid, int source) {
-        com.quabedor.controller.datatypes.RosterItem item = AppController.findItem(jid);
-        if (item == null)
-            item = new com.quabedor.controller.datatypes.RosterItem(jid, null, null, null, 0, null);
-        openChatWith(item);
+        openChatWith(itemFor(jid));
     }
 
     /** A public room picked in the room list: its chat opens. */
@@ -1323,9 +1367,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new AttachmentScreen(40, null, false, items));
     }
 
+    /** The session is back (the roster was told so): the connection icon stops blinking. */
     public void setConnected(boolean connected) {
-        this.connected = connected;
-        connectionIndicator = connected;
+        setConnectionActivity(!connected);
     }
 
     public boolean hasNotifications() {
@@ -1689,19 +1733,26 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         unreadCounts[6] = AppController.getUnreadCount(7);
         if (kind == 3 && !isSilent())
             soundPlayer.playMedia("message");
-        if (getUnreadTotal() > 0) {
-            flashing = true;
+        if (getUnreadTotal() > 0)
             scheduleRefresh(0);
-        }
         repaint();
     }
 
-    /** A voice message came in: it is counted in the voice slot. */
+    /**
+     * A contact accepted a voice call (voice-v1). This client places no calls (there is no audio
+     * link), so nothing waits for the answer.
+     */
     public void acceptVoiceMessage(MessageStanza message) {
-        handleNavigation(3);
     }
 
+    /** A contact asks for a voice call: it goes to the call log (events of kind 2), unanswered. */
     public void sendVoiceMessage(MessageStanza message) {
+        String from = message.getFrom();
+        if (from == null)
+            return;
+        com.quabedor.controller.datatypes.RosterItem caller = itemFor(com.quabedor.controller.datatypes.RosterItem.getBareJid(from));
+        AppController.enqueueMessage(2, new AppController2(2, caller.jid, caller.getDisplayName(), null, false),
+                message.getBody() != null ? message.getBody() : "");
         handleNavigation(3);
     }
 
@@ -2724,6 +2775,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return iq("result", to, id);
     }
 
+    /** An empty iq result acknowledging the set with this id (e.g. a roster push). */
+    public static XmlElement emptyResult(String to, String id) {
+        return iq("result", to, id);
+    }
+
     /** XEP-0199 ping to the server with the given id. */
     public static XmlElement ping(String id) {
         Response r = iq("get", XMPP_DOMAIN, id);
@@ -2812,6 +2868,16 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** Occupant list of a room (disco#items); the id prefix tells which list was asked for. */
     public static XmlElement roomOccupants(String room, String idPrefix) {
         return query("get", roomJid(room), newStanzaId(idPrefix), NS_DISCO_ITEMS);
+    }
+
+    /**
+     * The participants (occupants without moderator role) as a moderator sees them (muc#admin
+     * role list): the candidates for the role and affiliation actions.
+     */
+    public static XmlElement roomParticipants(String room, String idPrefix) {
+        Response r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
+        add(r.getChild("query"), "item", null).setAttribute("role", "participant");
+        return r;
     }
 
     public static boolean isRoomList(Response response) {

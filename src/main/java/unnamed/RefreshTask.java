@@ -43,8 +43,8 @@ public class RefreshTask extends TimerTask
 					}
 					changed = true;
 				}
-				if (AppController2.flashing) {
-					AppController2.flashOn = !AppController2.flashOn;
+				if (AppController2.connectionIndicator) {
+					AppController2.connectionBlinkOn = !AppController2.connectionBlinkOn;
 					changed = true;
 				}
 				// With nothing changed the app goes idle instead of redrawing.

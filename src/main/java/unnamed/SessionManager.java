@@ -1232,6 +1232,11 @@ public class SessionManager {
     private boolean handleLogin(XmlElement element) {
         try {
             if (loginStep == 6) {
+                if (element instanceof Response && ((Response) element).getTypeCode() == 2
+                        && AppController2.isRosterResult((Response) element) && ((Response) element).isFromAllowed()) {
+                    onRosterPush((Response) element);
+                    return true;
+                }
                 return false;
             }
             if (AppController2.isStreamFeatures(element)) {
@@ -1338,6 +1343,39 @@ public class SessionManager {
         return false;
     }
 
+    /**
+     * A roster push (RFC 6121 2.1.6) after login: acknowledged, merged into the stored roster
+     * (subscription='remove' deletes), and the whole roster handed to the listener, as the
+     * roster result was at login.
+     */
+    private void onRosterPush(Response push) {
+        sendPacket(AppController2.emptyResult(push.getFrom(), push.getId()));
+        RosterItem[] pushed = AppController2.getRosterResultItems(push);
+        RosterItem[] current = AppController.getAllRosterItems();
+        Vector merged = new Vector();
+        for (int i = 0; i < current.length; i++) {
+            boolean replaced = false;
+            for (int j = 0; j < pushed.length; j++) {
+                if (current[i].jid.equals(pushed[j].jid)) {
+                    replaced = true;
+                }
+            }
+            if (!replaced) {
+                merged.addElement(current[i]);
+            }
+        }
+        for (int j = 0; j < pushed.length; j++) {
+            if (pushed[j].subscription != 4) {
+                merged.addElement(pushed[j]);
+            }
+        }
+        RosterItem[] roster = new RosterItem[merged.size()];
+        merged.copyInto(roster);
+        if (connectionListener != null) {
+            connectionListener.onRosterUpdated(roster);
+        }
+    }
+
     /** Bound (and session started): the stream is ready, the roster is requested. */
     private void onLoggedIn() {
         loginStep = 5;
@@ -1408,21 +1446,21 @@ public class SessionManager {
         sendPacket(AppController2.roomOccupants(room, "roominfo_"));
     }
 
-    /** The occupant lists to choose from for the role and affiliation actions. */
+    /** The participant lists to choose from for the role and affiliation actions. */
     public void makeModerator(String room) {
-        sendPacket(AppController2.roomOccupants(room, "nicks_"));
+        sendPacket(AppController2.roomParticipants(room, "nicks_"));
     }
 
     public void makeAdmin(String room) {
-        sendPacket(AppController2.roomOccupants(room, "admins_"));
+        sendPacket(AppController2.roomParticipants(room, "admins_"));
     }
 
     public void makeMember(String room) {
-        sendPacket(AppController2.roomOccupants(room, "members_"));
+        sendPacket(AppController2.roomParticipants(room, "members_"));
     }
 
     public void makeOwner(String room) {
-        sendPacket(AppController2.roomOccupants(room, "owners_"));
+        sendPacket(AppController2.roomParticipants(room, "owners_"));
     }
 
     public void setRole(String room, String nick) {
