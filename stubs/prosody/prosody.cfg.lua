@@ -33,3 +33,7 @@ VirtualHost "chat.example"
 
 Component "conference.chat.example" "muc"
 	restrict_room_creation = false
+
+-- the stand-in for the proprietary services (stubs/src/stubs/Component.java)
+Component "services.chat.example"
+	component_secret = "stand-in"

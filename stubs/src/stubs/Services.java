@@ -3,7 +3,8 @@
  * on services.chat.example port 80 (the hosts file puts the name on loopback):
  *   GET /lang/            the language list: UTF-8 lines "name TAB code TAB version TAB reference"
  *   GET /lang/REFERENCE   a language pack: UTF-8 lines "id TAB text" (\n, \t, \\ escaped)
- * The files come from stubs/lang/. Run: java -Djdk.net.hosts.file=stubs/hosts stubs.Services DIR
+ * The files come from stubs/lang/. XMPP side: the component (Component) and its handlers.
+ * Run: java -Djdk.net.hosts.file=stubs/hosts stubs.Services DIR
  */
 package stubs;
 
@@ -25,12 +26,14 @@ public class Services implements HttpHandler {
         this.languages = new File(stubsDir, "lang");
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : "stubs");
         HttpServer http = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("services.chat.example"), 80), 16);
         http.createContext("/", new Services(dir));
         http.start();
+        Component component = new Component();
+        component.serve("o.chat.example", 5347, "stand-in");
     }
 
     public void handle(HttpExchange exchange) throws IOException {

@@ -342,9 +342,9 @@ public class CheckItem extends ScreenTask
         return isChecked();
     }
 
-    /** A disabled item is hidden and cannot take the focus. */
+    /** A link is "visible" to the fire key while it has the focus. */
     public boolean isVisible() {
-        return isEnabled();
+        return isFocused();
     }
 
     public boolean isSelectable() {

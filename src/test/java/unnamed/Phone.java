@@ -2,6 +2,10 @@ package unnamed;
 
 import com.quabedor.Quabedor;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -62,5 +66,53 @@ final class Phone {
         BaseCanvas canvas = (BaseCanvas) current();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Presses and releases the key of a game action (Canvas.FIRE, UP, DOWN, ...). */
+    static void action(int gameAction) {
+        key(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    /** Types text into the text box that is open, and confirms it with its OK command. */
+    static void type(String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(current() instanceof InputTextBox) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        InputTextBox box = (InputTextBox) current();
+        box.setString(text);
+        Field ok = InputTextBox.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((Command) ok.get(box), box);
+        while (current() == box && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * From the first start to the login screen (English), then logs in as the user would: user
+     * name, password, Sign in. Returns once the session is up, or fails.
+     */
+    static void login(String user, String password) throws Exception {
+        start();
+        if (!(waitForScreen(AccountScreen.class, 3000) instanceof AccountScreen)) {
+            waitForScreen(ChoiceScreen.class, 10000);
+            key(BaseScreen.softKeyLeft);
+            waitForScreen(AccountScreen.class, 10000);
+        }
+        action(Canvas.FIRE);
+        type(user);
+        action(Canvas.DOWN); // past "Create a new account"
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);
+        type(password);
+        key(BaseScreen.softKeyLeft);
+        long end = System.currentTimeMillis() + 15000;
+        while (!SessionManager.isLoggedIn() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (!SessionManager.isLoggedIn()) {
+            throw new AssertionError("not logged in; status state " + AppController3.getCurrentState());
+        }
     }
 }
