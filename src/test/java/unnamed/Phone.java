@@ -29,7 +29,7 @@ final class Phone {
                 throw new IllegalStateException("the servers did not start");
             }
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "com.quabedor.Quabedor", "--propertiesjad", "target/quabedor.jad"});
+                    "com.quabedor.Quabedor", "--propertiesjad", System.getProperty("quabedor.jad")});
         }
     }
 
