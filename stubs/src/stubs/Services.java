@@ -2,7 +2,8 @@
  * Stand-in for the proprietary services the client talks to, which no package serves. HTTP side,
  * on services.chat.example port 80 (the hosts file puts the name on loopback):
  *   GET /lang/            the language list: UTF-8 lines "name TAB code TAB version TAB reference"
- *   GET /lang/REFERENCE   a language pack: UTF-8 lines "id TAB text" (\n, \t, \\ escaped)
+ *   GET /lang/REFERENCE   a language pack, REFERENCE.txt: UTF-8 lines "id TAB text" (\n, \t, \\
+ *                         escaped); the reference is the language code
  * The files come from stubs/lang/. XMPP side: the component (Component) and its handlers.
  * Run: java -Djdk.net.hosts.file=stubs/hosts stubs.Services DIR
  */
@@ -42,7 +43,7 @@ public class Services implements HttpHandler {
         if (path.equals("/lang/") || path.equals("/lang")) {
             body = read(new File(languages, "languages.txt"));
         } else if (path.startsWith("/lang/")) {
-            body = read(new File(languages, new File(path).getName()));
+            body = read(new File(languages, new File(path).getName() + ".txt"));
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);

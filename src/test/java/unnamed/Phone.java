@@ -28,7 +28,7 @@ final class Phone {
             if (servers.waitFor() != 0) {
                 throw new IllegalStateException("the servers did not start");
             }
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            Headless.main(new String[] {"--rms", System.getProperty("phone.rms", "memory"), "--appclassloader", "system",
                     "com.quabedor.Quabedor", "--propertiesjad", System.getProperty("quabedor.jad")});
         }
     }
