@@ -4,10 +4,10 @@ run_as_root = true
 pidfile = "@DATA@/prosody.pid"
 data_path = "@DATA@"
 log = { info = "@DATA@/prosody.log" }
-plugin_paths = {}
+plugin_paths = { "@DATA@/../prosody" } -- mod_muc_occupant_items
 
 modules_enabled = {
-	"roster"; "saslauth"; "disco"; "private"; "vcard_legacy"; "version"; "ping";
+	"roster"; "saslauth"; "disco"; "private"; "vcard"; "version"; "ping";
 	"register"; "blocklist"; "offline"; "bosh"; "dialback";
 }
 modules_disabled = { "s2s"; "tls" }
@@ -33,7 +33,22 @@ VirtualHost "chat.example"
 
 Component "conference.chat.example" "muc"
 	restrict_room_creation = false
+	modules_enabled = { "muc_occupant_items" }
 
 -- the stand-in for the proprietary services (stubs/src/stubs/Component.java)
 Component "services.chat.example"
+	component_secret = "stand-in"
+
+-- the IM gateways' stand-in (stubs/src/stubs/Gateways.java), one component per network
+Component "live.chat.example"
+	component_secret = "stand-in"
+Component "yahoo.chat.example"
+	component_secret = "stand-in"
+Component "gtalk.chat.example"
+	component_secret = "stand-in"
+Component "aim.chat.example"
+	component_secret = "stand-in"
+Component "icq.chat.example"
+	component_secret = "stand-in"
+Component "facebook.chat.example"
 	component_secret = "stand-in"

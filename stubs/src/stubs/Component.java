@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLInputFactory;
@@ -37,15 +39,27 @@ public class Component {
     /** An iq error reply: the condition (RFC 6120) and an optional text. */
     public static class Fault extends Exception {
         final String condition;
+        int code;
 
         public Fault(String condition, String text) {
             super(text);
             this.condition = condition;
         }
+
+        /** With the legacy error code the app's reply readers go by (e.g. 406). */
+        public Fault(String condition, String text, int code) {
+            this(condition, text);
+            this.code = code;
+        }
     }
 
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private OutputStream out;
+    /** The iqs this component sent and awaits a reply to (see query), by id. */
+    private final Map<String, Element[]> replies = new HashMap<String, Element[]>();
+    private int lastId;
+    /** The handlers run here, one after another, so that the reader stays free for the replies. */
+    private final ExecutorService answers = Executors.newSingleThreadExecutor();
 
     public void register(String namespace, Handler handler) {
         handlers.put(namespace, handler);
@@ -67,8 +81,14 @@ public class Component {
         while (reader.hasNext()) {
             if (reader.next() == XMLStreamConstants.START_ELEMENT) {
                 Element stanza = read(reader, doc);
-                if (stanza.getLocalName().equals("iq")) {
-                    answer(stanza);
+                if (stanza.getLocalName().equals("iq") && !replied(stanza)) {
+                    answers.execute(() -> {
+                        try {
+                            answer(stanza);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    });
                 }
             }
         }
@@ -91,7 +111,7 @@ public class Component {
             String payload = handler.handle(this, iq, query);
             send(head + "'result'>" + (payload == null ? "" : payload) + "</iq>");
         } catch (Fault f) {
-            send(head + "'error'><error type='cancel'><" + f.condition
+            send(head + "'error'><error type='cancel'" + (f.code == 0 ? "" : " code='" + f.code + "'") + "><" + f.condition
                     + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/>"
                     + (f.getMessage() == null ? "" : "<text xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'>"
                     + escape(f.getMessage()) + "</text>") + "</error></iq>");
@@ -99,6 +119,75 @@ public class Component {
             send(head + "'error'><error type='wait'><internal-server-error"
                     + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
         }
+    }
+
+    /**
+     * Sends an iq (type get or set, the payload as XML text) from `from` (this domain or a JID on it)
+     * to `to`, and waits for the reply: returns the result iq, or throws Fault with the error's
+     * condition. For handlers that ask the server (e.g. Prosody's MUC service) before answering.
+     */
+    public Element query(String from, String to, String type, String payload) throws Fault {
+        Element[] reply = new Element[1];
+        String id;
+        synchronized (replies) {
+            id = "c" + (++lastId);
+            replies.put(id, reply);
+        }
+        try {
+            synchronized (reply) {
+                send("<iq from='" + escape(from) + "' to='" + escape(to) + "' id='" + id + "' type='" + type + "'>"
+                        + payload + "</iq>");
+                long end = System.currentTimeMillis() + 10000;
+                while (reply[0] == null && System.currentTimeMillis() < end) {
+                    reply.wait(end - System.currentTimeMillis());
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new Fault("remote-server-timeout", e.toString());
+        } finally {
+            synchronized (replies) {
+                replies.remove(id);
+            }
+        }
+        if (reply[0] == null) {
+            throw new Fault("remote-server-timeout", null);
+        }
+        if (reply[0].getAttribute("type").equals("error")) {
+            Element error = firstChild(reply[0]);
+            while (error != null && !error.getLocalName().equals("error")) {
+                error = next(error);
+            }
+            Element condition = error == null ? null : firstChild(error);
+            throw new Fault(condition == null ? "undefined-condition" : condition.getLocalName(), null);
+        }
+        return reply[0];
+    }
+
+    /** Hands a reply to the query waiting for it; false when the iq is not such a reply. */
+    private boolean replied(Element iq) {
+        Element[] reply;
+        synchronized (replies) {
+            reply = replies.get(iq.getAttribute("id"));
+        }
+        String type = iq.getAttribute("type");
+        if (reply == null || !(type.equals("result") || type.equals("error"))) {
+            return false;
+        }
+        synchronized (reply) {
+            reply[0] = iq;
+            reply.notifyAll();
+        }
+        return true;
+    }
+
+    /** The next sibling element, or null. */
+    public static Element next(Element e) {
+        for (Node n = e.getNextSibling(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                return (Element) n;
+            }
+        }
+        return null;
     }
 
     /** Sends a stanza (XML text) to the server. */

@@ -32,8 +32,16 @@ public class Services implements HttpHandler {
         HttpServer http = HttpServer.create(
                 new InetSocketAddress(InetAddress.getByName("services.chat.example"), 80), 16);
         http.createContext("/", new Services(dir));
+        Accounts.register(http, dir);
+        http.createContext("/map/", new Maps());
         http.start();
         Component component = new Component();
+        component.register(Rooms.NS, new Rooms());
+        component.register(Profiles.NS, new Profiles(dir));
+        Invitations.register(component, dir);
+        Gateways.start();
+        stubs.Files.register(component, http);
+        Updates.register(component, http, dir);
         component.serve("o.chat.example", 5347, "stand-in");
     }
 

@@ -137,6 +137,13 @@ public class AccountInfo implements XmppConnection, Runnable {
         item.address = message.jid;
         item.eventId = message.id;
         item.mediaType = message.type == 7 ? "voicemessage" : null;
+        if (message.type == 7) {
+            // a voice message's event text is its length in seconds (AppController2.onFileNotice)
+            try {
+                item.durationSec = Integer.parseInt(message.getEventText());
+            } catch (RuntimeException e) {
+            }
+        }
         return item;
     }
 

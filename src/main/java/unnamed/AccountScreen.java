@@ -637,14 +637,14 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
             case 6:
             case 7: { //submitConfirm
 
-                // A value that fails the phone check but is all digits requests a code. Any other
-                // failing value shows prompt 148, and a value that passes the check shows prompt
-                // 147.
+                // A number typed after the "+" is checked: a valid one asks for a new password by
+                // SMS (status state 14), another shows prompt 148. With nothing typed, prompt 147
+                // says what the screen does.
                 String contactName = phoneField.getText().trim();
 
-                if (!TextUtil.isValidPhone(contactName)) {
+                if (contactName.length() > 1) {
                     
-                    if (TextUtil.isNumeric(contactName)) {
+                    if (TextUtil.isValidPhone(contactName)) {
 
                         manager.setScreen((short) 14);
 

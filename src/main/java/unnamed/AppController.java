@@ -439,7 +439,8 @@ public class AppController {
         UserSettings user = getUserSettings();
         user.status = state;
         if (state == 5) {
-            user.invisibleConfirmed = true;
+            // The invisible note (RosterActionScreen 76) asks again unless "don't ask again" was ticked.
+            user.invisibleConfirmed = getSettings().hidden;
         }
         saveUserSettings();
         if (session != null) {
@@ -507,7 +508,8 @@ public class AppController {
      */
     public static void setRosterItems(com.quabedor.controller.datatypes.RosterItem[] items) {
         synchronized (rosterLock) {
-            // Known presence survives a new roster result.
+            // A contact already known keeps its item (the screens, groups and chats hold it, with
+            // its presence); the new result's name, subscription and groups go into it.
             java.util.Vector old = rosterItems;
             rosterItems = new java.util.Vector();
             if (items != null) {
@@ -518,9 +520,12 @@ public class AppController {
                     }
                     for (int j = 0; j < old.size(); j++) {
                         com.quabedor.controller.datatypes.RosterItem o = (com.quabedor.controller.datatypes.RosterItem) old.elementAt(j);
-                        if (o.jid.equals(item.jid)) {
-                            item.type = o.type;
-                            item.presenceShow = o.presenceShow;
+                        if (o.jid.equals(item.jid) && o != item) {
+                            o.setNickname(item.getNickname());
+                            o.subscription = item.subscription;
+                            o.subscriptionRequest = item.subscriptionRequest;
+                            o.groups = item.groups;
+                            item = o;
                             break;
                         }
                     }
@@ -620,7 +625,7 @@ public class AppController {
                     }
                 }
                 if (group == null) {
-                    group = new ContactGroup(title);
+                    group = reuseGroup(title);
                     named.addElement(group);
                 }
                 group.addItem(item);
@@ -636,6 +641,24 @@ public class AppController {
         groups.addElement(SystemInfo.getContactStore());
         selectedGroup = (selected != null) ? findGroup(selected) : null;
         resortGroups();
+    }
+
+    /**
+     * The group of the last build with that title, emptied, or a new one: a group keeps its
+     * object across roster changes, as the screens (group list, roster selection) hold it.
+     */
+    private static ContactGroup reuseGroup(String title) {
+        for (int k = 0; k < groups.size(); k++) {
+            Object o = groups.elementAt(k);
+            if (o instanceof ContactGroup && o != allContacts && title.equals(((FormBase) o).name)) {
+                ContactGroup c = (ContactGroup) o;
+                while (c.getItemCount() > 0) {
+                    c.removeItem(c.getItems().elementAt(0));
+                }
+                return c;
+            }
+        }
+        return new ContactGroup(title);
     }
 
     /** Applies the view settings (offline contacts, sort by network) to every group. */
@@ -902,6 +925,13 @@ public class AppController {
         if (from == null) {
             return;
         }
+        if (chatScreen != null && chatScreen.onRoomPresence(presence, type)) {
+            return;
+        }
+        if (type == 5 && from.indexOf('@') == -1 && from.endsWith("." + getDomain())
+                && AppController2.getInstance() != null && AppController2.getInstance().onGatewaySubscribe(from)) {
+            return; // a gateway I linked an account with
+        }
         if (type == 5) {
             String bare = com.quabedor.controller.datatypes.RosterItem.getBareJid(from).toLowerCase();
             java.util.Vector pending = getPendingList();
@@ -917,6 +947,9 @@ public class AppController {
             pending.addElement(requester);
             savePending();
             notifyPresence(requester, presence, type);
+            if (AppController2.getInstance() != null) {
+                AppController2.getInstance().handleNavigation(3); // the authorization notification
+            }
             return;
         }
         com.quabedor.controller.datatypes.RosterItem item = findRosterItem(from);
@@ -973,6 +1006,21 @@ public class AppController {
 
     public static java.util.Vector getAuthorizationRequests() {
         return getPendingList();
+    }
+
+    /** A request was answered (subscribed or unsubscribed sent): it leaves the pending list. */
+    public static void removePending(String jid) {
+        java.util.Vector pending = getPendingList();
+        String bare = com.quabedor.controller.datatypes.RosterItem.getBareJid(jid).toLowerCase();
+        for (int i = pending.size() - 1; i >= 0; i--) {
+            if (((com.quabedor.controller.datatypes.RosterItem) pending.elementAt(i)).jid.equals(bare)) {
+                pending.removeElementAt(i);
+            }
+        }
+        savePending();
+        if (AppController2.getInstance() != null) {
+            AppController2.getInstance().handleNavigation(0);
+        }
     }
 
     private static void savePending() {
@@ -1510,8 +1558,10 @@ public class AppController {
      * The services stand-in's HTTP side (base: the host of the JAD's Quabedor-Lang-URL):
      *   GET  captcha?w=W&h=H   -> a PNG; its id in the X-Captcha-Id header
      *   POST register          (user, password, code, captcha = that id, form-encoded)
-     *                          -> "ok", or "error N" (N: 7 wrong code, 8 name taken, 1 other)
-     *   GET  code?phone=P&state=S -> text lines
+     *                          -> "ok", or "error N" (N: 7 name taken, 8 wrong code, 1 other;
+     *                             AccountScreen.onImage shows 7 under the name, 8 under the code)
+     *   GET  code?phone=P&state=S -> one line, a status for the status canvas's onValueChanged
+     *                          (3: the password was sent by SMS, 40: no account has that number)
      */
 
     /** Request kinds: the answer goes to onImage, onBytes, onList, or is a sign-up result. */
@@ -1519,6 +1569,8 @@ public class AppController {
     public static final int HTTP_BYTES = 2;
     public static final int HTTP_LIST = 3;
     public static final int HTTP_REGISTER = 4;
+    /** The answer is a number for the listener's onValueChanged (an ActionListener2). */
+    public static final int HTTP_STATUS = 5;
 
     private static DataListener httpListener;
     private static Thread httpWorker;
@@ -1594,7 +1646,7 @@ public class AppController {
 
     /**
      * Sends the sign-up form (user, password, captcha code). Success gives listener.onProgress(6);
-     * a refusal gives onProgressStart with the server's code (7 wrong code, 8 name taken, 1
+     * a refusal gives onProgressStart with the server's code (7 name taken, 8 wrong code, 1
      * other), a failed request onProgressStart(9).
      */
     public static void register(String user, String password, String code, DataListener listener) {
@@ -1604,10 +1656,14 @@ public class AppController {
         startRequest(getServiceBase() + "register", body, HTTP_REGISTER);
     }
 
-    /** Asks for a verification code for a phone number; the answer lines go to onList. */
+    /**
+     * Forgotten password: asks the service to send a new one by SMS to the account's mobile
+     * number. The status canvas (state 14) gets the answer: onValueChanged(3) sent, (40) unknown.
+     */
     public static void requestCode(String phone, String networkState) {
+        setListener(AppController2.getInstance().getAlertScreen());
         startRequest(getServiceBase() + "code?phone=" + urlEncode(phone) + "&state=" + urlEncode(networkState), null,
-                HTTP_LIST);
+                HTTP_STATUS);
     }
 
     /**
@@ -1649,7 +1705,7 @@ public class AppController {
             if (kind == HTTP_IMAGE) {
                 String id = c.getHeaderField("X-Captcha-Id");
                 captchaId = (id != null) ? id : "";
-            } else if (kind != HTTP_REGISTER && l != null && httpWorker == self) {
+            } else if (kind < HTTP_REGISTER && l != null && httpWorker == self) {
                 l.onProgressStart(total);
             }
             in = c.openInputStream();
@@ -1662,7 +1718,7 @@ public class AppController {
                 }
                 data.write(buf, 0, n);
                 l = httpListener;
-                if (l != null && kind != HTTP_REGISTER) {
+                if (l != null && kind < HTTP_REGISTER) {
                     l.onProgress(data.size());
                 }
             }
@@ -1684,6 +1740,10 @@ public class AppController {
                     } catch (RuntimeException e) {
                     }
                     l.onProgressStart(code);
+                }
+            } else if (kind == HTTP_STATUS) {
+                if (l instanceof ActionListener2) {
+                    ((ActionListener2) l).onValueChanged(Integer.parseInt(new String(bytes, "UTF-8").trim()));
                 }
             } else if (kind == HTTP_LIST) {
                 java.util.Vector lines = new java.util.Vector();

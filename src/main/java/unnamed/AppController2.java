@@ -280,13 +280,16 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             login();
     }
 
+    /** The connection choice (RosterActionScreen types 8-10) was made: it connects over the transport chosen. */
     public void showScreen(AppController2 controller, boolean login) {
+        dismissDialog();
         showScreen((short) 3, true);
         if (login)
-            login();
+            SessionManager.connectSession(session);
     }
 
     public void continueOffline() {
+        dismissDialog();
         returnToRoster();
     }
 
@@ -313,10 +316,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         repaint();
     }
 
-    /** Login progress from the session: status-canvas states 3 to 6. */
+    /** Login progress from the session: status-canvas states 3 to 6, or 9 when it failed. */
     public void onStatusChanged(int status) {
-        if (statusShown && status >= 3 && status <= 6)
-            showScreen((short) status, true);
+        if (statusShown && status >= 3 && status <= 9)
+            showScreen((short) status, status <= 6);
     }
 
     /** The server's roster: it replaces the stored one. */
@@ -344,6 +347,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         }
         statusCanvas.setActive(false);
         statusShown = false;
+        session.requestNetworks();
         returnToRoster();
     }
 
@@ -479,6 +483,15 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public MediaHelper getSoundPlayer() {
         return soundPlayer;
+    }
+
+    /** A chat or message alert with the settings' volume (0-100) and vibration (ms, 0 none). */
+    private void alert(String scope, int volume, int vibration) {
+        soundPlayer.loadSound(scope);
+        soundPlayer.setVolume(volume);
+        soundPlayer.play();
+        if (vibration > 0)
+            vibrate(vibration);
     }
 
     public boolean isSilent() {
@@ -695,10 +708,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         goBack();
     }
 
+    /** The phone book changed (ContactScreen): its list is shown again, read from the store. */
     public void returnAndRefresh() {
-        goBack();
-        if (currentScreen != null)
-            currentScreen.refreshItems();
+        openSupport();
     }
 
     public void clearStack() {
@@ -766,6 +778,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             AppController.toggleShowOffline();
         else if (mode == 2 || mode == 3)
             AppController.setOptionEnabled(mode == 3);
+        if (mode == 2) {
+            open(new GroupEditor(2)); // the group list: show a group, new group, edit, delete
+            return;
+        }
         showHome();
         getRosterView().repaintList();
     }
@@ -867,14 +883,36 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new OptionsScreen(mode, 0));
     }
 
-    /** File screens (AttachmentScreen) for a file or voice message. */
+    /** File screens (AttachmentScreen) for a file or voice message; 30 from the tools: the camera. */
     public void openScreen(int state, AccountInfo file) {
+        if (state == 30 && fromTools) {
+            fromTools = false;
+            open(new AttachmentScreen(30, null, false, toolTargets()));
+            return;
+        }
         open(new AttachmentScreen(state, file));
     }
 
-    /** The phone's file browser, to send a file. */
+    /** Tools "Send a file" and "Camera" name no contact: the file goes to my own files. */
+    private com.quabedor.controller.datatypes.RosterItem[] toolTargets() {
+        return new com.quabedor.controller.datatypes.RosterItem[] {
+                new com.quabedor.controller.datatypes.RosterItem(AppController.getAccountJid(), null, null, null, 0, (String[]) null)};
+    }
+
+    /**
+     * The phone's file browser, to send a file to the chosen contacts (setCallTargets), else to the
+     * contact selected in the roster, or from the tools to my own files; it opens on the list of
+     * the phone's roots.
+     */
     public void openDialer() {
-        open(new AttachmentScreen(1, (AccountInfo) null));
+        com.quabedor.controller.datatypes.RosterItem[] to = fromTools ? toolTargets() : callTargets;
+        if (to == null)
+            to = RosterScreen.getInstance().getSelectedItems();
+        fromTools = false;
+        callTargets = null;
+        AttachmentScreen screen = new AttachmentScreen(1, null, true, to);
+        open(screen);
+        new ConfirmDialog(screen).show();
     }
 
     /**
@@ -902,9 +940,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new RosterListScreen(listMode, event, false));
     }
 
-    /** My files (state 51) with the type filter the screen set in filterType. */
+    /**
+     * My files (state 51) of the type the screen set in filterType: the list comes back to the
+     * roster's onStanza, which opens it (states 20/21).
+     */
     public void applyFilter(AttachmentScreen screen) {
-        open(screen);
+        requestType = filterType;
+        AppController.getService().setStanzaListener(RosterScreen.getInstance());
+        AppController.getService().requestFileList(filterType);
     }
 
     /** The camera is about to draw on the main canvas: nothing else may paint over it. */
@@ -965,8 +1008,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         startAction(mode, groupType);
     }
 
+    /** Settings -> Account -> Profile (SettingsScreen asks with no JID): my profile, editor mode 10. */
     public void showDialog(String data, int mode) {
-        open(new RosterActionScreen2(mode, data));
+        openProfile(null, 10);
     }
 
     public void showScreenWithItems(int mode, String[] numbers) {
@@ -977,9 +1021,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new RosterActionScreen2(mode, item, this));
     }
 
-    /** "Invite to chat": participants are picked (mode 7) for the contacts set with setSelectedItems. */
+    /** Chat menu "Send file" (9): the file browser for the contacts set with setSelectedItems. */
     public void display() {
-        open(new RosterActionScreen2(7, (com.quabedor.controller.datatypes.RosterItem) null, selectedItems, this));
+        callTargets = selectedItems;
+        openDialer();
     }
 
     /** Back to an event list with its event (a DeviceContext record, e.g. an event) preselected. */
@@ -1018,8 +1063,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new AttachmentScreen(state, file, event instanceof UiController ? (UiController) event : null, listMode));
     }
 
+    /** "Go to chats" and the chat notification: the open chats, the first unread one shown; else the log. */
     public void openNotifications() {
-        openLog(8);
+        java.util.Vector chats = chatScreen != null ? chatScreen.getChats() : null;
+        if (chats == null || chats.size() == 0) {
+            openLog(8);
+            return;
+        }
+        Object item = chats.elementAt(0);
+        for (int i = chats.size() - 1; i >= 0; i--)
+            if (chats.elementAt(i) instanceof com.quabedor.controller.datatypes.RosterItem
+                    && ((com.quabedor.controller.datatypes.RosterItem) chats.elementAt(i)).unread)
+                item = chats.elementAt(i);
+        openChatWith(item);
     }
 
     public java.util.Vector getCurrentList() {
@@ -1028,20 +1084,51 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /**
      * With a contact: "add to my contacts" (RosterActionScreen2 mode 1, accept and subscribe).
-     * Without: my own profile (ProfileForm 5 view, 9 edit) from the names kept on the phone.
+     * Without: my own profile (ProfileForm 5 view, 9/10 edit) from my vCard on the server, the
+     * names kept on the phone where the vCard has none (or when offline).
      */
     public void openProfile(String jid, int mode) {
         if (jid != null) {
             openContact(mode, itemFor(jid), false);
             return;
         }
+        ownProfileMode = mode;
+        SessionManager session = AppController.getConnection();
+        if (session == null || !SessionManager.isLoggedIn()) {
+            showOwnProfile(null);
+            return;
+        }
+        // As for a contact's profile, the request id is the JID (here with a resource of its own).
+        final String id = ownBareJid() + "/profile";
+        session.setStanzaListener(new StanzaListener() {
+            public void onStanza(Response response, int code) {
+                if (id.equals(response.getId())) {
+                    showOwnProfile(code == 3 ? response : null);
+                }
+            }
+
+            public void onElement(XmlElement element) {
+            }
+        });
+        session.sendRequest(id);
+    }
+
+    private int ownProfileMode;
+
+    private void showOwnProfile(Response vcard) {
         UserSettings settings = AppController.getUserSettings();
-        ProfileData own = new ProfileData();
-        own.firstName = settings.firstName;
-        own.lastName = settings.lastName;
+        ProfileData own = vcard != null ? profileOf(vcard) : new ProfileData();
+        if (TextUtil.isEmpty(own.firstName) && TextUtil.isEmpty(own.lastName)) {
+            own.firstName = settings.firstName != null ? settings.firstName : "";
+            own.lastName = settings.lastName != null ? settings.lastName : "";
+        }
+        own.item = itemFor(ownBareJid());
+        open(new ProfileForm(ownProfileMode, own));
+    }
+
+    private static String ownBareJid() {
         String me = AppController.getAccountJid();
-        own.item = itemFor(me != null ? com.quabedor.controller.datatypes.RosterItem.getBareJid(me) : "");
-        open(new ProfileForm(mode, own));
+        return me != null ? com.quabedor.controller.datatypes.RosterItem.getBareJid(me) : "";
     }
 
     /** The roster item of a JID, or a bare item for someone not in the roster. */
@@ -1050,25 +1137,55 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return item != null ? item : new com.quabedor.controller.datatypes.RosterItem(jid, null, null, null, 0, null);
     }
 
-    /** Someone's profile from a vCard reply: its fields (ProfileData.setField names) are shown. */
+    /** Someone's profile from a vCard reply (vcard-temp, see vCardSet) is shown. */
     public void showVCard(Response vcard) {
-        ProfileData profile = new ProfileData();
-        XmlElement card = vcard.getChild("vCard");
-        java.util.Vector fields = card != null ? card.getChildren() : null;
-        for (int i = 0; fields != null && i < fields.size(); i++) {
-            XmlElement field = (XmlElement) fields.elementAt(i);
-            String text = field.getText();
-            if (text != null)
-                profile.setField(field.getName(), text);
-        }
+        ProfileData profile = profileOf(vcard);
         String jid = com.quabedor.controller.datatypes.RosterItem.getBareJid(vcard.getFrom() != null ? vcard.getFrom() : AppController.getAccountJid());
         profile.item = itemFor(jid);
         open(new ProfileForm(5, profile));
     }
 
-    /** The edited profile is shown in the given mode. */
+    /** The edited profile is published as my vCard and shown in the given mode. */
     public void saveProfile(ProfileData profile, int mode) {
+        AppController.getConnection().sendVCard(profile);
+        profile.item = itemFor(ownBareJid());
         open(new ProfileForm(mode, profile));
+    }
+
+    /**
+     * The profile fields of a vCard (as vCardSet writes them): N GIVEN/FAMILY, BDAY yyyy-mm-dd,
+     * GENDER M/F (ProfileData's 0/1), ADR CTRY/REGION/LOCALITY.
+     */
+    static ProfileData profileOf(Response vcard) {
+        ProfileData p = new ProfileData();
+        XmlElement card = vcard.getChild("vCard");
+        if (card == null) {
+            return p;
+        }
+        XmlElement n = card.getChild("N");
+        p.firstName = textOf(n, "GIVEN");
+        p.lastName = textOf(n, "FAMILY");
+        String bday = textOf(card, "BDAY");
+        int dash = bday.indexOf('-');
+        int dash2 = bday.indexOf('-', dash + 1);
+        if (dash > 0 && dash2 > dash) {
+            p.setField("birth_year", bday.substring(0, dash));
+            p.setField("birth_month", String.valueOf(TextUtil.parseInt(bday.substring(dash + 1, dash2), 0)));
+            p.setField("birth_dayofmonth", String.valueOf(TextUtil.parseInt(bday.substring(dash2 + 1), 0)));
+        }
+        String gender = textOf(card, "GENDER");
+        p.setField("gender", gender.equals("M") ? "0" : gender.equals("F") ? "1" : gender);
+        XmlElement adr = card.getChild("ADR");
+        p.setField("country", textOf(adr, "CTRY"));
+        p.setField("region", textOf(adr, "REGION"));
+        p.setField("locality", textOf(adr, "LOCALITY"));
+        return p;
+    }
+
+    private static String textOf(XmlElement parent, String name) {
+        XmlElement e = parent != null ? parent.getChild(name) : null;
+        String text = e != null ? e.getText() : null;
+        return text != null ? text.trim() : "";
     }
 
     /** Selects the contact's row in the roster. */
@@ -1101,8 +1218,15 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** The phone book (behind the purchase gate in the menu). */
+    /** The phone book (state 9) with the contacts stored on the phone. */
     public void openSupport() {
-        open(new ContactScreen(9));
+        open(new ContactScreen(9, AppController.getAddressBook()));
+    }
+
+    /** A shared location on a map (MapScreen): place name, latitude, longitude, accuracy in m or "". */
+    public void showMap(String place, String lat, String lng, String accuracy) {
+        pushScreen(currentScreen);
+        open(new MapScreen(place, lat, lng, accuracy));
     }
 
     public void openBookmarks(int state, Bookmark[] contacts) {
@@ -1126,8 +1250,20 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         openListener(mode, box);
     }
 
-    /** The smiley list. */
+    /** The smiley list (Browse in the text box): the smiley picked, or none, goes back into the box. */
     public void openEditor(int mode) {
+        final InputTextBox box = inputBox;
+        DeviceContext.setCommandListener(new CommandListener() {
+            public void onCommand(String text) {
+                box.onTextSelected(text);
+            }
+
+            public void onBack() {
+            }
+
+            public void onClose() {
+            }
+        });
         open(new ListScreen(mode));
     }
 
@@ -1154,17 +1290,35 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         ChatActionsScreen c = chat();
         c.removeEntry(item);
         c.setCurrentItem(item);
+        if (item instanceof com.quabedor.controller.datatypes.RosterItem)
+            ((com.quabedor.controller.datatypes.RosterItem) item).setUnread(false);
         setChatsOpen(true);
+        handleNavigation(0);
         open(c);
+    }
+
+    /** Open chats with a contact whose new messages were not seen yet (notification slot 4). */
+    private int unreadChats() {
+        java.util.Vector chats = chatScreen != null ? chatScreen.getChats() : null;
+        int n = 0;
+        for (int i = 0; chats != null && i < chats.size(); i++)
+            if (chats.elementAt(i) instanceof com.quabedor.controller.datatypes.RosterItem
+                    && ((com.quabedor.controller.datatypes.RosterItem) chats.elementAt(i)).unread)
+                n++;
+        return n;
     }
 
     public void openChat(String jid, int source) {
         openChatWith(itemFor(jid));
     }
 
-    /** A public room picked in the room list: its chat opens. */
+    /** A public room picked in the room list: its chat opens, and I enter it (MUC presence) unless I am in. */
     public void openItem(ChatContact room) {
+        if (room.address == null)
+            room.address = roomJid(room.name); // a room named on the create form (RoomForm modes 2/3)
         openChatWith(room);
+        if (!room.joined)
+            AppController.getController().sendLowerCaseQuery(room.name, ownNick(), true, room.getPassword());
     }
 
     public void handleUserAction(String jid, int source) {
@@ -1362,9 +1516,76 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         sendToRecipients(items);
     }
 
+    /**
+     * A voice message to the contacts: the microphone (capture://audio, its RecordControl) records
+     * under the "Recording..." countdown (dialog 59) until its Stop key or the 30 s are up; then
+     * the message is previewed (AttachmentScreen state 40) with its data and length in ms.
+     */
     public void sendToRecipients(com.quabedor.controller.datatypes.RosterItem[] items) {
         recipients = items;
-        open(new AttachmentScreen(40, null, false, items));
+        stopRecorder(false);
+        try {
+            recorder = javax.microedition.media.Manager.createPlayer("capture://audio");
+            recorder.realize();
+            javax.microedition.media.control.RecordControl control =
+                    (javax.microedition.media.control.RecordControl) recorder.getControl("RecordControl");
+            recording = new java.io.ByteArrayOutputStream();
+            control.setRecordStream(recording);
+            control.startRecord();
+            recorder.start();
+        } catch (Exception e) {
+            stopRecorder(false);
+            showMessage(AppController.getString((short) 296), true, false);
+            return;
+        }
+        recordStart = System.currentTimeMillis();
+        final javax.microedition.media.Player current = recorder;
+        new java.util.Timer().schedule(new java.util.TimerTask() {
+            public void run() {
+                if (recorder == current)
+                    stopRecorder(true);
+            }
+        }, 30000L);
+        showDialog(59, com.quabedor.controller.datatypes.RosterItem.merge(items), null, new ActionListener2() {
+            public void onValueChanged(int value) {
+            }
+
+            public void onCountChanged(int value) {
+                stopRecorder(true);
+            }
+
+            public void onIndexChanged(int value) {
+            }
+        });
+    }
+
+    private javax.microedition.media.Player recorder;
+    private java.io.ByteArrayOutputStream recording;
+    private long recordStart;
+
+    /** Ends the recording; with preview, the recorded message opens in the file screen (state 40). */
+    private synchronized void stopRecorder(boolean preview) {
+        javax.microedition.media.Player player = recorder;
+        recorder = null;
+        if (player == null)
+            return;
+        long length = System.currentTimeMillis() - recordStart;
+        try {
+            javax.microedition.media.control.RecordControl control =
+                    (javax.microedition.media.control.RecordControl) player.getControl("RecordControl");
+            control.stopRecord();
+            control.commit();
+        } catch (Exception e) {
+            preview = false;
+        }
+        player.close();
+        if (!preview)
+            return;
+        dismissDialog();
+        AttachmentScreen screen = new AttachmentScreen(40, null, false, recipients);
+        screen.setData(recording.toByteArray());
+        screen.setSize(length);
+        open(screen);
     }
 
     /** The session is back (the roster was told so): the connection icon stops blinking. */
@@ -1431,9 +1652,17 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showMessageBox(2, text, important, vibrate);
     }
 
-    /** A message box placed by alignType (1 above the bottom bar, 2 centred); kind 1 alerts. */
-    public void showMessage(int alignType, String text, short kind) {
-        showMessageBox(alignType, text, kind != 0, false);
+    /**
+     * The account screen of the type (2 sign-up) again, with an error text placed by variant (0
+     * under the user name, 1 under the captcha code): what AccountScreen.onImage shows after a
+     * refused sign-up, once the new captcha is in.
+     */
+    public void showMessage(int accountScreenType, String text, short variant) {
+        history.removeAllElements();
+        AccountScreen screen = new AccountScreen(accountScreenType);
+        screen.setErrorText(text);
+        screen.setLayoutVariant(variant);
+        open(screen);
     }
 
     private void showMessageBox(int alignType, String text, boolean important, boolean vibrate) {
@@ -1675,8 +1904,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             canvas.repaint();
     }
 
+    /** The wait is over (the chat screen's room requests): the spinner stops, its progress dialog closes. */
     public void hideSpinner() {
         stopSpinner();
+        dismissDialog();
     }
 
     public void beginBusy() {
@@ -1687,14 +1918,28 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         stopSpinner();
     }
 
+    /** The map screen's Back (also after a map that could not load): spinner off, screen closed. */
     public void hideBusy() {
         stopSpinner();
+        goBack();
     }
 
     // ---- events from the session (SessionManager) ----
 
     /** A reply to a request the controller tracks; true when it was consumed. */
     public boolean handleResponse(Response response, int code) {
+        if (idStarts(response, "networks_")) {
+            // the server's disco#items: the IM gateways among them (<network>.<domain>) are the
+            // networks offered in Settings (state 19)
+            untrackRequest(response.getId());
+            java.util.Vector jids = new java.util.Vector();
+            XmlElement q = firstChildWithNs(response, "query", NS_DISCO_ITEMS);
+            java.util.Vector items = q == null ? null : q.getChildrenNamed("item");
+            for (int i = 0; items != null && i < items.size(); i++)
+                jids.addElement(((XmlElement) items.elementAt(i)).getAttribute("jid"));
+            MediaHelper.buildNetworkList(jids);
+            return true;
+        }
         BaseScreen screen = currentScreen;
         if (screen instanceof StanzaListener) {
             ((StanzaListener) screen).onStanza(response, code);
@@ -1714,8 +1959,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         ChatActionsScreen c = chat();
         if (body != null && body.length() > 0) {
             c.setItemDetail(from, from.getDisplayName(), body, stamp);
+            if (!(chatsOpen && currentScreen == c && c.getSelectedItem2() == from))
+                from.setUnread(true);
             if (!(chatsOpen && currentScreen == c) && !isSilent())
-                soundPlayer.playMedia("chat");
+                alert("chat", AppController.getSettings().height, AppController.getSettings().maxSize);
         }
         if (chatState != -1)
             c.updateChatState(from, chatState);
@@ -1731,10 +1978,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         unreadCounts[3] = AppController.getUnreadCount(5);
         unreadCounts[5] = AppController.getUnreadCount(6);
         unreadCounts[6] = AppController.getUnreadCount(7);
+        unreadCounts[4] = unreadChats();
         if (kind == 3 && !isSilent())
-            soundPlayer.playMedia("message");
+            alert("message", AppController.getSettings().iconSize, AppController.getSettings().width);
         if (getUnreadTotal() > 0)
             scheduleRefresh(0);
+        else
+            notificationType = -1; // nothing left: the roster's notification icon goes
         repaint();
     }
 
@@ -1743,6 +1993,23 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * link), so nothing waits for the answer.
      */
     public void acceptVoiceMessage(MessageStanza message) {
+    }
+
+    /**
+     * The file service tells of a file (event kind 6) or voice message (7) sent to me:
+     * <file xmlns='quabedor:file' name size type from fromName caption duration/>; the caption is
+     * the event's text. It waits in the notifications, and under my files.
+     */
+    public void onFileNotice(MessageStanza message) {
+        XmlElement f = firstChildWithNs(message, "file", NS_FILES);
+        int kind = "voicemessage".equals(f.getAttribute("type")) ? 7 : 6;
+        AppController2 event = new AppController2(kind, f.getAttribute("from"), f.getAttribute("fromName"),
+                message.getDelayStamp(), false);
+        event.fileName = f.getAttribute("name");
+        event.fileSize = toInt(f.getAttribute("size"), 0);
+        String caption = f.getAttribute("caption");
+        AppController.enqueueMessage(kind, event, kind == 7 ? f.getAttribute("duration") : caption == null ? "" : caption);
+        handleNavigation(3);
     }
 
     /** A contact asks for a voice call: it goes to the call log (events of kind 2), unanswered. */
@@ -2324,7 +2591,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return rosterSet(jid, newName, null, null);
     }
 
-    /** One roster set carrying every item with its name and groups (group editor). */
+    /** A roster set with the items, their names and groups (group editor; one item per set). */
     public static XmlElement formSubmit(String[] jids, String[] names, String[][] groups) {
         Response r = query("set", null, null, NS_ROSTER);
         XmlElement q = r.getChild("query");
@@ -2465,11 +2732,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Available presence with priority 10 and the client's caps ext. */
+    /** The first presence: the status chosen at login (the account's), status text and nickname. */
     public static XmlElement initialPresence() {
-        Presence p = presence(null);
-        p.setPriority("10");
-        p.setCaps(capsVersion(), SessionManager.midpCapabilities);
-        return p;
+        ConnectionInfo own = AppController.getAccount();
+        return extended(2, null, "10", own.presenceMode, own.getHost(), own.getPort(), null);
     }
 
     public static XmlElement logout() {
@@ -2666,6 +2932,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return localPart(message.getFrom());
     }
 
+    /** A notice from the file service: <file xmlns='quabedor:file'/> (Files stand-in). */
+    public static boolean isFileNotice(MessageStanza message) {
+        return firstChildWithNs(message, "file", NS_FILES) != null;
+    }
+
     /** Proprietary voice payload: <x xmlns='quabedor:voice' type='request'|'accept'/>. */
     public static boolean isVoiceRequest(MessageStanza message) {
         XmlElement x = firstChildWithNs(message, "x", NS_VOICE);
@@ -2819,6 +3090,27 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return vCardRequest(jid);
     }
 
+    /** My vCard (vcard-temp set) from the profile form; profileOf reads it back. */
+    public static XmlElement vCardSet(ProfileData p) {
+        Response r = iq("set", null, null);
+        XmlElement v = add(r, "vCard", "vcard-temp");
+        addText(v, "FN", (p.firstName + " " + p.lastName).trim());
+        XmlElement n = add(v, "N", null);
+        addText(n, "FAMILY", p.lastName);
+        addText(n, "GIVEN", p.firstName);
+        if (p.year.length() > 0) {
+            addText(v, "BDAY", p.year + "-" + (p.month.length() < 2 ? "0" : "") + p.month + "-"
+                    + (p.day.length() < 2 ? "0" : "") + p.day);
+        }
+        addText(v, "GENDER", p.flags.equals("0") ? "M" : p.flags.equals("1") ? "F" : p.flags);
+        XmlElement adr = add(v, "ADR", null);
+        add(adr, "HOME", null);
+        addText(adr, "LOCALITY", p.web);
+        addText(adr, "REGION", p.email);
+        addText(adr, "CTRY", p.city);
+        return r;
+    }
+
     public static boolean isVCardResult(Response response) {
         return firstChildWithNs(response, "vCard", null) != null;
     }
@@ -2959,6 +3251,33 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
+    public static final String NS_MUC_USER = NS_MUC + "#user";
+
+    /**
+     * A presence from a room occupant (XEP-0045): {room name, nick, role, affiliation, the muc#user
+     * status codes as " 110 307 "}; role and affiliation "none" when absent. Null for any other.
+     */
+    public static String[] roomOccupant(Presence presence) {
+        String from = presence.getFrom();
+        if (resourcePart(from) == null || !bare(from).toLowerCase().endsWith("@" + CONFERENCE_DOMAIN)) {
+            return null;
+        }
+        String[] o = new String[] {localPart(from), resourcePart(from), "none", "none", " "};
+        XmlElement x = firstChildWithNs(presence, "x", NS_MUC_USER);
+        XmlElement item = x == null ? null : x.getChild("item");
+        if (item != null && item.getAttribute("role") != null) {
+            o[2] = item.getAttribute("role");
+        }
+        if (item != null && item.getAttribute("affiliation") != null) {
+            o[3] = item.getAttribute("affiliation");
+        }
+        java.util.Vector codes = x == null ? null : x.getChildrenNamed("status");
+        for (int i = 0; codes != null && i < codes.size(); i++) {
+            o[4] += ((XmlElement) codes.elementAt(i)).getAttribute("code") + " ";
+        }
+        return o;
+    }
+
     /** Replies to requests made for the group chat controller. */
     public static boolean isGroupResponse(Response response) {
         return idStarts(response, GROUP_ID_PREFIX);
@@ -3062,11 +3381,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     // ----- proprietary: profile, nickname, preferences (quabedor:profile) -----
 
-    /** <profile action='get'|'set' name cc visibility/>. */
+    /** <profile action='get'|'set'|'check' name cc visibility/>; check = the number check. */
     public static XmlElement profileRequest(String action, String name, String cc, String visibility) {
         Response r = iq("get".equals(action) ? "get" : "set", SERVICES_JID, null);
         XmlElement p = add(r, "profile", NS_PROFILE);
-        p.setAttribute("action", "get".equals(action) ? "get" : "set");
+        p.setAttribute("action", "get".equals(action) || "check".equals(action) ? action : "set");
         if (name != null) {
             attr(p, "name", name);
         }
@@ -3192,6 +3511,28 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
+    /**
+     * A gateway (<network>.<domain>) asks for my presence once I linked an account with it (XEP-0100):
+     * allowed at once, asked back, and the network settings waiting for it hear of it (onTextMatch).
+     */
+    public boolean onGatewaySubscribe(String gateway) {
+        if (gateway.equals(SERVICES_JID) || gateway.indexOf('.') < 1)
+            return false;
+        session.sendSubscription(7, gateway, "0", 0);
+        session.sendSubscription(5, gateway, "0", 0);
+        BaseScreen settings = dialogScreen != null ? dialogOwner : currentScreen;
+        if (settings instanceof SettingsScreen)
+            ((SettingsScreen) settings).onTextMatch(gateway.substring(0, gateway.indexOf('.')));
+        return true;
+    }
+
+    /** The server's items (disco#items), asked once logged in: the gateways make the network list. */
+    public static XmlElement networkQuery(String domain) {
+        String id = newStanzaId("networks_");
+        trackRequest(id);
+        return query("get", domain, id, NS_DISCO_ITEMS);
+    }
+
     public static XmlElement accountRemove(String gateway) {
         Response r = query("set", gateway, null, NS_REGISTER);
         add(r.getChild("query"), "remove", null);
@@ -3264,9 +3605,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
+    /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; cancelUpload). */
     public static XmlElement fileCancel(String name) {
         Response r = iq("set", SERVICES_JID, null);
-        attr(add(r, "cancel", NS_FILES), "name", name);
+        attr(add(r, "fetch", NS_FILES), "name", name);
         return r;
     }
 

@@ -111,12 +111,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                // The buffer is created lazily on the first accepted chunk; resetSendState sets it
                // back to null so each transfer starts empty.
                if (this.dataBuffer == null) {
-                  // Decoded bytes are turned into a String with the platform default charset and
-                  // later back with getBytes(); the round trip only preserves the payload when
-                  // that charset maps every byte value one to one.
-                  this.dataBuffer = new StringBuffer(new String(Base64Codec.decode(UiController.getChunkData(response))));
+                  // Decoded bytes are kept one char per byte (latin1) and later turned back the
+                  // same way, so the round trip preserves the payload whatever the platform
+                  // charset.
+                  this.dataBuffer = new StringBuffer(latin1(Base64Codec.decode(UiController.getChunkData(response))));
                } else {
-                  this.dataBuffer.append(new String(Base64Codec.decode(UiController.getChunkData(response))));
+                  this.dataBuffer.append(latin1(Base64Codec.decode(UiController.getChunkData(response))));
                }
             } else {
                this.resetSendState();
@@ -1234,8 +1234,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    private void startPlayback() {
-      // Playback is skipped while the manager is busy.
-      if (!super.manager.isBusy()) {
+      // Playback is skipped while the manager is busy (its pending flag, setPending).
+      if (!super.manager.busy) {
          try {
             // The AMR player reads from an in-memory copy of the downloaded or recorded bytes.
             ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
@@ -1574,7 +1574,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             if (this.sendThread != null && this.dataBuffer != null) {
                // The buffered text is turned back into bytes only when the transfer was not
                // cancelled and a thread was running.
-               this.data = this.dataBuffer.toString().getBytes();
+               this.data = latin1(this.dataBuffer.toString());
             }
          } else {
             this.data = null;
@@ -2119,5 +2119,22 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    public void onBytesSent(byte[] data) {
       this.showImage(data);
+   }
+
+   /** Bytes as chars one to one (ISO-8859-1), for the download buffer, and back. */
+   static String latin1(byte[] bytes) {
+      char[] chars = new char[bytes.length];
+      for (int i = 0; i < bytes.length; i++) {
+         chars[i] = (char) (bytes[i] & 0xFF);
+      }
+      return new String(chars);
+   }
+
+   static byte[] latin1(String text) {
+      byte[] bytes = new byte[text.length()];
+      for (int i = 0; i < bytes.length; i++) {
+         bytes[i] = (byte) text.charAt(i);
+      }
+      return bytes;
    }
 }

@@ -786,6 +786,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				}
 			}
 				
+			setThumbHeight(getThumbSize());
 			if (thumbHeight > 0) {
 				// menuDepth is reused here as the scrollbar width of 5 pixels, which overwrites
 				// the value set by setMenuDepth.
@@ -1160,6 +1161,8 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	}
 
 	public void onMessage(MenuItem item) {
+		if (item == manager.getActiveDialog())
+			manager.dismissDialog();
 		closeDialog(item);
 	}
 
@@ -1186,7 +1189,8 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		showMenu(menuItems, menuOwner, hint);
 	}
 
+	/** A submenu of an entry of the open dialog (GroupEditor's group dialog): a child dialog. */
 	protected void addMenu(MenuItem[] menuItems, MenuItem menuOwner, String hint) {
-		showMenu(menuItems, menuOwner, hint);
+		pushChildDialog(menuItems, menuOwner, hint);
 	}
 }

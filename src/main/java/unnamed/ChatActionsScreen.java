@@ -767,6 +767,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             setFilter(appController.text);
         }
         sendMessageTo(name);
+        manager.pushScreen((BaseScreen) this);
+        manager.goBack();
     }
 
     public void onNameSelected(String str) {
@@ -1229,5 +1231,47 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
 
     public void closeChats() {
         endAll();
+    }
+
+    /**
+     * A presence from a room in the panel (XEP-0045). Mine (status 110) sets my role and affiliation
+     * there, which decide the Manage menu, or ends my stay (left, kicked); an error means I could not
+     * enter (e.g. a wrong password). Others' add a line when they join, leave or change role or
+     * affiliation. False when no room here sent it.
+     */
+    public boolean onRoomPresence(Presence presence, int type) {
+        String[] o = AppController2.roomOccupant(presence);
+        Object found = o == null || model == null ? null : findByName(o[0]);
+        if (!(found instanceof ChatContact)) {
+            return false;
+        }
+        ChatContact room = (ChatContact) found;
+        String[] old = (String[]) room.occupants.get(o[1]);
+        if (type == 1) {
+            room.joined = false;
+            manager.showMessage(AppController.getString((short) 296), true, false);
+            return true;
+        }
+        if (o[4].indexOf(" 110 ") != -1) {
+            room.role = o[2];
+            room.affiliation = o[3];
+            room.joined = type != 3;
+        }
+        if (type == 3) {
+            if (room.occupants.remove(o[1]) != null) {
+                moveParticipantToGroup(room, o[1]);
+            }
+        } else {
+            room.occupants.put(o[1], new String[] {o[2], o[3]});
+            if (old == null) {
+                addParticipantToGroup(room, o[1]);
+            } else if (!old[0].equals(o[2])) {
+                setParticipantRole(room, o[1]);
+            } else if (!old[1].equals(o[3])) {
+                setParticipantAffiliation(room, o[1]);
+            }
+        }
+        relayout();
+        return true;
     }
 }

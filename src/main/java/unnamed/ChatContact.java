@@ -92,6 +92,9 @@ public class ChatContact {
     /** The room is protected by a password. */
     public boolean encrypted;
 
+    /** The other occupants seen in the room: nick -> {role, affiliation} (XEP-0045 presence). */
+    public java.util.Hashtable occupants = new java.util.Hashtable();
+
     /** New messages arrived since the room was last shown. */
     public boolean unread;
 

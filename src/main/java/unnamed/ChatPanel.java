@@ -942,7 +942,7 @@ public class ChatPanel extends ScreenTask {
 
 		baseline = MediaHelper.getBaseline(normalFont);
 
-		boldFont = MediaHelper.getBoldFont(AppController.getSettings().level);
+		boldFont = MediaHelper.getBoldFont(MediaHelper.getLineHeight());
 
 		boldBaseline = MediaHelper.getBaseline(boldFont);
 

@@ -12,13 +12,13 @@ import java.util.Vector;
  * Replies read here (iqs from the services component or a gateway; the child names the reply;
  * namespaces as in AppController2's builders):
  * <pre>
- *  stored number   &lt;profile xmlns='urn:quabedor:profile' name='NUMBER'&gt;&lt;group cc='CC'&gt;COUNTRY&lt;/group&gt;&lt;/profile&gt;
+ *  stored number   &lt;profile xmlns='quabedor:profile' name='NUMBER'&gt;&lt;group cc='VISIBILITY'&gt;LABEL&lt;/group&gt;&lt;/profile&gt;
  *                  reply to a profile get, or to a set that changed or removed the number (name '')
- *  number created  &lt;created xmlns='urn:quabedor:profile'/&gt;  reply to the set that created it
- *  number checked  &lt;check xmlns='urn:quabedor:profile' value='NUMBER'/&gt;  the number as accepted
- *  communities     &lt;query xmlns='urn:quabedor:communities'&gt;&lt;group id='ID'&gt;LABEL&lt;/group&gt;...&lt;/query&gt;
- *  nickname        &lt;nickname xmlns='urn:quabedor:profile'&gt;NICK&lt;/nickname&gt;  reply to a get
- *  nickname stored &lt;nicknameset xmlns='urn:quabedor:profile'/&gt;  reply to a set
+ *  number created  &lt;created xmlns='quabedor:profile'/&gt;  reply to the set that created it
+ *  number checked  &lt;check xmlns='quabedor:profile' value='NUMBER'/&gt;  the number as accepted
+ *  communities     &lt;query xmlns='quabedor:profile'&gt;&lt;group id='ID'&gt;LABEL&lt;/group&gt;...&lt;/query&gt;
+ *  nickname        &lt;nickname xmlns='quabedor:profile'&gt;NICK&lt;/nickname&gt;  reply to a get
+ *  nickname stored &lt;nicknameset xmlns='quabedor:profile'/&gt;  reply to a set
  *  update check    &lt;update xmlns='urn:quabedor:update' url='URL'&gt;MESSAGE&lt;/update&gt;  no url: up to date
  *  gateway         XEP-0077 replies from a gateway (e.g. live.chat.example): the registration form
  *                  &lt;query xmlns='jabber:iq:register'&gt;[&lt;registered/&gt;]&lt;username&gt;U&lt;/username&gt;&lt;/query&gt;,

@@ -55,7 +55,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Action
 	
 	public void onKeyReleased(int keyCode) 
 	{
-		manager.repaint();
+		manager.refresh();
 	}
 
 	
@@ -90,7 +90,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Action
 			reset();
 		}				
 
-		manager.repaint();
+		manager.refresh();
 	}
 	
 	

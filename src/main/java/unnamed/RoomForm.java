@@ -273,6 +273,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 					SystemInfo.setCurrentContact(entry);
 					SystemInfo.removeContact(entry);
 					SystemInfo.saveRoster();
+					SystemInfo.getChatService().setListener(this);
 					SystemInfo.getChatService().joinRoom(entry.name);
 				} else {
 					manager.showMessage(SystemInfo.getString((short) 203), true, false);
@@ -368,7 +369,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				ChatContact entry2 = (ChatContact) items5.elementAt(selected);
 				this.selected = entry2;
 				if (manager.getChatScreen() != null) {
-					entry = manager.getChatScreen().getEntryName(entry2.name);
+					entry = manager.getChatScreen().findByName(entry2.name);
 				}
 				// A room the chat screen does not know is joined fresh, or goes through the
 				// password form first when it is encrypted.
@@ -487,8 +488,10 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	private void deleteEntry(ChatContact entry) {
 		manager.showDialog(1, null, null, SystemInfo.formatString((short) 177, entry.name), this);
+		SystemInfo.setCurrentContact(entry);
 		SystemInfo.removeContact(entry);
 		SystemInfo.saveRoster();
+		SystemInfo.getChatService().setListener(this);
 		SystemInfo.getChatService().joinRoom(entry.name);
 	}
 	private void openEntry(ChatContact entry) {

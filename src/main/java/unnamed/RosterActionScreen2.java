@@ -76,6 +76,11 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		return mode;
 	}
 
+	/** After a change of mode the screen is built again for the new step (items and soft keys). */
+	public void relayout() {
+		reinitialize();
+	}
+
 	public boolean onKeyPressed(int keyState, int keyCode) {
 		return false;
 	}

@@ -548,7 +548,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				viewItems[5] = new MenuItem(31, AppController.getString((short) 436), null, true, false);
 				viewItems[6] = new MenuItem(false);
 				viewItems[7] = new MenuItem(32, AppController.getString((short) 431), null,
-						AppController.getChatManager().getCount() != 0, false);
+						AppController.getChatManager() != null && AppController.getChatManager().getCount() != 0, false);
 				showMenu(viewItems, item, AppController.getString((short) 781));
 				return;
 			}
@@ -704,7 +704,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 		boolean canViewProfile = item.canViewProfile();
 
-		boolean subscribed = item.isSubscribed();
+		boolean subscribed = item.isDisplayable(false);
 
 		boolean online = item.isOnline();
 
@@ -1509,7 +1509,16 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		}
 	}
 
+	/**
+	 * The right soft key, where the notification icon is drawn, opens the notifications while one
+	 * is shown, else the "Me" menu (profile, status, picture); nothing else calls either.
+	 */
 	public void onRightSoftKey() {
+		if (AppController2.getPendingNotifications() > 0) {
+			showNotificationMenu(false);
+		} else {
+			showGroupMenu();
+		}
 	}
 
 	/** Rebuilds the main menu for the current state; deferred while the menu is open. */

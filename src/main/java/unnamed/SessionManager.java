@@ -350,7 +350,9 @@ public class SessionManager {
 
                         // The checks run in this order and the first match takes the message. Only
                         // messages matching none of them reach the type switch.
-                        if (!AppController2.hasNickname(message)) {
+                        if (AppController2.isFileNotice(message)) {
+                            chatController.onFileNotice(message);
+                        } else if (!AppController2.hasNickname(message)) {
                             if (!AppController2.hasRosterItems(message)) {
                                 if (!AppController2.isGroupInvite(message)) {
                                     if (!AppController2.isVoiceRequest(message)) {
@@ -801,6 +803,10 @@ public class SessionManager {
         sendPacket(AppController2.vCardRequest(targetJid));
     }
 
+    public void sendVCard(ProfileData profile) {
+        sendPacket(AppController2.vCardSet(profile));
+    }
+
     public void sendNotification(String targetJid) {
         sendPacket(AppController2.notification(targetJid));
     }
@@ -976,7 +982,9 @@ public class SessionManager {
     }
 
     public void updateGroups(String[] fields, String[] labels, String[][] values) {
-        sendPacket(AppController2.formSubmit(fields, labels, values));
+        // A roster set carries exactly one item (RFC 6121 2.1.5), so one set per contact.
+        for (int i = 0; i < fields.length; i++)
+            sendPacket(AppController2.formSubmit(new String[] {fields[i]}, new String[] {labels[i]}, new String[][] {values[i]}));
     }
 
     public void register(String[] recipients, String roomName, String text) {
@@ -1293,6 +1301,7 @@ public class SessionManager {
             }
             if (AppController2.isSaslFailure(element)) {
                 loginStep = 0;
+                chatController.onStatusChanged(9); // refused (wrong password): "failed", Back to the login
                 return false;
             }
             if (element instanceof Response) {
@@ -1397,6 +1406,9 @@ public class SessionManager {
     // ----- facade: names the screens call -----
 
     public void sendSubscription(int kind, String jid, String value, int mode) {
+        if (kind == 7 || kind == 8) {
+            AppController.removePending(jid); // the authorization request is answered
+        }
         sendExtendedShort(kind, jid, value, mode);
     }
 
@@ -1459,8 +1471,9 @@ public class SessionManager {
         sendPacket(AppController2.roomParticipants(room, "members_"));
     }
 
+    /** For the kick: every occupant (disco#items), moderators too. */
     public void makeOwner(String room) {
-        sendPacket(AppController2.roomParticipants(room, "owners_"));
+        sendPacket(AppController2.roomOccupants(room, "owners_"));
     }
 
     public void setRole(String room, String nick) {
@@ -1475,8 +1488,9 @@ public class SessionManager {
         sendPacket(AppController2.mucAdmin(room, "affiliation", "member", jid, null));
     }
 
+    /** Kicks the occupant out of the room (role none, XEP-0045 8.2). */
     public void kickParticipant(String room, String jid, String nick) {
-        sendPacket(AppController2.mucAdmin(room, "affiliation", "owner", jid, nick));
+        sendPacket(AppController2.mucAdmin(room, "role", "none", null, nick));
     }
 
     public void leaveRoom(String room) {
@@ -1570,6 +1584,11 @@ public class SessionManager {
 
     // gateways (XEP-0100)
 
+    /** Asks the server for its items; the IM gateways among them become the network list. */
+    public void requestNetworks() {
+        sendPacket(AppController2.networkQuery(getDomain()));
+    }
+
     public void removeNetworkAccount(String gateway) {
         sendPacket(AppController2.accountRemove(gateway));
     }
@@ -1580,8 +1599,9 @@ public class SessionManager {
         sendPacket(AppController2.profileRequest(action, name, cc, visibility));
     }
 
+    /** The number check before the number is stored (answered by <check value/>). */
     public void updateProfile(String visibility, String name) {
-        sendPacket(AppController2.profileRequest("set", name, null, visibility));
+        sendPacket(AppController2.profileRequest("check", name, null, visibility));
     }
 
     public void requestNickname() {

@@ -930,6 +930,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             }
                             return;
                         } else {
+                            // The nickname saved is kept with the settings: the own presence carries it.
+                            AppController.getSettings().nickname = nickname == null ? "" : nickname.trim();
+                            AppController.saveSettings();
                             switch (this.screenState) {
                                 case 21:
                                     manager.showDialog(78, null, SystemInfo.getString((short) 354), this);

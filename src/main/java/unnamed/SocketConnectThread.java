@@ -25,6 +25,7 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 	private int retries;
 	
 	ConnectionCallback callback;
+	private boolean fellBack;
 	
 	public void onConnectionChanged(boolean value)
 	{
@@ -94,10 +95,19 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 	 */
 	public void onSyncFinished()
 	{
+		// Automatic: the first transport failed before a session, so the other one is tried once.
+		if (AppController.getSettings().priority == 4 && !fellBack && !SessionManager.isLoggedIn())
+		{
+			fellBack = true;
+			SessionManager.setTransportOf(manager, 3 - SessionManager.getTransportOf(manager));
+			SessionManager.connectSession(manager);
+			return;
+		}
 		SessionManager.busy = false;
 		SessionManager.setConnectionListener(callback);
+		// "The TCP (9) / HTTP (10) connection failed. What do you want to do?"
 		if (callback != null)
-			callback.onConnectionChanged(false);
+			SessionManager.getChatController().showDialog(SessionManager.getTransportOf(manager) == 1 ? 9 : 10, null, null, this);
 	}
 
 	// dialog results of the "connecting" message shown with this as listener
@@ -240,6 +250,10 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 				case 4:
 					SessionManager.setTransportOf(manager, 1);
 					break;
+				case 0: // ask: the start-up choice of socket, HTTP or offline (it connects itself)
+					SessionManager.busy = false;
+					SessionManager.getChatController().showDialog(8, null, null, this);
+					return;
 				default:
 					throw new RuntimeException("TestConnectionThread: connection type unknown! " + profile.priority);
 			}

@@ -867,9 +867,15 @@ public class SystemInfo extends AppController {
         return getEventText(type, id);
     }
 
-    /** The event was dealt with: it is marked read. */
+    /** "Delete" (28, "Delete this entry?") on an opened event: it leaves the log. */
     public static void recordAction(int type, int id) {
-        markRead(type, id, true);
+        java.util.Vector events = getEvents(type, false);
+        for (int i = 0; i < events.size(); i++) {
+            AppController2 e = (AppController2) events.elementAt(i);
+            if (e.id == id) {
+                deleteEntry(type, e.groupName);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- smileys (ListScreen)

@@ -530,7 +530,7 @@ public class TextUtil extends ScreenTask {
 		int online = 0;
 		Vector members = group.getItems();
 		for (int i = 0; i < members.size(); i++) {
-			if (((RosterItem) members.elementAt(i)).getPresenceState() != 0) {
+			if (((RosterItem) members.elementAt(i)).isOnline()) {
 				online++;
 			}
 		}
@@ -548,7 +548,7 @@ public class TextUtil extends ScreenTask {
 	private void paintContact(Graphics g, RosterItem item, int rowY, int rowWidth, boolean isSelected) {
 		String network = item.protocol == null ? "" : item.protocol;
 		int presence = item.getPresenceState();
-		Image icon = presence == 0 ? MediaHelper.getNetworkIconCached(network) : MediaHelper.getNetworkIcon(network);
+		Image icon = presence == 0 || presence == 5 ? MediaHelper.getNetworkIconCached(network) : MediaHelper.getNetworkIcon(network);
 		int textX = x + 4 + groupFont.getHeight() / 2 + 4;
 		if (icon != null) {
 			int iy = rowY + (rowHeight - icon.getHeight()) / 2;

@@ -12,8 +12,9 @@ package unnamed;
  *    &lt;open xmlns='http://jabber.org/protocol/ibb' sid='S' block-size='4096'/&gt;
  *    &lt;data xmlns='http://jabber.org/protocol/ibb' sid='S' seq='0'&gt;BASE64&lt;/data&gt;  (seq 0..65535)
  *    &lt;close xmlns='http://jabber.org/protocol/ibb' sid='S'/&gt;
- *  upload (urn:quabedor:files, id = the transaction id of the offer):
- *    &lt;accepted id/&gt; &lt;denied id/&gt; &lt;cancelled id/&gt; &lt;complete id/&gt; &lt;timeout id/&gt;
+ *  upload (quabedor:file, id = the transaction id of the offer):
+ *    &lt;accepted id/&gt; &lt;ready id/&gt; &lt;cancelled id/&gt; &lt;complete id/&gt; &lt;timeout id/&gt;
+ *    (ready: the upload may start; the screen calls it "denied", as it then reads the file)
  *    &lt;available url='URL'/&gt;   a file sent to me can be fetched
  *    &lt;requested name='N'/&gt;    the recipient asked for the file
  *  errors: iq type error with &lt;error code='N'&gt;&lt;text&gt;MESSAGE&lt;/text&gt;&lt;/error&gt;
@@ -93,7 +94,7 @@ public class UiController extends AppController2 {
     }
 
     public static boolean isUploadDenied(Response response) {
-        return files(response, "denied") != null;
+        return files(response, "ready") != null;
     }
 
     public static boolean isUploadCancelled(Response response) {
@@ -108,11 +109,11 @@ public class UiController extends AppController2 {
         return files(response, "timeout") != null;
     }
 
-    /** The transaction id an accepted or denied offer refers to. */
+    /** The transaction id an accepted or ready offer refers to. */
     public static String getStanzaId(Response response) {
         XmlElement e = files(response, "accepted");
         if (e == null) {
-            e = files(response, "denied");
+            e = files(response, "ready");
         }
         return e == null ? null : e.getAttribute("id");
     }

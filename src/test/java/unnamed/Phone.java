@@ -115,4 +115,10 @@ final class Phone {
             throw new AssertionError("not logged in; status state " + AppController3.getCurrentState());
         }
     }
+
+    /** Lets the canvas paint what is pending, as the phone does between key presses. */
+    static void paint() {
+        ((Canvas) current()).repaint();
+        ((Canvas) current()).serviceRepaints();
+    }
 }

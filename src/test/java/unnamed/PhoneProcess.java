@@ -35,6 +35,8 @@ public final class PhoneProcess {
         System.setProperty("phone.rms", "file");
         if (args[0].equals("login")) {
             Phone.login(args[1], args[2]);
+        } else if (args[0].equals("remember")) { // "remember USER PASSWORD": signs in keeping the password
+            LoginTest.signInRemembering(args[1], args[2]);
         } else {
             Phone.start();
             if (args[0].equals("language") && Phone.waitForScreen(ChoiceScreen.class, 10000) instanceof ChoiceScreen) {

@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ConnectionTest {
+    /** Logs the peer in; a phone left signed in by another test signs out first. */
+    private static void logIn(Peer peer) throws Exception {
+        if (SessionManager.isLoggedIn()) {
+            SettingsTest.signOut();
+        }
+        Phone.login(peer.user, peer.password);
+    }
+
+    /** Settings -> Connection -> Connection type -> HTTP, sign out, sign in: the session runs over BOSH. */
+    @Test
+    public void withConnectionTypeHttpTheLoginRunsOverBosh() throws Exception {
+        Peer peer = Peer.create("bosh");
+        logIn(peer);
+        SettingsTest.setConnectionType("secondItem");
+        assertEquals(2, AppController.getSettings().priority);
+        SettingsTest.signOut();
+        Phone.login(peer.user, peer.password);
+        assertEquals(2, AppController.getConnection().getTransportType());
+        assertNull(SessionManager.getXmppConnection());
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
+    }
+
+    /** Automatic, and nothing listens on the socket port: the login falls back to BOSH. */
+    @Test
+    public void automaticFallsBackToBoshWhenTheSocketPortIsClosed() throws Exception {
+        Peer peer = Peer.create("auto");
+        logIn(peer);
+        SettingsTest.setConnectionType("autoItem");
+        assertEquals(4, AppController.getSettings().priority);
+        SettingsTest.signOut();
+        Field host = SessionManager.class.getDeclaredField("serverHost");
+        host.setAccessible(true);
+        Object socketHost = host.get(null);
+        host.set(null, "bosh.chat.example"); // a host with no socket port open
+        try {
+            Phone.login(peer.user, peer.password);
+        } finally {
+            host.set(null, socketHost);
+        }
+        assertEquals(2, AppController.getConnection().getTransportType());
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
+    }
+
+    /**
+     * TCP chosen and the socket port closed: "The TCP connection failed" offers TCP, HTTP or
+     * offline; unticking "Remember my choice" and taking HTTP logs in over BOSH, and the next sign
+     * in asks "How do you want to connect?".
+     */
+    @Test
+    public void aFailedConnectionAndAnUnsetConnectionTypeAskHowToConnect() throws Exception {
+        Peer peer = Peer.create("ask");
+        logIn(peer);
+        SettingsTest.setConnectionType("firstItem"); // TCP
+        assertEquals(1, AppController.getSettings().priority);
+        SettingsTest.signOut();
+        Field host = SessionManager.class.getDeclaredField("serverHost");
+        host.setAccessible(true);
+        Object socketHost = host.get(null);
+        host.set(null, "bosh.chat.example"); // a host with no socket port open
+        try {
+            SettingsTest.signIn(peer.user, peer.password);
+            assertEquals(9, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
+        } finally {
+            host.set(null, socketHost);
+        }
+        SettingsTest.fire(RosterActionScreen.class, "fourthButton"); // untick "Remember my choice"
+        SettingsTest.fire(RosterActionScreen.class, "secondButton"); // "Connect with HTTP"
+        assertTrue(SettingsTest.waitForLogin(15000));
+        assertEquals(2, AppController.getConnection().getTransportType());
+        assertEquals(0, AppController.getSettings().priority);
+
+        SettingsTest.signOut();
+        SettingsTest.signIn(peer.user, peer.password);
+        assertEquals(8, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
+        SettingsTest.fire(RosterActionScreen.class, "firstButton"); // "Connect with TCP"
+        assertTrue(SettingsTest.waitForLogin(15000));
+        assertEquals(1, AppController.getConnection().getTransportType());
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
+    }
+
+    private static int messageType(BaseScreen screen) throws Exception {
+        Field type = RosterActionScreen.class.getDeclaredField("messageType");
+        type.setAccessible(true);
+        return type.getInt(screen);
+    }
+}

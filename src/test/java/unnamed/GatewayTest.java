@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Other IM networks (job 30): Settings -> "Other networks" (state 19) lists the gateways the server
+ * offers; an ICQ account is linked through the gateway (XEP-0077), shown as linked, and removed.
+ */
+public class GatewayTest {
+    static Object get(Object o, String name) throws Exception {
+        Field f = SettingsScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Waits for the settings screen to be shown in the state. */
+    static SettingsScreen waitForState(int state) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        BaseScreen s = null;
+        while (System.currentTimeMillis() < end) {
+            s = AppController2.getInstance().getCurrentScreen();
+            if (s instanceof SettingsScreen && ((SettingsScreen) s).getScreenState() == state) {
+                return (SettingsScreen) s;
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("settings state " + state + " not shown; shown " + s);
+    }
+
+    /** Waits for the controller's dialog of the type and answers it with the left key; returns it. */
+    static BaseScreen answer(int type) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        BaseScreen dialog = null;
+        while (System.currentTimeMillis() < end) {
+            dialog = AppController2.getInstance().getCurrentScreen();
+            if (dialog instanceof RosterActionScreen && RosterActionScreen.getMessageType((RosterActionScreen) dialog) == type) {
+                Phone.key(BaseScreen.softKeyLeft);
+                return dialog;
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("no dialog " + type + "; shown " + dialog);
+    }
+
+    static void pickNetwork(SettingsScreen list, String network) throws Exception {
+        int row = MediaHelper.getNetworks().indexOf(network);
+        for (int i = 0; i < 20 && list.getSelectedItem() != list.items[row]; i++) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.FIRE);
+    }
+
+    @Test
+    public void anIcqAccountIsLinkedThroughTheGatewayAndRemoved() throws Exception {
+        String user = Peer.newName("gw");
+        Peer.createAccount(user, "secret");
+        Phone.login(user, "secret");
+        Phone.waitForScreen(RosterScreen.class, 10000);
+        long end = System.currentTimeMillis() + 5000;
+        while ((MediaHelper.getNetworks() == null || !MediaHelper.getNetworks().contains("icq"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(30);
+        }
+        assertTrue("the server's gateways are the networks", MediaHelper.getNetworks().contains("icq"));
+
+        AppController2.getInstance().openScreen(19); // Settings -> other networks
+        SettingsScreen list = waitForState(19);
+        pickNetwork(list, "icq");
+        SettingsScreen form = waitForState(9); // not linked yet: user name and password
+        Phone.action(Canvas.FIRE);
+        Phone.type("annicq");
+        for (int i = 0; i < 5 && form.getSelectedItem() != get(form, "passwordField"); i++) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.FIRE);
+        Phone.type("icq-pw");
+        Phone.key(BaseScreen.softKeyRight); // OK
+        answer(3); // "linked": the gateway asked for my presence
+        list = waitForState(19);
+
+        pickNetwork(list, "icq"); // linked: its user name, and the question whether to remove it
+        BaseScreen question = answer(47);
+        Field message = RosterActionScreen.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertTrue((String) message.get(question), ((String) message.get(question)).contains("annicq"));
+        answer(3); // removed
+        pickNetwork(waitForState(19), "icq");
+        waitForState(9); // not linked any more
+    }
+}

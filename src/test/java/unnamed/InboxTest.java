@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quabedor.controller.datatypes.RosterItem;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.jxmpp.jid.impl.JidCreate;
+
+/** The inbox (event log) and acting on a notice in it, with a peer (Smack) that sends notices. */
+public class InboxTest {
+    static Peer peer;
+    static Peer other;
+    static String me;
+
+    @BeforeClass
+    public static void contactsAndLogin() throws Exception {
+        Phone.start();
+        peer = Peer.create("inboxpeer");
+        other = Peer.create("inboxother");
+        me = Peer.newName("inboxme");
+        Peer.createAccount(me, "pw-" + me);
+        XMPPTCPConnection mine = Peer.connect();
+        mine.login(me, "pw-" + me);
+        ChatTest.befriend(mine, peer.connection, peer.jid());
+        ChatTest.befriend(mine, other.connection, other.jid());
+        mine.disconnect();
+        other.connection.addAsyncStanzaListener(s -> ChatTest.received.add(s.toXML().toString()), s -> s instanceof Message);
+        Phone.login(me, "pw-" + me);
+        RosterItem contact = AppController.findRosterItem(peer.jid());
+        ChatTest.waitFor(() -> contact.isOnline());
+        Phone.waitForScreen(RosterScreen.class, 3000);
+    }
+
+    /** A notice: a message of type normal, which the phone files in its inbox. */
+    static void notice(String body) throws Exception {
+        Message m = new Message(JidCreate.from(me + "@chat.example"), Message.Type.normal);
+        m.setBody(body);
+        peer.connection.sendStanza(m);
+    }
+
+    static String inbox() {
+        StringBuilder b = new StringBuilder();
+        Vector events = AppController.getEvents(1, false);
+        for (int i = 0; i < events.size(); i++) {
+            b.append(((AppController2) events.elementAt(i)).getEventText()).append('|');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void theInboxListsOpensDeletesOneAndClearsAll() throws Exception {
+        AppController.clearGroup(1);
+        notice("first notice");
+        notice("second notice");
+        ChatTest.waitFor(() -> AppController.getUnreadCount(1) == 2);
+        assertEquals("second notice|first notice|", inbox());
+
+        AppController2.getInstance().openLog(8); // account menu: History
+        RosterListScreen log = (RosterListScreen) Phone.waitForScreen(RosterListScreen.class, 5000);
+        ChatTest.keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // Show > Text messages
+        ChatTest.keys(Canvas.FIRE); // open the newest
+        ContactRequestScreen open = (ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000);
+        assertEquals("second notice", text(open));
+        assertEquals(1, AppController.getUnreadCount(1));
+
+        AppController2.getInstance().openLog(1);
+        Phone.waitForScreen(RosterListScreen.class, 5000);
+        ChatTest.keys(-1, Canvas.UP, Canvas.UP, Canvas.FIRE); // Delete (the selected, newest)
+        Phone.key(BaseScreen.softKeyLeft); // yes
+        assertEquals("first notice|", inbox());
+
+        ChatTest.paint();
+        ChatTest.keys(-1, Canvas.UP, Canvas.FIRE); // Delete all
+        Phone.key(BaseScreen.softKeyLeft);
+        assertEquals("", inbox());
+    }
+
+    static String text(ContactRequestScreen screen) throws Exception {
+        java.lang.reflect.Field f = ContactRequestScreen.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return (String) f.get(screen);
+    }
+
+    /** Opens the newest notice from the text messages of the inbox. */
+    static ContactRequestScreen openNewest() throws Exception {
+        AppController2.getInstance().openLog(1);
+        Phone.waitForScreen(RosterListScreen.class, 5000);
+        ChatTest.keys(Canvas.FIRE);
+        return (ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000);
+    }
+
+    @Test
+    public void aNoticeIsAnsweredInAChatForwardedAndDeleted() throws Exception {
+        AppController.clearGroup(1);
+        notice("Community news: meeting at 8");
+        ChatTest.waitFor(() -> AppController.getUnreadCount(1) == 1);
+
+        openNewest();
+        ChatTest.keys(-1, Canvas.FIRE, Canvas.FIRE); // Reply > Chat
+        ChatActionsScreen chat = (ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000);
+        assertEquals(AppController.findRosterItem(peer.jid()), chat.getSelectedItem2());
+
+        ContactRequestScreen notice = openNewest();
+        ChatTest.keys(-1, Canvas.DOWN, Canvas.FIRE); // Forward: the contacts to tick
+        ChatTest.keys(Canvas.FIRE); // tick the other contact (the sender is not listed)
+        ChatTest.received.clear();
+        Phone.key(BaseScreen.softKeyLeft); // Send
+        assertTrue(ChatTest.peerReceives("meeting at 8").contains("<body>Community news: meeting at 8</body>"));
+
+        openNewest();
+        ChatTest.keys(-1, Canvas.UP, Canvas.FIRE); // Delete
+        Phone.key(BaseScreen.softKeyLeft); // yes
+        assertTrue(Phone.waitForScreen(RosterListScreen.class, 5000) instanceof RosterListScreen);
+        assertEquals(0, AppController.getUnreadCount(1));
+    }
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Invite friends by SMS (job 28, behind the purchase gate: reached with the opener main-menu item 9
+ * calls when the phone book has contacts): numbers picked from the phone book, the sender's name,
+ * the language from the service's list; the invitation reaches the stand-in, which texts each
+ * number.
+ */
+public class InviteTest {
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int mode(BaseScreen s) throws Exception {
+        return s instanceof RosterActionScreen2 ? (Integer) get(s, "mode") : -1;
+    }
+
+    static BaseScreen waitForMode(int mode) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (mode(AppController2.getInstance().getCurrentScreen()) != mode && System.currentTimeMillis() < end) {
+            Thread.sleep(30);
+        }
+        assertEquals(mode, mode(AppController2.getInstance().getCurrentScreen()));
+        return AppController2.getInstance().getCurrentScreen();
+    }
+
+    @Test
+    public void friendsPickedFromThePhoneBookGetAnSmsInvitation() throws Exception {
+        String user = Peer.newName("invite");
+        Peer.createAccount(user, "secret");
+        String ann = "+49152" + (System.nanoTime() % 10000000L + 10000000L);
+        String bob = "+49153" + (System.nanoTime() % 10000000L + 10000000L);
+        Phone.login(user, "secret");
+        Phone.waitForScreen(RosterScreen.class, 10000);
+        AppController.saveFirstName("Carla"); // my name in my profile
+        Bookmark[] book = {new Bookmark("Ann", "A", new String[] {ann}, new int[] {0}),
+                new Bookmark("Bob", "B", new String[] {bob}, new int[] {0})};
+        for (Bookmark b : book) { // the phone book has them
+            SystemInfo.getContactStore().add(b);
+            SystemInfo.saveContact(b);
+        }
+
+        AppController2.getInstance().openBookmarks(8, AppController.getAddressBook()); // main menu 9
+        BaseScreen picker = Phone.waitForScreen(ContactScreen.class, 3000);
+        PhoneBookTest.menu(0); // Select all
+        PhoneBookTest.menu(1); // Send
+        BaseScreen form = waitForMode(14);
+        Field link = RosterActionScreen2.class.getDeclaredField("confirmCheck");
+        link.setAccessible(true);
+        for (int i = 0; i < 6 && form.getSelectedItem() != link.get(form); i++) {
+            Phone.action(Canvas.DOWN);
+        }
+        // Language: the service's list. The link is a toggle that starts ticked and asks on
+        // being ticked again, so it takes a second press (first-commit CheckItem and onFireKey).
+        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE);
+        BaseScreen languages = waitForMode(15);
+        Phone.action(Canvas.FIRE); // English
+        waitForMode(14);
+        assertEquals("en", get(form, "langCode"));
+        Phone.key(BaseScreen.softKeyLeft); // Send
+
+        for (String number : new String[] {ann, bob}) {
+            long end = System.currentTimeMillis() + 5000;
+            String sms = "";
+            while (sms.length() == 0 && System.currentTimeMillis() < end) {
+                sms = PhoneCodeTest.http("/sms?phone=" + number.replace("+", "%2B"), null);
+                Thread.sleep(50);
+            }
+            assertTrue(sms, sms.startsWith("Carla (" + user + "@chat.example) invites you to Quabedor [en]"));
+        }
+    }
+}
