@@ -32,6 +32,11 @@ public class SegmentBar extends ScreenTask {
     return !locked;
   }
 
+  /** An unlocked bar takes the focus (the settings pages' volume and vibration bars). */
+  public boolean isSelectable() {
+    return isEditable();
+  }
+
   public void setX(int nx) {
     x = nx;
   }

@@ -271,6 +271,7 @@ public class FilesTest {
         Phone.action(Canvas.FIRE);
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
         Phone.key(BaseScreen.softKeyLeft);
+        waitFor(() -> Phone.shown() != screen, 10000); // "File sent."
         waitFor(() -> AppController.getUnreadCount(6) > 0, 10000); // the store's notice to me
 
         AttachmentScreen list = myFiles(0); // all

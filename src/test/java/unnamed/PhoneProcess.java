@@ -11,6 +11,11 @@ import java.io.InputStreamReader;
  */
 public final class PhoneProcess {
     static String run(File home, String... step) throws Exception {
+        return run(PhoneProcess.class, home, step);
+    }
+
+    /** The same with another main class that drives the phone. */
+    static String run(Class main, File home, String... step) throws Exception {
         String[] command = new String[7 + step.length];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
         command[1] = "-cp";
@@ -18,7 +23,7 @@ public final class PhoneProcess {
         command[3] = "-Duser.home=" + home;
         command[4] = "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file");
         command[5] = "-Dquabedor.jad=" + System.getProperty("quabedor.jad");
-        command[6] = PhoneProcess.class.getName();
+        command[6] = main.getName();
         System.arraycopy(step, 0, command, 7, step.length);
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
