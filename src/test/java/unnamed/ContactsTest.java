@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.Phone.paint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -186,12 +187,6 @@ public class ContactsTest {
         }
         assertEquals(id, menu.items[menu.selected].id);
         Phone.action(Canvas.FIRE);
-    }
-
-    /** Lets the canvas paint what is pending (menus place their rows when painted). */
-    static void paint() {
-        ((Canvas) Phone.current()).repaint();
-        ((Canvas) Phone.current()).serviceRepaints();
     }
 
     static void waitFor(String what, Check check) throws Exception {

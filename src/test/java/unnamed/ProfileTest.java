@@ -1,5 +1,9 @@
 package unnamed;
 
+import static unnamed.ContactsTest.choose;
+import static unnamed.ContactsTest.openMenu;
+import static unnamed.Phone.paint;
+import static unnamed.ContactsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -399,47 +403,5 @@ public class ProfileTest {
             Phone.action(Canvas.DOWN);
         }
         throw new AssertionError(jid + " is not in the list");
-    }
-
-    /** The menu or dialog on top of the shown screen. */
-    static MenuItem openMenu() {
-        BaseScreen s = Phone.shown();
-        if (s.dialogs != null && !s.dialogs.empty()) {
-            return (MenuItem) s.dialogs.peek();
-        }
-        if (s.menuStack != null && !s.menuStack.empty()) {
-            return (MenuItem) s.menuStack.peek();
-        }
-        return s.mainMenuOpen ? s.mainMenu : s.altMenuOpen ? s.altMenu : null;
-    }
-
-    /** Moves down the open menu to the entry with that command id and presses fire. */
-    static void choose(int id) {
-        MenuItem menu = openMenu();
-        assertNotNull("no menu open", menu);
-        paint();
-        for (int i = 0; i < menu.items.length && menu.items[menu.selected].id != id; i++) {
-            Phone.action(Canvas.DOWN);
-            paint();
-        }
-        assertEquals(id, menu.items[menu.selected].id);
-        Phone.action(Canvas.FIRE);
-    }
-
-    static void paint() {
-        ((Canvas) Phone.current()).repaint();
-        ((Canvas) Phone.current()).serviceRepaints();
-    }
-
-    static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!check.ok() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(what, check.ok());
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
     }
 }
