@@ -961,6 +961,8 @@ public class AppController {
         }
         if (type == 2 || type == 3) {
             item.updatePresence(from, type, presence.getShow(), presence.getPriority());
+            if (presence.getCapsExt() != null) // the features of the sender's client (caps ext)
+                item.setResourceStatus(from, presence.getCapsExt());
             String status = presence.getStatus();
             if (status != null) {
                 item.setStatusText(status);

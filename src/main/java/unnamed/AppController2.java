@@ -275,7 +275,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         session.connect();
     }
 
+    /** Set by the sign-up's login: once logged in, Settings state 23 asks for number and nickname. */
+    private boolean signedUp;
+
     public void show(AccountScreen screen, boolean login) {
+        signedUp = screen.getType() == 2;
         if (login)
             login();
     }
@@ -348,7 +352,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         statusCanvas.setActive(false);
         statusShown = false;
         session.requestNetworks();
-        returnToRoster();
+        if (signedUp) {
+            signedUp = false;
+            openScreen(23); // its Skip and its save end in completeSetup
+        } else
+            returnToRoster();
     }
 
     /**
@@ -1354,6 +1362,21 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return chatScreen != null ? chatScreen.getSelectedItem2() : null;
     }
 
+    /**
+     * "Start group chat" on a contact group (GroupEditor 7): unless its chat is open already, I enter
+     * the room named after the group (an instant room when it is new) and invite the members (XEP-0249).
+     */
+    public void startGroupChat(ContactGroup group) {
+        if (chatScreen == null || chatScreen.findItemByName(((FormBase) group).name) == null) {
+            group.roomJid = roomJid(group.name);
+            AppController.getController().enterGroupRoom(group.name, ownNick());
+            java.util.Vector members = group.getMembers();
+            for (int i = 0; members != null && i < members.size(); i++)
+                AppController.getController().sendGroupInvite(((com.quabedor.controller.datatypes.RosterItem) members.elementAt(i)).jid, group.name);
+        }
+        openChatWith(group);
+    }
+
     /** A group chat made from picked contacts: it is added to the chats and opened. */
     public void moveToGroup(ContactGroup group) {
         openChatWith(group);
@@ -2027,8 +2050,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showMessage(body, false, false);
     }
 
+    /** A group chat I am invited to (XEP-0249): the group, with its inviter, joins my chats. */
     public void addItemToGroup(ContactGroup group, com.quabedor.controller.datatypes.RosterItem item) {
         group.addItem(item);
+        if (chat().findByName(group.name) == null)
+            chat().removeEntry(group);
         repaint();
     }
 
@@ -2894,12 +2920,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return m;
     }
 
-    /** Direct MUC invitation (XEP-0249) to target for the caller's community room in domain. */
-    public static XmlElement groupInvite(String target, String nick) {
+    /** Direct MUC invitation (XEP-0249) to target for the room of a group chat (the group's name). */
+    public static XmlElement groupInvite(String target, String room) {
         MessageStanza m = new MessageStanza(xmlEscape(target), null);
         XmlElement x = add(m, "x", "jabber:x:conference");
-        attr(x, "jid", roomJid(localPart(target)));
+        attr(x, "jid", roomJid(room));
         return m;
+    }
+
+    /** The owner takes an instant room (XEP-0045 10.1.2): an empty submitted form unlocks a new room. */
+    public static XmlElement instantRoom(String room) {
+        Response r = query("set", roomJid(room), null, NS_MUC + "#owner");
+        add(r.getChild("query"), "x", "jabber:x:data").setAttribute("type", "submit");
+        return r;
     }
 
     public static boolean hasNickname(MessageStanza message) {

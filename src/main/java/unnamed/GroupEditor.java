@@ -694,8 +694,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                 }
                 break;
             case 7:
-                AccountInfo.setRosterViewMode(1);
-                manager.getRosterView().rebuild();
+                manager.getGroupController().startGroupChat(currentGroup);
                 break;
             case 8:
                 AccountInfo.setRosterViewMode(2);

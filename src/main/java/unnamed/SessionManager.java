@@ -457,7 +457,7 @@ public class SessionManager {
                                     // Invites naming a contact outside the roster are ignored.
                                     if (contact != null) {
                                         String displayName = AppController2.getGroupName(message);
-                                        sendLowerCaseQuery(displayName, AppController.getActiveAccount().domain, true, null);
+                                        sendLowerCaseQuery(displayName, commandKey, true, null); // my nick: my user name
                                         // Takes the local part of the invite JID, so "team@host"
                                         // gives "team". A JID without "@" makes substring throw,
                                         // and the catch below drops the invite.
@@ -789,10 +789,9 @@ public class SessionManager {
         sendPacket(AppController2.userLookup(domain, targetJid));
     }
 
-    public void sendGroupInvite(String targetJid) {
-        String domain = AppController.getActiveAccount().domain;
+    public void sendGroupInvite(String targetJid, String room) {
         // The target JID is lower-cased before the invite is built.
-        sendPacket(AppController2.groupInvite(targetJid.toLowerCase(), domain));
+        sendPacket(AppController2.groupInvite(targetJid.toLowerCase(), room));
     }
 
     public void sendReceipt(String targetJid) {
@@ -1491,6 +1490,12 @@ public class SessionManager {
     /** Kicks the occupant out of the room (role none, XEP-0045 8.2). */
     public void kickParticipant(String room, String jid, String nick) {
         sendPacket(AppController2.mucAdmin(room, "role", "none", null, nick));
+    }
+
+    /** Enters the room of a group chat I start; a new room stays locked until I take it as an instant room. */
+    public void enterGroupRoom(String room, String nick) {
+        sendLowerCaseQuery(room, nick, true, null);
+        sendPacket(AppController2.instantRoom(room.toLowerCase()));
     }
 
     public void leaveRoom(String room) {

@@ -204,26 +204,6 @@ public class ProfileTest {
     }
 
     @Test
-    public void afterSignUpTheNumberVisibilityAndNicknameAreAskedFor() throws Exception {
-        noNumberYet();
-        AppController2.getInstance().openScreen(23); // what the sign-up opens
-        BaseScreen form = waitForState(23);
-        select(form, 0);
-        Phone.action(Canvas.FIRE);
-        select(form, 3); // Following
-        Phone.action(Canvas.FIRE);
-        String number = freshNumber();
-        fill(form, 5, number);
-        fill(form, 7, "ada@example.org");
-        Phone.key(BaseScreen.softKeyRight); // save
-        waitFor("setup complete", () -> Phone.shown() instanceof RosterScreen);
-        assertEquals(number, kept().getProperty(me() + "|number"));
-        assertEquals("following", kept().getProperty(me() + "|visibility"));
-        assertEquals("ada@example.org", kept().getProperty(me() + "|nickname"));
-        assertEquals("ada@example.org", AppController.getSettings().nickname);
-    }
-
-    @Test
     public void aBadDateANumberInUseOrNoNumberAtAllIsRefusedWithItsReason() throws Exception {
         ((RosterScreen) Phone.waitForScreen(RosterScreen.class, 5000)).onRightSoftKey();
         choose(49);

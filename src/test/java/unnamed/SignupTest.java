@@ -18,6 +18,7 @@ import org.junit.Test;
  * Sign-up (job 3): from the login screen's "Create a new account" the stand-in's captcha arrives,
  * the user fills in the form and the code, and the new account is created in Prosody and logs in.
  * A wrong code brings the form back with a new captcha and the error under the code field.
+ * Once logged in, the new account is asked for its number, visibility and nickname (job 5).
  */
 public class SignupTest {
     /** Moves the focus down to the field, then types the text into it. */
@@ -90,7 +91,7 @@ public class SignupTest {
     }
 
     @Test
-    public void aNewAccountIsCreatedThroughTheCaptchaAndLogsIn() throws Exception {
+    public void aNewAccountIsCreatedThroughTheCaptchaLogsInAndIsAskedForNumberAndNickname() throws Exception {
         Phone.start();
         BaseScreen login = Phone.waitForScreen(AccountScreen.class, 3000);
         if (!(login instanceof AccountScreen)) {
@@ -131,5 +132,22 @@ public class SignupTest {
         AccountInfo saved = AppController.getSavedAccount();
         assertNotNull(saved);
         assertEquals(user, saved.jid);
+
+        // Settings state 23: "Following", the number and the nickname, saved; then the roster
+        BaseScreen form = ProfileTest.waitForState(23);
+        ProfileTest.select(form, 0);
+        Phone.action(Canvas.FIRE);
+        ProfileTest.select(form, 3); // Following
+        Phone.action(Canvas.FIRE);
+        String number = ProfileTest.freshNumber();
+        ProfileTest.fill(form, 5, number);
+        ProfileTest.fill(form, 7, "ada@example.org");
+        Phone.key(BaseScreen.softKeyRight); // save
+        ContactsTest.waitFor("setup complete", () -> Phone.shown() instanceof RosterScreen);
+        String me = user + "@chat.example|";
+        assertEquals(number, ProfileTest.kept().getProperty(me + "number"));
+        assertEquals("following", ProfileTest.kept().getProperty(me + "visibility"));
+        assertEquals("ada@example.org", ProfileTest.kept().getProperty(me + "nickname"));
+        assertEquals("ada@example.org", AppController.getSettings().nickname);
     }
 }
