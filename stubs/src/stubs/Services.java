@@ -23,7 +23,7 @@ import java.nio.file.Files;
 public class Services implements HttpHandler {
     private final File languages;
 
-    Services(File stubsDir) {
+    public Services(File stubsDir) {
         this.languages = new File(stubsDir, "lang");
     }
 

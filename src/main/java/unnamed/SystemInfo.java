@@ -140,7 +140,10 @@ public class SystemInfo extends AppController {
         return languageInstalled;
     }
 
-    /** Asks for the list of languages; the listener gets onList, or onProgress(5) on failure. */
+    /**
+     * Asks for the list of languages; the listener gets onList, onProgress(5) when the server
+     * gives no list, or onProgressStart(0) when it can't be reached.
+     */
     public static void registerListener(DataListener l) {
         listener = l;
         start(Quabedor.getLangUrl(), true);
@@ -148,7 +151,7 @@ public class SystemInfo extends AppController {
 
     /**
      * Downloads a language pack, given its reference or language code; the listener gets onBytes,
-     * or onProgressStart(3) on failure.
+     * onProgressStart(3) when the server gives no pack, or onProgressStart(0) when it can't be reached.
      */
     public static void downloadLanguage(String reference, DataListener l) {
         listener = l;
@@ -311,8 +314,8 @@ public class SystemInfo extends AppController {
         return list;
     }
 
-    /** GET url; null on any failure or an HTTP status other than 200. */
-    static byte[] fetch(String url) {
+    /** GET url; null on an HTTP status other than 200 or a URL the phone can't open. */
+    static byte[] fetch(String url) throws IOException {
         if (url == null) {
             return null;
         }
@@ -332,8 +335,6 @@ public class SystemInfo extends AppController {
                 out.write(buf, 0, n);
             }
             return out.toByteArray();
-        } catch (IOException e) {
-            return null;
         } catch (SecurityException e) {
             return null;
         } catch (IllegalArgumentException e) {
@@ -367,12 +368,20 @@ public class SystemInfo extends AppController {
         }
 
         public void run() {
-            byte[] data = fetch(url);
+            byte[] data = null;
+            boolean failed = false;
+            try {
+                data = fetch(url);
+            } catch (IOException e) {
+                failed = true;
+            }
             DataListener l = listener;
             if (l == null || id != generation || AppController3.getCurrentState() != state) {
                 return;
             }
-            if (list) {
+            if (failed) {
+                l.onProgressStart(0); // no connection: the status canvas's timeout, with Retry
+            } else if (list) {
                 if (data == null) {
                     l.onProgress(5);
                 } else {
@@ -398,15 +407,15 @@ public class SystemInfo extends AppController {
         connectionReady = false;
         new Thread(new Runnable() {
             public void run() {
-                byte[] data = fetch(Quabedor.getInstance().getAppProperty("Quabedor-Update-URL"));
-                if (data != null) {
-                    try {
+                try {
+                    byte[] data = fetch(Quabedor.getInstance().getAppProperty("Quabedor-Update-URL"));
+                    if (data != null) {
                         new AppController(new Bookmark((SystemInfo) null)).parse(
                                 new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
-                    } catch (IOException e) {
-                    } catch (RuntimeException e) {
-                        // a malformed manifest counts as no update
                     }
+                } catch (IOException e) {
+                } catch (RuntimeException e) {
+                    // a malformed manifest counts as no update
                 }
                 connectionReady = fullVersion != null && isNewer(fullVersion, Quabedor.getMidletVersion());
                 if (connectionReady && descriptiveUrl != null && Quabedor.isPlatformRequestSupported()) {
