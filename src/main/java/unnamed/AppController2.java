@@ -3395,16 +3395,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     // ----- proprietary: communities (quabedor:profile) -----
 
-    public static XmlElement groupMembers(String[] members, String groupId) {
-        Response r = iq("set", SERVICES_JID, null);
-        XmlElement a = add(r, "add", NS_COMMUNITIES);
-        attr(a, "group", groupId);
-        for (int i = 0; i < members.length; i++) {
-            attr(add(a, "member", null), "jid", members[i]);
-        }
-        return r;
-    }
-
     /** Communities: <groups xmlns='quabedor:profile' filter/>; the reply lists <group id>label</group>. */
     public static XmlElement communities(String filter) {
         Response r = iq("get", SERVICES_JID, null);

@@ -193,12 +193,16 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			setRightHint(SystemInfo.getString((short) 14));
 			break;
 		case 9:
+			// The room finders: the public list (mode 1), the search (5), and a new room (2, or 3 with a password).
+			MenuItem[] finders = { new MenuItem(5, SystemInfo.getString((short) 731), null, true, false), new MenuItem(6, SystemInfo.getString((short) 732), null, true, false),
+					new MenuItem(7, SystemInfo.getString((short) 729), null, true, false), new MenuItem(8, SystemInfo.getString((short) 729) + " (" + SystemInfo.getString((short) 616) + ")", null, true, false) };
 			if (joinedRooms != null) {
-				setDialogs(new MenuItem[] { new MenuItem(1, SystemInfo.getString((short) 832), null, true, false), new MenuItem(2, SystemInfo.getString((short) 831), null, true, false) });
+				setDialogs(new MenuItem[] { new MenuItem(1, SystemInfo.getString((short) 832), null, true, false), new MenuItem(2, SystemInfo.getString((short) 831), null, true, false), finders[0], finders[1], finders[2], finders[3] });
 
 				setLeftHint(SystemInfo.getString((short) 55));
 			} else {
-				setLeftHint(null);
+				setDialogs(finders);
+				setLeftHint(SystemInfo.getString((short) 55));
 			}
 			setRightHint(SystemInfo.getString((short) 6));
 			break;
@@ -356,6 +360,13 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			SystemInfo.clearSession();
 			SystemInfo.getRoster().refresh();
 			manager.finish();
+			break;
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+			mode = action.id == 5 ? 1 : action.id == 6 ? 5 : action.id - 5;
+			reset();
 		}
 	}
 	public void onFireKey() {

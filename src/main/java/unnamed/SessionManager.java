@@ -128,7 +128,8 @@ public class SessionManager {
     }
 
     public void addToGroup(String groupId, String[] members) {
-        sendPacket(AppController2.groupMembers(members, groupId));
+        for (int i = 0; i < members.length; i++)
+            sendGroupInvite(members[i], groupId);
     }
 
     public void sendPresenceTo(String marker, String toJid) {

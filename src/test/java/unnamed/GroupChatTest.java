@@ -13,6 +13,7 @@ import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.caps.EntityCapsManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -26,6 +27,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 public class GroupChatTest {
     static String user;
     static Peer friend;
+    static Peer other;
 
     @BeforeClass
     public static void logIn() throws Exception {
@@ -35,6 +37,11 @@ public class GroupChatTest {
         friend = Peer.create("gcf");
         ContactsTest.user = user;
         ContactsTest.befriend(friend); // the friend is in my group "Friends"
+        other = Peer.create("gco");
+        XMPPTCPConnection mine = Peer.connect();
+        mine.login(user, "pw-" + user);
+        ChatTest.befriend(mine, other.connection, other.jid()); // a contact outside the group
+        mine.disconnect();
         // The friend's client has the group chat feature, as a phone announces it (caps ext).
         EntityCapsManager.getInstanceFor(friend.connection).disableEntityCaps();
         Presence p = new Presence(Presence.Type.available);
@@ -45,11 +52,12 @@ public class GroupChatTest {
         Phone.login(user, "pw-" + user);
         Phone.waitForScreen(RosterScreen.class, 10000);
         waitUntil("the friend online", () -> AppController.findRosterItem(friend.jid()) != null
-                && AppController.findRosterItem(friend.jid()).type == 2);
+                && AppController.findRosterItem(friend.jid()).type == 2
+                && AppController.findRosterItem(other.jid()) != null && AppController.findRosterItem(other.jid()).type == 2);
     }
 
     @Test
-    public void startAGroupChatTheMemberJoinsBothTalkThenLeave() throws Exception {
+    public void startAGroupChatTheMemberJoinsBothTalkInviteAnotherSeeTheMembersThenLeave() throws Exception {
         StanzaCollector invites = friend.connection.createStanzaCollector(
                 s -> s instanceof Message && s.getExtension("x", "jabber:x:conference") != null);
         AppController2.getInstance().setViewMode(2); // View, Groups
@@ -76,6 +84,21 @@ public class GroupChatTest {
         ChatActionsScreen chat = AppController2.getInstance().getChatScreen();
         Object group = chat.findItemByName("Friends");
         waitUntil("the phone shows it", () -> chat.getEntryName(group).indexOf("hi all") != -1);
+
+        StanzaCollector otherInvites = other.connection.createStanzaCollector(
+                s -> s instanceof Message && s.getExtension("x", "jabber:x:conference") != null);
+        chat.onDialogClosed(new MenuItem(4, "")); // Invite to chat: the contacts outside the group
+        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.action(Canvas.FIRE); // tick the other contact
+        Phone.key(BaseScreen.softKeyLeft);
+        invite = (Message) otherInvites.nextResult(5000);
+        assertTrue("the other is invited", invite != null);
+        assertEquals(room, ((GroupChatInvitation) invite.getExtension("x", "jabber:x:conference")).getRoomAddress().toString());
+
+        chat.onDialogClosed(new MenuItem(5, "")); // Show participants
+        BaseScreen members = Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        assertEquals(friend.jid(), ((com.quabedor.controller.datatypes.RosterItem[]) RoomsTest.field(members, "rosterItems"))[0].jid);
+        Phone.key(BaseScreen.softKeyLeft);
 
         chat.onDialogClosed(new MenuItem(2, "")); // Leave group chat
         waitUntil("I am out", () -> muc.getOccupants().size() == 1);

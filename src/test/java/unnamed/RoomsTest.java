@@ -72,12 +72,13 @@ public class RoomsTest {
         return f.get(o);
     }
 
-    /** Opens the room form in a mode, as the controller opens a screen. */
+    /** Opens the room form in a mode as the user does: View > Chat rooms, then its menu. */
     static RoomForm open(int mode) throws Exception {
-        RoomForm form = new RoomForm(mode);
-        AppController2.getInstance().pushScreen(form);
-        AppController2.getInstance().goBack();
-        assertTrue(Phone.waitForScreen(RoomForm.class, 5000) == form);
+        AppController2.getInstance().setViewMode(9); // View > Chat rooms
+        RoomForm form = (RoomForm) Phone.waitForScreen(RoomForm.class, 5000);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(mode == 1 ? 5 : mode == 5 ? 6 : mode + 5);
+        assertEquals(mode, mode(form));
         return form;
     }
 
