@@ -18,7 +18,8 @@
  *   set <preference name='N' value='V'/> -> empty result
  *   get <groups filter='ALL'/> -> <query><group id='ID'>LABEL</group>...</query>
  *       (another filter lists the communities whose id starts with it)
- * VISIBILITY is private, all, following or a community id.
+ * VISIBILITY is private, all, following or a community id. When a user's visibility becomes a
+ * community, its other members get a notice: <message type='normal'> with the user's nickname and JID.
  */
 package stubs;
 
@@ -74,8 +75,12 @@ public class Profiles implements Component.Handler {
                 return "<check xmlns='" + NS + "' value='" + Component.escape(number) + "'/>";
             }
             boolean created = get(user, "number").length() == 0 && number.length() > 0;
+            String before = get(user, "visibility");
             put(user, "number", number);
             put(user, "visibility", number.length() == 0 ? "" : query.getAttribute("visibility"));
+            if (!get(user, "visibility").equals(before)) {
+                notifyCommunity(component, user);
+            }
             return created ? "<created xmlns='" + NS + "'/>" : profile(user);
         }
         if (name.equals("nickname")) {
@@ -101,6 +106,25 @@ public class Profiles implements Component.Handler {
             return reply.append("</query>").toString();
         }
         throw new Component.Fault("feature-not-implemented", null);
+    }
+
+    /** The community notice: the other members of the user's new community are told, by a message of type normal. */
+    private void notifyCommunity(Component component, String user) {
+        String community = get(user, "visibility");
+        String nick = get(user, "nickname").length() > 0 ? get(user, "nickname") : user;
+        for (String key : data.stringPropertyNames()) {
+            String member = key.substring(0, key.indexOf('|'));
+            if (communities().containsKey(community) && key.endsWith("|visibility")
+                    && data.getProperty(key).equals(community) && !member.equals(user)) {
+                try {
+                    component.send("<message type='normal' from='" + Component.DOMAIN + "' to='" + Component.escape(member)
+                            + "'><body>" + Component.escape(nick + " (" + user + ") joined " + labelOf(community) + ".")
+                            + "</body></message>");
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
     }
 
     private String profile(String user) {

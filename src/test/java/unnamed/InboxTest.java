@@ -58,7 +58,7 @@ public class InboxTest {
     }
 
     @Test
-    public void theInboxListsOpensDeletesOneAndClearsAll() throws Exception {
+    public void theInboxListsOpensRepliesDeletesOneAndClearsAll() throws Exception {
         AppController.clearGroup(1);
         notice("first notice");
         notice("second notice");
@@ -72,6 +72,9 @@ public class InboxTest {
         ContactRequestScreen open = (ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000);
         assertEquals("second notice", text(open));
         assertEquals(1, AppController.getUnreadCount(1));
+        ChatTest.keys(-1, Canvas.FIRE, Canvas.FIRE); // Reply > Chat, with the sender (a contact)
+        ChatActionsScreen chat = (ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000);
+        assertEquals(AppController.findRosterItem(peer.jid()), chat.getSelectedItem2());
 
         AppController2.getInstance().openLog(1);
         Phone.waitForScreen(RosterListScreen.class, 5000);
@@ -99,26 +102,28 @@ public class InboxTest {
         return (ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000);
     }
 
+    /** The profile service's community notice: another member joined my community. */
     @Test
-    public void aNoticeIsAnsweredInAChatForwardedAndDeleted() throws Exception {
+    public void aCommunityNoticeIsForwardedToContactsAndDeleted() throws Exception {
         AppController.clearGroup(1);
-        notice("Community news: meeting at 8");
+        AppController.getController().sendProfileRequest("set", ProfileTest.freshNumber(), null, "hiking");
+        ChatTest.waitFor(() -> "hiking".equals(ProfileTest.kept().getProperty(me + "@chat.example|visibility")));
+        ProfileTest.setProfile(peer, ProfileTest.freshNumber(), "hiking");
         ChatTest.waitFor(() -> AppController.getUnreadCount(1) == 1);
+        String notice = peer.jid() + ") joined Hikers and walkers.";
+        assertTrue(inbox(), inbox().contains(notice));
 
         openNewest();
-        ChatTest.keys(-1, Canvas.FIRE, Canvas.FIRE); // Reply > Chat
-        ChatActionsScreen chat = (ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000);
-        assertEquals(AppController.findRosterItem(peer.jid()), chat.getSelectedItem2());
-
-        ContactRequestScreen notice = openNewest();
-        ChatTest.keys(-1, Canvas.DOWN, Canvas.FIRE); // Forward: the contacts to tick
-        ChatTest.keys(Canvas.FIRE); // tick the other contact (the sender is not listed)
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(2); // Forward (Reply needs a sender in my contacts): the contacts to tick
+        ChatTest.keys(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // tick both contacts
         ChatTest.received.clear();
         Phone.key(BaseScreen.softKeyLeft); // Send
-        assertTrue(ChatTest.peerReceives("meeting at 8").contains("<body>Community news: meeting at 8</body>"));
+        assertTrue(ChatTest.peerReceives(notice).contains(notice));
 
         openNewest();
-        ChatTest.keys(-1, Canvas.UP, Canvas.FIRE); // Delete
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(3); // Delete
         Phone.key(BaseScreen.softKeyLeft); // yes
         assertTrue(Phone.waitForScreen(RosterListScreen.class, 5000) instanceof RosterListScreen);
         assertEquals(0, AppController.getUnreadCount(1));

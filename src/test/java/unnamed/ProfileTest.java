@@ -217,16 +217,7 @@ public class ProfileTest {
         AppController2.getInstance().showHome();
 
         String taken = freshNumber(); // the friend's number
-        IQ set = new IQ("profile", "quabedor:profile") {
-            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-                xml.attribute("action", "set").attribute("name", taken).attribute("visibility", "all");
-                xml.setEmptyElement();
-                return xml;
-            }
-        };
-        set.setType(IQ.Type.set);
-        set.setTo(JidCreate.from("services.chat.example"));
-        friend.connection.createStanzaCollectorAndSend(set).nextResultOrThrow();
+        setProfile(friend, taken, "all");
         String[] numbers = {taken, "12"};
         String[] reasons = {"This mobile number is already in use.", "The mobile number is not valid for the selected country."};
         for (int i = 0; i < 2; i++) {
@@ -254,6 +245,20 @@ public class ProfileTest {
         AppController.getConnection().setListener(null);
         AppController.getConnection().sendProfileRequest("set", "", null, "");
         waitFor("no number", () -> kept().getProperty(me() + "|number", "").length() == 0);
+    }
+
+    /** A peer's client stores its number and visibility at the profile service. */
+    static void setProfile(Peer peer, String number, String visibility) throws Exception {
+        IQ set = new IQ("profile", "quabedor:profile") {
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.attribute("action", "set").attribute("name", number).attribute("visibility", visibility);
+                xml.setEmptyElement();
+                return xml;
+            }
+        };
+        set.setType(IQ.Type.set);
+        set.setTo(JidCreate.from("services.chat.example"));
+        peer.connection.createStanzaCollectorAndSend(set).nextResultOrThrow();
     }
 
     static String freshNumber() {
