@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,7 +61,7 @@ public class ConnectionTest {
      * in asks "How do you want to connect?".
      */
     @Test
-    public void aFailedConnectionAndAnUnsetConnectionTypeAskHowToConnect() throws Exception {
+    public void aFailedConnectionAndAnUnsetConnectionTypeAskHowToConnectOrWorkOffline() throws Exception {
         Peer peer = Peer.create("ask");
         logIn(peer);
         SettingsTest.setConnectionType("firstItem"); // TCP
@@ -89,6 +90,13 @@ public class ConnectionTest {
         assertTrue(SettingsTest.waitForLogin(15000));
         assertEquals(1, AppController.getConnection().getTransportType());
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
+
+        SettingsTest.signOut();
+        SettingsTest.signIn(peer.user, peer.password);
+        assertEquals(8, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
+        SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
+        assertFalse(SessionManager.isLoggedIn());
     }
 
     private static int messageType(BaseScreen screen) throws Exception {

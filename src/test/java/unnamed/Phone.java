@@ -95,6 +95,9 @@ final class Phone {
      */
     static void login(String user, String password) throws Exception {
         start();
+        if (SessionManager.isLoggedIn()) { // an earlier test's session
+            AppController2.getInstance().exitToLogin();
+        }
         if (!(waitForScreen(AccountScreen.class, 3000) instanceof AccountScreen)) {
             waitForScreen(ChoiceScreen.class, 10000);
             key(BaseScreen.softKeyLeft);

@@ -52,6 +52,42 @@ public class SettingsTest {
                 text.get(Phone.shown().items[2]));
     }
 
+    /** Alerts -> Chat alert -> vibration 3, Save: a chat message then vibrates the phone for 600 ms. */
+    @Test
+    public void aChatMessageVibratesForTheStoredTime() throws Exception {
+        Peer peer = Peer.create("vibrate");
+        Phone.login(peer.user, peer.password);
+        openRowFromEnd(4); // Alerts
+        Phone.paint();
+        Phone.action(Canvas.FIRE); // Chat alert
+        Phone.waitForScreen(OptionsScreen.class, 5000);
+        focus(OptionsScreen.class, "sizeField");
+        Phone.action(Canvas.RIGHT); // vibration 1 -> 3
+        Phone.action(Canvas.RIGHT);
+        Phone.key(BaseScreen.softKeyLeft); // Save
+        // The phone's device, which MicroEmulator does not let vibrate, with the calls kept.
+        java.util.Vector<Object> vibrations = new java.util.Vector<Object>();
+        Field device = org.microemu.device.DeviceFactory.class.getDeclaredField("device");
+        device.setAccessible(true);
+        Object real = device.get(null);
+        device.set(null, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {org.microemu.device.Device.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add(args[0]);
+                    }
+                    return method.invoke(real, args);
+                }));
+        Phone.waitForScreen(RosterScreen.class, 5000);
+        org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+                org.jxmpp.jid.impl.JidCreate.from(peer.jid() + "/Quabedor"), org.jivesoftware.smack.packet.Message.Type.chat);
+        m.setBody("ping"); // from another client of mine
+        peer.connection.sendStanza(m);
+        for (long end = System.currentTimeMillis() + 5000; vibrations.isEmpty() && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        assertEquals("[600]", vibrations.toString());
+    }
+
     /** "set USER PASSWORD": logs in and changes the settings; "start USER PASSWORD": logs in again. */
     public static void main(String[] args) throws Exception {
         try {
