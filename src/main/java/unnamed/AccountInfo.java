@@ -214,16 +214,19 @@ public class AccountInfo implements XmppConnection, Runnable {
     }
 
     /**
-     * Opens a BOSH session to domain through the connection manager at url. The session request
-     * runs in its own thread; the stream features and later stanzas go to listener.
+     * A BOSH session to domain through the connection manager at url; start() opens it. The
+     * session request runs in its own thread; the stream features and later stanzas go to listener.
      */
     public static AccountInfo create(String domain, String url, SessionManager listener) {
         AccountInfo bosh = new AccountInfo(domain, url, listener);
         bosh.open = true;
         sessions.addElement(bosh);
-        bosh.worker = new Thread(bosh);
-        bosh.worker.start();
         return bosh;
+    }
+
+    public void start() {
+        worker = new Thread(this);
+        worker.start();
     }
 
     /** Ends every open BOSH session. */

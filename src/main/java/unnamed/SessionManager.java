@@ -628,6 +628,7 @@ public class SessionManager {
                     break;
                 case 2:
                     boshConnection = AccountInfo.create(serverDomain, boshUrl, session);
+                    boshConnection.start(); // once stored: the stream features' replies go to it
                     break;
             }
         } catch (SecurityException e) {
