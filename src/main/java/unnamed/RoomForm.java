@@ -321,7 +321,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 
 	/**
 	 * Menu ids 3 and 4 page back and forward, 1 opens the highlighted room, 2 clears the session
-	 * and closes the form.
+	 * and closes the form, 5 to 8 turn the form into the room list, search or new room.
 	 */
 	public void onDialogClosed(MenuItem action) {
 		String term;
