@@ -13,12 +13,7 @@ public class LanguageChangeTest {
     public void theSettingsLanguageRowListsTheLanguagesWithTheCurrentOneChosen() throws Exception {
         Peer peer = Peer.create("lang");
         Phone.login(peer.user, peer.password);
-        AppController2.getInstance().showScreen(27); // the main menu's Settings entry
-        BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 10000);
-        for (long end = System.currentTimeMillis() + 10000; settings.getSelectedItem() == null
-                && System.currentTimeMillis() < end;) {
-            Thread.sleep(50);
-        }
+        SettingsTest.openSettings(); // once the contact list shows, as the main menu is its
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
         assertTrue(Phone.waitForScreen(ChoiceScreen.class, 10000) instanceof ChoiceScreen);

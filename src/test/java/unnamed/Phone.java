@@ -117,6 +117,7 @@ final class Phone {
         if (!SessionManager.isLoggedIn()) {
             throw new AssertionError("not logged in; status state " + AppController3.getCurrentState());
         }
+        waitForScreen(RosterScreen.class, 10000); // the session's end of the login: the contact list
     }
 
     /** Lets the canvas paint what is pending, as the phone does between key presses. */
