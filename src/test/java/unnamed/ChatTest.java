@@ -151,7 +151,7 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyRight);
         Phone.waitForScreen(RosterScreen.class, 5000);
         peer.connection.sendStanza(chat("are you there?"));
-        waitFor(() -> contact.unread);
+        waitFor(() -> contact.unread && AppController2.unreadCounts[4] == 1); // then counted
         assertTrue(contact.unread);
         assertEquals(1, AppController2.unreadCounts[4]);
         AppController2.getInstance().openNotifications(); // "Go to chats"
