@@ -149,7 +149,7 @@ public class ChatTest {
 
         // back on the roster, a new message counts as unread until the chat is opened again
         Phone.key(BaseScreen.softKeyRight);
-        Phone.waitForScreen(RosterScreen.class, 5000);
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
         peer.connection.sendStanza(chat("are you there?"));
         waitFor(() -> contact.unread && AppController2.unreadCounts[4] == 1); // then counted
         assertTrue(contact.unread);
