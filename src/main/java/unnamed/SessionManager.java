@@ -619,6 +619,7 @@ public class SessionManager {
                     try {
                         if (xmppConnection == null) {
                             xmppConnection = new XmppStream(new SocketConnectThread(host, 5222, ""), session);
+                            xmppConnection.start();
                         } else {
                             xmppConnection.sendOpenStream();
                         }

@@ -160,6 +160,10 @@ public class XmppStream implements XmppConnection, Runnable {
 		}
 		sendOpenStream();
 		parser = new AppController(this);
+	}
+
+	/** Starts reading, once the session manager holds the stream: the replies to the features go to it. */
+	public void start() {
 		new Thread(this).start();
 	}
 
