@@ -270,9 +270,10 @@ public class FilesTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
+        int notices = AppController.getUnreadCount(6);
         Phone.key(BaseScreen.softKeyLeft);
         waitFor(() -> Phone.shown() != screen, 10000); // "File sent."
-        waitFor(() -> AppController.getUnreadCount(6) > 0, 10000); // the store's notice to me
+        waitFor(() -> AppController.getUnreadCount(6) > notices, 10000); // the store's notice to me
 
         AttachmentScreen list = myFiles(0); // all
         boolean mine = false;

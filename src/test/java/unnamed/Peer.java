@@ -29,6 +29,7 @@ final class Peer {
     }
 
     static XMPPTCPConnection connect() throws Exception {
+        Phone.servers();
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain("chat.example").setHostAddress(InetAddress.getByName("o.chat.example"))
                 .setPort(5222).setSecurityMode(SecurityMode.disabled).build());

@@ -19,15 +19,24 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     private static boolean started;
+    private static boolean serversStarted;
 
-    static synchronized void start() throws Exception {
-        if (!started) {
-            started = true;
+    /** Starts the servers (stubs/servers.sh leaves running ones alone), once a JVM. */
+    static synchronized void servers() throws Exception {
+        if (!serversStarted) {
+            serversStarted = true;
             Process servers = new ProcessBuilder("bash", "-c", "bash stubs/install.sh && bash stubs/servers.sh")
                     .inheritIO().start();
             if (servers.waitFor() != 0) {
                 throw new IllegalStateException("the servers did not start");
             }
+        }
+    }
+
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            servers();
             Headless.main(new String[] {"--rms", System.getProperty("phone.rms", "memory"), "--appclassloader", "system",
                     "com.quabedor.Quabedor", "--propertiesjad", System.getProperty("quabedor.jad")});
         }
