@@ -180,10 +180,14 @@ public class ContactsTest {
         MenuItem menu = openMenu();
         assertNotNull("no menu open", menu);
         paint();
-        for (int i = 0; i < menu.items.length && !(menu.items[menu.selected].id == id
+        for (int i = 0; i < 3 * menu.items.length && !(menu.items[menu.selected].id == id
                 && (index == -1 || menu.selected == index)); i++) {
+            int before = menu.selected;
             Phone.action(Canvas.DOWN);
             paint();
+            if (menu.selected == before) {
+                java.util.concurrent.locks.LockSupport.parkNanos(100000000L); // the menu is still opening: the key is tried again
+            }
         }
         assertEquals(id, menu.items[menu.selected].id);
         Phone.action(Canvas.FIRE);
