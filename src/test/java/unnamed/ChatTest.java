@@ -152,7 +152,8 @@ public class ChatTest {
         assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
         peer.connection.sendStanza(chat("are you there?"));
         waitFor(() -> contact.unread && AppController2.unreadCounts[4] == 1); // then counted
-        assertTrue(contact.unread);
+        assertTrue("same item " + (AppController.findRosterItem(peer.jid()) == contact) + ", shown "
+                + Phone.shown() + ", panel: " + panelText(contact), contact.unread);
         assertEquals(1, AppController2.unreadCounts[4]);
         AppController2.getInstance().openNotifications(); // "Go to chats"
         assertEquals(contact, ((ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000)).getSelectedItem2());
