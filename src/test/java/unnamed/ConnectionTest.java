@@ -42,15 +42,7 @@ public class ConnectionTest {
         SettingsTest.setConnectionType("autoItem");
         assertEquals(4, AppController.getSettings().priority);
         SettingsTest.signOut();
-        Field host = SessionManager.class.getDeclaredField("serverHost");
-        host.setAccessible(true);
-        Object socketHost = host.get(null);
-        host.set(null, "bosh.chat.example"); // a host with no socket port open
-        try {
-            Phone.login(peer.user, peer.password);
-        } finally {
-            host.set(null, socketHost);
-        }
+        withSocketPortClosed(() -> Phone.login(peer.user, peer.password));
         assertEquals(2, AppController.getConnection().getTransportType());
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
     }
@@ -67,16 +59,10 @@ public class ConnectionTest {
         SettingsTest.setConnectionType("firstItem"); // TCP
         assertEquals(1, AppController.getSettings().priority);
         SettingsTest.signOut();
-        Field host = SessionManager.class.getDeclaredField("serverHost");
-        host.setAccessible(true);
-        Object socketHost = host.get(null);
-        host.set(null, "bosh.chat.example"); // a host with no socket port open
-        try {
+        withSocketPortClosed(() -> {
             SettingsTest.signIn(peer.user, peer.password);
             assertEquals(9, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
-        } finally {
-            host.set(null, socketHost);
-        }
+        });
         SettingsTest.fire(RosterActionScreen.class, "fourthButton"); // untick "Remember my choice"
         SettingsTest.fire(RosterActionScreen.class, "secondButton"); // "Connect with HTTP"
         assertTrue(SettingsTest.waitForLogin(15000));
@@ -97,6 +83,23 @@ public class ConnectionTest {
         SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
         assertFalse(SessionManager.isLoggedIn());
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the socket host set to one whose socket port is closed. */
+    private static void withSocketPortClosed(Step step) throws Exception {
+        Field host = SessionManager.class.getDeclaredField("serverHost");
+        host.setAccessible(true);
+        Object socketHost = host.get(null);
+        host.set(null, "bosh.chat.example"); // a host with no socket port open
+        try {
+            step.run();
+        } finally {
+            host.set(null, socketHost);
+        }
     }
 
     private static int messageType(BaseScreen screen) throws Exception {

@@ -76,15 +76,7 @@ public class FilesTest {
         AppController2 manager = AppController2.getInstance();
         manager.setCallTargets(new RosterItem[] {rosterItem(bob.jid())});
         manager.openDialer();
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        assertEquals("c/", itemText(screen, 0, 5000));
-        Phone.action(Canvas.FIRE);
-        assertEquals("docs/", itemText(screen, 1, 5000));
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
-        assertEquals("hello.txt", itemText(screen, 1, 5000));
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
+        AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen && field(screen, "captionField") != null
                 && ((ScreenTask) field(screen, "captionField")).isFocused(), 5000);
         Phone.action(Canvas.FIRE); // the caption field
@@ -260,15 +252,7 @@ public class FilesTest {
         home();
         AppController2.getInstance().fromTools = true; // what tools 110 does
         AppController2.getInstance().openDialer();
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        assertEquals("c/", itemText(screen, 0, 5000));
-        Phone.action(Canvas.FIRE);
-        assertEquals("docs/", itemText(screen, 1, 5000));
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
-        assertEquals("hello.txt", itemText(screen, 1, 5000));
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
+        AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
         int notices = AppController.getUnreadCount(6);
         Phone.key(BaseScreen.softKeyLeft);
@@ -285,6 +269,20 @@ public class FilesTest {
     }
 
     // ----- helpers -----
+
+    /** In the file browser the dialer opened: c/, docs/, then hello.txt is picked. */
+    static AttachmentScreen pickHelloTxt() throws Exception {
+        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
+        assertEquals("c/", itemText(screen, 0, 5000));
+        Phone.action(Canvas.FIRE);
+        assertEquals("docs/", itemText(screen, 1, 5000));
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        assertEquals("hello.txt", itemText(screen, 1, 5000));
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE);
+        return screen;
+    }
 
     /** Main menu "My files", then the type at row index of the type list; returns the list shown. */
     static AttachmentScreen myFiles(int row) throws Exception {
