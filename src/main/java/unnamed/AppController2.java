@@ -1963,6 +1963,15 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             MediaHelper.buildNetworkList(jids);
             return true;
         }
+        if (idStarts(response, "avatar_")) {
+            // a contact's picture for the roster (display pictures): its vCard PHOTO, if any
+            untrackRequest(response.getId());
+            XmlElement card = firstChildWithNs(response, "vCard", null);
+            String photo = textOf(card != null ? card.getChild("PHOTO") : null, "BINVAL");
+            if (photo.length() > 0)
+                TextUtil.setPicture(bare(response.getFrom()), Base64Codec.decode(photo));
+            return true;
+        }
         BaseScreen screen = currentScreen;
         if (screen instanceof StanzaListener) {
             ((StanzaListener) screen).onStanza(response, code);
@@ -3119,8 +3128,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
+    /** A contact's vCard for its picture (PHOTO), under an id whose reply handleResponse takes. */
     public static XmlElement avatarRequest(String jid) {
-        return vCardRequest(jid);
+        String id = newStanzaId("avatar_");
+        trackRequest(id);
+        Response r = iq("get", bare(jid), id);
+        add(r, "vCard", "vcard-temp");
+        return r;
     }
 
     /** My vCard (vcard-temp set) from the profile form; profileOf reads it back. */

@@ -27,6 +27,8 @@ public class TextUtil extends ScreenTask {
 
 	/** Group name -> Boolean open, for the groups the user opened or closed; kept for the session. */
 	private static final Hashtable expandedGroups = new Hashtable();
+	/** Contacts' display pictures by bare JID (their vCard PHOTO), each asked for once; "" until one comes. */
+	private static final Hashtable pictures = new Hashtable();
 	private static Image awayBadge;
 	private static Image dndBadge;
 
@@ -549,6 +551,10 @@ public class TextUtil extends ScreenTask {
 		String network = item.protocol == null ? "" : item.protocol;
 		int presence = item.getPresenceState();
 		Image icon = presence == 0 || presence == 5 ? MediaHelper.getNetworkIconCached(network) : MediaHelper.getNetworkIcon(network);
+		Image picture = pictureOf(item);
+		if (picture != null) {
+			icon = picture;
+		}
 		int textX = x + 4 + groupFont.getHeight() / 2 + 4;
 		if (icon != null) {
 			int iy = rowY + (rowHeight - icon.getHeight()) / 2;
@@ -572,6 +578,32 @@ public class TextUtil extends ScreenTask {
 			g.drawString(truncateText(font, room - nameWidth, status.trim()), textX + nameWidth,
 					rowY + baseline, Graphics.LEFT | Graphics.BASELINE);
 		}
+	}
+
+	// With display pictures on, a contact's picture stands in for its network icon once it has
+	// come; it is asked for the first time the contact is drawn.
+	private static Image pictureOf(RosterItem item) {
+		if (!AppController.getSettings().flagS || !SessionManager.isLoggedIn()) {
+			return null;
+		}
+		Object picture = pictures.get(item.jid);
+		if (picture == null) {
+			pictures.put(item.jid, "");
+			AppController.getConnection().sendAvatarRequest(item.jid);
+		}
+		return picture instanceof Image ? (Image) picture : null;
+	}
+
+	/** A contact's picture came (the bytes of an image file): kept at the icons' size, and shown. */
+	public static void setPicture(String jid, byte[] data) {
+		Image icon = MediaHelper.getNetworkIcon("quabedor");
+		try {
+			Image picture = Image.createImage(data, 0, data.length);
+			pictures.put(jid, icon == null ? picture : scaleImage(picture, icon.getWidth(), icon.getHeight(), true));
+		} catch (IllegalArgumentException e) {
+			return; // not an image the phone can read
+		}
+		AppController.getInstance().getRosterView().repaintList();
 	}
 
 	// ===================================================================== text fitting

@@ -88,6 +88,57 @@ public class SettingsTest {
         assertEquals("[600]", vibrations.toString());
     }
 
+    /** Settings -> Display pictures -> On, Save: a contact's photo (its vCard) stands for its icon in the list; Off: gone. */
+    @Test
+    public void displayPicturesShowTheContactsPhotos() throws Exception {
+        Peer peer = Peer.create("pictures");
+        Peer friend = Peer.create("face");
+        ChatTest.befriend(peer.connection, friend.connection, friend.jid());
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            photo.setRGB(i % 8, i / 8, PHOTO);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(photo, "png", png);
+        org.jivesoftware.smackx.vcardtemp.packet.VCard card = new org.jivesoftware.smackx.vcardtemp.packet.VCard();
+        card.setAvatar(png.toByteArray(), "image/png");
+        org.jivesoftware.smackx.vcardtemp.VCardManager.getInstanceFor(friend.connection).saveVCard(card);
+        Phone.login(peer.user, peer.password);
+        setDisplayPictures("enabledItem");
+        for (long end = System.currentTimeMillis() + 5000; photoPixels() == 0 && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+        }
+        assertTrue(photoPixels() > 0);
+        setDisplayPictures("disabledItem");
+        assertEquals(0, photoPixels());
+    }
+
+    static final int PHOTO = 0x12AB34;
+
+    /** Settings -> Display pictures: chooses the item (enabledItem On, disabledItem Off), saves, back to the list. */
+    static void setDisplayPictures(String item) throws Exception {
+        openRowFromEnd(6); // Display pictures (above Templates, Alerts, About, Check for updates, Languages)
+        fire(item);
+        Phone.key(BaseScreen.softKeyLeft);
+        Phone.waitForScreen(SettingsScreen.class, 5000);
+        AppController2.getInstance().showHome();
+        Phone.waitForScreen(RosterScreen.class, 5000);
+    }
+
+    /** How many pixels of the contact list, painted as the phone shows it, have the photo's colour. */
+    static int photoPixels() {
+        int w = BaseScreen.screenWidth, h = BaseScreen.screenHeight;
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(w, h);
+        RosterScreen.getInstance().paint(screen.getGraphics());
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        int count = 0;
+        for (int p : rgb) {
+            count += (p & 0xFFFFFF) == PHOTO ? 1 : 0;
+        }
+        return count;
+    }
+
     /** "set USER PASSWORD": logs in and changes the settings; "start USER PASSWORD": logs in again. */
     public static void main(String[] args) throws Exception {
         try {
