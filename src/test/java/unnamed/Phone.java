@@ -75,6 +75,21 @@ final class Phone {
         BaseCanvas canvas = (BaseCanvas) current();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+        settle();
+    }
+
+    /**
+     * Waits (up to 2 s) until the phone's event thread has run what was pending, a paint under way
+     * included. The keys come from the test's thread; on a phone they take turns with the paints.
+     */
+    static void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(Quabedor.getInstance()).callSerially(done::countDown);
+        try {
+            done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Presses and releases the key of a game action (Canvas.FIRE, UP, DOWN, ...). */
