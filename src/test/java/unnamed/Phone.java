@@ -84,9 +84,10 @@ final class Phone {
      */
     static void settle() {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Display.getDisplay(Quabedor.getInstance()).callSerially(done::countDown);
         try {
+            Display.getDisplay(Quabedor.getInstance()).callSerially(done::countDown);
             done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (NullPointerException e) { // the key ended the MIDlet: nothing runs any more
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
