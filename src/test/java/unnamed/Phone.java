@@ -104,6 +104,10 @@ final class Phone {
         while (!(current() instanceof InputTextBox) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        if (!(current() instanceof InputTextBox)) {
+            throw new AssertionError("no text box for " + text + "; shown " + shown() + ", in focus "
+                    + (shown() == null ? null : shown().getSelectedItem()));
+        }
         InputTextBox box = (InputTextBox) current();
         box.setString(text);
         Field ok = InputTextBox.class.getDeclaredField("okCommand");

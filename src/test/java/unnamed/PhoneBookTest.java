@@ -78,21 +78,6 @@ public class PhoneBookTest {
         Phone.action(Canvas.FIRE);
     }
 
-    /** Waits for the controller's dialog of the type (3 notice, 7 question); answers it with the left key. */
-    static void answer(int type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        BaseScreen dialog = null;
-        while (System.currentTimeMillis() < end) {
-            dialog = AppController2.getInstance().getCurrentScreen();
-            if (dialog instanceof RosterActionScreen && RosterActionScreen.getMessageType((RosterActionScreen) dialog) == type) {
-                Phone.key(BaseScreen.softKeyLeft);
-                return;
-            }
-            Thread.sleep(30);
-        }
-        throw new AssertionError("no dialog " + type + "; shown " + dialog);
-    }
-
     static void select(ContactScreen screen, String name) throws Exception {
         int row = names(screen).indexOf(name);
         assertTrue(name + " listed", row >= 0);
@@ -114,7 +99,7 @@ public class PhoneBookTest {
             Thread.sleep(30);
         }
         Phone.key(BaseScreen.softKeyLeft); // Import
-        answer(3); // "Contacts imported."
+        GatewayTest.answer(3); // "Contacts imported."
         screen = book(screen);
         assertEquals(Arrays.asList("Ann Adams", "Bob Brown"), names(screen));
 
@@ -128,7 +113,7 @@ public class PhoneBookTest {
         Phone.action(Canvas.FIRE);
         Phone.type("+4915133333");
         Phone.key(BaseScreen.softKeyLeft);
-        answer(3); // "The contact has been added"
+        GatewayTest.answer(3); // "The contact has been added"
         screen = book(screen);
         assertTrue(names(screen).contains("Cleo Clark"));
 
@@ -144,7 +129,7 @@ public class PhoneBookTest {
         Phone.action(Canvas.FIRE);
         Phone.type("+4915144444");
         Phone.key(BaseScreen.softKeyLeft);
-        answer(3);
+        GatewayTest.answer(3);
         screen = book(screen);
         Bookmark ann = ((Bookmark[]) get(screen, "contacts"))[names(screen).indexOf("Ann Adams")];
         assertEquals("+4915144444", ann.getNumbers()[0]);
@@ -153,7 +138,7 @@ public class PhoneBookTest {
         Phone.action(Canvas.FIRE);
         Thread.sleep(300);
         Phone.action(Canvas.FIRE);
-        answer(7);
+        GatewayTest.answer(7);
         screen = book(screen);
         assertEquals(2, names(screen).size());
         assertTrue(!names(screen).contains("Bob Brown"));
@@ -161,7 +146,7 @@ public class PhoneBookTest {
 
         menu(1); // Export contacts: all ticked
         Phone.key(BaseScreen.softKeyLeft);
-        answer(3); // done
+        GatewayTest.answer(3); // done
         book(screen);
         String file = new String(Files.readAllBytes(addressBook.toPath()), StandardCharsets.UTF_8);
         assertTrue(file, file.contains("Cleo\tClark\t\t0:+4915133333"));

@@ -129,10 +129,7 @@ public class ProfileTest {
         assertEquals(27, ((SettingsScreen) Phone.shown()).getScreenState());
 
         // Settings -> Account -> Mobile number: "Everyone" and the number; contacts get a presence.
-        select(Phone.shown(), 1);
-        Phone.action(Canvas.FIRE);
-        choose(5);
-        BaseScreen form = waitForState(24);
+        BaseScreen form = openMobileNumber();
         select(form, 0);
         Phone.action(Canvas.FIRE); // to the options
         select(form, 2);
@@ -164,10 +161,7 @@ public class ProfileTest {
         record.readUTF();
         assertEquals("Everyone", record.readUTF());
         // Read back from the service: the form shows the number and the visibility.
-        select(Phone.shown(), 1);
-        Phone.action(Canvas.FIRE);
-        choose(5);
-        form = waitForState(24);
+        form = openMobileNumber();
         assertEquals("Everyone", texts(form).elementAt(0));
         assertEquals(number, texts(form).elementAt(5));
         Phone.key(BaseScreen.softKeyLeft);
@@ -176,10 +170,7 @@ public class ProfileTest {
     @Test
     public void choosingACommunityListsTheServicesCommunitiesAndPublishesTheChoice() throws Exception {
         openSettings();
-        select(Phone.shown(), 1);
-        Phone.action(Canvas.FIRE);
-        choose(5);
-        BaseScreen form = waitForState(24);
+        BaseScreen form = openMobileNumber();
         select(form, 0);
         Phone.action(Canvas.FIRE); // to the options
         select(form, 4); // Other...
@@ -222,10 +213,7 @@ public class ProfileTest {
         String[] reasons = {"This mobile number is already in use.", "The mobile number is not valid for the selected country."};
         for (int i = 0; i < 2; i++) {
             openSettings();
-            select(Phone.shown(), 1);
-            Phone.action(Canvas.FIRE);
-            choose(5);
-            BaseScreen form = waitForState(24);
+            BaseScreen form = openMobileNumber();
             select(form, 0);
             Phone.action(Canvas.FIRE);
             select(form, 1); // Private
@@ -280,6 +268,14 @@ public class ProfileTest {
         Phone.key(BaseScreen.softKeyLeft);
         choose(3);
         return waitForState(27);
+    }
+
+    /** From the settings list: Account -> Mobile number; returns its form. */
+    static BaseScreen openMobileNumber() throws Exception {
+        select(Phone.shown(), 1);
+        Phone.action(Canvas.FIRE);
+        choose(5);
+        return waitForState(24);
     }
 
     static SettingsScreen waitForState(int state) throws Exception {
