@@ -75,6 +75,7 @@ public class GatewayTest {
         pickNetwork(list, "icq");
         SettingsScreen form = waitForState(9); // not linked yet: user name and password
         ContactsTest.waitFor("the user name in focus", () -> form.getSelectedItem() == get(form, "usernameField"));
+        Phone.settle();
         Phone.action(Canvas.FIRE);
         Phone.type("annicq");
         for (int i = 0; i < 5 && form.getSelectedItem() != get(form, "passwordField"); i++) {
