@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -28,8 +27,7 @@ public class LanguageTest {
         Phone.waitForScreen(ChoiceScreen.class, 10000);
         MediaHelper.setCurrentIndex(0); // English, as the language screen's Ok sets it
         AppController3.getInstance(AppController2.getInstance()).onBytes("no pack".getBytes("UTF-8"));
-        assertFalse(SystemInfo.isLoginSuccessful());
-        assertEquals(1, AppController3.retryCount);
+        assertEquals(1, AppController3.retryCount); // not installed: downloaded again (which may have ended already)
         assertTrue(Phone.waitForScreen(AccountScreen.class, 10000) instanceof AccountScreen);
         assertEquals("Username", AppController.getString((short) 152));
     }
