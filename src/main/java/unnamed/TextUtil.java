@@ -603,7 +603,7 @@ public class TextUtil extends ScreenTask {
 		} catch (IllegalArgumentException e) {
 			return; // not an image the phone can read
 		}
-		AppController.getInstance().getRosterView().repaintList();
+		AppController.getInstance().repaint();
 	}
 
 	// ===================================================================== text fitting
