@@ -8,6 +8,10 @@
  *     <iq type='get' to='services.chat.example'><update xmlns='quabedor:update' version='1.7.2'/></iq>
  *     -> <update xmlns='quabedor:update' url='URL'>MESSAGE</update> when the manifest's release is
  *        newer than the version sent, else <update xmlns='quabedor:update'/> (up to date).
+ *   XMPP, after each sign-in (the app's AppController2.clientVersion):
+ *     <iq type='set' to='services.chat.example'><client xmlns='quabedor:client' version='1.7.2'
+ *     tag='Beta' vendor='V' model='M'/></iq> -> an empty result; the log (services.out) gets
+ *     "client JID VERSION TAG VENDOR MODEL".
  */
 package stubs;
 
@@ -25,6 +29,7 @@ import org.w3c.dom.Element;
 
 public class Updates implements Component.Handler {
     public static final String NS = "quabedor:update";
+    public static final String NS_CLIENT = "quabedor:client";
     private final File manifest;
 
     private Updates(File stubsDir) {
@@ -34,6 +39,11 @@ public class Updates implements Component.Handler {
     public static void register(Component component, HttpServer http, File stubsDir) {
         final Updates updates = new Updates(stubsDir);
         component.register(NS, updates);
+        component.register(NS_CLIENT, (c, iq, query) -> {
+            System.out.println("client " + iq.getAttribute("from") + " " + query.getAttribute("version") + " "
+                    + query.getAttribute("tag") + " " + query.getAttribute("vendor") + " " + query.getAttribute("model"));
+            return null;
+        });
         http.createContext("/update/", exchange -> {
             byte[] body = updates.read().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");

@@ -253,7 +253,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Leaves the status canvas for the screen underneath. */
     public void hideStatus() {
-        statusCanvas.setActive(false);
+        statusCanvas.release();
         statusShown = false;
         showCanvas();
     }
@@ -294,6 +294,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public void continueOffline() {
         dismissDialog();
+        AppController.loadRoster(); // the contact list kept on the phone
         returnToRoster();
     }
 
@@ -349,7 +350,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
                 showScreen((short) 2, false);
             return;
         }
-        statusCanvas.setActive(false);
+        statusCanvas.release(); // its sign-in timeout ends with the sign-in
         statusShown = false;
         session.requestNetworks();
         if (signedUp) {

@@ -1390,6 +1390,7 @@ public class SessionManager {
     /** Bound (and session started): the stream is ready, the roster is requested. */
     private void onLoggedIn() {
         loginStep = 5;
+        packetListener = null; // a screen left before this sign-in takes none of its replies
         pendingAuth = true;
         onStreamReady();
         flushPendingQueue();

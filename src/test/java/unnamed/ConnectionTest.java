@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -83,6 +85,45 @@ public class ConnectionTest {
         SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
         assertFalse(SessionManager.isLoggedIn());
+    }
+
+    /**
+     * Work offline after a fresh start shows the contact list kept on the phone: a first start signs
+     * in and chooses TCP; at the next one the socket fails, and the user works offline.
+     */
+    @Test
+    public void workOfflineAfterAFreshStartShowsTheKeptContacts() throws Exception {
+        Peer me = Peer.create("off");
+        Peer friend = Peer.create("offf");
+        LoginTest.befriend(me, friend);
+        File home = Files.createTempDirectory("offline").toFile();
+        assertEquals("PRIORITY 1", PhoneProcess.run(home, "offline", me.user, me.password, "TCP"));
+        assertEquals("CONTACTS [" + friend.jid() + "]", PhoneProcess.run(home, "offline", me.user, me.password, "-"));
+    }
+
+    /** A phone process's step: signs in and chooses TCP, or (fresh start) fails the socket and works offline. */
+    static void offlineStep(String user, String password, boolean tcp) throws Exception {
+        if (tcp) {
+            Phone.login(user, password);
+            SettingsTest.setConnectionType("firstItem");
+            System.out.println("PRIORITY " + AppController.getSettings().priority);
+            System.exit(0);
+        }
+        Phone.start();
+        withSocketPortClosed(() -> {
+            SettingsTest.signIn(user, password);
+            assertEquals(9, messageType(Phone.waitForScreen(RosterActionScreen.class, 15000)));
+        });
+        SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
+        Phone.waitForScreen(RosterScreen.class, 10000);
+        java.util.List<String> shown = new java.util.ArrayList<String>();
+        for (Object row : ContactsTest.rows()) {
+            if (row instanceof com.quabedor.controller.datatypes.RosterItem) {
+                shown.add(((com.quabedor.controller.datatypes.RosterItem) row).jid);
+            }
+        }
+        System.out.println("CONTACTS " + shown);
+        System.exit(0);
     }
 
     interface Step {

@@ -139,6 +139,23 @@ public class LoginTest {
         assertEquals(5, waitForPresence(friend.jid(), 5)); // offline (RosterActionScreen2: 271)
     }
 
+    /** Signed in, the status canvas's 120 s sign-in timeout is over: it can't throw the user out later. */
+    @Test
+    public void theSignInTimeoutEndsWithTheSignIn() throws Exception {
+        Peer me = Peer.create("timer");
+        Phone.login(me.user, me.password);
+        Field timer = AppController3.class.getDeclaredField("timeoutTimer");
+        timer.setAccessible(true);
+        try {
+            ((java.util.Timer) timer.get(null)).schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("the sign-in's timeout still runs on the contact list");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
     /**
      * "Remember password" keeps the account on the phone: the next start of the MIDlet (a phone
      * of its own with the same records) signs in by itself and shows the contact list.

@@ -42,6 +42,8 @@ public final class PhoneProcess {
             Phone.login(args[1], args[2]);
         } else if (args[0].equals("remember")) { // "remember USER PASSWORD": signs in keeping the password
             LoginTest.signInRemembering(args[1], args[2]);
+        } else if (args[0].equals("offline")) { // "offline USER PASSWORD TCP|-": see ConnectionTest
+            ConnectionTest.offlineStep(args[1], args[2], args[3].equals("TCP"));
         } else {
             Phone.start();
             if (args[0].equals("language") && Phone.waitForScreen(ChoiceScreen.class, 10000) instanceof ChoiceScreen) {

@@ -149,5 +149,14 @@ public class SignupTest {
         assertEquals("following", ProfileTest.kept().getProperty(me + "visibility"));
         assertEquals("ada@example.org", ProfileTest.kept().getProperty(me + "nickname"));
         assertEquals("ada@example.org", AppController.getSettings().nickname);
+
+        // the next sign-in reports the client to the service, and no error covers the contact list
+        SettingsTest.signOut();
+        Phone.login(user, "secret1");
+        ContactsTest.waitFor("the second sign-in's client report in the service's log", () -> Files.readAllLines(
+                new File("stubs/data/services.out").toPath(), StandardCharsets.UTF_8).stream()
+                .filter(line -> line.startsWith("client " + user + "@chat.example/")).count() == 2);
+        Thread.sleep(1000);
+        assertTrue("shown: " + Phone.shown(), Phone.shown() instanceof RosterScreen);
     }
 }
