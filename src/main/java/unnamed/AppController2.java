@@ -826,8 +826,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         repaint();
     }
 
+    /** Back from the event list (RosterListScreen) and the file screen's resend button. */
     public void openMenu() {
-        setMenuVisible(true);
+        goBack();
     }
 
     // ---- screens the controller opens ----

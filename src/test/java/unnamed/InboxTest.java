@@ -88,6 +88,18 @@ public class InboxTest {
         assertEquals("", inbox());
     }
 
+    /** Main menu -> Messages -> History, then Back (the right soft key): the contact list again. */
+    @Test
+    public void backLeavesTheHistoryForTheContactList() throws Exception {
+        AppController2.getInstance().showHome(); // from the contact list, where an earlier test may have left another screen
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(101); // History
+        Phone.waitForScreen(RosterListScreen.class, 5000);
+        Phone.key(BaseScreen.softKeyRight);
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
+    }
+
     static String text(ContactRequestScreen screen) throws Exception {
         java.lang.reflect.Field f = ContactRequestScreen.class.getDeclaredField("text");
         f.setAccessible(true);
