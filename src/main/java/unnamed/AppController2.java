@@ -979,7 +979,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public void openContact(int mode, com.quabedor.controller.datatypes.RosterItem item, boolean autoStart) {
         open(new RosterActionScreen2(mode, item, this, autoStart));
+        noticeRequest = autoStart ? currentScreen : null;
     }
+
+    /** A request opened from the contact list's notice (autoStart): its answer goes back there. */
+    private BaseScreen noticeRequest;
 
     /** An authorisation request: mode 1 accepts or denies it. */
     public void openContact(com.quabedor.controller.datatypes.RosterItem item) {
@@ -1893,9 +1897,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         dismissDialog();
     }
 
-    /** A contact screen opened from an event list reports back: that list (default 8) opens again. */
+    /** A contact screen reports back: from the notice, the previous screen; else its event list (default 8) opens again. */
     public void onResult(int result, int listMode) {
-        returnToScreen(listMode == -1 ? 8 : listMode);
+        if (currentScreen == noticeRequest)
+            goBack();
+        else
+            returnToScreen(listMode == -1 ? 8 : listMode);
     }
 
     // ---- the busy spinner ----

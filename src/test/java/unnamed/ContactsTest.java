@@ -346,7 +346,7 @@ public class ContactsTest {
         assertEquals(Presence.Type.subscribe, ((Presence) next(answers)).getType());
         assertEquals(0, AppController.getPendingList().size());
         answers.cancel();
-        waitFor("the requester is listed", () -> AppController.findRosterItem(asking.jid()) != null);
+        waitFor("the contact list shows the requester", () -> shows(asking));
     }
 
     @Test
