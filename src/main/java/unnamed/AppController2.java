@@ -739,8 +739,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showHome();
     }
 
+    /** Home, with the main menu built again (e.g. Go to chats only while chats are open). */
     public void returnToRoster() {
         showHome();
+        currentScreen.relayout();
     }
 
     public void openRoster() {

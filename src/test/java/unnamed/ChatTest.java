@@ -211,9 +211,14 @@ public class ChatTest {
         Phone.waitForScreen(RosterScreen.class, 5000);
         received.clear();
 
-        RosterScreen.getInstance().onDialogClosed(new MenuItem(32, "")); // View > Close all chats
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(116); // View
+        ContactsTest.choose(32); // Close all chats
         assertTrue(peerReceives("<gone").contains(me));
         assertEquals(0, AppController2.getInstance().getChatScreen().getCount());
+        Phone.key(BaseScreen.softKeyLeft); // the main menu offers no Go to chats any more
+        assertTrue(ContactsTest.openMenu().items[0].id != 5);
+        Phone.key(BaseScreen.softKeyRight);
     }
 
     @Test
