@@ -731,8 +731,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showOnCanvas(RosterScreen.getInstance());
     }
 
+    /** Back from a message over a screen (RosterActionScreen 74, 76): that screen, as it was left. */
     public void showMain() {
-        showHome();
+        dismissDialog();
     }
 
     public void showMainScreen() {

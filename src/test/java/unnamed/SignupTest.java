@@ -107,6 +107,13 @@ public class SignupTest {
         String user = Peer.newName("signup");
         fill(signup, field(signup, "usernameField"), user);
         fill(signup, field(signup, "passwordField"), "secret1");
+        fill(signup, field(signup, "confirmField"), "secret2");
+        Phone.key(BaseScreen.softKeyLeft); // the confirmation differs: the message, Back leads to the form as typed
+        RosterActionScreen message = (RosterActionScreen) Phone.waitForScreen(RosterActionScreen.class, 3000);
+        assertEquals(AppController.getString((short) 144), message.message);
+        Phone.key(BaseScreen.softKeyRight);
+        assertTrue(Phone.waitForScreen(AccountScreen.class, 3000) == signup);
+        assertEquals(user, ((TextInputItem) field(signup, "usernameField")).getText());
         fill(signup, field(signup, "confirmField"), "secret1");
         keypad(signup, field(signup, "codeField"), "11111");
         Phone.key(BaseScreen.softKeyLeft);
