@@ -251,11 +251,27 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return statusShown ? statusCanvas : null;
     }
 
-    /** Leaves the status canvas for the screen underneath. */
+    /** A language was installed: leaves the status canvas for the screen underneath, built again in it. */
     public void hideStatus() {
         statusCanvas.setActive(false);
         statusShown = false;
+        rebuildScreens();
+        currentScreen.reinitialize();
         showCanvas();
+    }
+
+    /**
+     * New texts (a language) or text sizes (BaseScreen.setReady(false)): the contact list and the
+     * chats, kept for showing again, are built again; refreshItems lays out their lists anew.
+     */
+    public void rebuildScreens() {
+        BaseScreen[] kept = { RosterScreen.getInstance(), chatScreen };
+        for (int i = 0; i < kept.length; i++) {
+            if (kept[i] != null) {
+                kept[i].reinitialize();
+                kept[i].refreshItems();
+            }
+        }
     }
 
     /** The connection attempt timed out: it is given up. */
