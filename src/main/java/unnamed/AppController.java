@@ -1350,6 +1350,8 @@ public class AppController {
         saveSettings();
         AppController2 controller = getInstance();
         if (controller != null) {
+            if (!BaseScreen.isReady()) // new text sizes (OptionsScreen)
+                controller.rebuildScreens();
             controller.repaint();
         }
     }

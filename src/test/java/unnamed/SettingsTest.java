@@ -159,7 +159,9 @@ public class SettingsTest {
             fire("thirdAltOption"); // chat text Large
             Phone.key(BaseScreen.softKeyLeft);
             BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
-            boolean large = settings.mainFont == MediaHelper.largePlainFont;
+            Phone.key(BaseScreen.softKeyLeft); // Back: the contact list's rows take the size too
+            boolean large = settings.mainFont == MediaHelper.largePlainFont && FilesTest.field(
+                    ((RosterScreen) Phone.waitForScreen(RosterScreen.class, 5000)).rosterList, "font") == MediaHelper.largePlainFont;
             setConnectionType("secondItem"); // HTTP
             openRowFromEnd(4); // Alerts (above About, Check for updates, Languages)
             Phone.paint(); // the menu shows
