@@ -251,11 +251,27 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return statusShown ? statusCanvas : null;
     }
 
-    /** Leaves the status canvas for the screen underneath. */
+    /** A language was installed: leaves the status canvas for the screen underneath, built again in it. */
     public void hideStatus() {
         statusCanvas.release();
         statusShown = false;
+        rebuildScreens();
+        currentScreen.reinitialize();
         showCanvas();
+    }
+
+    /**
+     * New texts (a language) or text sizes (BaseScreen.setReady(false)): the contact list and the
+     * chats, kept for showing again, are built again; refreshItems lays out their lists anew.
+     */
+    public void rebuildScreens() {
+        BaseScreen[] kept = { RosterScreen.getInstance(), chatScreen };
+        for (int i = 0; i < kept.length; i++) {
+            if (kept[i] != null) {
+                kept[i].reinitialize();
+                kept[i].refreshItems();
+            }
+        }
     }
 
     /** The connection attempt timed out: it is given up. */
@@ -732,16 +748,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showOnCanvas(RosterScreen.getInstance());
     }
 
+    /** Back from a message over a screen (RosterActionScreen 74, 76): that screen, as it was left. */
     public void showMain() {
-        showHome();
+        dismissDialog();
     }
 
     public void showMainScreen() {
         showHome();
     }
 
+    /** Home, with the main menu built again (e.g. Go to chats only while chats are open). */
     public void returnToRoster() {
         showHome();
+        currentScreen.relayout();
     }
 
     public void openRoster() {
@@ -827,8 +846,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         repaint();
     }
 
+    /** Back from the event list (RosterListScreen) and the file screen's resend button. */
     public void openMenu() {
-        setMenuVisible(true);
+        goBack();
     }
 
     // ---- screens the controller opens ----
@@ -979,7 +999,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public void openContact(int mode, com.quabedor.controller.datatypes.RosterItem item, boolean autoStart) {
         open(new RosterActionScreen2(mode, item, this, autoStart));
+        noticeRequest = autoStart ? currentScreen : null;
     }
+
+    /** A request opened from the contact list's notice (autoStart): its answer goes back there. */
+    private BaseScreen noticeRequest;
 
     /** An authorisation request: mode 1 accepts or denies it. */
     public void openContact(com.quabedor.controller.datatypes.RosterItem item) {
@@ -1893,9 +1917,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         dismissDialog();
     }
 
-    /** A contact screen opened from an event list reports back: that list (default 8) opens again. */
+    /** A contact screen reports back: from the notice, the previous screen; else its event list (default 8) opens again. */
     public void onResult(int result, int listMode) {
-        returnToScreen(listMode == -1 ? 8 : listMode);
+        if (currentScreen == noticeRequest)
+            goBack();
+        else
+            returnToScreen(listMode == -1 ? 8 : listMode);
     }
 
     // ---- the busy spinner ----
