@@ -457,7 +457,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    }
 
-   public void onLeftSoftKey() {
+   public void onRightSoftKey() {
       switch(this.state) {
       case 0:
          if (!this.topLevel) {
@@ -485,7 +485,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
          break;
       case 30:
-         if (super.leftHint != null) {
+         if (super.rightHint != null) {
             this.openPlayer();
          }
          break;
@@ -1253,7 +1253,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       }
    }
 
-   public void onRightSoftKey() {
+   public void onLeftSoftKey() {
       super.manager.avatarMode = false;
       switch(this.state) {
       case 0:

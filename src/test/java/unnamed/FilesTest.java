@@ -73,15 +73,14 @@ public class FilesTest {
     @Test
     public void a1SendAFileFromThePhone() throws Exception {
         StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2 manager = AppController2.getInstance();
-        manager.setCallTargets(new RosterItem[] {rosterItem(bob.jid())});
-        manager.openDialer();
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(76); // Send file
         AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen && field(screen, "captionField") != null
                 && ((ScreenTask) field(screen, "captionField")).isFocused(), 5000);
         Phone.action(Canvas.FIRE); // the caption field
         Phone.type("For you");
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
 
         String notice = next(inbox, "quabedor:file", 10000);
         assertTrue(notice, notice.contains("name='hello.txt'") || notice.contains("name=\"hello.txt\""));
@@ -129,7 +128,7 @@ public class FilesTest {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE); // checks Bob
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         String notice = next(inbox, "sunset.png", 10000);
         assertTrue(notice, notice.contains("from='" + me + "@chat.example'") || notice.contains("from=\"" + me + "@chat.example\""));
         waitFor(() -> Phone.shown() != list, 5000);
@@ -143,8 +142,8 @@ public class FilesTest {
         java.util.Vector items = (java.util.Vector) field(list, "fileItems");
         assertEquals(1, items.size());
         assertEquals("song.mp3", ((AccountInfo) items.elementAt(0)).fileName);
-        Phone.key(BaseScreen.softKeyLeft); // Delete
-        Phone.key(BaseScreen.softKeyLeft); // yes
+        press("Delete");
+        press("Yes");
         waitFor(() -> items.size() == 0, 5000);
         home();
         AppController2.getInstance().filterType = "audio";
@@ -163,7 +162,7 @@ public class FilesTest {
         assertEquals(30, state(screen));
         Phone.action(Canvas.FIRE);
         waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         String notice = next(inbox, "quabedor:file", 10000);
         Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(notice);
         assertTrue(notice, name.find());
@@ -179,17 +178,17 @@ public class FilesTest {
     public void a6RecordAVoiceMessageAndSendIt() throws Exception {
         home();
         StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2 manager = AppController2.getInstance();
-        assertTrue(manager.isVoiceEnabled());
-        manager.sendFiles(new RosterItem[] {rosterItem(bob.jid())}); // what contact menu 92 calls
+        assertTrue(AppController2.getInstance().isVoiceEnabled());
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(92); // Send voice message
         waitFor(() -> Phone.shown() instanceof RosterActionScreen, 5000);
         Thread.sleep(1200);
-        Phone.key(BaseScreen.softKeyRight); // Stop
+        press("Stop");
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(40, state(screen));
         byte[] recorded = (byte[]) field(screen, "data");
         assertEquals("RIFF", new String(recorded, 0, 4, "ISO-8859-1"));
-        Phone.key(BaseScreen.softKeyLeft); // Send
+        press("Send");
         String notice = next(inbox, "quabedor:file", 10000);
         Matcher name = Pattern.compile("name=.(VM[0-9]+J\\.amr)").matcher(notice);
         assertTrue(notice, name.find());
@@ -229,7 +228,7 @@ public class FilesTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE);
-        Phone.key(BaseScreen.softKeyLeft); // Save
+        press("OK");
         assertEquals("encoding=png&width=320&height=240", AppController.getSettings().avatarUrl);
 
         home();
@@ -238,7 +237,7 @@ public class FilesTest {
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         Phone.action(Canvas.FIRE);
         waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(next(inbox, "quabedor:file", 10000));
         assertTrue(name.find());
         java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
@@ -255,7 +254,7 @@ public class FilesTest {
         AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
         int notices = AppController.getUnreadCount(6);
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         waitFor(() -> Phone.shown() != screen, 10000); // "File sent."
         waitFor(() -> AppController.getUnreadCount(6) > notices, 10000); // the store's notice to me
 
@@ -269,6 +268,12 @@ public class FilesTest {
     }
 
     // ----- helpers -----
+
+    /** Presses the soft key under label, once the screen shown has it. */
+    static void press(String label) throws Exception {
+        ContactsTest.waitFor(label, () -> Phone.shown() != null && (label.equals(Phone.shown().leftHint) || label.equals(Phone.shown().rightHint)));
+        Phone.key(label.equals(Phone.shown().leftHint) ? BaseScreen.softKeyLeft : BaseScreen.softKeyRight);
+    }
 
     /** In the file browser the dialer opened: c/, docs/, then hello.txt is picked. */
     static AttachmentScreen pickHelloTxt() throws Exception {
@@ -287,7 +292,9 @@ public class FilesTest {
     /** Main menu "My files", then the type at row index of the type list; returns the list shown. */
     static AttachmentScreen myFiles(int row) throws Exception {
         home();
-        AppController2.getInstance().openScreen(51, (AccountInfo) null);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(108); // My files
         AttachmentScreen types = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         for (int i = 0; i < row; i++) {
             Phone.action(Canvas.DOWN);
