@@ -54,7 +54,9 @@ public class FilesTest {
         config.put("fsRoot", root.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
 
-        System.setProperty("video.snapshot.encodings", "encoding=png&width=160&height=120 encoding=png&width=320&height=240");
+        Matcher camera = Pattern.compile("-Dvideo.snapshot.encodings=\"([^\"]+)").matcher(new String(Files.readAllBytes(new File("run").toPath())));
+        assertTrue(camera.find());
+        System.setProperty("video.snapshot.encodings", camera.group(1)); // the camera ./run gives the phone
         bob = Peer.create("fbob");
         me = Peer.newName("fme");
         Peer.createAccount(me, "pw-" + me);
@@ -152,25 +154,12 @@ public class FilesTest {
         assertTrue(Phone.shown() instanceof RosterScreen);
     }
 
-    /** Job 22: contact menu "Send photo": the camera, the shutter (fire), name and caption, Send. */
+    /** Job 22: contact menu "Send picture": the camera, the shutter (fire), name and caption, Send. */
     @Test
     public void a5TakeAPhotoAndSendIt() throws Exception {
-        home();
-        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2.getInstance().openComposer(30, null, false, new RosterItem[] {rosterItem(bob.jid())}, null, 0L);
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        assertEquals(30, state(screen));
-        Phone.action(Canvas.FIRE);
-        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        press("Send");
-        String notice = next(inbox, "quabedor:file", 10000);
-        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(notice);
-        assertTrue(notice, name.find());
-        assertTrue(notice, notice.contains("type='image'") || notice.contains("type=\"image\""));
-        java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
-        assertEquals(160, photo.getWidth());
+        java.awt.image.BufferedImage photo = takePhoto();
+        assertEquals(160, photo.getWidth()); // the camera's first size
         assertEquals(120, photo.getHeight());
-        waitFor(() -> Phone.shown() != screen, 5000);
     }
 
     /** Job 23: contact menu "Send voice message": recording, Stop, the preview, Send. */
@@ -219,30 +208,25 @@ public class FilesTest {
         assertEquals(javax.microedition.media.Player.STARTED, player.getState());
     }
 
-    /** Settings, camera snapshot size: 320 x 240 is chosen and saved; the next photo has that size. */
+    /** Settings -> Camera: the camera's 320 x 240 is chosen and saved; the next photo has that size. */
     @Test
     public void a8SnapshotSizeInTheSettings() throws Exception {
         home();
-        AppController2.getInstance().showSettingsPage(10);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(3); // Settings
+        BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
+        waitFor(() -> settings.getSelectedItem() != null, 5000);
+        for (int i = 0; i < 4; i++) {
+            Phone.action(Canvas.DOWN); // Camera
+        }
+        Phone.action(Canvas.FIRE);
         Phone.waitForScreen(OptionsScreen.class, 5000);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
+        Phone.action(Canvas.FIRE); // Default, 160 x 120, 320 x 240
         press("OK");
-        assertEquals("encoding=png&width=320&height=240", AppController.getSettings().avatarUrl);
-
-        home();
-        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2.getInstance().openComposer(30, null, false, new RosterItem[] {rosterItem(bob.jid())}, null, 0L);
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        Phone.action(Canvas.FIRE);
-        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        press("Send");
-        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(next(inbox, "quabedor:file", 10000));
-        assertTrue(name.find());
-        java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
-        assertEquals(320, photo.getWidth());
-        waitFor(() -> Phone.shown() != screen, 5000);
+        assertEquals("encoding=jpeg&width=320&height=240", AppController.getSettings().avatarUrl);
+        assertEquals(320, takePhoto().getWidth());
     }
 
     /** Main menu, tools, "Send a file": with no contact named, the file goes to my own files. */
@@ -273,6 +257,25 @@ public class FilesTest {
     static void press(String label) throws Exception {
         ContactsTest.waitFor(label, () -> Phone.shown() != null && (label.equals(Phone.shown().leftHint) || label.equals(Phone.shown().rightHint)));
         Phone.key(label.equals(Phone.shown().leftHint) ? BaseScreen.softKeyLeft : BaseScreen.softKeyRight);
+    }
+
+    /** Contact menu "Send picture" to Bob, the shutter (fire), Send; the photo Bob gets (a JPEG). */
+    static java.awt.image.BufferedImage takePhoto() throws Exception {
+        home();
+        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(87); // Send picture
+        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
+        assertEquals(30, state(screen));
+        Phone.action(Canvas.FIRE);
+        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
+        press("Send");
+        String notice = next(inbox, "quabedor:file", 10000);
+        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.jpg)").matcher(notice);
+        assertTrue(notice, name.find());
+        assertTrue(notice, notice.contains("type='image'") || notice.contains("type=\"image\""));
+        waitFor(() -> Phone.shown() != screen, 5000);
+        return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
     }
 
     /** In the file browser the dialer opened: c/, docs/, then hello.txt is picked. */
