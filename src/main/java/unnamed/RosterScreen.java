@@ -694,7 +694,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					null,
 					status);
 
-			fi.sizeBytes = handler.fileSize; fi.address = handler.sender;
+			fi.sizeBytes = handler.fileSize; fi.address = handler.sender; fi.displayName = handler.nickname;
 			fi.eventId = handler.eventId;
 			manager.openScreen(12, fi);
 		}

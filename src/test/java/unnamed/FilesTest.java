@@ -99,9 +99,10 @@ public class FilesTest {
         peerSends(bob, "beach.jpg", photo, "At the beach");
         waitFor(() -> AppController.getUnreadCount(6) == 1, 10000);
         home();
-        RosterScreen.getInstance().showNotificationMenu(false);
+        Phone.key(BaseScreen.softKeyRight); // the notice
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(12, state(screen));
+        assertTrue(ProfileTest.texts(screen).toString(), ProfileTest.texts(screen).contains(bob.jid() + " sent you a file."));
         AccountInfo item = (AccountInfo) field(screen, "currentItem");
         assertEquals("beach.jpg", item.fileName);
         assertEquals("At the beach", item.caption);
