@@ -1601,7 +1601,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.state = 42;
          if (this.data != null) {
             this.startPlayback();
-            RosterItem contact = new RosterItem((String)null, this.currentItem.getJid(), (String)null, (String)null, 0, (String[])null);
+            RosterItem contact = new RosterItem(this.currentItem.getJid(), (String)null, (String)null, (String)null, 0, (String[])null);
             super.manager.showDialog(66, contact, (String)null, this);
             // The progress timer runs for the voice message duration in seconds.
             this.totalChunks = this.currentItem.durationSec;

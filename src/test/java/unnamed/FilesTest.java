@@ -187,7 +187,7 @@ public class FilesTest {
         waitFor(() -> Phone.shown() != screen, 5000);
     }
 
-    /** Job 24: a voice message from a peer: the notification, Play: it is downloaded and played. */
+    /** Job 24: a voice message from a peer: its notice, Download: it plays from the sender; Back. */
     @Test
     public void a7ReceiveAndPlayAVoiceMessage() throws Exception {
         byte[] wav = wav(2000);
@@ -197,16 +197,21 @@ public class FilesTest {
         peerSends(bob, "VM1J.amr", wav, null, true, 2000);
         waitFor(() -> AppController.getUnreadCount(7) == 1, 10000);
         home();
-        RosterScreen.getInstance().showNotificationMenu(false);
+        Phone.key(BaseScreen.softKeyRight); // the notice
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(15, state(screen));
         assertEquals(2, ((AccountInfo) field(screen, "currentItem")).durationSec);
-        Phone.action(Canvas.FIRE); // Play
+        Phone.action(Canvas.FIRE); // Download, then it plays
         waitFor(() -> state(screen) == 42, 10000);
         assertArrayEquals(wav, (byte[]) field(screen, "data"));
         waitFor(() -> field(screen, "player") != null, 5000);
         javax.microedition.media.Player player = (javax.microedition.media.Player) field(screen, "player");
         assertEquals(javax.microedition.media.Player.STARTED, player.getState());
+        waitFor(() -> Phone.shown() instanceof RosterActionScreen && (Integer) field(Phone.shown(), "messageType") == 66, 5000);
+        assertEquals(bob.jid(), ((RosterItem) field(Phone.shown(), "rosterItem")).jid); // "Playing voice message from ..."
+        waitFor(() -> Phone.shown() == screen, 10000); // played
+        press("Back");
+        waitFor(() -> Phone.shown() instanceof RosterScreen, 5000);
     }
 
     /** Settings -> Camera: the camera's 320 x 240 is chosen and saved; the next photo has that size. */
