@@ -1656,7 +1656,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public void clearStatus() {
         busy = false;
-        stopSpinner();
+        hideSpinner();
     }
 
     // ---- dialogs ----

@@ -137,22 +137,27 @@ public class FilesTest {
         waitFor(() -> Phone.shown() != list, 5000);
     }
 
-    /** Job 24: my files lists by type; a file deleted from the list is gone from the store. */
+    /** Job 24: my files lists by type; Delete asks first; a file opened and deleted is gone from the list. */
     @Test
     public void a4ListMyFilesByTypeAndDeleteOne() throws Exception {
+        peerSends(bob, "tune.mp3", "mp3".getBytes(), null);
         peerSends(bob, "song.mp3", "mp3".getBytes(), null);
         AttachmentScreen list = myFiles(2); // audio
         java.util.Vector items = (java.util.Vector) field(list, "fileItems");
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals("song.mp3", ((AccountInfo) items.elementAt(0)).fileName);
         press("Delete");
+        press("No");
+        Phone.action(Canvas.FIRE); // opens song.mp3
+        waitFor(() -> state(list) == 10 && Phone.shown() == list, 5000);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE); // Delete
         press("Yes");
-        waitFor(() -> items.size() == 0, 5000);
-        home();
-        AppController2.getInstance().filterType = "audio";
-        AppController2.getInstance().applyFilter(null);
-        waitFor(() -> AppController2.getInstance().getActiveDialog() != null, 5000); // "No audio found."
-        assertTrue(Phone.shown() instanceof RosterScreen);
+        waitFor(() -> Phone.shown() == list, 5000); // "Deleting..." closes on the reply
+        items = (java.util.Vector) field(myFiles(2), "fileItems");
+        assertEquals(1, items.size());
+        assertEquals("tune.mp3", ((AccountInfo) items.elementAt(0)).fileName);
     }
 
     /** Job 22: contact menu "Send picture": the camera, the shutter (fire), name and caption, Send. */
