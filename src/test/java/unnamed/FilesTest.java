@@ -54,7 +54,9 @@ public class FilesTest {
         config.put("fsRoot", root.getAbsolutePath());
         new org.microemu.cldc.file.FileSystem().registerImplementation(config);
 
-        System.setProperty("video.snapshot.encodings", "encoding=png&width=160&height=120 encoding=png&width=320&height=240");
+        Matcher camera = Pattern.compile("-Dvideo.snapshot.encodings=\"([^\"]+)").matcher(new String(Files.readAllBytes(new File("run").toPath())));
+        assertTrue(camera.find());
+        System.setProperty("video.snapshot.encodings", camera.group(1)); // the camera ./run gives the phone
         bob = Peer.create("fbob");
         me = Peer.newName("fme");
         Peer.createAccount(me, "pw-" + me);
@@ -73,15 +75,14 @@ public class FilesTest {
     @Test
     public void a1SendAFileFromThePhone() throws Exception {
         StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2 manager = AppController2.getInstance();
-        manager.setCallTargets(new RosterItem[] {rosterItem(bob.jid())});
-        manager.openDialer();
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(76); // Send file
         AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen && field(screen, "captionField") != null
                 && ((ScreenTask) field(screen, "captionField")).isFocused(), 5000);
         Phone.action(Canvas.FIRE); // the caption field
         Phone.type("For you");
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
 
         String notice = next(inbox, "quabedor:file", 10000);
         assertTrue(notice, notice.contains("name='hello.txt'") || notice.contains("name=\"hello.txt\""));
@@ -98,9 +99,10 @@ public class FilesTest {
         peerSends(bob, "beach.jpg", photo, "At the beach");
         waitFor(() -> AppController.getUnreadCount(6) == 1, 10000);
         home();
-        RosterScreen.getInstance().showNotificationMenu(false);
+        Phone.key(BaseScreen.softKeyRight); // the notice
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(12, state(screen));
+        assertTrue(ProfileTest.texts(screen).toString(), ProfileTest.texts(screen).contains(bob.jid() + " sent you a file."));
         AccountInfo item = (AccountInfo) field(screen, "currentItem");
         assertEquals("beach.jpg", item.fileName);
         assertEquals("At the beach", item.caption);
@@ -129,49 +131,41 @@ public class FilesTest {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE); // checks Bob
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         String notice = next(inbox, "sunset.png", 10000);
         assertTrue(notice, notice.contains("from='" + me + "@chat.example'") || notice.contains("from=\"" + me + "@chat.example\""));
         waitFor(() -> Phone.shown() != list, 5000);
     }
 
-    /** Job 24: my files lists by type; a file deleted from the list is gone from the store. */
+    /** Job 24: my files lists by type; Delete asks first; a file opened and deleted is gone from the list. */
     @Test
     public void a4ListMyFilesByTypeAndDeleteOne() throws Exception {
+        peerSends(bob, "tune.mp3", "mp3".getBytes(), null);
         peerSends(bob, "song.mp3", "mp3".getBytes(), null);
         AttachmentScreen list = myFiles(2); // audio
         java.util.Vector items = (java.util.Vector) field(list, "fileItems");
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals("song.mp3", ((AccountInfo) items.elementAt(0)).fileName);
-        Phone.key(BaseScreen.softKeyLeft); // Delete
-        Phone.key(BaseScreen.softKeyLeft); // yes
-        waitFor(() -> items.size() == 0, 5000);
-        home();
-        AppController2.getInstance().filterType = "audio";
-        AppController2.getInstance().applyFilter(null);
-        waitFor(() -> AppController2.getInstance().getActiveDialog() != null, 5000); // "No audio found."
-        assertTrue(Phone.shown() instanceof RosterScreen);
+        press("Delete");
+        press("No");
+        Phone.action(Canvas.FIRE); // opens song.mp3
+        waitFor(() -> state(list) == 10 && Phone.shown() == list, 5000);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.FIRE); // Delete
+        press("Yes");
+        waitFor(() -> Phone.shown() == list, 5000); // "Deleting..." closes on the reply
+        items = (java.util.Vector) field(myFiles(2), "fileItems");
+        assertEquals(1, items.size());
+        assertEquals("tune.mp3", ((AccountInfo) items.elementAt(0)).fileName);
     }
 
-    /** Job 22: contact menu "Send photo": the camera, the shutter (fire), name and caption, Send. */
+    /** Job 22: contact menu "Send picture": the camera, the shutter (fire), name and caption, Send. */
     @Test
     public void a5TakeAPhotoAndSendIt() throws Exception {
-        home();
-        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2.getInstance().openComposer(30, null, false, new RosterItem[] {rosterItem(bob.jid())}, null, 0L);
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        assertEquals(30, state(screen));
-        Phone.action(Canvas.FIRE);
-        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        Phone.key(BaseScreen.softKeyLeft);
-        String notice = next(inbox, "quabedor:file", 10000);
-        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(notice);
-        assertTrue(notice, name.find());
-        assertTrue(notice, notice.contains("type='image'") || notice.contains("type=\"image\""));
-        java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
-        assertEquals(160, photo.getWidth());
+        java.awt.image.BufferedImage photo = takePhoto();
+        assertEquals(160, photo.getWidth()); // the camera's first size
         assertEquals(120, photo.getHeight());
-        waitFor(() -> Phone.shown() != screen, 5000);
     }
 
     /** Job 23: contact menu "Send voice message": recording, Stop, the preview, Send. */
@@ -179,17 +173,17 @@ public class FilesTest {
     public void a6RecordAVoiceMessageAndSendIt() throws Exception {
         home();
         StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2 manager = AppController2.getInstance();
-        assertTrue(manager.isVoiceEnabled());
-        manager.sendFiles(new RosterItem[] {rosterItem(bob.jid())}); // what contact menu 92 calls
+        assertTrue(AppController2.getInstance().isVoiceEnabled());
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(92); // Send voice message
         waitFor(() -> Phone.shown() instanceof RosterActionScreen, 5000);
         Thread.sleep(1200);
-        Phone.key(BaseScreen.softKeyRight); // Stop
+        press("Stop");
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(40, state(screen));
         byte[] recorded = (byte[]) field(screen, "data");
         assertEquals("RIFF", new String(recorded, 0, 4, "ISO-8859-1"));
-        Phone.key(BaseScreen.softKeyLeft); // Send
+        press("Send");
         String notice = next(inbox, "quabedor:file", 10000);
         Matcher name = Pattern.compile("name=.(VM[0-9]+J\\.amr)").matcher(notice);
         assertTrue(notice, name.find());
@@ -198,7 +192,7 @@ public class FilesTest {
         waitFor(() -> Phone.shown() != screen, 5000);
     }
 
-    /** Job 24: a voice message from a peer: the notification, Play: it is downloaded and played. */
+    /** Job 24: a voice message from a peer: its notice, Download: it plays from the sender; Back. */
     @Test
     public void a7ReceiveAndPlayAVoiceMessage() throws Exception {
         byte[] wav = wav(2000);
@@ -208,42 +202,42 @@ public class FilesTest {
         peerSends(bob, "VM1J.amr", wav, null, true, 2000);
         waitFor(() -> AppController.getUnreadCount(7) == 1, 10000);
         home();
-        RosterScreen.getInstance().showNotificationMenu(false);
+        Phone.key(BaseScreen.softKeyRight); // the notice
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(15, state(screen));
         assertEquals(2, ((AccountInfo) field(screen, "currentItem")).durationSec);
-        Phone.action(Canvas.FIRE); // Play
+        Phone.action(Canvas.FIRE); // Download, then it plays
         waitFor(() -> state(screen) == 42, 10000);
         assertArrayEquals(wav, (byte[]) field(screen, "data"));
         waitFor(() -> field(screen, "player") != null, 5000);
         javax.microedition.media.Player player = (javax.microedition.media.Player) field(screen, "player");
         assertEquals(javax.microedition.media.Player.STARTED, player.getState());
+        waitFor(() -> Phone.shown() instanceof RosterActionScreen && (Integer) field(Phone.shown(), "messageType") == 66, 5000);
+        assertEquals(bob.jid(), ((RosterItem) field(Phone.shown(), "rosterItem")).jid); // "Playing voice message from ..."
+        waitFor(() -> Phone.shown() == screen, 10000); // played
+        press("Back");
+        waitFor(() -> Phone.shown() instanceof RosterScreen, 5000);
     }
 
-    /** Settings, camera snapshot size: 320 x 240 is chosen and saved; the next photo has that size. */
+    /** Settings -> Camera: the camera's 320 x 240 is chosen and saved; the next photo has that size. */
     @Test
     public void a8SnapshotSizeInTheSettings() throws Exception {
         home();
-        AppController2.getInstance().showSettingsPage(10);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(3); // Settings
+        BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
+        waitFor(() -> settings.getSelectedItem() != null, 5000);
+        for (int i = 0; i < 4; i++) {
+            Phone.action(Canvas.DOWN); // Camera
+        }
+        Phone.action(Canvas.FIRE);
         Phone.waitForScreen(OptionsScreen.class, 5000);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.FIRE);
-        Phone.key(BaseScreen.softKeyLeft); // Save
-        assertEquals("encoding=png&width=320&height=240", AppController.getSettings().avatarUrl);
-
-        home();
-        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
-        AppController2.getInstance().openComposer(30, null, false, new RosterItem[] {rosterItem(bob.jid())}, null, 0L);
-        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
-        Phone.action(Canvas.FIRE);
-        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
-        Phone.key(BaseScreen.softKeyLeft);
-        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.png)").matcher(next(inbox, "quabedor:file", 10000));
-        assertTrue(name.find());
-        java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
-        assertEquals(320, photo.getWidth());
-        waitFor(() -> Phone.shown() != screen, 5000);
+        Phone.action(Canvas.FIRE); // Default, 160 x 120, 320 x 240
+        press("OK");
+        assertEquals("encoding=jpeg&width=320&height=240", AppController.getSettings().avatarUrl);
+        assertEquals(320, takePhoto().getWidth());
     }
 
     /** Main menu, tools, "Send a file": with no contact named, the file goes to my own files. */
@@ -255,7 +249,7 @@ public class FilesTest {
         AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
         int notices = AppController.getUnreadCount(6);
-        Phone.key(BaseScreen.softKeyLeft);
+        press("Send");
         waitFor(() -> Phone.shown() != screen, 10000); // "File sent."
         waitFor(() -> AppController.getUnreadCount(6) > notices, 10000); // the store's notice to me
 
@@ -269,6 +263,31 @@ public class FilesTest {
     }
 
     // ----- helpers -----
+
+    /** Presses the soft key under label, once the screen shown has it. */
+    static void press(String label) throws Exception {
+        ContactsTest.waitFor(label, () -> Phone.shown() != null && (label.equals(Phone.shown().leftHint) || label.equals(Phone.shown().rightHint)));
+        Phone.key(label.equals(Phone.shown().leftHint) ? BaseScreen.softKeyLeft : BaseScreen.softKeyRight);
+    }
+
+    /** Contact menu "Send picture" to Bob, the shutter (fire), Send; the photo Bob gets (a JPEG). */
+    static java.awt.image.BufferedImage takePhoto() throws Exception {
+        home();
+        StanzaCollector inbox = bob.connection.createStanzaCollector(StanzaTypeFilter.MESSAGE);
+        ContactsTest.openContactMenu(bob);
+        ContactsTest.choose(87); // Send picture
+        AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
+        assertEquals(30, state(screen));
+        Phone.action(Canvas.FIRE);
+        waitFor(() -> state(screen) == 31 && field(screen, "image") != null && Phone.shown() == screen, 5000);
+        press("Send");
+        String notice = next(inbox, "quabedor:file", 10000);
+        Matcher name = Pattern.compile("name=.(NIM[0-9]+\\.jpg)").matcher(notice);
+        assertTrue(notice, name.find());
+        assertTrue(notice, notice.contains("type='image'") || notice.contains("type=\"image\""));
+        waitFor(() -> Phone.shown() != screen, 5000);
+        return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(download(bob, name.group(1))));
+    }
 
     /** In the file browser the dialer opened: c/, docs/, then hello.txt is picked. */
     static AttachmentScreen pickHelloTxt() throws Exception {
@@ -287,7 +306,9 @@ public class FilesTest {
     /** Main menu "My files", then the type at row index of the type list; returns the list shown. */
     static AttachmentScreen myFiles(int row) throws Exception {
         home();
-        AppController2.getInstance().openScreen(51, (AccountInfo) null);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(108); // My files
         AttachmentScreen types = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         for (int i = 0; i < row; i++) {
             Phone.action(Canvas.DOWN);
