@@ -253,7 +253,7 @@ public class TextUtil extends ScreenTask {
 		if (index == -1) {
 			index = Math.min(Math.max(selectedRow, 0), rows.size() - 1);
 		}
-		selectRow(index);
+		setSelectedIndex(index);
 	}
 
 	/** Groups the contacts again from the roster (view settings may have changed) and repaints. */

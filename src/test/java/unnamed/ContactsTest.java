@@ -120,11 +120,16 @@ public class ContactsTest {
 
     /** Moves down the contact list to the peer (opening a closed group on the way) and presses fire. */
     static void openContactMenu(Peer peer) throws Exception {
+        highlight(peer);
+        Phone.action(Canvas.FIRE);
+    }
+
+    /** Moves down the contact list to the peer, opening a closed group on the way. */
+    static void highlight(Peer peer) throws Exception {
         TextUtil list = roster().rosterList;
         for (int i = 0; i < 40; i++) {
             Object o = list.getSelected();
             if (o instanceof RosterItem && ((RosterItem) o).jid.equals(peer.jid())) {
-                Phone.action(Canvas.FIRE);
                 return;
             }
             if (o instanceof ContactGroup && !((ContactGroup) o).isExpanded()) {
@@ -390,6 +395,31 @@ public class ContactsTest {
         Roster server = serverRoster();
         assertEquals("Olga", server.getEntry(JidCreate.bareFrom(other.jid())).getName());
         assertEquals("Olga", AppController.findRosterItem(other.jid()).getDisplayName());
+    }
+
+    /** Offline contacts hidden under the highlight: it moves, and the details are of the contact it is on. */
+    @Test
+    public void contactDetailsAreOfTheHighlightedContactAfterTheListChanged() throws Exception {
+        roster();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // View, Contacts: offline ones too
+        highlight(gone);
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(121);
+        choose(114); // Contact list, Hide offline contacts
+        Object highlighted = roster().rosterList.getSelected();
+        assertTrue(highlighted instanceof RosterItem && !((RosterItem) highlighted).jid.equals(gone.jid()));
+        Phone.action(Canvas.FIRE);
+        choose(16);
+        choose(18);
+        Field f = RosterActionScreen2.class.getDeclaredField("rosterItem");
+        f.setAccessible(true);
+        assertEquals(((RosterItem) highlighted).jid, ((RosterItem) f.get(Phone.waitForScreen(RosterActionScreen2.class, 3000))).jid);
+        home();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // offline ones shown again
     }
 
     // ----- job 11: remove
