@@ -937,6 +937,7 @@ public class AppController {
             java.util.Vector pending = getPendingList();
             for (int i = 0; i < pending.size(); i++) {
                 if (((com.quabedor.controller.datatypes.RosterItem) pending.elementAt(i)).jid.equals(bare)) {
+                    AppController2.getInstance().handleNavigation(0); // kept from an earlier start: its notice again
                     return;
                 }
             }

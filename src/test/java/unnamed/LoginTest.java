@@ -170,6 +170,25 @@ public class LoginTest {
         assertEquals("SHOWN RosterScreen", PhoneProcess.run(home, "start"));
     }
 
+    /**
+     * A request made while I was away waits on the server, which sends it again at each sign-in: it
+     * is announced each time, also when the phone has kept it from the last start.
+     */
+    @Test
+    public void aRequestWaitingAtSignInIsAnnouncedAtEachStart() throws Exception {
+        Phone.start(); // the servers
+        Peer me = Peer.create("asked");
+        me.connection.disconnect();
+        Peer asking = Peer.create("asking");
+        Presence request = new Presence(Presence.Type.subscribe);
+        request.setTo(JidCreate.bareFrom(me.jid()));
+        asking.connection.sendStanza(request);
+        Roster.getInstanceFor(asking.connection).reloadAndWait(); // the server has taken the request
+        File home = Files.createTempDirectory("phone").toFile();
+        assertEquals("SHOWN RosterActionScreen2", PhoneProcess.run(home, "request", me.user, me.password));
+        assertEquals("SHOWN RosterActionScreen2", PhoneProcess.run(home, "request", me.user, me.password));
+    }
+
     /** The refused login shows "Connection failed!" on the status canvas; Back returns to the login. */
     @Test
     public void aWrongPasswordShowsTheFailure() throws Exception {

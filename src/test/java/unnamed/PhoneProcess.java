@@ -44,13 +44,19 @@ public final class PhoneProcess {
             LoginTest.signInRemembering(args[1], args[2]);
         } else if (args[0].equals("offline")) { // "offline USER PASSWORD TCP|-": see ConnectionTest
             ConnectionTest.offlineStep(args[1], args[2], args[3].equals("TCP"));
+        } else if (args[0].equals("request")) { // "request USER PASSWORD": signs in, then the right soft key once a notice shows
+            Phone.login(args[1], args[2]);
+            for (long end = System.currentTimeMillis() + 5000; AppController2.notificationType == -1 && System.currentTimeMillis() < end;) {
+                Thread.sleep(50);
+            }
+            Phone.key(BaseScreen.softKeyRight);
         } else {
             Phone.start();
             if (args[0].equals("language") && Phone.waitForScreen(ChoiceScreen.class, 10000) instanceof ChoiceScreen) {
                 Phone.key(BaseScreen.softKeyLeft);
             }
         }
-        Class[] screens = {AccountScreen.class, RosterScreen.class, ChoiceScreen.class};
+        Class[] screens = {AccountScreen.class, RosterScreen.class, ChoiceScreen.class, RosterActionScreen2.class};
         BaseScreen shown = null;
         for (long end = System.currentTimeMillis() + 15000; shown == null && System.currentTimeMillis() < end;) {
             Thread.sleep(100);
