@@ -801,6 +801,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             open(new RoomForm(9));
             return;
         }
+        AppController.selectGroup(null); // a group shown from the group list gives way to the view
         AccountInfo.setRosterViewMode(mode);
         if (mode == 1 && !AppController.isShowingOffline() || mode == 5 && AppController.isShowingOffline())
             AppController.toggleShowOffline();
@@ -1516,7 +1517,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     public static void updateRoster() {
         if (instance != null && instance.currentScreen instanceof RosterScreen)
-            ((RosterScreen) instance.currentScreen).reloadRoster();
+            ((RosterScreen) instance.currentScreen).rebuildList();
     }
 
     public void setSelectedItems(com.quabedor.controller.datatypes.RosterItem[] items) {

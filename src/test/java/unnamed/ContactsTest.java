@@ -531,8 +531,31 @@ public class ContactsTest {
         assertEquals(AppController.getString((short) 333), note.message);
     }
 
+    /** A view chosen after a group was shown shows what it names. */
+    @Test
+    public void aViewAfterShowingAGroupShowsAllContacts() throws Exception {
+        roster();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(30); // View, Groups
+        openGroup("Friends");
+        choose(1); // Show
+        assertEquals("Friends", ((FormBase) rows().elementAt(0)).name);
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // View, Contacts
+        assertEquals(AppController.getString((short) 328), ((FormBase) rows().elementAt(0)).name); // All
+    }
+
     /** In the group list: down to the group, fire, Edit group, then the entry with that id. */
     static void editGroup(String name, int id) throws Exception {
+        openGroup(name);
+        choose(5); // Edit group
+        choose(id);
+    }
+
+    /** In the group list: down to the group and fire. */
+    static void openGroup(String name) throws Exception {
         GroupEditor editor = (GroupEditor) Phone.waitForScreen(GroupEditor.class, 3000);
         Field f = GroupEditor.class.getDeclaredField("itemList");
         f.setAccessible(true);
@@ -540,7 +563,5 @@ public class ContactsTest {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE);
-        choose(5); // Edit group
-        choose(id);
     }
 }
