@@ -1247,8 +1247,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showSpinner();
     }
 
+    /** The group editor shown turns to the mode (1: the group's members), keeping what it holds (spareValue). */
     public void openGroupEditor(int type, ContactGroup group) {
-        open(new GroupEditor(type, group));
+        GroupEditor editor = (GroupEditor) currentScreen;
+        editor.setMode(type);
+        editor.setCurrentGroup(group);
+        editor.reset();
     }
 
     /** The phone book (behind the purchase gate in the menu). */

@@ -499,6 +499,7 @@ public class ContactsTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // tick the second contact too
         Phone.key(BaseScreen.softKeyLeft);
+        assertEquals(AppController.getString((short) 863), ((RosterActionScreen) Phone.waitForScreen(RosterActionScreen.class, 3000)).message);
         Phone.key(BaseScreen.softKeyLeft);
         waitFor("two in Team", () -> serverRoster().getGroup("Team").getEntryCount() == 2);
 
