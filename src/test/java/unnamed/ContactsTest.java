@@ -120,11 +120,16 @@ public class ContactsTest {
 
     /** Moves down the contact list to the peer (opening a closed group on the way) and presses fire. */
     static void openContactMenu(Peer peer) throws Exception {
+        highlight(peer);
+        Phone.action(Canvas.FIRE);
+    }
+
+    /** Moves down the contact list to the peer, opening a closed group on the way. */
+    static void highlight(Peer peer) throws Exception {
         TextUtil list = roster().rosterList;
         for (int i = 0; i < 40; i++) {
             Object o = list.getSelected();
             if (o instanceof RosterItem && ((RosterItem) o).jid.equals(peer.jid())) {
-                Phone.action(Canvas.FIRE);
                 return;
             }
             if (o instanceof ContactGroup && !((ContactGroup) o).isExpanded()) {
@@ -392,6 +397,31 @@ public class ContactsTest {
         assertEquals("Olga", AppController.findRosterItem(other.jid()).getDisplayName());
     }
 
+    /** Offline contacts hidden under the highlight: it moves, and the details are of the contact it is on. */
+    @Test
+    public void contactDetailsAreOfTheHighlightedContactAfterTheListChanged() throws Exception {
+        roster();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // View, Contacts: offline ones too
+        highlight(gone);
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(121);
+        choose(114); // Contact list, Hide offline contacts
+        Object highlighted = roster().rosterList.getSelected();
+        assertTrue(highlighted instanceof RosterItem && !((RosterItem) highlighted).jid.equals(gone.jid()));
+        Phone.action(Canvas.FIRE);
+        choose(16);
+        choose(18);
+        Field f = RosterActionScreen2.class.getDeclaredField("rosterItem");
+        f.setAccessible(true);
+        assertEquals(((RosterItem) highlighted).jid, ((RosterItem) f.get(Phone.waitForScreen(RosterActionScreen2.class, 3000))).jid);
+        home();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // offline ones shown again
+    }
+
     // ----- job 11: remove
 
     @Test
@@ -469,6 +499,7 @@ public class ContactsTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // tick the second contact too
         Phone.key(BaseScreen.softKeyLeft);
+        assertEquals(AppController.getString((short) 863), ((RosterActionScreen) Phone.waitForScreen(RosterActionScreen.class, 3000)).message);
         Phone.key(BaseScreen.softKeyLeft);
         waitFor("two in Team", () -> serverRoster().getGroup("Team").getEntryCount() == 2);
 
@@ -501,8 +532,31 @@ public class ContactsTest {
         assertEquals(AppController.getString((short) 333), note.message);
     }
 
+    /** A view chosen after a group was shown shows what it names. */
+    @Test
+    public void aViewAfterShowingAGroupShowsAllContacts() throws Exception {
+        roster();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(30); // View, Groups
+        openGroup("Friends");
+        choose(1); // Show
+        assertEquals("Friends", ((FormBase) rows().elementAt(0)).name);
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(28); // View, Contacts
+        assertEquals(AppController.getString((short) 328), ((FormBase) rows().elementAt(0)).name); // All
+    }
+
     /** In the group list: down to the group, fire, Edit group, then the entry with that id. */
     static void editGroup(String name, int id) throws Exception {
+        openGroup(name);
+        choose(5); // Edit group
+        choose(id);
+    }
+
+    /** In the group list: down to the group and fire. */
+    static void openGroup(String name) throws Exception {
         GroupEditor editor = (GroupEditor) Phone.waitForScreen(GroupEditor.class, 3000);
         Field f = GroupEditor.class.getDeclaredField("itemList");
         f.setAccessible(true);
@@ -510,7 +564,5 @@ public class ContactsTest {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE);
-        choose(5); // Edit group
-        choose(id);
     }
 }
