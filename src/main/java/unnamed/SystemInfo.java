@@ -736,7 +736,9 @@ public class SystemInfo extends AppController {
                     Object[] oldestFirst = new Object[n];
                     // stored most recent first; setItems reverses, so hand them over oldest first
                     for (int i = 0; i < n; i++) {
-                        oldestFirst[n - 1 - i] = new ChatContact(in.readUTF());
+                        ChatContact room = new ChatContact(in.readUTF());
+                        room.encrypted = in.readBoolean();
+                        oldestFirst[n - 1 - i] = room;
                     }
                     rooms.setItems(oldestFirst);
                 } catch (IOException e) {
@@ -752,7 +754,7 @@ public class SystemInfo extends AppController {
         saveRoster();
     }
 
-    /** Saves the names of the visited rooms, most recent first. */
+    /** Saves the visited rooms (name, protected by a password), most recent first. */
     public static void saveRoster() {
         Vector items = getRoster().getItems();
         try {
@@ -762,6 +764,7 @@ public class SystemInfo extends AppController {
             for (int i = 0; i < items.size(); i++) {
                 ChatContact room = (ChatContact) items.elementAt(i);
                 out.writeUTF(room.name == null ? "" : room.name);
+                out.writeBoolean(room.encrypted);
             }
             Resources.writeRecord(ROOMS_STORE, 1, bytes.toByteArray());
         } catch (IOException e) {

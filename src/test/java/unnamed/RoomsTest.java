@@ -489,6 +489,38 @@ public class RoomsTest {
         muc.leave();
     }
 
+    /** A room I made with a password, after a restart (a phone of its own, records on disk): picked, it asks for the password and lets me in. */
+    @Test
+    public void myProtectedRoomAsksForItsPasswordAfterARestart() throws Exception {
+        Peer p = Peer.create("roomkeep");
+        p.connection.disconnect();
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        String room = Peer.newName("kept");
+        assertEquals("MADE true", PhoneProcess.run(RoomsTest.class, home, "make", p.user, p.password, room));
+        assertEquals("MODE 8 IN true", PhoneProcess.run(RoomsTest.class, home, "pick", p.user, p.password, room));
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("phone.rms", "file");
+        try {
+            Phone.login(args[1], args[2]);
+            if (args[0].equals("make")) {
+                System.out.println("MADE " + create(3, args[3], "s3cret").encrypted);
+            } else {
+                AppController2.getInstance().setViewMode(9); // View > Chat rooms
+                RoomForm form = (RoomForm) Phone.waitForScreen(RoomForm.class, 5000);
+                Phone.action(Canvas.FIRE);
+                int asked = mode(form);
+                enter("s3cret");
+                Phone.key(BaseScreen.softKeyLeft);
+                System.out.println("MODE " + asked + " IN " + entered(args[3]).joined);
+            }
+        } catch (Throwable t) {
+            System.out.println(t);
+        }
+        System.exit(0);
+    }
+
     @Test
     public void aPlainParticipantGetsNoManageMenu() throws Exception {
         String room = Peer.newName("plain");
