@@ -3211,7 +3211,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /**
      * The participants (occupants without moderator role) as a moderator sees them (muc#admin
-     * role list): the candidates for the role and affiliation actions.
+     * role list): the candidates for Make moderator.
      */
     public static XmlElement roomParticipants(String room, String idPrefix) {
         Response r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);

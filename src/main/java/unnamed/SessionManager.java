@@ -1460,17 +1460,18 @@ public class SessionManager {
         sendPacket(AppController2.roomOccupants(room, "roominfo_"));
     }
 
-    /** The participant lists to choose from for the role and affiliation actions. */
+    /** The participants to choose from for Make moderator. */
     public void makeModerator(String room) {
         sendPacket(AppController2.roomParticipants(room, "nicks_"));
     }
 
+    /** For Make admin and Make member: every occupant, as for the kick. */
     public void makeAdmin(String room) {
-        sendPacket(AppController2.roomParticipants(room, "admins_"));
+        sendPacket(AppController2.roomOccupants(room, "admins_"));
     }
 
     public void makeMember(String room) {
-        sendPacket(AppController2.roomParticipants(room, "members_"));
+        sendPacket(AppController2.roomOccupants(room, "members_"));
     }
 
     /** For the kick: every occupant (disco#items), moderators too. */

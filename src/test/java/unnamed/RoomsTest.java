@@ -466,8 +466,9 @@ public class RoomsTest {
         return actions;
     }
 
+    /** Manage -> Make admin turns the participant into an admin (and moderator), Make member then takes it back to member. */
     @Test
-    public void makeAnOccupantMemberThenAdmin() throws Exception {
+    public void makeAnOccupantAdminThenMember() throws Exception {
         String room = Peer.newName("aff");
         ChatContact c = create(2, room, null);
         MultiUserChat muc = muc(peer, room);
@@ -476,16 +477,17 @@ public class RoomsTest {
         waitUntil("the peer is seen", () -> c.occupants.get(peer.user) != null);
         org.jxmpp.jid.EntityFullJid them = JidCreate.entityFullFrom(room + "@conference.chat.example/" + peer.user);
 
-        chat.onDialogClosed(new MenuItem(17, "")); // Make member
-        choose(chat, peer.user);
-        Phone.key(BaseScreen.softKeyLeft);
-        waitUntil("the peer is a member", () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.member);
-        waitUntil("the phone saw it", () -> ((String[]) c.occupants.get(peer.user))[1].equals("member"));
-
-        chat.onDialogClosed(new MenuItem(16, "")); // Make admin
-        choose(chat, peer.user);
-        Phone.key(BaseScreen.softKeyLeft);
-        waitUntil("the peer is an admin", () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.admin);
+        String[] steps = {"admin", "member"};
+        for (int i = 0; i < 2; i++) {
+            Phone.key(BaseScreen.softKeyLeft); // Menu
+            ContactsTest.choose(19); // Manage
+            ContactsTest.choose(16 + i); // Make admin, Make member
+            choose(chat, peer.user);
+            Phone.key(BaseScreen.softKeyLeft);
+            String want = steps[i];
+            waitUntil("the peer is " + want, () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.fromString(want));
+            waitUntil("the phone saw it", () -> ((String[]) c.occupants.get(peer.user))[1].equals(want));
+        }
         muc.leave();
     }
 
