@@ -158,6 +158,12 @@ public class ProfileForm extends BaseScreen {
 					true, false);
 			break;
 
+		// Back, the one label of the view modes 5 and 7.
+		case 5:
+		case 7:
+			onLeftSoftKey();
+			return;
+
 		// Modes 6 and 8 expect the data to be a ProfileData with an item holding a jid.
 		case 6:
 		{
@@ -446,8 +452,8 @@ public class ProfileForm extends BaseScreen {
 		case 2:
 		case 9:
 		case 10:
-			setLeftHint(AppController.getString((short) 60));
-			setRightHint(AppController.getString((short) 14));
+			setLeftHint(AppController.getString((short) 14));
+			setRightHint(AppController.getString((short) 60));
 			
 				break;
 		case 5:

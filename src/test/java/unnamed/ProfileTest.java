@@ -73,7 +73,9 @@ public class ProfileTest {
         assertTrue(shown.toString(), shown.contains("Female"));
         assertTrue(shown.toString(), shown.contains("London"));
         assertTrue(shown.toString(), shown.contains("England"));
-        Phone.key(BaseScreen.softKeyLeft);
+        assertEquals("Back", form.rightHint);
+        Phone.key(BaseScreen.softKeyRight);
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
     }
 
     @Test
@@ -90,7 +92,8 @@ public class ProfileTest {
         Phone.action(Canvas.FIRE);
         fill(form, 10, "USA");
         fill(form, 12, "New York");
-        Phone.key(BaseScreen.softKeyRight); // save
+        assertEquals("OK", form.rightHint);
+        Phone.key(BaseScreen.softKeyRight);
         assertTrue(Phone.waitForScreen(ProfileForm.class, 5000) != form);
 
         VCard card = loadVCard(friend, me());
@@ -102,7 +105,7 @@ public class ProfileTest {
         assertEquals("New York", card.getAddressFieldHome("LOCALITY"));
 
         // Settings -> Account -> Profile opens it again from the server, birthday and all.
-        Phone.key(BaseScreen.softKeyLeft);
+        Phone.key(BaseScreen.softKeyRight); // Back
         AppController2.getInstance().openScreen(27);
         BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
         select(settings, 1);
