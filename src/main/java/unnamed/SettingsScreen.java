@@ -205,6 +205,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             addItem(this.firstOption);
             if (accountGroupType.equals(SystemInfo.getString((short) 610))) {
                 isSelected = false;
+                this.firstOption.setSelected(true);
             }
         }
         String allowAllLabel = SystemInfo.getString((short) 617);
@@ -214,6 +215,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             addItem(this.secondOption);
             if (accountGroupType.equals(SystemInfo.getString((short) 611))) {
                 isSelected = false;
+                this.secondOption.setSelected(true);
             }
         }
         String followingLabel = SystemInfo.getString((short) 618);
@@ -223,6 +225,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             addItem(this.thirdOption);
             if (accountGroupType.equals(SystemInfo.getString((short) 612))) {
                 isSelected = false;
+                this.thirdOption.setSelected(true);
             }
         }
         String groupDisplayText = new StringBuffer().append(SystemInfo.getString((short) 61)).append("...").toString();
@@ -234,6 +237,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             selectedLabel = accountConfig.groupName;
         }
         this.allOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, groupDisplayText);
+        // A stored community is ticked as a stored fixed option is above.
+        this.allOption.setSelected(!groupDisplayText.endsWith("..."));
         this.allOption.setActive(this.editable);
         addItem(this.allOption);
         this.accountNameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 3, 32, SystemInfo.getString((short) 825), boldFont);
@@ -898,6 +903,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     if (element != null) {
                                         selectedName = element.getAttribute("cc");
                                         selectedLabel = element.getText();
+                                        // The form reads the stored choice from the account config.
+                                        SystemInfo.getAccountConfig().nickname = selectedName;
+                                        SystemInfo.getAccountConfig().groupName = selectedLabel;
                                         if (this.accountField != null) {
                                             this.accountField.setText(selectedLabel);
                                         }

@@ -163,10 +163,11 @@ public class ProfileTest {
         assertEquals(number, record.readUTF());
         record.readUTF();
         assertEquals("Everyone", record.readUTF());
-        // Read back from the service: the form shows the number and the visibility.
+        // Read back from the service: the form shows the number and the visibility, ticked.
         form = openMobileNumber();
         assertEquals("Everyone", texts(form).elementAt(0));
         assertEquals(number, texts(form).elementAt(5));
+        assertEquals("[false, true, false, false] Other...", ticks(form) + " " + texts(form).elementAt(4));
         Phone.key(BaseScreen.softKeyLeft);
     }
 
@@ -195,6 +196,18 @@ public class ProfileTest {
                 && RosterActionScreen.getMessageType((RosterActionScreen) Phone.shown()) != 1);
         assertEquals("hiking", kept().getProperty(me() + "|visibility"));
         Phone.key(BaseScreen.softKeyLeft);
+        form = openMobileNumber();
+        assertEquals("[false, false, false, true] Other (Hikers and walkers)", ticks(form) + " " + texts(form).elementAt(4));
+        Phone.key(BaseScreen.softKeyLeft);
+    }
+
+    /** Which of the mobile-number form's four visibilities are ticked. */
+    static java.util.List<Boolean> ticks(BaseScreen form) {
+        java.util.List<Boolean> ticks = new java.util.ArrayList<Boolean>();
+        for (int i = 1; i < 5; i++) {
+            ticks.add(((CheckItem) form.items[i]).isChecked());
+        }
+        return ticks;
     }
 
     @Test
