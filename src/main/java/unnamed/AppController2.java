@@ -3805,6 +3805,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         this.source = jid;
         this.nickname = (name != null) ? name : jid;
         this.title = this.nickname;
+        // ContactRequestScreen's header: the sender as the event lists show it (title)
+        this.firstName = this.title;
+        this.lastName = "";
     }
 
     private void setTime(long when) {

@@ -113,7 +113,7 @@ public class InboxTest {
         String notice = peer.jid() + ") joined Hikers and walkers.";
         assertTrue(inbox(), inbox().contains(notice));
 
-        openNewest();
+        assertEquals("services.chat.example", ((String) ProfileTest.texts(openNewest()).elementAt(0)).trim()); // the sender
         Phone.key(BaseScreen.softKeyLeft);
         ContactsTest.choose(2); // Forward (Reply needs a sender in my contacts): the contacts to tick
         ChatTest.keys(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // tick both contacts
