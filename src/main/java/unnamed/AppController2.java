@@ -3244,7 +3244,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /**
      * The participants (occupants without moderator role) as a moderator sees them (muc#admin
-     * role list): the candidates for the role and affiliation actions.
+     * role list): the candidates for Make moderator.
      */
     public static XmlElement roomParticipants(String room, String idPrefix) {
         Response r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
@@ -3838,6 +3838,9 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         this.source = jid;
         this.nickname = (name != null) ? name : jid;
         this.title = this.nickname;
+        // ContactRequestScreen's header: the sender as the event lists show it (title)
+        this.firstName = this.title;
+        this.lastName = "";
     }
 
     private void setTime(long when) {

@@ -73,7 +73,9 @@ public class ProfileTest {
         assertTrue(shown.toString(), shown.contains("Female"));
         assertTrue(shown.toString(), shown.contains("London"));
         assertTrue(shown.toString(), shown.contains("England"));
-        Phone.key(BaseScreen.softKeyLeft);
+        assertEquals("Back", form.rightHint);
+        Phone.key(BaseScreen.softKeyRight);
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
     }
 
     @Test
@@ -90,7 +92,8 @@ public class ProfileTest {
         Phone.action(Canvas.FIRE);
         fill(form, 10, "USA");
         fill(form, 12, "New York");
-        Phone.key(BaseScreen.softKeyRight); // save
+        assertEquals("OK", form.rightHint);
+        Phone.key(BaseScreen.softKeyRight);
         assertTrue(Phone.waitForScreen(ProfileForm.class, 5000) != form);
 
         VCard card = loadVCard(friend, me());
@@ -102,7 +105,7 @@ public class ProfileTest {
         assertEquals("New York", card.getAddressFieldHome("LOCALITY"));
 
         // Settings -> Account -> Profile opens it again from the server, birthday and all.
-        Phone.key(BaseScreen.softKeyLeft);
+        Phone.key(BaseScreen.softKeyRight); // Back
         AppController2.getInstance().openScreen(27);
         BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
         select(settings, 1);
@@ -160,10 +163,11 @@ public class ProfileTest {
         assertEquals(number, record.readUTF());
         record.readUTF();
         assertEquals("Everyone", record.readUTF());
-        // Read back from the service: the form shows the number and the visibility.
+        // Read back from the service: the form shows the number and the visibility, ticked.
         form = openMobileNumber();
         assertEquals("Everyone", texts(form).elementAt(0));
         assertEquals(number, texts(form).elementAt(5));
+        assertEquals("[false, true, false, false] Other...", ticks(form) + " " + texts(form).elementAt(4));
         Phone.key(BaseScreen.softKeyLeft);
     }
 
@@ -192,6 +196,18 @@ public class ProfileTest {
                 && RosterActionScreen.getMessageType((RosterActionScreen) Phone.shown()) != 1);
         assertEquals("hiking", kept().getProperty(me() + "|visibility"));
         Phone.key(BaseScreen.softKeyLeft);
+        form = openMobileNumber();
+        assertEquals("[false, false, false, true] Other (Hikers and walkers)", ticks(form) + " " + texts(form).elementAt(4));
+        Phone.key(BaseScreen.softKeyLeft);
+    }
+
+    /** Which of the mobile-number form's four visibilities are ticked. */
+    static java.util.List<Boolean> ticks(BaseScreen form) {
+        java.util.List<Boolean> ticks = new java.util.ArrayList<Boolean>();
+        for (int i = 1; i < 5; i++) {
+            ticks.add(((CheckItem) form.items[i]).isChecked());
+        }
+        return ticks;
     }
 
     @Test

@@ -466,8 +466,9 @@ public class RoomsTest {
         return actions;
     }
 
+    /** Manage -> Make admin turns the participant into an admin (and moderator), Make member then takes it back to member. */
     @Test
-    public void makeAnOccupantMemberThenAdmin() throws Exception {
+    public void makeAnOccupantAdminThenMember() throws Exception {
         String room = Peer.newName("aff");
         ChatContact c = create(2, room, null);
         MultiUserChat muc = muc(peer, room);
@@ -476,17 +477,50 @@ public class RoomsTest {
         waitUntil("the peer is seen", () -> c.occupants.get(peer.user) != null);
         org.jxmpp.jid.EntityFullJid them = JidCreate.entityFullFrom(room + "@conference.chat.example/" + peer.user);
 
-        chat.onDialogClosed(new MenuItem(17, "")); // Make member
-        choose(chat, peer.user);
-        Phone.key(BaseScreen.softKeyLeft);
-        waitUntil("the peer is a member", () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.member);
-        waitUntil("the phone saw it", () -> ((String[]) c.occupants.get(peer.user))[1].equals("member"));
-
-        chat.onDialogClosed(new MenuItem(16, "")); // Make admin
-        choose(chat, peer.user);
-        Phone.key(BaseScreen.softKeyLeft);
-        waitUntil("the peer is an admin", () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.admin);
+        String[] steps = {"admin", "member"};
+        for (int i = 0; i < 2; i++) {
+            Phone.key(BaseScreen.softKeyLeft); // Menu
+            ContactsTest.choose(19); // Manage
+            ContactsTest.choose(16 + i); // Make admin, Make member
+            choose(chat, peer.user);
+            Phone.key(BaseScreen.softKeyLeft);
+            String want = steps[i];
+            waitUntil("the peer is " + want, () -> muc.getOccupant(them).getAffiliation() == MUCAffiliation.fromString(want));
+            waitUntil("the phone saw it", () -> ((String[]) c.occupants.get(peer.user))[1].equals(want));
+        }
         muc.leave();
+    }
+
+    /** A room I made with a password, after a restart (a phone of its own, records on disk): picked, it asks for the password and lets me in. */
+    @Test
+    public void myProtectedRoomAsksForItsPasswordAfterARestart() throws Exception {
+        Peer p = Peer.create("roomkeep");
+        p.connection.disconnect();
+        java.io.File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+        String room = Peer.newName("kept");
+        assertEquals("MADE true", PhoneProcess.run(RoomsTest.class, home, "make", p.user, p.password, room));
+        assertEquals("MODE 8 IN true", PhoneProcess.run(RoomsTest.class, home, "pick", p.user, p.password, room));
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("phone.rms", "file");
+        try {
+            Phone.login(args[1], args[2]);
+            if (args[0].equals("make")) {
+                System.out.println("MADE " + create(3, args[3], "s3cret").encrypted);
+            } else {
+                AppController2.getInstance().setViewMode(9); // View > Chat rooms
+                RoomForm form = (RoomForm) Phone.waitForScreen(RoomForm.class, 5000);
+                Phone.action(Canvas.FIRE);
+                int asked = mode(form);
+                enter("s3cret");
+                Phone.key(BaseScreen.softKeyLeft);
+                System.out.println("MODE " + asked + " IN " + entered(args[3]).joined);
+            }
+        } catch (Throwable t) {
+            System.out.println(t);
+        }
+        System.exit(0);
     }
 
     @Test
