@@ -8,7 +8,9 @@
  *       when the user linked an account, else <query><instructions/><username/><password/></query>
  *   set <query><username>U</username><password>P</password></query> -> empty result; the account is
  *       linked (kept in memory) and the gateway asks for the user's presence (subscribe).
- *   set <query><remove/></query> -> empty result; unlinked, the gateway unsubscribes.
+ *   set <query><remove/></query> -> first an iq set <x xmlns='http://jabber.org/protocol/rosterx'><item
+ *       action='delete' jid='<network>.chat.example'/></x> (XEP-0144: the gateway leaves the roster),
+ *       then the empty result; unlinked, the gateway unsubscribes.
  *   Legacy contacts are name%host@<network>.chat.example. There is no other network here: a
  *   message to one goes to the chat.example user who linked the legacy name U (any host) on the same
  *   gateway, coming from the sender's legacy name as name%host@<network>.chat.example; nobody with
@@ -151,6 +153,8 @@ public class Gateways implements Runnable {
             if (linked != null) {
                 users.remove(linked);
             }
+            send("<iq type='set' from='" + esc(domain) + "' to='" + esc(full) + "' id='" + esc(id) + "-x'><x xmlns="
+                    + "'http://jabber.org/protocol/rosterx'><item action='delete' jid='" + esc(domain) + "'/></x></iq>");
             send(head + "</iq>");
             send("<presence type='unsubscribe' from='" + esc(domain) + "' to='" + esc(user) + "'/>");
             send("<presence type='unsubscribed' from='" + esc(domain) + "' to='" + esc(user) + "'/>");

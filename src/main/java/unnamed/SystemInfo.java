@@ -692,17 +692,16 @@ public class SystemInfo extends AppController {
 
     /**
      * Gateway networks (e.g. "live") the user holds an account on: those whose gateway is in the
-     * roster, as registering with a gateway puts it there. Read again after resetNetworks.
+     * roster, as registering with a gateway puts it there. Read from the roster at each call.
      */
     public static Vector getBlockedIds() {
-        if (blockedIds.size() == 0) {
-            Vector networks = MediaHelper.getNetworks();
-            String domain = getSessionId();
-            for (int i = 0; networks != null && domain != null && i < networks.size(); i++) {
-                String id = (String) networks.elementAt(i);
-                if (findRosterItem(id + "." + domain) != null) {
-                    blockedIds.addElement(id);
-                }
+        blockedIds.removeAllElements();
+        Vector networks = MediaHelper.getNetworks();
+        String domain = getSessionId();
+        for (int i = 0; networks != null && domain != null && i < networks.size(); i++) {
+            String id = (String) networks.elementAt(i);
+            if (findRosterItem(id + "." + domain) != null) {
+                blockedIds.addElement(id);
             }
         }
         return blockedIds;

@@ -57,6 +57,21 @@ public class GatewayTest {
         Phone.action(Canvas.FIRE);
     }
 
+    /** Types the network's user name and a password into the sign-in form, OK, and accepts "linked". */
+    static void signIn(SettingsScreen form, String name) throws Exception {
+        ContactsTest.waitFor("the user name in focus", () -> form.getSelectedItem() == get(form, "usernameField"));
+        Phone.settle();
+        Phone.action(Canvas.FIRE);
+        Phone.type(name);
+        for (int i = 0; i < 5 && form.getSelectedItem() != get(form, "passwordField"); i++) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.FIRE);
+        Phone.type("pw");
+        Phone.key(BaseScreen.softKeyRight); // OK
+        answer(3); // "linked": the gateway asked for my presence
+    }
+
     @Test
     public void anIcqAccountIsLinkedThroughTheGatewayAndRemoved() throws Exception {
         String user = Peer.newName("gw");
@@ -73,19 +88,19 @@ public class GatewayTest {
         AppController2.getInstance().openScreen(19); // Settings -> other networks
         SettingsScreen list = waitForState(19);
         pickNetwork(list, "icq");
-        SettingsScreen form = waitForState(9); // not linked yet: user name and password
-        ContactsTest.waitFor("the user name in focus", () -> form.getSelectedItem() == get(form, "usernameField"));
-        Phone.settle();
-        Phone.action(Canvas.FIRE);
-        Phone.type("annicq");
-        for (int i = 0; i < 5 && form.getSelectedItem() != get(form, "passwordField"); i++) {
-            Phone.action(Canvas.DOWN);
-        }
-        Phone.action(Canvas.FIRE);
-        Phone.type("icq-pw");
-        Phone.key(BaseScreen.softKeyRight); // OK
-        answer(3); // "linked": the gateway asked for my presence
+        signIn(waitForState(9), "annicq"); // not linked yet: user name and password
+        waitForState(19);
+        Phone.key(BaseScreen.softKeyLeft); // Back
+
+        GatewayContactTest.addContactOn("yahoo"); // Yahoo! linked later, from Add contact
+        Phone.key(BaseScreen.softKeyLeft);
+        signIn(waitForState(25), "annyahoo");
+        SettingsTest.openRow(0); // Settings -> other networks: both marked linked
         list = waitForState(19);
+        String linked = " (" + SystemInfo.getString((short) 658) + ")";
+        for (String network : new String[] {"icq", "yahoo"}) {
+            assertTrue(network, ((CheckItem) list.items[MediaHelper.getNetworks().indexOf(network)]).getText().endsWith(linked));
+        }
 
         pickNetwork(list, "icq"); // linked: its user name, and the question whether to remove it
         BaseScreen question = answer(47);
@@ -93,6 +108,7 @@ public class GatewayTest {
         message.setAccessible(true);
         assertTrue((String) message.get(question), ((String) message.get(question)).contains("annicq"));
         answer(3); // removed
+        ContactsTest.waitFor("the gateway leaves the contact list", () -> !AppController.getServices().contains("icq"));
         pickNetwork(waitForState(19), "icq");
         waitForState(9); // not linked any more
     }
