@@ -3,17 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /**
- * Invite friends by SMS (job 28, behind the purchase gate: reached with the opener main-menu item 9
- * calls when the phone book has contacts): numbers picked from the phone book, the sender's name,
- * the language from the service's list; the invitation reaches the stand-in, which texts each
- * number.
+ * Invite friends by SMS (job 28, behind the purchase gate: reached through main-menu item 9's
+ * handler): an empty phone book is first filled from the phone's address book (the PIM stand-in);
+ * numbers picked from the phone book, the sender's name, the language from the service's list; the
+ * invitation reaches the stand-in, which texts each number.
  */
 public class InviteTest {
     static Object get(Object o, String name) throws Exception {
@@ -41,18 +45,22 @@ public class InviteTest {
         Peer.createAccount(user, "secret");
         String ann = "+49152" + (System.nanoTime() % 10000000L + 10000000L);
         String bob = "+49153" + (System.nanoTime() % 10000000L + 10000000L);
+        File pim = File.createTempFile("pim-contacts", ".txt"); // the phone's address book has them
+        pim.deleteOnExit();
+        Files.write(pim.toPath(), Arrays.asList("Ann\tA\t\t0:" + ann, "Bob\tB\t\t0:" + bob), StandardCharsets.UTF_8);
+        System.setProperty("pim.contacts.file", pim.getPath());
         Phone.login(user, "secret");
-        Phone.waitForScreen(RosterScreen.class, 10000);
         AppController.saveFirstName("Carla"); // my name in my profile
-        Bookmark[] book = {new Bookmark("Ann", "A", new String[] {ann}, new int[] {0}),
-                new Bookmark("Bob", "B", new String[] {bob}, new int[] {0})};
-        for (Bookmark b : book) { // the phone book has them
-            SystemInfo.getContactStore().add(b);
-            SystemInfo.saveContact(b);
-        }
 
-        AppController2.getInstance().openBookmarks(8, AppController.getAddressBook()); // main menu 9
-        BaseScreen picker = Phone.waitForScreen(ContactScreen.class, 3000);
+        MenuItem invite = new MenuItem(9, ""); // main menu "Invite friends", behind the gate
+        ContactsTest.roster().onDialogClosed(invite);
+        GatewayTest.answer(7); // "Your address book is empty. Import contacts from your phone now?" Yes
+        ContactScreen found = PhoneBookTest.book(null, 1); // "Reading your phonebook...", then its contacts
+        assertEquals(Arrays.asList("Ann A", "Bob B"), PhoneBookTest.names(found, "sortedContacts"));
+        Phone.key(BaseScreen.softKeyLeft); // Import
+        GatewayTest.answer(3); // imported, back to the contact list
+        ContactsTest.roster().onDialogClosed(invite); // now the phone book's invitation picker
+        PhoneBookTest.book(found, 8);
         PhoneBookTest.menu(0); // Select all
         PhoneBookTest.menu(1); // Send
         BaseScreen form = waitForMode(14);

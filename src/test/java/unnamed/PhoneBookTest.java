@@ -37,10 +37,14 @@ public class PhoneBookTest {
 
     /** The phone book screen shown, once it is a fresh one in state 9 (the list). */
     static ContactScreen book(BaseScreen before) throws Exception {
+        return book(before, 9);
+    }
+
+    static ContactScreen book(BaseScreen before, int state) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             BaseScreen s = Phone.shown();
-            if (s instanceof ContactScreen && s != before && state(s) == 9) {
+            if (s instanceof ContactScreen && s != before && state(s) == state) {
                 return (ContactScreen) s;
             }
             Thread.sleep(30);
@@ -60,7 +64,11 @@ public class PhoneBookTest {
 
     /** The names the list shows. */
     static List<String> names(ContactScreen screen) throws Exception {
-        Bookmark[] contacts = (Bookmark[]) get(screen, "contacts");
+        return names(screen, "contacts");
+    }
+
+    static List<String> names(ContactScreen screen, String field) throws Exception {
+        Bookmark[] contacts = (Bookmark[]) get(screen, field);
         String[] names = new String[contacts == null ? 0 : contacts.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = contacts[i].getDisplayName();
