@@ -6,8 +6,9 @@
  *       -> <query xmlns='quabedor:languages'><language code='en' name='English'/>...</query>,
  *          the languages of the language list (stubs/lang/languages.txt: name TAB code ...).
  *   set <register xmlns='quabedor:directory' name='SENDER NAME' lang='CODE'><nick>+NUMBER</nick>...
- *       -> <register xmlns='quabedor:directory' sent='N'/>; each number gets an SMS (Phones; read
- *          with GET /sms?phone=) inviting it in the sender's name. No number: bad-request.
+ *       -> <register xmlns='quabedor:directory'><nick>+NUMBER</nick>...</register>, the numbers
+ *          texted: each gets an SMS (Phones; read with GET /sms?phone=) inviting it in the sender's
+ *          name. No number: bad-request.
  */
 package stubs;
 
@@ -60,19 +61,19 @@ public class Invitations implements Component.Handler {
         String name = query.getAttribute("name");
         String text = (name.length() > 0 ? name : sender) + " (" + sender + ") invites you to Quabedor ["
                 + query.getAttribute("lang") + "]: http://services.chat.example/";
-        int sent = 0;
+        StringBuilder sent = new StringBuilder();
         for (Node n = query.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && "nick".equals(n.getLocalName())) {
                 String number = n.getTextContent().trim();
                 if (number.length() > 1) {
                     Phones.sendSms(number, text);
-                    sent++;
+                    sent.append("<nick>").append(Component.escape(number)).append("</nick>");
                 }
             }
         }
-        if (sent == 0) {
+        if (sent.length() == 0) {
             throw new Component.Fault("bad-request", "no number");
         }
-        return "<register xmlns='" + NS_DIRECTORY + "' sent='" + sent + "'/>";
+        return "<register xmlns='" + NS_DIRECTORY + "'>" + sent + "</register>";
     }
 }

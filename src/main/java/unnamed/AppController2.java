@@ -3379,11 +3379,15 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return query("get", SERVICES_JID, mode == 14 ? "NILangPL" : "NILang", NS_LANGUAGES);
     }
 
-    /** Each <language code name/> of a language list as String[]{code, name}. */
+    /**
+     * Each <language code name/> of a language list as String[]{code, name}; a directory
+     * registration's reply gives one (with neither) per number invited, <nick/>.
+     */
     public static java.util.Vector getItems(Response response) {
         java.util.Vector result = new java.util.Vector();
         XmlElement q = firstChildWithNs(response, "query", NS_LANGUAGES);
-        java.util.Vector items = q == null ? null : q.getChildrenNamed("language");
+        XmlElement sent = firstChildWithNs(response, "register", NS_DIRECTORY);
+        java.util.Vector items = q != null ? q.getChildrenNamed("language") : sent != null ? sent.getChildrenNamed("nick") : null;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 XmlElement l = (XmlElement) items.elementAt(i);

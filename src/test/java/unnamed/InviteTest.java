@@ -88,5 +88,7 @@ public class InviteTest {
             }
             assertTrue(sms, sms.startsWith("Carla (" + user + "@chat.example) invites you to Quabedor [en]"));
         }
+        ContactsTest.waitFor("sent: \"Please wait...\" closes on the contact list, no message", // first-commit onStanza
+                () -> Phone.shown() instanceof RosterScreen && AppController2.getInstance().getActiveDialog() == null);
     }
 }
