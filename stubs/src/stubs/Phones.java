@@ -2,7 +2,7 @@
  * Stand-in for the proprietary service's record of mobile numbers: which account (user name on
  * chat.example) a number belongs to, and the SMS the service sent to numbers (the phone network's
  * side; Accounts serves them at GET /sms?phone=). Shared by the stand-in handlers in this process
- * (the password SMS and the invitations send; a handler that stores numbers fills the record).
+ * (the password SMS and the invitations send; Profiles fills the record with the users' numbers).
  * Numbers are "+digits".
  */
 package stubs;
@@ -22,6 +22,13 @@ public final class Phones {
     public static synchronized void put(String phone, String user) {
         if (phone != null && user != null) {
             users.put(phone, user);
+        }
+    }
+
+    /** The number no longer belongs to the user (if it did). */
+    public static synchronized void remove(String phone, String user) {
+        if (user.equals(users.get(phone))) {
+            users.remove(phone);
         }
     }
 

@@ -20,6 +20,7 @@
  *       (another filter lists the communities whose id starts with it)
  * VISIBILITY is private, all, following or a community id. When a user's visibility becomes a
  * community, its other members get a notice: <message type='normal'> with the user's nickname and JID.
+ * Each stored number (as "+digits") names its account in Phones, for the new password by SMS.
  */
 package stubs;
 
@@ -54,6 +55,20 @@ public class Profiles implements Component.Handler {
             data.load(in);
             in.close();
         }
+        for (String key : data.stringPropertyNames()) {
+            if (key.endsWith("|number")) {
+                link(key.substring(0, key.indexOf('|')), "", data.getProperty(key));
+            }
+        }
+    }
+
+    /** Phones follows the user's number: the old one no longer names the account, the new one does. */
+    private static void link(String user, String old, String number) {
+        String name = user.substring(0, user.indexOf('@'));
+        Phones.remove(old.startsWith("+") ? old : "+" + old, name);
+        if (number.length() > 0) {
+            Phones.put(number.startsWith("+") ? number : "+" + number, name);
+        }
     }
 
     public synchronized String handle(Component component, Element iq, Element query) throws Component.Fault {
@@ -76,6 +91,7 @@ public class Profiles implements Component.Handler {
             }
             boolean created = get(user, "number").length() == 0 && number.length() > 0;
             String before = get(user, "visibility");
+            link(user, get(user, "number"), number);
             put(user, "number", number);
             put(user, "visibility", number.length() == 0 ? "" : query.getAttribute("visibility"));
             if (!get(user, "visibility").equals(before)) {

@@ -537,6 +537,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
                 switch (value) {
                     case 3:
                         this.appController.showSimple(3);
+                        this.appController.showPrompt(SystemInfo.getString((short) 147), false, false);
                         return;
                     case 40:
                         this.appController.showSimple(5);

@@ -17,8 +17,9 @@ import org.junit.Test;
 
 /**
  * The code by SMS for my mobile number (job 4; AccountScreen types 4-7, "Forgot your password?"):
- * the stand-in sets a new password on the account the number belongs to and sends it to the
- * number by SMS; the user signs in with it. An unknown number brings the number screen back.
+ * the stand-in sets a new password on the account that gave the number (its profile) and sends it
+ * to the number by SMS; the phone says so and the user signs in with it. An unknown number brings
+ * the number screen back.
  */
 public class PhoneCodeTest {
     static String http(String path, String form) throws Exception {
@@ -67,10 +68,11 @@ public class PhoneCodeTest {
 
     @Test
     public void aNewPasswordComesBySmsToTheNumberAndSignsIn() throws Exception {
-        String user = Peer.newName("sms");
-        Peer.createAccount(user, "forgotten");
+        Peer me = Peer.create("sms");
+        String user = me.user;
         String number = "+49151" + (System.nanoTime() % 100000000L + 100000000L);
-        http("/phone", "phone=" + number.replace("+", "%2B") + "&user=" + user);
+        ProfileTest.setProfile(me, number, "private"); // my number, given in the app (my client's iq)
+        me.connection.disconnect();
         Phone.start();
         if (!(Phone.waitForScreen(AccountScreen.class, 3000) instanceof AccountScreen)) {
             Phone.waitForScreen(ChoiceScreen.class, 10000);
@@ -85,6 +87,9 @@ public class PhoneCodeTest {
 
         askFor(accountScreen(3, phone), number);
         accountScreen(3, null);
+        ContactsTest.waitFor("the phone says the SMS is on its way", () -> AppController2.getInstance().getActiveDialog() != null
+                && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText((short) 147)));
+        Phone.key(BaseScreen.softKeyLeft);
         String sms = http("/sms?phone=" + number.replace("+", "%2B"), null);
         assertTrue(sms, sms.startsWith("Your user name: " + user + ", your new password: "));
         String password = sms.trim().substring(sms.lastIndexOf(' ') + 1);
