@@ -192,7 +192,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             accountGroupType = accountConfig.nickname;
         }
         if (this.accountField == null) {
-            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 524288, 32, SystemInfo.getString((short) 555), boldFont);
+            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 524288, 32, SystemInfo.getString((short) 868), boldFont);
         }
         this.accountField.setInputEnabled(!this.editable);
         this.accountField.setSelected(true);

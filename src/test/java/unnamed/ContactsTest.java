@@ -217,6 +217,7 @@ public class ContactsTest {
         waitFor("friend sees me online", () -> roster.getPresence(JidCreate.bareFrom(me())).isAvailable());
         roster();
         Phone.key(BaseScreen.softKeyRight); // Me
+        assertEquals("Tools", openMenu().items[4].getLabel()); // its Send a file, Camera, Reconnect
         choose(8); // Status
         choose(84, 1); // Online, Away, Busy, Invisible
         waitFor("friend sees me away", () -> roster.getPresence(JidCreate.bareFrom(me())).getMode() == Presence.Mode.away);
@@ -368,6 +369,13 @@ public class ContactsTest {
         waitFor("request pending", () -> AppController.getPendingList().size() == 1);
         AppController2.getInstance().openLog(5); // the inbox's pending requests
         Phone.waitForScreen(RosterListScreen.class, 3000);
+        Phone.key(BaseScreen.softKeyLeft); // Menu
+        choose(4); // Show
+        assertEquals("Contact requests", openMenu().items[3].getLabel());
+        choose(7);
+        Field title = BaseScreen.class.getDeclaredField("wrappedMessage");
+        title.setAccessible(true);
+        assertEquals("History (Contact requests)", title.get(Phone.shown()));
         Phone.action(Canvas.FIRE);
         Phone.waitForScreen(RosterActionScreen2.class, 3000);
         Phone.key(BaseScreen.softKeyRight); // Deny
@@ -418,6 +426,8 @@ public class ContactsTest {
         choose(16);
         choose(20); // Recommend contact
         Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        String header = ((String[]) FilesTest.field(FilesTest.field(Phone.shown(), "itemList"), "labels"))[0];
+        assertTrue(header, header.startsWith("Recommend to ")); // the ticked contacts go to the contact
         Phone.action(Canvas.FIRE); // tick the first contact
         Phone.key(BaseScreen.softKeyLeft);
         Message m = (Message) next(got);

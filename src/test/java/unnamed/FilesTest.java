@@ -187,6 +187,8 @@ public class FilesTest {
         Phone.key(BaseScreen.softKeyRight); // Stop
         AttachmentScreen screen = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
         assertEquals(40, state(screen));
+        java.util.Vector shown = ProfileTest.texts(screen); // the preview: its details, then Play (fire listens) and Record again
+        assertTrue(shown.toString(), ((String) shown.elementAt(0)).contains("\nLength: ") && shown.elementAt(1).equals("Play"));
         byte[] recorded = (byte[]) field(screen, "data");
         assertEquals("RIFF", new String(recorded, 0, 4, "ISO-8859-1"));
         Phone.key(BaseScreen.softKeyLeft); // Send

@@ -70,7 +70,9 @@ public class GatewayTest {
         }
         assertTrue("the server's gateways are the networks", MediaHelper.getNetworks().contains("icq"));
 
-        AppController2.getInstance().openScreen(19); // Settings -> other networks
+        BaseScreen settings = ProfileTest.openSettings();
+        assertEquals("Other networks", ((CheckItem) settings.items[0]).getText());
+        Phone.action(Canvas.FIRE);
         SettingsScreen list = waitForState(19);
         pickNetwork(list, "icq");
         SettingsScreen form = waitForState(9); // not linked yet: user name and password
@@ -86,6 +88,7 @@ public class GatewayTest {
         Phone.key(BaseScreen.softKeyRight); // OK
         answer(3); // "linked": the gateway asked for my presence
         list = waitForState(19);
+        assertEquals("ICQ (linked)", ((CheckItem) list.items[MediaHelper.getNetworks().indexOf("icq")]).getText());
 
         pickNetwork(list, "icq"); // linked: its user name, and the question whether to remove it
         BaseScreen question = answer(47);

@@ -171,11 +171,14 @@ public class ProfileTest {
     public void choosingACommunityListsTheServicesCommunitiesAndPublishesTheChoice() throws Exception {
         openSettings();
         BaseScreen form = openMobileNumber();
+        assertEquals("Visibility:", FilesTest.field(form.items[0], "label"));
         select(form, 0);
         Phone.action(Canvas.FIRE); // to the options
         select(form, 4); // Other...
         Phone.action(Canvas.FIRE);
         BaseScreen picker = waitForState(5);
+        String header = ((String[]) FilesTest.field(FilesTest.field(picker, "communityList"), "labels"))[0];
+        assertTrue(header, header.startsWith("Choose who can see"));
         Field labels = SettingsScreen.class.getDeclaredField("communityLabels"); // the list's rows
         labels.setAccessible(true);
         assertEquals(java.util.Arrays.asList("Chess players", "Hikers and walkers", "Jazz lovers", "Students"),
@@ -210,7 +213,7 @@ public class ProfileTest {
         String taken = freshNumber(); // the friend's number
         setProfile(friend, taken, "all");
         String[] numbers = {taken, "12"};
-        String[] reasons = {"This mobile number is already in use.", "The mobile number is not valid for the selected country."};
+        String[] reasons = {"This mobile number is already in use.", "The mobile number is not valid."};
         for (int i = 0; i < 2; i++) {
             openSettings();
             BaseScreen form = openMobileNumber();
