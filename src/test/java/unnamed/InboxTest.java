@@ -65,7 +65,7 @@ public class InboxTest {
         ChatTest.waitFor(() -> AppController.getUnreadCount(1) == 2);
         assertEquals("second notice|first notice|", inbox());
 
-        AppController2.getInstance().openLog(8); // account menu: History
+        AppController2.getInstance().openLog(8); // Messages -> History
         RosterListScreen log = (RosterListScreen) Phone.waitForScreen(RosterListScreen.class, 5000);
         ChatTest.keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // Show > Text messages
         ChatTest.keys(Canvas.FIRE); // open the newest

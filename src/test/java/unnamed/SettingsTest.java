@@ -265,7 +265,7 @@ public class SettingsTest {
         return SessionManager.isLoggedIn();
     }
 
-    /** Main menu -> Sign out, Yes: returns once the login screen shows. */
+    /** Me -> Status -> Sign out, Yes: returns once the login screen shows. */
     static void signOut() throws Exception {
         RosterScreen.getInstance().onDialogClosed(new MenuItem(109, ""));
         Phone.key(BaseScreen.softKeyLeft);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SignOutTest {
-    /** Main menu -> Sign out -> Yes: the session ends and the login screen shows. */
+    /** Me -> Status -> Sign out -> Yes: the session ends and the login screen shows. */
     @Test
     public void signOutEndsTheSessionAndShowsTheLoginScreen() throws Exception {
         Peer peer = Peer.create("signout");
