@@ -85,7 +85,9 @@ public class GatewayTest {
         }
         assertTrue("the server's gateways are the networks", MediaHelper.getNetworks().contains("icq"));
 
-        AppController2.getInstance().openScreen(19); // Settings -> other networks
+        BaseScreen settings = ProfileTest.openSettings();
+        assertEquals("Other networks", ((CheckItem) settings.items[0]).getText());
+        Phone.action(Canvas.FIRE);
         SettingsScreen list = waitForState(19);
         pickNetwork(list, "icq");
         signIn(waitForState(9), "annicq"); // not linked yet: user name and password
@@ -97,9 +99,9 @@ public class GatewayTest {
         signIn(waitForState(25), "annyahoo");
         SettingsTest.openRow(0); // Settings -> other networks: both marked linked
         list = waitForState(19);
-        String linked = " (" + SystemInfo.getString((short) 658) + ")";
         for (String network : new String[] {"icq", "yahoo"}) {
-            assertTrue(network, ((CheckItem) list.items[MediaHelper.getNetworks().indexOf(network)]).getText().endsWith(linked));
+            String name = ((CheckItem) list.items[MediaHelper.getNetworks().indexOf(network)]).getText();
+            assertTrue(name, name.endsWith(" (linked)"));
         }
 
         pickNetwork(list, "icq"); // linked: its user name, and the question whether to remove it
