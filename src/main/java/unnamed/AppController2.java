@@ -269,7 +269,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         for (int i = 0; i < kept.length; i++) {
             if (kept[i] != null) {
                 kept[i].reinitialize();
-                kept[i].refreshItems();
+                if (kept[i] != chatScreen || chatScreen.getCount() > 0) // its panel lays out the chat shown
+                    kept[i].refreshItems();
             }
         }
     }

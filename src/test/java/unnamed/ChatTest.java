@@ -219,6 +219,11 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyLeft); // the main menu offers no Go to chats any more
         assertTrue(ContactsTest.openMenu().items[0].id != 5);
         Phone.key(BaseScreen.softKeyRight);
+        SettingsTest.openRow(2); // new text sizes with no chat open: the settings list follows OK
+        SettingsTest.fire("secondOption");
+        Phone.key(BaseScreen.softKeyLeft);
+        assertTrue(Phone.waitForScreen(SettingsScreen.class, 5000) instanceof SettingsScreen);
+        AppController2.getInstance().showHome();
     }
 
     @Test
