@@ -1171,9 +1171,9 @@ public class AppController {
         return getEvents(type, true).size();
     }
 
-    /** The number of received files kept. */
+    /** The number of pending contact requests (the notification menu's entry for them). */
     public static int getFileCount() {
-        return loadEvents(6).size();
+        return getPendingList().size();
     }
 
     public static void markRead(int type, int id, boolean read) {
@@ -1181,6 +1181,8 @@ public class AppController {
         if (e != null && e.read != read) {
             e.read = read;
             saveEvents(type);
+            AppController2.getInstance().handleNavigation(0); // a read notice is no longer pending,
+            RosterScreen.getInstance().relayout(); // nor counted in the main menu
         }
     }
 

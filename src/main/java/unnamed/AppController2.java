@@ -663,9 +663,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Shows a screen on the main canvas (a full-screen dialog on top is left behind). */
     private void showOnCanvas(BaseScreen screen) {
+        if (dialogScreen instanceof RosterActionScreen)
+            ((RosterActionScreen) dialogScreen).cancelTimer(); // a dialog left behind times out no more
         dialogScreen = null;
         dialogOwner = null;
         activeDialog = null;
+        if (statusShown)
+            statusCanvas.release(); // the status canvas's timeout ends with it
         statusShown = false;
         // a screen is filled the first time it is shown; one shown before keeps its state
         if (screen.items == null)
@@ -730,8 +734,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         repaint();
     }
 
+    /** Leaves a chat: the screen before it, and the contact list's menu offers Go to chats while chats stay open. */
     public void popScreen(boolean back) {
         goBack();
+        RosterScreen.getInstance().relayout();
     }
 
     /** The phone book changed (ContactScreen): its list is shown again, read from the store. */
@@ -3192,8 +3198,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
+    /** A vCard, or the error to a vCard request (its id is the contact's JID, and the reply comes from that contact). */
     public static boolean isVCardResult(Response response) {
-        return firstChildWithNs(response, "vCard", null) != null;
+        String id = bare(response.getId());
+        return firstChildWithNs(response, "vCard", null) != null
+                || isError(response) && id != null && id.equals(bare(response.getFrom()));
     }
 
     public static XmlElement featureQuery(String jid) {

@@ -1039,9 +1039,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                if (this.fileItems != null && index != -1) {
                   AccountInfo item = (AccountInfo)this.fileItems.elementAt(index);
                   this.fileItems.removeElementAt(index);
+                  super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)360), this);
                   AppController.getService().setStanzaListener(this);
                   AppController.getService().deleteFile(item.fileName);
-                  super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)360), this);
                   super.reset();
                }
             }

@@ -608,6 +608,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				error = AppController.formatString((short) 295, desc);
 			}
 			if (error != null) {
+				manager.closeDialog(); // the request's "Please wait..." gives way to the message
 				manager.showMessage(error, true, false);
 				return;
 			}

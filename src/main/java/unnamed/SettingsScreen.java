@@ -1211,8 +1211,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /**
-     * A match on the target network means the account is already linked; hasMatch then changes how
-     * accepting is handled.
+     * A match on the target network means its gateway asked for my presence, so the account is
+     * linked; hasMatch then changes how accepting is handled.
      */
     public void onTextMatch(String matchedString) {
         switch (this.screenState) {

@@ -224,6 +224,16 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyLeft);
         assertTrue(Phone.waitForScreen(SettingsScreen.class, 5000) instanceof SettingsScreen);
         AppController2.getInstance().showHome();
+
+        // a chat again, a message, Back: the main menu offers Go to chats
+        openChatFromRoster(contact);
+        Phone.action(Canvas.FIRE);
+        Phone.type("back soon");
+        Phone.key(BaseScreen.softKeyRight);
+        Phone.waitForScreen(RosterScreen.class, 5000);
+        Phone.key(BaseScreen.softKeyLeft);
+        assertEquals(5, ContactsTest.openMenu().items[0].id);
+        Phone.key(BaseScreen.softKeyRight);
     }
 
     @Test

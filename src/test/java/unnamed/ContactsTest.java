@@ -372,7 +372,17 @@ public class ContactsTest {
         StanzaCollector answers = collect(asking, presence(Presence.Type.unsubscribed));
         subscribe(asking);
         waitFor("request pending", () -> AppController.getPendingList().size() == 1);
-        AppController2.getInstance().openLog(5); // the inbox's pending requests
+        AppController.clearGroup(1);
+        Message notice = new Message(JidCreate.from(me()));
+        notice.setBody("a notice too");
+        friend.connection.sendStanza(notice);
+        waitFor("notice unread", () -> AppController2.unreadCounts[0] == 1);
+        roster();
+        Phone.key(BaseScreen.softKeyRight); // the notifications of two kinds: their menu
+        paint();
+        MenuItem requests = java.util.Arrays.stream(openMenu().items).filter(m -> m.id == 64).findFirst().get();
+        assertEquals("Contact requests (1)", requests.getLabel());
+        choose(64); // the pending requests
         Phone.waitForScreen(RosterListScreen.class, 3000);
         Phone.key(BaseScreen.softKeyLeft); // Menu
         choose(4); // Show
@@ -387,6 +397,8 @@ public class ContactsTest {
         next(answers);
         assertEquals(0, AppController.getPendingList().size());
         answers.cancel();
+        AppController.clearGroup(1);
+        AppController2.getInstance().handleNavigation(0);
         AppController2.getInstance().showHome();
     }
 

@@ -137,7 +137,7 @@ public class FilesTest {
         waitFor(() -> Phone.shown() != list, 5000);
     }
 
-    /** Job 24: my files lists by type; Delete asks first; a file opened and deleted is gone from the list. */
+    /** Job 24: my files lists by type; Delete asks first; a file deleted, opened or from the list, is gone from it. */
     @Test
     public void a4ListMyFilesByTypeAndDeleteOne() throws Exception {
         peerSends(bob, "tune.mp3", "mp3".getBytes(), null);
@@ -155,9 +155,14 @@ public class FilesTest {
         Phone.action(Canvas.FIRE); // Delete
         press("Yes");
         waitFor(() -> Phone.shown() == list, 5000); // "Deleting..." closes on the reply
-        items = (java.util.Vector) field(myFiles(2), "fileItems");
+        AttachmentScreen left = myFiles(2);
+        items = (java.util.Vector) field(left, "fileItems");
         assertEquals(1, items.size());
         assertEquals("tune.mp3", ((AccountInfo) items.elementAt(0)).fileName);
+        press("Delete"); // straight from the list
+        press("Yes");
+        waitFor(() -> Phone.shown() == left, 5000); // "Deleting..." closes on the reply here too
+        assertEquals(0, items.size());
     }
 
     /** Job 22: contact menu "Send picture": the camera, the shutter (fire), name and caption, Send. */

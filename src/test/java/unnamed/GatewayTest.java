@@ -69,7 +69,8 @@ public class GatewayTest {
         Phone.action(Canvas.FIRE);
         Phone.type("pw");
         Phone.key(BaseScreen.softKeyRight); // OK
-        answer(3); // "linked": the gateway asked for my presence
+        String linked = ((RosterActionScreen) answer(3)).message; // the gateway asked for my presence
+        assertTrue(linked, linked.endsWith(" account has been added."));
     }
 
     @Test

@@ -125,7 +125,20 @@ public class InboxTest {
         String notice = peer.jid() + ") joined Hikers and walkers.";
         assertTrue(inbox(), inbox().contains(notice));
 
-        assertEquals("services.chat.example", ((String) ProfileTest.texts(openNewest()).elementAt(0)).trim()); // the sender
+        // the right soft key on the contact list opens it; read and left, it is pending no more
+        AppController2.getInstance().showHome();
+        Phone.key(BaseScreen.softKeyRight);
+        BaseScreen read = Phone.waitForScreen(ContactRequestScreen.class, 5000);
+        assertEquals("services.chat.example", ((String) ProfileTest.texts(read).elementAt(0)).trim()); // the sender
+        FilesTest.press("Back");
+        Phone.waitForScreen(RosterScreen.class, 5000);
+        assertEquals(0, AppController2.getPendingNotifications());
+        Phone.key(BaseScreen.softKeyLeft);
+        MenuItem messages = java.util.Arrays.stream(ContactsTest.openMenu().items).filter(m -> m.id == 100).findFirst().get();
+        assertEquals(AppController.getString((short) 463), messages.getLabel()); // "Messages", no count
+        Phone.key(BaseScreen.softKeyRight);
+
+        openNewest();
         Phone.key(BaseScreen.softKeyLeft);
         ContactsTest.choose(2); // Forward (Reply needs a sender in my contacts): the contacts to tick
         ChatTest.keys(Canvas.FIRE, Canvas.DOWN, Canvas.FIRE); // tick both contacts

@@ -144,6 +144,11 @@ public class LoginTest {
     public void theSignInTimeoutEndsWithTheSignIn() throws Exception {
         Peer me = Peer.create("timer");
         Phone.login(me.user, me.password);
+        assertTimeoutOver("the sign-in's timeout still runs on the contact list");
+    }
+
+    /** The status canvas's timeout was cancelled (its timer takes no more tasks): it can't fire later. */
+    static void assertTimeoutOver(String failure) throws Exception {
         Field timer = AppController3.class.getDeclaredField("timeoutTimer");
         timer.setAccessible(true);
         try {
@@ -151,7 +156,7 @@ public class LoginTest {
                 public void run() {
                 }
             }, 0);
-            throw new AssertionError("the sign-in's timeout still runs on the contact list");
+            throw new AssertionError(failure);
         } catch (IllegalStateException cancelled) {
         }
     }

@@ -89,6 +89,7 @@ public class PhoneCodeTest {
         accountScreen(3, null);
         ContactsTest.waitFor("the phone says the SMS is on its way", () -> AppController2.getInstance().getActiveDialog() != null
                 && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText((short) 147)));
+        LoginTest.assertTimeoutOver("the request's 60 s timeout still runs after the answer");
         Phone.key(BaseScreen.softKeyLeft);
         String sms = http("/sms?phone=" + number.replace("+", "%2B"), null);
         assertTrue(sms, sms.startsWith("Your user name: " + user + ", your new password: "));

@@ -28,7 +28,7 @@ import org.jxmpp.jid.impl.JidCreate;
 /** Profiles and account settings (issue 9): view and edit profiles, number, visibility, nickname. */
 public class ProfileTest {
     static String user;
-    static Peer friend;
+    static Peer friend, none; // none saves no profile
 
     @BeforeClass
     public static void logIn() throws Exception {
@@ -37,6 +37,8 @@ public class ProfileTest {
         Peer.createAccount(user, "pw-" + user);
         friend = Peer.create("pff");
         befriend(friend);
+        none = Peer.create("pfn");
+        befriend(none);
         Phone.login(user, "pw-" + user);
         waitFor("roster loaded", () -> AppController.findRosterItem(friend.jid()) != null);
     }
@@ -76,6 +78,18 @@ public class ProfileTest {
         assertEquals("Back", form.rightHint);
         Phone.key(BaseScreen.softKeyRight);
         assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
+    }
+
+    /** A contact who never saved a profile (the server's item-not-found): the message at once, OK back to the list. */
+    @Test
+    public void aContactWithNoProfileIsToldAtOnce() throws Exception {
+        openContactMenu(none.jid());
+        choose(97);
+        waitFor("the message", () -> AppController2.getInstance().getActiveDialog() != null);
+        assertEquals(AppController.formatString((short) 295, "item-not-found"),
+                String.join(" ", AppController2.getInstance().getActiveDialog().lines));
+        Phone.key(BaseScreen.softKeyLeft); // OK
+        assertTrue(Phone.shown() instanceof RosterScreen);
     }
 
     @Test

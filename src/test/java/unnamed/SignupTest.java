@@ -103,6 +103,7 @@ public class SignupTest {
         assertTrue(login.getSelectedItem() == field(login, "primaryLink"));
         Phone.action(Canvas.FIRE);
         AccountScreen signup = signupScreen(login);
+        LoginTest.assertTimeoutOver("the captcha's 60 s timeout still runs under the sign-up form");
 
         String user = Peer.newName("signup");
         fill(signup, field(signup, "usernameField"), user);
