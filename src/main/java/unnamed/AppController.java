@@ -1178,7 +1178,7 @@ public class AppController {
 
     public static void markRead(int type, int id, boolean read) {
         AppController2 e = findEvent(type, id);
-        if (e != null && e.read != read) {
+        if (e != null) { // the history's list may have set the flag already: saved and counted all the same
             e.read = read;
             saveEvents(type);
             AppController2.getInstance().handleNavigation(0); // a read notice is no longer pending,

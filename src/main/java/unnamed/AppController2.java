@@ -1772,6 +1772,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     private void openDialog(BaseScreen dialog) {
+        if (dialogScreen instanceof RosterActionScreen)
+            ((RosterActionScreen) dialogScreen).cancelTimer(); // a dialog replaced times out no more
         dialog.reinitialize();
         if (dialogScreen == null) {
             dialogOwner = currentScreen;

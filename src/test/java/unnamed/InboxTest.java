@@ -100,6 +100,27 @@ public class InboxTest {
         assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
     }
 
+    /** A notice read from Messages -> History and left with Back is pending no more, and stays read on the phone. */
+    @Test
+    public void aNoticeReadFromTheHistoryIsPendingNoMore() throws Exception {
+        AppController.clearGroup(1);
+        notice("read in the history");
+        ChatTest.waitFor(() -> AppController2.getPendingNotifications() == 1);
+        AppController2.getInstance().showHome();
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(101); // History
+        Phone.waitForScreen(RosterListScreen.class, 5000);
+        ChatTest.keys(Canvas.FIRE); // the notice
+        assertEquals("read in the history", text((ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000)));
+        FilesTest.press("Back");
+        assertEquals(0, AppController2.getPendingNotifications());
+        java.lang.reflect.Field stored = AppController.class.getDeclaredField("events");
+        stored.setAccessible(true);
+        ((Object[]) stored.get(null))[1] = null; // read again from the phone's records, as after a restart
+        assertEquals(0, AppController.getUnreadCount(1));
+    }
+
     static String text(ContactRequestScreen screen) throws Exception {
         java.lang.reflect.Field f = ContactRequestScreen.class.getDeclaredField("text");
         f.setAccessible(true);

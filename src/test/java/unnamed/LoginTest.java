@@ -151,8 +151,13 @@ public class LoginTest {
     static void assertTimeoutOver(String failure) throws Exception {
         Field timer = AppController3.class.getDeclaredField("timeoutTimer");
         timer.setAccessible(true);
+        assertCancelled((java.util.Timer) timer.get(null), failure);
+    }
+
+    /** The timer was cancelled (it takes no more tasks): it can't fire later. */
+    static void assertCancelled(java.util.Timer timer, String failure) {
         try {
-            ((java.util.Timer) timer.get(null)).schedule(new java.util.TimerTask() {
+            timer.schedule(new java.util.TimerTask() {
                 public void run() {
                 }
             }, 0);

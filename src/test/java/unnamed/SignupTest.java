@@ -150,8 +150,10 @@ public class SignupTest {
         String number = ProfileTest.freshNumber();
         ProfileTest.fill(form, 5, number);
         ProfileTest.fill(form, 7, "ada@example.org");
-        Phone.key(BaseScreen.softKeyRight); // save
+        Phone.key(BaseScreen.softKeyRight); // save: "Saving...", which the reply's dialog replaces
+        RosterActionScreen saving = (RosterActionScreen) Phone.shown();
         ContactsTest.waitFor("setup complete", () -> Phone.shown() instanceof RosterScreen);
+        LoginTest.assertCancelled(saving.timer, "the replaced Saving... dialog still times out");
         String me = user + "@chat.example|";
         assertEquals(number, ProfileTest.kept().getProperty(me + "number"));
         assertEquals("following", ProfileTest.kept().getProperty(me + "visibility"));
