@@ -663,8 +663,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Shows a screen on the main canvas (a full-screen dialog on top is left behind). */
     private void showOnCanvas(BaseScreen screen) {
-        if (dialogScreen instanceof RosterActionScreen)
-            ((RosterActionScreen) dialogScreen).cancelTimer(); // a dialog left behind times out no more
+        endDialogTimer(); // a dialog left behind
         dialogScreen = null;
         dialogOwner = null;
         activeDialog = null;
@@ -1771,9 +1770,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showDialog(type, listener);
     }
 
-    private void openDialog(BaseScreen dialog) {
+    /** The full-screen dialog that is closed, replaced or left behind times out no more. */
+    private void endDialogTimer() {
         if (dialogScreen instanceof RosterActionScreen)
-            ((RosterActionScreen) dialogScreen).cancelTimer(); // a dialog replaced times out no more
+            ((RosterActionScreen) dialogScreen).cancelTimer();
+    }
+
+    private void openDialog(BaseScreen dialog) {
+        endDialogTimer(); // a dialog replaced
         dialog.reinitialize();
         if (dialogScreen == null) {
             dialogOwner = currentScreen;
@@ -1874,6 +1878,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             return;
         }
         if (dialogScreen != null && currentScreen == dialogScreen) {
+            endDialogTimer(); // a dialog closed
             BaseScreen owner = dialogOwner;
             dialogScreen = null;
             dialogOwner = null;

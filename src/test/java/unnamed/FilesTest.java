@@ -160,9 +160,13 @@ public class FilesTest {
         assertEquals(1, items.size());
         assertEquals("tune.mp3", ((AccountInfo) items.elementAt(0)).fileName);
         press("Delete"); // straight from the list
+        LoginTest.DialogWatch watch = new LoginTest.DialogWatch();
         press("Yes");
         waitFor(() -> Phone.shown() == left, 5000); // "Deleting..." closes on the reply here too
+        watch.done = true;
         assertEquals(0, items.size());
+        RosterActionScreen deleting = watch.seen.stream().filter(d -> d.timer != null).findFirst().get();
+        LoginTest.assertCancelled(deleting.timer, "the closed Deleting... still times out");
     }
 
     /** Job 22: contact menu "Send picture": the camera, the shutter (fire), name and caption, Send. */

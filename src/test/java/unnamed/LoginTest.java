@@ -154,6 +154,25 @@ public class LoginTest {
         assertCancelled((java.util.Timer) timer.get(null), failure);
     }
 
+    /** Keeps each full-screen dialog (RosterActionScreen) the phone shows, until done is set. */
+    static class DialogWatch extends Thread {
+        final java.util.Set<RosterActionScreen> seen = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        volatile boolean done;
+
+        DialogWatch() {
+            start();
+        }
+
+        public void run() {
+            while (!done) {
+                BaseScreen s = Phone.shown();
+                if (s instanceof RosterActionScreen) {
+                    seen.add((RosterActionScreen) s);
+                }
+            }
+        }
+    }
+
     /** The timer was cancelled (it takes no more tasks): it can't fire later. */
     static void assertCancelled(java.util.Timer timer, String failure) {
         try {
