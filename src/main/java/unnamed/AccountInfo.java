@@ -131,7 +131,7 @@ public class AccountInfo implements XmppConnection, Runnable {
 
     /** A file item for a file or voice-message event record. */
     public static AccountInfo fromMessage(AppController2 message) {
-        AccountInfo item = new AccountInfo(message.fileName, false, null, null, null);
+        AccountInfo item = new AccountInfo(message.fileName, false, null, null, message.type == 7 ? null : message.getEventText());
         item.sizeBytes = message.fileSize;
         item.displayName = message.nickname;
         item.address = message.jid;

@@ -112,6 +112,17 @@ public class FilesTest {
         Phone.action(Canvas.FIRE); // Download
         waitFor(() -> AppController2.getInstance().fileUrl != null, 5000);
         assertArrayEquals(photo, get(AppController2.getInstance().fileUrl));
+
+        home(); // the same file from main menu -> Messages -> History shows its caption too
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(101); // History
+        Phone.waitForScreen(RosterListScreen.class, 5000);
+        ChatTest.keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // Show > Files
+        ChatTest.keys(Canvas.FIRE); // the file
+        AttachmentScreen fromHistory = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);
+        assertEquals(11, state(fromHistory));
+        assertTrue(ProfileTest.texts(fromHistory).toString(), ProfileTest.texts(fromHistory).contains("Caption: At the beach"));
     }
 
     /** Job 24: my files, type image; the file opened from the list is forwarded to a contact. */
