@@ -169,6 +169,7 @@ public class LoginTest {
                 if (s instanceof RosterActionScreen) {
                     seen.add((RosterActionScreen) s);
                 }
+                java.util.concurrent.locks.LockSupport.parkNanos(200000L); // a thread that never waits is the one the scheduler leaves out for milliseconds
             }
         }
     }
