@@ -112,6 +112,7 @@ public class FilesTest {
         Phone.action(Canvas.FIRE); // Download
         waitFor(() -> AppController2.getInstance().fileUrl != null, 5000);
         assertArrayEquals(photo, get(AppController2.getInstance().fileUrl));
+        press("No"); // "The file is ready. Open it in the browser?", which the reply opens after the link
 
         home(); // the same file from main menu -> Messages -> History shows its caption too
         Phone.key(BaseScreen.softKeyLeft);
