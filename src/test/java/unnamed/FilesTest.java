@@ -115,10 +115,7 @@ public class FilesTest {
         press("No"); // "The file is ready. Open it in the browser?", which the reply opens after the link
 
         home(); // the same file from main menu -> Messages -> History shows its caption too
-        Phone.key(BaseScreen.softKeyLeft);
-        ContactsTest.choose(100); // Messages
-        ContactsTest.choose(101); // History
-        Phone.waitForScreen(RosterListScreen.class, 5000);
+        InboxTest.openHistory();
         ChatTest.keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE); // Show > Files
         ChatTest.keys(Canvas.FIRE); // the file
         AttachmentScreen fromHistory = (AttachmentScreen) Phone.waitForScreen(AttachmentScreen.class, 5000);

@@ -92,10 +92,7 @@ public class InboxTest {
     @Test
     public void backLeavesTheHistoryForTheContactList() throws Exception {
         AppController2.getInstance().showHome(); // from the contact list, where an earlier test may have left another screen
-        Phone.key(BaseScreen.softKeyLeft);
-        ContactsTest.choose(100); // Messages
-        ContactsTest.choose(101); // History
-        Phone.waitForScreen(RosterListScreen.class, 5000);
+        openHistory();
         Phone.key(BaseScreen.softKeyRight);
         assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
     }
@@ -107,10 +104,7 @@ public class InboxTest {
         notice("read in the history");
         ChatTest.waitFor(() -> AppController2.getPendingNotifications() == 1);
         AppController2.getInstance().showHome();
-        Phone.key(BaseScreen.softKeyLeft);
-        ContactsTest.choose(100); // Messages
-        ContactsTest.choose(101); // History
-        Phone.waitForScreen(RosterListScreen.class, 5000);
+        openHistory();
         ChatTest.keys(Canvas.FIRE); // the notice
         assertEquals("read in the history", text((ContactRequestScreen) Phone.waitForScreen(ContactRequestScreen.class, 5000)));
         FilesTest.press("Back");
@@ -119,6 +113,14 @@ public class InboxTest {
         stored.setAccessible(true);
         ((Object[]) stored.get(null))[1] = null; // read again from the phone's records, as after a restart
         assertEquals(0, AppController.getUnreadCount(1));
+    }
+
+    /** From the contact list: Menu -> Messages -> History. */
+    static void openHistory() throws Exception {
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(100); // Messages
+        ContactsTest.choose(101); // History
+        Phone.waitForScreen(RosterListScreen.class, 5000);
     }
 
     static String text(ContactRequestScreen screen) throws Exception {
