@@ -117,13 +117,13 @@ public class Presence extends XmlElement {
 	}
 
 	/**
-	 * A missing or empty priority gives 0. Non-numeric text such as "high" throws
-	 * NumberFormatException from Integer.valueOf.
+	 * A missing or empty priority gives 0, and so does text that is no integer, such as "high";
+	 * spaces around the number are ignored.
 	 */
 	public int getPriority() {
 		String s = findChildText("priority");
 		if (s != null && s.length() > 0)
-			return Integer.valueOf(s).intValue();
+			return TextUtil.parseInt(s, 0);
 		else
 			return 0;
 	}

@@ -18,9 +18,11 @@ import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.filter.StanzaFilter;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Nonza;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.XmlEnvironment;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -256,6 +258,36 @@ public class ContactsTest {
             setStatus(0);
             waitFor("friend sees me online", () -> roster.getPresence(JidCreate.bareFrom(me())).isAvailable());
         }
+    }
+
+    /**
+     * A contact whose client pads its priority (" 5 ", a valid xs:byte) tells me it is away: the
+     * contact list shows it away. (Written as such: Smack's own presence carries a priority of its own.)
+     */
+    @Test
+    public void aContactWithAPaddedPriorityShowsAway() throws Exception {
+        roster();
+        other.connection.sendNonza(presenceWith("<show>away</show><priority> 5 </priority>"));
+        waitFor("other shown away", () -> AppController.findRosterItem(other.jid()).getPresenceState() == 2);
+        other.connection.sendNonza(presenceWith("<priority> 5 </priority>"));
+        waitFor("other shown online", () -> AppController.findRosterItem(other.jid()).getPresenceState() == 1);
+    }
+
+    /** A presence to me with these children, as another client writes it. */
+    static Nonza presenceWith(String children) {
+        return new Nonza() {
+            public String getNamespace() {
+                return "jabber:client";
+            }
+
+            public String getElementName() {
+                return "presence";
+            }
+
+            public CharSequence toXML(XmlEnvironment environment) {
+                return "<presence to='" + me() + "'>" + children + "</presence>";
+            }
+        };
     }
 
     // ----- job 7: the list's view and offline contacts
