@@ -131,6 +131,7 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
             this.connect(connect);
         }
         catch (SecurityException ex2) {
+            SessionManager.setConnecting(false);
         }
     }
     
@@ -211,7 +212,6 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
             }
         }
         else {
-            this.handleFailure(SessionManager.getTransportOf(this.manager));
             // The counter and listener are restored before success is forwarded.
             SessionManager.setIdCounter(1);
             SessionManager.setConnectionListener((ConnectionCallback)SystemInfo.getCallback());

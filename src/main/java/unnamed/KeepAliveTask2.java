@@ -4,15 +4,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keep-alive scheduler. All fields are static, so every scheduled instance shares the same timer,
- * the stopped and pending flags, and the interval.
+ * Keep-alive scheduler. All fields but the interval are static, so every scheduled instance shares
+ * the same timer and the stopped and pending flags.
  */
 class KeepAliveTask2 extends TimerTask {
 	private static Timer timer;
 	private static boolean stopped;
 	private static boolean pending;
 	
-	private static long interval;
+	private long interval;
 	
 	private KeepAliveTask2(long frequenzy) {
 		interval=frequenzy;

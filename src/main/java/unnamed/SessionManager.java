@@ -602,8 +602,8 @@ public class SessionManager {
             return;
         }
 
-        // Only the Throwable branch below clears this. After a SecurityException or
-        // OutOfMemoryError it stays set until retryConnection or onConnectionClosed clears it.
+        // The SecurityException and Throwable branches below clear this. After an OutOfMemoryError
+        // it stays set until retryConnection or onConnectionClosed clears it.
         connecting = true;
         try {
             // The old stream is halted and cleared before a new one is opened.
@@ -633,6 +633,7 @@ public class SessionManager {
                     break;
             }
         } catch (SecurityException e) {
+            connecting = false;
             chatController.showErrorDialog(33,
                                            null,
                                            null,
@@ -725,7 +726,14 @@ public class SessionManager {
             synchronized (pendingQueue) {
                 while (pendingQueue.size() > 0) {
                     XmlElement stanza = (XmlElement) pendingQueue.elementAt(0);
+                    int queued = pendingQueue.size();
                     sendPacket(stanza);
+                    // Queued again at the end (it could not go out): the copy is dropped and the
+                    // stanza stays first in line for the next flush.
+                    if (pendingQueue.size() > queued) {
+                        pendingQueue.removeElementAt(queued);
+                        break;
+                    }
                     // The head is removed only after sendPacket returns, so an exception escaping
                     // it leaves that stanza first in line. The outer catch then ends the flush
                     // quietly.

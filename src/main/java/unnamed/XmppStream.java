@@ -22,7 +22,7 @@ public class XmppStream implements XmppConnection, Runnable {
 	/** Dispatches stream related callbacks. */
 	private TaskQueue dispatcher = new TaskQueue();
 	private SessionManager listener;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private SocketConnectThread connection;
 
 	public void setListener(SessionManager listener) {
@@ -91,10 +91,10 @@ public class XmppStream implements XmppConnection, Runnable {
 	 * the handler anymore.
 	 */
 	public void halt() {
+		stopped = true;
 		if (parser != null) {
 			parser.stop();
 		}
-		stopped = true;
 	}
 
 	public void appendText(String txt) {
@@ -198,12 +198,16 @@ public class XmppStream implements XmppConnection, Runnable {
 	}
 
 	/**
-	 * Sends the closing stream tag before closing the streams; any IOException along the way ends
-	 * the sequence and the rest is skipped.
+	 * Sends the closing stream tag before closing the streams; a broken connection that fails the
+	 * tag still has them closed, while any later IOException ends the sequence and the rest is
+	 * skipped.
 	 */
 	public void disconnect() {
 		try {
 			write("</stream:stream>");
+		} catch (IOException e) {
+		}
+		try {
 			parser.stop();
 			if (writer != null) {
 				writer.close();
