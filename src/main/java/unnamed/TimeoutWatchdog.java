@@ -6,7 +6,7 @@ package unnamed;
  */
 class TimeoutWatchdog implements Runnable {
 		private final AppController parser;
-		private boolean running;
+		private volatile boolean running;
 		/** Current handler thread */
 		private Thread thread;
 
@@ -15,7 +15,6 @@ class TimeoutWatchdog implements Runnable {
 		}
 
 		public void run() {
-			running = true;
 			Thread current = Thread.currentThread();
 
 			// The loop exits when stop() is called, after one stall report, or once start() has
@@ -41,6 +40,7 @@ class TimeoutWatchdog implements Runnable {
 		 * Creates and starts the background worker.
 		 */
 		public void start() {
+			running = true;
 			thread = new Thread(this);
 			thread.start();
 		}

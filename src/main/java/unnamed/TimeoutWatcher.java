@@ -8,7 +8,7 @@ class TimeoutWatcher implements Runnable
 {
   private final SystemInfo owner;
   
-  private boolean running;
+  private volatile boolean running;
 
   TimeoutWatcher(SystemInfo owner)
   {

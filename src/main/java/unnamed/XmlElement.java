@@ -154,10 +154,11 @@ public class XmlElement
                 sb.append('\'');
             }
         }
-        // An element with no children and no text is written self-closing. needsClosingTag is
-        // cleared on the object itself, so it stays cleared for later calls.
+        // An element with no children and no text is written self-closing, this time only: one
+        // that gets children or text later is written with its closing tag.
+        boolean closingTag = this.needsClosingTag;
         if ((this.children == null || this.children.size() <= 0) && (this.text == null || this.text.length() <= 0)) {
-            this.needsClosingTag = false;
+            closingTag = false;
             // stream:stream is left open because an XMPP stream is closed only when the session
             // ends.
             if (!this.getName().equals("stream:stream")) {
@@ -180,7 +181,7 @@ public class XmlElement
                 sb2.append(((XmlElement)elements2.nextElement()).toString());
             }
         }
-        if (this.needsClosingTag) {
+        if (closingTag) {
             final StringBuffer sb3 = new StringBuffer("</");
             sb3.append(this.getName());
             sb3.append('>');

@@ -110,6 +110,10 @@ public class RosterItem
         {
             info.resourceStatus = "";
         }
+        else
+        {
+            resourceStatus = "";
+        }
     }
 
     /**
