@@ -115,13 +115,14 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
     }
 
     /**
-     * Only the inserted text is cut, keeping its first maxLength characters: 300 characters with
-     * maxLength 256 keep 256. data must be non-null.
+     * Only the inserted text is cut, keeping as many of its first characters as the box has room
+     * for: 300 characters into an empty box with maxLength 256 keep 256, into one holding 100
+     * characters 156. data must be non-null.
      */
     private void insertAtCaret(String data) {
         String toInsert = data;
-        if (data.length() > this.maxLength) {
-            toInsert = data.substring(0, this.maxLength);
+        if (data.length() > this.maxLength - this.size()) {
+            toInsert = data.substring(0, this.maxLength - this.size());
         }
         this.insert(toInsert, this.getCaretPosition());
     }

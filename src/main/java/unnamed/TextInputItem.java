@@ -169,12 +169,12 @@ public class TextInputItem
     }
     String[] lines = TextUtil.wrapText(shown, font, width - left - indent - rightPad - 1, width - left - indent - rightPad - 1, false);
     // A value that wraps is cut to its first line with the last three characters replaced by
-    // "...". This assumes the first line has at least three characters, since substring would
-    // throw otherwise.
+    // "..."; a first line of fewer than three characters (one ended by a line break) is replaced
+    // whole.
     if (lines.length >= 2)
     {
       String firstLine = lines[0];
-      displayText = (firstLine.substring(0, firstLine.length() - 3) + "...");
+      displayText = (firstLine.substring(0, Math.max(0, firstLine.length() - 3)) + "...");
     }
     else
     {

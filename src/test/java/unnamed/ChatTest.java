@@ -269,6 +269,25 @@ public class ChatTest {
         assertTrue(peerReceives("On my way").contains("<body>:-(On my way</body>"));
     }
 
+    @Test
+    public void aTemplateAttachedToANearlyFullMessageBoxFillsIt() throws Exception {
+        final RosterItem contact = AppController.findRosterItem(peer.jid());
+        AppController.clearAll();
+        AppController.saveBookmark(new AppController("", "On my way"));
+        openChatFromRoster(contact);
+        Phone.action(Canvas.FIRE); // the message box: 560 characters at most
+        waitFor(() -> Phone.current() instanceof InputTextBox);
+        String typed = new String(new char[555]).replace('\0', 'x');
+        ((InputTextBox) Phone.current()).setString(typed);
+        InputTextBox box = boxCommand("attachCommand");
+        assertTrue(Phone.waitForScreen(ItemListScreen.class, 5000) instanceof ItemListScreen);
+        Phone.action(Canvas.FIRE);
+        waitFor(() -> Phone.current() == box);
+        assertEquals(typed + "On my", box.getString());
+        boxCommand("okCommand");
+        assertTrue(peerReceives("xOn my<").contains(typed + "On my</body>"));
+    }
+
     static String templates() {
         StringBuilder b = new StringBuilder();
         Vector list = AppController.getBookmarks();

@@ -93,6 +93,16 @@ public class UiTest {
     }
 
     @Test
+    public void a1bATwoLineValueIsKeptAndTheBoxCloses() throws Exception {
+        AccountScreen login = loginScreen();
+        TextInputItem user = (TextInputItem) field(login, "usernameField");
+        fire(login, user);
+        Phone.type("al\nice"); // a first line shorter than the "..." that cuts it
+        assertSame(login, Phone.shown());
+        assertEquals("al\nice", user.getText());
+    }
+
+    @Test
     public void a2AMessageBoxIsAnsweredByItsSoftKeyAndLeavesNoPopup() throws Exception {
         AccountScreen login = loginScreen();
         fire(login, field(login, "secondaryLink")); // "Forgot your password?"
