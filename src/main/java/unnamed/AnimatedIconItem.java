@@ -126,9 +126,9 @@ public class AnimatedIconItem extends ScreenTask {
 			drawY += (height - lh)/2;
 			g.drawString(text, x + frameWidth + 4 - offset, drawY, Graphics.LEFT | Graphics.BASELINE);
 		}
-		// frames must be non-null and frameIndex within its range here; the text-only constructor
-		// leaves frames null when no sprite is given.
-		Image frame = frames[frameIndex];
+		// frameIndex must be within the frames' range here; the text-only constructor leaves frames
+		// null when no sprite is given, and only the text is drawn.
+		Image frame = frames != null ? frames[frameIndex] : null;
 		if (frame != null) {
 			int drawY = y + paddingTop;
 			if (false) {

@@ -413,7 +413,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	
 	/**
 	 * The new submenu is placed 2 pixels below the last open submenu, or below mainMenu when none
-	 * is open. It is only pushed when mainMenu exists, so lastMenu must not be null at this point.
+	 * is open. It is only pushed when mainMenu exists; with neither, nothing opens.
 	 */
 	protected void addMenu(MenuItem[] items, MenuItem menuOwner) {
 		ScrollableField lastMenu = null;
@@ -421,6 +421,8 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 			lastMenu = (ScrollableField)menuStack.peek();
 		else
 			lastMenu = mainMenu;
+		if (lastMenu == null)
+			return;
 		
 		int right = menuOwner.anchor;
 		int parentBottom = lastMenu.getX() + lastMenu.getWidth() + 2;
@@ -453,7 +455,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						int maxSlide =  contentHeight - getListHeight();
 						scrollDiff = scrollDiff > maxSlide ? maxSlide : scrollDiff;
 
-						scrollOffset -= scrollDiff;
+						scrollOffset = -scrollDiff;
 					} else if (index < 0) {
 						for (int i = index; i < 0; i++)
 							scrollDiff += items[i].getHeight();
@@ -464,7 +466,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						scrollOffset += scrollDiff;
 					}
 				}
-				selectedIndex = index;
+				selectIndex(index);
 				manager.repaint();
 			}
 		}
@@ -639,9 +641,9 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		// && binds tighter than ||, so the hint image also appears whenever the main menu is open,
 		// even if a dialog is active.
 		if (hintVisible && hintImage != null && manager.getActiveDialog() == null || mainMenuOpen && mainMenu != null) {
-			int imageWidth = hintImage.getWidth();
+			int imageHeight = hintImage.getHeight();
 			int x = screenWidth / 2;
-			int y = (screenHeight - bottomBarHeight) + (bottomBarHeight - imageWidth) / 2;
+			int y = (screenHeight - bottomBarHeight) + (bottomBarHeight - imageHeight) / 2;
 			
 			g.drawImage(hintImage, x, y, Graphics.TOP | Graphics.HCENTER);
 		}

@@ -2,7 +2,7 @@ package unnamed;
 
 class CyclingThread extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
 
     private int maxIndex;
 

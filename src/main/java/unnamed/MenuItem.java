@@ -359,7 +359,7 @@ public class MenuItem
      * @returns    true if the message is aligned at the bottom.
      */
     public boolean isAlignBottom() {
-        return alignType == 3;
+        return alignType == 1;
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class MenuItem
                                 int iconY = itemY + (item.scrollOffset - iconHeight) / 2;
                                 g.drawImage(item.icon, iconX, iconY,
                                         Graphics.TOP | Graphics.LEFT);
-                                iconWidth = 4 + iconHeight;
+                                iconWidth = 4 + item.icon.getWidth();
                                 // Center the text on the icon if the icon is higher.
                                 if (font.getHeight() < iconHeight) {
                                     textY = iconY + (iconHeight - font.getHeight()) / 2;
