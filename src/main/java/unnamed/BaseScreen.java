@@ -565,8 +565,8 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	}
 	
 	/**
-	 * Pointer coordinates are passed on as a key code and a modifier, so a tap is routed as if it
-	 * were a key press.
+	 * The keys' way in: AppController2.handleKeyAction passes each key code with its game action.
+	 * The canvas has no pointer handlers, so a tap reaches no screen.
 	 */
 	public void onPointerPressed(int x, int y) {
         handleKeyEvent(x, y);
