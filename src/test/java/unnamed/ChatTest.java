@@ -236,12 +236,16 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyRight);
     }
 
-    @Test
-    public void smileysAndATemplateGoIntoMessages() throws Exception {
-        final RosterItem contact = AppController.findRosterItem(peer.jid());
+    /** Opens the chat with the peer, with the one template "On my way" kept on the phone. */
+    static void openChatWithATemplate() throws Exception {
         AppController.clearAll();
         AppController.saveBookmark(new AppController("", "On my way"));
-        openChatFromRoster(contact);
+        openChatFromRoster(AppController.findRosterItem(peer.jid()));
+    }
+
+    @Test
+    public void smileysAndATemplateGoIntoMessages() throws Exception {
+        openChatWithATemplate();
 
         // menu: Send smiley > the first smiley
         keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
@@ -271,10 +275,7 @@ public class ChatTest {
 
     @Test
     public void aTemplateAttachedToANearlyFullMessageBoxFillsIt() throws Exception {
-        final RosterItem contact = AppController.findRosterItem(peer.jid());
-        AppController.clearAll();
-        AppController.saveBookmark(new AppController("", "On my way"));
-        openChatFromRoster(contact);
+        openChatWithATemplate();
         Phone.action(Canvas.FIRE); // the message box: 560 characters at most
         waitFor(() -> Phone.current() instanceof InputTextBox);
         String typed = new String(new char[555]).replace('\0', 'x');
