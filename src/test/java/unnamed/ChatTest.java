@@ -236,12 +236,16 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyRight);
     }
 
-    @Test
-    public void smileysAndATemplateGoIntoMessages() throws Exception {
-        final RosterItem contact = AppController.findRosterItem(peer.jid());
+    /** Opens the chat with the peer, with the one template "On my way" kept on the phone. */
+    static void openChatWithATemplate() throws Exception {
         AppController.clearAll();
         AppController.saveBookmark(new AppController("", "On my way"));
-        openChatFromRoster(contact);
+        openChatFromRoster(AppController.findRosterItem(peer.jid()));
+    }
+
+    @Test
+    public void smileysAndATemplateGoIntoMessages() throws Exception {
+        openChatWithATemplate();
 
         // menu: Send smiley > the first smiley
         keys(-1, Canvas.FIRE, Canvas.DOWN, Canvas.FIRE);
@@ -267,6 +271,22 @@ public class ChatTest {
         assertEquals(":-(On my way", box.getString());
         boxCommand("okCommand");
         assertTrue(peerReceives("On my way").contains("<body>:-(On my way</body>"));
+    }
+
+    @Test
+    public void aTemplateAttachedToANearlyFullMessageBoxFillsIt() throws Exception {
+        openChatWithATemplate();
+        Phone.action(Canvas.FIRE); // the message box: 560 characters at most
+        waitFor(() -> Phone.current() instanceof InputTextBox);
+        String typed = new String(new char[555]).replace('\0', 'x');
+        ((InputTextBox) Phone.current()).setString(typed);
+        InputTextBox box = boxCommand("attachCommand");
+        assertTrue(Phone.waitForScreen(ItemListScreen.class, 5000) instanceof ItemListScreen);
+        Phone.action(Canvas.FIRE);
+        waitFor(() -> Phone.current() == box);
+        assertEquals(typed + "On my", box.getString());
+        boxCommand("okCommand");
+        assertTrue(peerReceives("xOn my<").contains(typed + "On my</body>"));
     }
 
     static String templates() {
