@@ -109,7 +109,14 @@ public class ChatPanel extends ScreenTask {
 
 			}
 
-			if (i == selectedIndex) {
+			// The selection keeps to its conversation: an earlier one removed moves it up by one.
+			if (i < selectedIndex) {
+
+				selectedIndex--;
+
+			}
+
+			else if (i == selectedIndex) {
 
 				selectedIndex = -1;
 
@@ -118,6 +125,17 @@ public class ChatPanel extends ScreenTask {
 				colors.clearSelection();
 
 				parent.setReady(true);
+
+				// As in removeSelected, the first conversation left becomes selected.
+				if (items.size() > 0) {
+
+					selectedIndex = 0;
+
+					selectedItem = items.elementAt(selectedIndex);
+
+					updateLayout();
+
+				}
 
 			}
 
@@ -167,12 +185,21 @@ public class ChatPanel extends ScreenTask {
 
 			}
 
-			// Only an index beyond the size is reset; an index equal to the size is left as is.
-			if (selectedIndex > items.size()) {
+			// The selection keeps to its conversation; when that one went, the first one left is
+			// selected, or none when none is left.
+			selectedIndex = indexOfItem(selectedItem);
+
+			if ((selectedIndex == -1) && (items.size() > 0)) {
 
 				selectedItem = items.elementAt(0);
 
 				selectedIndex = 0;
+
+			}
+
+			else if (selectedIndex == -1) {
+
+				selectedItem = null;
 
 			}
 
@@ -182,7 +209,8 @@ public class ChatPanel extends ScreenTask {
 
 	public void updateLayout() {
 
-		Vector vector = (Vector) itemLines.elementAt(selectedIndex);
+		// No conversation selected (-1) lays out no lines.
+		Vector vector = selectedIndex >= 0 ? (Vector) itemLines.elementAt(selectedIndex) : null;
 
 		int i = getItemHeight();
 
@@ -1044,6 +1072,10 @@ public class ChatPanel extends ScreenTask {
 		items = new Vector();
 
 		itemLines = new Vector();
+
+		selectedIndex = -1;
+
+		selectedItem = null;
 
 	}
 

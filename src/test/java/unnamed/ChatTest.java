@@ -236,6 +236,41 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyRight);
     }
 
+    /**
+     * The contact's message after the chats were closed (Close on the only one; Close all chats
+     * while the second of two is shown) opens its chat again and counts as unread.
+     */
+    @Test
+    public void aMessageAfterTheChatsWereClosedCountsAsUnread() throws Exception {
+        final RosterItem contact = AppController.findRosterItem(peer.jid());
+        ChatActionsScreen chat = openChatFromRoster(contact);
+        while (chat.getCount() > 0 && Phone.shown() == chat) {
+            keys(-1, Canvas.UP, Canvas.FIRE); // Close
+        }
+        assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
+        peer.connection.sendStanza(chat("after Close"));
+        waitFor(() -> contact.unread);
+        assertTrue("unread after Close", contact.unread);
+
+        Peer stranger = Peer.create("chatstranger"); // not a contact: a chat of its own
+        stranger.connection.sendStanza(chat("hello from outside"));
+        waitFor(() -> chat.getCount() == 2);
+        openChatFromRoster(contact); // Go to chat
+        keys(Canvas.RIGHT); // the stranger's chat
+        assertEquals(1, chat.getChats().indexOf(chat.getSelectedItem2()));
+        Phone.key(BaseScreen.softKeyRight);
+        Phone.waitForScreen(RosterScreen.class, 5000);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(116); // View
+        ContactsTest.choose(32); // Close all chats
+        assertEquals(0, chat.getCount());
+        peer.connection.sendStanza(chat("after Close all chats"));
+        waitFor(() -> contact.unread);
+        assertTrue("unread after Close all chats", contact.unread);
+        assertTrue(panelText(contact).contains("after Close all chats"));
+        stranger.connection.disconnect();
+    }
+
     @Test
     public void smileysAndATemplateGoIntoMessages() throws Exception {
         final RosterItem contact = AppController.findRosterItem(peer.jid());
