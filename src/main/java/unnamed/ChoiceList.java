@@ -80,11 +80,10 @@ public class ChoiceList extends ScreenTask {
       if (contentHeight > manager.getListAreaHeight()) {
         wrapItem(items, width, this.width - 7);
       }
-      // A kept selection is pulled back by only one step, so it stays in range only when the new
-      // list has at most one item fewer than before.
+      // A kept selection past the end of the new list moves to its last row.
       if (selected != -1) {
         if (selected >= rows.length)
-          selected--;
+          selected = rows.length - 1;
       }
       else
         selected = 0;
@@ -156,6 +155,8 @@ public class ChoiceList extends ScreenTask {
           int maxScroll = contentHeight - (-scrollY + height);
           if (heightDiff > maxScroll)
             heightDiff = maxScroll;
+          if (heightDiff < 0)
+            heightDiff = 0;
           scrollY = scrollY - heightDiff;
         }
         else
@@ -374,7 +375,7 @@ public class ChoiceList extends ScreenTask {
       g.setFont(headerFont);
       for (int i = 0; i < labels.length; i++) {
         if ((y + headerFont.getHeight()) > top && y < (top + height))
-          g.drawString(labels[i], x, y + textOffset, Graphics.BASELINE | Graphics.LEFT);
+          g.drawString(labels[i], x, y + MediaHelper.getBaseline(headerFont), Graphics.BASELINE | Graphics.LEFT);
         y += headerFont.getHeight();
       }
       y += 4;
@@ -461,9 +462,9 @@ public class ChoiceList extends ScreenTask {
               }
             }
             if (image != null) {
-              // The image is centred on the height of checkImage, so with showOverlay the checked
-              // image is drawn on top at the same place.
-              g.drawImage(image, x, y + (rowHeight - this.checkImage.getHeight())/2, Graphics.LEFT | Graphics.TOP);
+              // The image is centred on its own height; with showOverlay it is checkImage, and the
+              // checked image is drawn on top at the same place.
+              g.drawImage(image, x, y + (rowHeight - image.getHeight())/2, Graphics.LEFT | Graphics.TOP);
               if (hasImages) {
                 int valueId = valueIds[i];
                 // A valueId of -1, or one that is past the end of images, draws no extra image.

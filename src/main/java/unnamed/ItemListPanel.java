@@ -275,7 +275,7 @@ public class ItemListPanel extends ScreenTask {
                 g.setColor(textColor);
 
                 int y1 = baseY;
-                if (items != null && drawEnabled && !hidden) {
+                if (items != null && items.size() > 0 && drawEnabled && !hidden) {
                     int selectedItem = selectedIndex;
                     // The first text baseline sits below the top margin, icon height, icon padding
                     // and scroll offset.
@@ -335,7 +335,7 @@ public class ItemListPanel extends ScreenTask {
                 int imageAlignment = Graphics.TOP | Graphics.HCENTER;
                 int imageY = y1 + 2 + topMargin;
 
-                if (items != null) {
+                if (items != null && items.size() > 0) {
                     if (((Bookmark) items.elementAt(selectedIndex)).icon != null) {
                         g.drawImage(((Bookmark) items.elementAt(selectedIndex)).icon, centerX - xOffset, imageY, imageAlignment);
                     }
@@ -395,7 +395,7 @@ public class ItemListPanel extends ScreenTask {
      * below.
      */
     public ItemListPanel(BaseScreen parent, int selfIndex, int parentIndex, Font pieFont, SegmentBar segBar, boolean wrapping, String title, String text) {
-        this(false, 0, 0, parent, selfIndex, parentIndex, pieFont, "", null, false, true, null, wrapping, title);
+        this(false, selfIndex, parentIndex, parent, parent.getScreenWidth(), 0, pieFont, "", null, false, true, null, wrapping, title);
         this.displayMode = LIST_ITEM_DISPLAY;
         this.scrollBar = segBar;
         int textHeight = 0;
@@ -486,9 +486,12 @@ public class ItemListPanel extends ScreenTask {
             if (this.items == null) {
                 items = new Vector();
             }
-            // Icons are matched to items by array index.
-            for (int i = 0; i < newItems.length; i++) {
-                ((Bookmark) items.elementAt(i)).icon = itemImages[i];
+            // Icons are matched to labels by array index; a null label has no item, and its icon
+            // none to go to.
+            for (int i = 0, k = 0; newItems != null && i < newItems.length && i < itemImages.length; i++) {
+                if (newItems[i] != null) {
+                    ((Bookmark) items.elementAt(k++)).icon = itemImages[i];
+                }
             }
         }
 
@@ -586,6 +589,8 @@ public class ItemListPanel extends ScreenTask {
         animating = true;
         if (duration > this.scrollBar.getTotalWidth()) {
             negscrolling = true;
+        } else {
+            negscrolling = false;
         }
         if (!negscrolling) {
 
