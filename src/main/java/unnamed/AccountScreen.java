@@ -529,7 +529,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 // Registration does not trim the fields; the validation above trimmed them only
                 // for its checks.
                 AppController.register(usernameField.getText(), passwordField.getText(),
-                        codeField.getText(), this);
+                        codeField != null ? codeField.getText() : null, this);
                 manager.setScreen((short) 12);
 
                 return;

@@ -93,6 +93,9 @@ public class ContactGroup extends FormBase
         if (this.isUnfiledGroup()) {
             return -1;
         }
+        if (contactGroup.isUnfiledGroup()) {
+            return 1;
+        }
         if (!this.expanded && contactGroup.expanded) {
             return -1;
         }

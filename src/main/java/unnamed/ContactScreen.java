@@ -695,6 +695,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                                 task.exportContacts(items);
                             }
                             catch (Exception x) {
+                                this.handleError(x);
                             }
                         }
                         else {

@@ -231,6 +231,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                                 pos++;
                             }
                         }
+                        ri.groups = newStructuredGroups[i1];
                     } else {
                         ri.groups = null;
                     }
@@ -402,9 +403,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         setMessage(TextUtil.wrapText(boldFont, screenWidth,
                 AppController.getString((short) 252)));
         Vector vector = AppController.getGroups();
-        // A Vector cannot have a negative capacity, so this needs at least two entries in the
-        // group list.
-        Vector rem = new Vector(vector.size() - 2);
+        Vector rem = new Vector(vector.size());
 
         itemList = new Vector(vector.size());
 

@@ -773,7 +773,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 			// Only runs when no name was entered earlier. A display name over 18 characters is
 			// trimmed to fit the 18-character input.
 			if (userInfoName != null && userInfoName.length() > 18) {
-				userInfoName = userInfoName.substring(18);
+				userInfoName = userInfoName.substring(0, 18);
 			}
 			nameInput.setText(userInfoName);
 		} else {
@@ -1633,7 +1633,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 			break;
 
 		case 17:
-			if (itemList.countChecked() != 0) {
+			if (itemList != null && itemList.countChecked() != 0) {
 				new ConfirmDialog(this).show();
 			} else {
 				manager.showPopup(2, null, AppController.getText((short) 266), this);
@@ -1641,7 +1641,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 			break;
 
 		case 18:
-			if (itemList.countChecked() != 0) {
+			if (itemList != null && itemList.countChecked() != 0) {
 				manager.openGroupDialog(30, null, false, getCheckedItems(), groupType);
 			} else {
 				manager.showPopup(2, null, AppController.getText((short) 266), this);
@@ -1649,7 +1649,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 			break;
 
 		case 19:
-			if (itemList.countChecked() == 0) {
+			if (itemList == null || itemList.countChecked() == 0) {
 				manager.showPopup(2, null, AppController.getText((short) 266), this);
 			} else {
 				manager.confirmRemoveContacts(getCheckedItems());

@@ -186,8 +186,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         boolean isSelected = true;
         AccountInfo accountConfig = SystemInfo.getAccountInfo();
         String accountGroupType = null;
-        // accountGroupType stays null when there is no account info, and the equals calls below
-        // would then throw if any option is shown.
+        // accountGroupType stays null when there is no account info; no option is then ticked.
         if (accountConfig != null) {
             accountGroupType = accountConfig.nickname;
         }
@@ -203,7 +202,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             this.firstOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, privateLabel);
             this.firstOption.setActive(this.editable);
             addItem(this.firstOption);
-            if (accountGroupType.equals(SystemInfo.getString((short) 610))) {
+            if (SystemInfo.getString((short) 610).equals(accountGroupType)) {
                 isSelected = false;
                 this.firstOption.setSelected(true);
             }
@@ -213,7 +212,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             this.secondOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, allowAllLabel);
             this.secondOption.setActive(this.editable);
             addItem(this.secondOption);
-            if (accountGroupType.equals(SystemInfo.getString((short) 611))) {
+            if (SystemInfo.getString((short) 611).equals(accountGroupType)) {
                 isSelected = false;
                 this.secondOption.setSelected(true);
             }
@@ -223,14 +222,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             this.thirdOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, followingLabel);
             this.thirdOption.setActive(this.editable);
             addItem(this.thirdOption);
-            if (accountGroupType.equals(SystemInfo.getString((short) 612))) {
+            if (SystemInfo.getString((short) 612).equals(accountGroupType)) {
                 isSelected = false;
                 this.thirdOption.setSelected(true);
             }
         }
         String groupDisplayText = new StringBuffer().append(SystemInfo.getString((short) 61)).append("...").toString();
         // The group name is shown only outside signup and only when isSelected is still true.
-        if (!isSignupMode && isSelected && accountConfig.groupName != null && !accountConfig.groupName.equals("")) {
+        if (!isSignupMode && isSelected && accountConfig != null && accountConfig.groupName != null && !accountConfig.groupName.equals("")) {
             groupDisplayText = new StringBuffer().append(SystemInfo.getString((short) 61)).append(" (").append(accountConfig.groupName).append(")").toString();
             this.accountField.setText(accountConfig.groupName);
             selectedName = accountConfig.nickname;
@@ -745,14 +744,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     default:
                         break;
                 }
-                // An update reply still shows the fallback error dialog after the update notice,
-                // because message stays null.
+                // An update reply shows the update notice alone.
                 if (!DeviceContext.isUpdateResult(response)) {
                     if (message == null) {
                         message = DeviceContext.getErrorText(response);
                     }
                 } else {
                     manager.showDialog(3, null, null, SystemInfo.getString((short) 494), this);
+                    return;
                 }
                 int buttonType = 3;
                 // In signup (23) the error uses dialog type 74, the same type used for the other
@@ -1378,10 +1377,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     manager.showDialog(74, null, SystemInfo.getString((short) 668), this);
                     return;
                 }
-                // If both account fields are empty, only the nickname is sent.
+                // If both account fields are empty, only the nickname is sent, once it is valid.
                 if (this.accountNameField != null && this.accountNameField.getText().equals("") && this.accountField != null && this.accountField.getText().equals("")) {
-                    validateNickname();
-                    if (this.nicknameField != null) {
+                    if (validateNickname()) {
                         manager.showDialog(1, null, null, SystemInfo.getString((short) 412), this);
                         SystemInfo.getConnection().setListener(this);
                         SystemInfo.getConnection().setNickname(this.nicknameField.getText().trim());

@@ -514,6 +514,9 @@ public class ContactsTest {
         Phone.action(Canvas.FIRE); // tick the first contact
         Phone.key(BaseScreen.softKeyLeft);
         Phone.key(BaseScreen.softKeyLeft); // the "saved" note
+        Field list = GroupEditor.class.getDeclaredField("itemList"); // Team lists below All, as the saved groups do
+        list.setAccessible(true);
+        assertEquals(AppController.getString((short) 328), ((FormBase) ((Vector) list.get(Phone.waitForScreen(GroupEditor.class, 3000))).elementAt(0)).name);
         waitFor("Team on the server", () -> serverRoster().getGroup("Team") != null);
 
         editGroup("Team", 12); // Edit (members)

@@ -91,4 +91,15 @@ public class InviteTest {
         ContactsTest.waitFor("sent: \"Please wait...\" closes on the contact list, no message", // first-commit onStanza
                 () -> Phone.shown() instanceof RosterScreen && AppController2.getInstance().getActiveDialog() == null);
     }
+
+    /** My name over the 18 characters the invitation's name field takes starts it, cut at the end. */
+    @Test
+    public void aLongNameOfMineIsOfferedByItsFirst18Characters() throws Exception {
+        String user = Peer.newName("invite");
+        Peer.createAccount(user, "secret");
+        Phone.login(user, "secret");
+        AppController.saveFirstName("Carla Christabel Montgomery");
+        AppController2.getInstance().showScreenWithItems(14, new String[] {"+4915200000000"}); // the phone book's Send
+        assertEquals("Carla Christabel M", ((TextInputItem) get(waitForMode(14), "nameInput")).getText());
+    }
 }

@@ -143,6 +143,11 @@ public class SignupTest {
 
         // Settings state 23: "Following", the number and the nickname, saved; then the roster
         BaseScreen form = ProfileTest.waitForState(23);
+        ProfileTest.fill(form, 7, "ada.example.org"); // alone and no e-mail address: refused, not sent
+        Phone.key(BaseScreen.softKeyRight);
+        assertEquals(AppController.getString((short) 130), ((RosterActionScreen) Phone.waitForScreen(RosterActionScreen.class, 3000)).message);
+        Phone.key(BaseScreen.softKeyRight); // Back: the form again
+        assertTrue(Phone.waitForScreen(SettingsScreen.class, 3000) == form);
         ProfileTest.select(form, 0);
         Phone.action(Canvas.FIRE);
         ProfileTest.select(form, 3); // Following
