@@ -502,21 +502,8 @@ public class ContactsTest {
 
     @Test
     public void groupsNewRenameDelete() throws Exception {
-        roster();
-        Phone.key(BaseScreen.softKeyLeft);
-        choose(116);
-        choose(30); // Groups
-        Phone.waitForScreen(GroupEditor.class, 3000);
-        Phone.key(BaseScreen.softKeyLeft);
-        choose(2); // New group
-        Phone.type("Team");
-        Phone.waitForScreen(GroupEditor.class, 3000);
-        Phone.action(Canvas.FIRE); // tick the first contact
-        Phone.key(BaseScreen.softKeyLeft);
+        newGroup("Team");
         Phone.key(BaseScreen.softKeyLeft); // the "saved" note
-        Field list = GroupEditor.class.getDeclaredField("itemList"); // Team lists below All, as the saved groups do
-        list.setAccessible(true);
-        assertEquals(AppController.getString((short) 328), ((FormBase) ((Vector) list.get(Phone.waitForScreen(GroupEditor.class, 3000))).elementAt(0)).name);
         waitFor("Team on the server", () -> serverRoster().getGroup("Team") != null);
 
         editGroup("Team", 12); // Edit (members)
@@ -571,6 +558,37 @@ public class ContactsTest {
         choose(116);
         choose(28); // View, Contacts
         assertEquals(AppController.getString((short) 328), ((FormBase) rows().elementAt(0)).name); // All
+    }
+
+    /** A group just made lists below All, as the groups saved before it do. */
+    @Test
+    public void aNewGroupListsBelowAll() throws Exception {
+        GroupEditor editor = newGroup("Aces");
+        Field f = GroupEditor.class.getDeclaredField("itemList");
+        f.setAccessible(true);
+        Vector groups = (Vector) f.get(editor); // the list under the "saved" note
+        assertEquals(AppController.getString((short) 328) + ", Aces", ((FormBase) groups.elementAt(0)).name + ", "
+                + ((FormBase) groups.elementAt(1)).name);
+        Phone.key(BaseScreen.softKeyLeft); // the note
+        editGroup("Aces", 14); // Delete group
+        Phone.key(BaseScreen.softKeyLeft); // Yes
+        waitFor("Aces gone from the server", () -> serverRoster().getGroup("Aces") == null);
+    }
+
+    /** View, Groups, New group with that name, the first contact ticked, saved; its editor, now the list. */
+    static GroupEditor newGroup(String name) throws Exception {
+        roster();
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(116);
+        choose(30); // Groups
+        Phone.waitForScreen(GroupEditor.class, 3000);
+        Phone.key(BaseScreen.softKeyLeft);
+        choose(2); // New group
+        Phone.type(name);
+        GroupEditor editor = (GroupEditor) Phone.waitForScreen(GroupEditor.class, 3000);
+        Phone.action(Canvas.FIRE); // tick the first contact
+        Phone.key(BaseScreen.softKeyLeft);
+        return editor;
     }
 
     /** In the group list: down to the group, fire, Edit group, then the entry with that id. */
