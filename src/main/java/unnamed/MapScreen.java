@@ -23,6 +23,7 @@ public class MapScreen extends BaseScreen implements Runnable {
     private InputStream inputStream;
     private Image previousImage;
     private Image mapImage;
+    private final Object loadLock = new Object();
     /**
      * Zoom runs from 1 to 17 and starts at 10.
      */
@@ -168,14 +169,14 @@ public class MapScreen extends BaseScreen implements Runnable {
 
         loading = zoomingIn = zoomingOut = false;
         
-        // Zooming in stops at 17. When zooming in is not possible, the else branch lowers the
-        // level if it is above 1. Example: out at level 1 changes nothing and starts no thread.
+        // Zooming in stops at 17, zooming out at 1. Example: in at level 17 or out at level 1
+        // changes nothing and starts no thread.
         if (zoomIn && zoomLevel < 17) {
             
             zoomLevel++;
             zoomingIn = true;
             
-        } else if (zoomLevel > 1) {
+        } else if (!zoomIn && zoomLevel > 1) {
 
             zoomLevel--;
             zoomingOut = true;
@@ -260,41 +261,51 @@ public class MapScreen extends BaseScreen implements Runnable {
 
     public void run() {
 
-        // Kept so a cancelled or failed load can fall back to the previous map.
-        previousImage = mapImage;
+        // One load at a time: a zoom pressed while a map loads waits for it and then loads the
+        // level current then, so no two loads share the stream or the images.
+        synchronized (loadLock) {
 
-        try {
+            // Kept so a cancelled or failed load can fall back to the previous map.
+            previousImage = mapImage;
 
-            manager.beginBusy();
+            try {
 
-            inputStream = Connector.
-                    openInputStream(new StringBuffer().append(mapUrl).append(zoomLevel).append("").toString());
+                manager.beginBusy();
 
-            if (inputStream != null) {
+                inputStream = Connector.
+                        openInputStream(new StringBuffer().append(mapUrl).append(zoomLevel).append("").toString());
+
+                if (inputStream != null) {
                 
-                mapImage = Image.createImage(inputStream);
-                inputStream.close();
+                    mapImage = Image.createImage(inputStream);
                 
+                }
+
+            } catch (IOException ie) {
+
+            } finally {
+
+                // Closed here, so a download that fails or cannot be read as an image is closed too.
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+                inputStream = null;
+                manager.endBusy();
+
+                // A cancelled load restores the previous image and clears the flag for the next load.
+                if (cancelled) {
+
+                    mapImage = previousImage;
+                    cancelled = false;
+
+                }
             }
 
-        } catch (IOException ie) {
-
-        } finally {
-
-            inputStream = null;
-            manager.endBusy();
-
-            // A cancelled load restores the previous image and clears the flag for the next load.
-            if (cancelled) {
-
-                mapImage = previousImage;
-                cancelled = false;
-
-            }
+            reload();
         }
-
-        reload();
-
     }
 
     public void populateItems() {

@@ -64,4 +64,23 @@ public class MapTest {
         Phone.key(BaseScreen.softKeyRight); // Back
         assertTrue(Phone.waitForScreen(RosterScreen.class, 3000) == roster);
     }
+
+    /** Up at the closest zoom (17) stays there, with the map it shows. */
+    @Test
+    public void zoomInStopsAtTheClosestLevel() throws Exception {
+        String user = Peer.newName("mapz");
+        Peer.createAccount(user, "secret");
+        Phone.login(user, "secret");
+        AppController2.getInstance().showMap("Alexanderplatz", "52.5219", "13.4132", "23");
+        MapScreen map = (MapScreen) Phone.waitForScreen(MapScreen.class, 3000);
+        Image shown = newMap(map, null);
+        for (int level = 11; level <= 17; level++) {
+            Phone.action(Canvas.UP);
+            shown = newMap(map, shown);
+        }
+        Phone.action(Canvas.UP); // at 17 already
+        Thread.sleep(500);
+        assertEquals(17, get(map, "zoomLevel"));
+        assertTrue(get(map, "mapImage") == shown);
+    }
 }
