@@ -119,8 +119,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   this.dataBuffer.append(latin1(Base64Codec.decode(UiController.getChunkData(response))));
                }
             } else {
-               this.resetSendState();
                this.cancelled = true;
+               this.resetSendState();
                super.manager.setScreen(68, this);
                AppController.getService().setTransferStatus(response.getAttribute("id"), true);
             }
@@ -1239,14 +1239,20 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          try {
             // The AMR player reads from an in-memory copy of the downloaded or recorded bytes.
             ByteArrayInputStream stream = new ByteArrayInputStream(this.data);
+            // A player left from an earlier playback is closed before the shared one is replaced.
+            this.stopPlayer();
             this.playing = true;
             player = Manager.createPlayer(stream, "audio/amr");
             player.realize();
             player.addPlayerListener(this);
             player.start();
          } catch (IOException e) {
+            this.stopPlayer();
+            this.playing = false;
             this.handlePlayerException(e);
          } catch (MediaException e) {
+            this.stopPlayer();
+            this.playing = false;
             this.handlePlayerException(e);
          }
 

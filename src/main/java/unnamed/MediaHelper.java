@@ -680,7 +680,7 @@ public class MediaHelper implements PlayerListener
     {
         int baseline = MediaHelper.defaultBaseline;
         // Fonts are compared by identity, so only the shared instances above map to their
-        // baselines. Any other font, including mediumBoldFont, gets the small bold baseline.
+        // baselines. Any other font, such as the medium ones, gets its own baseline.
         if (font != MediaHelper.defaultFont)
         {
             if (font == MediaHelper.boldFont)
@@ -699,9 +699,13 @@ public class MediaHelper implements PlayerListener
             {
                 baseline = MediaHelper.smallPlainBaseline;
             }
-            else
+            else if (font == MediaHelper.smallBoldFont)
             {
                 baseline = MediaHelper.smallBoldBaseline;
+            }
+            else
+            {
+                baseline = font.getBaselinePosition();
             }
         }
         return baseline;
@@ -1025,7 +1029,8 @@ public class MediaHelper implements PlayerListener
                 event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.DEVICE_UNAVAILABLE))
         {
             playing = false;
-            if (stopOnEnd)
+            // Only the player in use is released: a replaced player's late STOPPED leaves the new one.
+            if (stopOnEnd && source == player)
             {
                 stopOnEnd = false;
                 releasePlayer();
@@ -1217,7 +1222,10 @@ public class MediaHelper implements PlayerListener
             {
                 nwImage = loadIcon("xmpponline");
             }
-            imageCache.put(object, (Image) nwImage);
+            if (nwImage != null)
+            {
+                imageCache.put(object, (Image) nwImage);
+            }
             return nwImage;
         }
         else
@@ -1352,7 +1360,10 @@ public class MediaHelper implements PlayerListener
         if (networkImageCache.get(object) == null)
         {
             Image onlineNetwork = TextUtil.transformImage(getNetworkIcon(object));
-            networkImageCache.put(object, onlineNetwork);
+            if (onlineNetwork != null)
+            {
+                networkImageCache.put(object, onlineNetwork);
+            }
             return onlineNetwork;
         }
         else

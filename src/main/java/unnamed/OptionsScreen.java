@@ -213,9 +213,9 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                     boolean flag = false;
                     player = null;
                     videoControl = null;
-                    // Any IOException or MediaException sets flag, and the finally block then
-                    // closes a partly built player and clears both references so a later attempt
-                    // starts from null.
+                    // Any IOException or MediaException (also a camera without a video control) sets
+                    // flag, and the finally block then closes a partly built player and clears both
+                    // references so a later attempt starts from null.
                     try {
                         try {
                             // The image capture locator is tried first; if it throws, the video
@@ -239,6 +239,8 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                                 // The preview is bound but kept hidden; only the snapshot taken
                                 // after "started" is used.
                                 videoControl.setVisible(false);
+                            } else {
+                                throw new MediaException("no VideoControl");
                             }
                         }
                     } catch (IOException e) {
