@@ -28,8 +28,8 @@ public class LruCache extends Hashtable {
 	}
 
 	public void putLimited(Object key, Object value) {
-		// Hashtable.contains checks values, not keys, so this test is against the stored values.
-		if (!contains(key)) {
+		// A key already stored is left as it is, so keyOrder lists each key once.
+		if (!containsKey(key)) {
 			if (size() >= maxSize) {
 				try {
 					// Keys are cast to String; any failure during eviction is ignored and the

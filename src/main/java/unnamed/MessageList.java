@@ -240,7 +240,7 @@ public class MessageList extends ScreenTask
 						if(item.type != 5)
 						{
 							String msg2 = item.date + " " + item.time;
-							g.drawString(TextUtil.truncate(font, clientWidth - textX, msg2),
+							g.drawString(TextUtil.truncate(smallFont, clientWidth - textX, msg2),
 									left + 2 + textX,
 									scanY + smallFontY, Graphics.BASELINE
 											| Graphics.LEFT);
@@ -319,7 +319,7 @@ public class MessageList extends ScreenTask
 			if(selectedIndex == -1)
 				selectedIndex = 0;
 			
-			if (y == Canvas.DOWN && x != Canvas.KEY_NUM8)
+			if (y == Canvas.DOWN && x != Canvas.KEY_NUM8 && items != null)
 			{
 				int dY = rowHeight;
 				// Wrap around to the first row after the last one.
@@ -345,7 +345,7 @@ public class MessageList extends ScreenTask
 				}
 				return true;
 			}
-			else if (y == Canvas.UP && x != Canvas.KEY_NUM2) 
+			else if (y == Canvas.UP && x != Canvas.KEY_NUM2 && items != null) 
 			{
 				int dY = rowHeight;
 				// Wrap around to the last row before the first one.
@@ -407,9 +407,8 @@ public class MessageList extends ScreenTask
 						break;
 					case 6:
 						account = AccountInfo.fromMessage(message);
-						// Persists the read state directly instead of through markAsRead, so
-						// item.read is not changed and refresh is not called here.
-						AppController.setRead(message.type, message.id, true);
+						if(!message.read)
+							markAsRead(message);
 						screen.showDetails(11, account, message, mode);
 						break;
 		

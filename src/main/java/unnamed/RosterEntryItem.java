@@ -93,9 +93,8 @@ public class RosterEntryItem extends ScreenTask {
 		String nextText = "";
 		int xPos = 5;
 		int currentItem = 0;
-		// Finds the current index by case-insensitive comparison with the truncated name, so a
-		// name cut short by truncateText matches no entry and currentItem stays 0; with duplicate
-		// names the last match wins.
+		// Finds the current index as the row of the entry bindAndPaint was given, so a name cut
+		// short by truncateText or shared by two entries still marks the right one.
 		for (int i = 0; i < items.size(); i++) {
 			Object obj = items.elementAt(i);
 			String itemStr = null;
@@ -107,7 +106,7 @@ public class RosterEntryItem extends ScreenTask {
 			} else if (obj instanceof ChatContact) {
 				itemStr = "[" + ((ChatContact) obj).name + "]";
 			}
-			if (itemStr != null && itemStr.toLowerCase().equals(displayName.toLowerCase())) {
+			if (itemStr != null && obj == item) {
 				currentItem = i;
 			}
 		}

@@ -894,11 +894,15 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			currentGroup = rosterList.findGroup(selectedPos,
 					newForm.visible);
 
-			searchFrom(s, -1, currentGroup, currentGroup.index);
+			if (currentGroup != null) {
+				searchFrom(s, -1, currentGroup, currentGroup.index);
+			}
 		} else if (selected != null) {
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos, false);
-			searchFrom(s, -1, currentGroup, currentGroup.index);
+			if (currentGroup != null) {
+				searchFrom(s, -1, currentGroup, currentGroup.index);
+			}
 		}
 		if (selectedPos < 0) {
 			return;

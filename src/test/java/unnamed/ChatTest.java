@@ -25,6 +25,7 @@ import org.jxmpp.jid.impl.JidCreate;
 /** Chat with a contact: the phone's user and a peer (Smack) on Prosody, contacts of each other. */
 public class ChatTest {
     static Peer peer;
+    static Peer longPeer;
     static String me;
     static final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
@@ -37,6 +38,8 @@ public class ChatTest {
         XMPPTCPConnection mine = Peer.connect();
         mine.login(me, "pw-" + me);
         befriend(mine, peer.connection, peer.jid());
+        longPeer = Peer.create("chatpeerwhosenameistoolongforthechatheader");
+        befriend(mine, longPeer.connection, longPeer.jid());
         mine.disconnect();
         peer.connection.addAsyncStanzaListener(s -> received.add(s.toXML().toString()), s -> s instanceof Message);
         Phone.login(me, "pw-" + me);
@@ -165,6 +168,37 @@ public class ChatTest {
         assertTrue(peerReceives("<gone").contains(me));
         assertTrue(Phone.waitForScreen(RosterScreen.class, 5000) instanceof RosterScreen);
         assertEquals(0, chat.getCount());
+    }
+
+    /**
+     * Two chats open, the second with a name too long for the header above the chat: the header
+     * marks the chat shown, so the arrow to the chat before it comes first and its name after.
+     */
+    @Test
+    public void theChatHeaderMarksTheChatShownWhenItsNameIsCutShort() throws Exception {
+        openChatFromRoster(AppController.findRosterItem(peer.jid()));
+        Phone.key(BaseScreen.softKeyRight);
+        RosterItem second = AppController.findRosterItem(longPeer.jid());
+        assertEquals(second, openChatFromRoster(second).getSelectedItem2());
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
+        ((BaseCanvas) Phone.current()).paint(image.getGraphics());
+        RosterEntryItem header = ChatPanel.getRenderer();
+        int[] row = new int[image.getWidth()];
+        int arrow = row.length, name = row.length;
+        for (int y = header.getY(); y < header.getY() + header.getHeight(); y++) {
+            image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) {
+                arrow = (row[x] & 0xffffff) == 0xff6600 ? Math.min(arrow, x) : arrow;
+                name = (row[x] & 0xffffff) == 0 ? Math.min(name, x) : name;
+            }
+        }
+        assertTrue("the arrow at " + arrow + ", the name shown at " + name, arrow < name && name < row.length);
+
+        Phone.key(BaseScreen.softKeyRight);
+        Phone.waitForScreen(RosterScreen.class, 5000);
+        Phone.key(BaseScreen.softKeyLeft);
+        ContactsTest.choose(116); // View
+        ContactsTest.choose(32); // Close all chats
     }
 
     /** Paints the canvas shown, as the phone does after each key: the menus lay out their rows. */
