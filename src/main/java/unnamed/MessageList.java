@@ -407,8 +407,9 @@ public class MessageList extends ScreenTask
 						break;
 					case 6:
 						account = AccountInfo.fromMessage(message);
-						if(!message.read)
-							markAsRead(message);
+						// Persists the read state directly instead of through markAsRead, so
+						// item.read is not changed and refresh is not called here.
+						AppController.setRead(message.type, message.id, true);
 						screen.showDetails(11, account, message, mode);
 						break;
 		
