@@ -270,7 +270,11 @@ public class FilesTest {
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen, 5000);
         int notices = AppController.getUnreadCount(6);
         press("Send");
-        waitFor(() -> Phone.shown() != screen, 10000); // "File sent."
+        // "File sent." may come after the store's notice: answered with its OK, it opens over no menu
+        ContactsTest.waitFor("File sent.", 10000, () -> AppController2.getInstance().getActiveDialog() != null
+                && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText((short) 311)));
+        assertEquals(AppController.getText((short) 60), AppController2.getInstance().getActiveDialog().getLeftLabel());
+        Phone.key(BaseScreen.softKeyLeft);
         waitFor(() -> AppController.getUnreadCount(6) > notices, 10000); // the store's notice to me
 
         AttachmentScreen list = myFiles(0); // all
