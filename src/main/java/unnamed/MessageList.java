@@ -407,8 +407,8 @@ public class MessageList extends ScreenTask
 						break;
 					case 6:
 						account = AccountInfo.fromMessage(message);
-						// Persists the read state directly instead of through markAsRead, so
-						// item.read is not changed and refresh is not called here.
+						// Persists the read state directly instead of through markAsRead; setRead
+						// marks the listed event itself read, as the list holds the stored events.
 						AppController.setRead(message.type, message.id, true);
 						screen.showDetails(11, account, message, mode);
 						break;
