@@ -1377,9 +1377,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     manager.showDialog(74, null, SystemInfo.getString((short) 668), this);
                     return;
                 }
-                // If both account fields are empty, only the nickname is sent, once it is valid.
+                // If both account fields are empty, only the nickname is sent, unless it is invalid.
                 if (this.accountNameField != null && this.accountNameField.getText().equals("") && this.accountField != null && this.accountField.getText().equals("")) {
-                    if (validateNickname()) {
+                    if (this.nicknameField != null && (validateNickname() || nickname.trim().equals(""))) {
                         manager.showDialog(1, null, null, SystemInfo.getString((short) 412), this);
                         SystemInfo.getConnection().setListener(this);
                         SystemInfo.getConnection().setNickname(this.nicknameField.getText().trim());
