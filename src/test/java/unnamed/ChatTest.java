@@ -180,8 +180,7 @@ public class ChatTest {
         Phone.key(BaseScreen.softKeyRight);
         RosterItem second = AppController.findRosterItem(longPeer.jid());
         assertEquals(second, openChatFromRoster(second).getSelectedItem2());
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
-        ((BaseCanvas) Phone.current()).paint(image.getGraphics());
+        javax.microedition.lcdui.Image image = paint();
         RosterEntryItem header = ChatPanel.getRenderer();
         int[] row = new int[image.getWidth()];
         int arrow = row.length, name = row.length;
@@ -201,12 +200,13 @@ public class ChatTest {
         ContactsTest.choose(32); // Close all chats
     }
 
-    /** Paints the canvas shown, as the phone does after each key: the menus lay out their rows. */
-    static void paint() {
+    /** Paints the canvas shown, as the phone does after each key: the menus lay out their rows; returns the picture. */
+    static javax.microedition.lcdui.Image paint() {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (Phone.current() instanceof BaseCanvas) {
             ((BaseCanvas) Phone.current()).paint(image.getGraphics());
         }
+        return image;
     }
 
     /** Presses the keys, painting after each as the phone does. */

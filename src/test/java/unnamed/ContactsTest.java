@@ -212,6 +212,13 @@ public class ContactsTest {
         assertTrue(what, check.ok());
     }
 
+    /** Waits for the message box that reads the text with that id; returns it. */
+    static MenuItem waitForMessage(String what, long ms, short id) throws Exception {
+        waitFor(what, ms, () -> AppController2.getInstance().getActiveDialog() != null
+                && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText(id)));
+        return AppController2.getInstance().getActiveDialog();
+    }
+
     interface Check {
         boolean ok() throws Exception;
     }

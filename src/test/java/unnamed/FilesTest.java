@@ -271,9 +271,8 @@ public class FilesTest {
         int notices = AppController.getUnreadCount(6);
         press("Send");
         // "File sent." may come after the store's notice: answered with its OK, it opens over no menu
-        ContactsTest.waitFor("File sent.", 10000, () -> AppController2.getInstance().getActiveDialog() != null
-                && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText((short) 311)));
-        assertEquals(AppController.getText((short) 60), AppController2.getInstance().getActiveDialog().getLeftLabel());
+        MenuItem sent = ContactsTest.waitForMessage("File sent.", 10000, (short) 311);
+        assertEquals(AppController.getText((short) 60), sent.getLeftLabel());
         Phone.key(BaseScreen.softKeyLeft);
         waitFor(() -> AppController.getUnreadCount(6) > notices, 10000); // the store's notice to me
 

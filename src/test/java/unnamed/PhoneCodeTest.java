@@ -87,8 +87,7 @@ public class PhoneCodeTest {
 
         askFor(accountScreen(3, phone), number);
         accountScreen(3, null);
-        ContactsTest.waitFor("the phone says the SMS is on its way", () -> AppController2.getInstance().getActiveDialog() != null
-                && String.join(" ", AppController2.getInstance().getActiveDialog().lines).equals(AppController.getText((short) 147)));
+        ContactsTest.waitForMessage("the phone says the SMS is on its way", 5000, (short) 147);
         LoginTest.assertTimeoutOver("the request's 60 s timeout still runs after the answer");
         Phone.key(BaseScreen.softKeyLeft);
         String sms = http("/sms?phone=" + number.replace("+", "%2B"), null);
