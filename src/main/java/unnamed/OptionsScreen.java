@@ -24,25 +24,25 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
 
     private Player player;
     private VideoControl videoControl;
-    private SegmentBar countField;
-    private SegmentBar sizeField;
+    private SegmentBar volumeBar;
+    private SegmentBar vibrationBar;
     private ContactInfo settings;
     private AppController stats;
     private CheckItem enabledItem = null;
     private CheckItem disabledItem = null;
-    private CheckItem firstItem;
-    private CheckItem secondItem;
-    private CheckItem thirdOption;
-    private CheckItem secondOption;
-    private CheckItem firstOption;
-    private CheckItem thirdAltOption;
-    private CheckItem secondAltOption;
-    private CheckItem firstAltOption;
+    private CheckItem tcpItem;
+    private CheckItem httpItem;
+    private CheckItem largeMenuFontItem;
+    private CheckItem mediumMenuFontItem;
+    private CheckItem smallMenuFontItem;
+    private CheckItem largeChatFontItem;
+    private CheckItem mediumChatFontItem;
+    private CheckItem smallChatFontItem;
     private CheckItem autoItem;
-    private CheckItem[] skinItems;
-    private CheckItem titleItem;
+    private CheckItem[] sizeItems;
+    private CheckItem cameraTestItem;
     private CheckItem linkItem;
-    private String[] skinNames;
+    private String[] sizeEncodings;
 
     private int mode;
     private int subMode = -1;
@@ -168,16 +168,16 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
      * Returns the first checked snapshot size, falling back to index 0 when none is checked. Index
      * 0 may hold null (the default entry), which is returned as "".
      */
-    private String findSelectedSkin() {
+    private String findSelectedEncoding() {
         int selected = 0;
-        for (int i = 0; i < skinItems.length; i++) {
-            if (skinItems[i].isChecked()) {
+        for (int i = 0; i < sizeItems.length; i++) {
+            if (sizeItems[i].isChecked()) {
                 selected = i;
                 break;
             }
         }
-        String selectedSkin = skinNames[selected];
-        return selectedSkin != null ? selectedSkin : "";
+        String selectedEncoding = sizeEncodings[selected];
+        return selectedEncoding != null ? selectedEncoding : "";
     }
 
     /**
@@ -190,8 +190,8 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
         if (mode != 7 && mode != 13 && mode != 8) {
             if (mode == 10) {
                 boolean selected = false;
-                for (i = 0; i < skinItems.length; i++) {
-                    if (skinItems[i].isFocused()) {
+                for (i = 0; i < sizeItems.length; i++) {
+                    if (sizeItems[i].isFocused()) {
                         selected = true;
                         break;
                     }
@@ -199,9 +199,9 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 // A focused size entry was fired: uncheck every other entry so the list behaves as
                 // a single choice, and stop here.
                 if (selected) {
-                    for (i = 0; i < skinItems.length; i++) {
-                        if (!skinItems[i].isFocused() && skinItems[i].isChecked()) {
-                            skinItems[i].setChecked(false);
+                    for (i = 0; i < sizeItems.length; i++) {
+                        if (!sizeItems[i].isFocused() && sizeItems[i].isChecked()) {
+                            sizeItems[i].setChecked(false);
                         }
                     }
                     return;
@@ -209,12 +209,12 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 // The wait dialog is shown before the camera is opened, since realizing a player
                 // can take noticeable time.
                 manager.showDialog(38, null, AppController.getText((short) 319), this);
-                if (titleItem != null && titleItem.isFocused()) {
-                    boolean flag = false;
+                if (cameraTestItem != null && cameraTestItem.isFocused()) {
+                    boolean failed = false;
                     player = null;
                     videoControl = null;
                     // Any IOException or MediaException (also a camera without a video control) sets
-                    // flag, and the finally block then closes a partly built player and clears both
+                    // failed, and the finally block then closes a partly built player and clears both
                     // references so a later attempt starts from null.
                     try {
                         try {
@@ -244,13 +244,13 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                             }
                         }
                     } catch (IOException e) {
-                        flag = true;
+                        failed = true;
                         manager.showDialog(40, null, AppController.getText((short) 300), this);
                     } catch (MediaException e) {
-                        flag = true;
+                        failed = true;
                         manager.showDialog(40, null, AppController.getText((short) 300), this);
                     } finally {
-                        if (flag) {
+                        if (failed) {
                             if (player != null) {
                                 player.close();
                             }
@@ -275,19 +275,19 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
             }
         }
         if (mode == 7) {
-            if (getSelectedItem() == firstItem) {
-                secondItem.setChecked(false);
+            if (getSelectedItem() == tcpItem) {
+                httpItem.setChecked(false);
                 autoItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == secondItem) {
-                firstItem.setChecked(false);
+            } else if (getSelectedItem() == httpItem) {
+                tcpItem.setChecked(false);
                 autoItem.setChecked(false);
 
                 return;
             } else if (getSelectedItem() == autoItem) {
-                firstItem.setChecked(false);
-                secondItem.setChecked(false);
+                tcpItem.setChecked(false);
+                httpItem.setChecked(false);
 
                 return;
             }
@@ -302,34 +302,34 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 return;
             }
         } else if (mode == 8) {
-            if (getSelectedItem() == firstOption) {
-                thirdOption.setChecked(false);
-                secondOption.setChecked(false);
+            if (getSelectedItem() == smallMenuFontItem) {
+                largeMenuFontItem.setChecked(false);
+                mediumMenuFontItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == secondOption) {
-                thirdOption.setChecked(false);
-                firstOption.setChecked(false);
+            } else if (getSelectedItem() == mediumMenuFontItem) {
+                largeMenuFontItem.setChecked(false);
+                smallMenuFontItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == thirdOption) {
-                firstOption.setChecked(false);
-                secondOption.setChecked(false);
+            } else if (getSelectedItem() == largeMenuFontItem) {
+                smallMenuFontItem.setChecked(false);
+                mediumMenuFontItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == firstAltOption) {
-                thirdAltOption.setChecked(false);
-                secondAltOption.setChecked(false);
+            } else if (getSelectedItem() == smallChatFontItem) {
+                largeChatFontItem.setChecked(false);
+                mediumChatFontItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == secondAltOption) {
-                thirdAltOption.setChecked(false);
-                firstAltOption.setChecked(false);
+            } else if (getSelectedItem() == mediumChatFontItem) {
+                largeChatFontItem.setChecked(false);
+                smallChatFontItem.setChecked(false);
 
                 return;
-            } else if (getSelectedItem() == thirdAltOption) {
-                firstAltOption.setChecked(false);
-                secondAltOption.setChecked(false);
+            } else if (getSelectedItem() == largeChatFontItem) {
+                smallChatFontItem.setChecked(false);
+                mediumChatFontItem.setChecked(false);
 
                 return;
             }
@@ -345,7 +345,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 // step (bar 3 gives 600 ms), and 0 does not vibrate. Keys 52 and 54 are excluded
                 // even when their action matches.
                 if ((action == 2 && keyCode != 52) || (action == 5 && keyCode != 54)) {
-                    if (getSelectedItem() == countField) {
+                    if (getSelectedItem() == volumeBar) {
                         String scope = null;
                         switch (mode) {
                             case 3:
@@ -361,10 +361,10 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         if (manager.getSoundPlayer().getLoadedSound() == null || manager.getSoundPlayer().getLoadedSound().compareTo(scope) != 0 || Quabedor.isSoundReloadNeeded()) {
                             manager.getSoundPlayer().loadSound(scope);
                         }
-                        manager.getSoundPlayer().setVolume(10 * countField.getValue());
+                        manager.getSoundPlayer().setVolume(10 * volumeBar.getValue());
                         manager.getSoundPlayer().play();
-                    } else if (getSelectedItem() == sizeField) {
-                        final int size = sizeField.getValue();
+                    } else if (getSelectedItem() == vibrationBar) {
+                        final int size = vibrationBar.getValue();
                         if (size > 0) {
                             manager.vibrate(size * 200);
                         }
@@ -376,13 +376,13 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     }
 
     public void populateItems() {
-        int c = screenWidth / 2;
+        int centerX = screenWidth / 2;
         switch (mode) {
             case 3:
             case 4:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 824)));
-                int count = 0;
-                int size = 0;
+                int volume = 0;
+                int vibration = 0;
                 String title = "";
                 switch (mode) {
                     case 3:
@@ -391,29 +391,29 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         // steps of 200 ms; dividing maps them onto the 0 to 10 bars, for example
                         // height 70 gives 7 and maxSize 600 gives 3. onLeftSoftKey multiplies them
                         // back.
-                        count = settings.height / 10;
-                        size = settings.maxSize / 200;
+                        volume = settings.height / 10;
+                        vibration = settings.maxSize / 200;
                         break;
                     case 4:
                         title = AppController.getText((short) 649);
-                        count = settings.iconSize / 10;
-                        size = settings.width / 200;
+                        volume = settings.iconSize / 10;
+                        vibration = settings.width / 200;
                         break;
                 }
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, title + ":", mainFont));
-                countField = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 673), mainFont.getHeight(), 10, true);
-                addItem(countField);
-                countField.setValue(count);
-                sizeField = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 681), mainFont.getHeight(), 10, false);
-                addItem(sizeField);
-                sizeField.setValue(size);
+                volumeBar = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 673), mainFont.getHeight(), 10, true);
+                addItem(volumeBar);
+                volumeBar.setValue(volume);
+                vibrationBar = new SegmentBar(0, 20, 4, 2, 2, 2, this, mainFont, AppController.getText((short) 681), mainFont.getHeight(), 10, false);
+                addItem(vibrationBar);
+                vibrationBar.setValue(vibration);
                 break;
             case 5:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 819)));
                 stats = AppController.getStats();
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 619), mainFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 619), mainFont));
                 // Reset time is shown as date followed by time from the same timestamp.
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, TextUtil.formatDate(stats.statsResetTime) + " " + TextUtil.formatTime(stats.statsResetTime), boldFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, TextUtil.formatDate(stats.statsResetTime) + " " + TextUtil.formatTime(stats.statsResetTime), boldFont));
                 String tmp = TextUtil.formatKilobytes(stats.sentBytes);
                 addItem(new LabelItem(0, 20, 16, 0, 2, 2, this, AppController.getText((short) 605, tmp) + " kB", mainFont));
                 tmp = TextUtil.formatKilobytes(stats.receivedBytes);
@@ -424,32 +424,32 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 812) + " " + isoLang));
                 Image logo = MediaHelper.scaleImageDown(MediaHelper.getWaitImage(), 6);
                 if (logo != null) {
-                    addItem(new ImageLabelItem(c, 17, 10, 4, 0, 0, this, logo));
+                    addItem(new ImageLabelItem(centerX, 17, 10, 4, 0, 0, this, logo));
                 }
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 586) + ":", boldFont));
-                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, "1.7.2", mainFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 586) + ":", boldFont));
+                addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, "1.7.2", mainFont));
                 byte[] encoded = new byte[]{60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54};
                 String decodedText = AppController2.Handler1(encoded);
-                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, decodedText, mainFont));
+                addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, decodedText, mainFont));
                 tmp = "revision: " + "3796";
-                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, tmp, mainFont));
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 585) + ":", boldFont));
-                addItem(new LabelItem(c, 17, 2, 0, 2, 2, this, Quabedor.getInstance().getAppProperty("Copyright"), mainFont));
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 817) + ":", boldFont));
+                addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, tmp, mainFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 585) + ":", boldFont));
+                addItem(new LabelItem(centerX, 17, 2, 0, 2, 2, this, Quabedor.getInstance().getAppProperty("Copyright"), mainFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 817) + ":", boldFont));
                 String protocol = "TCP";
                 if (AppController.getConnection().getTransportType() == 2) {
                     protocol = "HTTP";
                 }
-                LabelItem protocolLabel = new LabelItem(c, 17, 2, 0, 2, 2, this, protocol, mainFont);
+                LabelItem protocolLabel = new LabelItem(centerX, 17, 2, 0, 2, 2, this, protocol, mainFont);
                 addItem(protocolLabel);
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 867), boldFont));
-                addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, "This product includes TinyLine software developed by Martin Holm (http://www.tinyline.com/)", mainFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 867), boldFont));
+                addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, "This product includes TinyLine software developed by Martin Holm (http://www.tinyline.com/)", mainFont));
                 if (!Quabedor.canOpenUrls()) {
                     // Without URL support there is nothing selectable, so no item is selected and
                     // the address is shown as plain text instead of a link.
                     selectedIndex = -1;
-                    addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, AppController.getText((short) 615), boldFont));
-                    addItem(new LabelItem(c, 17, 4, 0, 2, 2, this, "http://www.chatapp.example", mainFont));
+                    addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, AppController.getText((short) 615), boldFont));
+                    addItem(new LabelItem(centerX, 17, 4, 0, 2, 2, this, "http://www.chatapp.example", mainFont));
                 } else {
                     Font linkFont = Font.getFont(mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.getFontSize(mainFont));
                     linkItem = new CheckItem(0, 65, 12, 0, 4, 2, this, linkFont, null, null, null, AppController.getText((short) 615));
@@ -462,20 +462,20 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getText((short) 613), mainFont));
                 autoItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, "Automatic");
                 addItem(autoItem);
-                firstItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 676));
-                addItem(firstItem);
-                secondItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 634));
-                addItem(secondItem);
+                tcpItem = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 676));
+                addItem(tcpItem);
+                httpItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 634));
+                addItem(httpItem);
 
                 // Priority 1 and 2 map to the two explicit items; any other value, including 4,
                 // which is what Automatic saves, checks Automatic.
                 int priority = AppController.getSettings().priority;
                 switch (priority) {
                     case 1:
-                        firstItem.setChecked(true);
+                        tcpItem.setChecked(true);
                         break;
                     case 2:
-                        secondItem.setChecked(true);
+                        httpItem.setChecked(true);
                         break;
                     default:
                         autoItem.setChecked(true);
@@ -483,32 +483,32 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 break;
             case 8:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 820)));
-                int level = MediaHelper.getCharHeight();
-                int lineLevel = MediaHelper.getLineHeight();
+                int menuFontSize = MediaHelper.getCharHeight();
+                int chatFontSize = MediaHelper.getLineHeight();
 
                 addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 630), mainFont));
-                firstOption = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
-                addItem(firstOption);
-                // Each group is checked from the current level (1 small, 2 medium, 3 large); a
+                smallMenuFontItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
+                addItem(smallMenuFontItem);
+                // Each group is checked from the current size (1 small, 2 medium, 3 large); a
                 // value outside 1 to 3 leaves the group unchecked.
-                firstOption.setChecked(level == 1);
-                secondOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
-                addItem(secondOption);
-                secondOption.setChecked(level == 2);
-                thirdOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
-                addItem(thirdOption);
-                thirdOption.setChecked(level == 3);
+                smallMenuFontItem.setChecked(menuFontSize == 1);
+                mediumMenuFontItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
+                addItem(mediumMenuFontItem);
+                mediumMenuFontItem.setChecked(menuFontSize == 2);
+                largeMenuFontItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
+                addItem(largeMenuFontItem);
+                largeMenuFontItem.setChecked(menuFontSize == 3);
 
                 addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 629), mainFont));
-                firstAltOption = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
-                addItem(firstAltOption);
-                firstAltOption.setChecked(lineLevel == 1);
-                secondAltOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
-                addItem(secondAltOption);
-                secondAltOption.setChecked(lineLevel == 2);
-                thirdAltOption = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
-                addItem(thirdAltOption);
-                thirdAltOption.setChecked(lineLevel == 3);
+                smallChatFontItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
+                addItem(smallChatFontItem);
+                smallChatFontItem.setChecked(chatFontSize == 1);
+                mediumChatFontItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.mediumPlainFont, 2, AppController.getText((short) 642).toUpperCase());
+                addItem(mediumChatFontItem);
+                mediumChatFontItem.setChecked(chatFontSize == 2);
+                largeChatFontItem = new CheckItem(0, 20, 0, 0, 2, 2, this, MediaHelper.largePlainFont, 2, AppController.getText((short) 600).toUpperCase());
+                addItem(largeChatFontItem);
+                largeChatFontItem.setChecked(chatFontSize == 3);
                 break;
             case 10:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 815)));
@@ -520,28 +520,28 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                     encodings[0] = null;
                 }
 
-                skinNames = encodings;
-                String[] skinSizes = new String[encodings.length];
-                skinItems = new CheckItem[encodings.length];
+                sizeEncodings = encodings;
+                String[] sizeLabels = new String[encodings.length];
+                sizeItems = new CheckItem[encodings.length];
 
                 for (int i = 0; i < encodings.length; i++) {
                     // Entries after the first are parsed for "width=" and "height=" (offsets 6 and
                     // 7 skip the key names); an entry missing either gets no item, leaving a null
-                    // slot in skinItems.
+                    // slot in sizeItems.
                     if (i != 0) {
                         int sizeStart = encodings[i].indexOf("width=");
                         final int heightStart = encodings[i].indexOf("height=");
                         if (sizeStart != -1 && heightStart != -1) {
                             String width = MediaHelper.readDigits(encodings[i], sizeStart + 6);
                             String height = MediaHelper.readDigits(encodings[i], heightStart + 7);
-                            skinSizes[i] = width + " x " + height;
-                            skinItems[i] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, skinSizes[i]);
-                            addItem(skinItems[i]);
+                            sizeLabels[i] = width + " x " + height;
+                            sizeItems[i] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, sizeLabels[i]);
+                            addItem(sizeItems[i]);
                         }
                     } else {
-                        skinSizes[0] = AppController.getText((short) 620);
-                        skinItems[0] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, skinSizes[0]);
-                        addItem(skinItems[0]);
+                        sizeLabels[0] = AppController.getText((short) 620);
+                        sizeItems[0] = new CheckItem(0, 20, 2, 0, 4, 2, this, mainFont, 2, sizeLabels[0]);
+                        addItem(sizeItems[0]);
                     }
                 }
                 // A stored URL selects its matching entry, or entry 0 if none matches; an empty
@@ -555,15 +555,15 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         }
                     }
 
-                    skinItems[selected].setChecked(true);
+                    sizeItems[selected].setChecked(true);
                 } else {
-                    skinItems[0].setChecked(true);
+                    sizeItems[0].setChecked(true);
                 }
 
                 Font titleFont = Font.getFont(mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.getFontSize(mainFont));
-                titleItem = new CheckItem(0, 20, 2, 0, 4, 2, this, titleFont, null, null, null, AppController.getText((short) 677));
-                titleItem.setSelectable(true);
-                addItem(titleItem);
+                cameraTestItem = new CheckItem(0, 20, 2, 0, 4, 2, this, titleFont, null, null, null, AppController.getText((short) 677));
+                cameraTestItem.setSelectable(true);
+                addItem(cameraTestItem);
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getText((short) 606), mainFont));
                 break;
             case 13:
@@ -611,27 +611,27 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     }
 
     public void onLeftSoftKey() {
-        boolean flag = false;
-        int oldHeight;
-        int oldMaxSize;
+        boolean changed = false;
+        int oldVolume;
+        int oldVibration;
         switch (mode) {
             case 3:
-                oldHeight = settings.height;
-                oldMaxSize = settings.maxSize;
-                settings.height = 10 * countField.getValue();
-                settings.maxSize = 200 * sizeField.getValue();
-                // flag records whether anything changed; applySettings runs at the end only in
+                oldVolume = settings.height;
+                oldVibration = settings.maxSize;
+                settings.height = 10 * volumeBar.getValue();
+                settings.maxSize = 200 * vibrationBar.getValue();
+                // changed records whether anything changed; applySettings runs at the end only in
                 // that case.
-                flag = oldHeight != settings.height || oldMaxSize != settings.maxSize;
+                changed = oldVolume != settings.height || oldVibration != settings.maxSize;
                 manager.getSoundPlayer().stop();
                 manager.showScreen(27);
                 break;
             case 4:
-                oldHeight = settings.iconSize;
-                oldMaxSize = settings.width;
-                settings.iconSize = 10 * countField.getValue();
-                settings.width = 200 * sizeField.getValue();
-                flag = oldHeight != settings.iconSize || oldMaxSize != settings.width;
+                oldVolume = settings.iconSize;
+                oldVibration = settings.width;
+                settings.iconSize = 10 * volumeBar.getValue();
+                settings.width = 200 * vibrationBar.getValue();
+                changed = oldVolume != settings.iconSize || oldVibration != settings.width;
                 manager.getSoundPlayer().stop();
                 manager.showScreen(27);
                 break;
@@ -643,8 +643,8 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 // saved as 4.
                 settings.priority = 0;
 
-                if (!firstItem.isChecked()) {
-                    if (!secondItem.isChecked()) {
+                if (!tcpItem.isChecked()) {
+                    if (!httpItem.isChecked()) {
                         if (autoItem.isChecked()) {
                             settings.priority = 4;
                         }
@@ -659,69 +659,69 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 manager.showScreen(27);
                 break;
             case 8:
-                int level = MediaHelper.getCharHeight();
-                int modeNew = 0;
-                int lineLevel = MediaHelper.getLineHeight();
+                int menuFontSize = MediaHelper.getCharHeight();
+                int newMenuFontSize = 0;
+                int chatFontSize = MediaHelper.getLineHeight();
 
                 // Later checks win, so if several items were checked the largest size is kept. The
-                // character level defaults to 0 when none is checked, the line level to 2.
-                if (firstOption.isChecked()) {
-                    modeNew = 1;
+                // menu font size defaults to 0 when none is checked, the chat font size to 2.
+                if (smallMenuFontItem.isChecked()) {
+                    newMenuFontSize = 1;
                 }
-                if (secondOption.isChecked()) {
-                    modeNew = 2;
+                if (mediumMenuFontItem.isChecked()) {
+                    newMenuFontSize = 2;
                 }
-                if (thirdOption.isChecked()) {
-                    modeNew = 3;
+                if (largeMenuFontItem.isChecked()) {
+                    newMenuFontSize = 3;
                 }
-                int levelNew = 2;
-                if (firstAltOption.isChecked()) {
-                    levelNew = 1;
+                int newChatFontSize = 2;
+                if (smallChatFontItem.isChecked()) {
+                    newChatFontSize = 1;
                 }
-                if (secondAltOption.isChecked()) {
-                    levelNew = 2;
+                if (mediumChatFontItem.isChecked()) {
+                    newChatFontSize = 2;
                 }
-                if (thirdAltOption.isChecked()) {
-                    levelNew = 3;
+                if (largeChatFontItem.isChecked()) {
+                    newChatFontSize = 3;
                 }
-                boolean modifierChange = level != modeNew || lineLevel != levelNew;
-                if (modifierChange) {
-                    settings.level = levelNew;
-                    settings.mode = modeNew;
+                boolean fontsChanged = menuFontSize != newMenuFontSize || chatFontSize != newChatFontSize;
+                if (fontsChanged) {
+                    settings.level = newChatFontSize;
+                    settings.mode = newMenuFontSize;
                     // Both readiness flags are cleared before the new sizes are applied, so cached
                     // layout is rebuilt with the new fonts.
                     BaseScreen.setReady(false);
                     ScrollableField.setReady(false);
-                    flag = true;
+                    changed = true;
                 }
-                // applySettings runs here and flag is cleared, so the shared call after the switch
+                // applySettings runs here and changed is cleared, so the shared call after the switch
                 // does not run it a second time.
-                if (flag) {
+                if (changed) {
                     AppController.applySettings();
-                    flag = false;
+                    changed = false;
                 }
                 manager.showScreen(27);
                 break;
             case 10:
-                String skinUrl = settings.avatarUrl;
+                String oldEncoding = settings.avatarUrl;
                 int selected = 0;
-                for (int i = 0; i < skinItems.length; i++) {
-                    if (skinItems[i].isChecked()) {
+                for (int i = 0; i < sizeItems.length; i++) {
+                    if (sizeItems[i].isChecked()) {
                         selected = i;
                         break;
                     }
                 }
                 // A null entry (the default) is stored as an empty URL, matching the empty-URL
                 // check in populateItems.
-                String newUrl = skinNames[selected];
-                if (newUrl == null) {
-                    newUrl = "";
+                String newEncoding = sizeEncodings[selected];
+                if (newEncoding == null) {
+                    newEncoding = "";
                 }
-                settings.avatarUrl = newUrl;
-                if (skinUrl.equals(newUrl)) {
-                    flag = false;
+                settings.avatarUrl = newEncoding;
+                if (oldEncoding.equals(newEncoding)) {
+                    changed = false;
                 } else {
-                    flag = true;
+                    changed = true;
                 }
 
                 manager.closeSnapshotSettings();
@@ -739,14 +739,14 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 manager.showScreen(27);
                 break;
         }
-        if (flag) {
+        if (changed) {
             AppController.applySettings();
         }
     }
 
     // Accessors used by SnapshotThread.
-    static String getSelectedName(OptionsScreen screen) {
-        return screen.findSelectedSkin();
+    static String getSelectedEncoding(OptionsScreen screen) {
+        return screen.findSelectedEncoding();
     }
 
     static VideoControl getVideoControl(OptionsScreen screen) {
@@ -761,19 +761,11 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
         return screen.player;
     }
 
-    static void setPlayer(OptionsScreen screen, Player p) {
-        screen.player = p;
+    static void setPlayer(OptionsScreen screen, Player player) {
+        screen.player = player;
     }
 
     static AppController2 getController(OptionsScreen screen) {
-        return screen.manager;
-    }
-
-    static AppController2 getControllerAlt(OptionsScreen screen) {
-        return screen.manager;
-    }
-
-    static AppController2 getControllerRef(OptionsScreen screen) {
         return screen.manager;
     }
 }

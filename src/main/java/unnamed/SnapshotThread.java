@@ -1,8 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
-import javax.microedition.media.control.VideoControl;
 
 /**
  * Takes one camera snapshot off the UI thread and reports its size or the failure.
@@ -19,7 +17,7 @@ class SnapshotThread extends Thread {
 	public void run() {
 		byte[] data;
 		String encoding;
-		String imageEncoding = OptionsScreen.getSelectedName(snapshotHost);
+		String imageEncoding = OptionsScreen.getSelectedEncoding(snapshotHost);
 		// An empty selection falls back to the device's current encoding; otherwise the selected
 		// name is passed through as is.
 		if (imageEncoding.equals("")) {
@@ -30,12 +28,12 @@ class SnapshotThread extends Thread {
 		try {
 			data = OptionsScreen.getVideoControl(snapshotHost).getSnapshot(encoding);
 			String size = ImageUtils.formatSize(ImageUtils.toKilobytes(data.length));
-			OptionsScreen.getControllerAlt(snapshotHost).showMessage(SystemInfo.getString((short) 387, size), false, false);
+			OptionsScreen.getController(snapshotHost).showMessage(SystemInfo.getString((short) 387, size), false, false);
 		} catch (MediaException e) {
 			OptionsScreen.getController(snapshotHost).showDialog(40, null, SystemInfo.getString((short) 300), this.listener);
 			return;
 		} catch (SecurityException e2) {
-			OptionsScreen.getControllerRef(snapshotHost).showDialog(40, null, SystemInfo.getString((short) 317), this.listener);
+			OptionsScreen.getController(snapshotHost).showDialog(40, null, SystemInfo.getString((short) 317), this.listener);
 			return;
 		} catch (OutOfMemoryError e3) {
 			DeviceContext.releaseMemory();
@@ -44,8 +42,8 @@ class SnapshotThread extends Thread {
 			if (OptionsScreen.getPlayer(snapshotHost) != null) {
 				OptionsScreen.getPlayer(snapshotHost).close();
 			}
-			OptionsScreen.setPlayer(snapshotHost, (Player) null);
-			OptionsScreen.setVideoControl(snapshotHost, (VideoControl) null);
+			OptionsScreen.setPlayer(snapshotHost, null);
+			OptionsScreen.setVideoControl(snapshotHost, null);
 		}
 	}
 }

@@ -254,7 +254,7 @@ public class ChatTest {
         assertTrue(ContactsTest.openMenu().items[0].id != 5);
         Phone.key(BaseScreen.softKeyRight);
         SettingsTest.openRow(2); // new text sizes with no chat open: the settings list follows OK
-        SettingsTest.fire("secondOption");
+        SettingsTest.fire("mediumMenuFontItem");
         Phone.key(BaseScreen.softKeyLeft);
         assertTrue(Phone.waitForScreen(SettingsScreen.class, 5000) instanceof SettingsScreen);
         AppController2.getInstance().showHome();

@@ -27,7 +27,7 @@ public class ConnectionTest {
     public void withConnectionTypeHttpTheLoginRunsOverBosh() throws Exception {
         Peer peer = Peer.create("bosh");
         logIn(peer);
-        SettingsTest.setConnectionType("secondItem");
+        SettingsTest.setConnectionType("httpItem");
         assertEquals(2, AppController.getSettings().priority);
         SettingsTest.signOut();
         Phone.login(peer.user, peer.password);
@@ -58,7 +58,7 @@ public class ConnectionTest {
     public void aFailedConnectionAndAnUnsetConnectionTypeAskHowToConnectOrWorkOffline() throws Exception {
         Peer peer = Peer.create("ask");
         logIn(peer);
-        SettingsTest.setConnectionType("firstItem"); // TCP
+        SettingsTest.setConnectionType("tcpItem"); // TCP
         assertEquals(1, AppController.getSettings().priority);
         SettingsTest.signOut();
         withSocketPortClosed(() -> {
@@ -105,7 +105,7 @@ public class ConnectionTest {
     static void offlineStep(String user, String password, boolean tcp) throws Exception {
         if (tcp) {
             Phone.login(user, password);
-            SettingsTest.setConnectionType("firstItem");
+            SettingsTest.setConnectionType("tcpItem");
             System.out.println("PRIORITY " + AppController.getSettings().priority);
             System.exit(0);
         }

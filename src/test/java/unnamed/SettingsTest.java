@@ -61,7 +61,7 @@ public class SettingsTest {
         Phone.paint();
         Phone.action(Canvas.FIRE); // Chat alert
         Phone.waitForScreen(OptionsScreen.class, 5000);
-        focus(OptionsScreen.class, "sizeField");
+        focus(OptionsScreen.class, "vibrationBar");
         Phone.action(Canvas.RIGHT); // vibration 1 -> 3
         Phone.action(Canvas.RIGHT);
         Phone.key(BaseScreen.softKeyLeft); // Save
@@ -155,23 +155,23 @@ public class SettingsTest {
         Phone.login(args[1], args[2]);
         if (args[0].equals("set")) {
             openRow(2); // Display & fonts
-            fire("thirdOption"); // menu text Large
-            fire("thirdAltOption"); // chat text Large
+            fire("largeMenuFontItem"); // menu text Large
+            fire("largeChatFontItem"); // chat text Large
             Phone.key(BaseScreen.softKeyLeft);
             BaseScreen settings = Phone.waitForScreen(SettingsScreen.class, 5000);
             Phone.key(BaseScreen.softKeyLeft); // Back: the contact list's rows take the size too
             boolean large = settings.mainFont == MediaHelper.largePlainFont && FilesTest.field(
                     ((RosterScreen) Phone.waitForScreen(RosterScreen.class, 5000)).rosterList, "font") == MediaHelper.largePlainFont;
-            setConnectionType("secondItem"); // HTTP
+            setConnectionType("httpItem"); // HTTP
             openRowFromEnd(4); // Alerts (above About, Check for updates, Languages)
             Phone.paint(); // the menu shows
             Phone.action(Canvas.FIRE); // Chat alert
             BaseScreen alert = Phone.waitForScreen(OptionsScreen.class, 5000);
-            focus(OptionsScreen.class, "countField");
+            focus(OptionsScreen.class, "volumeBar");
             for (int i = 0; i < 3; i++) {
                 Phone.action(Canvas.LEFT); // volume 7 -> 4
             }
-            focus(OptionsScreen.class, "sizeField");
+            focus(OptionsScreen.class, "vibrationBar");
             Phone.action(Canvas.RIGHT); // vibration 1 -> 3
             Phone.action(Canvas.RIGHT);
             Phone.key(BaseScreen.softKeyLeft);
@@ -240,7 +240,7 @@ public class SettingsTest {
         assertTrue(field + " not reached: " + page.getSelectedItem() + " on " + page, page.getSelectedItem() == item);
     }
 
-    /** Settings -> Connection -> Connection type: chooses the item (autoItem, firstItem TCP, secondItem HTTP) and saves. */
+    /** Settings -> Connection -> Connection type: chooses the item (autoItem, tcpItem TCP, httpItem HTTP) and saves. */
     static void setConnectionType(String item) throws Exception {
         openRow(3);
         Phone.action(Canvas.FIRE); // the menu's first entry, Connection type
