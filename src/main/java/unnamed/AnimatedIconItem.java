@@ -225,7 +225,7 @@ public class AnimatedIconItem extends ScreenTask {
 	public AnimatedIconItem(int x, int y, int leftPadding, int rightPadding, int topPadding, int bottomPadding, BaseScreen parent, Image spt, int spriteCount, boolean stacked, int interval, String text, Font font) {
 		this(x, y, leftPadding, rightPadding, topPadding, bottomPadding, parent, (Image[]) null, interval);
 		if (font == null) {
-			this.font = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
+			this.font = MediaHelper.getPlainFont(MediaHelper.getMenuFontSize());
 		} else {
 			this.font = font;
 		}

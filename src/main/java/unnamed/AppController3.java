@@ -115,8 +115,8 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
      * 16 px icon it is 20, and the baseline moves down by (20 - 14) / 2 = 3.
      */
     private void loadResources() {
-        this.font = UiResources.getBoldFont(UiResources.getCharHeight());
-        this.fontId = UiResources.getCharHeight();
+        this.font = UiResources.getBoldFont(UiResources.getMenuFontSize());
+        this.fontId = UiResources.getMenuFontSize();
         this.font = UiResources.getPlainFont(this.fontId);
         int itemHeight = 0;
         this.messageHeight = this.font.getHeight() + 2;
@@ -171,7 +171,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     private void layoutText() {
         if (this.message != null) {
             int sw = (getCanvasWidth() - 5) - 1;
-            this.fontId = UiResources.getCharHeight();
+            this.fontId = UiResources.getMenuFontSize();
             this.font = UiResources.getPlainFont(this.fontId);
             this.wrappedLines = TextUtils.wrapText(this.message, this.font, sw - 6, sw - 6, true);
         }
@@ -192,7 +192,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     }
 
     public void paint(Graphics g) {
-        this.fontId = UiResources.getCharHeight();
+        this.fontId = UiResources.getMenuFontSize();
         this.font = UiResources.getPlainFont(this.fontId);
         // The flag is cleared only while this canvas is shown.
         if (BaseCanvas.skipPaint && isShown()) {
@@ -522,7 +522,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
         cancelTimeout();
         // A null list keeps the previously stored list.
         if (list != null) {
-            UiResources.encodingList = list;
+            UiResources.languageList = list;
         }
         if (!SystemInfo.isLoggedIn()) {
             this.appController.openPanel(1);
@@ -588,7 +588,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
             loginAction = true;
         }
         SystemInfo.storeCredentials(bytes);
-        UiResources.selectEncoding();
+        UiResources.selectLanguage();
         if (!loginAction) {
             // The form is fetched only when already logged in, and only that path uses it after
             // success.

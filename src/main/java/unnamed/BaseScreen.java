@@ -611,7 +611,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	 * baseline is then moved down by half of the extra space so the text stays centred.
 	 */
 	public void loadResources() {
-		fontSize = MediaHelper.getCharHeight();
+		fontSize = MediaHelper.getMenuFontSize();
 		mainFont = MediaHelper.getPlainFont(fontSize);
 		boldFont = MediaHelper.getBoldFont(fontSize);
 		screenReady = true;

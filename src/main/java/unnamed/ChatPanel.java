@@ -966,11 +966,11 @@ public class ChatPanel extends ScreenTask {
 
 	public void setup(BaseScreen screen) {
 
-		normalFont = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
+		normalFont = MediaHelper.getPlainFont(MediaHelper.getMenuFontSize());
 
 		baseline = MediaHelper.getBaseline(normalFont);
 
-		boldFont = MediaHelper.getBoldFont(MediaHelper.getLineHeight());
+		boldFont = MediaHelper.getBoldFont(MediaHelper.getChatFontSize());
 
 		boldBaseline = MediaHelper.getBaseline(boldFont);
 

@@ -307,7 +307,7 @@ public class CheckItem extends ScreenTask
         this.locked = false;
         // A null font falls back to the default plain font.
         if (font == null) {
-            this.font = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
+            this.font = MediaHelper.getPlainFont(MediaHelper.getMenuFontSize());
         }
         else {
             this.font = font;

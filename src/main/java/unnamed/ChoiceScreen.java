@@ -64,17 +64,17 @@ public class ChoiceScreen extends BaseScreen {
     
     // A list is built only when encodings exist. Otherwise a label is shown and confirming is
     // disabled.
-    if( MediaHelper.encodingList != null && (MediaHelper.encodingList.size() > 0) )
+    if( MediaHelper.languageList != null && (MediaHelper.languageList.size() > 0) )
     {
       list = new ChoiceList(screenWidth, listHeight, 4, this, 2 /* radio button */, mainFont);
       list.setHeader(header,mainFont);
       addItem(list);
-      String[] names = new String[MediaHelper.encodingList.size()];
+      String[] names = new String[MediaHelper.languageList.size()];
       
       String curEncoding = MediaHelper.getLocale();
-      for (int i = 0; i < MediaHelper.encodingList.size(); i++)
+      for (int i = 0; i < MediaHelper.languageList.size(); i++)
       {
-        String[] item = (String[]) MediaHelper.encodingList.elementAt(i);
+        String[] item = (String[]) MediaHelper.languageList.elementAt(i);
         if( curEncoding != null )
         {
           // The entry whose second field matches the current locale starts checked and selected.

@@ -562,7 +562,7 @@ public class ItemListPanel extends ScreenTask {
         // Without highlight, the title gets a scaled-down wait image and 1 frame; with it, the
         // full image and 6 frames.
         if (!layoutRequested) {
-            arrowImage = MediaHelper.scaleImageDown(MediaHelper.getWaitImage(), 6);
+            arrowImage = MediaHelper.cropToLeftPart(MediaHelper.getWaitImage(), 6);
         } else {
             arrowImage = MediaHelper.getWaitImage();
             frameCount = 6;

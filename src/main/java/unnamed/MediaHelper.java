@@ -26,7 +26,7 @@ public class MediaHelper implements PlayerListener
     public static int itemHeight, defaultBaseline, boldBaseline, smallPlainBaseline, smallBoldBaseline, largePlainBaseline, largeBoldBaseline;
     private static String[] keyLabels;
     private static Vector networks;
-    public static Vector encodingList;
+    public static Vector languageList;
     private static Hashtable imageCache, networkImageCache;
     private static Image waitImage;
     private static boolean playing;
@@ -42,7 +42,7 @@ public class MediaHelper implements PlayerListener
         selectedIndex = -1;
         currentIndex = -1;
         gradientRowsA = darkBarGradient = barGradient = gradientRowsB = null;
-        encodingList = networks = null;
+        languageList = networks = null;
         locale = null;
         defaultFont = Font.getDefaultFont();
         // The bold font keeps the default font's size class, so bold and plain default text line
@@ -226,99 +226,99 @@ public class MediaHelper implements PlayerListener
         if (addressList != null)
         {
             networks = new Vector(20);
-            String tok = Resources.getGatewayDomain();
+            String gatewayDomain = Resources.getGatewayDomain();
             // Both branches currently add the same networks in the same order. Any locale-specific
             // ordering has to be changed in both.
             if (!getLocale().equals("de"))
             {
-                if (addressList.contains("live." + tok))
+                if (addressList.contains("live." + gatewayDomain))
                 {
                     networks.addElement("live");
                 }
-                if (addressList.contains("skype." + tok))
+                if (addressList.contains("skype." + gatewayDomain))
                 {
                     networks.addElement("skype");
                 }
-                if (addressList.contains("yahoo." + tok))
+                if (addressList.contains("yahoo." + gatewayDomain))
                 {
                     networks.addElement("yahoo");
                 }
-                if (addressList.contains("facebook." + tok))
+                if (addressList.contains("facebook." + gatewayDomain))
                 {
                     networks.addElement("facebook");
                 }
-                if (addressList.contains("gtalk." + tok))
+                if (addressList.contains("gtalk." + gatewayDomain))
                 {
                     networks.addElement("gtalk");
                 }
-                if (addressList.contains("aim." + tok))
+                if (addressList.contains("aim." + gatewayDomain))
                 {
                     networks.addElement("aim");
                 }
-                if (addressList.contains("myspace." + tok))
+                if (addressList.contains("myspace." + gatewayDomain))
                 {
                     networks.addElement("myspace");
                 }
-                if (addressList.contains("icq." + tok))
+                if (addressList.contains("icq." + gatewayDomain))
                 {
                     networks.addElement("icq");
                 }
-                if (addressList.contains("twitter." + tok))
+                if (addressList.contains("twitter." + gatewayDomain))
                 {
                     networks.addElement("twitter");
                 }
-                if (addressList.contains("gadugadu." + tok))
+                if (addressList.contains("gadugadu." + gatewayDomain))
                 {
                     networks.addElement("gadugadu");
                 }
-                if (addressList.contains("hyves." + tok))
+                if (addressList.contains("hyves." + gatewayDomain))
                 {
                     networks.addElement("hyves");
                 }
             }
             else
             {
-                if (addressList.contains("live." + tok))
+                if (addressList.contains("live." + gatewayDomain))
                 {
                     networks.addElement("live");
                 }
-                if (addressList.contains("skype." + tok))
+                if (addressList.contains("skype." + gatewayDomain))
                 {
                     networks.addElement("skype");
                 }
-                if (addressList.contains("yahoo." + tok))
+                if (addressList.contains("yahoo." + gatewayDomain))
                 {
                     networks.addElement("yahoo");
                 }
-                if (addressList.contains("facebook." + tok))
+                if (addressList.contains("facebook." + gatewayDomain))
                 {
                     networks.addElement("facebook");
                 }
-                if (addressList.contains("gtalk." + tok))
+                if (addressList.contains("gtalk." + gatewayDomain))
                 {
                     networks.addElement("gtalk");
                 }
-                if (addressList.contains("aim." + tok))
+                if (addressList.contains("aim." + gatewayDomain))
                 {
                     networks.addElement("aim");
                 }
-                if (addressList.contains("myspace." + tok))
+                if (addressList.contains("myspace." + gatewayDomain))
                 {
                     networks.addElement("myspace");
                 }
-                if (addressList.contains("icq." + tok))
+                if (addressList.contains("icq." + gatewayDomain))
                 {
                     networks.addElement("icq");
                 }
-                if (addressList.contains("twitter." + tok))
+                if (addressList.contains("twitter." + gatewayDomain))
                 {
                     networks.addElement("twitter");
                 }
-                if (addressList.contains("gadugadu." + tok))
+                if (addressList.contains("gadugadu." + gatewayDomain))
                 {
                     networks.addElement("gadugadu");
                 }
-                if (addressList.contains("hyves." + tok))
+                if (addressList.contains("hyves." + gatewayDomain))
                 {
                     networks.addElement("hyves");
                 }
@@ -326,10 +326,10 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    private static void addEncodings(String p, Vector vRef, String parallel)
+    private static void addEncodings(String property, Vector encodings, String format)
     {
         int ind = 0;
-        String tmp;
+        String segment;
         String width;
         String height;
         
@@ -337,36 +337,36 @@ public class MediaHelper implements PlayerListener
         {
             // Splits the property at each "encoding=" occurrence. Each segment runs up to the next
             // occurrence or the end of the string. The 9 skipped is the length of "encoding=".
-            ind = p.indexOf("encoding=", ind);
+            ind = property.indexOf("encoding=", ind);
             if (ind == -1)
             {
                 break;
             }
             ind += 9;
-            int prev = ind;
-            ind = p.indexOf("encoding=", ind);
+            int segmentStart = ind;
+            ind = property.indexOf("encoding=", ind);
             if (ind == -1)
             {
-                tmp = p.substring(prev).trim();
+                segment = property.substring(segmentStart).trim();
             }
             else
             {
-                tmp = p.substring(prev, ind).trim();
+                segment = property.substring(segmentStart, ind).trim();
             }
             // Only segments starting with the wanted format are kept, and only if both width= and
             // height= are present. Each kept entry is rebuilt in a fixed encoding, width, height
             // order. Digits stop at the first non-digit, so a missing number gives an empty
             // string.
-            if (tmp.startsWith(parallel))
+            if (segment.startsWith(format))
             {
                 //Read in the width and height also
-                int wind = tmp.indexOf("width=");
-                int hind = tmp.indexOf("height=");
-                if (wind != -1 && hind != -1)
+                int widthStart = segment.indexOf("width=");
+                int heightStart = segment.indexOf("height=");
+                if (widthStart != -1 && heightStart != -1)
                 {
-                    width = readDigits(tmp, wind + 6);
-                    height = readDigits(tmp, hind + 7);
-                    vRef.addElement("encoding=" + parallel + "&width=" + width + "&height=" + height);
+                    width = readDigits(segment, widthStart + 6);
+                    height = readDigits(segment, heightStart + 7);
+                    encodings.addElement("encoding=" + format + "&width=" + width + "&height=" + height);
                 }
             }
             if (ind != -1)
@@ -380,52 +380,52 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    public static String[] snapshotEncodings(AppController2 parent)
+    public static String[] snapshotEncodings(AppController2 controller)
     {
         String enc = System.getProperty("video.snapshot.encodings");
         if (enc != null)
         {
-            Player p = null;
+            Player camera = null;
             try
             {
                 int vWidth, vHeight;
-                Vector vRef = new Vector();
+                Vector encodings = new Vector();
                 if (enc.indexOf("jpg") != -1)
                 {
-                    addEncodings(enc, vRef, "jpg");
+                    addEncodings(enc, encodings, "jpg");
                 }
                 else if (enc.indexOf("jpeg") != -1)
                 {
-                    addEncodings(enc, vRef, "jpeg");
+                    addEncodings(enc, encodings, "jpeg");
                 }
                 else
                 {
                     String current = currentEncoding();
                     if (current.indexOf("&") != -1)
                     {
-                        addEncodings(enc, vRef, current.substring(0, current.indexOf("&")));   //substring portion of currentEncoding
+                        addEncodings(enc, encodings, current.substring(0, current.indexOf("&")));   //substring portion of currentEncoding
                     }
                     else
                     {
-                        addEncodings(enc, vRef, current.substring(0));
+                        addEncodings(enc, encodings, current.substring(0));
                     }
                 }
                 // A single parsed encoding is dropped; only the leading null entry is returned
-                if (vRef.size() == 1)
+                if (encodings.size() == 1)
                 {
-                    vRef.removeAllElements();
-                    vRef.insertElementAt(null, 0);
-                    String[] prop = new String[vRef.size()];
-                    vRef.copyInto(prop);
-                    return prop;
+                    encodings.removeAllElements();
+                    encodings.insertElementAt(null, 0);
+                    String[] result = new String[encodings.size()];
+                    encodings.copyInto(result);
+                    return result;
                 }
-                else if (vRef.size() > 0)
+                else if (encodings.size() > 0)
                 {
                     //Prepare the array
-                    vRef.insertElementAt(null, 0);
-                    String[] prop = new String[vRef.size()];
-                    vRef.copyInto(prop);
-                    return prop;
+                    encodings.insertElementAt(null, 0);
+                    String[] result = new String[encodings.size()];
+                    encodings.copyInto(result);
+                    return result;
                 }
                 else
                 {
@@ -434,31 +434,31 @@ public class MediaHelper implements PlayerListener
                     // below 640, then halvings while it stays at or above 160. For example, a
                     // 160x120 source yields 160x120, 320x240 and 640x480, then stops because 80 <
                     // 160.
-                    String[] prop = null;
+                    String[] result = null;
                     enc = currentEncoding();
                     try
                     {
                         try
                         {
-                            p = Manager.createPlayer("capture://image");
+                            camera = Manager.createPlayer("capture://image");
                         }
                         catch (Exception eimage)
                         {
                             // Fall back to capture://video
-                            p = Manager.createPlayer("capture://video");
+                            camera = Manager.createPlayer("capture://video");
                         }
-                        p.realize();
-                        VideoControl vc = (VideoControl) ((Controllable) p).getControl("VideoControl");
-                        if (vc != null)
+                        camera.realize();
+                        VideoControl videoControl = (VideoControl) ((Controllable) camera).getControl("VideoControl");
+                        if (videoControl != null)
                         {
-                            vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, parent.getCanvas());
-                            vc.setVisible(false);
-                            vWidth = vc.getSourceWidth();
-                            vHeight = vc.getSourceHeight();
+                            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.getCanvas());
+                            videoControl.setVisible(false);
+                            vWidth = videoControl.getSourceWidth();
+                            vHeight = videoControl.getSourceHeight();
                             int dim = (vHeight > vWidth) ? vHeight : vWidth;
                             int width = vWidth;
                             int height = vHeight;
-                            vRef.addElement("encoding=" + enc + "&width=" + vWidth + "&height=" + vHeight);
+                            encodings.addElement("encoding=" + enc + "&width=" + vWidth + "&height=" + vHeight);
                             /*
                              * Assume the video cam can handle bigger sizes.
                              * Upscale from it
@@ -471,7 +471,7 @@ public class MediaHelper implements PlayerListener
                                 upDim *= 2;
                                 if (upDim <= 640)
                                 {
-                                    vRef.addElement("encoding=" + enc + "&width=" +
+                                    encodings.addElement("encoding=" + enc + "&width=" +
                                             width + "&height=" + height);
                                 }
                             }
@@ -485,16 +485,16 @@ public class MediaHelper implements PlayerListener
                                 dim /= 2;
                                 if (dim >= 160)
                                 {
-                                    vRef.addElement("encoding=" + enc + "&width=" +
+                                    encodings.addElement("encoding=" + enc + "&width=" +
                                             vWidth + "&height=" + vHeight);
                                 }
                             }
-                            if (vRef.size() > 0)
+                            if (encodings.size() > 0)
                             {
-                                vRef.insertElementAt(null, 0);
-                                prop = new String[vRef.size()];
-                                vRef.copyInto(prop);
-                                return prop;
+                                encodings.insertElementAt(null, 0);
+                                result = new String[encodings.size()];
+                                encodings.copyInto(result);
+                                return result;
                             }
                         }
                     }
@@ -508,11 +508,11 @@ public class MediaHelper implements PlayerListener
                     {
                         // The probing player is always closed. A failing close makes the whole
                         // method return null, even after a result was built.
-                        if (p != null)
+                        if (camera != null)
                         {
                             try
                             {
-                                p.close();
+                                camera.close();
                             }
                             catch (Exception ex)
                             {
@@ -534,7 +534,7 @@ public class MediaHelper implements PlayerListener
     {
         try
         {
-            boolean supp = false;
+            boolean supported = false;
             // Only "audio/midi" and "audio/amr" are checked; any other type reports false.
             if (type.equals("audio/midi"))
             {
@@ -545,7 +545,7 @@ public class MediaHelper implements PlayerListener
                     {
                         if (content[i].equals("audio/midi"))
                         {
-                            supp = true;
+                            supported = true;
                             break;
                         }
                     }
@@ -553,9 +553,9 @@ public class MediaHelper implements PlayerListener
             }
             else if (type.equals("audio/amr"))
             {
-                supp = hasAmrSupport(null);
+                supported = hasAmrSupport(null);
             }
-            if (supp)
+            if (supported)
             {
                 // Support also requires a playback protocol other than "capture". A type that can
                 // only be captured reports false.
@@ -588,13 +588,13 @@ public class MediaHelper implements PlayerListener
         return false;
     }
     
-    private static boolean hasAmrSupport(String capture)
+    private static boolean hasAmrSupport(String protocol)
     {
-        boolean supp = false, basic = false;
+        boolean amrFound = false, audioFound = false;
         // Passing null asks about all protocols; passing "capture" asks about capture only. Plain
         // "audio" counts as a fallback only when "audio/amr" is absent. In that case the capture
         // type is set to "audio", even for a non-capture query.
-        String[] content = Manager.getSupportedContentTypes(capture);
+        String[] content = Manager.getSupportedContentTypes(protocol);
         if (content != null)
         {
             for (int i = 0; i < content.length; i++)
@@ -603,8 +603,8 @@ public class MediaHelper implements PlayerListener
                 {
                     if (content[i].equals("audio/amr"))
                     {
-                        supp = true;
-                        if (capture != null && capture.equals("capture"))
+                        amrFound = true;
+                        if (protocol != null && protocol.equals("capture"))
                         {
                             AppController.getInstance().setAudioCaptureType(content[i]);
                         }
@@ -613,17 +613,17 @@ public class MediaHelper implements PlayerListener
                 }
                 else
                 {
-                    basic = true;
+                    audioFound = true;
                 }
             }
-            if (supp || basic)
+            if (amrFound || audioFound)
             {
-                if (!supp && basic)
+                if (!amrFound && audioFound)
                 {
                     AppController.getInstance().setAudioCaptureType("audio");
                     return true;
                 }
-                return supp;
+                return amrFound;
             }
             return false;
         }
@@ -942,7 +942,7 @@ public class MediaHelper implements PlayerListener
         return "amr";
     }
     
-    public static int getLineHeight()
+    public static int getChatFontSize()
     {
         if (ScrollableField.isReady())
         {
@@ -960,7 +960,7 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    public static int getCharHeight()
+    public static int getMenuFontSize()
     {
         if (BaseScreen.isReady())
         {
@@ -1038,14 +1038,14 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    public void playWithVolume(String keyName, int volume)
+    public void playWithVolume(String soundName, int volume)
     {
         // Marks this playback as one-shot, so the player is released when it ends. The volume is
         // set after playMedia because playMedia replaces the player.
         stopOnEnd = true;
         if (AppController.getInstance().getSoundExtension() != null)
         {
-            playMedia(keyName);
+            playMedia(soundName);
         }
         setVolume(volume);
         startPlayer();
@@ -1067,19 +1067,19 @@ public class MediaHelper implements PlayerListener
     {
         String vendor, model, props;
         Hashtable setup = new Hashtable(10);
-        String nv = Quabedor.getVendor();
-        String nm = Quabedor.getModel();
-        String np = Quabedor.getPlatformProperties();
+        String vendorProperty = Quabedor.getVendor();
+        String modelProperty = Quabedor.getModel();
+        String platformProperty = Quabedor.getPlatformProperties();
         vendor = "Other";
         model = "Cldc11Midp2SmallMmapiPdaapi";
-        if (nv != null)
+        if (vendorProperty != null)
         {
-            vendor = nv.trim();
+            vendor = vendorProperty.trim();
         }
         setup.put("vendor", vendor);
-        if (nm != null)
+        if (modelProperty != null)
         {
-            model = nm.trim();
+            model = modelProperty.trim();
         }
         setup.put("model", model);
         setup.put("LSK", new Integer(Quabedor.getLeftSoftKey()));
@@ -1089,9 +1089,9 @@ public class MediaHelper implements PlayerListener
         setup.put("UP", new Integer(Quabedor.getUpKey()));
         setup.put("DOWN", new Integer(Quabedor.getDownKey()));
         setup.put("OK", new Integer(Quabedor.getOkKey()));
-        if (np != null)
+        if (platformProperty != null)
         {
-            props = np.trim();
+            props = platformProperty.trim();
         }
         else
         {
@@ -1147,7 +1147,7 @@ public class MediaHelper implements PlayerListener
         }
     }
     
-    public static Image scaleImageDown(Image image, int factor)
+    public static Image cropToLeftPart(Image image, int factor)
     {
         if (image != null)
         {
@@ -1163,141 +1163,141 @@ public class MediaHelper implements PlayerListener
     }
     
     // Loads the online icon of a network once and caches it
-    public static Image getNetworkIcon(String object)
+    public static Image getNetworkIcon(String network)
     {
         // A failed load stores nothing, because Hashtable rejects null values with
         // NullPointerException. Unknown names share the generic xmpp icon under their own key.
-        if (imageCache.get(object) == null)
+        if (imageCache.get(network) == null)
         {
-            Image nwImage;
-            if (object.equals("quabedor"))
+            Image icon;
+            if (network.equals("quabedor"))
             {
-                nwImage = loadIcon("nimbuzzonline");
+                icon = loadIcon("nimbuzzonline");
             }
-            else if (object.equals("aim"))
+            else if (network.equals("aim"))
             {
-                nwImage = loadIcon("aimonline");
+                icon = loadIcon("aimonline");
             }
-            else if (object.equals("icq"))
+            else if (network.equals("icq"))
             {
-                nwImage = loadIcon("icqonline");
+                icon = loadIcon("icqonline");
             }
-            else if (object.equals("live"))
+            else if (network.equals("live"))
             {
-                nwImage = loadIcon("msnonline");
+                icon = loadIcon("msnonline");
             }
-            else if (object.equals("gtalk"))
+            else if (network.equals("gtalk"))
             {
-                nwImage = loadIcon("gtalkonline");
+                icon = loadIcon("gtalkonline");
             }
-            else if (object.equals("yahoo"))
+            else if (network.equals("yahoo"))
             {
-                nwImage = loadIcon("yahooonline");
+                icon = loadIcon("yahooonline");
             }
-            else if (object.equals("skype"))
+            else if (network.equals("skype"))
             {
-                nwImage = loadIcon("skypeonline");
+                icon = loadIcon("skypeonline");
             }
-            else if (object.equals("hyves"))
+            else if (network.equals("hyves"))
             {
-                nwImage = loadIcon("hyvesonline");
+                icon = loadIcon("hyvesonline");
             }
-            else if (object.equals("gadugadu"))
+            else if (network.equals("gadugadu"))
             {
-                nwImage = loadIcon("gadugaduonline");
+                icon = loadIcon("gadugaduonline");
             }
-            else if (object.equals("myspace"))
+            else if (network.equals("myspace"))
             {
-                nwImage = loadIcon("myspaceonline");
+                icon = loadIcon("myspaceonline");
             }
-            else if (object.equals("facebook"))
+            else if (network.equals("facebook"))
             {
-                nwImage = loadIcon("facebookonline");
+                icon = loadIcon("facebookonline");
             }
-            else if (object.equals("twitter"))
+            else if (network.equals("twitter"))
             {
-                nwImage = loadIcon("twitteronline");
+                icon = loadIcon("twitteronline");
             }
             else
             {
-                nwImage = loadIcon("xmpponline");
+                icon = loadIcon("xmpponline");
             }
-            if (nwImage != null)
+            if (icon != null)
             {
-                imageCache.put(object, (Image) nwImage);
+                imageCache.put(network, icon);
             }
-            return nwImage;
+            return icon;
         }
         else
         {
-            return (Image) imageCache.get(object);
+            return (Image) imageCache.get(network);
         }
     }
     
-    public static String getNetworkDisplayName(String nw)
+    public static String getNetworkDisplayName(String network)
     {
-        String nwName;
-        if (nw.equals("quabedor"))
+        String name;
+        if (network.equals("quabedor"))
         {
-            nwName = "Quabedor";
+            name = "Quabedor";
         }
-        else if (nw.equals("aim"))
+        else if (network.equals("aim"))
         {
-            nwName = "AIM/MobileMe";
+            name = "AIM/MobileMe";
         }
-        else if (nw.equals("icq"))
+        else if (network.equals("icq"))
         {
-            nwName = "ICQ";
+            name = "ICQ";
         }
-        else if (nw.equals("live"))
+        else if (network.equals("live"))
         {
-            nwName = "Windows Live Messenger";
+            name = "Windows Live Messenger";
         }
-        else if (nw.equals("gtalk") || nw.equals("google"))
+        else if (network.equals("gtalk") || network.equals("google"))
         {
-            nwName = "Google Talk";
+            name = "Google Talk";
         }
-        else if (nw.equals("yahoo"))
+        else if (network.equals("yahoo"))
         {
-            nwName = "Yahoo!";
+            name = "Yahoo!";
         }
-        else if (nw.equals("skype"))
+        else if (network.equals("skype"))
         {
-            nwName = "Skype";
+            name = "Skype";
         }
-        else if (nw.equals("hyves"))
+        else if (network.equals("hyves"))
         {
-            nwName = "Hyves";
+            name = "Hyves";
         }
-        else if (nw.equals("gadugadu"))
+        else if (network.equals("gadugadu"))
         {
-            nwName = "Gadu-Gadu";
+            name = "Gadu-Gadu";
         }
-        else if (nw.equals("myspace"))
+        else if (network.equals("myspace"))
         {
-            nwName = "MySpace";
+            name = "MySpace";
         }
-        else if (nw.equals("facebook"))
+        else if (network.equals("facebook"))
         {
-            nwName = "Facebook";
+            name = "Facebook";
         }
-        else if (nw.equals("twitter"))
+        else if (network.equals("twitter"))
         {
-            nwName = "Twitter";
+            name = "Twitter";
         }
-        else if (nw.equals("buzznim"))
+        else if (network.equals("buzznim"))
         {
-            nwName = "Buzznim";
+            name = "Buzznim";
         }
-        else if (nw.equals("buzzaa"))
+        else if (network.equals("buzzaa"))
         {
-            nwName = "Buzzaa";
+            name = "Buzzaa";
         }
         else
         {
-            nwName = nw;
+            name = network;
         }
-        return nwName;
+        return name;
     }
     
     public static Image getWaitImage()
@@ -1320,22 +1320,22 @@ public class MediaHelper implements PlayerListener
     
     public static String getDownloadUrl()
     {
-        if (encodingList != null)
+        if (languageList != null)
         {
-            // currentIndex must lie within encodingList, or elementAt throws. Each entry is a
+            // currentIndex must lie within languageList, or elementAt throws. Each entry is a
             // String array: index 1 is used as the language code and index 3 is returned as the
             // selected value.
-            String[] sel = (String[]) encodingList.elementAt(currentIndex);
+            String[] sel = (String[]) languageList.elementAt(currentIndex);
             return sel[3];
         }
         return "";
     }
     
-    public static void selectEncoding()
+    public static void selectLanguage()
     {
-        if (encodingList != null)
+        if (languageList != null)
         {
-            String[] sel = (String[]) encodingList.elementAt(currentIndex);
+            String[] sel = (String[]) languageList.elementAt(currentIndex);
             // The choice is stored in Resources and in the cached locale together, so getLocale
             // stays consistent without a reload.
             Resources.setLanguage(sel[1]);
@@ -1353,22 +1353,22 @@ public class MediaHelper implements PlayerListener
         return true;
     }
     
-    public static Image getNetworkIconCached(String object)
+    public static Image getNetworkIconCached(String network)
     {
         // The transformed icons are cached separately from the raw icons, keyed by the same
         // network name.
-        if (networkImageCache.get(object) == null)
+        if (networkImageCache.get(network) == null)
         {
-            Image onlineNetwork = TextUtil.transformImage(getNetworkIcon(object));
-            if (onlineNetwork != null)
+            Image icon = TextUtil.transformImage(getNetworkIcon(network));
+            if (icon != null)
             {
-                networkImageCache.put(object, onlineNetwork);
+                networkImageCache.put(network, icon);
             }
-            return onlineNetwork;
+            return icon;
         }
         else
         {
-            return (Image) networkImageCache.get(object);
+            return (Image) networkImageCache.get(network);
         }
     }
     
@@ -1388,13 +1388,13 @@ public class MediaHelper implements PlayerListener
      * Collects consecutive ASCII digits from start. Returns "" if start is past the end or the
      * first character is not a digit.
      */
-    public static String readDigits(String con, int start)
+    public static String readDigits(String text, int start)
     {
         char c;
         StringBuffer buf = new StringBuffer();
-        while (start < con.length())
+        while (start < text.length())
         {
-            c = con.charAt(start);
+            c = text.charAt(start);
             if (c >= '0' && c <= '9')
             {
                 buf.append(c);

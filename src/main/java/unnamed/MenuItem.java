@@ -137,7 +137,7 @@ public class MenuItem
 
     protected void applyTheme()
     {
-        this.itemType = LanguageInfo.getCharHeight();
+        this.itemType = LanguageInfo.getMenuFontSize();
         this.font = LanguageInfo.getPlainFont(this.itemType);
     }
 
@@ -537,7 +537,7 @@ public class MenuItem
         this.listener = listener;
         this.badge = badge;
 
-        this.itemType = LanguageInfo.getCharHeight();
+        this.itemType = LanguageInfo.getMenuFontSize();
         this.font = LanguageInfo.getPlainFont(this.itemType);
         // The box starts at the largest height and shrinks below if the text is shorter.
         this.height =

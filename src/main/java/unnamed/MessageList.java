@@ -115,9 +115,9 @@ public class MessageList extends ScreenTask
 			this.mode = mode;
 			
 			Image message = MediaHelper.loadIcon("message");
-			plainFont = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
-			boldFont = MediaHelper.getBoldFont(MediaHelper.getCharHeight());
-			smallFont = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
+			plainFont = MediaHelper.getPlainFont(MediaHelper.getMenuFontSize());
+			boldFont = MediaHelper.getBoldFont(MediaHelper.getMenuFontSize());
+			smallFont = MediaHelper.getPlainFont(MediaHelper.getMenuFontSize());
 		
 			boldFontHeight = MediaHelper.getBaseline(boldFont);
 			smallFontHeight = MediaHelper.getBaseline(smallFont);

@@ -422,7 +422,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
             case 6:
                 String isoLang = AppController.getText((short) 0);
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 812) + " " + isoLang));
-                Image logo = MediaHelper.scaleImageDown(MediaHelper.getWaitImage(), 6);
+                Image logo = MediaHelper.cropToLeftPart(MediaHelper.getWaitImage(), 6);
                 if (logo != null) {
                     addItem(new ImageLabelItem(centerX, 17, 10, 4, 0, 0, this, logo));
                 }
@@ -483,8 +483,8 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 break;
             case 8:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth, AppController.getText((short) 820)));
-                int menuFontSize = MediaHelper.getCharHeight();
-                int chatFontSize = MediaHelper.getLineHeight();
+                int menuFontSize = MediaHelper.getMenuFontSize();
+                int chatFontSize = MediaHelper.getChatFontSize();
 
                 addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getText((short) 630), mainFont));
                 smallMenuFontItem = new CheckItem(0, 20, 1, 0, 2, 2, this, MediaHelper.smallPlainFont, 2, AppController.getText((short) 670).toUpperCase());
@@ -659,9 +659,9 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 manager.showScreen(27);
                 break;
             case 8:
-                int menuFontSize = MediaHelper.getCharHeight();
+                int menuFontSize = MediaHelper.getMenuFontSize();
                 int newMenuFontSize = 0;
-                int chatFontSize = MediaHelper.getLineHeight();
+                int chatFontSize = MediaHelper.getChatFontSize();
 
                 // Later checks win, so if several items were checked the largest size is kept. The
                 // menu font size defaults to 0 when none is checked, the chat font size to 2.

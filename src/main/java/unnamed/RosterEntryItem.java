@@ -46,7 +46,7 @@ public class RosterEntryItem extends ScreenTask {
 	public void bindAndPaint(Graphics g, Vector items, int i, int j, int k,
 			int c) {
 		this.items = items;
-		font = MediaHelper.getBoldFont(MediaHelper.getCharHeight());
+		font = MediaHelper.getBoldFont(MediaHelper.getMenuFontSize());
 		x = j;
 		y = k;
 		fontHeight = MediaHelper.getBaseline(font);

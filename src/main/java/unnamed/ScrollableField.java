@@ -16,7 +16,7 @@ public class ScrollableField extends MenuItem
 
 	protected void applyTheme()
 	{
-		itemType = MediaHelper.getLineHeight();
+		itemType = MediaHelper.getChatFontSize();
 		// lastIndex keeps the measured line height for getLastIndex.
 		lastIndex = itemType;
 		font = MediaHelper.getPlainFont(itemType);

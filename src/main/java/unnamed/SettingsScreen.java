@@ -1662,7 +1662,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         SystemInfo.getConnection().checkForUpdate();
                         return;
                     case 10:
-                        if (MediaHelper.encodingList == null) {
+                        if (MediaHelper.languageList == null) {
                             manager.showDialog((short) 16);
                             return;
                         }

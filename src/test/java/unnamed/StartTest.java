@@ -12,7 +12,7 @@ public class StartTest {
         Phone.start();
         assertEquals(16, AppController3.getCurrentState());
         ChoiceScreen choice = (ChoiceScreen) Phone.waitForScreen(ChoiceScreen.class, 10000);
-        assertEquals("English", ((String[]) MediaHelper.encodingList.elementAt(0))[0]);
+        assertEquals("English", ((String[]) MediaHelper.languageList.elementAt(0))[0]);
 
         Phone.key(BaseScreen.softKeyLeft);
         BaseScreen login = Phone.waitForScreen(AccountScreen.class, 10000);
