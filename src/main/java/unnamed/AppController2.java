@@ -1643,7 +1643,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         dismissDialog();
         AttachmentScreen screen = new AttachmentScreen(40, null, false, recipients);
         screen.setData(recording.toByteArray());
-        screen.setSize(length);
+        screen.setRecordingLength(length);
         open(screen);
     }
 

@@ -27,29 +27,29 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private char lastChunkIndex;
    private ChoiceList itemList;
    private byte[] data;
-   private ConfirmDialog controller;
-   private UiController selectedList;
+   private ConfirmDialog worker;
+   private UiController sourceList;
    private Image[] icons;
    private VideoControl videoControl;
    private String transactionId;
    private AccountInfo currentItem;
-   private long size;
-   private CheckItem playButton;
-   private ProgressTimer downloadThread;
+   private long recordingLength;
+   private CheckItem downloadButton;
+   private ProgressTimer progressTimer;
    private Image image;
    private TextInputItem nameField;
    private Vector savedItems;
    private ChoiceList rosterList;
-   private CheckItem selectedItem;
+   private CheckItem voiceDownloadButton;
    private AccountInfo lastOpenedItem;
-   private long maxBytes;
-   private CheckItem sourceScreen;
+   private long chunkSize;
+   private CheckItem deleteButton;
    private ChoiceList typeList;
-   private String id;
-   private CheckItem retryButton;
+   private String transferId;
+   private CheckItem voiceDeleteButton;
    private CheckItem forwardButton;
-   private CheckItem sendButton;
-   private CheckItem resendButton;
+   private CheckItem playButton;
+   private CheckItem recordAgainButton;
    private boolean topLevel = false;
    private boolean rootScreen;
    private boolean playing;
@@ -58,9 +58,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private int returnState;
    private int previousState;
    private int openedIndex;
-   private int targetIndex;
-   private int counter;
-   private int totalChunks;
+   private int sourceIndex;
+   private int sentChunks;
+   private int playbackSeconds;
    private int pendingState;
    private int returnMode;
 
@@ -71,16 +71,16 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    public void onStanza(Response response, int port) {
       switch(port) {
       case 2:
-         this.id = response.getAttribute("id");
-         // After a cancel, late replies on this port still update id but are otherwise ignored.
+         this.transferId = response.getAttribute("id");
+         // After a cancel, late replies on this port still update transferId but are otherwise ignored.
          if (this.cancelled) {
             break;
          }
 
          if (UiController.isOk(response)) {
-            this.maxBytes = UiController.getChunkSize(response);
+            this.chunkSize = UiController.getChunkSize(response);
             // The upload thread is started only after the server's OK has supplied the chunk size
-            // in maxBytes.
+            // in chunkSize.
             this.sendThread.start();
             AppController.getService().setStanzaListener(this);
             AppController.getService().requestChunks(response.getAttribute("id"));
@@ -92,11 +92,11 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // Collects garbage first so the free memory reading below reflects what is actually
             // reclaimable before the next chunk is buffered.
             Runtime.getRuntime().gc();
-            // Continues only if free heap exceeds twice maxBytes (the chunk size from the OK
-            // reply); both sides are scaled by 100, so the test is freeMemory > 2 * maxBytes. With
-            // maxBytes 4096, at least 8193 free bytes are needed, otherwise the transfer is
+            // Continues only if free heap exceeds twice chunkSize (the chunk size from the OK
+            // reply); both sides are scaled by 100, so the test is freeMemory > 2 * chunkSize. With
+            // chunkSize 4096, at least 8193 free bytes are needed, otherwise the transfer is
             // cancelled and screen 69 is shown.
-            if (!(Runtime.getRuntime().freeMemory() * 100 > 2 * 100 * this.maxBytes)) {
+            if (!(Runtime.getRuntime().freeMemory() * 100 > 2 * 100 * this.chunkSize)) {
                this.cancelled = true;
                this.resetSendState();
                super.manager.setScreen(69, this);
@@ -136,10 +136,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                }
             }
          } else if (UiController.isCancelled(response)) {
-            // resetSendState keeps the buffered data when not cancelled, so startDownload below
+            // resetSendState keeps the buffered data when not cancelled, so playVoiceMessage below
             // can play the received bytes.
             this.resetSendState();
-            this.startDownload();
+            this.playVoiceMessage();
             AppController.getService().setStanzaListener(this);
             AppController.getService().setChunkStatus(response.getAttribute("id"), false);
          }
@@ -151,35 +151,35 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // user cancels, so a late reply no longer matches.
             if (this.transactionId.equals(stanzaId)) {
                AppController.getService().setStanzaListener(this);
-               String message = "saf";
+               String target = "saf";
                // Avatar uploads use a different request kind than ordinary shared files.
                if (super.manager.avatarMode) {
-                  message = "avatar";
+                  target = "avatar";
                }
 
-               AppController.getService().requestFileUpload(message, this.transactionId);
+               AppController.getService().requestFileUpload(target, this.transactionId);
             }
          } else if (UiController.isUploadDenied(response)) {
             String stanzaId = UiController.getStanzaId(response);
             if (this.transactionId.equals(stanzaId)) {
                super.manager.openPlayback(this.transactionId, this.recipients);
-               if (this.controller == null) {
-                  this.controller = new ConfirmDialog(this);
+               if (this.worker == null) {
+                  this.worker = new ConfirmDialog(this);
                }
 
-               this.controller.setManager(super.manager);
+               this.worker.setManager(super.manager);
                // States 2 and 3 are the file preview screens, 31 is a captured image and 40 a
                // recorded voice message; each resumes the matching content.
                if (this.state == 2 || this.state == 3) {
-                  this.controller.showPreview();
+                  this.worker.showPreview();
                }
 
                if (this.state == 31) {
-                  this.controller.showData(this.data);
+                  this.worker.showData(this.data);
                }
 
                if (this.state == 40) {
-                  this.controller.showData(this.data);
+                  this.worker.showData(this.data);
                }
             }
          } else if (UiController.isUploadCancelled(response)) {
@@ -204,7 +204,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   label = AppController.getString((short)263);
                }
 
-               UiController text = new UiController(0, name, label, (String)null, true);
+               UiController notice = new UiController(0, name, label, (String)null, true);
                // State 40 is a voice message, so the alert reports duration instead of file name
                // and caption.
                if (this.state != 40) {
@@ -215,10 +215,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                      attachment = attachment + "\n\n" + AppController.getString((short)515, caption);
                   }
 
-                  AppController.showAlert(2, text, attachment);
+                  AppController.showAlert(2, notice, attachment);
                   super.manager.showMessage(AppController.getString((short)311), false, false);
                } else {
-                  AppController.showAlert(2, text, AppController.getString((short)516, TextUtil.formatDuration(this.size)));
+                  AppController.showAlert(2, notice, AppController.getString((short)516, TextUtil.formatDuration(this.recordingLength)));
                   super.manager.showMessage(AppController.getString((short)720), false, false);
                }
             } else {
@@ -307,12 +307,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
 
          // The dialog is created lazily and reused for every later path.
-         if (this.controller == null) {
-            this.controller = new ConfirmDialog(this);
+         if (this.worker == null) {
+            this.worker = new ConfirmDialog(this);
          }
 
-         this.controller.openPath(path);
-         this.controller.load();
+         this.worker.openPath(path);
+         this.worker.load();
          return;
       }
 
@@ -345,28 +345,28 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       // Taking a picture needs the camera hint to be visible; it is cleared when the camera failed
       // to start.
       if (this.state == 30 && super.hintVisible) {
-         this.openPlayer();
+         this.takePicture();
          return;
       }
 
       if (this.state == 40) {
-         if (this.sendButton != null && this.sendButton.isSelected()) {
+         if (this.playButton != null && this.playButton.isSelected()) {
             this.startPlayback();
             // All recipients are merged into one contact for the playback dialog.
             RosterItem contact = RosterItem.merge(this.recipients);
-            super.manager.setTimeout(this.size);
+            super.manager.setTimeout(this.recordingLength);
             super.manager.showDialog(60, contact, (String)null, this);
             return;
          }
 
-         if (this.resendButton != null && this.resendButton.isSelected()) {
+         if (this.recordAgainButton != null && this.recordAgainButton.isSelected()) {
             super.manager.openMenu();
          }
          return;
       }
 
       if (this.state == 41) {
-         if (this.sendButton != null && this.sendButton.isSelected()) {
+         if (this.playButton != null && this.playButton.isSelected()) {
             this.startTimedPlayback();
          }
          return;
@@ -404,10 +404,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          return;
       }
 
-      // In states 10 to 12 the three buttons are play, delete and forward; all are rendered
+      // In states 10 to 12 the three buttons are download, delete and forward; all are rendered
       // selected, so the first one tested wins.
       if (this.isAttachState()) {
-         if (this.playButton != null && this.playButton.isSelected()) {
+         if (this.downloadButton != null && this.downloadButton.isSelected()) {
             this.restoreState();
             super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)361), this);
             AppController.getService().setStanzaListener(this);
@@ -415,7 +415,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             return;
          }
 
-         if (this.sourceScreen != null && this.sourceScreen.isSelected()) {
+         if (this.deleteButton != null && this.deleteButton.isSelected()) {
             super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)350, this.currentItem.fileName), this);
             return;
          }
@@ -430,10 +430,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.reset();
          }
       } else if (this.isVoiceMessageState()) {
-         if (this.selectedItem != null && this.selectedItem.isSelected()) {
+         if (this.voiceDownloadButton != null && this.voiceDownloadButton.isSelected()) {
             // Already downloaded voice data is played directly instead of fetched again.
             if (this.data != null) {
-               this.startDownload();
+               this.playVoiceMessage();
                return;
             }
 
@@ -449,7 +449,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             return;
          }
 
-         if (this.retryButton != null && this.retryButton.isSelected()) {
+         if (this.voiceDeleteButton != null && this.voiceDeleteButton.isSelected()) {
             String[] names = new String[]{this.currentItem.displayName, this.currentItem.address};
             super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)707, names), this);
          }
@@ -486,7 +486,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          break;
       case 30:
          if (super.rightHint != null) {
-            this.openPlayer();
+            this.takePicture();
          }
          break;
       case 31: {
@@ -711,15 +711,15 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.addItem(new LabelItem(0, 20, 0, 0, 2, 2, this, AppController.getString((short)298) + ": " + this.currentItem.caption, super.mainFont));
          }
 
-         this.playButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)446));
-         this.playButton.setSelected(true);
-         super.addItem(this.playButton);
+         this.downloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)446));
+         this.downloadButton.setSelected(true);
+         super.addItem(this.downloadButton);
          this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)450));
          this.forwardButton.setSelected(true);
          super.addItem(this.forwardButton);
-         this.sourceScreen = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
-         this.sourceScreen.setSelected(true);
-         super.addItem(this.sourceScreen);
+         this.deleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
+         this.deleteButton.setSelected(true);
+         super.addItem(this.deleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
          break;
       }
@@ -763,12 +763,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             playLabel = AppController.getString((short)472);
          }
 
-         this.selectedItem = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
-         this.selectedItem.setSelected(true);
-         super.addItem(this.selectedItem);
-         this.retryButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
-         this.retryButton.setSelected(true);
-         super.addItem(this.retryButton);
+         this.voiceDownloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
+         this.voiceDownloadButton.setSelected(true);
+         super.addItem(this.voiceDownloadButton);
+         this.voiceDeleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
+         this.voiceDeleteButton.setSelected(true);
+         super.addItem(this.voiceDeleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
          break;
       }
@@ -922,24 +922,24 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)727, recipientName)));
          String sizeText = TextUtil.formatSize(TextUtil.toKilobytes(this.data.length));
-         String durationText = TextUtil.formatDuration(this.size);
+         String durationText = TextUtil.formatDuration(this.recordingLength);
          String[] details = new String[]{recipientName, durationText, sizeText};
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)717, details), super.mainFont));
-         this.sendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)459));
-         this.sendButton.setSelected(true);
-         super.addItem(this.sendButton);
-         this.resendButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)473));
-         this.resendButton.setSelected(true);
-         super.addItem(this.resendButton);
+         this.playButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)459));
+         this.playButton.setSelected(true);
+         super.addItem(this.playButton);
+         this.recordAgainButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)473));
+         this.recordAgainButton.setSelected(true);
+         super.addItem(this.recordAgainButton);
          break;
       }
       case 41: {
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)724)));
          String playLabel = AppController.getString((short)53);
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)691, playLabel), super.mainFont));
-         this.sendButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
-         this.sendButton.setSelected(true);
-         super.addItem(this.sendButton);
+         this.playButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
+         this.playButton.setSelected(true);
+         super.addItem(this.playButton);
          break;
       }
       case 50:
@@ -992,7 +992,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.manager.setScreen(77, this);
          }
       } else {
-         duration = this.size;
+         duration = this.recordingLength;
          voiceMessage = true;
          super.manager.setScreen(52, this);
       }
@@ -1014,9 +1014,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       AppController.getService().sendFileData(this.currentItem.fileName, "" + this.currentItem.sizeBytes, this.transactionId);
    }
 
-   public void onScrollChanged(int state) {
-      // Scroll state 1 is ignored.
-      if (state != 1) {
+   public void onScrollChanged(int dialogId) {
+      // Dialog 1 is ignored.
+      if (dialogId != 1) {
          if (this.isAttachState() || this.isVoiceMessageState()) {
             // The opened item is removed from the saved list before restoreState copies it back,
             // so the deleted entry does not reappear.
@@ -1033,7 +1033,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             return;
          }
 
-         if ((this.state == 20 || this.state == 21) && state == 7) {
+         if ((this.state == 20 || this.state == 21) && dialogId == 7) {
             if (this.itemList != null) {
                int index = this.itemList.getSelected();
                if (this.fileItems != null && index != -1) {
@@ -1045,14 +1045,14 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   super.reset();
                }
             }
-         } else if (this.state == 30 && state == 40) {
+         } else if (this.state == 30 && dialogId == 40) {
             if (this.rootScreen) {
                super.manager.showHome();
                return;
             }
 
             super.manager.goBack();
-         } else if (this.state == 41 && state == 7) {
+         } else if (this.state == 41 && dialogId == 7) {
             super.manager.setPending(true, true);
          }
       }
@@ -1074,8 +1074,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // Setting the transaction id to "0" makes later upload replies for the old id no
             // longer match.
             this.transactionId = "0";
-            if (this.controller != null) {
-               this.controller.setActive(false);
+            if (this.worker != null) {
+               this.worker.setActive(false);
             }
          } else if (current == 10 || current == 13) {
             this.state = this.previousState;
@@ -1084,7 +1084,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          } else if (current == 11 || current == 12 || current == 14 || current == 15) {
             this.restoreState();
          } else if (dialogId == 52 || current == 31) {
-            this.stopRecording();
+            this.cancelSend();
          } else if (current == 42 && dialogId == 66 || current == 40 && dialogId == 60 || current == 41 && dialogId == 64) {
             // 400 is Player.STARTED
             if (player != null && player.getState() == 400) {
@@ -1103,7 +1103,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
       } else {
          this.cancelled = true;
-         AppController.getService().setTransferStatus(this.id, true);
+         AppController.getService().setTransferStatus(this.transferId, true);
          this.resetSendState();
       }
 
@@ -1116,17 +1116,17 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       super.manager.refreshDisplay();
    }
 
-   public void onIndexChanged(int state) {
+   public void onIndexChanged(int dialogId) {
       if (this.state == 2 || this.state == 3) {
-         this.stopRecording();
+         this.cancelSend();
       }
 
       if (this.state == 31) {
-         this.stopRecording();
+         this.cancelSend();
       }
 
       if (this.state != 40) {
-         if (this.state == 41 && state == 64) {
+         if (this.state == 41 && dialogId == 64) {
             if (this.playing && player != null) {
                this.stopPlayer();
                super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
@@ -1139,7 +1139,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             }
          }
       } else {
-         this.stopRecording();
+         this.cancelSend();
       }
 
       super.manager.refreshDisplay();
@@ -1265,8 +1265,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 0:
       case 2:
       case 3:
-         if (this.controller != null) {
-            this.controller.stopPlayback();
+         if (this.worker != null) {
+            this.worker.stopPlayback();
          }
 
          if (!this.rootScreen) {
@@ -1356,8 +1356,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.manager.showMessage(AppController.getString((short)320), false, false);
       } else if (this.state == 2 || this.state == 3) {
          super.manager.stopSpinner();
-         if (this.controller != null) {
-            this.controller.stopPlayback();
+         if (this.worker != null) {
+            this.worker.stopPlayback();
          }
 
          super.manager.refreshDisplay();
@@ -1396,14 +1396,14 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       boolean[] checkedItems = this.rosterList.getChecked();
       // The array is sized by the checked count, so it must match the true entries in getChecked
       // or the loop overflows or leaves nulls.
-      RosterItem[] ids = new RosterItem[checkedCount];
+      RosterItem[] contacts = new RosterItem[checkedCount];
       int j = 0;
 
       for(int i = 0; i < checkedItems.length; ++i) {
          if (checkedItems[i]) {
             // Checked indexes map onto recipients, so the roster list must be built from
             // recipients in the same order.
-            ids[j] = this.recipients[i];
+            contacts[j] = this.recipients[i];
             ++j;
          }
       }
@@ -1414,7 +1414,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.reset();
          super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)362), this);
          AppController.getService().setStanzaListener(this);
-         AppController.getService().forwardFiles(ids, item.fileName);
+         AppController.getService().forwardFiles(contacts, item.fileName);
       }
 
    }
@@ -1436,39 +1436,39 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.updateCommands();
          super.reset();
       } else if (current == 11 || current == 14) {
-         // targetIndex stays -1 unless the four-argument constructor set it, which reports error
+         // sourceIndex stays -1 unless the four-argument constructor set it, which reports error
          // 8.
-         if (this.targetIndex == -1) {
+         if (this.sourceIndex == -1) {
             super.manager.showErrorCode(8);
             return;
          }
 
-         super.manager.selectItem(this.targetIndex, this.selectedList);
+         super.manager.selectItem(this.sourceIndex, this.sourceList);
       } else if (current == 12 || current == 15) {
          super.manager.goBack();
       }
 
    }
 
-   public AttachmentScreen(int initialState, AccountInfo acctInfo) {
+   public AttachmentScreen(int initialState, AccountInfo fileItem) {
       this.lastOpenedItem = null;
-      this.selectedList = null;
-      this.targetIndex = -1;
+      this.sourceList = null;
+      this.sourceIndex = -1;
       this.rootScreen = false;
-      this.size = 0L;
+      this.recordingLength = 0L;
       this.lastChunkIndex = '\uffff';
       this.dataBuffer = null;
-      this.maxBytes = 0L;
-      this.counter = 0;
+      this.chunkSize = 0L;
+      this.sentChunks = 0;
       this.sendThread = null;
       this.playing = false;
       this.cancelled = false;
-      this.id = "NFTGIBBF";
-      this.totalChunks = 0;
-      this.downloadThread = null;
+      this.transferId = "NFTGIBBF";
+      this.playbackSeconds = 0;
+      this.progressTimer = null;
       this.returnMode = -1;
       this.state = initialState;
-      this.currentItem = acctInfo;
+      this.currentItem = fileItem;
       // State 32 opens the camera as a root screen and state 1 the folder browser as a root
       // screen; back then goes home.
       if (this.state == 32) {
@@ -1485,26 +1485,26 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       super.hintVisible = true;
    }
 
-   public AttachmentScreen(int listType, Vector itemVector, boolean fromTrusted, RosterItem[] members) {
+   public AttachmentScreen(int listType, Vector itemVector, boolean topLevel, RosterItem[] members) {
       this.lastOpenedItem = null;
-      this.selectedList = null;
-      this.targetIndex = -1;
+      this.sourceList = null;
+      this.sourceIndex = -1;
       this.rootScreen = false;
-      this.size = 0L;
+      this.recordingLength = 0L;
       this.lastChunkIndex = '\uffff';
       this.dataBuffer = null;
-      this.maxBytes = 0L;
-      this.counter = 0;
+      this.chunkSize = 0L;
+      this.sentChunks = 0;
       this.sendThread = null;
       this.playing = false;
       this.cancelled = false;
-      this.id = "NFTGIBBF";
-      this.totalChunks = 0;
-      this.downloadThread = null;
+      this.transferId = "NFTGIBBF";
+      this.playbackSeconds = 0;
+      this.progressTimer = null;
       this.returnMode = -1;
       this.state = listType;
       this.fileItems = itemVector;
-      this.topLevel = fromTrusted;
+      this.topLevel = topLevel;
       this.recipients = members;
       if (this.state == 32) {
          this.state = 30;
@@ -1524,52 +1524,52 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Unlike the other constructors this one does not map states 32 and 1, and also sets the return
     * mode.
     */
-   public AttachmentScreen(int listType, Vector itemVector, boolean fromTrusted, RosterItem[] members, int listMode) {
+   public AttachmentScreen(int listType, Vector itemVector, boolean topLevel, RosterItem[] members, int listMode) {
       this.lastOpenedItem = null;
-      this.selectedList = null;
-      this.targetIndex = -1;
+      this.sourceList = null;
+      this.sourceIndex = -1;
       this.rootScreen = false;
-      this.size = 0L;
+      this.recordingLength = 0L;
       this.lastChunkIndex = '\uffff';
       this.dataBuffer = null;
-      this.maxBytes = 0L;
-      this.counter = 0;
+      this.chunkSize = 0L;
+      this.sentChunks = 0;
       this.sendThread = null;
       this.playing = false;
       this.cancelled = false;
-      this.id = "NFTGIBBF";
-      this.totalChunks = 0;
-      this.downloadThread = null;
+      this.transferId = "NFTGIBBF";
+      this.playbackSeconds = 0;
+      this.progressTimer = null;
       this.returnMode = -1;
       this.state = listType;
       this.fileItems = itemVector;
       this.recipients = members;
       this.returnMode = listMode;
-      this.topLevel = fromTrusted;
+      this.topLevel = topLevel;
       this.updateCommands();
       super.hintVisible = true;
    }
 
-   public AttachmentScreen(int listType, Vector items, boolean fromTrusted) {
+   public AttachmentScreen(int listType, Vector items, boolean topLevel) {
       this.lastOpenedItem = null;
-      this.selectedList = null;
-      this.targetIndex = -1;
+      this.sourceList = null;
+      this.sourceIndex = -1;
       this.rootScreen = false;
-      this.size = 0L;
+      this.recordingLength = 0L;
       this.lastChunkIndex = '\uffff';
       this.dataBuffer = null;
-      this.maxBytes = 0L;
-      this.counter = 0;
+      this.chunkSize = 0L;
+      this.sentChunks = 0;
       this.sendThread = null;
       this.playing = false;
       this.cancelled = false;
-      this.id = "NFTGIBBF";
-      this.totalChunks = 0;
-      this.downloadThread = null;
+      this.transferId = "NFTGIBBF";
+      this.playbackSeconds = 0;
+      this.progressTimer = null;
       this.returnMode = -1;
       this.state = listType;
       this.fileItems = items;
-      this.topLevel = fromTrusted;
+      this.topLevel = topLevel;
       this.updateCommands();
       super.hintVisible = true;
    }
@@ -1590,8 +1590,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.lastChunkIndex = '\uffff';
          sendWaiting = false;
          this.dataBuffer = null;
-         this.maxBytes = 0L;
-         this.counter = 0;
+         this.chunkSize = 0L;
+         this.sentChunks = 0;
          this.sendThread = null;
          this.playing = false;
       } catch (OutOfMemoryError e) {
@@ -1600,7 +1600,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    }
 
-   private void startDownload() {
+   private void playVoiceMessage() {
       if (!this.playing) {
          // State 42 is playback of a downloaded voice message; restorePreviousState returns to the
          // saved voice message state.
@@ -1610,9 +1610,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             RosterItem contact = new RosterItem(this.currentItem.getJid(), (String)null, (String)null, (String)null, 0, (String[])null);
             super.manager.showDialog(66, contact, (String)null, this);
             // The progress timer runs for the voice message duration in seconds.
-            this.totalChunks = this.currentItem.durationSec;
-            this.downloadThread = new ProgressTimer(this);
-            this.downloadThread.start();
+            this.playbackSeconds = this.currentItem.durationSec;
+            this.progressTimer = new ProgressTimer(this);
+            this.progressTimer.start();
             return;
          }
 
@@ -1642,8 +1642,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       super.manager.refreshDisplay();
    }
 
-   public void openItem(int listType, AccountInfo acctInfo) {
-      this.currentItem = acctInfo;
+   public void openItem(int listType, AccountInfo fileItem) {
+      this.currentItem = fileItem;
       if (super.manager.avatarMode) {
          this.state = 3;
       } else {
@@ -1663,17 +1663,17 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    public void onPause() {
       super.manager.setLoading(true);
-      if (this.controller != null) {
-         this.controller.stopPlayback();
+      if (this.worker != null) {
+         this.worker.stopPlayback();
       }
 
    }
 
-   private void stopRecording() {
+   private void cancelSend() {
       super.manager.stopSpinner();
       this.transactionId = "0";
-      if (this.controller != null) {
-         this.controller.setActive(false);
+      if (this.worker != null) {
+         this.worker.setActive(false);
       }
 
    }
@@ -1711,13 +1711,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    private void navigateFolder() {
       // Below the root the dialog moves up one folder; at the root it leaves the browser.
-      if (!this.controller.isRoot()) {
-         this.controller.openPath("..");
-         this.controller.load();
+      if (!this.worker.isRoot()) {
+         this.worker.openPath("..");
+         this.worker.load();
          return;
       }
 
-      this.controller.goUp();
+      this.worker.goUp();
    }
 
    private void updateCommands() {
@@ -1848,12 +1848,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    }
 
-   private void openPlayer() {
+   private void takePicture() {
       super.manager.showDialog(79, (RosterItem)null, AppController.getString((short)319), this);
       // A new dialog is created for each capture so it holds the current video control.
-      this.controller = new ConfirmDialog(this);
-      this.controller.setManager(super.manager);
-      this.controller.setPlayer(this.videoControl);
+      this.worker = new ConfirmDialog(this);
+      this.worker.setManager(super.manager);
+      this.worker.setPlayer(this.videoControl);
    }
 
    private void startTimedPlayback() {
@@ -1888,18 +1888,18 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Opening from another list stores that list and index so restoreState can go back to the same
     * entry.
     */
-   public AttachmentScreen(int listType, AccountInfo acctInfo, UiController list, int selectedIndex) {
-      this(listType, acctInfo);
-      this.selectedList = list;
-      this.targetIndex = selectedIndex;
+   public AttachmentScreen(int listType, AccountInfo fileItem, UiController list, int selectedIndex) {
+      this(listType, fileItem);
+      this.sourceList = list;
+      this.sourceIndex = selectedIndex;
    }
 
-   public void setSize(long fileSize) {
-      this.size = fileSize;
+   public void setRecordingLength(long length) {
+      this.recordingLength = length;
    }
 
-   public void setData(byte[] dat) {
-      this.data = dat;
+   public void setData(byte[] data) {
+      this.data = data;
    }
 
    public boolean isPlaying() {
@@ -1927,7 +1927,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       this.stopUpload();
       this.totalSize = total;
       this.chunkCount = 0;
-      this.counter = 0;
+      this.sentChunks = 0;
       this.transferDone = false;
       this.uploadQueue = new Vector();
       sessionKey = this.transactionId;
@@ -2006,7 +2006,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       screen.uploadQueue = queue;
    }
 
-   static AccountInfo getPendingFile(AttachmentScreen screen) {
+   static AccountInfo getCurrentItem(AttachmentScreen screen) {
       return screen.currentItem;
    }
 
@@ -2015,7 +2015,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    /** The transfer is addressed by its transaction id. */
-   static String getUploadUrl(AttachmentScreen screen) {
+   static String getTransactionId(AttachmentScreen screen) {
       return screen.transactionId;
    }
 
@@ -2024,8 +2024,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    /** Counts a sent chunk. */
-   static void advance(AttachmentScreen screen) {
-      ++screen.counter;
+   static void countSentChunk(AttachmentScreen screen) {
+      ++screen.sentChunks;
    }
 
    static boolean isTransferDone(AttachmentScreen screen) {
@@ -2033,8 +2033,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    // Accessors used by ImageLoaderThread and ProgressTimer.
-   static void setBusy(AttachmentScreen screen, boolean busy) {
-      screen.hintVisible = busy;
+   static void setHintVisible(AttachmentScreen screen, boolean visible) {
+      screen.hintVisible = visible;
    }
 
    static int getDisplayWidth() {
@@ -2049,8 +2049,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       screen.image = img;
    }
 
-   static ConfirmDialog getController(AttachmentScreen screen) {
-      return screen.controller;
+   static ConfirmDialog getWorker(AttachmentScreen screen) {
+      return screen.worker;
    }
 
    static boolean isPlayingStatic(AttachmentScreen screen) {
@@ -2058,8 +2058,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    /** The playback length in seconds that ProgressTimer counts up to. */
-   static int getPendingRetry(AttachmentScreen screen) {
-      return screen.totalChunks;
+   static int getPlaybackSeconds(AttachmentScreen screen) {
+      return screen.playbackSeconds;
    }
 
    static AttachmentScreen getControllerForLimit(AttachmentScreen screen) {

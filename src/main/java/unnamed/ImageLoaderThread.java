@@ -9,7 +9,7 @@ class ImageLoaderThread extends Thread {
 	}
 
 	public void run() {
-		AttachmentScreen.setBusy(this.screen, true);
+		AttachmentScreen.setHintVisible(this.screen, true);
 		try {
 
 			// The target width leaves room for a 6-pixel scroll bar and a 16-pixel margin.
@@ -25,7 +25,7 @@ class ImageLoaderThread extends Thread {
 
 			// The screen is reset only after the scaled image is stored.
 			screen.reset();
-			AttachmentScreen.getController(screen).begin();
+			AttachmentScreen.getWorker(screen).begin();
 		} catch (OutOfMemoryError err) {
 
 			AppController2.handleOutOfMemory();

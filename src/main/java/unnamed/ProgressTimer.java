@@ -26,7 +26,7 @@ public class ProgressTimer extends Thread {
 			// a maximum of 10 with 40 pending gives scaledTotal 10, so at 20 seconds the gauge
 			// shows 20*10/10 = 2.
 			if (!started) {
-				if (AttachmentScreen.getPendingRetry(task) > AttachmentScreen.getControllerForLimit(task).getGauge().getMaxValue()) {
+				if (AttachmentScreen.getPlaybackSeconds(task) > AttachmentScreen.getControllerForLimit(task).getGauge().getMaxValue()) {
 					reverse = true;
 				}
 
@@ -34,10 +34,10 @@ public class ProgressTimer extends Thread {
 					// The ratio is kept times 10 to hold one decimal in integer math. Example: a
 					// maximum of 100 with 40 pending gives ratio 25, so at 8 seconds the gauge
 					// shows 8*25/10 = 20.
-					ratio = (AttachmentScreen.getControllerForRatio(task).getGauge().getMaxValue() * 10) / AttachmentScreen.getPendingRetry(task);
+					ratio = (AttachmentScreen.getControllerForRatio(task).getGauge().getMaxValue() * 10) / AttachmentScreen.getPlaybackSeconds(task);
 
 				} else {
-					scaledTotal = (AttachmentScreen.getPendingRetry(task) * 10) / AttachmentScreen.getControllerForScale(task).getGauge().getMaxValue();
+					scaledTotal = (AttachmentScreen.getPlaybackSeconds(task) * 10) / AttachmentScreen.getControllerForScale(task).getGauge().getMaxValue();
 				}
 				started = true;
 			}
@@ -54,7 +54,7 @@ public class ProgressTimer extends Thread {
 				int i;
 				// When the elapsed seconds equal the pending value, the gauge is finished instead
 				// of updated.
-				if (elapsed != AttachmentScreen.getPendingRetry(task)) {
+				if (elapsed != AttachmentScreen.getPlaybackSeconds(task)) {
 
 					if (reverse) {
 						i = (elapsed * 10) / scaledTotal;

@@ -93,7 +93,7 @@ public class UploadThread extends Thread {
 						// An entry is only sent in avatar mode or when a pending file exists;
 						// otherwise it stays at the head of the queue.
 						if (owner.manager.avatarMode
-								|| AttachmentScreen.getPendingFile(owner) != null) {
+								|| AttachmentScreen.getCurrentItem(owner) != null) {
 							AppController.getUploader().begin(
 									AttachmentScreen.getSessionKey());
 							String target = "saf";
@@ -101,14 +101,14 @@ public class UploadThread extends Thread {
 								target = "avatar";
 							}
 							AppController.getUploader().upload(target, entry,
-									AttachmentScreen.getUploadUrl(owner),
+									AttachmentScreen.getTransactionId(owner),
 									AttachmentScreen.getFileName(owner));
 							// The head is removed only after the upload call returns, so an entry
 							// is never dropped before being passed on.
 							AttachmentScreen.getPendingQueue(owner)
 									.removeElementAt(0);
 
-							AttachmentScreen.advance(owner);
+							AttachmentScreen.countSentChunk(owner);
 							sentCount += 1;
 							if (AttachmentScreen.progressScreen != null) {
 
