@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -204,7 +203,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   label = AppController.getString((short)263);
                }
 
-               UiController notice = new UiController(0, name, label, (String)null, true);
+               UiController notice = new UiController(0, name, label, null, true);
                // State 40 is a voice message, so the alert reports duration instead of file name
                // and caption.
                if (this.state != 40) {
@@ -230,7 +229,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          } else if (UiController.isFileAvailable(response)) {
             String fileUrl = UiController.getFileUrl(response);
             super.manager.fileUrl = fileUrl;
-            super.manager.showDialog(53, (RosterItem)null, AppController.getString((short)352), super.manager);
+            super.manager.showDialog(53, null, AppController.getString((short)352), super.manager);
          } else if (UiController.isUploadTimeout(response)) {
             super.manager.showMessage(AppController.getString((short)359), false, false);
          } else if (UiController.isFileRequest(response)) {
@@ -288,7 +287,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       // State 0 is the folder browser; when not at top level, entry 0 is the ".." row, so file
       // entries are offset by one.
       if (this.state == 0) {
-         super.manager.showDialog(38, (RosterItem)null, AppController.getString((short)390), super.manager);
+         super.manager.showDialog(38, null, AppController.getString((short)390), super.manager);
          int index = super.selectedIndex;
          if (!this.topLevel && index == 0) {
             this.navigateFolder();
@@ -355,7 +354,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // All recipients are merged into one contact for the playback dialog.
             RosterItem contact = RosterItem.merge(this.recipients);
             super.manager.setTimeout(this.recordingLength);
-            super.manager.showDialog(60, contact, (String)null, this);
+            super.manager.showDialog(60, contact, null, this);
             return;
          }
 
@@ -409,14 +408,14 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       if (this.isAttachState()) {
          if (this.downloadButton != null && this.downloadButton.isSelected()) {
             this.restoreState();
-            super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)361), this);
+            super.manager.showDialog(1, null, AppController.getString((short)361), this);
             AppController.getService().setStanzaListener(this);
             AppController.getService().cancelUpload(this.currentItem.fileName);
             return;
          }
 
          if (this.deleteButton != null && this.deleteButton.isSelected()) {
-            super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)350, this.currentItem.fileName), this);
+            super.manager.showDialog(7, null, AppController.getString((short)350, this.currentItem.fileName), this);
             return;
          }
 
@@ -451,7 +450,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          if (this.voiceDeleteButton != null && this.voiceDeleteButton.isSelected()) {
             String[] names = new String[]{this.currentItem.displayName, this.currentItem.address};
-            super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)707, names), this);
+            super.manager.showDialog(7, null, AppController.getString((short)707, names), this);
          }
       }
 
@@ -477,9 +476,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                // mediaType is dereferenced without a null check here, unlike in onFireKey.
                if (item.mediaType.equals("voicemessage")) {
                   String[] names = new String[]{item.displayName, item.address};
-                  super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)707, names), this);
+                  super.manager.showDialog(7, null, AppController.getString((short)707, names), this);
                } else {
-                  super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)350, item.fileName), this);
+                  super.manager.showDialog(7, null, AppController.getString((short)350, item.fileName), this);
                }
             }
          }
@@ -520,14 +519,14 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          String fileName = baseName + "." + extension;
          // The size string is the byte count of the captured image, e.g. a 20480-byte picture
          // gives "20480".
-         this.currentItem = new AccountInfo(fileName, false, (String)null, "" + this.data.length, caption);
+         this.currentItem = new AccountInfo(fileName, false, null, "" + this.data.length, caption);
          this.startSend();
          break;
       }
       case 40: {
          // Voice message names are built from the current time and always end in "J.amr".
          String fileName = "VM" + System.currentTimeMillis() + "J.amr";
-         this.currentItem = new AccountInfo(fileName, false, (String)null, "" + this.data.length, (String)null);
+         this.currentItem = new AccountInfo(fileName, false, null, "" + this.data.length, null);
          this.startSend();
          break;
       }
@@ -573,7 +572,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (!this.topLevel) {
             super.setRightHint(AppController.getString((short)6));
          } else {
-            super.setRightHint((String)null);
+            super.setRightHint(null);
          }
 
          super.setLeftHint(AppController.getString((short)14));
@@ -592,7 +591,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 13:
       case 14:
       case 15:
-         super.setRightHint((String)null);
+         super.setRightHint(null);
          super.setLeftHint(AppController.getString((short)6));
          break;
       case 20:
@@ -629,7 +628,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.setLeftHint(AppController.getString((short)6));
          break;
       case 51:
-         super.setRightHint((String)null);
+         super.setRightHint(null);
          super.setLeftHint(AppController.getString((short)6));
          break;
       default:
@@ -642,13 +641,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (!this.topLevel) {
             // The ".." row is added first so its index is 0, matching the offset used in
             // onFireKey.
-            super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (Image)null, (Image)null, ".."));
+            super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, null, null, null, ".."));
          }
 
          if (this.fileItems != null) {
             for(int i = 0; i < this.fileItems.size(); ++i) {
                AccountInfo item = (AccountInfo)this.fileItems.elementAt(i);
-               super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, (Image)null, (Image)null, (Image)null, item.fileName));
+               super.addItem(new CheckItem(0, 20, 1, 0, 2, 2, this, super.mainFont, null, null, null, item.fileName));
             }
          }
          break;
@@ -711,13 +710,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.addItem(new LabelItem(0, 20, 0, 0, 2, 2, this, AppController.getString((short)298) + ": " + this.currentItem.caption, super.mainFont));
          }
 
-         this.downloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)446));
+         this.downloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)446));
          this.downloadButton.setSelected(true);
          super.addItem(this.downloadButton);
-         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)450));
+         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)450));
          this.forwardButton.setSelected(true);
          super.addItem(this.forwardButton);
-         this.deleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
+         this.deleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
          this.deleteButton.setSelected(true);
          super.addItem(this.deleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -763,10 +762,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             playLabel = AppController.getString((short)472);
          }
 
-         this.voiceDownloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
+         this.voiceDownloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
          this.voiceDownloadButton.setSelected(true);
          super.addItem(this.voiceDownloadButton);
-         this.voiceDeleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)439));
+         this.voiceDeleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
          this.voiceDeleteButton.setSelected(true);
          super.addItem(this.voiceDeleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -840,7 +839,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             }
 
             player.realize();
-            this.videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+            this.videoControl = (VideoControl)player.getControl("VideoControl");
             if (this.videoControl != null) {
                super.manager.prepareCamera();
                this.videoControl.initDisplayMode(1, super.manager.getCanvas());
@@ -879,7 +878,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                return;
             }
 
-            super.manager.showDialog(40, (RosterItem)null, AppController.getString((short)318), this);
+            super.manager.showDialog(40, null, AppController.getString((short)318), this);
             return;
          } catch (OutOfMemoryError e) {
             UiController.handleOutOfMemory();
@@ -888,7 +887,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // On failure the camera hint is hidden, so the fire key will not try to capture.
             super.hintVisible = false;
             super.addItem(new LabelItem(1, 20, 4, 0, 2, 2, this, AppController.getString((short)318), super.mainFont));
-            super.setRightHint((String)null);
+            super.setRightHint(null);
             return;
          }
       case 31:
@@ -925,10 +924,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          String durationText = TextUtil.formatDuration(this.recordingLength);
          String[] details = new String[]{recipientName, durationText, sizeText};
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)717, details), super.mainFont));
-         this.playButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)459));
+         this.playButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)459));
          this.playButton.setSelected(true);
          super.addItem(this.playButton);
-         this.recordAgainButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, AppController.getString((short)473));
+         this.recordAgainButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)473));
          this.recordAgainButton.setSelected(true);
          super.addItem(this.recordAgainButton);
          break;
@@ -937,7 +936,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)724)));
          String playLabel = AppController.getString((short)53);
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)691, playLabel), super.mainFont));
-         this.playButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), (Image)null, (Image)null, (Image)null, playLabel);
+         this.playButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
          this.playButton.setSelected(true);
          super.addItem(this.playButton);
          break;
@@ -1027,7 +1026,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // The item is kept aside because restoreState may set currentItem to null.
             AccountInfo deletedItem = this.currentItem;
             this.restoreState();
-            super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)360), this);
+            super.manager.showDialog(1, null, AppController.getString((short)360), this);
             AppController.getService().setStanzaListener(this);
             AppController.getService().deleteFile(deletedItem.fileName);
             return;
@@ -1039,7 +1038,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                if (this.fileItems != null && index != -1) {
                   AccountInfo item = (AccountInfo)this.fileItems.elementAt(index);
                   this.fileItems.removeElementAt(index);
-                  super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)360), this);
+                  super.manager.showDialog(1, null, AppController.getString((short)360), this);
                   AppController.getService().setStanzaListener(this);
                   AppController.getService().deleteFile(item.fileName);
                   super.reset();
@@ -1094,7 +1093,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             if (this.state == 42 && dialogId == 66) {
                this.restorePreviousState();
             } else if (this.state == 41 && dialogId == 64) {
-               super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
+               super.manager.showDialog(7, null, AppController.getString((short)694), this);
                return;
             }
          } else if (current == 41 && dialogId == 7) {
@@ -1110,7 +1109,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       // Dialog 1 is the waiting dialog for server actions; cancelling it detaches this screen from
       // further replies.
       if (dialogId == 1) {
-         AppController.getService().setStanzaListener((StanzaListener)null);
+         AppController.getService().setStanzaListener(null);
       }
 
       super.manager.refreshDisplay();
@@ -1129,12 +1128,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (this.state == 41 && dialogId == 64) {
             if (this.playing && player != null) {
                this.stopPlayer();
-               super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
+               super.manager.showDialog(7, null, AppController.getString((short)694), this);
                return;
             }
 
             if (this.playing && player == null) {
-               super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
+               super.manager.showDialog(7, null, AppController.getString((short)694), this);
                return;
             }
          }
@@ -1155,7 +1154,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          this.playing = false;
          if (this.state == 41) {
-            super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
+            super.manager.showDialog(7, null, AppController.getString((short)694), this);
          } else if (this.state == 42) {
             this.restorePreviousState();
             super.manager.refreshDisplay();
@@ -1351,7 +1350,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.manager.showHome();
          }
 
-         super.manager.showDialog(40, (RosterItem)null, AppController.getString((short)317), this);
+         super.manager.showDialog(40, null, AppController.getString((short)317), this);
       } else if (e instanceof SecurityException) {
          super.manager.showMessage(AppController.getString((short)320), false, false);
       } else if (this.state == 2 || this.state == 3) {
@@ -1363,7 +1362,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.manager.refreshDisplay();
       } else if (this.state == 30) {
          this.releasePlayer();
-         super.manager.showDialog(40, (RosterItem)null, AppController.getString((short)300), this);
+         super.manager.showDialog(40, null, AppController.getString((short)300), this);
       } else {
          super.manager.showMessage(AppController.getString((short)296), true, false);
       }
@@ -1383,7 +1382,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 41:
          // This check is always true inside case 41.
          if (this.state == 41) {
-            super.manager.showDialog(7, (RosterItem)null, AppController.getString((short)694), this);
+            super.manager.showDialog(7, null, AppController.getString((short)694), this);
          }
          break;
       default:
@@ -1412,7 +1411,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.state = this.pendingState;
          this.updateCommands();
          super.reset();
-         super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)362), this);
+         super.manager.showDialog(1, null, AppController.getString((short)362), this);
          AppController.getService().setStanzaListener(this);
          AppController.getService().forwardFiles(contacts, item.fileName);
       }
@@ -1607,8 +1606,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.state = 42;
          if (this.data != null) {
             this.startPlayback();
-            RosterItem contact = new RosterItem(this.currentItem.getJid(), (String)null, (String)null, (String)null, 0, (String[])null);
-            super.manager.showDialog(66, contact, (String)null, this);
+            RosterItem contact = new RosterItem(this.currentItem.getJid(), null, null, null, 0, null);
+            super.manager.showDialog(66, contact, null, this);
             // The progress timer runs for the voice message duration in seconds.
             this.playbackSeconds = this.currentItem.durationSec;
             this.progressTimer = new ProgressTimer(this);
@@ -1849,7 +1848,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    private void takePicture() {
-      super.manager.showDialog(79, (RosterItem)null, AppController.getString((short)319), this);
+      super.manager.showDialog(79, null, AppController.getString((short)319), this);
       // A new dialog is created for each capture so it holds the current video control.
       this.worker = new ConfirmDialog(this);
       this.worker.setManager(super.manager);
@@ -1860,7 +1859,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       this.startPlayback();
       // The playback dialog times out after 5000 ms.
       super.manager.setTimeout(5000L);
-      super.manager.showDialog(64, (RosterItem)null, (String)null, this);
+      super.manager.showDialog(64, null, null, this);
    }
 
    public void onShow() {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -448,7 +447,7 @@ public class MediaHelper implements PlayerListener
                             camera = Manager.createPlayer("capture://video");
                         }
                         camera.realize();
-                        VideoControl videoControl = (VideoControl) ((Controllable) camera).getControl("VideoControl");
+                        VideoControl videoControl = (VideoControl) camera.getControl("VideoControl");
                         if (videoControl != null)
                         {
                             videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, controller.getCanvas());
@@ -1055,7 +1054,7 @@ public class MediaHelper implements PlayerListener
     {
         if (player != null)
         {
-            VolumeControl vol = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
             if (vol != null)
             {
                 vol.setLevel(volume);

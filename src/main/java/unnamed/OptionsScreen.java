@@ -7,7 +7,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -227,7 +226,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         }
                         if (player != null) {
                             player.realize();
-                            videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                            videoControl = (VideoControl) player.getControl("VideoControl");
                             if (videoControl != null) {
                                 // The player must be realized before its VideoControl can be
                                 // fetched and bound to the canvas.
