@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -658,7 +659,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          String sizeText = Long.toString(this.currentItem.sizeBytes / 1024L);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)310, sizeText), super.mainFont));
          super.addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, AppController.getString((short)299), super.mainFont));
-         this.captionField = new TextInputItem(0, 20, 4, 0, 2, 2, this, super.mainFont, 524288, 200, AppController.getString((short)298), super.boldFont);
+         this.captionField = new TextInputItem(0, 20, 4, 0, 2, 2, this, super.mainFont, TextField.NON_PREDICTIVE, 200, AppController.getString((short)298), super.boldFont);
          super.addItem(this.captionField);
          super.addItem(new LabelItem(0, 20, 8, 2, 2, 2, this, AppController.getString((short)327), super.mainFont));
          break;
@@ -710,13 +711,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.addItem(new LabelItem(0, 20, 0, 0, 2, 2, this, AppController.getString((short)298) + ": " + this.currentItem.caption, super.mainFont));
          }
 
-         this.downloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)446));
+         this.downloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)446));
          this.downloadButton.setSelected(true);
          super.addItem(this.downloadButton);
-         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)450));
+         this.forwardButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)450));
          this.forwardButton.setSelected(true);
          super.addItem(this.forwardButton);
-         this.deleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
+         this.deleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
          this.deleteButton.setSelected(true);
          super.addItem(this.deleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -762,10 +763,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             playLabel = AppController.getString((short)472);
          }
 
-         this.voiceDownloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
+         this.voiceDownloadButton = new CheckItem(0, 20, 4, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
          this.voiceDownloadButton.setSelected(true);
          super.addItem(this.voiceDownloadButton);
-         this.voiceDeleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
+         this.voiceDeleteButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)439));
          this.voiceDeleteButton.setSelected(true);
          super.addItem(this.voiceDeleteButton);
          super.addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, AppController.getString((short)326), super.mainFont));
@@ -842,7 +843,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.videoControl = (VideoControl)player.getControl("VideoControl");
             if (this.videoControl != null) {
                super.manager.prepareCamera();
-               this.videoControl.initDisplayMode(1, super.manager.getCanvas());
+               this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, super.manager.getCanvas());
                int sourceWidth = this.videoControl.getSourceWidth();
                int sourceHeight = this.videoControl.getSourceHeight();
 
@@ -900,11 +901,11 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.addItem(new LabelItem(0, 20, 6, 0, 2, 2, this, AppController.getString((short)310, sizeText), super.mainFont));
             if (!super.manager.avatarMode) {
                String defaultName = "NIM" + System.currentTimeMillis();
-               this.nameField = new TextInputItem(0, 20, 6, 0, 2, 2, this, super.mainFont, 524288, 200, AppController.getString((short)307), super.boldFont);
+               this.nameField = new TextInputItem(0, 20, 6, 0, 2, 2, this, super.mainFont, TextField.NON_PREDICTIVE, 200, AppController.getString((short)307), super.boldFont);
                this.nameField.setText(defaultName);
                super.addItem(this.nameField);
                super.addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, AppController.getString((short)299), super.mainFont));
-               this.captionField = new TextInputItem(0, 20, 4, 0, 2, 2, this, super.mainFont, 524288, 200, AppController.getString((short)298), super.boldFont);
+               this.captionField = new TextInputItem(0, 20, 4, 0, 2, 2, this, super.mainFont, TextField.NON_PREDICTIVE, 200, AppController.getString((short)298), super.boldFont);
                super.addItem(this.captionField);
                super.addItem(new LabelItem(0, 20, 8, 2, 2, 2, this, AppController.getString((short)327), super.mainFont));
             } else {
@@ -924,10 +925,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          String durationText = TextUtil.formatDuration(this.recordingLength);
          String[] details = new String[]{recipientName, durationText, sizeText};
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)717, details), super.mainFont));
-         this.playButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)459));
+         this.playButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)459));
          this.playButton.setSelected(true);
          super.addItem(this.playButton);
-         this.recordAgainButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)473));
+         this.recordAgainButton = new CheckItem(0, 20, 0, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, AppController.getString((short)473));
          this.recordAgainButton.setSelected(true);
          super.addItem(this.recordAgainButton);
          break;
@@ -936,7 +937,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          super.setMessage(TextUtil.formatTitle(super.boldFont, BaseScreen.screenWidth, AppController.getString((short)724)));
          String playLabel = AppController.getString((short)53);
          super.addItem(new LabelItem(0, 20, 10, 0, 2, 2, this, AppController.getString((short)691, playLabel), super.mainFont));
-         this.playButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), 4, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
+         this.playButton = new CheckItem(0, 20, 6, 0, 4, 2, this, Font.getFont(super.mainFont.getFace(), Font.STYLE_UNDERLINED, AppController.fontSizeOf(super.mainFont)), null, null, null, playLabel);
          this.playButton.setSelected(true);
          super.addItem(this.playButton);
          break;
@@ -1085,8 +1086,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          } else if (dialogId == 52 || current == 31) {
             this.cancelSend();
          } else if (current == 42 && dialogId == 66 || current == 40 && dialogId == 60 || current == 41 && dialogId == 64) {
-            // 400 is Player.STARTED
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                this.stopPlayer();
             }
 
@@ -1167,8 +1167,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
    public void showImage(byte[] data) {
       this.videoControl.setVisible(false);
-      // 400 is Player.STARTED; the preview is stopped before the image is shown.
-      if (player.getState() == 400) {
+      // The preview is stopped before the image is shown.
+      if (player.getState() == Player.STARTED) {
          try {
             player.stop();
          } catch (MediaException e) {
@@ -1205,7 +1205,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     */
    public synchronized void releasePlayer() {
       if (player != null) {
-         if (player.getState() == 400) {
+         if (player.getState() == Player.STARTED) {
             try {
                player.stop();
             } catch (MediaException e) {

@@ -4,6 +4,7 @@ import com.quabedor.Quabedor;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -341,9 +342,9 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
             case 4:
                 // Adjusting a bar on the sound pages previews it: the sound bar plays at 10 times
                 // the bar value (bar 7 gives volume 70), the vibration bar vibrates for 200 ms per
-                // step (bar 3 gives 600 ms), and 0 does not vibrate. Keys 52 and 54 are excluded
+                // step (bar 3 gives 600 ms), and 0 does not vibrate. Keys 4 and 6 are excluded
                 // even when their action matches.
-                if ((action == 2 && keyCode != 52) || (action == 5 && keyCode != 54)) {
+                if ((action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)) {
                     if (getSelectedItem() == volumeBar) {
                         String scope = null;
                         switch (mode) {
