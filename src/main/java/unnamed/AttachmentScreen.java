@@ -234,7 +234,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          } else if (UiController.isUploadTimeout(response)) {
             super.manager.showMessage(AppController.getString((short)359), false, false);
          } else if (UiController.isFileRequest(response)) {
-            if (this.isAttachState()) {
+            if (this.isOpenedFileState()) {
                this.restoreState();
             }
 
@@ -406,7 +406,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
       // In states 10 to 12 the three buttons are download, delete and forward; all are rendered
       // selected, so the first one tested wins.
-      if (this.isAttachState()) {
+      if (this.isOpenedFileState()) {
          if (this.downloadButton != null && this.downloadButton.isSelected()) {
             this.restoreState();
             super.manager.showDialog(1, null, AppController.getString((short)361), this);
@@ -1017,7 +1017,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    public void onScrollChanged(int dialogId) {
       // Dialog 1 is ignored.
       if (dialogId != 1) {
-         if (this.isAttachState() || this.isVoiceMessageState()) {
+         if (this.isOpenedFileState() || this.isVoiceMessageState()) {
             // The opened item is removed from the saved list before restoreState copies it back,
             // so the deleted entry does not reappear.
             if ((this.state == 10 || this.state == 13) && this.savedItems != null) {
@@ -1789,15 +1789,15 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    private boolean isVoiceMessageState() {
-      return this.state != 13 && this.state != 14 && this.state != 15?false:true;
+      return this.state == 13 || this.state == 14 || this.state == 15;
    }
 
-   private boolean isAttachState() {
-      return this.state != 10 && this.state != 11 && this.state != 12?false:true;
+   private boolean isOpenedFileState() {
+      return this.state == 10 || this.state == 11 || this.state == 12;
    }
 
-   public boolean isStartingState() {
-      return 30 == this.state?true:false;
+   public boolean isCameraState() {
+      return this.state == 30;
    }
 
    public boolean isActive() {
