@@ -23,7 +23,7 @@ class StandInPlayer implements Player {
     }
 
     public void realize() throws MediaException {
-        check();
+        checkNotClosed();
         if (state == UNREALIZED) {
             state = REALIZED;
         }
@@ -43,7 +43,7 @@ class StandInPlayer implements Player {
         }
         state = STARTED;
         startedAt = System.currentTimeMillis();
-        notify(PlayerListener.STARTED, new Long(getMediaTime()));
+        notifyListeners(PlayerListener.STARTED, new Long(getMediaTime()));
         if (duration != TIME_UNKNOWN) {
             final long left = (duration - played) / 1000;
             ender = new Thread() {
@@ -64,17 +64,17 @@ class StandInPlayer implements Player {
         if (state == STARTED && Thread.currentThread() == ender) {
             played = 0;
             state = PREFETCHED;
-            notify(PlayerListener.END_OF_MEDIA, new Long(duration));
+            notifyListeners(PlayerListener.END_OF_MEDIA, new Long(duration));
         }
     }
 
     public synchronized void stop() throws MediaException {
-        check();
+        checkNotClosed();
         if (state == STARTED) {
             played = getMediaTime();
             state = PREFETCHED;
             ender = null;
-            notify(PlayerListener.STOPPED, new Long(played));
+            notifyListeners(PlayerListener.STOPPED, new Long(played));
         }
     }
 
@@ -92,12 +92,12 @@ class StandInPlayer implements Player {
         deallocate();
         if (state != CLOSED) {
             state = CLOSED;
-            notify(PlayerListener.CLOSED, null);
+            notifyListeners(PlayerListener.CLOSED, null);
         }
     }
 
     public long setMediaTime(long now) throws MediaException {
-        check();
+        checkNotClosed();
         played = now;
         return now;
     }
@@ -143,13 +143,13 @@ class StandInPlayer implements Player {
         return null;
     }
 
-    private void check() throws MediaException {
+    private void checkNotClosed() throws MediaException {
         if (state == CLOSED) {
             throw new IllegalStateException("closed");
         }
     }
 
-    private void notify(String event, Object data) {
+    private void notifyListeners(String event, Object data) {
         for (int i = 0; i < listeners.size(); i++) {
             ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, data);
         }

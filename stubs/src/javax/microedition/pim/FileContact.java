@@ -17,19 +17,19 @@ class FileContact implements Contact {
 
     static FileContact parse(FileContactList list, String line) {
         String[] parts = line.split("\t", -1);
-        FileContact c = new FileContact(list);
+        FileContact contact = new FileContact(list);
         if (parts[0].length() > 0 || parts[1].length() > 0) {
-            c.name = new String[5];
-            c.name[NAME_GIVEN] = parts[0];
-            c.name[NAME_FAMILY] = parts[1];
+            contact.name = new String[5];
+            contact.name[NAME_GIVEN] = parts[0];
+            contact.name[NAME_FAMILY] = parts[1];
         }
-        c.formatted = parts[2].length() > 0 ? parts[2] : null;
+        contact.formatted = parts[2].length() > 0 ? parts[2] : null;
         for (int i = 3; i < parts.length; i++) {
             int colon = parts[i].indexOf(':');
-            c.attributes.add(Integer.valueOf(parts[i].substring(0, colon)));
-            c.numbers.add(parts[i].substring(colon + 1));
+            contact.attributes.add(Integer.valueOf(parts[i].substring(0, colon)));
+            contact.numbers.add(parts[i].substring(colon + 1));
         }
-        return c;
+        return contact;
     }
 
     public int countValues(int field) {
