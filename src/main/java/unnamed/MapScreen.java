@@ -195,24 +195,24 @@ public class MapScreen extends BaseScreen implements Runnable {
     /**
      * Constructor.
      *
-     * @param addr Address.
-     * @param lat Latitude
-     * @param lng Longitude
-     * @param acc Accuracy
+     * @param address Address.
+     * @param latitude Latitude
+     * @param longitude Longitude
+     * @param accuracyText Accuracy
      */
-    public MapScreen(String addr, String lat, String lng, String acc) {
+    public MapScreen(String address, String latitude, String longitude, String accuracyText) {
 
         super();
         loading = true;
-        placeName = addr;
+        placeName = address;
         int accuracy = 0;
 
         // Rounds the accuracy up to whole tens; 23 becomes 30. An empty string means no accuracy,
         // and the shorter title is used.
-        if (!acc.equals("")) {
+        if (!accuracyText.equals("")) {
             
             // Round the accuracy up to whole tens
-            accuracy = (int) Math.ceil(Double.parseDouble(acc) / 10.0) * 10;
+            accuracy = (int) Math.ceil(Double.parseDouble(accuracyText) / 10.0) * 10;
             
         }
 
@@ -229,29 +229,29 @@ public class MapScreen extends BaseScreen implements Runnable {
         }
 
         titleLabel = new LabelItem(0, 20, 6, 0, 2, 2, this, title.toString(), mainFont);
-        SessionManager netInfo = AppController.getNetworkInfo();
+        SessionManager session = AppController.getNetworkInfo();
 
-        StringBuffer buf = new StringBuffer(200);
-        buf.append("http://");
-        buf.append("services");
-        buf.append(".");
-        buf.append(netInfo.getDomain());
-        buf.append("/map/");
-        buf.append("?lt=");
-        buf.append(lat);
-        buf.append("&lg=");
-        buf.append(lng);
-        buf.append("&a=");
-        buf.append(acc);
-        buf.append("&w=");
-        buf.append(screenWidth);
-        buf.append("&h=");
+        StringBuffer url = new StringBuffer(200);
+        url.append("http://");
+        url.append("services");
+        url.append(".");
+        url.append(session.getDomain());
+        url.append("/map/");
+        url.append("?lt=");
+        url.append(latitude);
+        url.append("&lg=");
+        url.append(longitude);
+        url.append("&a=");
+        url.append(accuracyText);
+        url.append("&w=");
+        url.append(screenWidth);
+        url.append("&h=");
         // The map fills the space between the list top, the scaled title and the bottom bar.
-        buf.append((int) (screenHeight - listTop - titleLabel.getHeight() * labelScale - bottomBarHeight));
+        url.append((int) (screenHeight - listTop - titleLabel.getHeight() * labelScale - bottomBarHeight));
         // The URL ends with "&z=" so run() can append the current zoom level.
-        buf.append("&z=");
+        url.append("&z=");
 
-        mapUrl = buf.toString();
+        mapUrl = url.toString();
 
         zoomLevel = 10;
         loaderThread = new Thread(this);

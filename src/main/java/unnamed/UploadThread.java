@@ -32,8 +32,7 @@ public class UploadThread extends Thread {
 		try {
 			running = true;
 			while (running) {
-				Object queue = AttachmentScreen.getPendingQueue(owner);
-				if (queue == null) {
+				if (AttachmentScreen.getPendingQueue(owner) == null) {
 					AttachmentScreen.setPendingQueue(owner, new Vector());
 				}
 
