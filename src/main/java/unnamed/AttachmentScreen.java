@@ -1484,7 +1484,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       super.hintVisible = true;
    }
 
-   public AttachmentScreen(int listType, Vector itemVector, boolean topLevel, RosterItem[] members) {
+   public AttachmentScreen(int initialState, Vector items, boolean topLevel, RosterItem[] recipients) {
       this.lastOpenedItem = null;
       this.sourceList = null;
       this.sourceIndex = -1;
@@ -1501,10 +1501,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       this.playbackSeconds = 0;
       this.progressTimer = null;
       this.returnMode = -1;
-      this.state = listType;
-      this.fileItems = itemVector;
+      this.state = initialState;
+      this.fileItems = items;
       this.topLevel = topLevel;
-      this.recipients = members;
+      this.recipients = recipients;
       if (this.state == 32) {
          this.state = 30;
          this.rootScreen = true;
@@ -1523,7 +1523,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Unlike the other constructors this one does not map states 32 and 1, and also sets the return
     * mode.
     */
-   public AttachmentScreen(int listType, Vector itemVector, boolean topLevel, RosterItem[] members, int listMode) {
+   public AttachmentScreen(int initialState, Vector items, boolean topLevel, RosterItem[] recipients, int returnMode) {
       this.lastOpenedItem = null;
       this.sourceList = null;
       this.sourceIndex = -1;
@@ -1540,16 +1540,16 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       this.playbackSeconds = 0;
       this.progressTimer = null;
       this.returnMode = -1;
-      this.state = listType;
-      this.fileItems = itemVector;
-      this.recipients = members;
-      this.returnMode = listMode;
+      this.state = initialState;
+      this.fileItems = items;
+      this.recipients = recipients;
+      this.returnMode = returnMode;
       this.topLevel = topLevel;
       this.updateCommands();
       super.hintVisible = true;
    }
 
-   public AttachmentScreen(int listType, Vector items, boolean topLevel) {
+   public AttachmentScreen(int initialState, Vector items, boolean topLevel) {
       this.lastOpenedItem = null;
       this.sourceList = null;
       this.sourceIndex = -1;
@@ -1566,7 +1566,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       this.playbackSeconds = 0;
       this.progressTimer = null;
       this.returnMode = -1;
-      this.state = listType;
+      this.state = initialState;
       this.fileItems = items;
       this.topLevel = topLevel;
       this.updateCommands();
@@ -1887,8 +1887,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Opening from another list stores that list and index so restoreState can go back to the same
     * entry.
     */
-   public AttachmentScreen(int listType, AccountInfo fileItem, UiController list, int selectedIndex) {
-      this(listType, fileItem);
+   public AttachmentScreen(int initialState, AccountInfo fileItem, UiController list, int selectedIndex) {
+      this(initialState, fileItem);
       this.sourceList = list;
       this.sourceIndex = selectedIndex;
    }
