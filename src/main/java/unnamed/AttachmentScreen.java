@@ -228,8 +228,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                AppController.notifyRoster();
             }
          } else if (UiController.isFileAvailable(response)) {
-            String fileUrl = UiController.getFileUrl(response);
-            super.manager.fileUrl = fileUrl;
+            super.manager.fileUrl = UiController.getFileUrl(response);
             super.manager.showDialog(53, null, AppController.getString((short)352), super.manager);
          } else if (UiController.isUploadTimeout(response)) {
             super.manager.showMessage(AppController.getString((short)359), false, false);
@@ -299,8 +298,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          if (!this.topLevel) {
             // The minus one skips the ".." row that is only present below the top level.
             AccountInfo item = (AccountInfo)this.fileItems.elementAt(index - 1);
-            String fileName = item.fileName;
-            path = item.folderPath + fileName;
+            path = item.folderPath + item.fileName;
          } else {
             AccountInfo item = (AccountInfo)this.fileItems.elementAt(index);
             path = item.folderPath;

@@ -273,7 +273,7 @@ public class MapScreen extends BaseScreen implements Runnable {
                 manager.beginBusy();
 
                 inputStream = Connector.
-                        openInputStream(new StringBuffer().append(mapUrl).append(zoomLevel).append("").toString());
+                        openInputStream(new StringBuffer().append(mapUrl).append(zoomLevel).toString());
 
                 if (inputStream != null) {
                 
@@ -318,7 +318,6 @@ public class MapScreen extends BaseScreen implements Runnable {
 
             mapImageItem = new ImageLabelItem(screenWidth / 2, 17, 6, 4, 2, 0, this, mapImage);
             addItem(mapImageItem);
-            int index = 0;
 
             if (mapImage != null) {
                 // Maps levels 1 to 17 onto 0 to 100 percent; level 10 gives (9 * 100) / 16, which
@@ -327,11 +326,11 @@ public class MapScreen extends BaseScreen implements Runnable {
                 MenuItem[] menuItems = new MenuItem[3];
                 
                 
-                menuItems[index] = new MenuItem(-1, new StringBuffer().append("[").append(percent).append("%]").toString(), null, false, false);
+                menuItems[0] = new MenuItem(-1, new StringBuffer().append("[").append(percent).append("%]").toString(), null, false, false);
                 // The zoom in and zoom out entries are enabled only while a step in that direction
                 // is possible.
-                menuItems[index + 1] = new MenuItem(1, AppController.getResource((short) 97), null, zoomLevel < 17, false);
-                menuItems[index + 2] = new MenuItem(2, AppController.getResource((short) 98), null, zoomLevel > 1, false);
+                menuItems[1] = new MenuItem(1, AppController.getResource((short) 97), null, zoomLevel < 17, false);
+                menuItems[2] = new MenuItem(2, AppController.getResource((short) 98), null, zoomLevel > 1, false);
 
                 setDialogs(menuItems);
             }
