@@ -98,7 +98,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // cancelled and screen 69 is shown.
             if (!(Runtime.getRuntime().freeMemory() * 100 > 2 * 100 * this.chunkSize)) {
                this.cancelled = true;
-               this.resetSendState();
+               this.resetDownloadState();
                super.manager.setScreen(69, this);
                AppController.getService().setTransferStatus(response.getAttribute("id"), true);
                break;
@@ -108,7 +108,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             // the char cast wraps the initial '\uffff' to 0 for the first chunk
             if (chunkIndex == (char)(this.lastChunkIndex + 1)) {
                this.lastChunkIndex = chunkIndex;
-               // The buffer is created lazily on the first accepted chunk; resetSendState sets it
+               // The buffer is created lazily on the first accepted chunk; resetDownloadState sets it
                // back to null so each transfer starts empty.
                if (this.dataBuffer == null) {
                   // Decoded bytes are kept one char per byte (latin1) and later turned back the
@@ -120,7 +120,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                }
             } else {
                this.cancelled = true;
-               this.resetSendState();
+               this.resetDownloadState();
                super.manager.setScreen(68, this);
                AppController.getService().setTransferStatus(response.getAttribute("id"), true);
             }
@@ -136,9 +136,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                }
             }
          } else if (UiController.isCancelled(response)) {
-            // resetSendState keeps the buffered data when not cancelled, so playVoiceMessage below
+            // resetDownloadState keeps the buffered data when not cancelled, so playVoiceMessage below
             // can play the received bytes.
-            this.resetSendState();
+            this.resetDownloadState();
             this.playVoiceMessage();
             AppController.getService().setStanzaListener(this);
             AppController.getService().setChunkStatus(response.getAttribute("id"), false);
@@ -267,7 +267,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.manager.showMessage(errorMessage, true, false);
             super.manager.stopSpinner();
          } else if (UiController.getErrorCode(response) == 10 || UiController.getErrorCode(response) == 1) {
-            this.resetSendState();
+            this.resetDownloadState();
             this.restoreState();
             String errorMessage = UiController.getErrorText(response);
             if (errorMessage == null) {
@@ -437,7 +437,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
             // A new download clears old buffers, reopens the transfer and creates a fresh upload
             // thread before the request is sent, so the first chunk has a thread to wake.
-            this.resetSendState();
+            this.resetDownloadState();
             super.manager.setScreen(67, this);
             sendWaiting = true;
             this.cancelled = false;
@@ -1101,7 +1101,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       } else {
          this.cancelled = true;
          AppController.getService().setTransferStatus(this.transferId, true);
-         this.resetSendState();
+         this.resetDownloadState();
       }
 
       // Dialog 1 is the waiting dialog for server actions; cancelling it detaches this screen from
@@ -1571,7 +1571,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       super.hintVisible = true;
    }
 
-   private void resetSendState() {
+   private void resetDownloadState() {
       try {
          if (!this.cancelled) {
             if (this.sendThread != null && this.dataBuffer != null) {

@@ -1064,8 +1064,8 @@ public class MediaHelper implements PlayerListener
     
     public Hashtable getDeviceProperties()
     {
-        String vendor, model, props;
-        Hashtable setup = new Hashtable(10);
+        String vendor, model, platform;
+        Hashtable properties = new Hashtable(10);
         String vendorProperty = Quabedor.getVendor();
         String modelProperty = Quabedor.getModel();
         String platformProperty = Quabedor.getPlatformProperties();
@@ -1075,29 +1075,29 @@ public class MediaHelper implements PlayerListener
         {
             vendor = vendorProperty.trim();
         }
-        setup.put("vendor", vendor);
+        properties.put("vendor", vendor);
         if (modelProperty != null)
         {
             model = modelProperty.trim();
         }
-        setup.put("model", model);
-        setup.put("LSK", new Integer(Quabedor.getLeftSoftKey()));
-        setup.put("RSK", new Integer(Quabedor.getRightSoftKey()));
-        setup.put("RIGHT", new Integer(Quabedor.getRightKey()));
-        setup.put("LEFT", new Integer(Quabedor.getLeftKey()));
-        setup.put("UP", new Integer(Quabedor.getUpKey()));
-        setup.put("DOWN", new Integer(Quabedor.getDownKey()));
-        setup.put("OK", new Integer(Quabedor.getOkKey()));
+        properties.put("model", model);
+        properties.put("LSK", new Integer(Quabedor.getLeftSoftKey()));
+        properties.put("RSK", new Integer(Quabedor.getRightSoftKey()));
+        properties.put("RIGHT", new Integer(Quabedor.getRightKey()));
+        properties.put("LEFT", new Integer(Quabedor.getLeftKey()));
+        properties.put("UP", new Integer(Quabedor.getUpKey()));
+        properties.put("DOWN", new Integer(Quabedor.getDownKey()));
+        properties.put("OK", new Integer(Quabedor.getOkKey()));
         if (platformProperty != null)
         {
-            props = platformProperty.trim();
+            platform = platformProperty.trim();
         }
         else
         {
-            props = "";
+            platform = "";
         }
-        setup.put("Properties", props);
-        return setup;
+        properties.put("Properties", platform);
+        return properties;
     }
     
     public static String currentEncoding()
@@ -1135,14 +1135,14 @@ public class MediaHelper implements PlayerListener
         // Searches for the next "encoding=" after the chosen one so only that entry is returned.
         // If none of jpg, jpeg or png occurs, ind is the first "encoding=". If the chosen form is
         // absent, ind is -1, and the search and substring start from prefix.length() - 1.
-        int lInd = enc.indexOf(prefix, ind + prefix.length());
-        if (lInd == -1)
+        int nextInd = enc.indexOf(prefix, ind + prefix.length());
+        if (nextInd == -1)
         {
             return enc.substring(ind + prefix.length()).trim();
         }
         else
         {
-            return enc.substring(ind + prefix.length(), lInd).trim();
+            return enc.substring(ind + prefix.length(), nextInd).trim();
         }
     }
     
