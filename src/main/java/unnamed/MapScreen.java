@@ -102,11 +102,11 @@ public class MapScreen extends BaseScreen implements Runnable {
 
     }
 
-    public void onScrollChanged(int action) {
+    public void onScrollChanged(int dialogId) {
 
         manager.updateView();
 
-        switch (action) {
+        switch (dialogId) {
 
             case 70:
                 if (loading) {

@@ -136,7 +136,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
      * before saving, then rebuilds the items so the new values show. The dialog is closed in every
      * mode.
      */
-    public void onScrollChanged(int index) {
+    public void onScrollChanged(int dialogId) {
         if (mode == 5) {
             stats.statsResetTime = System.currentTimeMillis();
             stats.receivedBytes = 0;
@@ -154,12 +154,12 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     }
 
     /**
-     * On the statistics page any released key closes the dialog; elsewhere only key code 38 does.
+     * On the statistics page any dismissed dialog is closed; elsewhere only dialog 38 is.
      */
-    public void onKeyReleased(int keyCode) {
+    public void onKeyReleased(int dialogId) {
         if (mode == 5) {
             manager.closeDialog();
-        } else if (keyCode == 38) {
+        } else if (dialogId == 38) {
             manager.closeDialog();
         }
     }
