@@ -948,7 +948,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         callTargets = null;
         AttachmentScreen screen = new AttachmentScreen(1, null, true, to);
         open(screen);
-        new ConfirmDialog(screen).show();
+        new PhoneWorker(screen).show();
     }
 
     /**

@@ -27,7 +27,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private char lastChunkIndex;
    private ChoiceList itemList;
    private byte[] data;
-   private ConfirmDialog controller;
+   private PhoneWorker controller;
    private UiController selectedList;
    private Image[] icons;
    private VideoControl videoControl;
@@ -164,7 +164,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             if (this.transactionId.equals(stanzaId)) {
                super.manager.openPlayback(this.transactionId, this.recipients);
                if (this.controller == null) {
-                  this.controller = new ConfirmDialog(this);
+                  this.controller = new PhoneWorker(this);
                }
 
                this.controller.setManager(super.manager);
@@ -308,7 +308,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          // The dialog is created lazily and reused for every later path.
          if (this.controller == null) {
-            this.controller = new ConfirmDialog(this);
+            this.controller = new PhoneWorker(this);
          }
 
          this.controller.openPath(path);
@@ -1851,7 +1851,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private void openPlayer() {
       super.manager.showDialog(79, (RosterItem)null, AppController.getString((short)319), this);
       // A new dialog is created for each capture so it holds the current video control.
-      this.controller = new ConfirmDialog(this);
+      this.controller = new PhoneWorker(this);
       this.controller.setManager(super.manager);
       this.controller.setPlayer(this.videoControl);
    }
@@ -1907,7 +1907,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    /*
-    * Upload job. ConfirmDialog reads the file (or takes the captured data) once the server has
+    * Upload job. PhoneWorker reads the file (or takes the captured data) once the server has
     * accepted the upload, and queues it here as Base64 chunks of 4096 bytes; UploadThread sends
     * the queue through the uploader and calls finishUpload after the last chunk.
     */
@@ -2049,7 +2049,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       screen.image = img;
    }
 
-   static ConfirmDialog getController(AttachmentScreen screen) {
+   static PhoneWorker getController(AttachmentScreen screen) {
       return screen.controller;
    }
 
@@ -2095,7 +2095,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return progressScreen;
    }
 
-   // ActionListener under the names ConfirmDialog calls: folder listings, the opened file and the
+   // ActionListener under the names PhoneWorker calls: folder listings, the opened file and the
    // captured image. The "loading" dialog shown before openPath/load goes away with the result.
    public void onConnecting() {
       this.onShow();

@@ -319,7 +319,7 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
         this.manager = manager;
     }
     
-    public Bookmark(final ConfirmDialog confirmDialog, final String label, final String key) {
+    public Bookmark(final PhoneWorker confirmDialog, final String label, final String key) {
         this.label = label;
         this.key = key;
     }

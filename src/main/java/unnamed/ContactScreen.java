@@ -664,7 +664,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                         if (this.state != 1) {
                             this.manager.showAlert(38, null, null, SystemInfo.getString((short) 358), this);
                             try {
-                                ConfirmDialog task = new ConfirmDialog(this);
+                                PhoneWorker task = new PhoneWorker(this);
                                 // Sized from countChecked, and filled by walking getChecked, so
                                 // the two must agree or this array overflows or is left with null
                                 // slots.
@@ -826,7 +826,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                 this.aborted = false;
                 this.spareValue = 1;
                 this.manager.showAlert(38, null, null, SystemInfo.getString((short) 389), this);
-                ConfirmDialog task = new ConfirmDialog(this);
+                PhoneWorker task = new PhoneWorker(this);
                 task.importContacts();
                 break;
             }
@@ -866,7 +866,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    // ActionListener under the names ConfirmDialog calls: import results, export done, errors.
+    // ActionListener under the names PhoneWorker calls: import results, export done, errors.
     public void onConnecting() {
         this.onHide();
     }

@@ -672,7 +672,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                 // confirm dialog answers.
                 manager.setRecipients((RosterItem[]) null);
                 if (!currentGroup.isAllGroup())
-                    new ConfirmDialog(this).show();
+                    new PhoneWorker(this).show();
                 else {
                     manager.showNotice(17, 1);
                 }
@@ -853,7 +853,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         super.updateSelection();
     }
 
-    // ActionListener under the names ConfirmDialog calls.
+    // ActionListener under the names PhoneWorker calls.
     public void onConnecting() {
         onShow();
     }

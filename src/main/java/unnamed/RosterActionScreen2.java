@@ -1634,7 +1634,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 
 		case 17:
 			if (itemList != null && itemList.countChecked() != 0) {
-				new ConfirmDialog(this).show();
+				new PhoneWorker(this).show();
 			} else {
 				manager.showPopup(2, null, AppController.getText((short) 266), this);
 			}
@@ -1659,7 +1659,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 	}
 
 
-	// ActionListener under the names ConfirmDialog calls.
+	// ActionListener under the names PhoneWorker calls.
 	public void onConnecting() {
 		onShow();
 	}

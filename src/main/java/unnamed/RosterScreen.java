@@ -943,7 +943,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			case 8:
 				manager.showDialog(38, null, null, AppController.getString((short) 389),
 						this);
-				new ConfirmDialog(this).importContacts();
+				new PhoneWorker(this).importContacts();
 				break;
 
 			case 9:

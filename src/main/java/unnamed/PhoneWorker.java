@@ -24,7 +24,7 @@ import javax.microedition.pim.PIM;
  * - camera: setPlayer takes a snapshot from the preview -> onBytesSent(image bytes).
  * Failures go to onError. File entries are AccountInfo items (fileName, folderPath, sizeBytes).
  */
-public class ConfirmDialog implements Runnable {
+public class PhoneWorker implements Runnable {
 
     /** List type of the file system roots; other listings are folders. */
     public static final int LIST_ROOTS = 3;
@@ -58,11 +58,11 @@ public class ConfirmDialog implements Runnable {
     private FileConnection connection;
     private InputStream stream;
 
-    public ConfirmDialog(ActionListener listener) {
+    public PhoneWorker(ActionListener listener) {
         this.listener = listener;
     }
 
-    public ConfirmDialog(AttachmentScreen screen) {
+    public PhoneWorker(AttachmentScreen screen) {
         this((ActionListener) screen);
         this.screen = screen;
     }
