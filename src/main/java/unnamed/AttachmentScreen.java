@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, InputListener, ActionListener, CommandListener {
+public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, InputListener, PhoneWorkerListener, CommandListener {
    private static Player player;
    private static boolean sendWaiting;
    private RosterItem[] recipients;
@@ -2095,7 +2095,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return progressScreen;
    }
 
-   // ActionListener under the names PhoneWorker calls: folder listings, the opened file and the
+   // PhoneWorkerListener under the names PhoneWorker calls: folder listings, the opened file and the
    // captured image. The "loading" dialog shown before openPath/load goes away with the result.
    public void onConnecting() {
       this.onShow();

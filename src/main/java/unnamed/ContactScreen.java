@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for listing, importing, exporting, adding, editing and deleting contacts; the integer
  * state chooses which view populateItems builds and how the soft keys behave.
  */
-public class ContactScreen extends BaseScreen implements CommandListener, StanzaListener, ActionListener, ActionListener2 {
+public class ContactScreen extends BaseScreen implements CommandListener, StanzaListener, PhoneWorkerListener, ActionListener2 {
     private static ContactScreen instance;
     private String[] numbers;
     private SortedItemList store;
@@ -866,7 +866,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    // ActionListener under the names PhoneWorker calls: import results, export done, errors.
+    // PhoneWorkerListener under the names PhoneWorker calls: import results, export done, errors.
     public void onConnecting() {
         this.onHide();
     }

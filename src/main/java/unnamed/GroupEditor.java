@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class GroupEditor extends BaseScreen implements ActionListener, StatusListener, ActionListener2, CommandListener, ErrorListener {
+public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, ActionListener2, CommandListener, ErrorListener {
     private int mode;
     private ContactGroup currentGroup;
     private ChoiceList selectionList;
@@ -853,7 +853,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         super.updateSelection();
     }
 
-    // ActionListener under the names PhoneWorker calls.
+    // PhoneWorkerListener under the names PhoneWorker calls.
     public void onConnecting() {
         onShow();
     }

@@ -42,7 +42,7 @@ public class PhoneWorker implements Runnable {
     private static final int TASK_IMPORT = 6;
     private static final int TASK_EXPORT = 7;
 
-    private final ActionListener listener;
+    private final PhoneWorkerListener listener;
     private AttachmentScreen screen;
     private AppController2 manager;
 
@@ -58,12 +58,12 @@ public class PhoneWorker implements Runnable {
     private FileConnection connection;
     private InputStream stream;
 
-    public PhoneWorker(ActionListener listener) {
+    public PhoneWorker(PhoneWorkerListener listener) {
         this.listener = listener;
     }
 
     public PhoneWorker(AttachmentScreen screen) {
-        this((ActionListener) screen);
+        this((PhoneWorkerListener) screen);
         this.screen = screen;
     }
 

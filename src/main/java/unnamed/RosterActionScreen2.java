@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * the next step.
  */
 public class RosterActionScreen2 extends BaseScreen implements StanzaListener, ActionListener2, CommandListener,
-		ActionListener {
+		PhoneWorkerListener {
 
 	private int mode;
 
@@ -1659,7 +1659,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 	}
 
 
-	// ActionListener under the names PhoneWorker calls.
+	// PhoneWorkerListener under the names PhoneWorker calls.
 	public void onConnecting() {
 		onShow();
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RosterScreen extends BaseScreen implements CommandListener, StanzaListener,
-																											 CommandHandler, ActionListener, ActionListener2,
+																											 CommandHandler, PhoneWorkerListener, ActionListener2,
 																											 ErrorListener {
 
 	private static RosterScreen instance;
@@ -1576,7 +1576,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		onRosterAction(rosterItem, presence, type);
 	}
 
-	// ActionListener
+	// PhoneWorkerListener
 	public void onConnecting() {
 		onPause();
 	}
