@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Handles UserAccount related stuff, Registration, RegistrationConfirmation, Login...
  *
  */
-public class AccountScreen extends BaseScreen implements DataListener, ActionListener2, CommandListener {
+public class AccountScreen extends BaseScreen implements DataListener, DialogListener, CommandListener {
     
     /**
      * Static, so the most recently constructed screen sets the mode for every instance. 2 is

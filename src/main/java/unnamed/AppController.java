@@ -1576,7 +1576,7 @@ public class AppController {
     public static final int HTTP_BYTES = 2;
     public static final int HTTP_LIST = 3;
     public static final int HTTP_REGISTER = 4;
-    /** The answer is a number for the listener's onValueChanged (an ActionListener2). */
+    /** The answer is a number for the listener's onValueChanged (a DialogListener). */
     public static final int HTTP_STATUS = 5;
 
     private static DataListener httpListener;
@@ -1749,8 +1749,8 @@ public class AppController {
                     l.onProgressStart(code);
                 }
             } else if (kind == HTTP_STATUS) {
-                if (l instanceof ActionListener2) {
-                    ((ActionListener2) l).onValueChanged(Integer.parseInt(new String(bytes, "UTF-8").trim()));
+                if (l instanceof DialogListener) {
+                    ((DialogListener) l).onValueChanged(Integer.parseInt(new String(bytes, "UTF-8").trim()));
                 }
             } else if (kind == HTTP_LIST) {
                 java.util.Vector lines = new java.util.Vector();

@@ -5,7 +5,7 @@ package unnamed;
  * screens, and receives the session's events. Also the stanza factory and classifier, and the
  * event record built with new AppController2(type, jid, name, stamp, read).
  */
-public class AppController2 extends DeviceContext implements ActionListener2, ConnectionCallback {
+public class AppController2 extends DeviceContext implements DialogListener, ConnectionCallback {
 
     // ===== region: main controller (owner: controller) =====
 
@@ -1605,7 +1605,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
                     stopRecorder(true);
             }
         }, 30000L);
-        showDialog(59, com.quabedor.controller.datatypes.RosterItem.merge(items), null, new ActionListener2() {
+        showDialog(59, com.quabedor.controller.datatypes.RosterItem.merge(items), null, new DialogListener() {
             public void onValueChanged(int value) {
             }
 
@@ -1754,19 +1754,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A full-screen dialog (RosterActionScreen) of the given type; its listener gets the answer. */
-    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         openDialog(new RosterActionScreen(type, item, text, listener));
     }
 
-    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         openDialog(new RosterActionScreen(type, item, title, text, listener));
     }
 
-    public void showDialog(int type, ActionListener2 listener) {
+    public void showDialog(int type, DialogListener listener) {
         showDialog(type, null, null, listener);
     }
 
-    public void confirm(int type, ActionListener2 listener) {
+    public void confirm(int type, DialogListener listener) {
         showDialog(type, listener);
     }
 
@@ -1790,55 +1790,55 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showCanvas();
     }
 
-    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showError(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showError(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showPrompt(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showPrompt(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showNotice(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showNotice(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showConfirm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showConfirm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showConfirmDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showConfirmDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showProgressPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showProgressPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showErrorDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showErrorDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void openForm(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void openForm(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void openAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void openAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
@@ -1846,8 +1846,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * A notice over the status canvas (AppController3): the answer first closes it, back to the
      * status canvas, then reaches the listener.
      */
-    public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final ActionListener2 listener) {
-        showDialog(type, item, text, new ActionListener2() {
+    public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final DialogListener listener) {
+        showDialog(type, item, text, new DialogListener() {
             public void onValueChanged(int value) {
                 dismissDialog();
                 listener.onValueChanged(value);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * soft-key labels, and decides whether a timeout is armed. Key presses and data callbacks branch
  * on the same state.
  */
-public class AppController3 extends BaseCanvas implements DataListener, ActionListener2 {
+public class AppController3 extends BaseCanvas implements DataListener, DialogListener {
     private static Timer timeoutTimer;
     private static TimerTask timeoutTask;
     private static AppController3 instance;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * soft-key bar and key routing. Subclasses fill items in populateItems and handle keys, soft keys
  * and fire.
  */
-public abstract class BaseScreen implements ActionListener2, InputListener {
+public abstract class BaseScreen implements DialogListener, InputListener {
 	protected AppController2 manager;
 	
 	protected Image titleImage;
@@ -1139,7 +1139,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	}
 
 	/**
-	 * ActionListener2: a dialog's confirm, dismiss and timeout results arrive in the screens'
+	 * DialogListener: a dialog's confirm, dismiss and timeout results arrive in the screens'
 	 * onScrollChanged, onKeyReleased and onIndexChanged hooks, with the dialog type as argument.
 	 */
 	public void onValueChanged(int type) {

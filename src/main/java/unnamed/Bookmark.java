@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * picks a transport and connect() starts it. The callbacks retry once on the other transport
  * before passing the result to the application callback.
  */
-public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, XmppConnection
+public class Bookmark implements Runnable, ConnectionCallback, DialogListener, XmppConnection
 {
     private byte majorVersion;
     private SessionManager manager;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for a contact request. State 1 shows the request with its action menu; state 2 shows a
  * checklist of Quabedor roster contacts to send a reply to.
  */
-public class ContactRequestScreen extends BaseScreen implements ActionListener2, CommandListener {
+public class ContactRequestScreen extends BaseScreen implements DialogListener, CommandListener {
 	private ChoiceList list;
 	private Vector items3;
 	private DeviceContext contact;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for listing, importing, exporting, adding, editing and deleting contacts; the integer
  * state chooses which view populateItems builds and how the soft keys behave.
  */
-public class ContactScreen extends BaseScreen implements CommandListener, StanzaListener, PhoneWorkerListener, ActionListener2 {
+public class ContactScreen extends BaseScreen implements CommandListener, StanzaListener, PhoneWorkerListener, DialogListener {
     private static ContactScreen instance;
     private String[] numbers;
     private SortedItemList store;

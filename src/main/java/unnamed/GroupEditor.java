@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, ActionListener2, CommandListener, ErrorListener {
+public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, DialogListener, CommandListener, ErrorListener {
     private int mode;
     private ContactGroup currentGroup;
     private ChoiceList selectionList;

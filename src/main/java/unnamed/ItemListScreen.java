@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Screen listing saved bookmarks; mode 1 edits the list, mode 2 picks one and hands it to the
  * listener.
  */
-public class ItemListScreen extends BaseScreen implements StatusListener, ActionListener2
+public class ItemListScreen extends BaseScreen implements StatusListener, DialogListener
 {
 	private AppController selectedItem;
 	private AppController editItem;

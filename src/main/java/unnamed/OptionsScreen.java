@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
  * flag); each page builds its own items in populateItems and reads them back in onLeftSoftKey, so
  * a field is only non-null for the mode that created it.
  */
-public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaListener, ActionListener2 {
+public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaListener, DialogListener {
 
     private Player player;
     private VideoControl videoControl;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // joinroom form
-public class RoomForm extends BaseScreen implements ActionListener2, StanzaListener {
+public class RoomForm extends BaseScreen implements DialogListener, StanzaListener {
 	private static Image joinedIcon;
 	/**
 	 * The unscaled file icons feed the room list and the joined rows of mode 9; the scaled copies

@@ -28,7 +28,7 @@ public class RosterActionScreen
   protected String message;
   private LabelItem actionButton;
   private RosterItem rosterItem;
-  private ActionListener2 listener;
+  private DialogListener listener;
   private SegmentBar progressIndicator;
   private CountdownDialog dialog;
   private LabelItem secondActionButton;
@@ -49,14 +49,14 @@ public class RosterActionScreen
   /**
    * Delegates first and then sets the title. The listener is assigned again with the same value.
    */
-  public RosterActionScreen(int type, RosterItem item, String titleText, String messageText, ActionListener2 actionListener)
+  public RosterActionScreen(int type, RosterItem item, String titleText, String messageText, DialogListener actionListener)
   {
     this(type, item, messageText, actionListener);
     listener = actionListener;
     title = titleText;
   }
   
-  public RosterActionScreen(int type, RosterItem item, String messageText, ActionListener2 actionListener)
+  public RosterActionScreen(int type, RosterItem item, String messageText, DialogListener actionListener)
   {
     messageType = type;
     rosterItem = item;
@@ -978,7 +978,7 @@ public class RosterActionScreen
     return screen;
   }
   
-  static ActionListener2 getListener(RosterActionScreen screen)
+  static DialogListener getListener(RosterActionScreen screen)
   {
     return screen.listener;
   }

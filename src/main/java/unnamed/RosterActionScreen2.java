@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * and which list drives scrolling; several key handlers change mode and call relayout to move to
  * the next step.
  */
-public class RosterActionScreen2 extends BaseScreen implements StanzaListener, ActionListener2, CommandListener,
+public class RosterActionScreen2 extends BaseScreen implements StanzaListener, DialogListener, CommandListener,
 		PhoneWorkerListener {
 
 	private int mode;

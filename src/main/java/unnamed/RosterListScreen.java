@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * switch the mode or delete entries.
  */
 public class RosterListScreen extends BaseScreen implements CommandHandler,
-        ActionListener2 {
+        DialogListener {
     private MessageList list;
     private int mode;
     private Vector entries;

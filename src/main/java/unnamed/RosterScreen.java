@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RosterScreen extends BaseScreen implements CommandListener, StanzaListener,
-																											 CommandHandler, PhoneWorkerListener, ActionListener2,
+																											 CommandHandler, PhoneWorkerListener, DialogListener,
 																											 ErrorListener {
 
 	private static RosterScreen instance;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * rebuild() to redraw. Static fields carry values across instances of this screen, so a newly
  * opened state can reuse what an earlier one chose or typed.
  */
-public class SettingsScreen extends BaseScreen implements CommandListener, StanzaListener, ActionListener2 {
+public class SettingsScreen extends BaseScreen implements CommandListener, StanzaListener, DialogListener {
     private int screenState;
     /**
      * Id of the chosen visibility or community, paired with selectedLabel; both are static so they

@@ -16,7 +16,7 @@ import javax.microedition.io.StreamConnection;
 /**
  * Worker thread for testing connection to the server
  */
-public class SocketConnectThread implements Runnable, ActionListener2, ConnectionCallback
+public class SocketConnectThread implements Runnable, DialogListener, ConnectionCallback
 {
 
 	private SessionManager manager;
