@@ -901,8 +901,8 @@ public class AppController {
         rosterScreen = screen;
     }
 
-    /** Roster presence listeners (ErrorListener.onRosterItem). */
-    public static void addListener(ErrorListener listener) {
+    /** Roster presence listeners (RosterItemListener.onRosterItem). */
+    public static void addListener(RosterItemListener listener) {
         if (rosterListeners.indexOf(listener) == -1) {
             rosterListeners.addElement(listener);
         }
@@ -987,7 +987,7 @@ public class AppController {
             chatScreen.onRosterItem(item, presence, type);
         }
         for (int i = 0; i < rosterListeners.size(); i++) {
-            ((ErrorListener) rosterListeners.elementAt(i)).onRosterItem(item, presence, type);
+            ((RosterItemListener) rosterListeners.elementAt(i)).onRosterItem(item, presence, type);
         }
     }
 

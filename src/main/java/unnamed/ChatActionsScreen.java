@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * shared ChatPanel, 2 shows a room list in a ChoiceList, 3 shows a user list from an admin,
  * member, owner or nick query. The right soft key leaves 2 or 3 back to 1.
  */
-public class ChatActionsScreen extends BaseScreen implements ErrorListener, DialogListener, ParserCallback, StatusListener, StanzaListener {
+public class ChatActionsScreen extends BaseScreen implements RosterItemListener, DialogListener, ParserCallback, StatusListener, StanzaListener {
 
     /**
      * Static, so it is shared by every instance. The constructor reloads it from
@@ -1174,7 +1174,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Dial
     }
 
 
-    // ErrorListener
+    // RosterItemListener
     public void onRosterItem(RosterItem rosterItem, Presence presence, int i) {
         onPresenceUpdate(rosterItem, presence, i);
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, DialogListener, CommandListener, ErrorListener {
+public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, DialogListener, CommandListener, RosterItemListener {
     private int mode;
     private ContactGroup currentGroup;
     private ChoiceList selectionList;
@@ -886,7 +886,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
         onBytes(data);
     }
 
-    // ErrorListener: roster item changes reach onItemEvent.
+    // RosterItemListener: roster item changes reach onItemEvent.
     public void onRosterItem(RosterItem item, Presence presence, int type) {
         onItemEvent(item, presence, type);
     }

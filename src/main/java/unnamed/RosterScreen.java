@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class RosterScreen extends BaseScreen implements CommandListener, StanzaListener,
 																											 CommandHandler, PhoneWorkerListener, DialogListener,
-																											 ErrorListener {
+																											 RosterItemListener {
 
 	private static RosterScreen instance;
 	public TextUtil rosterList;
@@ -1571,7 +1571,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		onConnectionStateChanged(state);
 	}
 
-	// ErrorListener
+	// RosterItemListener
 	public void onRosterItem(RosterItem rosterItem, Presence presence, int type) {
 		onRosterAction(rosterItem, presence, type);
 	}
