@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Listener for error and account update callbacks.
  */
-public interface ErrorListener2 {
+public interface ErrorListener {
 
 	/**
 	 * Will get called on errors
