@@ -173,7 +173,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             int sw = (getCanvasWidth() - 5) - 1;
             this.fontId = UiResources.getCharHeight();
             this.font = UiResources.getPlainFont(this.fontId);
-            this.wrappedLines = TextUtils.wrapText(this.message, this.font, sw - 6, sw - 6, true);
+            this.wrappedLines = TextUtil.wrapText(this.message, this.font, sw - 6, sw - 6, true);
         }
     }
 
@@ -210,13 +210,13 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             g.drawImage(splashImage, this.appController.getScreenWidth() / 2, this.appController.getScreenHeight() / 2, 3);
         }
         if (this.title != null) {
-            String line1 = TextUtils.truncateText(this.font, this.appController.getScreenWidth(), this.title);
+            String line1 = TextUtil.truncateText(this.font, this.appController.getScreenWidth(), this.title);
             int titleWidth = this.font.stringWidth(line1);
             int titleX = 0;
             // With a throbber frame showing, the title is cut to leave room for the icon plus 6
             // px. Icon and title are then centred as one group. Anchor 20 is TOP|LEFT.
             if (!(this.throbberFrames[this.throbberIndex] == null || !this.active)) {
-                line1 = TextUtils.truncateText(this.font, (this.appController.getScreenWidth() - this.throbberFrames[this.throbberIndex].getWidth()) - 6, this.title);
+                line1 = TextUtil.truncateText(this.font, (this.appController.getScreenWidth() - this.throbberFrames[this.throbberIndex].getWidth()) - 6, this.title);
                 int titleWidth2 = this.font.stringWidth(line1);
                 titleX = (this.appController.getScreenWidth() - (titleWidth2 + UiResources.itemHeight + 1)) / 2;
                 g.drawImage(this.throbberFrames[this.throbberIndex], titleX, this.throbberY, 20);
@@ -244,7 +244,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                 // the last line that still fits is cut with an ellipsis and the loop ends after it
                 if (oy2 + (dy * 2) >= ly) {
                     if (lineOffset < this.wrappedLines.length - 1) {
-                        line = TextUtils.truncateText(this.font, this.appController.getScreenWidth() - 4, this.wrappedLines[lineOffset] + "...");
+                        line = TextUtil.truncateText(this.font, this.appController.getScreenWidth() - 4, this.wrappedLines[lineOffset] + "...");
                     }
                     lineOffset = this.wrappedLines.length;
                 }
