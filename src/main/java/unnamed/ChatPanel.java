@@ -23,7 +23,7 @@ public class ChatPanel extends ScreenTask {
 	private int lineHeight;
 	private int selectedIndex;
 	private int rowHeight;
-	private int m_nTextWidth;
+	private int textWidth;
 	/** Height of all lines, their scroll offset (zero or negative), and the constructor width. */
 	private int contentHeight, scrollOffset, panelWidth;
 
@@ -257,76 +257,76 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void addMessage(Object obj, String s, String s1, String s2) {
+	public void addMessage(Object item, String sender, String text, String s2) {
 
-		if (obj != null) {
+		if (item != null) {
 
-			addItem(obj);
+			addItem(item);
 
 		}
 
 		else {
 
-			s = null;
+			sender = null;
 
 		}
 
 		// An empty message text adds nothing, not even the header.
-		if (s1.length() > 0) {
+		if (text.length() > 0) {
 
-			StringBuffer stringbuffer = new StringBuffer(100);
+			StringBuffer header = new StringBuffer(100);
 
-			stringbuffer.append("\tFROM:");
+			header.append("\tFROM:");
 
-			String s3;
+			String from;
 
-			if (s != null) {
+			if (sender != null) {
 
-				s3 = s;
+				from = sender;
 
 			} else {
 
-				s3 = AppController.getString((short) 785);
+				from = AppController.getString((short) 785);
 
 			}
 
-			stringbuffer.append(s3);
+			header.append(from);
 
-			stringbuffer.append("\t");
+			header.append("\t");
 
-			stringbuffer.append("\tTIME:");
+			header.append("\tTIME:");
 
-			stringbuffer.append(TextUtil.formatTime(System.currentTimeMillis()));
+			header.append(TextUtil.formatTime(System.currentTimeMillis()));
 
-			stringbuffer.append("\t");
+			header.append("\t");
 
 			AppController lines[];
 
-			int j;
+			int first;
 
-			int k;
+			int count;
 
 			// With no item the message goes to the currently selected conversation; -1 there means
 			// nothing is added at all.
-			int i = obj != null ? indexOfItem(obj) : selectedIndex;
+			int index = item != null ? indexOfItem(item) : selectedIndex;
 
-			if (i != -1) {
+			if (index != -1) {
 
-				Vector vector = (Vector) itemLines.elementAt(i);
+				Vector conversation = (Vector) itemLines.elementAt(index);
 
-				if (vector.size() + 1 > 50) {
+				if (conversation.size() + 1 > 50) {
 
-					vector.removeElementAt(0);
+					conversation.removeElementAt(0);
 
 				}
 
-				vector.addElement(new AppController(stringbuffer.toString()));
+				conversation.addElement(new AppController(header.toString()));
 
-				AppController parsed = AppController.parseLine(s1);
+				AppController parsed = AppController.parseLine(text);
 
 				if (parsed.kind != 2) {
 
-					String wrapped[] = TextUtil.wrapText(parsed.text, normalFont, m_nTextWidth, m_nTextWidth, true);
+					String wrapped[] = TextUtil.wrapText(parsed.text, normalFont, textWidth, textWidth, true);
 
 					lines = new AppController[wrapped.length];
 
@@ -338,41 +338,41 @@ public class ChatPanel extends ScreenTask {
 
 				} else {
 
-					lines = parsed.layout(normalFont, m_nTextWidth);
+					lines = parsed.layout(normalFont, textWidth);
 
 				}
 
 				// Old lines are dropped from the front so each conversation holds at most 50
 				// lines, but the header just added is always kept.
-				while ((vector.size() + lines.length > 50) && (vector.size() > 1)) {
+				while ((conversation.size() + lines.length > 50) && (conversation.size() > 1)) {
 
-					vector.removeElementAt(0);
+					conversation.removeElementAt(0);
 
 				}
 
-				j = 0;
+				first = 0;
 
-				k = lines.length;
+				count = lines.length;
 
 				// Keeps at most 49 wrapped lines so that, together with the header, a single
 				// message never exceeds the 50-line cap. Example: 60 lines start at index 11.
-				if (k > 49) {
+				if (count > 49) {
 
-					j = k - 49;
+					first = count - 49;
 
 				}
 
-				for (int i1 = j; i1 < lines.length; i1++) {
+				for (int n = first; n < lines.length; n++) {
 
-					vector.addElement(lines[i1]);
+					conversation.addElement(lines[n]);
 
 				}
 
 				// A message for a conversation that is not on screen adds a notice line to the
 				// shown one, unless it came from a chat contact.
-				if ((obj != null) && (indexOfItem(obj) != selectedIndex) && (!(obj instanceof ChatContact))) {
+				if ((item != null) && (indexOfItem(item) != selectedIndex) && (!(item instanceof ChatContact))) {
 
-					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, s));
+					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, sender));
 
 				}
 
@@ -386,25 +386,25 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public int appendLines(Object obj, String s, String s1) {
+	public int appendLines(Object item, String tag, String text) {
 
-		int i;
+		int index;
 
-		if ((i = indexOfItem(obj)) > -1) {
+		if ((index = indexOfItem(item)) > -1) {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			String wrapped[] = TextUtil.wrapText(s1, boldFont, width - 4, width - 4, true);
+			String wrapped[] = TextUtil.wrapText(text, boldFont, width - 4, width - 4, true);
 
-			while (vector.size() + wrapped.length > 50) {
+			while (conversation.size() + wrapped.length > 50) {
 
-				vector.removeElementAt(0);
+				conversation.removeElementAt(0);
 
 			}
 
 			for (int j = 0; j < wrapped.length; j++) {
 
-				vector.addElement(new AppController(new StringBuffer().append("\t").append(s).append("\t").append(wrapped[j])
+				conversation.addElement(new AppController(new StringBuffer().append("\t").append(tag).append("\t").append(wrapped[j])
 						.toString()));
 
 			}
@@ -421,33 +421,33 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeLinesWithPrefix(Object obj, String s) {
+	public void removeLinesWithPrefix(Object item, String tag) {
 
-		String s1 = "\t" + s + "\t";
+		String prefix = "\t" + tag + "\t";
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
-		if (i != -1) {
+		if (index != -1) {
 
-			boolean flag = false;
+			boolean removed = false;
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			for (int j = vector.size() - 1; j >= 0; j--) {
+			for (int j = conversation.size() - 1; j >= 0; j--) {
 
-				String s2 = ((AppController) vector.elementAt(j)).text;
+				String line = ((AppController) conversation.elementAt(j)).text;
 
-				if ((s2 != null) && (s2.startsWith(s1))) {
+				if ((line != null) && (line.startsWith(prefix))) {
 
-					flag = true;
+					removed = true;
 
-					vector.removeElementAt(j);
+					conversation.removeElementAt(j);
 
 				}
 
 			}
 
-			if (flag) {
+			if (removed) {
 
 				updateLayout();
 
@@ -1059,7 +1059,7 @@ public class ChatPanel extends ScreenTask {
 
 		setup(screen);
 
-		m_nTextWidth = (bounds.getScreenWidth() - 5) - 1 - 2;
+		textWidth = (bounds.getScreenWidth() - 5) - 1 - 2;
 
 	}
 
