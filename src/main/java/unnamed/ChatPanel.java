@@ -461,25 +461,25 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public String getText(Object obj) {
+	public String getText(Object item) {
 
-		StringBuffer stringbuffer = new StringBuffer(5000);
+		StringBuffer text = new StringBuffer(5000);
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
 		try {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
 			AppController line;
 
-			StringBuffer stringbuffer1;
+			StringBuffer lineText;
 
-			for (int j = vector.size() - 1; j >= 0; j--) {
+			for (int j = conversation.size() - 1; j >= 0; j--) {
 
-				stringbuffer1 = new StringBuffer(200);
+				lineText = new StringBuffer(200);
 
-				line = (AppController) vector.elementAt(j);
+				line = (AppController) conversation.elementAt(j);
 
 				if (!isSystemLine(line.text)) {
 
@@ -487,27 +487,27 @@ public class ChatPanel extends ScreenTask {
 
 						for (int k = 0; k < line.parts.size(); k++) {
 
-							stringbuffer1.append(line.getPartText(k));
+							lineText.append(line.getPartText(k));
 
 						}
 
 					} else {
 
-						stringbuffer1.append(line.text.trim());
+						lineText.append(line.text.trim());
 
 					}
 
-					stringbuffer.insert(0, stringbuffer1.toString());
+					text.insert(0, lineText.toString());
 
 				} else {
 
 					// Walking backwards, the first header met after collecting text ends the scan,
 					// so only the newest message is returned.
-					if (stringbuffer.toString().compareTo("") != 0)
+					if (text.toString().compareTo("") != 0)
 
 						break;
 
-					stringbuffer.insert(0, stringbuffer1.toString());
+					text.insert(0, lineText.toString());
 
 				}
 
@@ -517,15 +517,15 @@ public class ChatPanel extends ScreenTask {
 
 		}
 
-		return stringbuffer.toString();
+		return text.toString();
 
 	}
 
 	public void paint(Graphics g) {
 
-		int i = 3368601;
+		int bottomColor = 3368601;
 
-		int j = 6724044;
+		int topColor = 6724044;
 
 		if (items.size() > 0) {
 
@@ -534,13 +534,13 @@ public class ChatPanel extends ScreenTask {
 			g.setClip(0, bounds.getContentTop() + lineHeight + 2, bounds.getScreenWidth(),
 					bounds.getScreenHeight() - bounds.getBarHeight());
 
-			int k = y + (lineHeight + 3) + scrollOffset;
+			int lineY = y + (lineHeight + 3) + scrollOffset;
 
-			Vector vector = (Vector) itemLines.elementAt(selectedIndex);
+			Vector conversation = (Vector) itemLines.elementAt(selectedIndex);
 
-			boolean flag;
+			boolean enabled;
 
-			int l;
+			int rightInset;
 
 			if ((selectedItem instanceof RosterItem)) {
 
@@ -549,17 +549,17 @@ public class ChatPanel extends ScreenTask {
 				// Entries with status 5 that do not support offline messages are drawn in grey.
 				if ((((RosterItem) selectedItem).getStatus() == 5) && (!((RosterItem) selectedItem).supportsOffline())) {
 
-					flag = false;
+					enabled = false;
 
 				} else {
 
-					flag = true;
+					enabled = true;
 
 				}
 
-				j = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), true);
+				topColor = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), true);
 
-				i = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), false);
+				bottomColor = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), false);
 
 			} else {
 
@@ -575,61 +575,61 @@ public class ChatPanel extends ScreenTask {
 
 				}
 
-				flag = true;
+				enabled = true;
 
 			}
 
 			if (bounds.getBarHeight() > 0) {
 
-				l = 1;
+				rightInset = 1;
 
 			} else {
 
-				l = 0;
+				rightInset = 0;
 
 			}
 
-			int i1 = getItemHeight();
+			int messageRowHeight = getItemHeight();
 
-			int k1;
+			int lineStep;
 
-			for (int j1 = 0; j1 < vector.size(); j1++, k += k1) {
+			for (int n = 0; n < conversation.size(); n++, lineY += lineStep) {
 
-				AppController line = (AppController) vector.elementAt(j1);
+				AppController line = (AppController) conversation.elementAt(n);
 
-				String s = line.text;
+				String lineText = line.text;
 
-				if (isSystemLine(s)) {
+				if (isSystemLine(lineText)) {
 
-					k1 = rowHeight;
+					lineStep = rowHeight;
 
 				} else {
 
-					k1 = i1;
+					lineStep = messageRowHeight;
 
 				}
 
 				// Lines fully above the header area or below the panel are skipped without
 				// drawing.
-				if ((k + k1 <= y + lineHeight + 3) || (k >= y + super.height)) {
+				if ((lineY + lineStep <= y + lineHeight + 3) || (lineY >= y + super.height)) {
 
 				}
 
 				else {
 
-					if ((s == null) || (!s.startsWith("\tFROM:"))) {
+					if ((lineText == null) || (!lineText.startsWith("\tFROM:"))) {
 
-						if ((s != null)
-								&& ((s.startsWith("\tSTATUS\t")) || (s.startsWith("\tCHATSTATE\t"))
-										|| (s.startsWith("\tOTHER\t")) || (s.startsWith("\tGROUP\t")) || (s.startsWith("\tROOMINFO\t")))) {
+						if ((lineText != null)
+								&& ((lineText.startsWith("\tSTATUS\t")) || (lineText.startsWith("\tCHATSTATE\t"))
+										|| (lineText.startsWith("\tOTHER\t")) || (lineText.startsWith("\tGROUP\t")) || (lineText.startsWith("\tROOMINFO\t")))) {
 
 							g.setColor(0xFFD270);
 
-							g.fillRect(0, k, width - l, normalFont.getHeight());
+							g.fillRect(0, lineY, width - rightInset, normalFont.getHeight());
 
-							s = s.substring(s.indexOf("\t", 1) + 1);
+							lineText = lineText.substring(lineText.indexOf("\t", 1) + 1);
 
-							if (!flag) {
+							if (!enabled) {
 
 								g.setColor(0x777777);
 
@@ -641,13 +641,13 @@ public class ChatPanel extends ScreenTask {
 
 							g.setFont(normalFont);
 
-							g.drawString(s, 2, k + boldBaseline, 68);
+							g.drawString(lineText, 2, lineY + boldBaseline, 68);
 
 						}
 
 						else {
 
-							if (!flag) {
+							if (!enabled) {
 
 								g.setColor(0x777777);
 
@@ -659,47 +659,47 @@ public class ChatPanel extends ScreenTask {
 
 							g.setFont(normalFont);
 
-							Vector vector1 = line.parts;
+							Vector parts = line.parts;
 
-							if (vector1 != null) {
+							if (parts != null) {
 
-								int i2 = 2;
+								int partX = 2;
 
-								for (int j2 = 0; j2 < vector1.size(); j2++) {
+								for (int part = 0; part < parts.size(); part++) {
 
-									if (!line.isImagePart(j2)) {
+									if (!line.isImagePart(part)) {
 
-										s = line.getPartText(j2);
+										lineText = line.getPartText(part);
 
-										int l2;
+										int partY;
 
 										if (centerText) {
 
-											l2 = k + (i1 - normalFont.getHeight()) / 2;
+											partY = lineY + (messageRowHeight - normalFont.getHeight()) / 2;
 
 										} else {
 
-											l2 = k;
+											partY = lineY;
 
 										}
 
-										g.drawString(s, i2, l2, 20);
+										g.drawString(lineText, partX, partY, 20);
 
-										i2 += normalFont.stringWidth(s);
+										partX += normalFont.stringWidth(lineText);
 
 									} else {
 
-										Image image = line.getPartImage(j2);
+										Image image = line.getPartImage(part);
 
 										if (image != null) {
 
-											g.drawImage(image, i2, k + (i1 - image.getHeight()) / 2 - 1, 20);
+											g.drawImage(image, partX, lineY + (messageRowHeight - image.getHeight()) / 2 - 1, 20);
 
-											i2 += image.getWidth();
+											partX += image.getWidth();
 
 										} else {
 
-											i2 += AppController.getDefaultImageWidth();
+											partX += AppController.getDefaultImageWidth();
 
 										}
 
@@ -709,19 +709,19 @@ public class ChatPanel extends ScreenTask {
 
 							} else {
 
-								int k2;
+								int textY;
 
 								if (centerText) {
 
-									k2 = k + (i1 - normalFont.getHeight()) / 2;
+									textY = lineY + (messageRowHeight - normalFont.getHeight()) / 2;
 
 								} else {
 
-									k2 = k;
+									textY = lineY;
 
 								}
 
-								g.drawString(s, 2, k2, 20);
+								g.drawString(lineText, 2, textY, 20);
 
 							}
 
@@ -729,35 +729,35 @@ public class ChatPanel extends ScreenTask {
 
 					} else {
 
-						int i3 = s.indexOf("\t", 1);
+						int tab = lineText.indexOf("\t", 1);
 
-						String s1 = s.substring(6, i3);
+						String sender = lineText.substring(6, tab);
 
-						String s2 = s.substring(i3 + 7, i3 + 7 + 5);
+						String time = lineText.substring(tab + 7, tab + 7 + 5);
 
 						// The header is drawn with a fixed gradient when the sender is the default
 						// name given to messages with no sender.
-						if (!s1.equals(AppController.getString((short) 785))) {
+						if (!sender.equals(AppController.getString((short) 785))) {
 
 							g.setColor(0x6699CC);
 
 							if (!(selectedItem instanceof RosterItem)) {
 
-								j = colors.getGradientColor(selectedIndex, s1, true);
+								topColor = colors.getGradientColor(selectedIndex, sender, true);
 
-								i = colors.getGradientColor(selectedIndex, s1, false);
+								bottomColor = colors.getGradientColor(selectedIndex, sender, false);
 
 							}
 
-							MediaHelper.drawGradientBlock(g, 0, k, width - l, boldFont.getHeight(), j, i, true);
+							MediaHelper.drawGradientBlock(g, 0, lineY, width - rightInset, boldFont.getHeight(), topColor, bottomColor, true);
 
 						} else {
 
-							MediaHelper.drawGradientBlock(g, 0, k, width - l, boldFont.getHeight(), 0xFE6500, 0xCD3400, true);
+							MediaHelper.drawGradientBlock(g, 0, lineY, width - rightInset, boldFont.getHeight(), 0xFE6500, 0xCD3400, true);
 
 						}
 
-						if (flag) {
+						if (enabled) {
 
 							g.setColor(0xffffff);
 
@@ -771,13 +771,13 @@ public class ChatPanel extends ScreenTask {
 
 						// The name is truncated so it does not run into the right-aligned time,
 						// with 3 pixels of padding on each side.
-						int l1 = width - 3 - l - boldFont.stringWidth(s2) - 3;
+						int nameWidth = width - 3 - rightInset - boldFont.stringWidth(time) - 3;
 
-						g.drawString(TextUtil.truncateText(boldFont, l1, s1), 2, k + boldBaseline, 68);
+						g.drawString(TextUtil.truncateText(boldFont, nameWidth, sender), 2, lineY + boldBaseline, 68);
 
 						g.setFont(normalFont);
 
-						g.drawString(s2, width - 3 - l, k + baseline, 72);
+						g.drawString(time, width - 3 - rightInset, lineY + baseline, 72);
 
 					}
 
