@@ -24,7 +24,7 @@ public class AnimatedIconItem extends ScreenTask {
 		return false;
 	}
 
-	public boolean onPointerHit(int x, int y) {
+	public boolean onKey(int keyCode, int action) {
 		return false;
 	}
 

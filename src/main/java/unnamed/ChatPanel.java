@@ -854,11 +854,11 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onKey(int keyCode, int action) {
 
 		// Key codes 52, 54, 50 and 56 are excluded from the direction actions; up and down move
 		// the scroll by one line spacing, capped by what remains to scroll.
-		if ((j == 2) && (i != 52)) {
+		if ((action == 2) && (keyCode != 52)) {
 
 			if ((items.size() > 1) && (selectedIndex > 0)) {
 
@@ -876,7 +876,7 @@ public class ChatPanel extends ScreenTask {
 
 		}
 
-		else if ((j == 5) && (i != 54)) {
+		else if ((action == 5) && (keyCode != 54)) {
 
 			if ((items.size() > 1) && (selectedIndex < items.size() - 1)) {
 
@@ -896,28 +896,28 @@ public class ChatPanel extends ScreenTask {
 
 		else {
 
-			int k;
+			int remaining;
 
-			if ((j == 1) && (i != 50)) {
+			if ((action == 1) && (keyCode != 50)) {
 
 				// Scrolls back toward the top but never past offset 0.
-				if ((k = -scrollOffset) > 0) {
+				if ((remaining = -scrollOffset) > 0) {
 
-					int i1 = AppController.getLineSpacing();
+					int step = AppController.getLineSpacing();
 
-					if (i1 == 0) {
+					if (step == 0) {
 
-						i1 = boldFont.getHeight();
-
-					}
-
-					if (i1 > k) {
-
-						i1 = k;
+						step = boldFont.getHeight();
 
 					}
 
-					scrollOffset += i1;
+					if (step > remaining) {
+
+						step = remaining;
+
+					}
+
+					scrollOffset += step;
 
 				}
 
@@ -925,30 +925,30 @@ public class ChatPanel extends ScreenTask {
 
 			else {
 
-				if ((j != 6) || (i == 56)) {
+				if ((action != 6) || (keyCode == 56)) {
 
 					return false;
 
 				}
 
 				// Remaining hidden content below the view bounds how far the scroll may go.
-				if ((k = contentHeight + scrollOffset - (super.height - lineHeight - 3)) > 0) {
+				if ((remaining = contentHeight + scrollOffset - (super.height - lineHeight - 3)) > 0) {
 
-					int l = AppController.getLineSpacing();
+					int step = AppController.getLineSpacing();
 
-					if (l == 0) {
+					if (step == 0) {
 
-						l = boldFont.getHeight();
-
-					}
-
-					if (l > k) {
-
-						l = k;
+						step = boldFont.getHeight();
 
 					}
 
-					scrollOffset -= l;
+					if (step > remaining) {
+
+						step = remaining;
+
+					}
+
+					scrollOffset -= step;
 
 					return true;
 

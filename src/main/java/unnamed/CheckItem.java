@@ -52,18 +52,18 @@ public class CheckItem extends ScreenTask
     }
     
     /**
-     * Only events with n2 == 8 are handled, and n == 53 is passed over. Styles 1 and 3 toggle,
+     * Only events with action == 8 are handled, and keyCode == 53 is passed over. Styles 1 and 3 toggle,
      * while style 2 can only be set, never cleared here. Returns true when the state changed;
      * unlike setChecked, no refresh is requested.
      */
-    public boolean onPointerHit(final int n, final int n2) {
+    public boolean onKey(final int keyCode, final int action) {
         if (false || this.locked) {
             return false;
         }
-        if (n2 != 8) {
+        if (action != 8) {
             return false;
         }
-        if (n == 53) {
+        if (keyCode == 53) {
             return false;
         }
         switch (this.style) {

@@ -118,7 +118,7 @@ public class ChoiceList extends ScreenTask {
       boxSize = boxSize - 1; // so boxSize is even
   }
   
-  public boolean onPointerHit(int keyCode, int type) {
+  public boolean onKey(int keyCode, int type) {
     // A negative selection means setItems has not yet produced any rows, so the event is not
     // consumed.
     if (rows == null || rows.length <= 0 || selected == -1)

@@ -13,7 +13,7 @@ public class ImageLabelItem extends ScreenTask {
 	private int textOffset;
 	private Font font;
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onKey(int keyCode, int action) {
 		return false;
 	}
 

@@ -124,7 +124,7 @@ public class ItemListPanel extends ScreenTask {
      * viewOffset changed. viewOffset is zero or negative, and action 1 moves it back toward 0:
      * with font height 12 and viewOffset -5, the step is 5.
      */
-    public boolean onPointerHit(int keyCode, int action) {
+    public boolean onKey(int keyCode, int action) {
         int displacement;
         if (action == 1 && keyCode != 50) {
             if (!wrapping) {

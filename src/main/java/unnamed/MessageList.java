@@ -314,7 +314,7 @@ public class MessageList extends ScreenTask
 		 * Returns true only when an up or down move was handled. FIRE and other input return
 		 * false.
 		 */
-		public boolean onPointerHit(int x, int y) 
+		public boolean onKey(int x, int y) 
 		{
 			if(selectedIndex == -1)
 				selectedIndex = 0;

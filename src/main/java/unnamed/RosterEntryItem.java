@@ -35,7 +35,7 @@ public class RosterEntryItem extends ScreenTask {
 		height = j;
 	}
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onKey(int i, int j) {
 		return false;
 	}
 

@@ -130,7 +130,7 @@ public class ScreenTask implements Runnable {
 	 * A key event (key code, game action) reaching the focused item; true when it was used.
 	 */
 	public boolean handleKey(int keyCode, int action) {
-		return onPointerHit(keyCode, action);
+		return onKey(keyCode, action);
 	}
 
 	/** Recomputes the width left beside the parent's scroll thumb. */
@@ -259,7 +259,7 @@ public class ScreenTask implements Runnable {
 	}
 
 
-	public boolean onPointerHit(int x, int y) {
+	public boolean onKey(int keyCode, int action) {
 		return false;
 	}
 	protected void refresh() {

@@ -131,7 +131,7 @@ public class SegmentBar extends ScreenTask {
     }
   }
 
-  public boolean onPointerHit(int key, int type) {
+  public boolean onKey(int key, int type) {
 
     boolean processed = false;
     if (!locked) {

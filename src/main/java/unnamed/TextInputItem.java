@@ -70,7 +70,7 @@ public class TextInputItem
    * Fire (game action 8) opens the editor unless the key is '5'. When no listener is set, the
    * digit keys '1' to '9' (codes 49 to 57) also open it. Always returns false.
    */
-  public boolean onPointerHit(int keyCode, int gameAction)
+  public boolean onKey(int keyCode, int gameAction)
   {
     boolean digitKey = false;
     if (listener == null) {
