@@ -198,7 +198,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 	 * up and 2 means back, so those keys are never treated as soft keys.
 	 */
 	public static boolean isNonNavigationKey(int modifier) {
-		if (modifier != 6 && modifier != 1 && modifier != 2 && modifier != 5 && modifier != 8)
+		if (modifier != Canvas.DOWN && modifier != Canvas.UP && modifier != Canvas.LEFT && modifier != Canvas.RIGHT && modifier != Canvas.FIRE)
 			return true;
 		return false;
 	}
@@ -910,7 +910,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 					// Modifier 2 pops only the top dialog, and the right soft key closes all of
 					// them. The stack is set to null when it empties so the null checks elsewhere
 					// treat it as closed.
-					if (modifier == 2) {
+					if (modifier == Canvas.LEFT) {
 						if (dialogs != null) {
 							dialogs.pop();
 							if (dialogs.size() == 0) {
@@ -934,7 +934,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				}
 			} else if (menuStack != null && !menuStack.empty()) {
 				if (menuStack.size() > 0) {
-					if (modifier == 2) {
+					if (modifier == Canvas.LEFT) {
 						if (menuStack != null) {
 							menuStack.pop();
 							if (menuStack.size() == 0) {
@@ -983,7 +983,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 					// item's extra distance when the item is off screen and less than a page away,
 					// or by one line of the default font otherwise, and never past maxslide. At
 					// the bottom it wraps to the top and the first selectable item.
-					if ((modifier == 6) && realKey != 56) { //down
+					if ((modifier == Canvas.DOWN) && realKey != Canvas.KEY_NUM8) { //down
 						int step = MediaHelper.defaultFont.getHeight();
 						int maxslide = contentHeight -(-scrollOffset + listHeight);
 			
@@ -1028,7 +1028,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 						}
 						
 						manager.repaint();
-					} else if ((modifier == 1) && realKey != 50) { //up
+					} else if ((modifier == Canvas.UP) && realKey != Canvas.KEY_NUM2) { //up
 						int step = MediaHelper.defaultFont.getHeight();
 						// Moving up is the mirror case. The scroll is capped at -scrollOffset so
 						// the list stops at the top, and at the top it wraps to the end and the
@@ -1097,7 +1097,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				onRightSoftKey();
 			} else {
 				// Key 53 with the fire modifier is passed to onKeyPressed rather than onFireKey.
-				if (modifier != Canvas.FIRE || realKey == 53) {
+				if (modifier != Canvas.FIRE || realKey == Canvas.KEY_NUM5) {
 					onKeyPressed(realKey, modifier);
 				} else {
 					onFireKey();

@@ -4,6 +4,7 @@ import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -858,7 +859,7 @@ public class ChatPanel extends ScreenTask {
 
 		// Key codes 52, 54, 50 and 56 are excluded from the direction actions; up and down move
 		// the scroll by one line spacing, capped by what remains to scroll.
-		if ((action == 2) && (keyCode != 52)) {
+		if ((action == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
 
 			if ((items.size() > 1) && (selectedIndex > 0)) {
 
@@ -876,7 +877,7 @@ public class ChatPanel extends ScreenTask {
 
 		}
 
-		else if ((action == 5) && (keyCode != 54)) {
+		else if ((action == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
 
 			if ((items.size() > 1) && (selectedIndex < items.size() - 1)) {
 
@@ -898,7 +899,7 @@ public class ChatPanel extends ScreenTask {
 
 			int remaining;
 
-			if ((action == 1) && (keyCode != 50)) {
+			if ((action == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
 
 				// Scrolls back toward the top but never past offset 0.
 				if ((remaining = -scrollOffset) > 0) {
@@ -925,7 +926,7 @@ public class ChatPanel extends ScreenTask {
 
 			else {
 
-				if ((action != 6) || (keyCode == 56)) {
+				if ((action != Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
 
 					return false;
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,10 +61,10 @@ public class CheckItem extends ScreenTask
         if (false || this.locked) {
             return false;
         }
-        if (action != 8) {
+        if (action != Canvas.FIRE) {
             return false;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return false;
         }
         switch (this.style) {

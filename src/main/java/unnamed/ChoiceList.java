@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -126,7 +127,7 @@ public class ChoiceList extends ScreenTask {
     
     // Key code 56 is excluded here, as are 50 and 53 in the branches below, so those codes never
     // move or toggle the selection.
-    if (type == 6 && keyCode != 56) { /* JOG DOWN */
+    if (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) { /* JOG DOWN */
       int heightDiff = rowHeight;
       // The view first scrolls until the current row's top is on screen; the selection moves only
       // on a later press.
@@ -164,7 +165,7 @@ public class ChoiceList extends ScreenTask {
       }
       return true;
     }
-    else if (type == 1 && keyCode != 50) { /* JOG UP */
+    else if (type == Canvas.UP && keyCode != Canvas.KEY_NUM2) { /* JOG UP */
       // Select the previous row
       int tempSelected;
       int heightDiff = rowHeight;
@@ -206,7 +207,7 @@ public class ChoiceList extends ScreenTask {
       }
       
     }
-    else if (type == 8 && keyCode != 53 && !readOnly) {
+    else if (type == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !readOnly) {
       //  Select current row
       switch (style)
       {

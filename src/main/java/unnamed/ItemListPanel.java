@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -126,7 +127,7 @@ public class ItemListPanel extends ScreenTask {
      */
     public boolean onKey(int keyCode, int action) {
         int displacement;
-        if (action == 1 && keyCode != 50) {
+        if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             if (!wrapping) {
                 displacement = -this.viewOffset;
                 if ((displacement) > 0) {
@@ -138,7 +139,7 @@ public class ItemListPanel extends ScreenTask {
                     return true;
                 }
             }
-        } else if (action == 6 && keyCode != 56) {
+        } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // Content still hidden below the visible area, which is height minus the title bar
             // minus 1. For example, totalHeight 200, viewOffset 0, height 150 and title 20 give
             // 200 - 129 = 71, clamped to one line.

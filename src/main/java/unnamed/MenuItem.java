@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -940,12 +941,12 @@ public class MenuItem
     public boolean handleKey(int key, int status) {
         if (this.viewMode == 1) {
             // Down (not key 8) or up (not key 2).
-            if (status == 6 && key != 56 || status == 1 && key != 50) {
+            if (status == Canvas.DOWN && key != Canvas.KEY_NUM8 || status == Canvas.UP && key != Canvas.KEY_NUM2) {
                 // Save the old selected position.
                 int lastIndex = this.selected;
                 final int lastPos = this.items.length - 1;
                 boolean handled = false;
-                if (status == 6) {
+                if (status == Canvas.DOWN) {
                     handled = true;
                     // The menu's own focused flag is cleared while the selection moves and set
                     // again before returning. A key that arrives while it is false is reported as
@@ -1045,7 +1046,7 @@ public class MenuItem
                             keepFocusVisible(oldScrollOffset, this.scrollOffset);
                         }
                     }
-                } else if (status == 1) {
+                } else if (status == Canvas.UP) {
                     handled = true;
                     if (this.focused) {
                         this.focused = false;
@@ -1147,7 +1148,7 @@ public class MenuItem
                 return handled;
             }
             // Right opens an expandable item.
-            if (status == 5) {
+            if (status == Canvas.RIGHT) {
                 if (this.listener != null
                         && this.items[this.selected].itemType == 1
                         && this.items[this.selected].expandable) {
@@ -1157,7 +1158,7 @@ public class MenuItem
                 return false;
             }
             // Fire (not key 5) or a select key selects the item.
-            if ((status != 8 || key == 53) && key != BaseScreen.softKeyLeft
+            if ((status != Canvas.FIRE || key == Canvas.KEY_NUM5) && key != BaseScreen.softKeyLeft
                     && !BaseScreen.isNavigationKey(key, status, true)
                     || this.listener == null
                     || this.items[this.selected].itemType != 1) {
@@ -1171,7 +1172,7 @@ public class MenuItem
             // 56 and 50 are the key codes of the digit keys 8 and 2. The scroll step is one font
             // height, clamped to the remaining overflow. Example: text bottom 260, box bottom 240,
             // font 14 give a step of 14, then 6.
-            if (status == 6 && key != 56) {
+            if (status == Canvas.DOWN && key != Canvas.KEY_NUM8) {
                 // Scroll down if there is hidden text below.
                 if (this.contentBottom != -1 &&
                         this.contentBottom > this.top + this.height) {
@@ -1182,7 +1183,7 @@ public class MenuItem
                     this.scrollOffset += -shiftHeight;
                     return true;
                 }
-            } else if (status == 1 && key != 50 && this.scrollOffset < 0) {
+            } else if (status == Canvas.UP && key != Canvas.KEY_NUM2 && this.scrollOffset < 0) {
                 // Scroll up.
                 int shiftHeight = this.font.getHeight();
                 if (shiftHeight > -this.scrollOffset) {

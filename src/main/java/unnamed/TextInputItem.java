@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -76,7 +77,7 @@ public class TextInputItem
     if (listener == null) {
       digitKey = (49 <= keyCode) && (keyCode <= 57);
     }
-    if (((gameAction == 8) && (keyCode != 53)) || (digitKey))
+    if (((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) || (digitKey))
     {
       if ((isActive()) && (!selected) && (!submitting))
       {

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -457,19 +458,19 @@ public class TextUtil extends ScreenTask {
 			return false;
 		}
 		Object item = getSelected();
-		if (action == 6 && keyCode != 56) {
+		if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			setSelectedIndex(selectedRow + 1 < rows.size() ? selectedRow + 1 : 0);
-		} else if (action == 1 && keyCode != 50) {
+		} else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			setSelectedIndex(selectedRow > 0 ? selectedRow - 1 : rows.size() - 1);
-		} else if (action == 8 && keyCode != 53) {
+		} else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			if (item instanceof ContactGroup) {
 				toggleGroup((ContactGroup) item);
 			} else if (item instanceof RosterItem && parent instanceof RosterScreen) {
 				((RosterScreen) parent).showContactMenu((RosterItem) item);
 			}
-		} else if ((action == 2 || action == 5) && keyCode != 52 && keyCode != 54) {
+		} else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6) {
 			ContactGroup group = findGroup(selectedRow, false);
-			if (group == null || group.isExpanded() == (action == 5)) {
+			if (group == null || group.isExpanded() == (action == Canvas.RIGHT)) {
 				return false;
 			}
 			selectRow(rows.indexOf(group));
