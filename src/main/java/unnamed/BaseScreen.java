@@ -66,7 +66,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 
 	public abstract void paintContent(Graphics g);
 	
-	public abstract boolean onKeyPressed(int key, int modifier);
+	public abstract boolean onKeyPressed(int key, int action);
 	
 	public synchronized int getThumbHeight() {
 		return thumbHeight;
@@ -178,27 +178,27 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 	/**
 	 * Left side matches -6, 21, -21, -202 or -1 and right side matches -7, 21, -22, -203 or -4.
 	 * Key 21 appears in both lists, so it counts as a soft key on either side. A key only counts
-	 * when the modifier is not one of the values that isNonNavigationKey excludes.
+	 * when the action is not one of the values that isNonNavigationKey excludes.
 	 */
-	public static boolean isNavigationKey(int realKey, int modifier, boolean isLeft) {
+	public static boolean isNavigationKey(int realKey, int action, boolean isLeft) {
 		if (isLeft) {
 			if (realKey == -6 || realKey == 21 || realKey == -21 || realKey == -202 || realKey == -1)
-				if (isNonNavigationKey(modifier))
+				if (isNonNavigationKey(action))
 					return true;
 		} else {
 			if (realKey == -7 || realKey == 21 || realKey == -22 || realKey == -203 || realKey == -4)
-				if (isNonNavigationKey(modifier))
+				if (isNonNavigationKey(action))
 					return true;
 		}
 		return false;
 	}
 	
 	/**
-	 * Returns false for modifiers 1, 2, 5, 6 and 8. Elsewhere in this class 6 means down, 1 means
+	 * Returns false for actions 1, 2, 5, 6 and 8. Elsewhere in this class 6 means down, 1 means
 	 * up and 2 means back, so those keys are never treated as soft keys.
 	 */
-	public static boolean isNonNavigationKey(int modifier) {
-		if (modifier != Canvas.DOWN && modifier != Canvas.UP && modifier != Canvas.LEFT && modifier != Canvas.RIGHT && modifier != Canvas.FIRE)
+	public static boolean isNonNavigationKey(int action) {
+		if (action != Canvas.DOWN && action != Canvas.UP && action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.FIRE)
 			return true;
 		return false;
 	}
@@ -862,16 +862,16 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 		}
 	}
 	
-	private void handleKeyEvent(int realKey, int modifier){
+	private void handleKeyEvent(int realKey, int action){
 		MenuItem dialog = manager.getActiveDialog();
 		
 		if (dialog != null && dialog.isShown()) {
 			// While the manager's active dialog is shown, only the soft keys are handled, and they
 			// go to that dialog. All other keys are dropped.
-			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) {
+			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) {
 				dialog.onLeftSoftKey();
 				return;
-			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 				dialog.onRightSoftKey();
 				return;
 			}
@@ -879,7 +879,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 			// The scroll bar only gets keys when it has focus and no menu or dialog is open. If it
 			// consumes the key, no other handler sees it.
 			if (scrollBar != null && (dialogs == null || dialogs.empty()) && (mainMenu == null || !mainMenuOpen) && altMenuOpen == false && (dialog == null || !dialog.isShown()) && scrollBar.hasFocus() == true)
-				if (scrollBar.handleKey(realKey, modifier)) {
+				if (scrollBar.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
@@ -889,7 +889,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				// open it with the left soft key, and AccountScreen never does.
 				if (this instanceof AccountScreen && ((AccountScreen)this).getType() == 3 && 
 						(realKey == softKeyRight || 
-						(!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) && 
+						(!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) && 
 						mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
 					mainMenuOpen = true;
 					mainMenu.open();
@@ -897,7 +897,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 					return;
 				}
 
-				if (!(this instanceof AccountScreen) && (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) && mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
+				if (!(this instanceof AccountScreen) && (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) && mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
 					mainMenuOpen = true;
 					mainMenu.open();
 					manager.repaint();
@@ -907,10 +907,10 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				
 			if (dialogs != null && !dialogs.empty()) {
 				if (dialogs.size() > 0) {
-					// Modifier 2 pops only the top dialog, and the right soft key closes all of
+					// Action 2 pops only the top dialog, and the right soft key closes all of
 					// them. The stack is set to null when it empties so the null checks elsewhere
 					// treat it as closed.
-					if (modifier == Canvas.LEFT) {
+					if (action == Canvas.LEFT) {
 						if (dialogs != null) {
 							dialogs.pop();
 							if (dialogs.size() == 0) {
@@ -919,7 +919,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 						}
 						manager.repaint();
 						return;
-					} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+					} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 						clearDialogs();
 						manager.repaint();
 						return;
@@ -928,13 +928,13 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				
 				MenuItem secondDialog = (MenuItem)dialogs.peek();
 				
-				if (secondDialog.handleKey(realKey, modifier)) {
+				if (secondDialog.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (menuStack != null && !menuStack.empty()) {
 				if (menuStack.size() > 0) {
-					if (modifier == Canvas.LEFT) {
+					if (action == Canvas.LEFT) {
 						if (menuStack != null) {
 							menuStack.pop();
 							if (menuStack.size() == 0) {
@@ -943,7 +943,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 						}
 						manager.repaint();
 						return;
-					}else if (realKey == softKeyRight || isNavigationKey(realKey, modifier, false)) {
+					}else if (realKey == softKeyRight || isNavigationKey(realKey, action, false)) {
 						clearMenus();
 						mainMenuOpen = false;
 						manager.repaint();
@@ -954,26 +954,26 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				
 				ScrollableField lastMenu = (ScrollableField)menuStack.peek();
 				
-				if (lastMenu.handleKey(realKey, modifier)) {
+				if (lastMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (mainMenuOpen) {
-				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 					mainMenuOpen = false;
 					manager.repaint();
 					finishTransition();
 					return;
-				} else if (mainMenu.handleKey(realKey, modifier)) {
+				} else if (mainMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (altMenuOpen) {
-				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 					altMenuOpen = false;
 					manager.repaint();
 					return;
-				} else if (altMenu.handleKey(realKey, modifier)) {
+				} else if (altMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
@@ -983,7 +983,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 					// item's extra distance when the item is off screen and less than a page away,
 					// or by one line of the default font otherwise, and never past maxslide. At
 					// the bottom it wraps to the top and the first selectable item.
-					if ((modifier == Canvas.DOWN) && realKey != Canvas.KEY_NUM8) { //down
+					if ((action == Canvas.DOWN) && realKey != Canvas.KEY_NUM8) { //down
 						int step = MediaHelper.defaultFont.getHeight();
 						int maxslide = contentHeight -(-scrollOffset + listHeight);
 			
@@ -1028,7 +1028,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 						}
 						
 						manager.repaint();
-					} else if ((modifier == Canvas.UP) && realKey != Canvas.KEY_NUM2) { //up
+					} else if ((action == Canvas.UP) && realKey != Canvas.KEY_NUM2) { //up
 						int step = MediaHelper.defaultFont.getHeight();
 						// Moving up is the mirror case. The scroll is capped at -scrollOffset so
 						// the list stops at the top, and at the top it wraps to the end and the
@@ -1080,25 +1080,25 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 				
 				// Keys that are not soft keys go to the selected item. A single item gets them
 				// even when nothing is selected.
-				if (items != null && (realKey != softKeyLeft && !isNavigationKey(realKey, modifier, true) && realKey != softKeyRight && !isNavigationKey(realKey, modifier, false))) {
+				if (items != null && (realKey != softKeyLeft && !isNavigationKey(realKey, action, true) && realKey != softKeyRight && !isNavigationKey(realKey, action, false))) {
 					if (selectedIndex == -1) {
-						if (items.length == 1 && items[0].handleKey(realKey, modifier) == true)
+						if (items.length == 1 && items[0].handleKey(realKey, action) == true)
 							manager.repaint();
 					} else {
-						if (items[selectedIndex].handleKey(realKey, modifier) == true)
+						if (items[selectedIndex].handleKey(realKey, action) == true)
 							manager.repaint();
 					}
 				}
 			}
 			
-			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) {
+			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) {
 				onLeftSoftKey();
-			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 				onRightSoftKey();
 			} else {
-				// Key 53 with the fire modifier is passed to onKeyPressed rather than onFireKey.
-				if (modifier != Canvas.FIRE || realKey == Canvas.KEY_NUM5) {
-					onKeyPressed(realKey, modifier);
+				// Key 53 with the fire action is passed to onKeyPressed rather than onFireKey.
+				if (action != Canvas.FIRE || realKey == Canvas.KEY_NUM5) {
+					onKeyPressed(realKey, action);
 				} else {
 					onFireKey();
 				}

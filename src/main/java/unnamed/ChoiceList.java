@@ -119,7 +119,7 @@ public class ChoiceList extends ScreenTask {
       boxSize = boxSize - 1; // so boxSize is even
   }
   
-  public boolean onKey(int keyCode, int type) {
+  public boolean onKey(int keyCode, int action) {
     // A negative selection means setItems has not yet produced any rows, so the event is not
     // consumed.
     if (rows == null || rows.length <= 0 || selected == -1)
@@ -127,7 +127,7 @@ public class ChoiceList extends ScreenTask {
     
     // Key code 56 is excluded here, as are 50 and 53 in the branches below, so those codes never
     // move or toggle the selection.
-    if (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) { /* JOG DOWN */
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) { /* JOG DOWN */
       int heightDiff = rowHeight;
       // The view first scrolls until the current row's top is on screen; the selection moves only
       // on a later press.
@@ -165,7 +165,7 @@ public class ChoiceList extends ScreenTask {
       }
       return true;
     }
-    else if (type == Canvas.UP && keyCode != Canvas.KEY_NUM2) { /* JOG UP */
+    else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) { /* JOG UP */
       // Select the previous row
       int tempSelected;
       int heightDiff = rowHeight;
@@ -207,7 +207,7 @@ public class ChoiceList extends ScreenTask {
       }
       
     }
-    else if (type == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !readOnly) {
+    else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !readOnly) {
       //  Select current row
       switch (style)
       {

@@ -69,7 +69,7 @@ public class LabelItem extends ScreenTask {
         }
     }
 
-    public boolean onKey(int keyCode, int type) {
+    public boolean onKey(int keyCode, int action) {
         return false;
     }
 

@@ -935,18 +935,18 @@ public class MenuItem
      * Handles a key on the menu or message.
      *
      * @param key      The key code.
-     * @param status   The game action of the key.
+     * @param gameAction The game action of the key.
      * @return true if the event has been handled.
      */
-    public boolean handleKey(int key, int status) {
+    public boolean handleKey(int key, int gameAction) {
         if (this.viewMode == 1) {
             // Down (not key 8) or up (not key 2).
-            if (status == Canvas.DOWN && key != Canvas.KEY_NUM8 || status == Canvas.UP && key != Canvas.KEY_NUM2) {
+            if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8 || gameAction == Canvas.UP && key != Canvas.KEY_NUM2) {
                 // Save the old selected position.
                 int lastIndex = this.selected;
                 final int lastPos = this.items.length - 1;
                 boolean handled = false;
-                if (status == Canvas.DOWN) {
+                if (gameAction == Canvas.DOWN) {
                     handled = true;
                     // The menu's own focused flag is cleared while the selection moves and set
                     // again before returning. A key that arrives while it is false is reported as
@@ -1046,7 +1046,7 @@ public class MenuItem
                             keepFocusVisible(oldScrollOffset, this.scrollOffset);
                         }
                     }
-                } else if (status == Canvas.UP) {
+                } else if (gameAction == Canvas.UP) {
                     handled = true;
                     if (this.focused) {
                         this.focused = false;
@@ -1148,7 +1148,7 @@ public class MenuItem
                 return handled;
             }
             // Right opens an expandable item.
-            if (status == Canvas.RIGHT) {
+            if (gameAction == Canvas.RIGHT) {
                 if (this.listener != null
                         && this.items[this.selected].itemType == 1
                         && this.items[this.selected].expandable) {
@@ -1158,8 +1158,8 @@ public class MenuItem
                 return false;
             }
             // Fire (not key 5) or a select key selects the item.
-            if ((status != Canvas.FIRE || key == Canvas.KEY_NUM5) && key != BaseScreen.softKeyLeft
-                    && !BaseScreen.isNavigationKey(key, status, true)
+            if ((gameAction != Canvas.FIRE || key == Canvas.KEY_NUM5) && key != BaseScreen.softKeyLeft
+                    && !BaseScreen.isNavigationKey(key, gameAction, true)
                     || this.listener == null
                     || this.items[this.selected].itemType != 1) {
                 return false;
@@ -1172,7 +1172,7 @@ public class MenuItem
             // 56 and 50 are the key codes of the digit keys 8 and 2. The scroll step is one font
             // height, clamped to the remaining overflow. Example: text bottom 260, box bottom 240,
             // font 14 give a step of 14, then 6.
-            if (status == Canvas.DOWN && key != Canvas.KEY_NUM8) {
+            if (gameAction == Canvas.DOWN && key != Canvas.KEY_NUM8) {
                 // Scroll down if there is hidden text below.
                 if (this.contentBottom != -1 &&
                         this.contentBottom > this.top + this.height) {
@@ -1183,7 +1183,7 @@ public class MenuItem
                     this.scrollOffset += -shiftHeight;
                     return true;
                 }
-            } else if (status == Canvas.UP && key != Canvas.KEY_NUM2 && this.scrollOffset < 0) {
+            } else if (gameAction == Canvas.UP && key != Canvas.KEY_NUM2 && this.scrollOffset < 0) {
                 // Scroll up.
                 int shiftHeight = this.font.getHeight();
                 if (shiftHeight > -this.scrollOffset) {
