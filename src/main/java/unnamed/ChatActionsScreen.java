@@ -1113,12 +1113,12 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
     }
 
     public void moveToGroup(Object obj, RosterItem rosterItem) {
-        model.removeRosterItem(obj, rosterItem);
+        model.addGroupMember(obj, rosterItem);
         model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
     }
 
     public void moveRoomToGroup(ContactGroup contactGroup, RosterItem rosterItem) {
-        model.addRosterItem(contactGroup, rosterItem);
+        model.removeGroupMember(contactGroup, rosterItem);
         model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
     }
 

@@ -1080,7 +1080,7 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeRosterItem(Object obj, RosterItem rosteritem) {
+	public void addGroupMember(Object obj, RosterItem rosteritem) {
 
 		ContactGroup contactgroup = (ContactGroup) obj;
 
@@ -1147,7 +1147,7 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void addRosterItem(Object obj, RosterItem rosteritem) {
+	public void removeGroupMember(Object obj, RosterItem rosteritem) {
 
 		ContactGroup contactgroup = (ContactGroup) obj;
 
