@@ -1087,7 +1087,7 @@ public class ChatPanel extends ScreenTask {
 		// Adds the item to the group only if it is not already a member.
 		if (contactgroup.getMembers().indexOf(rosteritem) == -1) {
 
-			contactgroup.add((Object) rosteritem);
+			contactgroup.add(rosteritem);
 
 		}
 

@@ -58,7 +58,7 @@ public class CheckItem extends ScreenTask
      * unlike setChecked, no refresh is requested.
      */
     public boolean onKey(final int keyCode, final int action) {
-        if (false || this.locked) {
+        if (this.locked) {
             return false;
         }
         if (action != Canvas.FIRE) {
@@ -87,7 +87,7 @@ public class CheckItem extends ScreenTask
     }
     
     public boolean isEnabled() {
-        return this.enabled && !false;
+        return this.enabled;
     }
     
     /**

@@ -190,7 +190,7 @@ public class PhoneWorker implements Runnable {
 
     /** Folder entries (and roots) end with '/'. */
     private static AccountInfo fileItem(String name, String folder, long size) {
-        return new AccountInfo(name, name.endsWith("/"), folder, "" + size, (String) null);
+        return new AccountInfo(name, name.endsWith("/"), folder, "" + size, null);
     }
 
     // ----- upload source -----
