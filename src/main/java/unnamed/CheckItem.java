@@ -104,12 +104,12 @@ public class CheckItem extends ScreenTask
      * Text width is the item width minus padding, a 4 px gap and the box or image width. The same
      * width is used for the first and following lines.
      */
-    private void layoutText(final String s) {
+    private void layoutText(final String text) {
         if (this.style == 3 && this.image != null) {
-            this.wrappedLines = TextUtil.wrapText(s, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), true);
+            this.wrappedLines = TextUtil.wrapText(text, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), this.width - this.paddingLeft - this.paddingRight - 4 - this.image.getWidth(), true);
         }
         else {
-            this.wrappedLines = TextUtil.wrapText(s, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, true);
+            this.wrappedLines = TextUtil.wrapText(text, this.font, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, this.width - this.paddingLeft - this.paddingRight - 4 - this.boxSize, true);
         }
     }
     
@@ -126,97 +126,72 @@ public class CheckItem extends ScreenTask
         }
         switch (this.style) {
             case 1: {
-                final int x = this.x + this.paddingLeft;
+                final int boxX = this.x + this.paddingLeft;
                 // Centres the box on the first text line: fontHeight 16 and boxSize 12 give an
                 // offset of 2.
-                final int n = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
-                int n2;
-                if (false) {
-                    n2 = 11053224;
-                }
-                else {
-                    n2 = 0;
-                }
-                graphics.setColor(n2);
-                graphics.drawRect(x, n, this.boxSize, this.boxSize);
+                final int boxY = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
+                graphics.setColor(0);
+                graphics.drawRect(boxX, boxY, this.boxSize, this.boxSize);
                 graphics.setColor(16777215);
-                graphics.fillRect(x + 1, n + 1, this.boxSize - 1, this.boxSize - 1);
+                graphics.fillRect(boxX + 1, boxY + 1, this.boxSize - 1, this.boxSize - 1);
                 if (this.checked) {
                     graphics.setColor(16737792);
                     // Each diagonal of the cross is drawn three pixels thick.
-                    graphics.drawLine(x + 3, n + 3, x + this.boxSize - 3, n + this.boxSize - 3);
-                    graphics.drawLine(x + 4, n + 3, x + this.boxSize - 3, n + this.boxSize - 4);
-                    graphics.drawLine(x + 3, n + 4, x + this.boxSize - 4, n + this.boxSize - 3);
-                    graphics.drawLine(x + 3, n + this.boxSize - 3, x + this.boxSize - 3, n + 3);
-                    graphics.drawLine(x + 3, n + this.boxSize - 4, x + this.boxSize - 4, n + 3);
-                    graphics.drawLine(x + 4, n + this.boxSize - 3, x + this.boxSize - 3, n + 4);
+                    graphics.drawLine(boxX + 3, boxY + 3, boxX + this.boxSize - 3, boxY + this.boxSize - 3);
+                    graphics.drawLine(boxX + 4, boxY + 3, boxX + this.boxSize - 3, boxY + this.boxSize - 4);
+                    graphics.drawLine(boxX + 3, boxY + 4, boxX + this.boxSize - 4, boxY + this.boxSize - 3);
+                    graphics.drawLine(boxX + 3, boxY + this.boxSize - 3, boxX + this.boxSize - 3, boxY + 3);
+                    graphics.drawLine(boxX + 3, boxY + this.boxSize - 4, boxX + this.boxSize - 4, boxY + 3);
+                    graphics.drawLine(boxX + 4, boxY + this.boxSize - 3, boxX + this.boxSize - 3, boxY + 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                final int x2 = this.x + this.paddingLeft;
-                final int n3 = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
+                final int boxX = this.x + this.paddingLeft;
+                final int boxY = y + this.paddingTop + (this.fontHeight - this.boxSize) / 2;
                 graphics.setColor(16777215);
-                graphics.fillRoundRect(x2, n3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
-                int n4;
-                if (false) {
-                    n4 = 11053224;
-                }
-                else {
-                    n4 = 0;
-                }
-                graphics.setColor(n4);
-                graphics.drawRoundRect(x2, n3, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                graphics.fillRoundRect(boxX, boxY, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
+                graphics.setColor(0);
+                graphics.drawRoundRect(boxX, boxY, this.boxSize, this.boxSize, this.boxSize, this.boxSize);
                 if (this.checked) {
                     graphics.setColor(16737792);
                     // The inner dot is inset by boxSize/4 on each side: boxSize 12 gives an inset
                     // of 3 and a dot 7 wide.
-                    graphics.fillRoundRect(x2 + this.boxSize / 4, n3 + this.boxSize / 4, this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1));
+                    graphics.fillRoundRect(boxX + this.boxSize / 4, boxY + this.boxSize / 4, this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1), this.boxSize - (this.boxSize / 4 * 2 - 1));
                     break;
                 }
                 break;
             }
             case 3: {
-                Image image;
-                if (false) {
-                    image = this.altImage;
-                }
-                else {
-                    image = this.image;
-                }
-                Image image2 = null;
+                Image image = this.image;
+                Image checkMark = null;
                 if (this.checked) {
-                    image2 = this.checkedImage;
+                    checkMark = this.checkedImage;
                 }
                 if (image != null) {
                     // Anchor 6 is LEFT | VCENTER, so the image is centred vertically in the row.
                     graphics.drawImage(image, this.x + this.paddingLeft, y + this.paddingTop + this.height / 2 - 1, 6);
                 }
-                if (image2 != null) {
-                    graphics.drawImage(image2, this.x + this.paddingLeft, y + this.paddingTop + this.height / 2 - 1, 6);
+                if (checkMark != null) {
+                    graphics.drawImage(checkMark, this.x + this.paddingLeft, y + this.paddingTop + this.height / 2 - 1, 6);
                     break;
                 }
                 break;
             }
         }
-        int n5 = 0;
-        int n6 = 0;
+        int centred = 0;
+        int centreOffset = 0;
         // When highlighted and lastKey is 65, each line is centred: a width of 200 and an 80 px
-        // line give n6 = 60.
+        // line give centreOffset = 60.
         if (this.highlighted) {
-            final int lastKey = super.lastKey;
-            final int n7 = 65;
-            if (lastKey == n7) {
-                n5 = 1;
+            if (super.lastKey == 65) {
+                centred = 1;
             }
         }
         if (this.wrappedLines != null && this.wrappedLines.length > 0) {
             int color;
-            if (false) {
-                color = 11053224;
-            }
-            else if (!this.selected) {
+            if (!this.selected) {
                 if (!this.highlighted) {
                     color = 0;
                 }
@@ -228,36 +203,36 @@ public class CheckItem extends ScreenTask
                 color = 16777215;
             }
             graphics.setColor(color);
-            int n8 = 0;
+            int textIndent = 0;
             if (this.style == 3) {
                 if (this.image != null) {
-                    n8 = this.image.getWidth() + 4;
+                    textIndent = this.image.getWidth() + 4;
                 }
             }
             else {
-                n8 = this.boxSize + 4;
+                textIndent = this.boxSize + 4;
             }
             graphics.setFont(this.font);
             for (int i = 0; i < this.wrappedLines.length; ++i) {
-                if (n5 != 0) {
-                    n6 = (this.width - this.font.stringWidth(this.wrappedLines[i])) / 2;
+                if (centred != 0) {
+                    centreOffset = (this.width - this.font.stringWidth(this.wrappedLines[i])) / 2;
                 }
                 if (this.highlighted) {
                     if (this.selected) {
                         graphics.setColor(6724044);
-                        graphics.fillRect(this.x + this.paddingLeft + n8 - 1 + n6, y + this.paddingTop - 1, this.font.stringWidth(this.wrappedLines[i]) + 1, this.fontHeight + 3);
+                        graphics.fillRect(this.x + this.paddingLeft + textIndent - 1 + centreOffset, y + this.paddingTop - 1, this.font.stringWidth(this.wrappedLines[i]) + 1, this.fontHeight + 3);
                         graphics.setColor(16777215);
                     }
                     else {
                         graphics.setColor(3368601);
                     }
                     // Anchor 20 is TOP | LEFT.
-                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + n8 + n6, y + this.paddingTop, 20);
+                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + textIndent + centreOffset, y + this.paddingTop, 20);
                 }
                 else {
                     // Anchor 68 is BASELINE | LEFT. textOffset plus half the spare row height
                     // places the baseline.
-                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + n8 + n6, y + this.paddingTop + this.textOffset + (this.rowHeight - this.font.getHeight()) / 2, 68);
+                    graphics.drawString(this.wrappedLines[i], this.x + this.paddingLeft + textIndent + centreOffset, y + this.paddingTop + this.textOffset + (this.rowHeight - this.font.getHeight()) / 2, 68);
                 }
                 // The first line advances by rowHeight, later lines by fontHeight only.
                 if (i == 0) {
@@ -275,18 +250,18 @@ public class CheckItem extends ScreenTask
      * image was known, so it is wrapped again here. Missing checked and alternate images fall back
      * to the main image.
      */
-    public CheckItem(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final BaseScreen baseScreen, final Font font, final Image image, final Image image2, final Image image3, final String s) {
-        this(n, n2, n3, n4, n5, n6, baseScreen, font, 3, s);
+    public CheckItem(final int x, final int anchor, final int topPad, final int bottomPad, final int leftPad, final int rightPad, final BaseScreen parent, final Font font, final Image image, final Image checkedImage, final Image altImage, final String text) {
+        this(x, anchor, topPad, bottomPad, leftPad, rightPad, parent, font, 3, text);
         this.image = image;
-        this.checkedImage = image2;
-        this.altImage = image3;
+        this.checkedImage = checkedImage;
+        this.altImage = altImage;
         if (this.image != null && this.checkedImage == null) {
             this.checkedImage = this.image;
         }
         if (this.image != null && this.altImage == null) {
             this.altImage = this.image;
         }
-        this.layoutText(s);
+        this.layoutText(text);
         if (this.image != null) {
             // Row height is the taller of image and font, plus 4: a 20 px image with a 16 px font
             // gives 24.
@@ -299,11 +274,11 @@ public class CheckItem extends ScreenTask
             this.rowHeight = this.fontHeight + 4;
         }
         this.height = this.wrappedLines.length * this.rowHeight;
-        this.text = s;
+        this.text = text;
     }
     
-    public CheckItem(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final BaseScreen baseScreen, final Font font, final int style, final String s) {
-        super(n, n2, n3, n4, n5, n6, baseScreen);
+    public CheckItem(final int x, final int anchor, final int topPad, final int bottomPad, final int leftPad, final int rightPad, final BaseScreen parent, final Font font, final int style, final String text) {
+        super(x, anchor, topPad, bottomPad, leftPad, rightPad, parent);
         this.enabled = true;
         this.locked = false;
         // A null font falls back to the default plain font.
@@ -325,9 +300,9 @@ public class CheckItem extends ScreenTask
         this.style = style;
         // Width is the screen width minus 6.
         this.width = this.parent.getScreenWidth() - 5 - 1;
-        this.layoutText(s);
+        this.layoutText(text);
         this.height = this.wrappedLines.length * this.rowHeight;
-        this.text = s;
+        this.text = text;
     }
 
     public void setSelected(final boolean checked) {
