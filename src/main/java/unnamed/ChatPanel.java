@@ -88,36 +88,36 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeItem(Object obj) {
+	public void removeItem(Object item) {
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
-		if (i >= 0) {
+		if (index >= 0) {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			if (vector != null) {
+			if (conversation != null) {
 
-				vector.removeAllElements();
+				conversation.removeAllElements();
 
-				itemLines.removeElementAt(i);
+				itemLines.removeElementAt(index);
 
 			}
 
 			synchronized (items) {
 
-				items.removeElementAt(i);
+				items.removeElementAt(index);
 
 			}
 
 			// The selection keeps to its conversation: an earlier one removed moves it up by one.
-			if (i < selectedIndex) {
+			if (index < selectedIndex) {
 
 				selectedIndex--;
 
 			}
 
-			else if (i == selectedIndex) {
+			else if (index == selectedIndex) {
 
 				selectedIndex = -1;
 
@@ -156,31 +156,31 @@ public class ChatPanel extends ScreenTask {
 
 		synchronized (items) {
 
-			Vector vector = new Vector(items.size());
+			Vector contacts = new Vector(items.size());
 
 			for (int j = 0; j < items.size(); j++) {
 
 				if (items.elementAt(j) instanceof ChatContact) {
 
-					vector.addElement(items.elementAt(j));
+					contacts.addElement(items.elementAt(j));
 
 				}
 
 			}
 
-			if (vector.size() > 0) {
+			if (contacts.size() > 0) {
 
-				for (int i = 0; i < vector.size(); i++) {
+				for (int i = 0; i < contacts.size(); i++) {
 
 					// Indexes are looked up again each pass because each removal shifts the later
 					// entries.
-					int k = items.indexOf(vector.elementAt(i));
+					int index = items.indexOf(contacts.elementAt(i));
 
-					((Vector) itemLines.elementAt(k)).removeAllElements();
+					((Vector) itemLines.elementAt(index)).removeAllElements();
 
-					itemLines.removeElementAt(k);
+					itemLines.removeElementAt(index);
 
-					items.removeElementAt(k);
+					items.removeElementAt(index);
 
 				}
 
@@ -211,19 +211,19 @@ public class ChatPanel extends ScreenTask {
 	public void updateLayout() {
 
 		// No conversation selected (-1) lays out no lines.
-		Vector vector = selectedIndex >= 0 ? (Vector) itemLines.elementAt(selectedIndex) : null;
+		Vector conversation = selectedIndex >= 0 ? (Vector) itemLines.elementAt(selectedIndex) : null;
 
-		int i = getItemHeight();
+		int messageRowHeight = getItemHeight();
 
 		contentHeight = 0;
 
 		AppController line;
 
-		if (vector != null) {
+		if (conversation != null) {
 
-			for (int j = 0; j < vector.size(); j++) {
+			for (int j = 0; j < conversation.size(); j++) {
 
-				line = (AppController) vector.elementAt(j);
+				line = (AppController) conversation.elementAt(j);
 
 				if (line != null) {
 
@@ -233,7 +233,7 @@ public class ChatPanel extends ScreenTask {
 
 					} else {
 
-						contentHeight += i;
+						contentHeight += messageRowHeight;
 
 					}
 
@@ -792,7 +792,7 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	private int indexOfItem(Object obj) {
+	private int indexOfItem(Object item) {
 
 		synchronized (items) {
 
@@ -800,42 +800,20 @@ public class ChatPanel extends ScreenTask {
 			// returning -1.
 			if ((items != null) && (items.size() > 0)) {
 
-				int i = items.indexOf(obj);
+				int index = items.indexOf(item);
 
 				// When identity lookup fails, roster items are matched by matches() and chat
 				// contacts by case-insensitive address.
-				if ((i == -1) && ((obj instanceof RosterItem))) {
+				if ((index == -1) && ((item instanceof RosterItem))) {
 
-					for (int j = 0, k = items.size(); j < k; j++) {
+					for (int j = 0, count = items.size(); j < count; j++) {
 
-						Object obj1 = items.elementAt(j);
+						Object entry = items.elementAt(j);
 
-						if (((obj1 instanceof RosterItem))
-								&& (((RosterItem) obj1).matches((RosterItem) obj))) {
+						if (((entry instanceof RosterItem))
+								&& (((RosterItem) entry).matches((RosterItem) item))) {
 
-							i = j;
-
-							break;
-
-						}
-
-					}
-
-				}
-
-				if ((i == -1) && ((obj instanceof ChatContact))) {
-
-					ChatContact chatcontact = (ChatContact) obj;
-
-					for (int l = 0, i1 = items.size(); l < i1; l++) {
-
-						Object obj2 = items.elementAt(l);
-
-						if (((obj2 instanceof ChatContact))
-								&& (((ChatContact) obj2).address.toLowerCase().equals(
-										chatcontact.address.toLowerCase()))) {
-
-							i = l;
+							index = j;
 
 							break;
 
@@ -845,7 +823,29 @@ public class ChatPanel extends ScreenTask {
 
 				}
 
-				return i;
+				if ((index == -1) && ((item instanceof ChatContact))) {
+
+					ChatContact contact = (ChatContact) item;
+
+					for (int n = 0, count = items.size(); n < count; n++) {
+
+						Object entry = items.elementAt(n);
+
+						if (((entry instanceof ChatContact))
+								&& (((ChatContact) entry).address.toLowerCase().equals(
+										contact.address.toLowerCase()))) {
+
+							index = n;
+
+							break;
+
+						}
+
+					}
+
+				}
+
+				return index;
 
 			}
 
@@ -1012,21 +1012,21 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean addItem(Object obj) {
+	public boolean addItem(Object item) {
 
 		// Each item has a parallel line list at the same index; both vectors must stay in step on
 		// every add and remove.
-		if (indexOfItem(obj) == -1) {
+		if (indexOfItem(item) == -1) {
 
 			synchronized (items) {
 
-				items.addElement(obj);
+				items.addElement(item);
 
 			}
 
-			Vector vector = new Vector(50);
+			Vector lines = new Vector(50);
 
-			itemLines.addElement(vector);
+			itemLines.addElement(lines);
 
 			return true;
 
@@ -1097,21 +1097,21 @@ public class ChatPanel extends ScreenTask {
 	 * Lines with one of these tab-wrapped prefixes are headers or notices and use the row height
 	 * instead of the message line height.
 	 */
-	private boolean isSystemLine(String s) {
+	private boolean isSystemLine(String line) {
 
-		if (s != null) {
+		if (line != null) {
 
-			if (!s.startsWith("\tFROM:")) {
+			if (!line.startsWith("\tFROM:")) {
 
-				if (!s.startsWith("\tSTATUS\t")) {
+				if (!line.startsWith("\tSTATUS\t")) {
 
-					if (!s.startsWith("\tCHATSTATE\t")) {
+					if (!line.startsWith("\tCHATSTATE\t")) {
 
-						if (!s.startsWith("\tOTHER\t")) {
+						if (!line.startsWith("\tOTHER\t")) {
 
-							if (!s.startsWith("\tGROUP\t")) {
+							if (!line.startsWith("\tGROUP\t")) {
 
-								if (!s.startsWith("\tROOMINFO\t")) {
+								if (!line.startsWith("\tROOMINFO\t")) {
 
 									return false;
 
@@ -1156,17 +1156,17 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean selectItem(Object obj) {
+	public boolean selectItem(Object item) {
 
-		boolean flag = addItem(obj);
+		boolean added = addItem(item);
 
-		selectedItem = obj;
+		selectedItem = item;
 
-		selectedIndex = indexOfItem(obj);
+		selectedIndex = indexOfItem(item);
 
 		updateLayout();
 
-		return flag;
+		return added;
 
 	}
 
