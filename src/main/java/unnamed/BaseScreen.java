@@ -1129,7 +1129,7 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 	 * Recomputes every item's layout in place (ChatActionsScreen overrides it for its panel).
 	 * Unlike refreshItems, which screens override to rebuild their lists, it never rebuilds.
 	 */
-	public void refreshItems2() {
+	public void relayoutItems() {
 		if (items != null) {
 			for (int i = 0; i < items.length; ++i) {
 				items[i].clearCache();

@@ -951,7 +951,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         }
     }
 
-    public void refreshItems2() {
+    public void relayoutItems() {
         switch (state) {
         case 1:
             if (model != null) {
@@ -966,7 +966,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             }
             return;
         default:
-            super.refreshItems2();
+            super.relayoutItems();
             return;
         }
     }

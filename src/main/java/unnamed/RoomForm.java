@@ -355,7 +355,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		case 2:
 			ChatActionsScreen sc = manager.getChatScreen();
 			if ((sc != null) && (sc.getItemList().size() > 0)) {
-				sc.refreshItems2();
+				sc.relayoutItems();
 			}
 			SystemInfo.clearSession();
 			SystemInfo.getRoster().refresh();
