@@ -14,7 +14,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 	private AppController selectedItem;
 	private AppController editItem;
 	private int mode;
-	private Vector items2;
+	private Vector bookmarks;
 	private ChoiceList itemList;
 	private boolean pendingAction;
 	private ParserCallback listener;
@@ -133,21 +133,21 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 	 */
 	public void populateItems()
 	{
-		items2 = AppController.getBookmarks();
+		bookmarks = AppController.getBookmarks();
 		String[] items;
 
-		if (items2 != null && items2.size() > 0)
+		if (bookmarks != null && bookmarks.size() > 0)
 		{
 			Image image = MediaHelper.loadIcon("template");
 
 			itemList = new ChoiceList(screenWidth, listHeight, 0, this, image, image, mainFont);
 			addItem(itemList);
 			
-			int count = items2.size();
+			int count = bookmarks.size();
 			items = new String[count];
 			
 			for (int i = 0; i < count; ++i)
-				items[i] = ((AppController) items2.elementAt(i)).text;
+				items[i] = ((AppController) bookmarks.elementAt(i)).text;
 			
 			itemList.setItems(items);			
 		}
@@ -173,7 +173,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 		// the left soft key adds directly.
 		if (mode == 1)
 		{
-			if (items2 != null && items2.size() > 0)
+			if (bookmarks != null && bookmarks.size() > 0)
 			{
 				MenuItem[] dialogs = new MenuItem[]
 				{
@@ -204,12 +204,12 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 		selectedItem = null;
 		int index;
 
-		if (items2 != null && items2.size() > 0)
+		if (bookmarks != null && bookmarks.size() > 0)
 		{
 			index = itemList.getSelected();
 			
 			if (index != -1)
-				selectedItem = (AppController) items2.elementAt(index);
+				selectedItem = (AppController) bookmarks.elementAt(index);
 		}
 
 		switch (mode)
@@ -238,7 +238,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 		{
 			case 1:
 				// at most 50 bookmarks
-				if (items2 == null || items2.size() < 50)
+				if (bookmarks == null || bookmarks.size() < 50)
 				{
 					editItem = null;
 					manager.showForm(null, this, AppController.getString((short)689), null, 250, 0, 
@@ -273,7 +273,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 	public void onDialogClosed(MenuItem item) {
 		switch (item.command) {
 			case 1: {
-				if (items2 == null || items2.size() < 50) {
+				if (bookmarks == null || bookmarks.size() < 50) {
 					editItem = null;
 					manager.showForm(null, this, AppController.getString((short)689), null, 250, 0, 
 							false, null, null, false);
@@ -289,7 +289,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 				// itemList exists here because this command is only offered when bookmarks exist.
 				int index = itemList.getSelected();
 				if (index != -1) {
-					selectedItem = (AppController) items2.elementAt(index);
+					selectedItem = (AppController) bookmarks.elementAt(index);
 
 					manager.showPrompt(7, null, AppController.getString((short)683), this);					
 				}
