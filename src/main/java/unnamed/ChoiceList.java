@@ -278,26 +278,26 @@ public class ChoiceList extends ScreenTask {
    * Sets rows and contentHeight. A hint adds exactly one extra line, which is the first wrapped
    * line of the hint, and hints must be at least as long as items.
    */
-  private void wrapItem(String[] items, int checkWidth, int width2) {
+  private void wrapItem(String[] items, int checkWidth, int listWidth) {
     contentHeight = 0;
     for (int i = 0; i < items.length; i++) {
-      String hints2 = null;
-      int rowWidth = width2 - (left + 4 + checkWidth);
+      String hintLine = null;
+      int rowWidth = listWidth - (left + 4 + checkWidth);
       String[] item = TextUtil.wrap(items[i], itemFont, rowWidth, rowWidth, true);
       if (hints != null && hints[i] != null && !hints[i].trim().equals("")) {
-        String hints1[] = TextUtil.wrap(hints[i], itemFont, rowWidth, rowWidth, true);
-        if (hints1[0] != null)
-          hints2 = hints1[0]; // show only the first line
+        String hintLines[] = TextUtil.wrap(hints[i], itemFont, rowWidth, rowWidth, true);
+        if (hintLines[0] != null)
+          hintLine = hintLines[0]; // show only the first line
       }
 
       // Add the hint
-      if (hints2 != null) {
-        String[] item2 = new String[item.length + 1];
-        for (int i2 = 0; i2 < item.length; i2++)
-          item2[i2] = item[i2];
-        item2[item.length] = hints2;
-        rows[i] = item2;
-        item = item2;
+      if (hintLine != null) {
+        String[] withHint = new String[item.length + 1];
+        for (int j = 0; j < item.length; j++)
+          withHint[j] = item[j];
+        withHint[item.length] = hintLine;
+        rows[i] = withHint;
+        item = withHint;
       }
       else {
         rows[i] = item;
