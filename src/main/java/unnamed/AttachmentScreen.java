@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, InputListener, PhoneWorkerListener, CommandListener {
+public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, MenuListener, PhoneWorkerListener, CommandListener {
    private static Player player;
    private static boolean sendWaiting;
    private RosterItem[] recipients;

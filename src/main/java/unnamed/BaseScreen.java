@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * soft-key bar and key routing. Subclasses fill items in populateItems and handle keys, soft keys
  * and fire.
  */
-public abstract class BaseScreen implements DialogListener, InputListener {
+public abstract class BaseScreen implements DialogListener, MenuListener {
 	protected AppController2 manager;
 	
 	protected Image titleImage;
@@ -1151,18 +1151,18 @@ public abstract class BaseScreen implements DialogListener, InputListener {
 	}
 
 	/**
-	 * InputListener: a popup reports being shown or hidden (the screen is redrawn), and a chosen
+	 * MenuListener: a popup reports being shown or hidden (the screen is redrawn), and a chosen
 	 * menu item closes the menus (unless it opens a nested one) and reaches onDialogClosed.
 	 */
-	public void onStateChanged(int type) {
+	public void onMenuShown(int type) {
 		requestRepaint();
 	}
 
-	public void onErrorCode(int type) {
+	public void onMenuHidden(int type) {
 		requestRepaint();
 	}
 
-	public void onMessage(MenuItem item) {
+	public void onItemChosen(MenuItem item) {
 		if (item == manager.getActiveDialog())
 			manager.dismissDialog();
 		closeDialog(item);

@@ -15,7 +15,7 @@ public class MenuItem
     protected Font font; // The font to use for this item.
     protected DeviceContext context;
     protected MenuItem[] items; // The items of a menu.
-    protected InputListener listener;
+    protected MenuListener listener;
     protected BaseScreen style;
     protected int width;
     protected int height;
@@ -194,7 +194,7 @@ public class MenuItem
     /**
      * Constructs a menu with a title.
      */
-    public MenuItem(MenuItem[] items, InputListener listener, BaseScreen style, int x, int width,
+    public MenuItem(MenuItem[] items, MenuListener listener, BaseScreen style, int x, int width,
             String title, boolean enabled, int storedY, int layout) {
         this(items, listener, style, x, width, layout, enabled);
         this.viewMode = -1;
@@ -212,7 +212,7 @@ public class MenuItem
         layoutWithin(style);
     }
 
-    public static MenuItem createLabeled(int alignType, String text, InputListener listener,
+    public static MenuItem createLabeled(int alignType, String text, MenuListener listener,
             BaseScreen style, String title, String description,
             String label, Image badge) {
         // 10-pixel margin on each side. Example: a 176-pixel screen gives width 156.
@@ -221,23 +221,23 @@ public class MenuItem
                 title, description, label, badge);
     }
 
-    public static MenuItem createPopup(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+    public static MenuItem createPopup(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
         return createMenu(items, listener, style, title);
     }
 
-    public static MenuItem buildMenu(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+    public static MenuItem buildMenu(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
         return createMenu(items, listener, style, title);
     }
 
-    public static MenuItem createDialog(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+    public static MenuItem createDialog(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
         return createMenu(items, listener, style, title);
     }
 
-    public static MenuItem buildDialog(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+    public static MenuItem buildDialog(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
         return createMenu(items, listener, style, title);
     }
 
-    public static MenuItem createMenu(MenuItem[] items, InputListener listener, BaseScreen style, String title) {
+    public static MenuItem createMenu(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
         // x 10 with width screen - 20 centers the menu with 10-pixel margins. storedY -1 means no
         // stored position.
         return new MenuItem(items, listener, style, 10, style.getScreenWidth() - 20, title, false, -1, 1);
@@ -372,13 +372,13 @@ public class MenuItem
 
     public void notifyShown() {
         if (listener != null) {
-            listener.onStateChanged(alignType);
+            listener.onMenuShown(alignType);
         }
     }
 
     public void notifyHidden() {
         if (listener != null) {
-            listener.onErrorCode(alignType);
+            listener.onMenuHidden(alignType);
         }
     }
 
@@ -517,7 +517,7 @@ public class MenuItem
     /**
      * Constructs a text message.
      */
-    public MenuItem(int alignType, String text, InputListener listener,
+    public MenuItem(int alignType, String text, MenuListener listener,
             BaseScreen style, boolean centerVertically, int width,
             String title, String description,
             String label, Image badge) {
@@ -1152,7 +1152,7 @@ public class MenuItem
                 if (this.listener != null
                         && this.items[this.selected].itemType == 1
                         && this.items[this.selected].expandable) {
-                    this.listener.onMessage(this.items[this.selected]);
+                    this.listener.onItemChosen(this.items[this.selected]);
                     return true;
                 }
                 return false;
@@ -1164,7 +1164,7 @@ public class MenuItem
                     || this.items[this.selected].itemType != 1) {
                 return false;
             }
-            this.listener.onMessage(this.items[this.selected]);
+            this.listener.onItemChosen(this.items[this.selected]);
         } else {
             if (this.viewMode != 2) {
                 return false;
@@ -1208,7 +1208,7 @@ public class MenuItem
      * @param layout   The menu layout.
      * @param enabled  Whether the menu is enabled.
      */
-    public MenuItem(MenuItem[] items, InputListener listener,
+    public MenuItem(MenuItem[] items, MenuListener listener,
             BaseScreen style, int x, int width, int layout,
             boolean enabled) {
         this();
@@ -1649,7 +1649,7 @@ public class MenuItem
     private void answer() {
         hide();
         if (listener != null) {
-            listener.onMessage(this);
+            listener.onItemChosen(this);
         }
     }
 }

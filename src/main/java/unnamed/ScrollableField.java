@@ -67,7 +67,7 @@ public class ScrollableField extends MenuItem
 		return result;
 	}
 
-	public ScrollableField(MenuItem[] style, int type, InputListener listener, BaseScreen parent, boolean visible,
+	public ScrollableField(MenuItem[] style, int type, MenuListener listener, BaseScreen parent, boolean visible,
 			int row, int column)
 	{
 		 super(style, listener, parent, type, parent.getScreenWidth() - 2 * 10, null, visible, row, column);
