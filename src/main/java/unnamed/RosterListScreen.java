@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Lists roster entries or pending requests for the current mode, and handles the menu actions that
  * switch the mode or delete entries.
  */
-public class RosterListScreen extends BaseScreen implements CommandHandler,
+public class RosterListScreen extends BaseScreen implements SessionEventListener,
         DialogListener {
     private MessageList list;
     private int mode;

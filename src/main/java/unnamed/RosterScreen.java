@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RosterScreen extends BaseScreen implements CommandListener, StanzaListener,
-																											 CommandHandler, PhoneWorkerListener, DialogListener,
+																											 SessionEventListener, PhoneWorkerListener, DialogListener,
 																											 RosterItemListener {
 
 	private static RosterScreen instance;
@@ -31,7 +31,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public RosterScreen() {
 		super();
 		AppController.setRosterScreen(this);
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler((SessionEventListener) this);
 		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
 		hintVisible = true;
@@ -1080,7 +1080,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void onRefresh() {
 
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler((SessionEventListener) this);
 
 		if (isVisible()) {
 			reloadRoster();
@@ -1293,7 +1293,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					manager.openLog(8);
 					return;
 				}
-				AppController.getConnection().setCommandHandler((CommandHandler) this);
+				AppController.getConnection().setCommandHandler((SessionEventListener) this);
 				if (altMenu != null) {
 					altMenu = null;
 				}
@@ -1566,7 +1566,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		requestRepaint();
 	}
 
-	// CommandHandler
+	// SessionEventListener
 	public void notifyEvent(int state) {
 		onConnectionStateChanged(state);
 	}

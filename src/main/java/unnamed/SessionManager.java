@@ -30,7 +30,7 @@ public class SessionManager {
     private static XmppStream xmppConnection;
     private static Bookmark reconnector;
     private static AccountInfo boshConnection;
-    private static CommandHandler statusNotifier;
+    private static SessionEventListener statusNotifier;
     private static StanzaListener packetListener;
     private static ConnectionCallback connectionListener;
     /**
@@ -1078,7 +1078,7 @@ public class SessionManager {
         AppController.setSession(this);
     }
 
-    public void setCommandHandler(CommandHandler notifier) {
+    public void setCommandHandler(SessionEventListener notifier) {
         statusNotifier = notifier;
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * Told by the session when an event arrives: 1 a chat message, 2 and 3 other message events
  * (SessionManager.setStatusNotifier).
  */
-public interface CommandHandler {
+public interface SessionEventListener {
 
     void notifyEvent(int event);
 }
