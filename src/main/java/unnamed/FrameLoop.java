@@ -3,10 +3,10 @@ package unnamed;
 public class FrameLoop
         implements Runnable {
 
-    final private AnimatedIconItem _this;
+    final private AnimatedIconItem item;
 
-    protected FrameLoop(AnimatedIconItem _this) {
-        this._this = _this;
+    protected FrameLoop(AnimatedIconItem item) {
+        this.item = item;
     }
 
     public void run() {
@@ -15,25 +15,25 @@ public class FrameLoop
             
             // Runs until isActive returns true, advancing and wrapping the frame index on each
             // pass.
-            while (!AnimatedIconItem.isActive(_this)) {
+            while (!AnimatedIconItem.isActive(item)) {
 
                 long start = System.currentTimeMillis();
 
-                AnimatedIconItem.nextFrame(_this);
-                AnimatedIconItem.wrapFrame(_this, AnimatedIconItem.getFrames(_this).length);
+                AnimatedIconItem.nextFrame(item);
+                AnimatedIconItem.wrapFrame(item, AnimatedIconItem.getFrames(item).length);
 
-                AnimatedIconItem.refresh(_this);
+                AnimatedIconItem.refresh(item);
                 long end = System.currentTimeMillis();
                 
                 // The time spent on the frame is subtracted from the interval. Example: an
                 // interval of 100 ms and 30 ms of work gives a 70 ms sleep.
-                long sleep = end - start;
+                long spent = end - start;
 
-                if (sleep < AnimatedIconItem.getInterval(_this)) {
+                if (spent < AnimatedIconItem.getInterval(item)) {
 
                     try {
                         
-                        Thread.sleep(AnimatedIconItem.getInterval(_this) - sleep);
+                        Thread.sleep(AnimatedIconItem.getInterval(item) - spent);
 
                     } catch (InterruptedException ie) {
                         //ignore

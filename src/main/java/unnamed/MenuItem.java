@@ -629,7 +629,7 @@ public class MenuItem
             processBlock(in, offset);
             offset = offset + buffer.length;
             remain = remain - buffer.length;
-            byteCount = byteCount + (long)buffer.length;
+            byteCount = byteCount + buffer.length;
         }
         // The remaining 1 to 4 bytes pass through appendByte.
         while (remain > 0) {

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Advances a gauge once per second while the task keeps playing, scaling the elapsed seconds to
+ * Advances a gauge once per second while the screen keeps playing, scaling the elapsed seconds to
  * the gauge range.
  */
 public class ProgressTimer extends Thread {
-	private final AttachmentScreen task;
+	private final AttachmentScreen screen;
 
 	private boolean started, reverse;
 	private int scaledTotal, ratio, elapsed;
 
-	public ProgressTimer(AttachmentScreen task) {
-		this.task = task;
+	public ProgressTimer(AttachmentScreen screen) {
+		this.screen = screen;
 		started = false;
 		reverse = false;
 		scaledTotal = 0;
@@ -20,13 +20,13 @@ public class ProgressTimer extends Thread {
 	}
 
 	public void run() {
-		while (AttachmentScreen.isPlayingStatic(task)) {
+		while (AttachmentScreen.isPlayingStatic(screen)) {
 
 			// When the pending value exceeds the gauge maximum, scaling runs in reverse. Example:
 			// a maximum of 10 with 40 pending gives scaledTotal 10, so at 20 seconds the gauge
 			// shows 20*10/10 = 2.
 			if (!started) {
-				if (AttachmentScreen.getPendingRetry(task) > AttachmentScreen.getControllerForLimit(task).getGauge().getMaxValue()) {
+				if (AttachmentScreen.getPendingRetry(screen) > AttachmentScreen.getControllerForLimit(screen).getGauge().getMaxValue()) {
 					reverse = true;
 				}
 
@@ -34,10 +34,10 @@ public class ProgressTimer extends Thread {
 					// The ratio is kept times 10 to hold one decimal in integer math. Example: a
 					// maximum of 100 with 40 pending gives ratio 25, so at 8 seconds the gauge
 					// shows 8*25/10 = 20.
-					ratio = (AttachmentScreen.getControllerForRatio(task).getGauge().getMaxValue() * 10) / AttachmentScreen.getPendingRetry(task);
+					ratio = (AttachmentScreen.getControllerForRatio(screen).getGauge().getMaxValue() * 10) / AttachmentScreen.getPendingRetry(screen);
 
 				} else {
-					scaledTotal = (AttachmentScreen.getPendingRetry(task) * 10) / AttachmentScreen.getControllerForScale(task).getGauge().getMaxValue();
+					scaledTotal = (AttachmentScreen.getPendingRetry(screen) * 10) / AttachmentScreen.getControllerForScale(screen).getGauge().getMaxValue();
 				}
 				started = true;
 			}
@@ -50,22 +50,22 @@ public class ProgressTimer extends Thread {
 
 			elapsed++;
 
-			if (AttachmentScreen.getControllerForCheck(task).getGauge() != null) {
-				int i;
+			if (AttachmentScreen.getControllerForCheck(screen).getGauge() != null) {
+				int value;
 				// When the elapsed seconds equal the pending value, the gauge is finished instead
 				// of updated.
-				if (elapsed != AttachmentScreen.getPendingRetry(task)) {
+				if (elapsed != AttachmentScreen.getPendingRetry(screen)) {
 
 					if (reverse) {
-						i = (elapsed * 10) / scaledTotal;
-						AttachmentScreen.getControllerForReverse(task).getGauge().setValue(i);
+						value = (elapsed * 10) / scaledTotal;
+						AttachmentScreen.getControllerForReverse(screen).getGauge().setValue(value);
 					} else {
-						i = (elapsed * ratio) / 10;
-						AttachmentScreen.getControllerForForward(task).getGauge().setValue(i);
+						value = (elapsed * ratio) / 10;
+						AttachmentScreen.getControllerForForward(screen).getGauge().setValue(value);
 					}
 
 				} else {
-					AttachmentScreen.getControllerForFinish(task).getGauge().onFinished();
+					AttachmentScreen.getControllerForFinish(screen).getGauge().onFinished();
 				}
 			}
 		}
