@@ -5,7 +5,7 @@
  * deletes. Files are kept in memory for as long as the stand-in runs.
  *
  * Wire format (namespace quabedor:file, iqs from the client to services.chat.example; the app's
- * builders are in AppController2 "proprietary: files", its readers in UiController):
+ * builders are in AppController2 "proprietary: files", its readers in FileTransferEvent):
  *   set <send id name size voice='true|false' duration><caption>C</caption><to jid/>...</send>
  *       an offer to the recipients (duration of a voice message in ms) -> result <accepted id/>
  *   set <avatar id name size/>           an avatar offer -> result <accepted id/>

@@ -972,7 +972,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Back from a file opened in an event list: that list (listMode) with the event selected. */
-    public void selectItem(int listMode, UiController event) {
+    public void selectItem(int listMode, FileTransferEvent event) {
         open(new RosterListScreen(listMode, event, false));
     }
 
@@ -1100,7 +1100,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** A received file (11) or voice message (14) picked in an event list of mode listMode. */
     public void showDetails(int state, AccountInfo file, AppController2 event, int listMode) {
-        open(new AttachmentScreen(state, file, event instanceof UiController ? (UiController) event : null, listMode));
+        open(new AttachmentScreen(state, file, event instanceof FileTransferEvent ? (FileTransferEvent) event : null, listMode));
     }
 
     /** "Go to chats" and the chat notification: the open chats, the first unread one shown; else the log. */

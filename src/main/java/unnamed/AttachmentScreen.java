@@ -28,7 +28,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private ChoiceList itemList;
    private byte[] data;
    private PhoneWorker controller;
-   private UiController selectedList;
+   private FileTransferEvent selectedList;
    private Image[] icons;
    private VideoControl videoControl;
    private String transactionId;
@@ -77,18 +77,18 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             break;
          }
 
-         if (UiController.isOk(response)) {
-            this.maxBytes = UiController.getChunkSize(response);
+         if (FileTransferEvent.isOk(response)) {
+            this.maxBytes = FileTransferEvent.getChunkSize(response);
             // The upload thread is started only after the server's OK has supplied the chunk size
             // in maxBytes.
             this.sendThread.start();
             AppController.getService().setStanzaListener(this);
             AppController.getService().requestChunks(response.getAttribute("id"));
-         } else if (UiController.isError(response)) {
+         } else if (FileTransferEvent.isError(response)) {
             AppController.getService().setStanzaListener(this);
             AppController.getService().setSendStatus(response.getAttribute("id"), false);
-         } else if (UiController.isChunk(response)) {
-            char chunkIndex = UiController.getChunkIndex(response);
+         } else if (FileTransferEvent.isChunk(response)) {
+            char chunkIndex = FileTransferEvent.getChunkIndex(response);
             // Collects garbage first so the free memory reading below reflects what is actually
             // reclaimable before the next chunk is buffered.
             Runtime.getRuntime().gc();
@@ -114,9 +114,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   // Decoded bytes are kept one char per byte (latin1) and later turned back the
                   // same way, so the round trip preserves the payload whatever the platform
                   // charset.
-                  this.dataBuffer = new StringBuffer(latin1(Base64Codec.decode(UiController.getChunkData(response))));
+                  this.dataBuffer = new StringBuffer(latin1(Base64Codec.decode(FileTransferEvent.getChunkData(response))));
                } else {
-                  this.dataBuffer.append(latin1(Base64Codec.decode(UiController.getChunkData(response))));
+                  this.dataBuffer.append(latin1(Base64Codec.decode(FileTransferEvent.getChunkData(response))));
                }
             } else {
                this.cancelled = true;
@@ -135,7 +135,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   AppController.getService().setTransferStatus(response.getAttribute("id"), false);
                }
             }
-         } else if (UiController.isCancelled(response)) {
+         } else if (FileTransferEvent.isCancelled(response)) {
             // resetSendState keeps the buffered data when not cancelled, so startDownload below
             // can play the received bytes.
             this.resetSendState();
@@ -145,8 +145,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
          break;
       case 3:
-         if (UiController.isUploadAccepted(response)) {
-            String stanzaId = UiController.getStanzaId(response);
+         if (FileTransferEvent.isUploadAccepted(response)) {
+            String stanzaId = FileTransferEvent.getStanzaId(response);
             // Replies for other transactions are ignored; transactionId is set to "0" when the
             // user cancels, so a late reply no longer matches.
             if (this.transactionId.equals(stanzaId)) {
@@ -159,8 +159,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
                AppController.getService().requestFileUpload(message, this.transactionId);
             }
-         } else if (UiController.isUploadDenied(response)) {
-            String stanzaId = UiController.getStanzaId(response);
+         } else if (FileTransferEvent.isUploadDenied(response)) {
+            String stanzaId = FileTransferEvent.getStanzaId(response);
             if (this.transactionId.equals(stanzaId)) {
                super.manager.openPlayback(this.transactionId, this.recipients);
                if (this.controller == null) {
@@ -182,9 +182,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   this.controller.showData(this.data);
                }
             }
-         } else if (UiController.isUploadCancelled(response)) {
+         } else if (FileTransferEvent.isUploadCancelled(response)) {
             super.manager.clearStatus();
-         } else if (UiController.isUploadComplete(response)) {
+         } else if (FileTransferEvent.isUploadComplete(response)) {
             if (this.rootScreen) {
                super.manager.showHome();
             } else {
@@ -204,7 +204,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   label = AppController.getString((short)263);
                }
 
-               UiController text = new UiController(0, name, label, (String)null, true);
+               FileTransferEvent text = new FileTransferEvent(0, name, label, (String)null, true);
                // State 40 is a voice message, so the alert reports duration instead of file name
                // and caption.
                if (this.state != 40) {
@@ -227,13 +227,13 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                super.manager.avatarMode = false;
                AppController.notifyRoster();
             }
-         } else if (UiController.isFileAvailable(response)) {
-            String fileUrl = UiController.getFileUrl(response);
+         } else if (FileTransferEvent.isFileAvailable(response)) {
+            String fileUrl = FileTransferEvent.getFileUrl(response);
             super.manager.fileUrl = fileUrl;
             super.manager.showDialog(53, (RosterItem)null, AppController.getString((short)352), super.manager);
-         } else if (UiController.isUploadTimeout(response)) {
+         } else if (FileTransferEvent.isUploadTimeout(response)) {
             super.manager.showMessage(AppController.getString((short)359), false, false);
-         } else if (UiController.isFileRequest(response)) {
+         } else if (FileTransferEvent.isFileRequest(response)) {
             if (this.isAttachState()) {
                this.restoreState();
             }
@@ -244,8 +244,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 4:
          // Any reply on this port ends avatar mode, success or not.
          super.manager.avatarMode = false;
-         if (UiController.isErrorStanza(response)) {
-            String errorMessage = UiController.getErrorText(response);
+         if (FileTransferEvent.isErrorStanza(response)) {
+            String errorMessage = FileTransferEvent.getErrorText(response);
             // Only the preview states leave the screen on error; other states stay where they are
             // and just show the message.
             if (this.state == 2 || this.state == 3) {
@@ -267,10 +267,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
             super.manager.showMessage(errorMessage, true, false);
             super.manager.stopSpinner();
-         } else if (UiController.getErrorCode(response) == 10 || UiController.getErrorCode(response) == 1) {
+         } else if (FileTransferEvent.getErrorCode(response) == 10 || FileTransferEvent.getErrorCode(response) == 1) {
             this.resetSendState();
             this.restoreState();
-            String errorMessage = UiController.getErrorText(response);
+            String errorMessage = FileTransferEvent.getErrorText(response);
             if (errorMessage == null) {
                errorMessage = AppController.getString((short)296);
             }
@@ -882,7 +882,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.manager.showDialog(40, (RosterItem)null, AppController.getString((short)318), this);
             return;
          } catch (OutOfMemoryError e) {
-            UiController.handleOutOfMemory();
+            FileTransferEvent.handleOutOfMemory();
             return;
          } catch (Exception e) {
             // On failure the camera hint is hidden, so the fire key will not try to capture.
@@ -1595,7 +1595,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.sendThread = null;
          this.playing = false;
       } catch (OutOfMemoryError e) {
-         UiController.handleOutOfMemory();
+         FileTransferEvent.handleOutOfMemory();
       }
 
    }
@@ -1888,7 +1888,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Opening from another list stores that list and index so restoreState can go back to the same
     * entry.
     */
-   public AttachmentScreen(int listType, AccountInfo acctInfo, UiController list, int selectedIndex) {
+   public AttachmentScreen(int listType, AccountInfo acctInfo, FileTransferEvent list, int selectedIndex) {
       this(listType, acctInfo);
       this.selectedList = list;
       this.targetIndex = selectedIndex;

@@ -20,9 +20,9 @@ package unnamed;
  *  errors: iq type error with &lt;error code='N'&gt;&lt;text&gt;MESSAGE&lt;/text&gt;&lt;/error&gt;
  * </pre>
  */
-public class UiController extends AppController2 {
+public class FileTransferEvent extends AppController2 {
 
-    public UiController(int type, String jid, String name, String stamp, boolean read) {
+    public FileTransferEvent(int type, String jid, String name, String stamp, boolean read) {
         super(type, jid, name, stamp, read);
     }
 
