@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Draws one frame of an animation, with optional wrapped text to its right; the item cannot be
  * selected and ignores pointer hits.
  */
-public class AnimatedIconItem extends ScreenTask {
+public class AnimatedIconItem extends ScreenItem {
 	private String text;
 	private Image[] frames;
 	private Font font;

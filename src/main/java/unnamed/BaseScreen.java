@@ -20,7 +20,7 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 	
 	protected ScrollableField mainMenu, altMenu;
 	protected Stack menuStack;
-	protected ScreenTask [] items;
+	protected ScreenItem [] items;
 	protected Stack dialogs;
 	
 	/**
@@ -169,7 +169,7 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 		}
 	}
 	
-	public ScreenTask getSelectedItem() {
+	public ScreenItem getSelectedItem() {
 		if (selectedIndex != -1)
 			return items[selectedIndex];
 		return null;
@@ -209,7 +209,7 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 		return false;
 	}
 
-	private boolean isItemVisible(ScreenTask renderer) {
+	private boolean isItemVisible(ScreenItem renderer) {
 		if (renderer.getY() >= listTop &&
 				renderer.getY() + renderer.getHeight() <= listHeight + listTop)
 			return true;
@@ -271,11 +271,11 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 	 * Grows the array by one on every call, so adding n items copies O(n^2) elements. Each task's
 	 * index is its position in items, which focusItem and scrollToItem rely on.
 	 */
-	protected void addItem(ScreenTask task) {
+	protected void addItem(ScreenItem task) {
 		task.setOwner(this);
 
 		int len = items != null ? items.length + 1 : 1;
-		ScreenTask [] temp = new ScreenTask[len];
+		ScreenItem [] temp = new ScreenItem[len];
 		
 		if (items != null)
 			System.arraycopy(items, 0, temp, 0, items.length);
@@ -363,11 +363,11 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 		}
 	}
 	
-	protected void scrollToItem(ScreenTask element) {
+	protected void scrollToItem(ScreenItem element) {
 		scrollToIndex(element.getIndex());
 	}
 	
-	protected void focusItem(ScreenTask element) {
+	protected void focusItem(ScreenItem element) {
 		selectIndex(element.getIndex());
 	}
 	
@@ -592,7 +592,7 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
                     items[i].setFocused(false);
                 }
             }
-            ScreenTask renderer = ChatPanel.getRenderer();
+            ScreenItem renderer = ChatPanel.getRenderer();
             if (renderer != null) {
                 renderer.clearCache();
                 renderer.recalculate();
@@ -766,7 +766,7 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 					
 					for (int i = 0; i < items.length; i++) {
 						items[i].setY(renderOffset);
-						ScreenTask t = items[i];
+						ScreenItem t = items[i];
 						
 						boolean p = ((t.getY() + t.getHeight() > listTop) && (t.getY() < listTop + listHeight));
 						
@@ -1008,9 +1008,9 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 								}
 	
 								if (newSelectedIndex != -1) {
-									ScreenTask nextVisible = items[newSelectedIndex];
+									ScreenItem nextVisible = items[newSelectedIndex];
 									if (!isItemVisible(nextVisible)) {
-										ScreenTask selectedItem = items[selectedIndex];
+										ScreenItem selectedItem = items[selectedIndex];
 										int diff = nextVisible.getY() + nextVisible.getHeight() - (selectedItem.getY() + selectedItem.getHeight());
 										if (diff < listHeight) {
 											step = diff;
@@ -1055,9 +1055,9 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 							}
 
 							if (newSelectedIndex != -1) {
-								ScreenTask nextVisible = items[newSelectedIndex];
+								ScreenItem nextVisible = items[newSelectedIndex];
 								if (!isItemVisible(nextVisible)) {
-									ScreenTask selectedItem = items[selectedIndex];
+									ScreenItem selectedItem = items[selectedIndex];
 									int diff = selectedItem.getY() - nextVisible.getY();
 									
 									if (diff < listHeight) {

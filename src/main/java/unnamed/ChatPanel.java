@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChatPanel extends ScreenTask {
+public class ChatPanel extends ScreenItem {
 
 	private static RosterEntryItem renderer;
 	private Object selectedItem;

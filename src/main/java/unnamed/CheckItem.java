@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A row with a square box (style 1), a round single-choice mark (style 2) or an image (style 3),
  * followed by wrapped text.
  */
-public class CheckItem extends ScreenTask
+public class CheckItem extends ScreenItem
 {
     private String text;
     private String[] wrappedLines;

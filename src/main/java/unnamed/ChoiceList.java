@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * checked and selected share one index space, so setItems must run before any key handling or
  * paint.
  */
-public class ChoiceList extends ScreenTask {
+public class ChoiceList extends ScreenItem {
   private String[] labels;
   private int[] valueIds;
   private Image[] images;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Image with optional text to its right. Height is the taller of the image and the font.
  */
-public class ImageLabelItem extends ScreenTask {
+public class ImageLabelItem extends ScreenItem {
 	private Image image;
 	private String text;
 	private int textOffset;

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  * Shows either the selected Bookmark's wrapped lines and icon (TEXT_ITEM_DISPLAY) or wrapped text
  * above a SegmentBar (LIST_ITEM_DISPLAY). The constructor used fixes the mode.
  */
-public class ItemListPanel extends ScreenTask {
+public class ItemListPanel extends ScreenItem {
 
     private static final int TEXT_ITEM_DISPLAY = 0;
 
     private static final int LIST_ITEM_DISPLAY = 1;
 
     /**
-     * Passed to the ScreenTask started for THREAD_ACTION_ITEM_NAVIGATION; the wrap scroll task
+     * Passed to the ScreenItem started for THREAD_ACTION_ITEM_NAVIGATION; the wrap scroll task
      * gets 2000 instead.
      */
     private static final int MAX_APPEND_THRESHOLD = 15000;
@@ -310,7 +310,7 @@ public class ItemListPanel extends ScreenTask {
                                     if (items.size() > 1 || wasLoading) {
                                         this.running = true;
                                         this.autoPlay = true;
-                                        this.workerThread = new Thread(new ScreenTask(this, THREAD_ACTION_ITEM_NAVIGATION, MAX_APPEND_THRESHOLD));
+                                        this.workerThread = new Thread(new ScreenItem(this, THREAD_ACTION_ITEM_NAVIGATION, MAX_APPEND_THRESHOLD));
                                         this.workerThread.start();
                                     }
                                 }
@@ -631,7 +631,7 @@ public class ItemListPanel extends ScreenTask {
         if (this.workerThread == null && !this.threadActive) {
             this.threadActive = true;
             this.loading = true;
-            this.workerThread = new Thread(new ScreenTask(this, THREAD_ACTION_WRAP, 2000));
+            this.workerThread = new Thread(new ScreenItem(this, THREAD_ACTION_WRAP, 2000));
             this.workerThread.start();
         }
     }
@@ -772,7 +772,7 @@ public class ItemListPanel extends ScreenTask {
         return this.closing;
     }
 
-    // Accessors for the scroll and navigation tasks (ScreenTask.run) and the refresh timer
+    // Accessors for the scroll and navigation tasks (ScreenItem.run) and the refresh timer
     // (DisplayTickTask).
 
     /** The text scroll task runs while threadActive is set. */

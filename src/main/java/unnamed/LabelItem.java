@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class LabelItem extends ScreenTask {
+public class LabelItem extends ScreenItem {
 
     private String text;
 

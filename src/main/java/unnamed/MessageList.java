@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * List of message rows drawn one per fixed-height row. scrollOffset is zero or negative and shifts
  * all content up by that many pixels.
  */
-public class MessageList extends ScreenTask
+public class MessageList extends ScreenItem
 {
 		private Vector items;
 		

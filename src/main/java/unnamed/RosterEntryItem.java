@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Header row that paints the current roster entry with neighbour names and orange arrows on either
  * side when the vector holds more than one entry.
  */
-public class RosterEntryItem extends ScreenTask {
+public class RosterEntryItem extends ScreenItem {
 	private Font font;
 	private Object item;
 	private Vector items;

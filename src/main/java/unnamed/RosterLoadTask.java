@@ -7,7 +7,7 @@ class RosterLoadTask implements Runnable {
 	/**
 	 * The extra task argument is ignored; only the screen is kept.
 	 */
-	RosterLoadTask(ContactScreen screen, ScreenTask task) {
+	RosterLoadTask(ContactScreen screen, ScreenItem task) {
 		this(screen);
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * and modify numerical values, in a compact and visual way.</p>
  */
 
-public class SegmentBar extends ScreenTask {
+public class SegmentBar extends ScreenItem {
 
   private String text;
   private Font font;

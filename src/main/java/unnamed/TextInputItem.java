@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * happens in a separate text editor, and the result comes back through onStatus.
  */
 public class TextInputItem
-  extends ScreenTask
+  extends ScreenItem
   implements StatusListener
 {
   private String text = "";

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * tree of RosterScreen: network or roster groups as header rows, each followed by its contacts
  * while expanded, with presence icons and one selected row.
  */
-public class TextUtil extends ScreenTask {
+public class TextUtil extends ScreenItem {
 
 	private static final String ELLIPSIS = "...";
 

@@ -79,7 +79,7 @@ public class FilesTest {
         ContactsTest.choose(76); // Send file
         AttachmentScreen screen = pickHelloTxt();
         waitFor(() -> state(screen) == 2 && Phone.shown() == screen && field(screen, "captionField") != null
-                && ((ScreenTask) field(screen, "captionField")).isFocused(), 5000);
+                && ((ScreenItem) field(screen, "captionField")).isFocused(), 5000);
         Phone.action(Canvas.FIRE); // the caption field
         Phone.type("For you");
         press("Send");

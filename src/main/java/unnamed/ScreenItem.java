@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ScreenTask implements Runnable {
+public class ScreenItem implements Runnable {
 	protected int delay;
 
 	protected int spare;
@@ -65,7 +65,7 @@ public class ScreenTask implements Runnable {
 		this.offset = this.parent.getScreenWidth();
 	}
 
-	public ScreenTask(int x, int anchor, int topPad, int bottomPad, int leftPad,
+	public ScreenItem(int x, int anchor, int topPad, int bottomPad, int leftPad,
 			int rightPad, BaseScreen parent) {
 		this.x = this.centerX = this.left = x;
 		this.anchor = this.alignment = this.lastKey = anchor;
@@ -147,7 +147,7 @@ public class ScreenTask implements Runnable {
 	 * This constructor is for timed media tasks; the screen fields stay unset, so updateOffset
 	 * must not be called.
 	 */
-	public ScreenTask(ItemListPanel controller, int mode, int delay) {
+	public ScreenItem(ItemListPanel controller, int mode, int delay) {
 		this.controller = controller;
 		this.mode = mode;
 		this.delay = delay;
