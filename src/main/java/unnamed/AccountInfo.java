@@ -17,7 +17,7 @@ import javax.microedition.io.HttpConnection;
  * - a presence resource of a roster item, new AccountInfo(rosterItem, resource);
  * - account credentials and settings, new AccountInfo(user, password, domain, remember);
  * - a file item of the file store, new AccountInfo(fileName, isFolder, folderPath, size, caption);
- * - the model of a FormBase, new AccountInfo(form);
+ * - the model of a GroupBase, new AccountInfo(form);
  * - the BOSH client (XEP-0124/0206), AccountInfo.create(domain, url, listener): a long-polling
  *   HTTP binding that hands the received stanzas to the SessionManager like XmppStream does.
  */
@@ -63,7 +63,7 @@ public class AccountInfo implements XmppConnection, Runnable {
     public int eventId;
 
     // ----- form model -----
-    public FormBase form;
+    public GroupBase form;
 
     /** Last mode chosen for the login, profile and roster views (set by the screens). */
     public static int loginMode;
@@ -97,7 +97,7 @@ public class AccountInfo implements XmppConnection, Runnable {
         this.caption = caption;
     }
 
-    public AccountInfo(FormBase form) {
+    public AccountInfo(GroupBase form) {
         this.form = form;
     }
 

@@ -597,7 +597,7 @@ public class AppController {
     /**
      * Rebuilds the group list: the roster groups and the gateway networks' groups, then the group
      * of all contacts (string 328, "All"), then the visited rooms and the phone book, which are
-     * FormBase entries too and always close the list. Call with rosterLock held. Groups take
+     * GroupBase entries too and always close the list. Call with rosterLock held. Groups take
      * their ids from the session (ContactGroup), so without one the old list stays.
      */
     private static void buildGroups() {
@@ -619,7 +619,7 @@ public class AppController {
                 ContactGroup group = null;
                 for (int k = 0; k < named.size(); k++) {
                     ContactGroup c = (ContactGroup) named.elementAt(k);
-                    if (title.equals(((FormBase) c).name)) {
+                    if (title.equals(((GroupBase) c).name)) {
                         group = c;
                         break;
                     }
@@ -631,7 +631,7 @@ public class AppController {
                 group.addItem(item);
             }
         }
-        String selected = (selectedGroup != null) ? ((FormBase) selectedGroup).name : null;
+        String selected = (selectedGroup != null) ? ((GroupBase) selectedGroup).name : null;
         groups = new java.util.Vector(named.size() + 3);
         for (int k = 0; k < named.size(); k++) {
             groups.addElement(named.elementAt(k));
@@ -650,7 +650,7 @@ public class AppController {
     private static ContactGroup reuseGroup(String title) {
         for (int k = 0; k < groups.size(); k++) {
             Object o = groups.elementAt(k);
-            if (o instanceof ContactGroup && o != allContacts && title.equals(((FormBase) o).name)) {
+            if (o instanceof ContactGroup && o != allContacts && title.equals(((GroupBase) o).name)) {
                 ContactGroup c = (ContactGroup) o;
                 while (c.getItemCount() > 0) {
                     c.removeItem(c.getItems().elementAt(0));
@@ -692,7 +692,7 @@ public class AppController {
     /** The group with that name (ignoring case), or null. */
     public static ContactGroup findGroup(String name) {
         for (int k = 0; k < groups.size(); k++) {
-            String title = ((FormBase) groups.elementAt(k)).name;
+            String title = ((GroupBase) groups.elementAt(k)).name;
             if (title != null && title.toLowerCase().equals(name.toLowerCase())
                     && groups.elementAt(k) instanceof ContactGroup) {
                 ContactGroup c = (ContactGroup) groups.elementAt(k);

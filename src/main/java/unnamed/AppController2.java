@@ -1403,7 +1403,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * the room named after the group (an instant room when it is new) and invite the members (XEP-0249).
      */
     public void startGroupChat(ContactGroup group) {
-        if (chatScreen == null || chatScreen.findItemByName(((FormBase) group).name) == null) {
+        if (chatScreen == null || chatScreen.findItemByName(((GroupBase) group).name) == null) {
             group.roomJid = roomJid(group.name);
             AppController.getController().enterGroupRoom(group.name, ownNick());
             java.util.Vector members = group.getMembers();

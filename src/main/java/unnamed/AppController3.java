@@ -579,7 +579,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
 
     public void onBytes(byte[] bytes) {
         boolean loginAction;
-        FormBase form = null;
+        GroupBase form = null;
         // Login state is read before the packet is stored and handled, so both branches follow the
         // state at arrival.
         if (SystemInfo.isLoggedIn()) {

@@ -452,7 +452,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             }
             str = rosterItem.getDisplayName();
         } else if (model.getSelectedItem() instanceof ContactGroup) {
-            str = ((FormBase) model.getSelectedItem()).name;
+            str = ((GroupBase) model.getSelectedItem()).name;
             maxLength = 200;
         } else if (model.getSelectedItem() instanceof ChatContact) {
             maxLength = 200;
@@ -831,7 +831,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup entry = (ContactGroup) elementAt;
-                        if (((FormBase) entry).name.equals(str)) {
+                        if (((GroupBase) entry).name.equals(str)) {
                             return entry;
                         }
                     } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {

@@ -570,9 +570,9 @@ public class ChatPanel extends ScreenItem {
 
 				}
 
-				if ((selectedItem instanceof FormBase)) {
+				if ((selectedItem instanceof GroupBase)) {
 
-					((FormBase) selectedItem).setModified(false);
+					((GroupBase) selectedItem).setModified(false);
 
 				}
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Keeps every member in allItems and a sorted, optionally filtered list in visibleItems. allItems
  * also serves as the lock when visibleItems is rebuilt.
  */
-public class ContactGroup extends FormBase
+public class ContactGroup extends GroupBase
 {
     /**
      * This is a byte, so after 127 it wraps to -128 and names can repeat.
@@ -102,7 +102,7 @@ public class ContactGroup extends FormBase
         if (this.expanded && !contactGroup.expanded) {
             return 1;
         }
-        return MediaHelper.getNetworkDisplayName(super.name).toLowerCase().compareTo(MediaHelper.getNetworkDisplayName(((FormBase)contactGroup).name).toLowerCase());
+        return MediaHelper.getNetworkDisplayName(super.name).toLowerCase().compareTo(MediaHelper.getNetworkDisplayName(((GroupBase)contactGroup).name).toLowerCase());
     }
     
     /**

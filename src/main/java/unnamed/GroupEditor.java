@@ -96,7 +96,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                                 // with "Work" being edited becomes {"Home"}.
                                 nGroups = new String[ri.groups.length - 1];
                                 for (int l = 0; l < ri.groups.length; l++) {
-                                    if (!ri.groups[l].equals(((FormBase) currentGroup).name)) {
+                                    if (!ri.groups[l].equals(((GroupBase) currentGroup).name)) {
                                         nGroups[k] = ri.groups[l];
                                         k++;
                                     }
@@ -131,7 +131,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                             } else {
                                 nGroups = new String[1];
                             }
-                            nGroups[nGroups.length - 1] = ((FormBase) currentGroup).name;
+                            nGroups[nGroups.length - 1] = ((GroupBase) currentGroup).name;
                             rosterItem.groups = nGroups;
                             currentGroup.addMember(rosterItem);
                             changedRosterItems.addElement(rosterItem);
@@ -226,7 +226,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                         newStructuredGroups[i1] = new String[count];
                         int pos = 0;
                         for (int z = 0; z < ri.groups.length; z++) {
-                            if (!ri.groups[z].equals(((FormBase) currentGroup).name)) {
+                            if (!ri.groups[z].equals(((GroupBase) currentGroup).name)) {
                                 newStructuredGroups[i1][pos] = ri.groups[z];
                                 pos++;
                             }
@@ -291,9 +291,9 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                     case 13:
                         // The old name is kept because members' group arrays still hold it and
                         // must be matched against it.
-                        String oldName = ((FormBase) currentGroup).name;
+                        String oldName = ((GroupBase) currentGroup).name;
                         newGroupName = s;
-                        ((FormBase) currentGroup).name = newGroupName;
+                        ((GroupBase) currentGroup).name = newGroupName;
                         Vector rosterItems = currentGroup.getMembers();
                         String[] jids = new String[rosterItems.size()];
                         String[] nicks = new String[rosterItems.size()];
@@ -342,7 +342,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
         switch (mode) {
             case 1:
                 setMessage(TextUtil.wrapText(boldFont, screenWidth,
-                        AppController.formatString((short) 756, ((FormBase) currentGroup).name)));
+                        AppController.formatString((short) 756, ((GroupBase) currentGroup).name)));
                 selectionList = new ChoiceList(screenWidth, listHeight,
                         4, this, 1, mainFont);
                 addItem(selectionList);
@@ -412,7 +412,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
 
             // binary insertion keeps the groups sorted
             for (int i = 0, count = vector.size(); i < count; i++) {
-                FormBase contactGroup = (FormBase) vector.elementAt(i);
+                GroupBase contactGroup = (GroupBase) vector.elementAt(i);
                 if (contactGroup instanceof ContactGroup) {
                     ContactGroup cg = (ContactGroup) contactGroup;
                     if (vector2.size() != 0) {
@@ -448,10 +448,10 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                         } else {
                             icon = allGroupImage;
                         }
-                        sb.append(((FormBase) group).name);
+                        sb.append(((GroupBase) group).name);
                     } else {
-                        icon = MediaHelper.getNetworkIcon(((FormBase) group).name);
-                        sb.append(MediaHelper.getNetworkDisplayName(((FormBase) group).name));
+                        icon = MediaHelper.getNetworkIcon(((GroupBase) group).name);
+                        sb.append(MediaHelper.getNetworkDisplayName(((GroupBase) group).name));
                     }
                     sb.append(" (");
                     sb.append(group.getOnlineCount());
@@ -490,7 +490,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
     public void onFireKey() {
         switch (mode) {
             case 2:
-                FormBase g = (FormBase) itemList.elementAt(selectedIndex);
+                GroupBase g = (GroupBase) itemList.elementAt(selectedIndex);
                 if (g instanceof ContactGroup) {
                     final MenuItem[] items = new MenuItem[4];
                     int i = 0;
@@ -558,7 +558,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                     ChatActionsScreen csl = manager.getChatScreen();
                     String openChatStr = AppController.getString((short) 489);
                     if (csl != null) {
-                        boolean containsContact = csl.findItemByName(((FormBase) l).name) == null ? false : true;
+                        boolean containsContact = csl.findItemByName(((GroupBase) l).name) == null ? false : true;
                         if (containsContact) {
                             openChatStr = AppController.getString((short) 435);
                         }
@@ -599,7 +599,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
                 ChatActionsScreen csl = manager.getChatScreen();
                 String openChatStr = AppController.getString((short) 489);
                 if (csl != null) {
-                    boolean containsContact = csl.findItemByName(((FormBase) currentGroup).name) == null ? false : true;
+                    boolean containsContact = csl.findItemByName(((GroupBase) currentGroup).name) == null ? false : true;
                     if (containsContact) {
                         openChatStr = AppController.getString((short) 435);
                     }
@@ -650,13 +650,13 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
             case 13:
                 spareValue = 13;
                 manager.showTextInput(null, this, AppController.getString((short) 758),
-                        ((FormBase) currentGroup).name, 25, TextField.NON_PREDICTIVE, false, null, null, false);
+                        ((GroupBase) currentGroup).name, 25, TextField.NON_PREDICTIVE, false, null, null, false);
                 break;
             case 14:
                 // The confirmation dialog's answer returns through onScrollChanged, where
                 // spareValue 14 performs the deletion.
                 spareValue = 14;
-                manager.showMessage(7, null, AppController.formatString((short) 329, ((FormBase) currentGroup).name), this);
+                manager.showMessage(7, null, AppController.formatString((short) 329, ((GroupBase) currentGroup).name), this);
                 break;
             case 10:
                 // Sending to the all-contacts group is refused with a notice rather than started.

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Handles recent lists.
  *
  */
-public class RecentList extends FormBase {
+public class RecentList extends GroupBase {
 
     /**
      * Most recent first, at most five entries.

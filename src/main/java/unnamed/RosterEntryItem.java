@@ -67,7 +67,7 @@ public class RosterEntryItem extends ScreenItem {
 			name = ((RosterItem) this.item).getDisplayName();
 		} else if (item instanceof ContactGroup) {
 			name = SystemInfo.getString((short) 331) + ": "
-					+ ((FormBase) item).name;
+					+ ((GroupBase) item).name;
 		} else if (item instanceof ChatContact) {
 			name = "[" + ((ChatContact) this.item).name + "]";
 		}
@@ -102,7 +102,7 @@ public class RosterEntryItem extends ScreenItem {
 				itemStr = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemStr = SystemInfo.getString((short) 331) + ": "
-						+ ((FormBase) obj).name;
+						+ ((GroupBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemStr = "[" + ((ChatContact) obj).name + "]";
 			}
@@ -141,7 +141,7 @@ public class RosterEntryItem extends ScreenItem {
 				itemText = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemText = SystemInfo.getString((short) 331) + ": "
-						+ ((FormBase) obj).name;
+						+ ((GroupBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemText = "[" + ((ChatContact) obj).name + "]";
 			}

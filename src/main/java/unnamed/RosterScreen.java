@@ -888,8 +888,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			if (currentGroup != null) {
 				searchFrom(s, -1, currentGroup, currentGroup.index);
 			}
-		} else if ((selected != null) && selected instanceof FormBase) {
-			FormBase newForm = (FormBase) selected;
+		} else if ((selected != null) && selected instanceof GroupBase) {
+			GroupBase newForm = (GroupBase) selected;
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos,
 					newForm.visible);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Keeps Bookmark entries ordered by name, ignoring case; add and setItems both go through
  * insertSorted.
  */
-public class SortedItemList extends FormBase
+public class SortedItemList extends GroupBase
 {
 	private Vector items;
 	/** The store holds contacts; cleared by the owner when the last one goes. */

@@ -208,7 +208,7 @@ public class SystemInfo extends AppController {
     }
 
     /** The group whose title is string 328, so it follows the language. */
-    public static FormBase getForm() {
+    public static GroupBase getForm() {
         return getUnfiledGroup();
     }
 

@@ -177,7 +177,7 @@ public class TextUtil extends ScreenItem {
 		// the user's open/closed choice outlives the store's rebuilding of its groups
 		for (int i = 0; i < groups.size(); i++) {
 			ContactGroup group = (ContactGroup) groups.elementAt(i);
-			Object open = expandedGroups.get(String.valueOf(((FormBase) group).name));
+			Object open = expandedGroups.get(String.valueOf(((GroupBase) group).name));
 			if (open != null) {
 				group.expanded = open == Boolean.TRUE;
 			}
@@ -247,7 +247,7 @@ public class TextUtil extends ScreenItem {
 		// a group built anew is found again by its name
 		for (int i = 0; index == -1 && previous instanceof ContactGroup && i < rows.size(); i++) {
 			Object o = rows.elementAt(i);
-			if (o instanceof ContactGroup && String.valueOf(((FormBase) o).name).equals(String.valueOf(((FormBase) previous).name))) {
+			if (o instanceof ContactGroup && String.valueOf(((GroupBase) o).name).equals(String.valueOf(((GroupBase) previous).name))) {
 				index = i;
 			}
 		}
@@ -363,7 +363,7 @@ public class TextUtil extends ScreenItem {
 	// Shows or hides the contacts of a group header row.
 	private void toggleGroup(ContactGroup group) {
 		group.expanded = !group.expanded;
-		expandedGroups.put(String.valueOf(((FormBase) group).name), group.expanded ? Boolean.TRUE : Boolean.FALSE);
+		expandedGroups.put(String.valueOf(((GroupBase) group).name), group.expanded ? Boolean.TRUE : Boolean.FALSE);
 		layoutRows(getSelected());
 		scrollToSelection();
 	}
@@ -526,7 +526,7 @@ public class TextUtil extends ScreenItem {
 		} else {
 			drawTriangle(g, ax, ay, ax, ay + size, ax + size, ay + size / 2);
 		}
-		String title = ((FormBase) group).name == null ? "" : ((FormBase) group).name;
+		String title = ((GroupBase) group).name == null ? "" : ((GroupBase) group).name;
 		if (AccountInfo.rosterViewMode == 3) {
 			title = MediaHelper.getNetworkDisplayName(title);
 		}

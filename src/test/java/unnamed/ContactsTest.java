@@ -314,7 +314,7 @@ public class ContactsTest {
         Phone.key(BaseScreen.softKeyLeft);
         choose(116);
         choose(31); // Networks
-        assertEquals("quabedor", ((FormBase) rows().elementAt(0)).name);
+        assertEquals("quabedor", ((GroupBase) rows().elementAt(0)).name);
         Phone.key(BaseScreen.softKeyLeft);
         choose(116);
         choose(28); // Contacts
@@ -592,11 +592,11 @@ public class ContactsTest {
         choose(30); // View, Groups
         openGroup("Friends");
         choose(1); // Show
-        assertEquals("Friends", ((FormBase) rows().elementAt(0)).name);
+        assertEquals("Friends", ((GroupBase) rows().elementAt(0)).name);
         Phone.key(BaseScreen.softKeyLeft);
         choose(116);
         choose(28); // View, Contacts
-        assertEquals(AppController.getString((short) 328), ((FormBase) rows().elementAt(0)).name); // All
+        assertEquals(AppController.getString((short) 328), ((GroupBase) rows().elementAt(0)).name); // All
     }
 
     /** A group just made lists below All, as the groups saved before it do. */
@@ -606,8 +606,8 @@ public class ContactsTest {
         Field f = GroupEditor.class.getDeclaredField("itemList");
         f.setAccessible(true);
         Vector groups = (Vector) f.get(editor); // the list under the "saved" note
-        assertEquals(AppController.getString((short) 328) + ", Aces", ((FormBase) groups.elementAt(0)).name + ", "
-                + ((FormBase) groups.elementAt(1)).name);
+        assertEquals(AppController.getString((short) 328) + ", Aces", ((GroupBase) groups.elementAt(0)).name + ", "
+                + ((GroupBase) groups.elementAt(1)).name);
         Phone.key(BaseScreen.softKeyLeft); // the note
         editGroup("Aces", 14); // Delete group
         Phone.key(BaseScreen.softKeyLeft); // Yes
@@ -642,7 +642,7 @@ public class ContactsTest {
         GroupEditor editor = (GroupEditor) Phone.waitForScreen(GroupEditor.class, 3000);
         Field f = GroupEditor.class.getDeclaredField("itemList");
         f.setAccessible(true);
-        for (int i = 0; i < 20 && !name.equals(((FormBase) ((Vector) f.get(editor)).elementAt(editor.selectedIndex)).name); i++) {
+        for (int i = 0; i < 20 && !name.equals(((GroupBase) ((Vector) f.get(editor)).elementAt(editor.selectedIndex)).name); i++) {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE);

@@ -64,7 +64,7 @@ public class GroupChatTest {
         GroupEditor editor = (GroupEditor) Phone.waitForScreen(GroupEditor.class, 3000);
         Field f = GroupEditor.class.getDeclaredField("itemList");
         f.setAccessible(true);
-        for (int i = 0; i < 20 && !"Friends".equals(((FormBase) ((Vector) f.get(editor)).elementAt(editor.selectedIndex)).name); i++) {
+        for (int i = 0; i < 20 && !"Friends".equals(((GroupBase) ((Vector) f.get(editor)).elementAt(editor.selectedIndex)).name); i++) {
             Phone.action(Canvas.DOWN);
         }
         Phone.action(Canvas.FIRE);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The model stays null until createModel is called.
  */
-public abstract class FormBase {
+public abstract class GroupBase {
   public String name;
   public boolean visible;
   private boolean modified;
@@ -21,7 +21,7 @@ public abstract class FormBase {
     this.modified = modified;
  }
   
-  public FormBase(String title) {
+  public GroupBase(String title) {
     this.name = title;
   }
 }
