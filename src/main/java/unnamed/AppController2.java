@@ -1899,16 +1899,16 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** A text box (InputTextBox) for a field or a listener; the canvas comes back after it. */
-    public void showInput(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showInput(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         inputBox = new InputTextBox(title, text, maxSize, constraints, this, item, listener, attachable, host, sender, browsable);
         setCurrent(inputBox);
     }
 
-    public void showForm(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showForm(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
     }
 
-    public void showTextInput(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showTextInput(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
     }
 

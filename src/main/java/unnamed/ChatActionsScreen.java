@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * shared ChatPanel, 2 shows a room list in a ChoiceList, 3 shows a user list from an admin,
  * member, owner or nick query. The right soft key leaves 2 or 3 back to 1.
  */
-public class ChatActionsScreen extends BaseScreen implements RosterItemListener, DialogListener, ParserCallback, StatusListener, StanzaListener {
+public class ChatActionsScreen extends BaseScreen implements RosterItemListener, DialogListener, ParserCallback, TextInputListener, StanzaListener {
 
     /**
      * Static, so it is shared by every instance. The constructor reloads it from
@@ -469,7 +469,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * item type. The screen is pushed and then popped so the display returns here, and this
      * happens even for empty input.
      */
-    public void onStatus(String str) {
+    public void onTextEntered(String str) {
         AppController2.setLocked(false);
         boolean busy = manager.busy;
         if (str != null && str.length() > 0) {

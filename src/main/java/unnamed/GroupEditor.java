@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class GroupEditor extends BaseScreen implements PhoneWorkerListener, StatusListener, DialogListener, CommandListener, RosterItemListener {
+public class GroupEditor extends BaseScreen implements PhoneWorkerListener, TextInputListener, DialogListener, CommandListener, RosterItemListener {
     private int mode;
     private ContactGroup currentGroup;
     private ChoiceList selectionList;
@@ -257,7 +257,7 @@ public class GroupEditor extends BaseScreen implements PhoneWorkerListener, Stat
         spareValue = -1;
     }
 
-    public void onStatus(String s) {
+    public void onTextEntered(String s) {
         if (s != null) {
             // Blank or whitespace-only input takes the else branch, which shows message 857 for
             // the create and rename flows.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Text entry screen. OK passes the text and Cancel passes null to the StatusListener. Attach and
+ * Text entry screen. OK passes the text and Cancel passes null to the TextInputListener. Attach and
  * Browse commands are added only when requested.
  */
 public class InputTextBox extends TextBox implements CommandListener, ParserCallback {
@@ -29,7 +29,7 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
 
     private AppController2 controller;
 
-    private StatusListener actionListener;
+    private TextInputListener listener;
 
     /**
      * Ignored unless the box is attachable. The screen saved before attaching is restored first,
@@ -59,13 +59,13 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            if (this.actionListener != null) {
-                this.actionListener.onStatus(this.getString());
+            if (this.listener != null) {
+                this.listener.onTextEntered(this.getString());
             }
         } else if (command == this.cancelCommand) {
 
-            if (this.actionListener != null) {
-                this.actionListener.onStatus(null);
+            if (this.listener != null) {
+                this.listener.onTextEntered(null);
             }
         } else if (command == attachCommand && this.attachable) {
             this.returnScreen = this.controller.getGameCanvas();
@@ -78,12 +78,12 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
     }
 
     public InputTextBox(String title, String text, int maxSize, int constraints, 
-            AppController2 controller, TextInputItem item, StatusListener listener,
+            AppController2 controller, TextInputItem item, TextInputListener listener,
             boolean attachable, String currentHost, String sender, boolean browsable) {
         super(title, text, maxSize, constraints);
         this.controller = controller;
 
-        this.actionListener = listener;
+        this.listener = listener;
 
         if (text != null) {
             this.setString("");

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Screen listing saved bookmarks; mode 1 edits the list, mode 2 picks one and hands it to the
  * listener.
  */
-public class ItemListScreen extends BaseScreen implements StatusListener, DialogListener
+public class ItemListScreen extends BaseScreen implements TextInputListener, DialogListener
 {
 	private AppController selectedItem;
 	private AppController editItem;
@@ -103,7 +103,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Dialog
 	/**
 	 * An empty or null value saves nothing, but the form is still closed by the back call below.
 	 */
-	public void onStatus(String value) 
+	public void onTextEntered(String value) 
 	{
 		if (value != null && value.length() > 0)
 		{

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Single-value field that shows its caption as wrapped lines above a one-line boxed value. Editing
- * happens in a separate text editor, and the result comes back through onStatus.
+ * happens in a separate text editor, and the result comes back through onTextEntered.
  */
 public class TextInputItem
   extends ScreenItem
-  implements StatusListener
+  implements TextInputListener
 {
   private String text = "";
   private SettingsScreen listener = null;
@@ -19,7 +19,7 @@ public class TextInputItem
   private String label;
   /**
    * Set while the editor is open so that repeated key presses cannot open a second editor. It is
-   * cleared when onStatus delivers the result.
+   * cleared when onTextEntered delivers the result.
    */
   private boolean submitting = false;
   private boolean selected = false;
@@ -59,11 +59,11 @@ public class TextInputItem
    * Editor callback. A null status leaves the current text unchanged but still allows the editor
    * to be opened again.
    */
-  public void onStatus(String status)
+  public void onTextEntered(String text)
   {
     submitting = false;
-    if (status != null) {
-      setText(status.trim());
+    if (text != null) {
+      setText(text.trim());
     }
   }
   
