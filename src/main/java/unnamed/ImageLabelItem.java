@@ -48,14 +48,14 @@ public class ImageLabelItem extends ScreenItem {
 		}
 	}
 
-	public ImageLabelItem(int an, int x, int y, int w, int topPad,
-			int bottomPad, BaseScreen parent, Image i, String s, Font f) {
-		this(an, x, y, w, topPad, bottomPad, parent, i);
-		text = s;
-		if (f == null) {
+	public ImageLabelItem(int x, int anchor, int topPad, int bottomPad, int leftPad,
+			int rightPad, BaseScreen parent, Image icon, String label, Font labelFont) {
+		this(x, anchor, topPad, bottomPad, leftPad, rightPad, parent, icon);
+		text = label;
+		if (labelFont == null) {
 			font = MediaHelper.defaultFont;
 		} else {
-			font = f;
+			font = labelFont;
 		}
 		textOffset = MediaHelper.getBaseline(font);
 		if (font.getHeight() > height) {
@@ -66,10 +66,10 @@ public class ImageLabelItem extends ScreenItem {
 	/**
 	 * The image must not be null; its height is read here.
 	 */
-	public ImageLabelItem(int an, int x, int y, int w, int topPad,
-			int bottomPad, BaseScreen parent, Image i) {
-		super(an, x, y, w, topPad, bottomPad, parent);
-		image = i;
+	public ImageLabelItem(int x, int anchor, int topPad, int bottomPad, int leftPad,
+			int rightPad, BaseScreen parent, Image icon) {
+		super(x, anchor, topPad, bottomPad, leftPad, rightPad, parent);
+		image = icon;
 		height = image.getHeight();
 	}
 }
