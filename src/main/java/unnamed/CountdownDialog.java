@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  */
 public class CountdownDialog extends ItemListPanel {
 
-    public CountdownDialog(BaseScreen parent, int width, int height, Font font, SegmentBar bar,
+    public CountdownDialog(BaseScreen parent, int topPad, int bottomPad, Font font, SegmentBar bar,
             boolean highlight, String title, String text) {
-        super(parent, width, height, font, bar, highlight, title, text);
+        super(parent, topPad, bottomPad, font, bar, highlight, title, text);
     }
 
-    public CountdownDialog(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+    public CountdownDialog(boolean headline, int topPad, int bottomPad, BaseScreen parent,
             int width, int rowGap, Font font, String itemLabel, Image itemIcon, boolean wrapping,
             boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
-        super(headline, selfIndex, parentIndex, parent, width, rowGap, font, itemLabel, itemIcon,
+        super(headline, topPad, bottomPad, parent, width, rowGap, font, itemLabel, itemIcon,
                 wrapping, isText, itemStyle, highlight, title);
     }
 }

@@ -395,8 +395,8 @@ public class ItemListPanel extends ScreenItem {
      * Builds the LIST_ITEM_DISPLAY variant. segBar must be non-null because it is dereferenced
      * below.
      */
-    public ItemListPanel(BaseScreen parent, int selfIndex, int parentIndex, Font pieFont, SegmentBar segBar, boolean wrapping, String title, String text) {
-        this(false, selfIndex, parentIndex, parent, parent.getScreenWidth(), 0, pieFont, "", null, false, true, null, wrapping, title);
+    public ItemListPanel(BaseScreen parent, int topPad, int bottomPad, Font pieFont, SegmentBar segBar, boolean wrapping, String title, String text) {
+        this(false, topPad, bottomPad, parent, parent.getScreenWidth(), 0, pieFont, "", null, false, true, null, wrapping, title);
         this.displayMode = LIST_ITEM_DISPLAY;
         this.scrollBar = segBar;
         int textHeight = 0;
@@ -510,10 +510,10 @@ public class ItemListPanel extends ScreenItem {
      * Order matters: font, width and titleBar must be set before setItems, which wraps text with
      * the font and sizes the layout from the title bar.
      */
-    private ItemListPanel(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+    private ItemListPanel(boolean headline, int topPad, int bottomPad, BaseScreen parent,
             int width, int rowGap, Font font, String[] itemLabels, Image[] itemIcons,
             boolean wrapping, boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
-        super(0, 68, selfIndex, parentIndex, 0, 0, parent);
+        super(0, 68, topPad, bottomPad, 0, 0, parent);
         loading = false;
         topMargin = 0;
         threadActive = autoPlay = false;
@@ -704,10 +704,10 @@ public class ItemListPanel extends ScreenItem {
         }
     }
 
-    public ItemListPanel(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+    public ItemListPanel(boolean headline, int topPad, int bottomPad, BaseScreen parent,
             int width, int rowGap, Font font, String itemLabel, Image itemIcon,
             boolean wrapping, boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
-        this(headline, selfIndex, parentIndex, parent, width, rowGap, font, new String[]{itemLabel}, new Image[]{itemIcon},
+        this(headline, topPad, bottomPad, parent, width, rowGap, font, new String[]{itemLabel}, new Image[]{itemIcon},
                 wrapping, isText, itemStyle, highlight, title);
     }
 

@@ -77,9 +77,9 @@ public class LabelItem extends ScreenItem {
         return false;
     }
 
-    public LabelItem(int alignment, int selfIndex, int parentIndex, int width,
-            int scale, int height, BaseScreen parent, String text, Font font) {
-        super(alignment, selfIndex, parentIndex, width, scale, height, parent);
+    public LabelItem(int x, int anchor, int topPad, int bottomPad,
+            int leftPad, int rightPad, BaseScreen parent, String text, Font font) {
+        super(x, anchor, topPad, bottomPad, leftPad, rightPad, parent);
         this.text = text;
         if (font == null) {
             this.font = Font.getDefaultFont();

@@ -77,21 +77,21 @@ public class SegmentBar extends ScreenItem {
     return height + top + bottom;
   }
 
-  public SegmentBar(int x, int y, int width, int height, int top, int bottom,
+  public SegmentBar(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad,
                     BaseScreen layout, Font font, String text,
                     int cellHeight) {
-    this(x, y, width, height, top, bottom, layout, font, text, cellHeight, 1,
+    this(x, anchor, topPad, bottomPad, leftPad, rightPad, layout, font, text, cellHeight, 1,
          false);
     // Proportional mode draws one cell whose fill width is the value, so the maximum value is
     // cellWidth rather than the cell count.
     proportional = true;
   }
 
-  public SegmentBar(int x, int y, int width, int height, int top, int bottom,
+  public SegmentBar(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad,
                     BaseScreen layout, Font font, String text, int cellHeight,
                     int cellCount, boolean vertical) {
 
-    super(x, y, width, height, top, bottom, layout);
+    super(x, anchor, topPad, bottomPad, leftPad, rightPad, layout);
     this.top = topPad;
     this.bottom = bottomPad;
     this.offset = paddingLeft;
