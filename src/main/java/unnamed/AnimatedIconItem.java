@@ -148,16 +148,16 @@ public class AnimatedIconItem extends ScreenItem {
 	 * 
 	 * @param x
 	 *            leftmost offset of the items render position on the canvas
-	 * @param y
-	 *            top offset of the items render position on the canvas
-	 * @param leftPadding
-	 *            padding space to the left of the text on the canvas
-	 * @param rightPadding
-	 *            padding space to the right of the text on the canvas
-	 * @param topPadding
+	 * @param anchor
+	 *            Graphics anchor of the items render position on the canvas
+	 * @param topPad
 	 *            padding space above the text on the canvas
-	 * @param bottomPadding
+	 * @param bottomPad
 	 *            padding space below the text on the canvas
+	 * @param leftPad
+	 *            padding space to the left of the text on the canvas
+	 * @param rightPad
+	 *            padding space to the right of the text on the canvas
 	 * @param parent
 	 *            screen containing the item
 	 * @param frames
@@ -165,8 +165,8 @@ public class AnimatedIconItem extends ScreenItem {
 	 * @param interval
 	 *            number of frames each sprite in frames is shown
 	 */
-	public AnimatedIconItem(int x, int y, int leftPadding, int rightPadding, int topPadding, int bottomPadding, BaseScreen parent, Image[] frames, int interval) {
-		super(x, y, leftPadding, rightPadding, topPadding, bottomPadding, parent);
+	public AnimatedIconItem(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad, BaseScreen parent, Image[] frames, int interval) {
+		super(x, anchor, topPad, bottomPad, leftPad, rightPad, parent);
 		active = true;
 		centered = false;
 		finished = false;
@@ -196,16 +196,16 @@ public class AnimatedIconItem extends ScreenItem {
 	 * 
 	 * @param x
 	 *            leftmost offset of the items render position on the canvas
-	 * @param y
-	 *            top offset of the items render position on the canvas
-	 * @param leftPadding
-	 *            padding space to the left of the text on the canvas
-	 * @param rightPadding
-	 *            padding space to the right of the text on the canvas
-	 * @param topPadding
+	 * @param anchor
+	 *            Graphics anchor of the items render position on the canvas
+	 * @param topPad
 	 *            padding space above the text on the canvas
-	 * @param bottomPadding
+	 * @param bottomPad
 	 *            padding space below the text on the canvas
+	 * @param leftPad
+	 *            padding space to the left of the text on the canvas
+	 * @param rightPad
+	 *            padding space to the right of the text on the canvas
 	 * @param parent
 	 *            screen containing the item
 	 * @param spt
@@ -222,8 +222,8 @@ public class AnimatedIconItem extends ScreenItem {
 	 * @param font
 	 *            font used for drawing the text
 	 */
-	public AnimatedIconItem(int x, int y, int leftPadding, int rightPadding, int topPadding, int bottomPadding, BaseScreen parent, Image spt, int spriteCount, boolean stacked, int interval, String text, Font font) {
-		this(x, y, leftPadding, rightPadding, topPadding, bottomPadding, parent, (Image[]) null, interval);
+	public AnimatedIconItem(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad, BaseScreen parent, Image spt, int spriteCount, boolean stacked, int interval, String text, Font font) {
+		this(x, anchor, topPad, bottomPad, leftPad, rightPad, parent, null, interval);
 		if (font == null) {
 			this.font = MediaHelper.getPlainFont(MediaHelper.getCharHeight());
 		} else {
