@@ -1036,7 +1036,7 @@ public class ChatPanel extends ScreenItem {
 
 	}
 
-	public ChatPanel(int i, int j, BaseScreen screen) {
+	public ChatPanel(int initialWidth, int initialHeight, BaseScreen screen) {
 
 		super(0, 0x14, 0, 0, 0, 0, screen);
 
@@ -1044,13 +1044,13 @@ public class ChatPanel extends ScreenItem {
 
 		colors = null;
 
-		width = i;
+		width = initialWidth;
 
 		panelWidth = width;
 
 		initBounds();
 
-		super.height = j;
+		super.height = initialHeight;
 
 		items = new Vector();
 
@@ -1135,15 +1135,15 @@ public class ChatPanel extends ScreenItem {
 
 	}
 
-	public void setHeight(int i) {
+	public void setHeight(int height) {
 
-		super.height = i;
+		super.height = height;
 
 	}
 
-	public void addSystemMessage(String s) {
+	public void addSystemMessage(String text) {
 
-		addMessage(null, null, s, null);
+		addMessage(null, null, text, null);
 
 	}
 
