@@ -16,7 +16,7 @@ public class MenuItem
     protected DeviceContext context;
     protected MenuItem[] items; // The items of a menu.
     protected MenuListener listener;
-    protected BaseScreen style;
+    protected BaseScreen screen;
     protected int width;
     protected int height;
     protected int top; // The top edge of the box in pixels.
@@ -194,9 +194,9 @@ public class MenuItem
     /**
      * Constructs a menu with a title.
      */
-    public MenuItem(MenuItem[] items, MenuListener listener, BaseScreen style, int x, int width,
+    public MenuItem(MenuItem[] items, MenuListener listener, BaseScreen screen, int x, int width,
             String title, boolean enabled, int storedY, int layout) {
-        this(items, listener, style, x, width, layout, enabled);
+        this(items, listener, screen, x, width, layout, enabled);
         this.viewMode = -1;
         this.index = 0;
         this.textHeight = 0;
@@ -209,38 +209,38 @@ public class MenuItem
         this.itemHeight = storedY;
         // placeAt reads textHeight, so the title metrics must be set before the layout.
         updateMetrics();
-        layoutWithin(style);
+        layoutWithin(screen);
     }
 
     public static MenuItem createLabeled(int alignType, String text, MenuListener listener,
-            BaseScreen style, String title, String description,
+            BaseScreen screen, String title, String description,
             String label, Image badge) {
         // 10-pixel margin on each side. Example: a 176-pixel screen gives width 156.
-        int width = style.getScreenWidth() - 20;
-        return new MenuItem(alignType, text, listener, style, true, width,
+        int width = screen.getScreenWidth() - 20;
+        return new MenuItem(alignType, text, listener, screen, true, width,
                 title, description, label, badge);
     }
 
-    public static MenuItem createPopup(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
-        return createMenu(items, listener, style, title);
+    public static MenuItem createPopup(MenuItem[] items, MenuListener listener, BaseScreen screen, String title) {
+        return createMenu(items, listener, screen, title);
     }
 
-    public static MenuItem buildMenu(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
-        return createMenu(items, listener, style, title);
+    public static MenuItem buildMenu(MenuItem[] items, MenuListener listener, BaseScreen screen, String title) {
+        return createMenu(items, listener, screen, title);
     }
 
-    public static MenuItem createDialog(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
-        return createMenu(items, listener, style, title);
+    public static MenuItem createDialog(MenuItem[] items, MenuListener listener, BaseScreen screen, String title) {
+        return createMenu(items, listener, screen, title);
     }
 
-    public static MenuItem buildDialog(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
-        return createMenu(items, listener, style, title);
+    public static MenuItem buildDialog(MenuItem[] items, MenuListener listener, BaseScreen screen, String title) {
+        return createMenu(items, listener, screen, title);
     }
 
-    public static MenuItem createMenu(MenuItem[] items, MenuListener listener, BaseScreen style, String title) {
+    public static MenuItem createMenu(MenuItem[] items, MenuListener listener, BaseScreen screen, String title) {
         // x 10 with width screen - 20 centers the menu with 10-pixel margins. storedY -1 means no
         // stored position.
-        return new MenuItem(items, listener, style, 10, style.getScreenWidth() - 20, title, false, -1, 1);
+        return new MenuItem(items, listener, screen, 10, screen.getScreenWidth() - 20, title, false, -1, 1);
     }
 
     private void writeIntLE(int i, byte[] b, int o) {
@@ -483,7 +483,7 @@ public class MenuItem
         if ( !this.enabled ) {
             // Centers in the list area. Example: list top 20, list height 200 and box height 100
             // give top 70.
-            this.top = this.style.getListTop() + (this.style.getListHeight() - this.height) / 2;
+            this.top = this.screen.getListTop() + (this.screen.getListHeight() - this.height) / 2;
         } else {
             this.placeAtStoredY();
         }
@@ -498,10 +498,10 @@ public class MenuItem
             // If the stored y plus the height passes the limit, the stored y itself moves up by
             // the overshoot. Example: y 200, height 100 and limit 250 give 150. If that ends above
             // list top + 2, the box is centered instead.
-            if (this.itemHeight + this.height > context.getMenuCount() - this.style.getBottomBarHeight() - 5) {
+            if (this.itemHeight + this.height > context.getMenuCount() - this.screen.getBottomBarHeight() - 5) {
                 this.itemHeight -= this.itemHeight + this.height
-                        - (context.getMenuCount() - this.style.getBottomBarHeight() - 5);
-                if (this.itemHeight < this.style.getListTop() + 2) {
+                        - (context.getMenuCount() - this.screen.getBottomBarHeight() - 5);
+                if (this.itemHeight < this.screen.getListTop() + 2) {
                     canResize = false;
                 }
             }
@@ -509,7 +509,7 @@ public class MenuItem
             if ( canResize ) {
                 this.top = this.itemHeight;
             } else {
-                this.top = this.style.getListTop() + (this.style.getListHeight() - this.height) / 2;
+                this.top = this.screen.getListTop() + (this.screen.getListHeight() - this.height) / 2;
             }
          }
     }
@@ -518,7 +518,7 @@ public class MenuItem
      * Constructs a text message.
      */
     public MenuItem(int alignType, String text, MenuListener listener,
-            BaseScreen style, boolean centerVertically, int width,
+            BaseScreen screen, boolean centerVertically, int width,
             String title, String description,
             String label, Image badge) {
         this();
@@ -529,7 +529,7 @@ public class MenuItem
         this.alignType = alignType;
         this.viewMode = 2;
         this.title = title;
-        this.style = style;
+        this.screen = screen;
         // 17 is Graphics.TOP | Graphics.HCENTER (16 | 1), so textX must be the box's horizontal
         // center.
         this.textAnchor = 17;
@@ -542,13 +542,13 @@ public class MenuItem
         this.font = LanguageInfo.getPlainFont(this.itemType);
         // The box starts at the largest height and shrinks below if the text is shorter.
         this.height =
-                this.context.getMenuCount() - style.getBottomBarHeight()
-                        - style.getListTop() - 10;
+                this.context.getMenuCount() - screen.getBottomBarHeight()
+                        - screen.getListTop() - 10;
         updateMetrics();
         // The content height excludes the title, so this must come after updateMetrics.
         this.scrollLimit = this.height - this.textHeight;
         this.width = width;
-        this.top = style.getListTop() + 5;
+        this.top = screen.getListTop() + 5;
         this.x = (this.context.getMenuIndex() - this.width) / 2;
         this.bottom = this.top + this.textHeight;
 
@@ -571,13 +571,13 @@ public class MenuItem
                     case 1:
                         // alignType 1 puts the box 2 pixels above the bottom bar; 2 and 3 center
                         // it in the list area.
-                        this.top = style.getScreenHeight()
-                                - style.getBottomBarHeight() - this.height - 2;
+                        this.top = screen.getScreenHeight()
+                                - screen.getBottomBarHeight() - this.height - 2;
                         break;
                     case 2:
                     case 3:
-                        this.top = style.getListTop() + (
-                                this.style.getListHeight() - this.height) / 2;
+                        this.top = screen.getListTop() + (
+                                this.screen.getListHeight() - this.height) / 2;
                         break;
                     default:
                         break;
@@ -1202,20 +1202,20 @@ public class MenuItem
      *
      * @param items    The items that make up the menu.
      * @param listener The listener that is told about selections.
-     * @param style    The layout configuration.
+     * @param screen   The screen the menu is shown on.
      * @param x        The x position to use, or zero.
      * @param width    The width to use, or zero.
      * @param layout   The menu layout.
      * @param enabled  Whether the menu is enabled.
      */
     public MenuItem(MenuItem[] items, MenuListener listener,
-            BaseScreen style, int x, int width, int layout,
+            BaseScreen screen, int x, int width, int layout,
             boolean enabled) {
         this();
 
         this.items = items;
         this.listener = listener;
-        this.style = style;
+        this.screen = screen;
         this.layout = layout;
         this.enabled = enabled;
 
@@ -1332,26 +1332,26 @@ public class MenuItem
             // menus get at least half the screen width.
             this.width = mwidth + 12;
             // Does the menu fit on the screen ?
-            int center = this.style.getScreenWidth() / 2;
-            if (this.width <= this.style.getScreenWidth() - 20) {
+            int center = this.screen.getScreenWidth() / 2;
+            if (this.width <= this.screen.getScreenWidth() - 20) {
                 if (this.layout == 1 && this.width < center) {
                     this.width = center;
                 }
             } else {
-                this.width = this.style.getScreenWidth() - 20;
+                this.width = this.screen.getScreenWidth() - 20;
             }
             // Set the x position.
             if (this.x != -1) {
                 // Center the menu.
                 if (this.layout == 1 && !this.enabled) {
-                    this.x = (this.style.getScreenWidth() - this.width) / 2;
+                    this.x = (this.screen.getScreenWidth() - this.width) / 2;
                 }
             } else {
                 // Default to 2px from the left edge.
                 this.x = 2;
             }
             // Set the y position above the bottom bar.
-            this.top = context.getMenuCount() - this.style.getBottomBarHeight()
+            this.top = context.getMenuCount() - this.screen.getBottomBarHeight()
                     - this.height - 3;
             return;
         }
@@ -1541,7 +1541,7 @@ public class MenuItem
                 break;
         }
         // Reset the clipping area.
-        g.setClip(0, 0, this.style.getScreenWidth(), this.style.getScreenHeight());
+        g.setClip(0, 0, this.screen.getScreenWidth(), this.screen.getScreenHeight());
         // Draw the title if it exists.
         if (this.title != null) {
             if (this.viewMode == 1) {
@@ -1594,10 +1594,10 @@ public class MenuItem
      * screen's main menu) opens 2 pixels above the bottom bar, next to the soft key that opens it.
      */
     public void open() {
-        if (this.viewMode == 1 && this.itemHeight < 0 && this.style != null) {
-            this.top = this.style.getScreenHeight() - this.style.getBottomBarHeight() - this.height - 2;
-            if (this.top < this.style.getListTop()) {
-                this.top = this.style.getListTop();
+        if (this.viewMode == 1 && this.itemHeight < 0 && this.screen != null) {
+            this.top = this.screen.getScreenHeight() - this.screen.getBottomBarHeight() - this.height - 2;
+            if (this.top < this.screen.getListTop()) {
+                this.top = this.screen.getListTop();
             }
             this.bottom = this.top + this.textHeight;
         }

@@ -67,10 +67,10 @@ public class ScrollableField extends MenuItem
 		return result;
 	}
 
-	public ScrollableField(MenuItem[] style, int type, MenuListener listener, BaseScreen parent, boolean visible,
+	public ScrollableField(MenuItem[] items, int x, MenuListener listener, BaseScreen parent, boolean visible,
 			int row, int column)
 	{
-		 super(style, listener, parent, type, parent.getScreenWidth() - 2 * 10, null, visible, row, column);
+		 super(items, listener, parent, x, parent.getScreenWidth() - 2 * 10, null, visible, row, column);
 	}
 
 	public static void setReady(boolean sliderReady) 
