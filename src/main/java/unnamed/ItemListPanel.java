@@ -584,9 +584,9 @@ public class ItemListPanel extends ScreenItem {
      * width 100 and duration 40, scaleInverse is 25, so position 20 gives 50. With duration 400,
      * scaleForward is 40, so position 200 gives 50.
      */
-    public void sleepFor(long pduration) {
+    public void scaleToDuration(long newDuration) {
 
-        duration = pduration;
+        duration = newDuration;
         animating = true;
         if (duration > this.scrollBar.getTotalWidth()) {
             negscrolling = true;
@@ -725,8 +725,8 @@ public class ItemListPanel extends ScreenItem {
     }
 
     /** Length of the countdown in ms; the bar fills as the 500 ms ticks add up to it. */
-    public void setDuration(long pduration) {
-        sleepFor(pduration);
+    public void setDuration(long newDuration) {
+        scaleToDuration(newDuration);
     }
 
     public void setProgress(int pos) {
