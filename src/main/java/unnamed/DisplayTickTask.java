@@ -15,7 +15,7 @@ class DisplayTickTask extends TimerTask {
    * the controller is displayable and not stopped.
    */
   public void run() {
-      if (ItemListPanel.isActive(controller)) {
+      if (ItemListPanel.isBlinking(controller)) {
           ItemListPanel.setHeld(controller, ItemListPanel.isPaused(controller) == false);
       }
 

@@ -88,7 +88,7 @@ public class ItemListPanel extends ScreenItem {
 
     private int textColor;
 
-    private boolean active;
+    private boolean blinking;
 
     private boolean selectable;
 
@@ -170,8 +170,8 @@ public class ItemListPanel extends ScreenItem {
         return titleBar;
     }
 
-    public void setActive2(boolean active) {
-        this.active = active;
+    public void setBlinkState(boolean blinking) {
+        this.blinking = blinking;
 
     }
 
@@ -223,9 +223,9 @@ public class ItemListPanel extends ScreenItem {
             titleBar.startAnimation();
         }
 
-        // The 500 ms refresh timer is created lazily once animating or active is set. isLoading
+        // The 500 ms refresh timer is created lazily once animating or blinking is set. isLoading
         // cancels it, and timerStarted keeps it from being recreated.
-        if ((animating || active) && !timerStarted) {
+        if ((animating || blinking) && !timerStarted) {
             this.refreshTimer = new Timer();
             this.refreshTimer.scheduleAtFixedRate(new DisplayTickTask(this), 500, 500);
             timerStarted = true;
@@ -524,7 +524,7 @@ public class ItemListPanel extends ScreenItem {
         this.displayMode = -1;
         barInitialized = false;
         textColor = 0;
-        active = false;
+        blinking = false;
         timerStarted = false;
         drawEnabled = true;
         selectable = false;
@@ -740,7 +740,7 @@ public class ItemListPanel extends ScreenItem {
 
     /** Makes the text blink on the refresh timer. */
     public void setBlinking(boolean blink) {
-        setActive2(blink);
+        setBlinkState(blink);
     }
 
     public void setBold(boolean bold) {
@@ -822,8 +822,8 @@ public class ItemListPanel extends ScreenItem {
         panel.running = running;
     }
 
-    static boolean isActive(ItemListPanel panel) {
-        return panel.active;
+    static boolean isBlinking(ItemListPanel panel) {
+        return panel.blinking;
     }
 
     static boolean isPaused(ItemListPanel panel) {
