@@ -926,9 +926,9 @@ public abstract class BaseScreen implements DialogListener, MenuListener {
 					}
 				}
 				
-				MenuItem secondDialog = (MenuItem)dialogs.peek();
+				MenuItem topDialog = (MenuItem)dialogs.peek();
 				
-				if (secondDialog.handleKey(realKey, action)) {
+				if (topDialog.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
