@@ -5,7 +5,7 @@ package unnamed;
  * screens, and receives the session's events. Also the stanza factory and classifier, and the
  * event record built with new AppController2(type, jid, name, stamp, read).
  */
-public class AppController2 extends DeviceContext implements ActionListener2, ConnectionCallback {
+public class AppController2 extends DeviceContext implements DialogListener, ConnectionCallback {
 
     // ===== region: main controller (owner: controller) =====
 
@@ -948,7 +948,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         callTargets = null;
         AttachmentScreen screen = new AttachmentScreen(1, null, true, to);
         open(screen);
-        new ConfirmDialog(screen).show();
+        new PhoneWorker(screen).show();
     }
 
     /**
@@ -972,7 +972,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Back from a file opened in an event list: that list (listMode) with the event selected. */
-    public void selectItem(int listMode, UiController event) {
+    public void selectItem(int listMode, FileTransferEvent event) {
         open(new RosterListScreen(listMode, event, false));
     }
 
@@ -1100,7 +1100,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** A received file (11) or voice message (14) picked in an event list of mode listMode. */
     public void showDetails(int state, AccountInfo file, AppController2 event, int listMode) {
-        open(new AttachmentScreen(state, file, event instanceof UiController ? (UiController) event : null, listMode));
+        open(new AttachmentScreen(state, file, event instanceof FileTransferEvent ? (FileTransferEvent) event : null, listMode));
     }
 
     /** "Go to chats" and the chat notification: the open chats, the first unread one shown; else the log. */
@@ -1403,7 +1403,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * the room named after the group (an instant room when it is new) and invite the members (XEP-0249).
      */
     public void startGroupChat(ContactGroup group) {
-        if (chatScreen == null || chatScreen.findItemByName(((FormBase) group).name) == null) {
+        if (chatScreen == null || chatScreen.findItemByName(((GroupBase) group).name) == null) {
             group.roomJid = roomJid(group.name);
             AppController.getController().enterGroupRoom(group.name, ownNick());
             java.util.Vector members = group.getMembers();
@@ -1605,7 +1605,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
                     stopRecorder(true);
             }
         }, 30000L);
-        showDialog(59, com.quabedor.controller.datatypes.RosterItem.merge(items), null, new ActionListener2() {
+        showDialog(59, com.quabedor.controller.datatypes.RosterItem.merge(items), null, new DialogListener() {
             public void onValueChanged(int value) {
             }
 
@@ -1754,19 +1754,19 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A full-screen dialog (RosterActionScreen) of the given type; its listener gets the answer. */
-    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         openDialog(new RosterActionScreen(type, item, text, listener));
     }
 
-    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         openDialog(new RosterActionScreen(type, item, title, text, listener));
     }
 
-    public void showDialog(int type, ActionListener2 listener) {
+    public void showDialog(int type, DialogListener listener) {
         showDialog(type, null, null, listener);
     }
 
-    public void confirm(int type, ActionListener2 listener) {
+    public void confirm(int type, DialogListener listener) {
         showDialog(type, listener);
     }
 
@@ -1790,55 +1790,55 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showCanvas();
     }
 
-    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showMessage(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showError(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showError(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showPrompt(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showPrompt(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showNotice(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showNotice(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showConfirm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showConfirm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showConfirmDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, ActionListener2 listener) {
+    public void showConfirmDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String text, DialogListener listener) {
         showDialog(type, item, text, listener);
     }
 
-    public void showProgressPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showProgressPopup(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void showErrorDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void showErrorDialog(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void openForm(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void openForm(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
-    public void openAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, ActionListener2 listener) {
+    public void openAlert(int type, com.quabedor.controller.datatypes.RosterItem item, String title, String text, DialogListener listener) {
         showDialog(type, item, title, text, listener);
     }
 
@@ -1846,8 +1846,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * A notice over the status canvas (AppController3): the answer first closes it, back to the
      * status canvas, then reaches the listener.
      */
-    public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final ActionListener2 listener) {
-        showDialog(type, item, text, new ActionListener2() {
+    public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final DialogListener listener) {
+        showDialog(type, item, text, new DialogListener() {
             public void onValueChanged(int value) {
                 dismissDialog();
                 listener.onValueChanged(value);
@@ -1899,16 +1899,16 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A text box (InputTextBox) for a field or a listener; the canvas comes back after it. */
-    public void showInput(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showInput(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         inputBox = new InputTextBox(title, text, maxSize, constraints, this, item, listener, attachable, host, sender, browsable);
         setCurrent(inputBox);
     }
 
-    public void showForm(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showForm(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
     }
 
-    public void showTextInput(TextInputItem item, StatusListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
+    public void showTextInput(TextInputItem item, TextInputListener listener, String title, String text, int maxSize, int constraints, boolean attachable, String host, String sender, boolean browsable) {
         showInput(item, listener, title, text, maxSize, constraints, attachable, host, sender, browsable);
     }
 

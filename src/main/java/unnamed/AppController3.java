@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * soft-key labels, and decides whether a timeout is armed. Key presses and data callbacks branch
  * on the same state.
  */
-public class AppController3 extends BaseCanvas implements DataListener, ActionListener2 {
+public class AppController3 extends BaseCanvas implements DataListener, DialogListener {
     private static Timer timeoutTimer;
     private static TimerTask timeoutTask;
     private static AppController3 instance;
@@ -173,7 +173,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
             int sw = (getCanvasWidth() - 5) - 1;
             this.fontId = UiResources.getMenuFontSize();
             this.font = UiResources.getPlainFont(this.fontId);
-            this.wrappedLines = TextUtils.wrapText(this.message, this.font, sw - 6, sw - 6, true);
+            this.wrappedLines = TextUtil.wrapText(this.message, this.font, sw - 6, sw - 6, true);
         }
     }
 
@@ -210,13 +210,13 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
             g.drawImage(splashImage, this.appController.getScreenWidth() / 2, this.appController.getScreenHeight() / 2, 3);
         }
         if (this.title != null) {
-            String line1 = TextUtils.truncateText(this.font, this.appController.getScreenWidth(), this.title);
+            String line1 = TextUtil.truncateText(this.font, this.appController.getScreenWidth(), this.title);
             int titleWidth = this.font.stringWidth(line1);
             int titleX = 0;
             // With a throbber frame showing, the title is cut to leave room for the icon plus 6
             // px. Icon and title are then centred as one group. Anchor 20 is TOP|LEFT.
             if (!(this.throbberFrames[this.throbberIndex] == null || !this.active)) {
-                line1 = TextUtils.truncateText(this.font, (this.appController.getScreenWidth() - this.throbberFrames[this.throbberIndex].getWidth()) - 6, this.title);
+                line1 = TextUtil.truncateText(this.font, (this.appController.getScreenWidth() - this.throbberFrames[this.throbberIndex].getWidth()) - 6, this.title);
                 int titleWidth2 = this.font.stringWidth(line1);
                 titleX = (this.appController.getScreenWidth() - (titleWidth2 + UiResources.itemHeight + 1)) / 2;
                 g.drawImage(this.throbberFrames[this.throbberIndex], titleX, this.throbberY, 20);
@@ -244,7 +244,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
                 // the last line that still fits is cut with an ellipsis and the loop ends after it
                 if (oy2 + (dy * 2) >= ly) {
                     if (lineOffset < this.wrappedLines.length - 1) {
-                        line = TextUtils.truncateText(this.font, this.appController.getScreenWidth() - 4, this.wrappedLines[lineOffset] + "...");
+                        line = TextUtil.truncateText(this.font, this.appController.getScreenWidth() - 4, this.wrappedLines[lineOffset] + "...");
                     }
                     lineOffset = this.wrappedLines.length;
                 }
@@ -579,7 +579,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
 
     public void onBytes(byte[] bytes) {
         boolean loginAction;
-        FormBase form = null;
+        GroupBase form = null;
         // Login state is read before the packet is stored and handled, so both branches follow the
         // state at arrival.
         if (SystemInfo.isLoggedIn()) {

@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, InputListener, ActionListener, CommandListener {
+public class AttachmentScreen extends BaseScreen implements StanzaListener, PlayerListener, FilterListener, MenuListener, PhoneWorkerListener, CommandListener {
    private static Player player;
    private static boolean sendWaiting;
    private RosterItem[] recipients;
@@ -27,8 +27,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private char lastChunkIndex;
    private ChoiceList itemList;
    private byte[] data;
-   private ConfirmDialog worker;
-   private UiController sourceList;
+   private PhoneWorker worker;
+   private FileTransferEvent sourceList;
    private Image[] icons;
    private VideoControl videoControl;
    private String transactionId;
@@ -77,18 +77,18 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             break;
          }
 
-         if (UiController.isOk(response)) {
-            this.chunkSize = UiController.getChunkSize(response);
+         if (FileTransferEvent.isOk(response)) {
+            this.chunkSize = FileTransferEvent.getChunkSize(response);
             // The upload thread is started only after the server's OK has supplied the chunk size
             // in chunkSize.
             this.sendThread.start();
             AppController.getService().setStanzaListener(this);
             AppController.getService().requestChunks(response.getAttribute("id"));
-         } else if (UiController.isError(response)) {
+         } else if (FileTransferEvent.isError(response)) {
             AppController.getService().setStanzaListener(this);
             AppController.getService().setSendStatus(response.getAttribute("id"), false);
-         } else if (UiController.isChunk(response)) {
-            char chunkIndex = UiController.getChunkIndex(response);
+         } else if (FileTransferEvent.isChunk(response)) {
+            char chunkIndex = FileTransferEvent.getChunkIndex(response);
             // Collects garbage first so the free memory reading below reflects what is actually
             // reclaimable before the next chunk is buffered.
             Runtime.getRuntime().gc();
@@ -114,9 +114,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   // Decoded bytes are kept one char per byte (latin1) and later turned back the
                   // same way, so the round trip preserves the payload whatever the platform
                   // charset.
-                  this.dataBuffer = new StringBuffer(latin1(Base64Codec.decode(UiController.getChunkData(response))));
+                  this.dataBuffer = new StringBuffer(latin1(Base64Codec.decode(FileTransferEvent.getChunkData(response))));
                } else {
-                  this.dataBuffer.append(latin1(Base64Codec.decode(UiController.getChunkData(response))));
+                  this.dataBuffer.append(latin1(Base64Codec.decode(FileTransferEvent.getChunkData(response))));
                }
             } else {
                this.cancelled = true;
@@ -135,7 +135,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   AppController.getService().setTransferStatus(response.getAttribute("id"), false);
                }
             }
-         } else if (UiController.isCancelled(response)) {
+         } else if (FileTransferEvent.isCancelled(response)) {
             // resetDownloadState keeps the buffered data when not cancelled, so playVoiceMessage below
             // can play the received bytes.
             this.resetDownloadState();
@@ -145,8 +145,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
          break;
       case 3:
-         if (UiController.isUploadAccepted(response)) {
-            String stanzaId = UiController.getStanzaId(response);
+         if (FileTransferEvent.isUploadAccepted(response)) {
+            String stanzaId = FileTransferEvent.getStanzaId(response);
             // Replies for other transactions are ignored; transactionId is set to "0" when the
             // user cancels, so a late reply no longer matches.
             if (this.transactionId.equals(stanzaId)) {
@@ -159,12 +159,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
                AppController.getService().requestFileUpload(target, this.transactionId);
             }
-         } else if (UiController.isUploadDenied(response)) {
-            String stanzaId = UiController.getStanzaId(response);
+         } else if (FileTransferEvent.isUploadDenied(response)) {
+            String stanzaId = FileTransferEvent.getStanzaId(response);
             if (this.transactionId.equals(stanzaId)) {
                super.manager.openPlayback(this.transactionId, this.recipients);
                if (this.worker == null) {
-                  this.worker = new ConfirmDialog(this);
+                  this.worker = new PhoneWorker(this);
                }
 
                this.worker.setManager(super.manager);
@@ -182,9 +182,9 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   this.worker.showData(this.data);
                }
             }
-         } else if (UiController.isUploadCancelled(response)) {
+         } else if (FileTransferEvent.isUploadCancelled(response)) {
             super.manager.clearStatus();
-         } else if (UiController.isUploadComplete(response)) {
+         } else if (FileTransferEvent.isUploadComplete(response)) {
             if (this.rootScreen) {
                super.manager.showHome();
             } else {
@@ -204,7 +204,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                   label = AppController.getString((short)263);
                }
 
-               UiController notice = new UiController(0, name, label, null, true);
+               FileTransferEvent notice = new FileTransferEvent(0, name, label, null, true);
                // State 40 is a voice message, so the alert reports duration instead of file name
                // and caption.
                if (this.state != 40) {
@@ -227,12 +227,12 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                super.manager.avatarMode = false;
                AppController.notifyRoster();
             }
-         } else if (UiController.isFileAvailable(response)) {
-            super.manager.fileUrl = UiController.getFileUrl(response);
+         } else if (FileTransferEvent.isFileAvailable(response)) {
+            super.manager.fileUrl = FileTransferEvent.getFileUrl(response);
             super.manager.showDialog(53, null, AppController.getString((short)352), super.manager);
-         } else if (UiController.isUploadTimeout(response)) {
+         } else if (FileTransferEvent.isUploadTimeout(response)) {
             super.manager.showMessage(AppController.getString((short)359), false, false);
-         } else if (UiController.isFileRequest(response)) {
+         } else if (FileTransferEvent.isFileRequest(response)) {
             if (this.isOpenedFileState()) {
                this.restoreState();
             }
@@ -243,8 +243,8 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       case 4:
          // Any reply on this port ends avatar mode, success or not.
          super.manager.avatarMode = false;
-         if (UiController.isErrorStanza(response)) {
-            String errorMessage = UiController.getErrorText(response);
+         if (FileTransferEvent.isErrorStanza(response)) {
+            String errorMessage = FileTransferEvent.getErrorText(response);
             // Only the preview states leave the screen on error; other states stay where they are
             // and just show the message.
             if (this.state == 2 || this.state == 3) {
@@ -266,10 +266,10 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
             super.manager.showMessage(errorMessage, true, false);
             super.manager.stopSpinner();
-         } else if (UiController.getErrorCode(response) == 10 || UiController.getErrorCode(response) == 1) {
+         } else if (FileTransferEvent.getErrorCode(response) == 10 || FileTransferEvent.getErrorCode(response) == 1) {
             this.resetDownloadState();
             this.restoreState();
-            String errorMessage = UiController.getErrorText(response);
+            String errorMessage = FileTransferEvent.getErrorText(response);
             if (errorMessage == null) {
                errorMessage = AppController.getString((short)296);
             }
@@ -306,7 +306,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
 
          // The dialog is created lazily and reused for every later path.
          if (this.worker == null) {
-            this.worker = new ConfirmDialog(this);
+            this.worker = new PhoneWorker(this);
          }
 
          this.worker.openPath(path);
@@ -880,7 +880,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             super.manager.showDialog(40, null, AppController.getString((short)318), this);
             return;
          } catch (OutOfMemoryError e) {
-            UiController.handleOutOfMemory();
+            FileTransferEvent.handleOutOfMemory();
             return;
          } catch (Exception e) {
             // On failure the camera hint is hidden, so the fire key will not try to capture.
@@ -1592,7 +1592,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          this.sendThread = null;
          this.playing = false;
       } catch (OutOfMemoryError e) {
-         UiController.handleOutOfMemory();
+         FileTransferEvent.handleOutOfMemory();
       }
 
    }
@@ -1848,7 +1848,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    private void takePicture() {
       super.manager.showDialog(79, null, AppController.getString((short)319), this);
       // A new dialog is created for each capture so it holds the current video control.
-      this.worker = new ConfirmDialog(this);
+      this.worker = new PhoneWorker(this);
       this.worker.setManager(super.manager);
       this.worker.setPlayer(this.videoControl);
    }
@@ -1885,7 +1885,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
     * Opening from another list stores that list and index so restoreState can go back to the same
     * entry.
     */
-   public AttachmentScreen(int initialState, AccountInfo fileItem, UiController list, int selectedIndex) {
+   public AttachmentScreen(int initialState, AccountInfo fileItem, FileTransferEvent list, int selectedIndex) {
       this(initialState, fileItem);
       this.sourceList = list;
       this.sourceIndex = selectedIndex;
@@ -1904,7 +1904,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
    }
 
    /*
-    * Upload job. ConfirmDialog reads the file (or takes the captured data) once the server has
+    * Upload job. PhoneWorker reads the file (or takes the captured data) once the server has
     * accepted the upload, and queues it here as Base64 chunks of 4096 bytes; UploadThread sends
     * the queue through the uploader and calls finishUpload after the last chunk.
     */
@@ -2046,7 +2046,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       screen.image = img;
    }
 
-   static ConfirmDialog getWorker(AttachmentScreen screen) {
+   static PhoneWorker getWorker(AttachmentScreen screen) {
       return screen.worker;
    }
 
@@ -2092,7 +2092,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return progressScreen;
    }
 
-   // ActionListener under the names ConfirmDialog calls: folder listings, the opened file and the
+   // PhoneWorkerListener under the names PhoneWorker calls: folder listings, the opened file and the
    // captured image. The "loading" dialog shown before openPath/load goes away with the result.
    public void onConnecting() {
       this.onShow();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * soft-key bar and key routing. Subclasses fill items in populateItems and handle keys, soft keys
  * and fire.
  */
-public abstract class BaseScreen implements ActionListener2, InputListener {
+public abstract class BaseScreen implements DialogListener, MenuListener {
 	protected AppController2 manager;
 	
 	protected Image titleImage;
@@ -20,7 +20,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	
 	protected ScrollableField mainMenu, altMenu;
 	protected Stack menuStack;
-	protected ScreenTask [] items;
+	protected ScreenItem [] items;
 	protected Stack dialogs;
 	
 	/**
@@ -66,7 +66,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 
 	public abstract void paintContent(Graphics g);
 	
-	public abstract boolean onKeyPressed(int key, int modifier);
+	public abstract boolean onKeyPressed(int key, int action);
 	
 	public synchronized int getThumbHeight() {
 		return thumbHeight;
@@ -169,7 +169,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		}
 	}
 	
-	public ScreenTask getSelectedItem() {
+	public ScreenItem getSelectedItem() {
 		if (selectedIndex != -1)
 			return items[selectedIndex];
 		return null;
@@ -178,27 +178,27 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	/**
 	 * Left side matches -6, 21, -21, -202 or -1 and right side matches -7, 21, -22, -203 or -4.
 	 * Key 21 appears in both lists, so it counts as a soft key on either side. A key only counts
-	 * when the modifier is not one of the values that isNonNavigationKey excludes.
+	 * when the action is not one of the values that isNonNavigationKey excludes.
 	 */
-	public static boolean isNavigationKey(int realKey, int modifier, boolean isLeft) {
+	public static boolean isNavigationKey(int realKey, int action, boolean isLeft) {
 		if (isLeft) {
 			if (realKey == -6 || realKey == 21 || realKey == -21 || realKey == -202 || realKey == -1)
-				if (isNonNavigationKey(modifier))
+				if (isNonNavigationKey(action))
 					return true;
 		} else {
 			if (realKey == -7 || realKey == 21 || realKey == -22 || realKey == -203 || realKey == -4)
-				if (isNonNavigationKey(modifier))
+				if (isNonNavigationKey(action))
 					return true;
 		}
 		return false;
 	}
 	
 	/**
-	 * Returns false for modifiers 1, 2, 5, 6 and 8. Elsewhere in this class 6 means down, 1 means
+	 * Returns false for actions 1, 2, 5, 6 and 8. Elsewhere in this class 6 means down, 1 means
 	 * up and 2 means back, so those keys are never treated as soft keys.
 	 */
-	public static boolean isNonNavigationKey(int modifier) {
-		if (modifier != 6 && modifier != 1 && modifier != 2 && modifier != 5 && modifier != 8)
+	public static boolean isNonNavigationKey(int action) {
+		if (action != Canvas.DOWN && action != Canvas.UP && action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.FIRE)
 			return true;
 		return false;
 	}
@@ -209,7 +209,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		return false;
 	}
 
-	private boolean isItemVisible(ScreenTask renderer) {
+	private boolean isItemVisible(ScreenItem renderer) {
 		if (renderer.getY() >= listTop &&
 				renderer.getY() + renderer.getHeight() <= listHeight + listTop)
 			return true;
@@ -271,11 +271,11 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	 * Grows the array by one on every call, so adding n items copies O(n^2) elements. Each task's
 	 * index is its position in items, which focusItem and scrollToItem rely on.
 	 */
-	protected void addItem(ScreenTask task) {
+	protected void addItem(ScreenItem task) {
 		task.setOwner(this);
 
 		int len = items != null ? items.length + 1 : 1;
-		ScreenTask [] temp = new ScreenTask[len];
+		ScreenItem [] temp = new ScreenItem[len];
 		
 		if (items != null)
 			System.arraycopy(items, 0, temp, 0, items.length);
@@ -363,11 +363,11 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		}
 	}
 	
-	protected void scrollToItem(ScreenTask element) {
+	protected void scrollToItem(ScreenItem element) {
 		scrollToIndex(element.getIndex());
 	}
 	
-	protected void focusItem(ScreenTask element) {
+	protected void focusItem(ScreenItem element) {
 		selectIndex(element.getIndex());
 	}
 	
@@ -592,7 +592,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
                     items[i].setFocused(false);
                 }
             }
-            ScreenTask renderer = ChatPanel.getRenderer();
+            ScreenItem renderer = ChatPanel.getRenderer();
             if (renderer != null) {
                 renderer.clearCache();
                 renderer.recalculate();
@@ -766,7 +766,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 					
 					for (int i = 0; i < items.length; i++) {
 						items[i].setY(renderOffset);
-						ScreenTask t = items[i];
+						ScreenItem t = items[i];
 						
 						boolean p = ((t.getY() + t.getHeight() > listTop) && (t.getY() < listTop + listHeight));
 						
@@ -862,16 +862,16 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 		}
 	}
 	
-	private void handleKeyEvent(int realKey, int modifier){
+	private void handleKeyEvent(int realKey, int action){
 		MenuItem dialog = manager.getActiveDialog();
 		
 		if (dialog != null && dialog.isShown()) {
 			// While the manager's active dialog is shown, only the soft keys are handled, and they
 			// go to that dialog. All other keys are dropped.
-			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) {
+			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) {
 				dialog.onLeftSoftKey();
 				return;
-			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 				dialog.onRightSoftKey();
 				return;
 			}
@@ -879,7 +879,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 			// The scroll bar only gets keys when it has focus and no menu or dialog is open. If it
 			// consumes the key, no other handler sees it.
 			if (scrollBar != null && (dialogs == null || dialogs.empty()) && (mainMenu == null || !mainMenuOpen) && altMenuOpen == false && (dialog == null || !dialog.isShown()) && scrollBar.hasFocus() == true)
-				if (scrollBar.handleKey(realKey, modifier)) {
+				if (scrollBar.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
@@ -889,7 +889,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				// open it with the left soft key, and AccountScreen never does.
 				if (this instanceof AccountScreen && ((AccountScreen)this).getType() == 3 && 
 						(realKey == softKeyRight || 
-						(!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) && 
+						(!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) && 
 						mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
 					mainMenuOpen = true;
 					mainMenu.open();
@@ -897,7 +897,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 					return;
 				}
 
-				if (!(this instanceof AccountScreen) && (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) && mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
+				if (!(this instanceof AccountScreen) && (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) && mainMenuOpen == false && altMenuOpen == false && (dialogs == null || dialogs.empty())) {
 					mainMenuOpen = true;
 					mainMenu.open();
 					manager.repaint();
@@ -907,10 +907,10 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				
 			if (dialogs != null && !dialogs.empty()) {
 				if (dialogs.size() > 0) {
-					// Modifier 2 pops only the top dialog, and the right soft key closes all of
+					// Action 2 pops only the top dialog, and the right soft key closes all of
 					// them. The stack is set to null when it empties so the null checks elsewhere
 					// treat it as closed.
-					if (modifier == 2) {
+					if (action == Canvas.LEFT) {
 						if (dialogs != null) {
 							dialogs.pop();
 							if (dialogs.size() == 0) {
@@ -919,22 +919,22 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						}
 						manager.repaint();
 						return;
-					} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+					} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 						clearDialogs();
 						manager.repaint();
 						return;
 					}
 				}
 				
-				MenuItem secondDialog = (MenuItem)dialogs.peek();
+				MenuItem topDialog = (MenuItem)dialogs.peek();
 				
-				if (secondDialog.handleKey(realKey, modifier)) {
+				if (topDialog.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (menuStack != null && !menuStack.empty()) {
 				if (menuStack.size() > 0) {
-					if (modifier == 2) {
+					if (action == Canvas.LEFT) {
 						if (menuStack != null) {
 							menuStack.pop();
 							if (menuStack.size() == 0) {
@@ -943,7 +943,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						}
 						manager.repaint();
 						return;
-					}else if (realKey == softKeyRight || isNavigationKey(realKey, modifier, false)) {
+					}else if (realKey == softKeyRight || isNavigationKey(realKey, action, false)) {
 						clearMenus();
 						mainMenuOpen = false;
 						manager.repaint();
@@ -954,26 +954,26 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				
 				ScrollableField lastMenu = (ScrollableField)menuStack.peek();
 				
-				if (lastMenu.handleKey(realKey, modifier)) {
+				if (lastMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (mainMenuOpen) {
-				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 					mainMenuOpen = false;
 					manager.repaint();
 					finishTransition();
 					return;
-				} else if (mainMenu.handleKey(realKey, modifier)) {
+				} else if (mainMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
 			} else if (altMenuOpen) {
-				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+				if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 					altMenuOpen = false;
 					manager.repaint();
 					return;
-				} else if (altMenu.handleKey(realKey, modifier)) {
+				} else if (altMenu.handleKey(realKey, action)) {
 					manager.repaint();
 					return;
 				}
@@ -983,7 +983,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 					// item's extra distance when the item is off screen and less than a page away,
 					// or by one line of the default font otherwise, and never past maxslide. At
 					// the bottom it wraps to the top and the first selectable item.
-					if ((modifier == 6) && realKey != 56) { //down
+					if ((action == Canvas.DOWN) && realKey != Canvas.KEY_NUM8) { //down
 						int step = MediaHelper.defaultFont.getHeight();
 						int maxslide = contentHeight -(-scrollOffset + listHeight);
 			
@@ -1008,9 +1008,9 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 								}
 	
 								if (newSelectedIndex != -1) {
-									ScreenTask nextVisible = items[newSelectedIndex];
+									ScreenItem nextVisible = items[newSelectedIndex];
 									if (!isItemVisible(nextVisible)) {
-										ScreenTask selectedItem = items[selectedIndex];
+										ScreenItem selectedItem = items[selectedIndex];
 										int diff = nextVisible.getY() + nextVisible.getHeight() - (selectedItem.getY() + selectedItem.getHeight());
 										if (diff < listHeight) {
 											step = diff;
@@ -1028,7 +1028,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 						}
 						
 						manager.repaint();
-					} else if ((modifier == 1) && realKey != 50) { //up
+					} else if ((action == Canvas.UP) && realKey != Canvas.KEY_NUM2) { //up
 						int step = MediaHelper.defaultFont.getHeight();
 						// Moving up is the mirror case. The scroll is capped at -scrollOffset so
 						// the list stops at the top, and at the top it wraps to the end and the
@@ -1055,9 +1055,9 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 							}
 
 							if (newSelectedIndex != -1) {
-								ScreenTask nextVisible = items[newSelectedIndex];
+								ScreenItem nextVisible = items[newSelectedIndex];
 								if (!isItemVisible(nextVisible)) {
-									ScreenTask selectedItem = items[selectedIndex];
+									ScreenItem selectedItem = items[selectedIndex];
 									int diff = selectedItem.getY() - nextVisible.getY();
 									
 									if (diff < listHeight) {
@@ -1080,25 +1080,25 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 				
 				// Keys that are not soft keys go to the selected item. A single item gets them
 				// even when nothing is selected.
-				if (items != null && (realKey != softKeyLeft && !isNavigationKey(realKey, modifier, true) && realKey != softKeyRight && !isNavigationKey(realKey, modifier, false))) {
+				if (items != null && (realKey != softKeyLeft && !isNavigationKey(realKey, action, true) && realKey != softKeyRight && !isNavigationKey(realKey, action, false))) {
 					if (selectedIndex == -1) {
-						if (items.length == 1 && items[0].handleKey(realKey, modifier) == true)
+						if (items.length == 1 && items[0].handleKey(realKey, action) == true)
 							manager.repaint();
 					} else {
-						if (items[selectedIndex].handleKey(realKey, modifier) == true)
+						if (items[selectedIndex].handleKey(realKey, action) == true)
 							manager.repaint();
 					}
 				}
 			}
 			
-			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, true))) {
+			if (realKey == softKeyLeft || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, true))) {
 				onLeftSoftKey();
-			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, modifier, false))) {
+			} else if (realKey == softKeyRight || (!manager.isMappedKey(realKey) && isNavigationKey(realKey, action, false))) {
 				onRightSoftKey();
 			} else {
-				// Key 53 with the fire modifier is passed to onKeyPressed rather than onFireKey.
-				if (modifier != Canvas.FIRE || realKey == 53) {
-					onKeyPressed(realKey, modifier);
+				// Key 53 with the fire action is passed to onKeyPressed rather than onFireKey.
+				if (action != Canvas.FIRE || realKey == Canvas.KEY_NUM5) {
+					onKeyPressed(realKey, action);
 				} else {
 					onFireKey();
 				}
@@ -1129,7 +1129,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	 * Recomputes every item's layout in place (ChatActionsScreen overrides it for its panel).
 	 * Unlike refreshItems, which screens override to rebuild their lists, it never rebuilds.
 	 */
-	public void refreshItems2() {
+	public void relayoutItems() {
 		if (items != null) {
 			for (int i = 0; i < items.length; ++i) {
 				items[i].clearCache();
@@ -1139,7 +1139,7 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	}
 
 	/**
-	 * ActionListener2: a dialog's confirm, dismiss and timeout results arrive in the screens'
+	 * DialogListener: a dialog's confirm, dismiss and timeout results arrive in the screens'
 	 * onScrollChanged, onKeyReleased and onIndexChanged hooks, with the dialog type as argument.
 	 */
 	public void onValueChanged(int type) {
@@ -1151,18 +1151,18 @@ public abstract class BaseScreen implements ActionListener2, InputListener {
 	}
 
 	/**
-	 * InputListener: a popup reports being shown or hidden (the screen is redrawn), and a chosen
+	 * MenuListener: a popup reports being shown or hidden (the screen is redrawn), and a chosen
 	 * menu item closes the menus (unless it opens a nested one) and reaches onDialogClosed.
 	 */
-	public void onStateChanged(int type) {
+	public void onMenuShown(int type) {
 		requestRepaint();
 	}
 
-	public void onErrorCode(int type) {
+	public void onMenuHidden(int type) {
 		requestRepaint();
 	}
 
-	public void onMessage(MenuItem item) {
+	public void onItemChosen(MenuItem item) {
 		if (item == manager.getActiveDialog())
 			manager.dismissDialog();
 		closeDialog(item);

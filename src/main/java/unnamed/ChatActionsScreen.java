@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * shared ChatPanel, 2 shows a room list in a ChoiceList, 3 shows a user list from an admin,
  * member, owner or nick query. The right soft key leaves 2 or 3 back to 1.
  */
-public class ChatActionsScreen extends BaseScreen implements ErrorListener, ActionListener2, ParserCallback, StatusListener, StanzaListener {
+public class ChatActionsScreen extends BaseScreen implements RosterItemListener, DialogListener, ParserCallback, TextInputListener, StanzaListener {
 
     /**
      * Static, so it is shared by every instance. The constructor reloads it from
@@ -452,7 +452,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             }
             str = rosterItem.getDisplayName();
         } else if (model.getSelectedItem() instanceof ContactGroup) {
-            str = ((FormBase) model.getSelectedItem()).name;
+            str = ((GroupBase) model.getSelectedItem()).name;
             maxLength = 200;
         } else if (model.getSelectedItem() instanceof ChatContact) {
             maxLength = 200;
@@ -469,7 +469,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * item type. The screen is pushed and then popped so the display returns here, and this
      * happens even for empty input.
      */
-    public void onStatus(String str) {
+    public void onTextEntered(String str) {
         AppController2.setLocked(false);
         boolean busy = manager.busy;
         if (str != null && str.length() > 0) {
@@ -831,7 +831,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup entry = (ContactGroup) elementAt;
-                        if (((FormBase) entry).name.equals(str)) {
+                        if (((GroupBase) entry).name.equals(str)) {
                             return entry;
                         }
                     } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
@@ -951,7 +951,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         }
     }
 
-    public void refreshItems2() {
+    public void relayoutItems() {
         switch (state) {
         case 1:
             if (model != null) {
@@ -966,7 +966,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             }
             return;
         default:
-            super.refreshItems2();
+            super.relayoutItems();
             return;
         }
     }
@@ -1113,12 +1113,12 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     public void moveToGroup(Object obj, RosterItem rosterItem) {
-        model.removeRosterItem(obj, rosterItem);
+        model.addGroupMember(obj, rosterItem);
         model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
     }
 
     public void moveRoomToGroup(ContactGroup contactGroup, RosterItem rosterItem) {
-        model.addRosterItem(contactGroup, rosterItem);
+        model.removeGroupMember(contactGroup, rosterItem);
         model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
     }
 
@@ -1174,7 +1174,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
 
-    // ErrorListener
+    // RosterItemListener
     public void onRosterItem(RosterItem rosterItem, Presence presence, int i) {
         onPresenceUpdate(rosterItem, presence, i);
     }

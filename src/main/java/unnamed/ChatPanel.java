@@ -4,11 +4,12 @@ import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChatPanel extends ScreenTask {
+public class ChatPanel extends ScreenItem {
 
 	private static RosterEntryItem renderer;
 	private Object selectedItem;
@@ -23,7 +24,7 @@ public class ChatPanel extends ScreenTask {
 	private int lineHeight;
 	private int selectedIndex;
 	private int rowHeight;
-	private int m_nTextWidth;
+	private int textWidth;
 	/** Height of all lines, their scroll offset (zero or negative), and the constructor width. */
 	private int contentHeight, scrollOffset, panelWidth;
 
@@ -87,36 +88,36 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeItem(Object obj) {
+	public void removeItem(Object item) {
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
-		if (i >= 0) {
+		if (index >= 0) {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			if (vector != null) {
+			if (conversation != null) {
 
-				vector.removeAllElements();
+				conversation.removeAllElements();
 
-				itemLines.removeElementAt(i);
+				itemLines.removeElementAt(index);
 
 			}
 
 			synchronized (items) {
 
-				items.removeElementAt(i);
+				items.removeElementAt(index);
 
 			}
 
 			// The selection keeps to its conversation: an earlier one removed moves it up by one.
-			if (i < selectedIndex) {
+			if (index < selectedIndex) {
 
 				selectedIndex--;
 
 			}
 
-			else if (i == selectedIndex) {
+			else if (index == selectedIndex) {
 
 				selectedIndex = -1;
 
@@ -155,31 +156,31 @@ public class ChatPanel extends ScreenTask {
 
 		synchronized (items) {
 
-			Vector vector = new Vector(items.size());
+			Vector contacts = new Vector(items.size());
 
 			for (int j = 0; j < items.size(); j++) {
 
 				if (items.elementAt(j) instanceof ChatContact) {
 
-					vector.addElement(items.elementAt(j));
+					contacts.addElement(items.elementAt(j));
 
 				}
 
 			}
 
-			if (vector.size() > 0) {
+			if (contacts.size() > 0) {
 
-				for (int i = 0; i < vector.size(); i++) {
+				for (int i = 0; i < contacts.size(); i++) {
 
 					// Indexes are looked up again each pass because each removal shifts the later
 					// entries.
-					int k = items.indexOf(vector.elementAt(i));
+					int index = items.indexOf(contacts.elementAt(i));
 
-					((Vector) itemLines.elementAt(k)).removeAllElements();
+					((Vector) itemLines.elementAt(index)).removeAllElements();
 
-					itemLines.removeElementAt(k);
+					itemLines.removeElementAt(index);
 
-					items.removeElementAt(k);
+					items.removeElementAt(index);
 
 				}
 
@@ -210,19 +211,19 @@ public class ChatPanel extends ScreenTask {
 	public void updateLayout() {
 
 		// No conversation selected (-1) lays out no lines.
-		Vector vector = selectedIndex >= 0 ? (Vector) itemLines.elementAt(selectedIndex) : null;
+		Vector conversation = selectedIndex >= 0 ? (Vector) itemLines.elementAt(selectedIndex) : null;
 
-		int i = getItemHeight();
+		int messageRowHeight = getItemHeight();
 
 		contentHeight = 0;
 
 		AppController line;
 
-		if (vector != null) {
+		if (conversation != null) {
 
-			for (int j = 0; j < vector.size(); j++) {
+			for (int j = 0; j < conversation.size(); j++) {
 
-				line = (AppController) vector.elementAt(j);
+				line = (AppController) conversation.elementAt(j);
 
 				if (line != null) {
 
@@ -232,7 +233,7 @@ public class ChatPanel extends ScreenTask {
 
 					} else {
 
-						contentHeight += i;
+						contentHeight += messageRowHeight;
 
 					}
 
@@ -257,76 +258,76 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void addMessage(Object obj, String s, String s1, String s2) {
+	public void addMessage(Object item, String sender, String text, String s2) {
 
-		if (obj != null) {
+		if (item != null) {
 
-			addItem(obj);
+			addItem(item);
 
 		}
 
 		else {
 
-			s = null;
+			sender = null;
 
 		}
 
 		// An empty message text adds nothing, not even the header.
-		if (s1.length() > 0) {
+		if (text.length() > 0) {
 
-			StringBuffer stringbuffer = new StringBuffer(100);
+			StringBuffer header = new StringBuffer(100);
 
-			stringbuffer.append("\tFROM:");
+			header.append("\tFROM:");
 
-			String s3;
+			String from;
 
-			if (s != null) {
+			if (sender != null) {
 
-				s3 = s;
+				from = sender;
 
 			} else {
 
-				s3 = AppController.getString((short) 785);
+				from = AppController.getString((short) 785);
 
 			}
 
-			stringbuffer.append(s3);
+			header.append(from);
 
-			stringbuffer.append("\t");
+			header.append("\t");
 
-			stringbuffer.append("\tTIME:");
+			header.append("\tTIME:");
 
-			stringbuffer.append(TextUtil.formatTime(System.currentTimeMillis()));
+			header.append(TextUtil.formatTime(System.currentTimeMillis()));
 
-			stringbuffer.append("\t");
+			header.append("\t");
 
 			AppController lines[];
 
-			int j;
+			int first;
 
-			int k;
+			int count;
 
 			// With no item the message goes to the currently selected conversation; -1 there means
 			// nothing is added at all.
-			int i = obj != null ? indexOfItem(obj) : selectedIndex;
+			int index = item != null ? indexOfItem(item) : selectedIndex;
 
-			if (i != -1) {
+			if (index != -1) {
 
-				Vector vector = (Vector) itemLines.elementAt(i);
+				Vector conversation = (Vector) itemLines.elementAt(index);
 
-				if (vector.size() + 1 > 50) {
+				if (conversation.size() + 1 > 50) {
 
-					vector.removeElementAt(0);
+					conversation.removeElementAt(0);
 
 				}
 
-				vector.addElement(new AppController(stringbuffer.toString()));
+				conversation.addElement(new AppController(header.toString()));
 
-				AppController parsed = AppController.parseLine(s1);
+				AppController parsed = AppController.parseLine(text);
 
 				if (parsed.kind != 2) {
 
-					String wrapped[] = TextUtil.wrapText(parsed.text, normalFont, m_nTextWidth, m_nTextWidth, true);
+					String wrapped[] = TextUtil.wrapText(parsed.text, normalFont, textWidth, textWidth, true);
 
 					lines = new AppController[wrapped.length];
 
@@ -338,41 +339,41 @@ public class ChatPanel extends ScreenTask {
 
 				} else {
 
-					lines = parsed.layout(normalFont, m_nTextWidth);
+					lines = parsed.layout(normalFont, textWidth);
 
 				}
 
 				// Old lines are dropped from the front so each conversation holds at most 50
 				// lines, but the header just added is always kept.
-				while ((vector.size() + lines.length > 50) && (vector.size() > 1)) {
+				while ((conversation.size() + lines.length > 50) && (conversation.size() > 1)) {
 
-					vector.removeElementAt(0);
+					conversation.removeElementAt(0);
 
 				}
 
-				j = 0;
+				first = 0;
 
-				k = lines.length;
+				count = lines.length;
 
 				// Keeps at most 49 wrapped lines so that, together with the header, a single
 				// message never exceeds the 50-line cap. Example: 60 lines start at index 11.
-				if (k > 49) {
+				if (count > 49) {
 
-					j = k - 49;
+					first = count - 49;
 
 				}
 
-				for (int i1 = j; i1 < lines.length; i1++) {
+				for (int n = first; n < lines.length; n++) {
 
-					vector.addElement(lines[i1]);
+					conversation.addElement(lines[n]);
 
 				}
 
 				// A message for a conversation that is not on screen adds a notice line to the
 				// shown one, unless it came from a chat contact.
-				if ((obj != null) && (indexOfItem(obj) != selectedIndex) && (!(obj instanceof ChatContact))) {
+				if ((item != null) && (indexOfItem(item) != selectedIndex) && (!(item instanceof ChatContact))) {
 
-					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, s));
+					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, sender));
 
 				}
 
@@ -386,25 +387,25 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public int appendLines(Object obj, String s, String s1) {
+	public int appendLines(Object item, String tag, String text) {
 
-		int i;
+		int index;
 
-		if ((i = indexOfItem(obj)) > -1) {
+		if ((index = indexOfItem(item)) > -1) {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			String wrapped[] = TextUtil.wrapText(s1, boldFont, width - 4, width - 4, true);
+			String wrapped[] = TextUtil.wrapText(text, boldFont, width - 4, width - 4, true);
 
-			while (vector.size() + wrapped.length > 50) {
+			while (conversation.size() + wrapped.length > 50) {
 
-				vector.removeElementAt(0);
+				conversation.removeElementAt(0);
 
 			}
 
 			for (int j = 0; j < wrapped.length; j++) {
 
-				vector.addElement(new AppController(new StringBuffer().append("\t").append(s).append("\t").append(wrapped[j])
+				conversation.addElement(new AppController(new StringBuffer().append("\t").append(tag).append("\t").append(wrapped[j])
 						.toString()));
 
 			}
@@ -421,33 +422,33 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeLinesWithPrefix(Object obj, String s) {
+	public void removeLinesWithPrefix(Object item, String tag) {
 
-		String s1 = "\t" + s + "\t";
+		String prefix = "\t" + tag + "\t";
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
-		if (i != -1) {
+		if (index != -1) {
 
-			boolean flag = false;
+			boolean removed = false;
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
-			for (int j = vector.size() - 1; j >= 0; j--) {
+			for (int j = conversation.size() - 1; j >= 0; j--) {
 
-				String s2 = ((AppController) vector.elementAt(j)).text;
+				String line = ((AppController) conversation.elementAt(j)).text;
 
-				if ((s2 != null) && (s2.startsWith(s1))) {
+				if ((line != null) && (line.startsWith(prefix))) {
 
-					flag = true;
+					removed = true;
 
-					vector.removeElementAt(j);
+					conversation.removeElementAt(j);
 
 				}
 
 			}
 
-			if (flag) {
+			if (removed) {
 
 				updateLayout();
 
@@ -461,25 +462,25 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public String getText(Object obj) {
+	public String getText(Object item) {
 
-		StringBuffer stringbuffer = new StringBuffer(5000);
+		StringBuffer text = new StringBuffer(5000);
 
-		int i = indexOfItem(obj);
+		int index = indexOfItem(item);
 
 		try {
 
-			Vector vector = (Vector) itemLines.elementAt(i);
+			Vector conversation = (Vector) itemLines.elementAt(index);
 
 			AppController line;
 
-			StringBuffer stringbuffer1;
+			StringBuffer lineText;
 
-			for (int j = vector.size() - 1; j >= 0; j--) {
+			for (int j = conversation.size() - 1; j >= 0; j--) {
 
-				stringbuffer1 = new StringBuffer(200);
+				lineText = new StringBuffer(200);
 
-				line = (AppController) vector.elementAt(j);
+				line = (AppController) conversation.elementAt(j);
 
 				if (!isSystemLine(line.text)) {
 
@@ -487,27 +488,27 @@ public class ChatPanel extends ScreenTask {
 
 						for (int k = 0; k < line.parts.size(); k++) {
 
-							stringbuffer1.append(line.getPartText(k));
+							lineText.append(line.getPartText(k));
 
 						}
 
 					} else {
 
-						stringbuffer1.append(line.text.trim());
+						lineText.append(line.text.trim());
 
 					}
 
-					stringbuffer.insert(0, stringbuffer1.toString());
+					text.insert(0, lineText.toString());
 
 				} else {
 
 					// Walking backwards, the first header met after collecting text ends the scan,
 					// so only the newest message is returned.
-					if (stringbuffer.toString().compareTo("") != 0)
+					if (text.toString().compareTo("") != 0)
 
 						break;
 
-					stringbuffer.insert(0, stringbuffer1.toString());
+					text.insert(0, lineText.toString());
 
 				}
 
@@ -517,15 +518,15 @@ public class ChatPanel extends ScreenTask {
 
 		}
 
-		return stringbuffer.toString();
+		return text.toString();
 
 	}
 
 	public void paint(Graphics g) {
 
-		int i = 3368601;
+		int bottomColor = 3368601;
 
-		int j = 6724044;
+		int topColor = 6724044;
 
 		if (items.size() > 0) {
 
@@ -534,13 +535,13 @@ public class ChatPanel extends ScreenTask {
 			g.setClip(0, bounds.getContentTop() + lineHeight + 2, bounds.getScreenWidth(),
 					bounds.getScreenHeight() - bounds.getBarHeight());
 
-			int k = y + (lineHeight + 3) + scrollOffset;
+			int lineY = y + (lineHeight + 3) + scrollOffset;
 
-			Vector vector = (Vector) itemLines.elementAt(selectedIndex);
+			Vector conversation = (Vector) itemLines.elementAt(selectedIndex);
 
-			boolean flag;
+			boolean enabled;
 
-			int l;
+			int rightInset;
 
 			if ((selectedItem instanceof RosterItem)) {
 
@@ -549,17 +550,17 @@ public class ChatPanel extends ScreenTask {
 				// Entries with status 5 that do not support offline messages are drawn in grey.
 				if ((((RosterItem) selectedItem).getStatus() == 5) && (!((RosterItem) selectedItem).supportsOffline())) {
 
-					flag = false;
+					enabled = false;
 
 				} else {
 
-					flag = true;
+					enabled = true;
 
 				}
 
-				j = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), true);
+				topColor = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), true);
 
-				i = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), false);
+				bottomColor = colors.getGradientColor(selectedIndex, ((RosterItem) selectedItem).getDisplayName(), false);
 
 			} else {
 
@@ -569,67 +570,67 @@ public class ChatPanel extends ScreenTask {
 
 				}
 
-				if ((selectedItem instanceof FormBase)) {
+				if ((selectedItem instanceof GroupBase)) {
 
-					((FormBase) selectedItem).setModified(false);
+					((GroupBase) selectedItem).setModified(false);
 
 				}
 
-				flag = true;
+				enabled = true;
 
 			}
 
 			if (bounds.getBarHeight() > 0) {
 
-				l = 1;
+				rightInset = 1;
 
 			} else {
 
-				l = 0;
+				rightInset = 0;
 
 			}
 
-			int i1 = getItemHeight();
+			int messageRowHeight = getItemHeight();
 
-			int k1;
+			int lineStep;
 
-			for (int j1 = 0; j1 < vector.size(); j1++, k += k1) {
+			for (int n = 0; n < conversation.size(); n++, lineY += lineStep) {
 
-				AppController line = (AppController) vector.elementAt(j1);
+				AppController line = (AppController) conversation.elementAt(n);
 
-				String s = line.text;
+				String lineText = line.text;
 
-				if (isSystemLine(s)) {
+				if (isSystemLine(lineText)) {
 
-					k1 = rowHeight;
+					lineStep = rowHeight;
 
 				} else {
 
-					k1 = i1;
+					lineStep = messageRowHeight;
 
 				}
 
 				// Lines fully above the header area or below the panel are skipped without
 				// drawing.
-				if ((k + k1 <= y + lineHeight + 3) || (k >= y + super.height)) {
+				if ((lineY + lineStep <= y + lineHeight + 3) || (lineY >= y + super.height)) {
 
 				}
 
 				else {
 
-					if ((s == null) || (!s.startsWith("\tFROM:"))) {
+					if ((lineText == null) || (!lineText.startsWith("\tFROM:"))) {
 
-						if ((s != null)
-								&& ((s.startsWith("\tSTATUS\t")) || (s.startsWith("\tCHATSTATE\t"))
-										|| (s.startsWith("\tOTHER\t")) || (s.startsWith("\tGROUP\t")) || (s.startsWith("\tROOMINFO\t")))) {
+						if ((lineText != null)
+								&& ((lineText.startsWith("\tSTATUS\t")) || (lineText.startsWith("\tCHATSTATE\t"))
+										|| (lineText.startsWith("\tOTHER\t")) || (lineText.startsWith("\tGROUP\t")) || (lineText.startsWith("\tROOMINFO\t")))) {
 
 							g.setColor(0xFFD270);
 
-							g.fillRect(0, k, width - l, normalFont.getHeight());
+							g.fillRect(0, lineY, width - rightInset, normalFont.getHeight());
 
-							s = s.substring(s.indexOf("\t", 1) + 1);
+							lineText = lineText.substring(lineText.indexOf("\t", 1) + 1);
 
-							if (!flag) {
+							if (!enabled) {
 
 								g.setColor(0x777777);
 
@@ -641,13 +642,13 @@ public class ChatPanel extends ScreenTask {
 
 							g.setFont(normalFont);
 
-							g.drawString(s, 2, k + boldBaseline, 68);
+							g.drawString(lineText, 2, lineY + boldBaseline, 68);
 
 						}
 
 						else {
 
-							if (!flag) {
+							if (!enabled) {
 
 								g.setColor(0x777777);
 
@@ -659,47 +660,47 @@ public class ChatPanel extends ScreenTask {
 
 							g.setFont(normalFont);
 
-							Vector vector1 = line.parts;
+							Vector parts = line.parts;
 
-							if (vector1 != null) {
+							if (parts != null) {
 
-								int i2 = 2;
+								int partX = 2;
 
-								for (int j2 = 0; j2 < vector1.size(); j2++) {
+								for (int part = 0; part < parts.size(); part++) {
 
-									if (!line.isImagePart(j2)) {
+									if (!line.isImagePart(part)) {
 
-										s = line.getPartText(j2);
+										lineText = line.getPartText(part);
 
-										int l2;
+										int partY;
 
 										if (centerText) {
 
-											l2 = k + (i1 - normalFont.getHeight()) / 2;
+											partY = lineY + (messageRowHeight - normalFont.getHeight()) / 2;
 
 										} else {
 
-											l2 = k;
+											partY = lineY;
 
 										}
 
-										g.drawString(s, i2, l2, 20);
+										g.drawString(lineText, partX, partY, 20);
 
-										i2 += normalFont.stringWidth(s);
+										partX += normalFont.stringWidth(lineText);
 
 									} else {
 
-										Image image = line.getPartImage(j2);
+										Image image = line.getPartImage(part);
 
 										if (image != null) {
 
-											g.drawImage(image, i2, k + (i1 - image.getHeight()) / 2 - 1, 20);
+											g.drawImage(image, partX, lineY + (messageRowHeight - image.getHeight()) / 2 - 1, 20);
 
-											i2 += image.getWidth();
+											partX += image.getWidth();
 
 										} else {
 
-											i2 += AppController.getDefaultImageWidth();
+											partX += AppController.getDefaultImageWidth();
 
 										}
 
@@ -709,19 +710,19 @@ public class ChatPanel extends ScreenTask {
 
 							} else {
 
-								int k2;
+								int textY;
 
 								if (centerText) {
 
-									k2 = k + (i1 - normalFont.getHeight()) / 2;
+									textY = lineY + (messageRowHeight - normalFont.getHeight()) / 2;
 
 								} else {
 
-									k2 = k;
+									textY = lineY;
 
 								}
 
-								g.drawString(s, 2, k2, 20);
+								g.drawString(lineText, 2, textY, 20);
 
 							}
 
@@ -729,35 +730,35 @@ public class ChatPanel extends ScreenTask {
 
 					} else {
 
-						int i3 = s.indexOf("\t", 1);
+						int tab = lineText.indexOf("\t", 1);
 
-						String s1 = s.substring(6, i3);
+						String sender = lineText.substring(6, tab);
 
-						String s2 = s.substring(i3 + 7, i3 + 7 + 5);
+						String time = lineText.substring(tab + 7, tab + 7 + 5);
 
 						// The header is drawn with a fixed gradient when the sender is the default
 						// name given to messages with no sender.
-						if (!s1.equals(AppController.getString((short) 785))) {
+						if (!sender.equals(AppController.getString((short) 785))) {
 
 							g.setColor(0x6699CC);
 
 							if (!(selectedItem instanceof RosterItem)) {
 
-								j = colors.getGradientColor(selectedIndex, s1, true);
+								topColor = colors.getGradientColor(selectedIndex, sender, true);
 
-								i = colors.getGradientColor(selectedIndex, s1, false);
+								bottomColor = colors.getGradientColor(selectedIndex, sender, false);
 
 							}
 
-							MediaHelper.drawGradientBlock(g, 0, k, width - l, boldFont.getHeight(), j, i, true);
+							MediaHelper.drawGradientBlock(g, 0, lineY, width - rightInset, boldFont.getHeight(), topColor, bottomColor, true);
 
 						} else {
 
-							MediaHelper.drawGradientBlock(g, 0, k, width - l, boldFont.getHeight(), 0xFE6500, 0xCD3400, true);
+							MediaHelper.drawGradientBlock(g, 0, lineY, width - rightInset, boldFont.getHeight(), 0xFE6500, 0xCD3400, true);
 
 						}
 
-						if (flag) {
+						if (enabled) {
 
 							g.setColor(0xffffff);
 
@@ -771,13 +772,13 @@ public class ChatPanel extends ScreenTask {
 
 						// The name is truncated so it does not run into the right-aligned time,
 						// with 3 pixels of padding on each side.
-						int l1 = width - 3 - l - boldFont.stringWidth(s2) - 3;
+						int nameWidth = width - 3 - rightInset - boldFont.stringWidth(time) - 3;
 
-						g.drawString(TextUtil.truncateText(boldFont, l1, s1), 2, k + boldBaseline, 68);
+						g.drawString(TextUtil.truncateText(boldFont, nameWidth, sender), 2, lineY + boldBaseline, 68);
 
 						g.setFont(normalFont);
 
-						g.drawString(s2, width - 3 - l, k + baseline, 72);
+						g.drawString(time, width - 3 - rightInset, lineY + baseline, 72);
 
 					}
 
@@ -791,7 +792,7 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	private int indexOfItem(Object obj) {
+	private int indexOfItem(Object item) {
 
 		synchronized (items) {
 
@@ -799,42 +800,20 @@ public class ChatPanel extends ScreenTask {
 			// returning -1.
 			if ((items != null) && (items.size() > 0)) {
 
-				int i = items.indexOf(obj);
+				int index = items.indexOf(item);
 
 				// When identity lookup fails, roster items are matched by matches() and chat
 				// contacts by case-insensitive address.
-				if ((i == -1) && ((obj instanceof RosterItem))) {
+				if ((index == -1) && ((item instanceof RosterItem))) {
 
-					for (int j = 0, k = items.size(); j < k; j++) {
+					for (int j = 0, count = items.size(); j < count; j++) {
 
-						Object obj1 = items.elementAt(j);
+						Object entry = items.elementAt(j);
 
-						if (((obj1 instanceof RosterItem))
-								&& (((RosterItem) obj1).matches((RosterItem) obj))) {
+						if (((entry instanceof RosterItem))
+								&& (((RosterItem) entry).matches((RosterItem) item))) {
 
-							i = j;
-
-							break;
-
-						}
-
-					}
-
-				}
-
-				if ((i == -1) && ((obj instanceof ChatContact))) {
-
-					ChatContact chatcontact = (ChatContact) obj;
-
-					for (int l = 0, i1 = items.size(); l < i1; l++) {
-
-						Object obj2 = items.elementAt(l);
-
-						if (((obj2 instanceof ChatContact))
-								&& (((ChatContact) obj2).address.toLowerCase().equals(
-										chatcontact.address.toLowerCase()))) {
-
-							i = l;
+							index = j;
 
 							break;
 
@@ -844,7 +823,29 @@ public class ChatPanel extends ScreenTask {
 
 				}
 
-				return i;
+				if ((index == -1) && ((item instanceof ChatContact))) {
+
+					ChatContact contact = (ChatContact) item;
+
+					for (int n = 0, count = items.size(); n < count; n++) {
+
+						Object entry = items.elementAt(n);
+
+						if (((entry instanceof ChatContact))
+								&& (((ChatContact) entry).address.toLowerCase().equals(
+										contact.address.toLowerCase()))) {
+
+							index = n;
+
+							break;
+
+						}
+
+					}
+
+				}
+
+				return index;
 
 			}
 
@@ -854,11 +855,11 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onKey(int keyCode, int action) {
 
 		// Key codes 52, 54, 50 and 56 are excluded from the direction actions; up and down move
 		// the scroll by one line spacing, capped by what remains to scroll.
-		if ((j == 2) && (i != 52)) {
+		if ((action == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
 
 			if ((items.size() > 1) && (selectedIndex > 0)) {
 
@@ -876,7 +877,7 @@ public class ChatPanel extends ScreenTask {
 
 		}
 
-		else if ((j == 5) && (i != 54)) {
+		else if ((action == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
 
 			if ((items.size() > 1) && (selectedIndex < items.size() - 1)) {
 
@@ -896,28 +897,28 @@ public class ChatPanel extends ScreenTask {
 
 		else {
 
-			int k;
+			int remaining;
 
-			if ((j == 1) && (i != 50)) {
+			if ((action == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
 
 				// Scrolls back toward the top but never past offset 0.
-				if ((k = -scrollOffset) > 0) {
+				if ((remaining = -scrollOffset) > 0) {
 
-					int i1 = AppController.getLineSpacing();
+					int step = AppController.getLineSpacing();
 
-					if (i1 == 0) {
+					if (step == 0) {
 
-						i1 = boldFont.getHeight();
-
-					}
-
-					if (i1 > k) {
-
-						i1 = k;
+						step = boldFont.getHeight();
 
 					}
 
-					scrollOffset += i1;
+					if (step > remaining) {
+
+						step = remaining;
+
+					}
+
+					scrollOffset += step;
 
 				}
 
@@ -925,30 +926,30 @@ public class ChatPanel extends ScreenTask {
 
 			else {
 
-				if ((j != 6) || (i == 56)) {
+				if ((action != Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
 
 					return false;
 
 				}
 
 				// Remaining hidden content below the view bounds how far the scroll may go.
-				if ((k = contentHeight + scrollOffset - (super.height - lineHeight - 3)) > 0) {
+				if ((remaining = contentHeight + scrollOffset - (super.height - lineHeight - 3)) > 0) {
 
-					int l = AppController.getLineSpacing();
+					int step = AppController.getLineSpacing();
 
-					if (l == 0) {
+					if (step == 0) {
 
-						l = boldFont.getHeight();
-
-					}
-
-					if (l > k) {
-
-						l = k;
+						step = boldFont.getHeight();
 
 					}
 
-					scrollOffset -= l;
+					if (step > remaining) {
+
+						step = remaining;
+
+					}
+
+					scrollOffset -= step;
 
 					return true;
 
@@ -1011,21 +1012,21 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean addItem(Object obj) {
+	public boolean addItem(Object item) {
 
 		// Each item has a parallel line list at the same index; both vectors must stay in step on
 		// every add and remove.
-		if (indexOfItem(obj) == -1) {
+		if (indexOfItem(item) == -1) {
 
 			synchronized (items) {
 
-				items.addElement(obj);
+				items.addElement(item);
 
 			}
 
-			Vector vector = new Vector(50);
+			Vector lines = new Vector(50);
 
-			itemLines.addElement(vector);
+			itemLines.addElement(lines);
 
 			return true;
 
@@ -1035,7 +1036,7 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public ChatPanel(int i, int j, BaseScreen screen) {
+	public ChatPanel(int initialWidth, int initialHeight, BaseScreen screen) {
 
 		super(0, 0x14, 0, 0, 0, 0, screen);
 
@@ -1043,13 +1044,13 @@ public class ChatPanel extends ScreenTask {
 
 		colors = null;
 
-		width = i;
+		width = initialWidth;
 
 		panelWidth = width;
 
 		initBounds();
 
-		super.height = j;
+		super.height = initialHeight;
 
 		items = new Vector();
 
@@ -1059,7 +1060,7 @@ public class ChatPanel extends ScreenTask {
 
 		setup(screen);
 
-		m_nTextWidth = (bounds.getScreenWidth() - 5) - 1 - 2;
+		textWidth = (bounds.getScreenWidth() - 5) - 1 - 2;
 
 	}
 
@@ -1079,14 +1080,14 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void removeRosterItem(Object obj, RosterItem rosteritem) {
+	public void addGroupMember(Object obj, RosterItem rosteritem) {
 
 		ContactGroup contactgroup = (ContactGroup) obj;
 
 		// Adds the item to the group only if it is not already a member.
 		if (contactgroup.getMembers().indexOf(rosteritem) == -1) {
 
-			contactgroup.add((Object) rosteritem);
+			contactgroup.add(rosteritem);
 
 		}
 
@@ -1096,21 +1097,21 @@ public class ChatPanel extends ScreenTask {
 	 * Lines with one of these tab-wrapped prefixes are headers or notices and use the row height
 	 * instead of the message line height.
 	 */
-	private boolean isSystemLine(String s) {
+	private boolean isSystemLine(String line) {
 
-		if (s != null) {
+		if (line != null) {
 
-			if (!s.startsWith("\tFROM:")) {
+			if (!line.startsWith("\tFROM:")) {
 
-				if (!s.startsWith("\tSTATUS\t")) {
+				if (!line.startsWith("\tSTATUS\t")) {
 
-					if (!s.startsWith("\tCHATSTATE\t")) {
+					if (!line.startsWith("\tCHATSTATE\t")) {
 
-						if (!s.startsWith("\tOTHER\t")) {
+						if (!line.startsWith("\tOTHER\t")) {
 
-							if (!s.startsWith("\tGROUP\t")) {
+							if (!line.startsWith("\tGROUP\t")) {
 
-								if (!s.startsWith("\tROOMINFO\t")) {
+								if (!line.startsWith("\tROOMINFO\t")) {
 
 									return false;
 
@@ -1134,19 +1135,19 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public void setHeight(int i) {
+	public void setHeight(int height) {
 
-		super.height = i;
-
-	}
-
-	public void addSystemMessage(String s) {
-
-		addMessage(null, null, s, null);
+		super.height = height;
 
 	}
 
-	public void addRosterItem(Object obj, RosterItem rosteritem) {
+	public void addSystemMessage(String text) {
+
+		addMessage(null, null, text, null);
+
+	}
+
+	public void removeGroupMember(Object obj, RosterItem rosteritem) {
 
 		ContactGroup contactgroup = (ContactGroup) obj;
 
@@ -1155,17 +1156,17 @@ public class ChatPanel extends ScreenTask {
 
 	}
 
-	public boolean selectItem(Object obj) {
+	public boolean selectItem(Object item) {
 
-		boolean flag = addItem(obj);
+		boolean added = addItem(item);
 
-		selectedItem = obj;
+		selectedItem = item;
 
-		selectedIndex = indexOfItem(obj);
+		selectedIndex = indexOfItem(item);
 
 		updateLayout();
 
-		return flag;
+		return added;
 
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * checked and selected share one index space, so setItems must run before any key handling or
  * paint.
  */
-public class ChoiceList extends ScreenTask {
+public class ChoiceList extends ScreenItem {
   private String[] labels;
   private int[] valueIds;
   private Image[] images;
@@ -118,7 +119,7 @@ public class ChoiceList extends ScreenTask {
       boxSize = boxSize - 1; // so boxSize is even
   }
   
-  public boolean onPointerHit(int keyCode, int type) {
+  public boolean onKey(int keyCode, int action) {
     // A negative selection means setItems has not yet produced any rows, so the event is not
     // consumed.
     if (rows == null || rows.length <= 0 || selected == -1)
@@ -126,7 +127,7 @@ public class ChoiceList extends ScreenTask {
     
     // Key code 56 is excluded here, as are 50 and 53 in the branches below, so those codes never
     // move or toggle the selection.
-    if (type == 6 && keyCode != 56) { /* JOG DOWN */
+    if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) { /* JOG DOWN */
       int heightDiff = rowHeight;
       // The view first scrolls until the current row's top is on screen; the selection moves only
       // on a later press.
@@ -164,7 +165,7 @@ public class ChoiceList extends ScreenTask {
       }
       return true;
     }
-    else if (type == 1 && keyCode != 50) { /* JOG UP */
+    else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) { /* JOG UP */
       // Select the previous row
       int tempSelected;
       int heightDiff = rowHeight;
@@ -206,7 +207,7 @@ public class ChoiceList extends ScreenTask {
       }
       
     }
-    else if (type == 8 && keyCode != 53 && !readOnly) {
+    else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !readOnly) {
       //  Select current row
       switch (style)
       {
@@ -277,26 +278,26 @@ public class ChoiceList extends ScreenTask {
    * Sets rows and contentHeight. A hint adds exactly one extra line, which is the first wrapped
    * line of the hint, and hints must be at least as long as items.
    */
-  private void wrapItem(String[] items, int checkWidth, int width2) {
+  private void wrapItem(String[] items, int checkWidth, int listWidth) {
     contentHeight = 0;
     for (int i = 0; i < items.length; i++) {
-      String hints2 = null;
-      int rowWidth = width2 - (left + 4 + checkWidth);
+      String hintLine = null;
+      int rowWidth = listWidth - (left + 4 + checkWidth);
       String[] item = TextUtil.wrap(items[i], itemFont, rowWidth, rowWidth, true);
       if (hints != null && hints[i] != null && !hints[i].trim().equals("")) {
-        String hints1[] = TextUtil.wrap(hints[i], itemFont, rowWidth, rowWidth, true);
-        if (hints1[0] != null)
-          hints2 = hints1[0]; // show only the first line
+        String hintLines[] = TextUtil.wrap(hints[i], itemFont, rowWidth, rowWidth, true);
+        if (hintLines[0] != null)
+          hintLine = hintLines[0]; // show only the first line
       }
 
       // Add the hint
-      if (hints2 != null) {
-        String[] item2 = new String[item.length + 1];
-        for (int i2 = 0; i2 < item.length; i2++)
-          item2[i2] = item[i2];
-        item2[item.length] = hints2;
-        rows[i] = item2;
-        item = item2;
+      if (hintLine != null) {
+        String[] withHint = new String[item.length + 1];
+        for (int j = 0; j < item.length; j++)
+          withHint[j] = item[j];
+        withHint[item.length] = hintLine;
+        rows[i] = withHint;
+        item = withHint;
       }
       else {
         rows[i] = item;

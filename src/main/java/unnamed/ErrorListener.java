@@ -1,10 +1,23 @@
 package unnamed;
 
-import com.quabedor.controller.datatypes.RosterItem;
-
+/**
+ * Listener for error and account update callbacks.
+ */
 public interface ErrorListener {
-    /**
-     * Receives a roster item with its presence and an int code.
-     */
-    void onRosterItem(RosterItem rosterItem, Presence presence, int i);
+
+	/**
+	 * Will get called on errors
+	 * 
+	 * @param error
+	 *            the [Error] or [Exception]
+	 */
+	void onError(Throwable error);
+	
+	/**
+	 * Will get called on account updates
+	 * 
+	 * @param old the previous account info
+	 * @param latest the most recent account info
+	 */
+	void onUpdate(AccountInfo old, AccountInfo latest);
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,14 +12,14 @@ import javax.microedition.lcdui.Image;
  * Shows either the selected Bookmark's wrapped lines and icon (TEXT_ITEM_DISPLAY) or wrapped text
  * above a SegmentBar (LIST_ITEM_DISPLAY). The constructor used fixes the mode.
  */
-public class ItemListPanel extends ScreenTask {
+public class ItemListPanel extends ScreenItem {
 
     private static final int TEXT_ITEM_DISPLAY = 0;
 
     private static final int LIST_ITEM_DISPLAY = 1;
 
     /**
-     * Passed to the ScreenTask started for THREAD_ACTION_ITEM_NAVIGATION; the wrap scroll task
+     * Passed to the ScreenItem started for THREAD_ACTION_ITEM_NAVIGATION; the wrap scroll task
      * gets 2000 instead.
      */
     private static final int MAX_APPEND_THRESHOLD = 15000;
@@ -87,7 +88,7 @@ public class ItemListPanel extends ScreenTask {
 
     private int textColor;
 
-    private boolean active;
+    private boolean blinking;
 
     private boolean selectable;
 
@@ -124,9 +125,9 @@ public class ItemListPanel extends ScreenTask {
      * viewOffset changed. viewOffset is zero or negative, and action 1 moves it back toward 0:
      * with font height 12 and viewOffset -5, the step is 5.
      */
-    public boolean onPointerHit(int keyCode, int action) {
+    public boolean onKey(int keyCode, int action) {
         int displacement;
-        if (action == 1 && keyCode != 50) {
+        if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             if (!wrapping) {
                 displacement = -this.viewOffset;
                 if ((displacement) > 0) {
@@ -138,7 +139,7 @@ public class ItemListPanel extends ScreenTask {
                     return true;
                 }
             }
-        } else if (action == 6 && keyCode != 56) {
+        } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             // Content still hidden below the visible area, which is height minus the title bar
             // minus 1. For example, totalHeight 200, viewOffset 0, height 150 and title 20 give
             // 200 - 129 = 71, clamped to one line.
@@ -169,8 +170,8 @@ public class ItemListPanel extends ScreenTask {
         return titleBar;
     }
 
-    public void setActive2(boolean active) {
-        this.active = active;
+    public void setBlinkState(boolean blinking) {
+        this.blinking = blinking;
 
     }
 
@@ -222,9 +223,9 @@ public class ItemListPanel extends ScreenTask {
             titleBar.startAnimation();
         }
 
-        // The 500 ms refresh timer is created lazily once animating or active is set. isLoading
+        // The 500 ms refresh timer is created lazily once animating or blinking is set. isLoading
         // cancels it, and timerStarted keeps it from being recreated.
-        if ((animating || active) && !timerStarted) {
+        if ((animating || blinking) && !timerStarted) {
             this.refreshTimer = new Timer();
             this.refreshTimer.scheduleAtFixedRate(new DisplayTickTask(this), 500, 500);
             timerStarted = true;
@@ -309,7 +310,7 @@ public class ItemListPanel extends ScreenTask {
                                     if (items.size() > 1 || wasLoading) {
                                         this.running = true;
                                         this.autoPlay = true;
-                                        this.workerThread = new Thread(new ScreenTask(this, THREAD_ACTION_ITEM_NAVIGATION, MAX_APPEND_THRESHOLD));
+                                        this.workerThread = new Thread(new ScreenItem(this, THREAD_ACTION_ITEM_NAVIGATION, MAX_APPEND_THRESHOLD));
                                         this.workerThread.start();
                                     }
                                 }
@@ -394,8 +395,8 @@ public class ItemListPanel extends ScreenTask {
      * Builds the LIST_ITEM_DISPLAY variant. segBar must be non-null because it is dereferenced
      * below.
      */
-    public ItemListPanel(BaseScreen parent, int selfIndex, int parentIndex, Font pieFont, SegmentBar segBar, boolean wrapping, String title, String text) {
-        this(false, selfIndex, parentIndex, parent, parent.getScreenWidth(), 0, pieFont, "", null, false, true, null, wrapping, title);
+    public ItemListPanel(BaseScreen parent, int topPad, int bottomPad, Font pieFont, SegmentBar segBar, boolean wrapping, String title, String text) {
+        this(false, topPad, bottomPad, parent, parent.getScreenWidth(), 0, pieFont, "", null, false, true, null, wrapping, title);
         this.displayMode = LIST_ITEM_DISPLAY;
         this.scrollBar = segBar;
         int textHeight = 0;
@@ -509,10 +510,10 @@ public class ItemListPanel extends ScreenTask {
      * Order matters: font, width and titleBar must be set before setItems, which wraps text with
      * the font and sizes the layout from the title bar.
      */
-    private ItemListPanel(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+    private ItemListPanel(boolean headline, int topPad, int bottomPad, BaseScreen parent,
             int width, int rowGap, Font font, String[] itemLabels, Image[] itemIcons,
             boolean wrapping, boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
-        super(0, 68, selfIndex, parentIndex, 0, 0, parent);
+        super(0, 68, topPad, bottomPad, 0, 0, parent);
         loading = false;
         topMargin = 0;
         threadActive = autoPlay = false;
@@ -523,7 +524,7 @@ public class ItemListPanel extends ScreenTask {
         this.displayMode = -1;
         barInitialized = false;
         textColor = 0;
-        active = false;
+        blinking = false;
         timerStarted = false;
         drawEnabled = true;
         selectable = false;
@@ -583,9 +584,9 @@ public class ItemListPanel extends ScreenTask {
      * width 100 and duration 40, scaleInverse is 25, so position 20 gives 50. With duration 400,
      * scaleForward is 40, so position 200 gives 50.
      */
-    public void sleepFor(long pduration) {
+    public void scaleToDuration(long newDuration) {
 
-        duration = pduration;
+        duration = newDuration;
         animating = true;
         if (duration > this.scrollBar.getTotalWidth()) {
             negscrolling = true;
@@ -630,7 +631,7 @@ public class ItemListPanel extends ScreenTask {
         if (this.workerThread == null && !this.threadActive) {
             this.threadActive = true;
             this.loading = true;
-            this.workerThread = new Thread(new ScreenTask(this, THREAD_ACTION_WRAP, 2000));
+            this.workerThread = new Thread(new ScreenItem(this, THREAD_ACTION_WRAP, 2000));
             this.workerThread.start();
         }
     }
@@ -703,10 +704,10 @@ public class ItemListPanel extends ScreenTask {
         }
     }
 
-    public ItemListPanel(boolean headline, int selfIndex, int parentIndex, BaseScreen parent,
+    public ItemListPanel(boolean headline, int topPad, int bottomPad, BaseScreen parent,
             int width, int rowGap, Font font, String itemLabel, Image itemIcon,
             boolean wrapping, boolean isText, ImageLabelItem itemStyle, boolean highlight, String title) {
-        this(headline, selfIndex, parentIndex, parent, width, rowGap, font, new String[]{itemLabel}, new Image[]{itemIcon},
+        this(headline, topPad, bottomPad, parent, width, rowGap, font, new String[]{itemLabel}, new Image[]{itemIcon},
                 wrapping, isText, itemStyle, highlight, title);
     }
 
@@ -724,8 +725,8 @@ public class ItemListPanel extends ScreenTask {
     }
 
     /** Length of the countdown in ms; the bar fills as the 500 ms ticks add up to it. */
-    public void setDuration(long pduration) {
-        sleepFor(pduration);
+    public void setDuration(long newDuration) {
+        scaleToDuration(newDuration);
     }
 
     public void setProgress(int pos) {
@@ -739,7 +740,7 @@ public class ItemListPanel extends ScreenTask {
 
     /** Makes the text blink on the refresh timer. */
     public void setBlinking(boolean blink) {
-        setActive2(blink);
+        setBlinkState(blink);
     }
 
     public void setBold(boolean bold) {
@@ -771,7 +772,7 @@ public class ItemListPanel extends ScreenTask {
         return this.closing;
     }
 
-    // Accessors for the scroll and navigation tasks (ScreenTask.run) and the refresh timer
+    // Accessors for the scroll and navigation tasks (ScreenItem.run) and the refresh timer
     // (DisplayTickTask).
 
     /** The text scroll task runs while threadActive is set. */
@@ -821,8 +822,8 @@ public class ItemListPanel extends ScreenTask {
         panel.running = running;
     }
 
-    static boolean isActive(ItemListPanel panel) {
-        return panel.active;
+    static boolean isBlinking(ItemListPanel panel) {
+        return panel.blinking;
     }
 
     static boolean isPaused(ItemListPanel panel) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * List of message rows drawn one per fixed-height row. scrollOffset is zero or negative and shifts
  * all content up by that many pixels.
  */
-public class MessageList extends ScreenTask
+public class MessageList extends ScreenItem
 {
 		private Vector items;
 		
@@ -314,7 +314,7 @@ public class MessageList extends ScreenTask
 		 * Returns true only when an up or down move was handled. FIRE and other input return
 		 * false.
 		 */
-		public boolean onPointerHit(int x, int y) 
+		public boolean onKey(int x, int y) 
 		{
 			if(selectedIndex == -1)
 				selectedIndex = 0;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Header row that paints the current roster entry with neighbour names and orange arrows on either
  * side when the vector holds more than one entry.
  */
-public class RosterEntryItem extends ScreenTask {
+public class RosterEntryItem extends ScreenItem {
 	private Font font;
 	private Object item;
 	private Vector items;
@@ -35,7 +35,7 @@ public class RosterEntryItem extends ScreenTask {
 		height = j;
 	}
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onKey(int i, int j) {
 		return false;
 	}
 
@@ -67,7 +67,7 @@ public class RosterEntryItem extends ScreenTask {
 			name = ((RosterItem) this.item).getDisplayName();
 		} else if (item instanceof ContactGroup) {
 			name = SystemInfo.getString((short) 331) + ": "
-					+ ((FormBase) item).name;
+					+ ((GroupBase) item).name;
 		} else if (item instanceof ChatContact) {
 			name = "[" + ((ChatContact) this.item).name + "]";
 		}
@@ -102,7 +102,7 @@ public class RosterEntryItem extends ScreenTask {
 				itemStr = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemStr = SystemInfo.getString((short) 331) + ": "
-						+ ((FormBase) obj).name;
+						+ ((GroupBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemStr = "[" + ((ChatContact) obj).name + "]";
 			}
@@ -141,7 +141,7 @@ public class RosterEntryItem extends ScreenTask {
 				itemText = ((RosterItem) obj).getDisplayName();
 			} else if (obj instanceof ContactGroup) {
 				itemText = SystemInfo.getString((short) 331) + ": "
-						+ ((FormBase) obj).name;
+						+ ((GroupBase) obj).name;
 			} else if (obj instanceof ChatContact) {
 				itemText = "[" + ((ChatContact) obj).name + "]";
 			}

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RosterScreen extends BaseScreen implements CommandListener, StanzaListener,
-																											 CommandHandler, ActionListener, ActionListener2,
-																											 ErrorListener {
+																											 SessionEventListener, PhoneWorkerListener, DialogListener,
+																											 RosterItemListener {
 
 	private static RosterScreen instance;
 	public TextUtil rosterList;
@@ -31,7 +31,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public RosterScreen() {
 		super();
 		AppController.setRosterScreen(this);
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler((SessionEventListener) this);
 		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
 		hintVisible = true;
@@ -888,8 +888,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			if (currentGroup != null) {
 				searchFrom(s, -1, currentGroup, currentGroup.index);
 			}
-		} else if ((selected != null) && selected instanceof FormBase) {
-			FormBase newForm = (FormBase) selected;
+		} else if ((selected != null) && selected instanceof GroupBase) {
+			GroupBase newForm = (GroupBase) selected;
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos,
 					newForm.visible);
@@ -943,7 +943,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			case 8:
 				manager.showDialog(38, null, null, AppController.getString((short) 389),
 						this);
-				new ConfirmDialog(this).importContacts();
+				new PhoneWorker(this).importContacts();
 				break;
 
 			case 9:
@@ -1080,7 +1080,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void onRefresh() {
 
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler((SessionEventListener) this);
 
 		if (isVisible()) {
 			reloadRoster();
@@ -1293,7 +1293,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					manager.openLog(8);
 					return;
 				}
-				AppController.getConnection().setCommandHandler((CommandHandler) this);
+				AppController.getConnection().setCommandHandler((SessionEventListener) this);
 				if (altMenu != null) {
 					altMenu = null;
 				}
@@ -1566,17 +1566,17 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		requestRepaint();
 	}
 
-	// CommandHandler
+	// SessionEventListener
 	public void notifyEvent(int state) {
 		onConnectionStateChanged(state);
 	}
 
-	// ErrorListener
+	// RosterItemListener
 	public void onRosterItem(RosterItem rosterItem, Presence presence, int type) {
 		onRosterAction(rosterItem, presence, type);
 	}
 
-	// ActionListener
+	// PhoneWorkerListener
 	public void onConnecting() {
 		onPause();
 	}

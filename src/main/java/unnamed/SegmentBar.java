@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * and modify numerical values, in a compact and visual way.</p>
  */
 
-public class SegmentBar extends ScreenTask {
+public class SegmentBar extends ScreenItem {
 
   private String text;
   private Font font;
@@ -77,21 +77,21 @@ public class SegmentBar extends ScreenTask {
     return height + top + bottom;
   }
 
-  public SegmentBar(int x, int y, int width, int height, int top, int bottom,
+  public SegmentBar(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad,
                     BaseScreen layout, Font font, String text,
                     int cellHeight) {
-    this(x, y, width, height, top, bottom, layout, font, text, cellHeight, 1,
+    this(x, anchor, topPad, bottomPad, leftPad, rightPad, layout, font, text, cellHeight, 1,
          false);
     // Proportional mode draws one cell whose fill width is the value, so the maximum value is
     // cellWidth rather than the cell count.
     proportional = true;
   }
 
-  public SegmentBar(int x, int y, int width, int height, int top, int bottom,
+  public SegmentBar(int x, int anchor, int topPad, int bottomPad, int leftPad, int rightPad,
                     BaseScreen layout, Font font, String text, int cellHeight,
                     int cellCount, boolean vertical) {
 
-    super(x, y, width, height, top, bottom, layout);
+    super(x, anchor, topPad, bottomPad, leftPad, rightPad, layout);
     this.top = topPad;
     this.bottom = bottomPad;
     this.offset = paddingLeft;
@@ -131,7 +131,7 @@ public class SegmentBar extends ScreenTask {
     }
   }
 
-  public boolean onPointerHit(int key, int type) {
+  public boolean onKey(int key, int type) {
 
     boolean processed = false;
     if (!locked) {

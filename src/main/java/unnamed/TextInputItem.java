@@ -1,15 +1,16 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * Single-value field that shows its caption as wrapped lines above a one-line boxed value. Editing
- * happens in a separate text editor, and the result comes back through onStatus.
+ * happens in a separate text editor, and the result comes back through onTextEntered.
  */
 public class TextInputItem
-  extends ScreenTask
-  implements StatusListener
+  extends ScreenItem
+  implements TextInputListener
 {
   private String text = "";
   private SettingsScreen listener = null;
@@ -18,7 +19,7 @@ public class TextInputItem
   private String label;
   /**
    * Set while the editor is open so that repeated key presses cannot open a second editor. It is
-   * cleared when onStatus delivers the result.
+   * cleared when onTextEntered delivers the result.
    */
   private boolean submitting = false;
   private boolean selected = false;
@@ -58,11 +59,11 @@ public class TextInputItem
    * Editor callback. A null status leaves the current text unchanged but still allows the editor
    * to be opened again.
    */
-  public void onStatus(String status)
+  public void onTextEntered(String text)
   {
     submitting = false;
-    if (status != null) {
-      setText(status.trim());
+    if (text != null) {
+      setText(text.trim());
     }
   }
   
@@ -70,13 +71,13 @@ public class TextInputItem
    * Fire (game action 8) opens the editor unless the key is '5'. When no listener is set, the
    * digit keys '1' to '9' (codes 49 to 57) also open it. Always returns false.
    */
-  public boolean onPointerHit(int keyCode, int gameAction)
+  public boolean onKey(int keyCode, int gameAction)
   {
     boolean digitKey = false;
     if (listener == null) {
       digitKey = (49 <= keyCode) && (keyCode <= 57);
     }
-    if (((gameAction == 8) && (keyCode != 53)) || (digitKey))
+    if (((gameAction == Canvas.FIRE) && (keyCode != Canvas.KEY_NUM5)) || (digitKey))
     {
       if ((isActive()) && (!selected) && (!submitting))
       {

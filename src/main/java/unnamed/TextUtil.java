@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  * tree of RosterScreen: network or roster groups as header rows, each followed by its contacts
  * while expanded, with presence icons and one selected row.
  */
-public class TextUtil extends ScreenTask {
+public class TextUtil extends ScreenItem {
 
 	private static final String ELLIPSIS = "...";
 
@@ -176,7 +177,7 @@ public class TextUtil extends ScreenTask {
 		// the user's open/closed choice outlives the store's rebuilding of its groups
 		for (int i = 0; i < groups.size(); i++) {
 			ContactGroup group = (ContactGroup) groups.elementAt(i);
-			Object open = expandedGroups.get(String.valueOf(((FormBase) group).name));
+			Object open = expandedGroups.get(String.valueOf(((GroupBase) group).name));
 			if (open != null) {
 				group.expanded = open == Boolean.TRUE;
 			}
@@ -246,7 +247,7 @@ public class TextUtil extends ScreenTask {
 		// a group built anew is found again by its name
 		for (int i = 0; index == -1 && previous instanceof ContactGroup && i < rows.size(); i++) {
 			Object o = rows.elementAt(i);
-			if (o instanceof ContactGroup && String.valueOf(((FormBase) o).name).equals(String.valueOf(((FormBase) previous).name))) {
+			if (o instanceof ContactGroup && String.valueOf(((GroupBase) o).name).equals(String.valueOf(((GroupBase) previous).name))) {
 				index = i;
 			}
 		}
@@ -362,7 +363,7 @@ public class TextUtil extends ScreenTask {
 	// Shows or hides the contacts of a group header row.
 	private void toggleGroup(ContactGroup group) {
 		group.expanded = !group.expanded;
-		expandedGroups.put(String.valueOf(((FormBase) group).name), group.expanded ? Boolean.TRUE : Boolean.FALSE);
+		expandedGroups.put(String.valueOf(((GroupBase) group).name), group.expanded ? Boolean.TRUE : Boolean.FALSE);
 		layoutRows(getSelected());
 		scrollToSelection();
 	}
@@ -457,19 +458,19 @@ public class TextUtil extends ScreenTask {
 			return false;
 		}
 		Object item = getSelected();
-		if (action == 6 && keyCode != 56) {
+		if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 			setSelectedIndex(selectedRow + 1 < rows.size() ? selectedRow + 1 : 0);
-		} else if (action == 1 && keyCode != 50) {
+		} else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 			setSelectedIndex(selectedRow > 0 ? selectedRow - 1 : rows.size() - 1);
-		} else if (action == 8 && keyCode != 53) {
+		} else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			if (item instanceof ContactGroup) {
 				toggleGroup((ContactGroup) item);
 			} else if (item instanceof RosterItem && parent instanceof RosterScreen) {
 				((RosterScreen) parent).showContactMenu((RosterItem) item);
 			}
-		} else if ((action == 2 || action == 5) && keyCode != 52 && keyCode != 54) {
+		} else if ((action == Canvas.LEFT || action == Canvas.RIGHT) && keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.KEY_NUM6) {
 			ContactGroup group = findGroup(selectedRow, false);
-			if (group == null || group.isExpanded() == (action == 5)) {
+			if (group == null || group.isExpanded() == (action == Canvas.RIGHT)) {
 				return false;
 			}
 			selectRow(rows.indexOf(group));
@@ -525,7 +526,7 @@ public class TextUtil extends ScreenTask {
 		} else {
 			drawTriangle(g, ax, ay, ax, ay + size, ax + size, ay + size / 2);
 		}
-		String title = ((FormBase) group).name == null ? "" : ((FormBase) group).name;
+		String title = ((GroupBase) group).name == null ? "" : ((GroupBase) group).name;
 		if (AccountInfo.rosterViewMode == 3) {
 			title = MediaHelper.getNetworkDisplayName(title);
 		}

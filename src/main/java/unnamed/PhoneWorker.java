@@ -24,7 +24,7 @@ import javax.microedition.pim.PIM;
  * - camera: setPlayer takes a snapshot from the preview -> onBytesSent(image bytes).
  * Failures go to onError. File entries are AccountInfo items (fileName, folderPath, sizeBytes).
  */
-public class ConfirmDialog implements Runnable {
+public class PhoneWorker implements Runnable {
 
     /** List type of the file system roots; other listings are folders. */
     public static final int LIST_ROOTS = 3;
@@ -42,7 +42,7 @@ public class ConfirmDialog implements Runnable {
     private static final int TASK_IMPORT = 6;
     private static final int TASK_EXPORT = 7;
 
-    private final ActionListener listener;
+    private final PhoneWorkerListener listener;
     private AttachmentScreen screen;
     private AppController2 manager;
 
@@ -58,12 +58,12 @@ public class ConfirmDialog implements Runnable {
     private FileConnection connection;
     private InputStream stream;
 
-    public ConfirmDialog(ActionListener listener) {
+    public PhoneWorker(PhoneWorkerListener listener) {
         this.listener = listener;
     }
 
-    public ConfirmDialog(AttachmentScreen screen) {
-        this((ActionListener) screen);
+    public PhoneWorker(AttachmentScreen screen) {
+        this((PhoneWorkerListener) screen);
         this.screen = screen;
     }
 
@@ -190,7 +190,7 @@ public class ConfirmDialog implements Runnable {
 
     /** Folder entries (and roots) end with '/'. */
     private static AccountInfo fileItem(String name, String folder, long size) {
-        return new AccountInfo(name, name.endsWith("/"), folder, "" + size, (String) null);
+        return new AccountInfo(name, name.endsWith("/"), folder, "" + size, null);
     }
 
     // ----- upload source -----
