@@ -106,7 +106,7 @@ public class AppController {
         }
     }
 
-    // ---------- A1: the string table, filled from the downloaded language pack ----------
+    // ---------- the string table, filled from the downloaded language pack ----------
 
     /**
      * Texts of the installed language pack, indexed by string id. The pack parser fills it with
@@ -228,7 +228,7 @@ public class AppController {
         return getString(id, args);
     }
 
-    // ---------- A2/A3: the session facade and the other singletons ----------
+    // ---------- the session facade and the other singletons ----------
 
     /** The current session; the controller sets it when it creates the SessionManager. */
     private static SessionManager session;
@@ -286,7 +286,7 @@ public class AppController {
         return chatScreen;
     }
 
-    // ---------- A4: the account ----------
+    // ---------- the account ----------
 
     private static final String ACCOUNT_STORE = "NAccount";
     private static final String DEFAULT_DOMAIN = "chat.example";
@@ -486,7 +486,7 @@ public class AppController {
         }
     }
 
-    // ---------- A5/A6: the roster and its groups ----------
+    // ---------- the roster and its groups ----------
 
     private static final String ROSTER_STORE = "NRoster";
     private static final Object rosterLock = new Object();
@@ -1044,7 +1044,7 @@ public class AppController {
         writeRecords(EVENT_STORES[5], records);
     }
 
-    // ---------- A7: events by kind (1 chats, 2 calls, 5 requests, 6 files, 7 voice) ----------
+    // ---------- events by kind (1 chats, 2 calls, 5 requests, 6 files, 7 voice) ----------
 
     /** The store of each kind; kind 5 holds the pending requests (getPendingList). */
     private static final String[] EVENT_STORES = { null, "NInbx", "NSnt", null, null, "NSubscReq",
@@ -1237,7 +1237,7 @@ public class AppController {
         setListener(null);
     }
 
-    // ---------- A8: settings, user record, statistics ----------
+    // ---------- settings, user record, statistics ----------
 
     private static final String SETTINGS_STORE = "NSettings";
     private static final String USER_STORE = "NUser";
@@ -1466,7 +1466,7 @@ public class AppController {
         return list;
     }
 
-    // ---------- A9: templates (saved texts), at most 50 of 250 characters ----------
+    // ---------- templates (saved texts), at most 50 of 250 characters ----------
 
     private static final String TEMPLATE_STORE = "NTmpl";
     private static final int MAX_TEMPLATES = 50;
@@ -1532,7 +1532,7 @@ public class AppController {
         writeRecords(TEMPLATE_STORE, records);
     }
 
-    // ---------- A10: font metrics ----------
+    // ---------- font metrics ----------
 
     public static int getFontSize(javax.microedition.lcdui.Font font) {
         return font.getSize();
@@ -1559,7 +1559,7 @@ public class AppController {
         return SMILEYS.length > 0;
     }
 
-    // ---------- A11: HTTP requests before login (captcha, sign-up, phone code) ----------
+    // ---------- HTTP requests before login (captcha, sign-up, phone code) ----------
 
     /*
      * The services stand-in's HTTP side (base: the host of the JAD's Quabedor-Lang-URL):
@@ -1798,7 +1798,7 @@ public class AppController {
         }
     }
 
-    // ---------- A12: the delayed-action hooks of TimedActionThread ----------
+    // ---------- the delayed-action hooks of TimedActionThread ----------
 
     private static java.util.Hashtable appliedValues = new java.util.Hashtable();
     private static java.util.Vector missingKeys = new java.util.Vector();
@@ -2356,7 +2356,7 @@ public class AppController {
 
     // ===== region: chat helpers: colours, chat line, saved text, traffic stats (owner: app-data) =====
 
-    // ---------- B4: chat header colours, new AppController(false, false) ----------
+    // ---------- chat header colours, new AppController(false, false) ----------
 
     /** Gradient pairs (top, bottom) for the sender headers of a chat. */
     private static final int[][] HEADER_COLOURS = {
@@ -2426,7 +2426,7 @@ public class AppController {
         setCurrentIndex(currentIndex);
     }
 
-    // ---------- B5: a chat line and the smiley table ----------
+    // ---------- a chat line and the smiley table ----------
 
     /** Smileys: the code typed, shown as the menu label, and the icon name. */
     private static final String[][] SMILEYS = {
@@ -2657,7 +2657,7 @@ public class AppController {
         return smileyImages[((Integer) part).intValue()];
     }
 
-    // ---------- B6: a saved text (template), new AppController(key, text) ----------
+    // ---------- a saved text (template), new AppController(key, text) ----------
 
     /** The template's position in its store, "" while not yet stored. */
     public String key;
@@ -2667,7 +2667,7 @@ public class AppController {
         this.text = text;
     }
 
-    // ---------- B7: traffic statistics (kept with the settings) ----------
+    // ---------- traffic statistics (kept with the settings) ----------
 
     public long statsResetTime;
     public long sentBytes;
