@@ -666,7 +666,7 @@ public class AppController {
         UserSettings view = getUserSettings();
         for (int k = 0; k < groups.size(); k++) {
             if (groups.elementAt(k) instanceof ContactGroup) {
-                ((ContactGroup) groups.elementAt(k)).setSorting(view.firstSetting, view.secondSetting);
+                ((ContactGroup) groups.elementAt(k)).setSorting(view.hideOffline, view.sortByNetwork);
             }
         }
     }
@@ -721,12 +721,12 @@ public class AppController {
     }
 
     public static boolean isShowingOffline() {
-        return !getUserSettings().firstSetting;
+        return !getUserSettings().hideOffline;
     }
 
     public static void toggleShowOffline() {
         UserSettings view = getUserSettings();
-        view.firstSetting = !view.firstSetting;
+        view.hideOffline = !view.hideOffline;
         saveUserSettings();
         synchronized (rosterLock) {
             resortGroups();
@@ -734,13 +734,13 @@ public class AppController {
     }
 
     /** Contacts sorted by network first. */
-    public static boolean isOptionEnabled() {
-        return getUserSettings().secondSetting;
+    public static boolean isSortedByNetwork() {
+        return getUserSettings().sortByNetwork;
     }
 
-    public static void setOptionEnabled(boolean enabled) {
+    public static void setSortedByNetwork(boolean enabled) {
         UserSettings view = getUserSettings();
-        view.secondSetting = enabled;
+        view.sortByNetwork = enabled;
         saveUserSettings();
         synchronized (rosterLock) {
             resortGroups();
@@ -1409,8 +1409,8 @@ public class AppController {
                     u.offlineMode = in.readBoolean();
                     u.invisibleConfirmed = in.readBoolean();
                     u.status = in.readInt();
-                    u.firstSetting = in.readBoolean();
-                    u.secondSetting = in.readBoolean();
+                    u.hideOffline = in.readBoolean();
+                    u.sortByNetwork = in.readBoolean();
                     u.firstName = in.readUTF();
                     u.lastName = in.readUTF();
                 } catch (java.io.IOException e) {
@@ -1432,8 +1432,8 @@ public class AppController {
             out.writeBoolean(u.offlineMode);
             out.writeBoolean(u.invisibleConfirmed);
             out.writeInt(u.status);
-            out.writeBoolean(u.firstSetting);
-            out.writeBoolean(u.secondSetting);
+            out.writeBoolean(u.hideOffline);
+            out.writeBoolean(u.sortByNetwork);
             out.writeUTF(u.firstName);
             out.writeUTF(u.lastName);
             out.close();

@@ -812,7 +812,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         if (mode == 1 && !AppController.isShowingOffline() || mode == 5 && AppController.isShowingOffline())
             AppController.toggleShowOffline();
         else if (mode == 2 || mode == 3)
-            AppController.setOptionEnabled(mode == 3);
+            AppController.setSortedByNetwork(mode == 3);
         if (mode == 2) {
             open(new GroupEditor(2)); // the group list: show a group, new group, edit, delete
             return;

@@ -274,8 +274,8 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                             if (AppController.findGroup(s) == null) {
                                 newGroupName = s;
                                 ContactGroup group = new ContactGroup(newGroupName);
-                                group.applySettings(AppController.getGroupTemplate().firstSetting,
-                                        AppController.getGroupTemplate().secondSetting);
+                                group.applySettings(AppController.getGroupTemplate().hideOffline,
+                                        AppController.getGroupTemplate().sortByNetwork);
                                 // The new group is inserted before the last entry, so whatever
                                 // group is last stays last.
                                 AppController.getGroups().insertElementAt(group, AppController.getGroups().size() - 1);

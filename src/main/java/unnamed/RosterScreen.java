@@ -521,7 +521,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 113: {
 				MenuItem[] options = new MenuItem[2];
-				boolean enabled = AppController.isOptionEnabled();
+				boolean enabled = AppController.isSortedByNetwork();
 				options[0] = new MenuItem(117, AppController.getString((short) 264), null, !enabled, false);
 				options[1] = new MenuItem(118, AppController.getString((short) 671), null, enabled, false);
 				showMenu(options, item, AppController.getString((short) 785));
@@ -554,12 +554,12 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 117:
-				AppController.setOptionEnabled(true);
+				AppController.setSortedByNetwork(true);
 				rebuildList();
 				return;
 
 			case 118:
-				AppController.setOptionEnabled(false);
+				AppController.setSortedByNetwork(false);
 				rebuildList();
 				return;
 

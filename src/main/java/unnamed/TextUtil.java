@@ -189,7 +189,7 @@ public class TextUtil extends ScreenTask {
 	// the unfiled group.
 	private void buildGroups(Vector items, boolean byNetwork) {
 		boolean onlineOnly = !AppController.isShowingOffline();
-		boolean sortByNetwork = AppController.isOptionEnabled();
+		boolean sortByNetwork = AppController.isSortedByNetwork();
 		String unfiled = AppController.getString((short) 328);
 		Hashtable byName = new Hashtable();
 		for (int i = 0; items != null && i < items.size(); i++) {

@@ -17,9 +17,9 @@ public class UserSettings {
     /** Own presence: 0 online, 2 away, 4 dnd, 5 invisible. */
     public int status;
     /** Roster view: offline contacts hidden (a new group starts with it too). */
-    public boolean firstSetting;
+    public boolean hideOffline;
     /** Roster view: contacts sorted by network first (a new group starts with it too). */
-    public boolean secondSetting;
+    public boolean sortByNetwork;
     public String firstName = "";
     public String lastName = "";
 }
