@@ -241,7 +241,7 @@ public class SessionManager {
                     // end.
                     if (AppController2.isPendingRequest(response) && chatController.handleResponse(response, code)) {
                         if (transport == 1) {
-                            KeepAliveTask2.markPending();
+                            KeepAliveScheduler.markPending();
                         }
                         return;
                     }
@@ -537,7 +537,7 @@ public class SessionManager {
             // On the socket transport, any handled element counts as traffic for the keep-alive
             // task.
             if (transport == 1) {
-                KeepAliveTask2.markPending();
+                KeepAliveScheduler.markPending();
             }
         } catch (Exception e) {
             if (connectionListener != null) {
@@ -708,7 +708,7 @@ public class SessionManager {
         try {
             xmppConnection.writeElement(stanza);
             // A successful write resets the keep-alive timer.
-            KeepAliveTask2.restart();
+            KeepAliveScheduler.restart();
         } catch (Exception e) {
             pendingQueue.addElement(stanza);
             paused = false;
@@ -906,7 +906,7 @@ public class SessionManager {
      * transport.
      */
     public void shutdown() {
-        KeepAliveTask2.stop();
+        KeepAliveScheduler.stop();
         forceTls = false;
         AppController2.fullScreen = false;
         connecting = false;
@@ -1159,7 +1159,7 @@ public class SessionManager {
     public static void refreshSession() {
         // Keep-alive runs only when the saved settings select the socket transport.
         if (AppController.getSettings().priority == 1) {
-            KeepAliveTask2.start();
+            KeepAliveScheduler.start();
         }
     }
 

@@ -34,7 +34,7 @@ public class TextUtil extends ScreenTask {
 
 	/** Set by DelayedCallTask (0 = no delayed update pending). */
 	private static int state;
-	/** Advanced by KeepAliveTask on every tick. */
+	/** Advanced by TreePulseTask on every tick. */
 	private static int tick;
 
 	/** True when the groups must be built again from the roster before the next paint. */
@@ -87,7 +87,7 @@ public class TextUtil extends ScreenTask {
 		return true;
 	}
 
-	// ----- hooks of the timer tasks (KeepAliveTask, DelayedCallTask)
+	// ----- hooks of the timer tasks (TreePulseTask, DelayedCallTask)
 
 	public static void setState(int value) {
 		state = value;

@@ -7,15 +7,15 @@ import java.util.TimerTask;
  * Keep-alive scheduler. All fields but the interval are static, so every scheduled instance shares
  * the same timer and the stopped and pending flags.
  */
-class KeepAliveTask2 extends TimerTask {
+class KeepAliveScheduler extends TimerTask {
 	private static Timer timer;
 	private static boolean stopped;
 	private static boolean pending;
 	
 	private long interval;
 	
-	private KeepAliveTask2(long frequenzy) {
-		interval=frequenzy;
+	private KeepAliveScheduler(long period) {
+		interval=period;
 	}
 	
 	/**
@@ -74,8 +74,8 @@ class KeepAliveTask2 extends TimerTask {
 	public static void start() {
 		timer = new Timer();
 		stopped = false;
-		timer.schedule(new KeepAliveTask2(160000L), 160000L, 160000L);
-		timer.schedule(new KeepAliveTask2(80000L), 80000L, 80000L);
+		timer.schedule(new KeepAliveScheduler(160000L), 160000L, 160000L);
+		timer.schedule(new KeepAliveScheduler(80000L), 80000L, 80000L);
 	}
 	
 	/**
@@ -85,8 +85,8 @@ class KeepAliveTask2 extends TimerTask {
 		if(timer != null) {
 			timer.cancel();
 			timer = new Timer();
-			timer.schedule(new KeepAliveTask2(160000L), 160000L, 160000L);
-			timer.schedule(new KeepAliveTask2(80000L), 80000L, 80000L);
+			timer.schedule(new KeepAliveScheduler(160000L), 160000L, 160000L);
+			timer.schedule(new KeepAliveScheduler(80000L), 80000L, 80000L);
 		}
 	}
 	

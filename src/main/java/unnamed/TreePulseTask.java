@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
-class KeepAliveTask extends TimerTask {
+class TreePulseTask extends TimerTask {
     private final TextUtil owner;
 
     /**
@@ -13,11 +13,11 @@ class KeepAliveTask extends TimerTask {
         TextUtil.pulseOwner(owner);
     }
 
-    private KeepAliveTask(TextUtil owner) {
+    private TreePulseTask(TextUtil owner) {
         this.owner = owner;
     }
 
-    KeepAliveTask(TextUtil owner, XmppStream marker) {
+    TreePulseTask(TextUtil owner, XmppStream marker) {
         this(owner);
     }
 }
