@@ -42,7 +42,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     private com.quabedor.Quabedor midlet;
     private javax.microedition.lcdui.Display display;
     private BaseCanvas canvas;
-    private AppController3 statusCanvas;
+    private StatusCanvas statusCanvas;
     private boolean statusShown;
     private MediaHelper soundPlayer;
     private String audioCaptureType;
@@ -93,7 +93,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         this.canvas = new BaseCanvas(this);
         // the item metrics (MediaHelper) depend on the screen size and are needed by the status canvas
         this.soundPlayer = new MediaHelper();
-        this.statusCanvas = AppController3.getInstance(this);
+        this.statusCanvas = StatusCanvas.getInstance(this);
         // the one XMPP session; its connection events come back here (ConnectionCallback)
         this.session = new SessionManager(this, this);
         AppController.setSession(session);
@@ -133,7 +133,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** The controller is busy while it has something on the display; startPoint then only resumes. */
     public boolean isBusy() {
-        return currentScreen != null || statusShown && AppController3.getCurrentState() != 0;
+        return currentScreen != null || statusShown && StatusCanvas.getCurrentState() != 0;
     }
 
     /** Paused: the notification cycling stops; resumed: what was shown is shown again. */
@@ -204,7 +204,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         display.setCurrent(d);
     }
 
-    // ---- the status canvas (AppController3) ----
+    // ---- the status canvas (StatusCanvas) ----
 
     /** Shows the status canvas in the given state; animate keeps its throbber running. */
     public void showScreen(short state, boolean animate) {
@@ -247,7 +247,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** The status canvas while it is shown, else null. */
-    public AppController3 getAlertScreen() {
+    public StatusCanvas getAlertScreen() {
         return statusShown ? statusCanvas : null;
     }
 
@@ -1843,7 +1843,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /**
-     * A notice over the status canvas (AppController3): the answer first closes it, back to the
+     * A notice over the status canvas (StatusCanvas): the answer first closes it, back to the
      * status canvas, then reaches the listener.
      */
     public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final ActionListener2 listener) {

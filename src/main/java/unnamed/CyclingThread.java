@@ -6,7 +6,7 @@ class CyclingThread extends Thread {
 
     private int maxIndex;
 
-    private final AppController3 owner;
+    private final StatusCanvas owner;
 
     public void stopLoop() {
         this.running = false;
@@ -22,13 +22,13 @@ class CyclingThread extends Thread {
                 this.sleep(250);
 
 
-                AppController3.setThrobberIndex(this.owner, AppController3.getThrobberIndex(this.owner) < maxIndex ? AppController3.getThrobberIndex(this.owner) + 1 : 0);
+                StatusCanvas.setThrobberIndex(this.owner, StatusCanvas.getThrobberIndex(this.owner) < maxIndex ? StatusCanvas.getThrobberIndex(this.owner) + 1 : 0);
                 // Rechecked after the sleep, so a stopLoop call during it skips the repaint.
                 if (running) {
-                    if (AppController3.getController(this.owner).getAlertScreen() != null) {
+                    if (StatusCanvas.getController(this.owner).getAlertScreen() != null) {
 
-                        if ((AppController3.getStateController(this.owner).getAlertScreen().getState() != 2)) {
-                            AppController3.getSessionController(this.owner).repaintCanvas();
+                        if ((StatusCanvas.getStateController(this.owner).getAlertScreen().getState() != 2)) {
+                            StatusCanvas.getSessionController(this.owner).repaintCanvas();
                         } else {
                             this.running = false;
                         }
@@ -41,7 +41,7 @@ class CyclingThread extends Thread {
         }
     }
 
-    CyclingThread(AppController3 owner) {
+    CyclingThread(StatusCanvas owner) {
         this.owner = owner;
         this.running = true;
         this.maxIndex = 5;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Waiting times scaled for the current connection (see AppController3.scaleDuration: doubled in
+ * Waiting times scaled for the current connection (see StatusCanvas.scaleDuration: doubled in
  * session mode 2).
  */
 final class Intervals {
@@ -10,10 +10,10 @@ final class Intervals {
     }
 
     static long adjust(long millis) {
-        return AppController3.scaleDuration(millis);
+        return StatusCanvas.scaleDuration(millis);
     }
 
     static int adjustInt(int millis) {
-        return (int) AppController3.scaleDuration(millis);
+        return (int) StatusCanvas.scaleDuration(millis);
     }
 }

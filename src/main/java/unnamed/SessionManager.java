@@ -1649,7 +1649,7 @@ public class SessionManager {
 
     // ----- session lifecycle names used by the controller and screens -----
 
-    /** 1 socket, 2 BOSH (durations double on BOSH, AppController3.scaleDuration). */
+    /** 1 socket, 2 BOSH (durations double on BOSH, StatusCanvas.scaleDuration). */
     public int getMode() {
         return transport;
     }

@@ -171,7 +171,7 @@ public class SystemInfo extends AppController {
 
     private static void start(String url, boolean list) {
         generation++;
-        new Thread(new Download(url, list, generation, AppController3.getCurrentState())).start();
+        new Thread(new Download(url, list, generation, StatusCanvas.getCurrentState())).start();
     }
 
     /** Keeps the downloaded pack in the record store. */
@@ -204,7 +204,7 @@ public class SystemInfo extends AppController {
     /** Ends a language change: the retry count and the last result start afresh. */
     public static void resetLogin() {
         packAccepted = false;
-        AppController3.retryCount = 0;
+        StatusCanvas.retryCount = 0;
     }
 
     /** The group whose title is string 328, so it follows the language. */
@@ -376,7 +376,7 @@ public class SystemInfo extends AppController {
                 failed = true;
             }
             DataListener l = listener;
-            if (l == null || id != generation || AppController3.getCurrentState() != state) {
+            if (l == null || id != generation || StatusCanvas.getCurrentState() != state) {
                 return;
             }
             if (failed) {
@@ -424,7 +424,7 @@ public class SystemInfo extends AppController {
                     } catch (javax.microedition.io.ConnectionNotFoundException e) {
                     }
                 }
-                if (AppController3.getCurrentState() == 21) {
+                if (StatusCanvas.getCurrentState() == 21) {
                     AppController2.getInstance().showScreen((short) 9, false);
                 }
             }

@@ -26,8 +26,8 @@ public class LanguageTest {
         Phone.start();
         Phone.waitForScreen(ChoiceScreen.class, 10000);
         MediaHelper.setCurrentIndex(0); // English, as the language screen's Ok sets it
-        AppController3.getInstance(AppController2.getInstance()).onBytes("no pack".getBytes("UTF-8"));
-        assertEquals(1, AppController3.retryCount); // not installed: downloaded again (which may have ended already)
+        StatusCanvas.getInstance(AppController2.getInstance()).onBytes("no pack".getBytes("UTF-8"));
+        assertEquals(1, StatusCanvas.retryCount); // not installed: downloaded again (which may have ended already)
         assertTrue(Phone.waitForScreen(AccountScreen.class, 10000) instanceof AccountScreen);
         assertEquals("Username", AppController.getString((short) 152));
     }

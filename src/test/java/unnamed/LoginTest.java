@@ -149,7 +149,7 @@ public class LoginTest {
 
     /** The status canvas's timeout was cancelled (its timer takes no more tasks): it can't fire later. */
     static void assertTimeoutOver(String failure) throws Exception {
-        Field timer = AppController3.class.getDeclaredField("timeoutTimer");
+        Field timer = StatusCanvas.class.getDeclaredField("timeoutTimer");
         timer.setAccessible(true);
         assertCancelled((java.util.Timer) timer.get(null), failure);
     }
@@ -227,8 +227,8 @@ public class LoginTest {
         me.connection.disconnect();
         signIn(me.user, "not-" + me.password, "firstOption", false);
         assertEquals(9, Phone.waitForState(9, 10000));
-        AppController3 status = (AppController3) Phone.current();
-        Field message = AppController3.class.getDeclaredField("message");
+        StatusCanvas status = (StatusCanvas) Phone.current();
+        Field message = StatusCanvas.class.getDeclaredField("message");
         message.setAccessible(true);
         assertEquals(AppController.getString((short) 126), message.get(status));
         assertEquals(false, SessionManager.isLoggedIn());

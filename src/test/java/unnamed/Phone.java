@@ -45,10 +45,10 @@ final class Phone {
     /** Waits up to ms for the status canvas to reach state; returns the state it has then. */
     static short waitForState(int state, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (AppController3.getCurrentState() != state && System.currentTimeMillis() < end) {
+        while (StatusCanvas.getCurrentState() != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        return AppController3.getCurrentState();
+        return StatusCanvas.getCurrentState();
     }
 
     /** Waits up to ms for a screen of the type to be on top; returns the screen on top then. */
@@ -144,7 +144,7 @@ final class Phone {
             Thread.sleep(50);
         }
         if (!SessionManager.isLoggedIn()) {
-            throw new AssertionError("not logged in; status state " + AppController3.getCurrentState());
+            throw new AssertionError("not logged in; status state " + StatusCanvas.getCurrentState());
         }
         waitForScreen(RosterScreen.class, 10000); // the session's end of the login: the contact list
     }

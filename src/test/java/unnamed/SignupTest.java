@@ -135,7 +135,7 @@ public class SignupTest {
         while (!SessionManager.isLoggedIn() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue("logged in as the new account; status state " + AppController3.getCurrentState(), SessionManager.isLoggedIn());
+        assertTrue("logged in as the new account; status state " + StatusCanvas.getCurrentState(), SessionManager.isLoggedIn());
         assertTrue(SessionManager.getBoundJid().startsWith(user + "@chat.example"));
         AccountInfo saved = AppController.getSavedAccount();
         assertNotNull(saved);

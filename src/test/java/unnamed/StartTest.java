@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void firstStartListsTheLanguagesAndTheChosenPackLabelsTheLogin() throws Exception {
         Phone.start();
-        assertEquals(16, AppController3.getCurrentState());
+        assertEquals(16, StatusCanvas.getCurrentState());
         ChoiceScreen choice = (ChoiceScreen) Phone.waitForScreen(ChoiceScreen.class, 10000);
         assertEquals("English", ((String[]) MediaHelper.encodingList.elementAt(0))[0]);
 

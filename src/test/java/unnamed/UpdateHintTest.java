@@ -25,13 +25,13 @@ public class UpdateHintTest {
         assertEquals(9, Phone.waitForState(9, 10000)); // "Connection failed!", Back
         Phone.action(Canvas.UP); // highlights "Check for updates"
         Phone.action(Canvas.FIRE); // state 21, "Checking for updates...", then 9 again
-        Field right = AppController3.class.getDeclaredField("rightLabel");
+        Field right = StatusCanvas.class.getDeclaredField("rightLabel");
         right.setAccessible(true);
         for (long end = System.currentTimeMillis() + 10000; !"Exit".equals(right.get(Phone.current()))
                 && System.currentTimeMillis() < end;) {
             Thread.sleep(50);
         }
-        assertEquals(9, AppController3.getCurrentState());
+        assertEquals(9, StatusCanvas.getCurrentState());
         assertEquals("Exit", right.get(Phone.current()));
         assertTrue("the newer release", SystemInfo.connectionReady);
 

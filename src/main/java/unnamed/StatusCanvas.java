@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
  * soft-key labels, and decides whether a timeout is armed. Key presses and data callbacks branch
  * on the same state.
  */
-public class AppController3 extends BaseCanvas implements DataListener, ActionListener2 {
+public class StatusCanvas extends BaseCanvas implements DataListener, ActionListener2 {
     private static Timer timeoutTimer;
     private static TimerTask timeoutTask;
-    private static AppController3 instance;
+    private static StatusCanvas instance;
     private static short state = 0;
     /**
      * Read only when leaving state 9, to choose where the right key navigates.
@@ -49,7 +49,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     private String leftLabel = null;
     private String rightLabel = null;
 
-    private AppController3(AppController2 controller) {
+    private StatusCanvas(AppController2 controller) {
         super(controller);
         this.active = true;
         this.selected = false;
@@ -181,9 +181,9 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
      * The existing instance is reused, but the controller is rebound, resources are reloaded and
      * the message is cleared on every call.
      */
-    public static AppController3 getInstance(AppController2 controller) {
+    public static StatusCanvas getInstance(AppController2 controller) {
         if (instance == null) {
-            instance = new AppController3(controller);
+            instance = new StatusCanvas(controller);
         }
         instance.appController = controller;
         instance.loadResources();
@@ -624,63 +624,63 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     /**
      * Each of these accessors returns the same controller field.
      */
-    static /* synthetic */ AppController2 getReconnectScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getReconnectScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getWaitScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getWaitScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getController(AppController3 controller) {
+    static /* synthetic */ AppController2 getController(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getRetryScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getRetryScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getRosterScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getRosterScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getMainScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getMainScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getLoginScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getLoginScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getSessionController(AppController3 controller) {
+    static /* synthetic */ AppController2 getSessionController(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getConnectScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getConnectScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getStateController(AppController3 controller) {
+    static /* synthetic */ AppController2 getStateController(StatusCanvas controller) {
         return controller.appController;
     }
 
-    static /* synthetic */ AppController2 getErrorScreen(AppController3 controller) {
+    static /* synthetic */ AppController2 getErrorScreen(StatusCanvas controller) {
         return controller.appController;
     }
 
     /**
      * Returns the value it stored, so the call can be used inside an expression.
      */
-    static /* synthetic */ int setThrobberIndex(AppController3 controller, int num) {
+    static /* synthetic */ int setThrobberIndex(StatusCanvas controller, int num) {
         controller.throbberIndex = num;
         return num;
     }
 
-    static /* synthetic */ int getThrobberIndex(AppController3 controller) {
+    static /* synthetic */ int getThrobberIndex(StatusCanvas controller) {
         return controller.throbberIndex;
     }
 
-    static /* synthetic */ void checkState(AppController3 controller) {
+    static /* synthetic */ void checkState(StatusCanvas controller) {
         controller.setActive(false);
     }
 
