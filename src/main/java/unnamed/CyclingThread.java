@@ -27,8 +27,8 @@ class CyclingThread extends Thread {
                 if (running) {
                     if (StatusCanvas.getController(this.owner).getAlertScreen() != null) {
 
-                        if ((StatusCanvas.getStateController(this.owner).getAlertScreen().getState() != 2)) {
-                            StatusCanvas.getSessionController(this.owner).repaintCanvas();
+                        if ((StatusCanvas.getController(this.owner).getAlertScreen().getState() != 2)) {
+                            StatusCanvas.getController(this.owner).repaintCanvas();
                         } else {
                             this.running = false;
                         }

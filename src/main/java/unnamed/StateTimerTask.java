@@ -8,8 +8,8 @@ class StateTimerTask extends TimerTask {
 
 	public void run() {
 
-		// Runs the state check first so the switch sees the latest state.
-		StatusCanvas.checkState(owner);
+		// Deactivates the canvas first (its animation stops).
+		StatusCanvas.deactivate(owner);
 
 		switch (StatusCanvas.getCurrentState()) {
 
@@ -18,37 +18,37 @@ class StateTimerTask extends TimerTask {
 		case 10:
 			AppController.stopTasks();
 			AppController.setListener(null);
-			StatusCanvas.getReconnectScreen(owner).show((short) 11, false);
+			StatusCanvas.getController(owner).show((short) 11, false);
 			break;
 
 		case 12:
 			AppController.stopTasks();
 			AppController.setListener(null);
-			StatusCanvas.getWaitScreen(owner).show((short) 13, false);
+			StatusCanvas.getController(owner).show((short) 13, false);
 			break;
 
 		case 14:
 			AppController.stopTasks();
 			AppController.setListener(null);
-			StatusCanvas.getRetryScreen(owner).show((short) 15, false);
+			StatusCanvas.getController(owner).show((short) 15, false);
 			break;
 
 		case 16:
 			AppController.stopTasks();
 			AppController.setListener(null);
-			StatusCanvas.getRosterScreen(owner).show((short) 18, false);
+			StatusCanvas.getController(owner).show((short) 18, false);
 			break;
 
 		case 19:
 			AppController.stopTasks();
 			AppController.setListener(null);
-			StatusCanvas.getMainScreen(owner).show((short) 20, false);
+			StatusCanvas.getController(owner).show((short) 20, false);
 			break;
 
 		// State 1 opens the login screen before showing the connect screen.
 		case 1:
-			StatusCanvas.getLoginScreen(owner).open(false, false);
-			StatusCanvas.getConnectScreen(owner).show((short) 2, false);
+			StatusCanvas.getController(owner).open(false, false);
+			StatusCanvas.getController(owner).show((short) 2, false);
 			break;
 
 		// States 3 to 6 share one error screen after pending work is cleared.
@@ -57,7 +57,7 @@ class StateTimerTask extends TimerTask {
 		case 5:
 		case 6:
 		    AppController.clearPending();
-			StatusCanvas.getErrorScreen(owner).show((short) 8, false);
+			StatusCanvas.getController(owner).show((short) 8, false);
 			break;
 
 		}

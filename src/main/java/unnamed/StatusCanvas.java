@@ -102,9 +102,9 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
     /**
      * Deactivating stops and drops the animator. paint starts a new one once active is true again.
      */
-    public void setActive(boolean active2) {
-        this.active = active2;
-        if (!active2 && this.animator != null) {
+    public void setActive(boolean active) {
+        this.active = active;
+        if (!active && this.animator != null) {
             this.animator.stopLoop();
             this.animator = null;
         }
@@ -621,66 +621,23 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
         scheduleTimeout();
     }
 
-    /**
-     * Each of these accessors returns the same controller field.
-     */
-    static /* synthetic */ AppController2 getReconnectScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getWaitScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getController(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getRetryScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getRosterScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getMainScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getLoginScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getSessionController(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getConnectScreen(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getStateController(StatusCanvas controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getErrorScreen(StatusCanvas controller) {
+    static AppController2 getController(StatusCanvas controller) {
         return controller.appController;
     }
 
     /**
      * Returns the value it stored, so the call can be used inside an expression.
      */
-    static /* synthetic */ int setThrobberIndex(StatusCanvas controller, int num) {
+    static int setThrobberIndex(StatusCanvas controller, int num) {
         controller.throbberIndex = num;
         return num;
     }
 
-    static /* synthetic */ int getThrobberIndex(StatusCanvas controller) {
+    static int getThrobberIndex(StatusCanvas controller) {
         return controller.throbberIndex;
     }
 
-    static /* synthetic */ void checkState(StatusCanvas controller) {
+    static void deactivate(StatusCanvas controller) {
         controller.setActive(false);
     }
 
