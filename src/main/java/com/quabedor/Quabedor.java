@@ -31,8 +31,8 @@ public class Quabedor extends MIDlet implements HandlerUIIFace{
 	// chunks of the packed resource set that was read last
 	private static byte[][] resourceChunks = new byte[MAX_CHUNKS_COUNT][];
 	private static int currentChunk = 0;
-public static HandlerUI H1;
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+public static HandlerUI uiHandler;
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		AppController.getInstance().shutdown();
 		AccountInfo.cleanup();
 	}
@@ -48,7 +48,7 @@ public static HandlerUI H1;
 			data = loadResourceBytes(filename);
 		} catch (IOException e) {
 		}
-		return data == null ? filename.getClass().getResourceAsStream(filename) : (InputStream) new ByteArrayInputStream(data);
+		return data == null ? filename.getClass().getResourceAsStream(filename) : new ByteArrayInputStream(data);
 	}
 	
 	public static void exit() {
@@ -146,9 +146,9 @@ public static HandlerUI H1;
 	public static void refreshUi() {
 		if(AppController.isContactListLoaded())
 		{
-			ContactGroup cGropu = AppController.getContactGroup();
-			if(cGropu != null)
-				cGropu.countOfflineItems();
+			ContactGroup group = AppController.getContactGroup();
+			if(group != null)
+				group.countOfflineItems();
 		}
 		if(instance.controller!=null)
 			instance.controller.exitApp();
@@ -202,7 +202,7 @@ public static HandlerUI H1;
 			
 			String prop = properties.get("Properties").toString();
 			if (prop.compareTo("") != 0) {
-				String [] s_prop = TextUtil.split(prop.toString(),',');
+				String [] s_prop = TextUtil.split(prop,',');
 				for (int i=0;i< s_prop.length;i++) {
 					if (s_prop[i].equals("platformRequestNotSupported"))
 						platformRequestSupported = false;
@@ -287,7 +287,7 @@ public static HandlerUI H1;
 	}
 
 	public void startApp() {
-		if(H1 == null)
-			H1 = new HandlerUI(this);
+		if(uiHandler == null)
+			uiHandler = new HandlerUI(this);
 	}
 }
