@@ -168,7 +168,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         }
     }
 
-    /** Leaves the application (Quabedor.refreshUi ends here). */
+    /** Leaves the application (Quabedor.close ends here). */
     public void exitApp() {
         com.quabedor.Quabedor.exit();
     }

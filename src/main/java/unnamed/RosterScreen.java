@@ -949,7 +949,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			case 9:
 				manager.showDialog(16, null, null, AppController.getString((short) 407),
 						this);
-				Quabedor.restart();
+				Quabedor.closeApp();
 				break;
 
 			case 10: {

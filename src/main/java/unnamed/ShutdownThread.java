@@ -21,6 +21,6 @@ class ShutdownThread extends Thread {
             this.wait(1000);
         } catch (InterruptedException e) {
         }
-        Quabedor.refreshUi();
+        Quabedor.close();
     }
 }

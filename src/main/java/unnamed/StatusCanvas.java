@@ -329,7 +329,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
             switch (state) {
                 case 1:
                 case 2:
-                    Quabedor.refreshUi();
+                    Quabedor.close();
                     return;
                 case 3:
                 case 4:
@@ -358,7 +358,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                             break;
                         case 16:
                             if (!SystemInfo.isLoggedIn()) {
-                                Quabedor.refreshUi();
+                                Quabedor.close();
                                 break;
                             } else {
                                 this.appController.openScreen(27);
@@ -380,7 +380,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                                 this.appController.showSimple(3);
                                 break;
                             } else {
-                                Quabedor.refreshUi();
+                                Quabedor.close();
                                 break;
                             }
                     }
@@ -409,7 +409,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     SystemInfo.clearCallbacks();
                     SystemInfo.setListener((DataListener) null);
                     if (!SystemInfo.isLoggedIn()) {
-                        Quabedor.refreshUi();
+                        Quabedor.close();
                         return;
                     } else {
                         this.appController.openScreen(27);
@@ -417,7 +417,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     }
                 case 17:
                 case 18:
-                    Quabedor.refreshUi();
+                    Quabedor.close();
                     return;
                 case 19:
                 case 20:

@@ -143,7 +143,7 @@ public static HandlerUI uiHandler;
 			return true;
 		return false;
 	}
-	public static void refreshUi() {
+	public static void close() {
 		if(AppController.isContactListLoaded())
 		{
 			ContactGroup group = AppController.getContactGroup();
@@ -160,8 +160,8 @@ public static HandlerUI uiHandler;
 	public static void quit() {
 		exit();
 	}
-	public static void restart() {
-		refreshUi();
+	public static void closeApp() {
+		close();
 	}
 	public static String getVersion() {
 		return getMidletVersion();
