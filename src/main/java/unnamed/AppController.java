@@ -421,9 +421,9 @@ public class AppController {
     }
 
     /** What the own presence carries: status text and nickname from the settings, the mode. */
-    public static ConnectionInfo getAccount() {
+    public static OwnPresence getOwnPresence() {
         ContactInfo s = getSettings();
-        return new ConnectionInfo(s.status, s.nickname, getUserSettings().status);
+        return new OwnPresence(s.status, s.nickname, getUserSettings().status);
     }
 
     /** The own presence: the user record whose status is 0 online, 2 away, 4 dnd, 5 invisible. */

@@ -2816,8 +2816,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** Available presence with priority 10 and the client's caps ext. */
     /** The first presence: the status chosen at login (the account's), status text and nickname. */
     public static XmlElement initialPresence() {
-        ConnectionInfo own = AppController.getAccount();
-        return extended(2, null, "10", own.presenceMode, own.getHost(), own.getPort(), null);
+        OwnPresence own = AppController.getOwnPresence();
+        return extended(2, null, "10", own.presenceMode, own.getStatusText(), own.getNickname(), null);
     }
 
     public static XmlElement logout() {

@@ -848,8 +848,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     if (error == null || error.length() == 0) {
                                         manager.showDialog(3, null, SystemInfo.getString((short) 657), this);
                                         DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, SessionManager.pendingText);
-                                        ConnectionInfo connectionInfo = SystemInfo.getAccountInfoSettings();
-                                        SystemInfo.getConnection().sendPresence(2, null, "10", 0, connectionInfo.getHost(), connectionInfo.getPort());
+                                        OwnPresence connectionInfo = SystemInfo.getOwnPresence();
+                                        SystemInfo.getConnection().sendPresence(2, null, "10", 0, connectionInfo.getStatusText(), connectionInfo.getNickname());
                                         SystemInfo.getConnection().setPreference("allowbuzz", "False");
                                         return;
                                     }
@@ -1024,8 +1024,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             if (updateContactList2) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
-                            ConnectionInfo connectionInfo3 = SystemInfo.getAccountInfoSettings();
-                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getHost(), connectionInfo3.getPort());
+                            OwnPresence connectionInfo3 = SystemInfo.getOwnPresence();
+                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getStatusText(), connectionInfo3.getNickname());
                             manager.dismissDialog();
                             manager.showDialog(45, null, null, SystemInfo.getString((short) 655), this);
                             return;

@@ -686,10 +686,6 @@ public class SystemInfo extends AppController {
         Resources.deleteStore(PROFILE_STORE);
     }
 
-    public static ConnectionInfo getAccountInfoSettings() {
-        return getAccount();
-    }
-
     /**
      * Gateway networks (e.g. "live") the user holds an account on: those whose gateway is in the
      * roster, as registering with a gateway puts it there. Read from the roster at each call.

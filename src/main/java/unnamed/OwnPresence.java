@@ -1,29 +1,28 @@
 package unnamed;
 
 /**
- * What the own presence carries (AppController.getAccount): the status text and nickname sent
- * with it (read as getHost and getPort by the presence senders) and the presence mode (0 online,
- * 2 away, 4 dnd, 5 invisible).
+ * What the own presence carries (AppController.getOwnPresence): the status text and nickname
+ * sent with it and the presence mode (0 online, 2 away, 4 dnd, 5 invisible).
  */
-public class ConnectionInfo {
+public class OwnPresence {
 
     private final String statusText;
     private final String nickname;
     public int presenceMode;
 
-    public ConnectionInfo(String statusText, String nickname, int presenceMode) {
+    public OwnPresence(String statusText, String nickname, int presenceMode) {
         this.statusText = statusText;
         this.nickname = nickname;
         this.presenceMode = presenceMode;
     }
 
     /** The status text of the own presence. */
-    public String getHost() {
+    public String getStatusText() {
         return statusText;
     }
 
     /** The own nickname (XEP-0172) of the own presence. */
-    public String getPort() {
+    public String getNickname() {
         return nickname;
     }
 }
