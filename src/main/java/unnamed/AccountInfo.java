@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
  * - the BOSH client (XEP-0124/0206), AccountInfo.create(domain, url, listener): a long-polling
  *   HTTP binding that hands the received stanzas to the SessionManager like XmppStream does.
  */
-public class AccountInfo implements XmppConnection, Runnable {
+public class AccountInfo implements XmlHandler, Runnable {
 
     // ----- presence resource -----
     public RosterItem owner;
@@ -480,9 +480,9 @@ public class AccountInfo implements XmppConnection, Runnable {
         return responseBody;
     }
 
-    // ----- XmppConnection: start tag, text, end tag, end of document -----
+    // ----- XmlHandler: start tag, text, end tag, end of document -----
 
-    public void setKey(String name, Hashtable attributes) {
+    public void startTag(String name, Hashtable attributes) {
         if (name.equals("body") && current == null) {
             responseBody = new XmlElement(name, null, attributes);
             return;
@@ -498,13 +498,13 @@ public class AccountInfo implements XmppConnection, Runnable {
         }
     }
 
-    public void setAttribute(String text) {
+    public void text(String text) {
         if (current != null) {
             current.appendText(text);
         }
     }
 
-    public void setText(String name) {
+    public void endTag(String name) {
         if (current == null) {
             return;
         }
@@ -517,6 +517,6 @@ public class AccountInfo implements XmppConnection, Runnable {
         current = parent;
     }
 
-    public void reset() {
+    public void endDocument() {
     }
 }

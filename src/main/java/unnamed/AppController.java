@@ -1827,23 +1827,23 @@ public class AppController {
 
     // ===== end region: static state and services =====
 
-    // ===== region: XML stream parser, new AppController(XmppConnection) (owner: network) =====
+    // ===== region: XML stream parser, new AppController(XmlHandler) (owner: network) =====
 
     /*
      * A small streaming pull parser: reads one character at a time and never reads past the
      * current tag, so it works on an endless XMPP stream whose <stream:stream> is never closed.
-     * Callbacks on the XmppConnection: setKey(name, attributes) for a start tag, setAttribute(text)
-     * for character data, setText(name) for an end tag (also right after an empty element <a/>),
-     * reset() at the end of the document. No namespace processing: xmlns is a plain attribute.
+     * Callbacks on the XmlHandler: startTag(name, attributes) for a start tag, text(text)
+     * for character data, endTag(name) for an end tag (also right after an empty element <a/>),
+     * endDocument() at the end of the document. No namespace processing: xmlns is a plain attribute.
      * <?xml?>, comments and DOCTYPE are skipped; CDATA is passed on as character data.
      */
-    private XmppConnection xmlHandler;
+    private XmlHandler xmlHandler;
     private java.io.Reader xmlReader;
     private volatile boolean xmlStopped;
     /** Time of the last character read, 0 before any (read by TimeoutWatchdog). */
     public volatile long lastActivityTime;
 
-    public AppController(XmppConnection handler) {
+    public AppController(XmlHandler handler) {
         this.xmlHandler = handler;
     }
 
@@ -1873,7 +1873,7 @@ public class AppController {
                     String s = xmlDecode(text.toString());
                     text.setLength(0);
                     if (!xmlStopped) {
-                        xmlHandler.setAttribute(s);
+                        xmlHandler.text(s);
                     }
                 }
                 xmlMarkup();
@@ -1882,7 +1882,7 @@ public class AppController {
             }
         }
         if (!xmlStopped) {
-            xmlHandler.reset();
+            xmlHandler.endDocument();
         }
     }
 
@@ -1935,7 +1935,7 @@ public class AppController {
                 xmlReadUntil("["); // CDATA[
                 String data = xmlReadUntil("]]>");
                 if (!xmlStopped) {
-                    xmlHandler.setAttribute(data);
+                    xmlHandler.text(data);
                 }
             } else {
                 // DOCTYPE, possibly with an internal subset in brackets
@@ -1956,7 +1956,7 @@ public class AppController {
         if (c == '/') {
             String name = xmlReadUntil(">").trim();
             if (!xmlStopped) {
-                xmlHandler.setText(name);
+                xmlHandler.endTag(name);
             }
             return;
         }
@@ -2015,10 +2015,10 @@ public class AppController {
         }
         String tag = name.toString();
         if (!xmlStopped) {
-            xmlHandler.setKey(tag, attributes);
+            xmlHandler.startTag(tag, attributes);
         }
         if (empty && !xmlStopped) {
-            xmlHandler.setText(tag);
+            xmlHandler.endTag(tag);
         }
     }
 

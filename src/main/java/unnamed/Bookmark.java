@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * picks a transport and connect() starts it. The callbacks retry once on the other transport
  * before passing the result to the application callback.
  */
-public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, XmppConnection
+public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, XmlHandler
 {
     private byte majorVersion;
     private SessionManager manager;
@@ -24,10 +24,10 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
     public int delayMs;
     public Image icon;
     
-    public void reset() {
+    public void endDocument() {
     }
     
-    public void setText(final String s) {
+    public void endTag(final String s) {
     }
     
     public void onStatusChanged(final int n) {
@@ -285,10 +285,10 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
     }
     
     /**
-     * The key set through setKey names the field this value fills. parseByte accepts only -128 to
+     * The key set through startTag names the field this value fills. parseByte accepts only -128 to
      * 127 and throws NumberFormatException otherwise.
      */
-    public void setAttribute(final String s) {
+    public void text(final String s) {
         if (this.key.equals("major")) {
             this.majorVersion = Byte.parseByte(s);
         }
@@ -324,7 +324,7 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
         this.key = key;
     }
     
-    public void setKey(final String key, final Hashtable hashtable) {
+    public void startTag(final String key, final Hashtable hashtable) {
         this.key = key;
     }
     

@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Builds incoming stanzas from parser callbacks into element trees and writes outgoing XML; the
  * constructor opens the stream and starts a reader thread running run().
  */
-public class XmppStream implements XmppConnection, Runnable {
+public class XmppStream implements XmlHandler, Runnable {
 	private InputStream input;
 	private OutputStream output;
 	private OutputStreamWriter writer;
@@ -58,20 +58,20 @@ public class XmppStream implements XmppConnection, Runnable {
 		};
 	}
 
-	// XmppConnection, called by the parser: start tag, character data, end tag, end of document
-	public void setKey(String name, Hashtable attributes) {
+	// XmlHandler, called by the parser: start tag, character data, end tag, end of document
+	public void startTag(String name, Hashtable attributes) {
 		startElement(name, attributes);
 	}
 
-	public void setAttribute(String text) {
+	public void text(String text) {
 		appendText(text);
 	}
 
-	public void setText(String name) {
+	public void endTag(String name) {
 		endElement(name);
 	}
 
-	public void reset() {
+	public void endDocument() {
 	}
 
 	public void sendOpenStream() throws IOException {
