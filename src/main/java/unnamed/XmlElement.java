@@ -64,15 +64,15 @@ public class XmlElement
         this.name = name;
     }
     
-    public void appendText(final String s) {
+    public void appendText(final String text) {
         if (this.text == null) {
             this.text = new StringBuffer();
         }
-        this.text.append(s);
+        this.text.append(text);
     }
     
-    public void setText(final String s) {
-        this.appendText(s);
+    public void setText(final String text) {
+        this.appendText(text);
     }
     
     public void addChild(final XmlElement xmlElement) {
@@ -85,14 +85,14 @@ public class XmlElement
     /**
      * Null names or values are ignored, since Hashtable rejects null.
      */
-    public void setAttribute(final String s, final String s2) {
-        if (s == null || s2 == null) {
+    public void setAttribute(final String name, final String value) {
+        if (name == null || value == null) {
             return;
         }
         if (this.attributes == null) {
             this.attributes = new Hashtable();
         }
-        this.attributes.put(s, s2);
+        this.attributes.put(name, value);
     }
     
     /**
@@ -115,11 +115,11 @@ public class XmlElement
         }
     }
     
-    public String getAttribute(final String s) {
+    public String getAttribute(final String name) {
         if (this.attributes == null || this.attributes.isEmpty()) {
             return null;
         }
-        final Object value = this.attributes.get(s);
+        final Object value = this.attributes.get(name);
         if (value == null) {
             return null;
         }
@@ -145,12 +145,12 @@ public class XmlElement
         if (this.attributes != null) {
             final Enumeration<String> keys = (Enumeration<String>)this.attributes.keys();
             while (keys.hasMoreElements()) {
-                final String s = (String)keys.nextElement();
-                final String s2 = (String)this.attributes.get(s);
+                final String key = keys.nextElement();
+                final String value = (String)this.attributes.get(key);
                 sb.append(' ');
-                sb.append(s);
+                sb.append(key);
                 sb.append("='");
-                sb.append(s2);
+                sb.append(value);
                 sb.append('\'');
             }
         }
@@ -171,35 +171,33 @@ public class XmlElement
         else {
             sb.append('>');
         }
-        final StringBuffer sb2 = new StringBuffer(sb.toString());
         if (this.text != null) {
-            sb2.append((Object)this.text);
+            sb.append((Object)this.text);
         }
         if (this.children != null) {
-            final Enumeration<XmlElement> elements2 = this.children.elements();
-            while (elements2.hasMoreElements()) {
-                sb2.append(((XmlElement)elements2.nextElement()).toString());
+            final Enumeration<XmlElement> elements = this.children.elements();
+            while (elements.hasMoreElements()) {
+                sb.append(elements.nextElement().toString());
             }
         }
         if (closingTag) {
-            final StringBuffer sb3 = new StringBuffer("</");
-            sb3.append(this.getName());
-            sb3.append('>');
-            sb2.append(sb3.toString());
+            sb.append("</");
+            sb.append(this.getName());
+            sb.append('>');
         }
-        return sb2.toString();
+        return sb.toString();
     }
     
     /**
      * Returns the first child with that name, or null.
      */
-    public XmlElement getChild(final String s) {
+    public XmlElement getChild(final String name) {
         if (this.children == null || this.children.size() == 0) {
             return null;
         }
         for (int i = 0; i < this.children.size(); ++i) {
             final XmlElement xmlElement = (XmlElement)this.children.elementAt(i);
-            if (xmlElement.getName().equals(s)) {
+            if (xmlElement.getName().equals(name)) {
                 return xmlElement;
             }
         }
@@ -209,14 +207,14 @@ public class XmlElement
     /**
      * Returns null, not an empty Vector, when nothing matches.
      */
-    public Vector getChildrenNamed(final String s) {
+    public Vector getChildrenNamed(final String name) {
         Vector v = null;
         if (this.children == null || this.children.size() == 0) {
             return null;
         }
         for (int i = 0; i < this.children.size(); ++i) {
             final XmlElement xmlElement = (XmlElement)this.children.elementAt(i);
-            if (xmlElement.getName().equals(s)) {
+            if (xmlElement.getName().equals(name)) {
                 if (v == null) {
                     v = new Vector();
                 }
