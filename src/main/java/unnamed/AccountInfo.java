@@ -488,7 +488,7 @@ public class AccountInfo implements XmlHandler, Runnable {
             return;
         }
         if (name.equals("iq")) {
-            current = new Response(current, attributes);
+            current = new IqStanza(current, attributes);
         } else if (name.equals("presence")) {
             current = new Presence(current, attributes);
         } else if (name.equals("message")) {

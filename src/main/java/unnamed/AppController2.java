@@ -1141,7 +1141,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         // As for a contact's profile, the request id is the JID (here with a resource of its own).
         final String id = ownBareJid() + "/profile";
         session.setStanzaListener(new StanzaListener() {
-            public void onStanza(Response response, int code) {
+            public void onStanza(IqStanza response, int code) {
                 if (id.equals(response.getId())) {
                     showOwnProfile(code == 3 ? response : null);
                 }
@@ -1155,7 +1155,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     private int ownProfileMode;
 
-    private void showOwnProfile(Response vcard) {
+    private void showOwnProfile(IqStanza vcard) {
         UserSettings settings = AppController.getUserSettings();
         ProfileData own = vcard != null ? profileOf(vcard) : new ProfileData();
         if (TextUtil.isEmpty(own.firstName) && TextUtil.isEmpty(own.lastName)) {
@@ -1178,7 +1178,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Someone's profile from a vCard reply (vcard-temp, see vCardSet) is shown. */
-    public void showVCard(Response vcard) {
+    public void showVCard(IqStanza vcard) {
         ProfileData profile = profileOf(vcard);
         String jid = com.quabedor.controller.datatypes.RosterItem.getBareJid(vcard.getFrom() != null ? vcard.getFrom() : AppController.getAccountJid());
         profile.item = itemFor(jid);
@@ -1196,7 +1196,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * The profile fields of a vCard (as vCardSet writes them): N GIVEN/FAMILY, BDAY yyyy-mm-dd,
      * GENDER M/F (ProfileData's 0/1), ADR CTRY/REGION/LOCALITY.
      */
-    static ProfileData profileOf(Response vcard) {
+    static ProfileData profileOf(IqStanza vcard) {
         ProfileData p = new ProfileData();
         XmlElement card = vcard.getChild("vCard");
         if (card == null) {
@@ -1997,7 +1997,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ---- events from the session (SessionManager) ----
 
     /** A reply to a request the controller tracks; true when it was consumed. */
-    public boolean handleResponse(Response response, int code) {
+    public boolean handleResponse(IqStanza response, int code) {
         if (idStarts(response, "networks_")) {
             // the server's disco#items: the IM gateways among them (<network>.<domain>) are the
             // networks offered in Settings (state 19)
@@ -2028,7 +2028,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Replies for the group chats go to the chat screen. */
-    public void sendStanza(Response response, int code) {
+    public void sendStanza(IqStanza response, int code) {
         if (chatScreen != null)
             chatScreen.onStanza(response, code);
     }
@@ -2204,7 +2204,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         }
     }
 
-    public static boolean isPendingRequest(Response response) {
+    public static boolean isPendingRequest(IqStanza response) {
         String id = response.getId();
         return id != null && trackedRequests.containsKey(id);
     }
@@ -2286,8 +2286,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         e.setAttribute(name, xmlEscape(value));
     }
 
-    private static Response iq(String type, String to, String id) {
-        Response r = new Response();
+    private static IqStanza iq(String type, String to, String id) {
+        IqStanza r = new IqStanza();
         r.setAttribute("type", type);
         if (to != null) {
             r.setAttribute("to", xmlEscape(to));
@@ -2297,8 +2297,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** An iq with one query child in xmlns. */
-    private static Response query(String type, String to, String id, String xmlns) {
-        Response r = iq(type, to, id);
+    private static IqStanza query(String type, String to, String id, String xmlns) {
+        IqStanza r = iq(type, to, id);
         add(r, "query", xmlns);
         return r;
     }
@@ -2359,7 +2359,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return firstChildWithNs(e, "query", xmlns) != null;
     }
 
-    private static boolean idStarts(Response r, String prefix) {
+    private static boolean idStarts(IqStanza r, String prefix) {
         String id = r.getId();
         return id != null && id.startsWith(prefix);
     }
@@ -2448,8 +2448,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
                 || "stream:stream".equals(name)) {
             return true;
         }
-        if (element instanceof Response) {
-            String id = ((Response) element).getId();
+        if (element instanceof IqStanza) {
+            String id = ((IqStanza) element).getId();
             return id != null && id.startsWith(LOGIN_ID_PREFIX);
         }
         return false;
@@ -2597,7 +2597,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Resource binding (RFC 6120 section 7). */
     public static XmlElement bind(String resource) {
-        Response r = iq("set", null, LOGIN_ID_PREFIX + "bind");
+        IqStanza r = iq("set", null, LOGIN_ID_PREFIX + "bind");
         XmlElement b = add(r, "bind", NS_BIND);
         if (resource != null) {
             addText(b, "resource", resource);
@@ -2606,14 +2606,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** The full JID the server bound, or null. */
-    public static String getBoundJid(Response response) {
+    public static String getBoundJid(IqStanza response) {
         XmlElement b = firstChildWithNs(response, "bind", NS_BIND);
         return b == null ? null : childText(b, "jid");
     }
 
     /** Session establishment (RFC 3921), still required by some servers. */
     public static XmlElement sessionStart(String accountJid) {
-        Response r = iq("set", XMPP_DOMAIN, LOGIN_ID_PREFIX + "session");
+        IqStanza r = iq("set", XMPP_DOMAIN, LOGIN_ID_PREFIX + "session");
         add(r, "session", NS_SESSION);
         return r;
     }
@@ -2630,7 +2630,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** A roster set of one item; groups may be null. */
     private static XmlElement rosterSet(String jid, String name, String subscription, String[] groups) {
-        Response r = query("set", null, null, NS_ROSTER);
+        IqStanza r = query("set", null, null, NS_ROSTER);
         XmlElement item = add(r.getChild("query"), "item", null);
         attr(item, "jid", jid);
         if (name != null && name.length() > 0) {
@@ -2675,7 +2675,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** A roster set with the items, their names and groups (group editor; one item per set). */
     public static XmlElement formSubmit(String[] jids, String[] names, String[][] groups) {
-        Response r = query("set", null, null, NS_ROSTER);
+        IqStanza r = query("set", null, null, NS_ROSTER);
         XmlElement q = r.getChild("query");
         for (int i = 0; i < jids.length; i++) {
             XmlElement item = add(q, "item", null);
@@ -2695,12 +2695,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A roster push or roster result: an iq carrying a jabber:iq:roster query. */
-    public static boolean isRosterResult(Response response) {
+    public static boolean isRosterResult(IqStanza response) {
         return hasQuery(response, NS_ROSTER);
     }
 
     /** The items of a roster result or push; every item starts offline (type 3). */
-    public static com.quabedor.controller.datatypes.RosterItem[] getRosterResultItems(Response response) {
+    public static com.quabedor.controller.datatypes.RosterItem[] getRosterResultItems(IqStanza response) {
         XmlElement q = firstChildWithNs(response, "query", NS_ROSTER);
         java.util.Vector items = q == null ? null : q.getChildrenNamed("item");
         if (items == null) {
@@ -2728,12 +2728,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Roster item exchange (XEP-0144) in an iq. */
-    public static boolean isRosterPush(Response response) {
+    public static boolean isRosterPush(IqStanza response) {
         return firstChildWithNs(response, "x", NS_ROSTERX) != null || hasQuery(response, NS_ROSTERX);
     }
 
     /** The XEP-0144 item elements of an iq, or null. */
-    public static java.util.Vector getPushedItems(Response response) {
+    public static java.util.Vector getPushedItems(IqStanza response) {
         XmlElement x = firstChildWithNs(response, "x", NS_ROSTERX);
         if (x == null) {
             x = firstChildWithNs(response, "query", NS_ROSTERX);
@@ -2986,7 +2986,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** The owner takes an instant room (XEP-0045 10.1.2): an empty submitted form unlocks a new room. */
     public static XmlElement instantRoom(String room) {
-        Response r = query("set", roomJid(room), null, NS_MUC + "#owner");
+        IqStanza r = query("set", roomJid(room), null, NS_MUC + "#owner");
         add(r.getChild("query"), "x", "jabber:x:data").setAttribute("type", "submit");
         return r;
     }
@@ -3095,16 +3095,16 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** The error's text element, or null. */
-    public static String getErrorText(Response response) {
+    public static String getErrorText(IqStanza response) {
         return childText(errorOf(response), "text");
     }
 
-    public static String getErrorMessage(Response response) {
+    public static String getErrorMessage(IqStanza response) {
         return getErrorText(response);
     }
 
     /** The error text, else the name of the condition element, or null. */
-    public static String getErrorDescription(Response response) {
+    public static String getErrorDescription(IqStanza response) {
         XmlElement error = errorOf(response);
         if (error == null) {
             return null;
@@ -3117,17 +3117,17 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return children == null || children.size() == 0 ? null : ((XmlElement) children.elementAt(0)).getName();
     }
 
-    public static boolean isError(Response response) {
+    public static boolean isError(IqStanza response) {
         return response.getTypeCode() == 4;
     }
 
-    public static boolean isSuccess(Response response) {
+    public static boolean isSuccess(IqStanza response) {
         return response.getTypeCode() == 3;
     }
 
     // ----- iq get replies and requests -----
 
-    public static boolean isPing(Response response) {
+    public static boolean isPing(IqStanza response) {
         return firstChildWithNs(response, "ping", "urn:xmpp:ping") != null;
     }
 
@@ -3142,7 +3142,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** XEP-0199 ping to the server with the given id. */
     public static XmlElement ping(String id) {
-        Response r = iq("get", XMPP_DOMAIN, id);
+        IqStanza r = iq("get", XMPP_DOMAIN, id);
         add(r, "ping", "urn:xmpp:ping");
         return r;
     }
@@ -3151,12 +3151,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return ping(newStanzaId("ka"));
     }
 
-    public static boolean isVersionQuery(Response response) {
+    public static boolean isVersionQuery(IqStanza response) {
         return hasQuery(response, "jabber:iq:version");
     }
 
     public static XmlElement versionReply(String to, String id, String version) {
-        Response r = query("result", to, id, "jabber:iq:version");
+        IqStanza r = query("result", to, id, "jabber:iq:version");
         XmlElement q = r.getChild("query");
         addText(q, "name", "Quabedor");
         addText(q, "version", version);
@@ -3170,7 +3170,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** vCard (XEP-0054) of the bare JID in id; the reply is matched by the same id. */
     public static XmlElement vCardRequest(String id) {
-        Response r = iq("get", bare(id), id);
+        IqStanza r = iq("get", bare(id), id);
         add(r, "vCard", "vcard-temp");
         return r;
     }
@@ -3179,14 +3179,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     public static XmlElement avatarRequest(String jid) {
         String id = newStanzaId("avatar_");
         trackRequest(id);
-        Response r = iq("get", bare(jid), id);
+        IqStanza r = iq("get", bare(jid), id);
         add(r, "vCard", "vcard-temp");
         return r;
     }
 
     /** My vCard (vcard-temp set) from the profile form; profileOf reads it back. */
     public static XmlElement vCardSet(ProfileData p) {
-        Response r = iq("set", null, null);
+        IqStanza r = iq("set", null, null);
         XmlElement v = add(r, "vCard", "vcard-temp");
         addText(v, "FN", (p.firstName + " " + p.lastName).trim());
         XmlElement n = add(v, "N", null);
@@ -3206,7 +3206,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A vCard, or the error to a vCard request (its id is the contact's JID, and the reply comes from that contact). */
-    public static boolean isVCardResult(Response response) {
+    public static boolean isVCardResult(IqStanza response) {
         String id = bare(response.getId());
         return firstChildWithNs(response, "vCard", null) != null
                 || isError(response) && id != null && id.equals(bare(response.getFrom()));
@@ -3228,7 +3228,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ----- blocking (XEP-0191), privacy (XEP-0016) -----
 
     private static XmlElement blockingSet(String command, String jid) {
-        Response r = iq("set", null, null);
+        IqStanza r = iq("set", null, null);
         XmlElement b = add(r, command, NS_BLOCKING);
         attr(add(b, "item", null), "jid", jid);
         return r;
@@ -3243,7 +3243,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement blockList(String jid) {
-        Response r = iq("get", null, null);
+        IqStanza r = iq("get", null, null);
         add(r, "blocklist", NS_BLOCKING);
         return r;
     }
@@ -3264,33 +3264,33 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * role list): the candidates for Make moderator.
      */
     public static XmlElement roomParticipants(String room, String idPrefix) {
-        Response r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
+        IqStanza r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
         add(r.getChild("query"), "item", null).setAttribute("role", "participant");
         return r;
     }
 
-    public static boolean isRoomList(Response response) {
+    public static boolean isRoomList(IqStanza response) {
         return idStarts(response, "roominfo_");
     }
 
-    public static boolean isAdminList(Response response) {
+    public static boolean isAdminList(IqStanza response) {
         return idStarts(response, "admins_");
     }
 
-    public static boolean isMemberList(Response response) {
+    public static boolean isMemberList(IqStanza response) {
         return idStarts(response, "members_");
     }
 
-    public static boolean isOwnerList(Response response) {
+    public static boolean isOwnerList(IqStanza response) {
         return idStarts(response, "owners_");
     }
 
-    public static boolean isNickList(Response response) {
+    public static boolean isNickList(IqStanza response) {
         return idStarts(response, "nicks_");
     }
 
     /** The occupants' nicks (room nick = user name), or null without a list. */
-    public static String[] parseRoomList(Response response) {
+    public static String[] parseRoomList(IqStanza response) {
         XmlElement q = firstChildWithNs(response, "query", NS_DISCO_ITEMS);
         if (q == null) {
             q = firstChildWithNs(response, "query", NS_MUC_ADMIN);
@@ -3318,25 +3318,25 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return nicks;
     }
 
-    public static String[] parseAdminList(Response response) {
+    public static String[] parseAdminList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseMemberList(Response response) {
+    public static String[] parseMemberList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseOwnerList(Response response) {
+    public static String[] parseOwnerList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseNickList(Response response) {
+    public static String[] parseNickList(IqStanza response) {
         return parseRoomList(response);
     }
 
     /** muc#admin set of one item: attribute name (role or affiliation) = value. */
     public static XmlElement mucAdmin(String room, String key, String value, String jid, String nick) {
-        Response r = query("set", roomJid(room), null, NS_MUC_ADMIN);
+        IqStanza r = query("set", roomJid(room), null, NS_MUC_ADMIN);
         XmlElement item = add(r.getChild("query"), "item", null);
         item.setAttribute(key, value);
         if (jid != null) {
@@ -3376,7 +3376,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Replies to requests made for the group chat controller. */
-    public static boolean isGroupResponse(Response response) {
+    public static boolean isGroupResponse(IqStanza response) {
         return idStarts(response, GROUP_ID_PREFIX);
     }
 
@@ -3396,7 +3396,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** <search term max offset order='name'|'size'/>; reply: <rooms total><room name .../></rooms>. */
     public static XmlElement rangeQuery(String term, int max, int offset, boolean bySize) {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         XmlElement s = add(r, "search", NS_ROOMS);
         attr(s, "term", term == null ? "" : term);
         s.setAttribute("max", String.valueOf(max));
@@ -3407,7 +3407,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** <join name password?/>; reply <joined status='0|1|2'/> (1 needs password, 2 joined). */
     public static XmlElement roomJoin(String name, String password) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement j = add(r, "join", NS_ROOMS);
         attr(j, "name", name);
         if (password != null) {
@@ -3417,7 +3417,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement roomDelete(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "delete", NS_ROOMS), "name", name);
         return r;
     }
@@ -3433,7 +3433,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * Each <language code name/> of a language list as String[]{code, name}; a directory
      * registration's reply gives one (with neither) per number invited, <nick/>.
      */
-    public static java.util.Vector getItems(Response response) {
+    public static java.util.Vector getItems(IqStanza response) {
         java.util.Vector result = new java.util.Vector();
         XmlElement q = firstChildWithNs(response, "query", NS_LANGUAGES);
         XmlElement sent = firstChildWithNs(response, "register", NS_DIRECTORY);
@@ -3449,7 +3449,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Directory registration: <register name lang><nick>..</nick></register>. */
     public static XmlElement bulkInvite(String name, String[] nicks, String language) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement reg = add(r, "register", NS_DIRECTORY);
         attr(reg, "name", name);
         if (language != null) {
@@ -3465,7 +3465,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Communities: <groups xmlns='quabedor:profile' filter/>; the reply lists <group id>label</group>. */
     public static XmlElement communities(String filter) {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "groups", NS_COMMUNITIES), "filter", filter);
         return r;
     }
@@ -3474,7 +3474,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** <profile action='get'|'set'|'check' name cc visibility/>; check = the number check. */
     public static XmlElement profileRequest(String action, String name, String cc, String visibility) {
-        Response r = iq("get".equals(action) ? "get" : "set", SERVICES_JID, null);
+        IqStanza r = iq("get".equals(action) ? "get" : "set", SERVICES_JID, null);
         XmlElement p = add(r, "profile", NS_PROFILE);
         p.setAttribute("action", "get".equals(action) || "check".equals(action) ? action : "set");
         if (name != null) {
@@ -3491,7 +3491,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** <field name value/> set on the profile of target. */
     public static XmlElement profileField(String target, String field, String value) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement f = add(r, "field", NS_PROFILE);
         if (target != null) {
             attr(f, "jid", target);
@@ -3502,7 +3502,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement nickname(String nick) {
-        Response r = iq(nick == null ? "get" : "set", SERVICES_JID, null);
+        IqStanza r = iq(nick == null ? "get" : "set", SERVICES_JID, null);
         XmlElement n = add(r, "nickname", NS_PROFILE);
         if (nick != null) {
             n.appendText(xmlEscape(nick));
@@ -3511,7 +3511,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement preference(String name, String value) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement p = add(r, "preference", NS_PROFILE);
         attr(p, "name", name);
         attr(p, "value", value);
@@ -3519,14 +3519,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement updateCheck() {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "update", NS_UPDATE), "version", com.quabedor.Quabedor.getMidletVersion());
         return r;
     }
 
     /** The client's version and device, sent once after login. */
     public static XmlElement clientVersion(String version, String tag, String vendor, String model) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement c = add(r, "client", NS_CLIENT);
         attr(c, "version", version);
         attr(c, "tag", tag);
@@ -3537,7 +3537,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Display size and two session keys for the services. */
     public static XmlElement sessionKey(String domain, int key0, int key1, int width, int height) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement k = add(r, "session", NS_CLIENT);
         k.setAttribute("key0", String.valueOf(key0));
         k.setAttribute("key1", String.valueOf(key1));
@@ -3547,7 +3547,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement statusCode(String homeJid, String target, boolean self, int code) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement s = add(r, "status", NS_STATUS);
         attr(s, "jid", target);
         s.setAttribute("self", self ? "true" : "false");
@@ -3556,13 +3556,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement contactQuery(String accountJid, ContactDetails contact, int type) {
-        Response r = query("get", SERVICES_JID, null, NS_CONTACTS);
+        IqStanza r = query("get", SERVICES_JID, null, NS_CONTACTS);
         r.getChild("query").setAttribute("type", String.valueOf(type));
         return r;
     }
 
     public static XmlElement mailRequest(String jid) {
-        Response r = query("get", SERVICES_JID, null, NS_ACCOUNT);
+        IqStanza r = query("get", SERVICES_JID, null, NS_ACCOUNT);
         XmlElement q = r.getChild("query");
         q.setAttribute("kind", "mail");
         attr(q, "jid", jid);
@@ -3570,14 +3570,14 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement accountRequest(String jid) {
-        Response r = query("get", SERVICES_JID, null, NS_ACCOUNT);
+        IqStanza r = query("get", SERVICES_JID, null, NS_ACCOUNT);
         attr(r.getChild("query"), "jid", jid);
         return r;
     }
 
     /** A user search (jabber:iq:search form with the nick field) at the services component. */
     public static XmlElement search(String accountJid, String term) {
-        Response r = query("set", SERVICES_JID, null, "jabber:iq:search");
+        IqStanza r = query("set", SERVICES_JID, null, "jabber:iq:search");
         addText(r.getChild("query"), "nick", term);
         return r;
     }
@@ -3587,7 +3587,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement userLookup(String domain, String target) {
-        Response r = query("set", SERVICES_JID, null, "jabber:iq:search");
+        IqStanza r = query("set", SERVICES_JID, null, "jabber:iq:search");
         addText(r.getChild("query"), "user", target);
         return r;
     }
@@ -3595,7 +3595,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ----- gateways (XEP-0100 over XEP-0077) -----
 
     public static XmlElement accountUpdate(String accountJid, String gateway, String user, String password) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         XmlElement q = r.getChild("query");
         addText(q, "username", user);
         addText(q, "password", password);
@@ -3625,7 +3625,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement accountRemove(String gateway) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         add(r.getChild("query"), "remove", null);
         return r;
     }
@@ -3640,7 +3640,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public static XmlElement accountItem(String gateway, String accountJid, String name, int type, String value) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         XmlElement q = r.getChild("query");
         addText(q, name, value);
         return r;
@@ -3654,7 +3654,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      */
     public static XmlElement contactsShare(String accountJid, com.quabedor.controller.datatypes.RosterItem[] recipients, String name, String size,
                                            String caption, String txId, boolean voice, long duration) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement s = add(r, "send", NS_FILES);
         attr(s, "id", txId);
         attr(s, "name", name);
@@ -3672,7 +3672,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Avatar upload offer: <avatar id name size/>. */
     public static XmlElement profileUpdate(String name, String size, String txId) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement a = add(r, "avatar", NS_FILES);
         attr(a, "id", txId);
         attr(a, "name", name);
@@ -3682,7 +3682,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Starts the upload of an accepted offer: <upload kind='saf'|'avatar' id/>. */
     public static XmlElement fileUpload(String kind, String txId) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement u = add(r, "upload", NS_FILES);
         attr(u, "kind", kind);
         attr(u, "id", txId);
@@ -3691,27 +3691,27 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** <request name/>: asks the component to push the stored file (download). */
     public static XmlElement fileRequest(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "request", NS_FILES), "name", name);
         return r;
     }
 
     /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; cancelUpload). */
     public static XmlElement fileCancel(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "fetch", NS_FILES), "name", name);
         return r;
     }
 
     public static XmlElement fileDelete(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "delete", NS_FILES), "name", name);
         return r;
     }
 
     /** <forward name><to jid/></forward>. */
     public static XmlElement rosterItemsTo(com.quabedor.controller.datatypes.RosterItem[] recipients, String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement f = add(r, "forward", NS_FILES);
         attr(f, "name", name);
         for (int i = 0; i < recipients.length; i++) {
@@ -3722,13 +3722,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** File list of a type (image, audio, video, voicemessage, all). */
     public static XmlElement fileList(String type) {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "files", NS_FILES), "type", type);
         return r;
     }
 
     /** A reply with <files xmlns='quabedor:file'>. */
-    public static boolean isFileListResult(Response response) {
+    public static boolean isFileListResult(IqStanza response) {
         return firstChildWithNs(response, "files", NS_FILES) != null;
     }
 
@@ -3736,7 +3736,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * The <file name size type caption from fromName duration folder title/> entries as
      * AccountInfo file items.
      */
-    public static java.util.Vector getFiles(Response response) {
+    public static java.util.Vector getFiles(IqStanza response) {
         XmlElement files = firstChildWithNs(response, "files", NS_FILES);
         java.util.Vector list = files == null ? null : files.getChildrenNamed("file");
         if (list == null) {
@@ -3762,18 +3762,18 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** <homepage xmlns='quabedor:file' url/>. */
-    public static boolean isHomePageResult(Response response) {
+    public static boolean isHomePageResult(IqStanza response) {
         return firstChildWithNs(response, "homepage", NS_FILES) != null;
     }
 
-    public static String getHomePage(Response response) {
+    public static String getHomePage(IqStanza response) {
         XmlElement h = firstChildWithNs(response, "homepage", NS_FILES);
         return h == null ? null : h.getAttribute("url");
     }
 
     /** Acknowledges a pushed transfer iq (open, chunk, close) by id: result, or error. */
     public static XmlElement transferAck(String id, boolean error) {
-        Response r = iq(error ? "error" : "result", SERVICES_JID, id);
+        IqStanza r = iq(error ? "error" : "result", SERVICES_JID, id);
         if (error) {
             XmlElement e = add(r, "error", null);
             e.setAttribute("type", "cancel");

@@ -68,7 +68,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return false;
    }
 
-   public void onStanza(Response response, int port) {
+   public void onStanza(IqStanza response, int port) {
       switch(port) {
       case 2:
          this.id = response.getAttribute("id");

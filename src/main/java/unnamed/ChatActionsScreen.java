@@ -601,7 +601,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * formats, and the first one that matches is used. Type 4 shows the server error text, or a
      * default string when it is missing.
      */
-    public void onStanza(Response response, int stanzaType) {
+    public void onStanza(IqStanza response, int stanzaType) {
         switch (stanzaType) {
             case 3:
                 if (AppController2.isRoomList(response)) {

@@ -63,7 +63,7 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
     public void onListUpdate(int op, Vector vec) { }
 
     // StanzaListener: this screen only detaches itself (onKeyReleased); replies are not read here.
-    public void onStanza(Response response, int code) { }
+    public void onStanza(IqStanza response, int code) { }
 
     public void onElement(XmlElement element) { }
 

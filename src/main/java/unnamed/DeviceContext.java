@@ -87,19 +87,19 @@ public class DeviceContext {
 
     // ---- reply readers ----
 
-    static XmlElement payload(Response response, String name) {
+    static XmlElement payload(IqStanza response, String name) {
         if (response == null) {
             return null;
         }
         return response.getChild(name);
     }
 
-    public static int getErrorCode(Response response) {
+    public static int getErrorCode(IqStanza response) {
         XmlElement error = payload(response, "error");
         return error == null ? 0 : parseNumber(error.getAttribute("code"));
     }
 
-    public static String getErrorText(Response response) {
+    public static String getErrorText(IqStanza response) {
         XmlElement error = payload(response, "error");
         if (error != null) {
             XmlElement text = error.getChild("text");
@@ -110,33 +110,33 @@ public class DeviceContext {
         return null;
     }
 
-    public static boolean isProfileResult(Response response) {
+    public static boolean isProfileResult(IqStanza response) {
         return payload(response, "profile") != null;
     }
 
-    public static boolean isProfileSetResult(Response response) {
+    public static boolean isProfileSetResult(IqStanza response) {
         return payload(response, "created") != null;
     }
 
-    public static String getProfileName(Response response) {
+    public static String getProfileName(IqStanza response) {
         XmlElement profile = payload(response, "profile");
         return profile == null ? null : profile.getAttribute("name");
     }
 
-    public static XmlElement getProfileElement(Response response) {
+    public static XmlElement getProfileElement(IqStanza response) {
         XmlElement profile = payload(response, "profile");
         return profile == null ? null : profile.getChild("group");
     }
 
     /** The communities list, or the reply to a number check. */
-    public static boolean isGroupListResult(Response response) {
+    public static boolean isGroupListResult(IqStanza response) {
         XmlElement query = payload(response, "query");
         return (query != null && AppController2.NS_COMMUNITIES.equals(query.getAttribute("xmlns")))
                 || payload(response, "check") != null;
     }
 
     /** Fills the community labels and ids in step, in the reply's order. */
-    public static void parseGroups(Response response, Vector labels, Vector ids) {
+    public static void parseGroups(IqStanza response, Vector labels, Vector ids) {
         XmlElement query = payload(response, "query");
         Vector list = query == null ? null : query.getChildrenNamed("group");
         if (list != null) {
@@ -150,29 +150,29 @@ public class DeviceContext {
     }
 
     /** The number as the server accepted it in reply to a number check. */
-    public static String getResultValue(Response response) {
+    public static String getResultValue(IqStanza response) {
         XmlElement check = payload(response, "check");
         return check == null ? null : check.getAttribute("value");
     }
 
-    public static boolean isNicknameResult(Response response) {
+    public static boolean isNicknameResult(IqStanza response) {
         return payload(response, "nickname") != null;
     }
 
-    public static boolean isNicknameSetResult(Response response) {
+    public static boolean isNicknameSetResult(IqStanza response) {
         return payload(response, "nicknameset") != null;
     }
 
-    public static String getNickname(Response response) {
+    public static String getNickname(IqStanza response) {
         XmlElement nick = payload(response, "nickname");
         return nick == null ? null : nick.getText();
     }
 
-    public static boolean isUpdateResult(Response response) {
+    public static boolean isUpdateResult(IqStanza response) {
         return payload(response, "update") != null;
     }
 
-    public static String getUpdateUrl(Response response) {
+    public static String getUpdateUrl(IqStanza response) {
         XmlElement update = payload(response, "update");
         if (update == null || update.getAttribute("url") == null || update.getAttribute("url").length() == 0) {
             return null;
@@ -180,13 +180,13 @@ public class DeviceContext {
         return update.getAttribute("url");
     }
 
-    public static String getUpdateMessage(Response response) {
+    public static String getUpdateMessage(IqStanza response) {
         XmlElement update = payload(response, "update");
         return update == null ? null : update.getText();
     }
 
     /** A reply from a gateway (a host "net." + server domain, not the services or rooms one). */
-    public static boolean isNetworkResult(Response response) {
+    public static boolean isNetworkResult(IqStanza response) {
         XmlElement query = payload(response, "query");
         if (query != null && AppController2.NS_REGISTER.equals(query.getAttribute("xmlns"))) {
             return true;
@@ -198,19 +198,19 @@ public class DeviceContext {
                 && !from.equals(AppController2.CONFERENCE_DOMAIN);
     }
 
-    public static boolean hasNetworkAccount(Response response) {
+    public static boolean hasNetworkAccount(IqStanza response) {
         XmlElement query = payload(response, "query");
         return query != null && query.getChild("registered") != null;
     }
 
-    public static String getField(Response response, String name) {
+    public static String getField(IqStanza response, String name) {
         XmlElement query = payload(response, "query");
         XmlElement field = query == null ? null : query.getChild(name);
         return field == null ? null : field.getText();
     }
 
     /** 0 a room search page, 1 the room asks for a password, 2 joined; -1 not a room reply. */
-    public static int getResultType(Response response) {
+    public static int getResultType(IqStanza response) {
         if (payload(response, "rooms") != null) {
             return 0;
         }
@@ -224,7 +224,7 @@ public class DeviceContext {
         return -1;
     }
 
-    public static int getTotal(Response response) {
+    public static int getTotal(IqStanza response) {
         XmlElement rooms = payload(response, "rooms");
         return rooms == null ? 0 : parseNumber(rooms.getAttribute("total"));
     }
@@ -233,7 +233,7 @@ public class DeviceContext {
      * The rooms of a search page, at most max of them, as ChatContact entries: name, occupants
      * online (rank), maximum occupants (priority) and whether a password protects it.
      */
-    public static Vector parseItems(Response response, int max) {
+    public static Vector parseItems(IqStanza response, int max) {
         Vector result = new Vector(max);
         XmlElement rooms = payload(response, "rooms");
         Vector list = rooms == null ? null : rooms.getChildrenNamed("room");

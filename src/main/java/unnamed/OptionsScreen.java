@@ -54,7 +54,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     public void onDialogClosed(MenuItem item) {
     }
 
-    public void onStanza(Response stanza, int code) {
+    public void onStanza(IqStanza stanza, int code) {
     }
 
     public void onElement(XmlElement element) {

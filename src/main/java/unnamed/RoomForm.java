@@ -525,7 +525,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 * Type 3 carries results for the pending request; type 4 shows the server's error text or a
 	 * default message.
 	 */
-	public void onStanza(Response response, int type) {
+	public void onStanza(IqStanza response, int type) {
 		int id = DeviceContext.getResultType(response);
 		String s;
 		ChatContact entry;

@@ -520,7 +520,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		}
 	}
 
-	public void onStanza(Response response, int action) {
+	public void onStanza(IqStanza response, int action) {
 
 		switch (action) {
 			case 3: {

@@ -586,7 +586,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		}
 	}
 
-	public void onStanza(Response cg, int event) {
+	public void onStanza(IqStanza cg, int event) {
 
 		switch (event) {
 

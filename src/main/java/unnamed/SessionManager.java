@@ -231,9 +231,9 @@ public class SessionManager {
             return;
         }
         try {
-            if (element instanceof Response) {
-                Response response = (Response) element;
-                int code = ((Response) element).getTypeCode();
+            if (element instanceof IqStanza) {
+                IqStanza response = (IqStanza) element;
+                int code = ((IqStanza) element).getTypeCode();
 
                 try {
                     // A pending request that the controller consumes ends dispatch here. The
@@ -1250,9 +1250,9 @@ public class SessionManager {
     private boolean handleLogin(XmlElement element) {
         try {
             if (loginStep == 6) {
-                if (element instanceof Response && ((Response) element).getTypeCode() == 2
-                        && AppController2.isRosterResult((Response) element) && ((Response) element).isFromAllowed()) {
-                    onRosterPush((Response) element);
+                if (element instanceof IqStanza && ((IqStanza) element).getTypeCode() == 2
+                        && AppController2.isRosterResult((IqStanza) element) && ((IqStanza) element).isFromAllowed()) {
+                    onRosterPush((IqStanza) element);
                     return true;
                 }
                 return false;
@@ -1314,8 +1314,8 @@ public class SessionManager {
                 chatController.onStatusChanged(9); // refused (wrong password): "failed", Back to the login
                 return false;
             }
-            if (element instanceof Response) {
-                Response response = (Response) element;
+            if (element instanceof IqStanza) {
+                IqStanza response = (IqStanza) element;
                 String id = response.getId();
                 if (id == null) {
                     return false;
@@ -1367,7 +1367,7 @@ public class SessionManager {
      * (subscription='remove' deletes), and the whole roster handed to the listener, as the
      * roster result was at login.
      */
-    private void onRosterPush(Response push) {
+    private void onRosterPush(IqStanza push) {
         sendPacket(AppController2.emptyResult(push.getFrom(), push.getId()));
         RosterItem[] pushed = AppController2.getRosterResultItems(push);
         RosterItem[] current = AppController.getAllRosterItems();
@@ -1570,7 +1570,7 @@ public class SessionManager {
 
     /** <chunk kind name key url>Base64 data</chunk>. */
     public void upload(String kind, String chunk, String url, String fileName) {
-        Response iq = new Response();
+        IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", AppController2.SERVICES_JID);
         iq.setAttribute("id", AppController2.newStanzaId("up"));
@@ -1587,7 +1587,7 @@ public class SessionManager {
 
     /** <finish kind name key/>. */
     public void finish(String kind, String fileName) {
-        Response iq = new Response();
+        IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", AppController2.SERVICES_JID);
         iq.setAttribute("id", AppController2.newStanzaId("up"));

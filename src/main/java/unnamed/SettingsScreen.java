@@ -733,7 +733,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * Handles every server reply while this screen is the connection listener. onGoingRequestState
      * 4 marks a failed request, and any other value is told apart by the kind of reply.
      */
-    public void onResponse(Response response, int onGoingRequestState) {
+    public void onResponse(IqStanza response, int onGoingRequestState) {
         switch (onGoingRequestState) {
             case 4: {
                 String message = null;
@@ -1722,7 +1722,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     // StanzaListener
-    public void onStanza(Response response, int state) {
+    public void onStanza(IqStanza response, int state) {
         onResponse(response, state);
     }
 

@@ -13,7 +13,7 @@ public interface StanzaListener {
 	 * @param size
 	 *            size value passed along with the stanza.
 	 */
-	void onStanza(Response response, int size);
+	void onStanza(IqStanza response, int size);
 
 	/**
 	 * Called when an XML element is received.

@@ -26,7 +26,7 @@ public class UiController extends AppController2 {
         super(type, jid, name, stamp, read);
     }
 
-    private static XmlElement ibb(Response response, String name) {
+    private static XmlElement ibb(IqStanza response, String name) {
         XmlElement e = response == null ? null : response.getChild(name);
         if (e != null && "http://jabber.org/protocol/ibb".equals(e.getAttribute("xmlns"))) {
             return e;
@@ -35,11 +35,11 @@ public class UiController extends AppController2 {
     }
 
     /** The service opened a download; getChunkSize gives its block size. */
-    public static boolean isOk(Response response) {
+    public static boolean isOk(IqStanza response) {
         return response.getTypeCode() != 4 && ibb(response, "open") != null;
     }
 
-    public static int getChunkSize(Response response) {
+    public static int getChunkSize(IqStanza response) {
         XmlElement open = ibb(response, "open");
         if (open != null && open.getAttribute("block-size") != null) {
             try {
@@ -50,16 +50,16 @@ public class UiController extends AppController2 {
         return 4096;
     }
 
-    public static boolean isError(Response response) {
+    public static boolean isError(IqStanza response) {
         return response.getTypeCode() == 4;
     }
 
-    public static boolean isChunk(Response response) {
+    public static boolean isChunk(IqStanza response) {
         return response.getTypeCode() != 4 && ibb(response, "data") != null;
     }
 
     /** The chunk's 16-bit sequence number. */
-    public static char getChunkIndex(Response response) {
+    public static char getChunkIndex(IqStanza response) {
         XmlElement data = ibb(response, "data");
         if (data != null && data.getAttribute("seq") != null) {
             try {
@@ -70,18 +70,18 @@ public class UiController extends AppController2 {
         return (char) 0xFFFF;
     }
 
-    public static String getChunkData(Response response) {
+    public static String getChunkData(IqStanza response) {
         XmlElement data = ibb(response, "data");
         String text = data == null ? null : data.getText();
         return text == null ? "" : text.trim();
     }
 
     /** The service closed the download: all chunks were sent. */
-    public static boolean isCancelled(Response response) {
+    public static boolean isCancelled(IqStanza response) {
         return ibb(response, "close") != null;
     }
 
-    private static XmlElement files(Response response, String name) {
+    private static XmlElement files(IqStanza response, String name) {
         XmlElement e = response == null ? null : response.getChild(name);
         if (e != null && NS_FILES.equals(e.getAttribute("xmlns"))) {
             return e;
@@ -89,28 +89,28 @@ public class UiController extends AppController2 {
         return null;
     }
 
-    public static boolean isUploadAccepted(Response response) {
+    public static boolean isUploadAccepted(IqStanza response) {
         return files(response, "accepted") != null;
     }
 
-    public static boolean isUploadDenied(Response response) {
+    public static boolean isUploadDenied(IqStanza response) {
         return files(response, "ready") != null;
     }
 
-    public static boolean isUploadCancelled(Response response) {
+    public static boolean isUploadCancelled(IqStanza response) {
         return files(response, "cancelled") != null;
     }
 
-    public static boolean isUploadComplete(Response response) {
+    public static boolean isUploadComplete(IqStanza response) {
         return files(response, "complete") != null;
     }
 
-    public static boolean isUploadTimeout(Response response) {
+    public static boolean isUploadTimeout(IqStanza response) {
         return files(response, "timeout") != null;
     }
 
     /** The transaction id an accepted or ready offer refers to. */
-    public static String getStanzaId(Response response) {
+    public static String getStanzaId(IqStanza response) {
         XmlElement e = files(response, "accepted");
         if (e == null) {
             e = files(response, "ready");
@@ -118,20 +118,20 @@ public class UiController extends AppController2 {
         return e == null ? null : e.getAttribute("id");
     }
 
-    public static boolean isFileAvailable(Response response) {
+    public static boolean isFileAvailable(IqStanza response) {
         return files(response, "available") != null;
     }
 
-    public static String getFileUrl(Response response) {
+    public static String getFileUrl(IqStanza response) {
         XmlElement e = files(response, "available");
         return e == null ? null : e.getAttribute("url");
     }
 
-    public static boolean isFileRequest(Response response) {
+    public static boolean isFileRequest(IqStanza response) {
         return files(response, "requested") != null;
     }
 
-    public static boolean isErrorStanza(Response response) {
+    public static boolean isErrorStanza(IqStanza response) {
         return response != null && response.getTypeCode() == 4;
     }
 }

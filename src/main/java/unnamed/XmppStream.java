@@ -129,7 +129,7 @@ public class XmppStream implements XmlHandler, Runnable {
 	 */
 	public void startElement(String name, Hashtable attributes) {
 		if (name.equals("iq")) {
-			currentElement = new Response(currentElement, attributes);
+			currentElement = new IqStanza(currentElement, attributes);
 		} else if (name.equals("presence")) {
 			currentElement = new Presence(currentElement, attributes);
 		} else if (name.equals("message")) {

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public class Response extends XmlElement {
-    public Response() {
+public class IqStanza extends XmlElement {
+    public IqStanza() {
     }
 
-    public Response(XmlElement header, Hashtable attributes) {
+    public IqStanza(XmlElement header, Hashtable attributes) {
         super(header, attributes);
     }
 
