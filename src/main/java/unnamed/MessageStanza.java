@@ -332,19 +332,19 @@ public class MessageStanza extends XmlElement {
 	/**
 	 * A null recipient or body is left out of the stanza.
 	 */
-	public MessageStanza(String s, String s1) {
+	public MessageStanza(String to, String body) {
 
-		if (s != null) {
+		if (to != null) {
 
-			setAttribute("to", s);
+			setAttribute("to", to);
 
 		}
 
-		if (s1 != null) {
+		if (body != null) {
 
 			XmlElement xmlelement = new XmlElement("body", null, null);
 
-			xmlelement.setText(s1);
+			xmlelement.setText(body);
 
 			addChild(xmlelement);
 
@@ -356,9 +356,9 @@ public class MessageStanza extends XmlElement {
 		setAttribute("from", jabberId);
 	}
 
-	public MessageStanza(String s) {
+	public MessageStanza(String to) {
 
-		this(s, null);
+		this(to, null);
 
 	}
 

@@ -15,12 +15,12 @@ public class Presence extends XmlElement {
 		super(xmlelement, hashtable);
 	}
 
-	public void setCaps(String s, String s1) {
+	public void setCaps(String ver, String ext) {
 		XmlElement xmlelement = new XmlElement("c");
 		xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/caps");
 		xmlelement.setAttribute("node", "quabedor:caps");
-		xmlelement.setAttribute("ver", s);
-		xmlelement.setAttribute("ext", s1);
+		xmlelement.setAttribute("ver", ver);
+		xmlelement.setAttribute("ext", ext);
 		addChild(xmlelement);
 	}
 
