@@ -7,10 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -32,20 +29,20 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		SessionManager.setConnectionListener(callback);
 	}
 	
-	public void close2() throws IOException
+	public void close() throws IOException
 	{
 		if (connection != null)
-			((Connection) connection).close();
+			connection.close();
 	}
 
 	public InputStream openInput() throws IOException
 	{
-		return ((InputConnection) connection).openInputStream();
+		return connection.openInputStream();
 	}
 	
 	public OutputStream openOutput() throws IOException
 	{
-		return ((OutputConnection) connection).openOutputStream();
+		return connection.openOutputStream();
 	}
 	
 	public void onRosterUpdated(RosterItem[] items)
@@ -126,16 +123,16 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		onTimeout(value);
 	}
 	
-	public SocketConnectThread(String imei, int ipAddr, String port) throws IOException
+	public SocketConnectThread(String host, int port, String suffix) throws IOException
 	{
-		this(imei);
+		this(host);
 		AppController2.Handler1("".getBytes());
 
 		StringBuffer builder = new StringBuffer("socket://");
-		builder.append(imei);
+		builder.append(host);
 		builder.append(":");
-		builder.append(ipAddr);
 		builder.append(port);
+		builder.append(suffix);
 
 		// The result of Connector.open is cast to StreamConnection; any other connection type
 		// throws ClassCastException.

@@ -192,8 +192,7 @@ public class XmppStream implements XmlHandler, Runnable {
 				listener.onBytesWritten(serializedXml.length);
 			}
 		} else {
-			String strXml = xml.toString();
-			write(strXml);
+			write(xml.toString());
 		}
 	}
 
@@ -214,7 +213,7 @@ public class XmppStream implements XmlHandler, Runnable {
 			}
 			output.close();
 			input.close();
-			connection.close2();
+			connection.close();
 		} catch (IOException e) {
 		}
 	}
