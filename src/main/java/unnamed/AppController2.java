@@ -3782,18 +3782,6 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
-    public static XmlElement presenceFlag(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
-    public static XmlElement visibility(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
-    public static XmlElement availability(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
     // ----- standard requests with no caller-specific payload -----
 
     /** Marks the user idle: away presence with the caps ext. */

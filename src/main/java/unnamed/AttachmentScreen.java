@@ -86,7 +86,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             AppController.getService().requestChunks(response.getAttribute("id"));
          } else if (UiController.isError(response)) {
             AppController.getService().setStanzaListener(this);
-            AppController.getService().setSendStatus(response.getAttribute("id"), false);
+            AppController.getService().sendTransferAck(response.getAttribute("id"), false);
          } else if (UiController.isChunk(response)) {
             char chunkIndex = UiController.getChunkIndex(response);
             // Collects garbage first so the free memory reading below reflects what is actually
@@ -100,7 +100,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                this.cancelled = true;
                this.resetSendState();
                super.manager.setScreen(69, this);
-               AppController.getService().setTransferStatus(response.getAttribute("id"), true);
+               AppController.getService().sendTransferAck(response.getAttribute("id"), true);
                break;
             }
 
@@ -122,7 +122,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                this.cancelled = true;
                this.resetSendState();
                super.manager.setScreen(68, this);
-               AppController.getService().setTransferStatus(response.getAttribute("id"), true);
+               AppController.getService().sendTransferAck(response.getAttribute("id"), true);
             }
 
             // sendWaiting is static and set before requestUpload, so the upload thread is only
@@ -132,7 +132,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                // IllegalMonitorStateException is thrown.
                synchronized(this.sendThread) {
                   this.sendThread.notify();
-                  AppController.getService().setTransferStatus(response.getAttribute("id"), false);
+                  AppController.getService().sendTransferAck(response.getAttribute("id"), false);
                }
             }
          } else if (UiController.isCancelled(response)) {
@@ -141,7 +141,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.resetSendState();
             this.startDownload();
             AppController.getService().setStanzaListener(this);
-            AppController.getService().setChunkStatus(response.getAttribute("id"), false);
+            AppController.getService().sendTransferAck(response.getAttribute("id"), false);
          }
          break;
       case 3:
@@ -1103,7 +1103,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
       } else {
          this.cancelled = true;
-         AppController.getService().setTransferStatus(this.id, true);
+         AppController.getService().sendTransferAck(this.id, true);
          this.resetSendState();
       }
 

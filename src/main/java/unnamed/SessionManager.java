@@ -155,19 +155,9 @@ public class SessionManager {
         sendPacket(AppController2.contactQuery(accountJid, contact, queryType));
     }
 
-    public void setSendStatus(String groupId, boolean flag) {
-        String accountJid = AppController.getAccountJid();
-        sendPacket(AppController2.presenceFlag(accountJid, groupId, flag));
-    }
-
-    public void setTransferStatus(String jid, boolean visible) {
-        sendPacket(AppController2.visibility(AppController.getAccountJid(), jid, visible));
-    }
-
-    public void setChunkStatus(String descriptor, boolean available) {
-        String accountJid = AppController.getAccountJid();
-        XmlElement presence = AppController2.availability(accountJid, descriptor, available);
-        sendPacket(presence);
+    /** Acknowledges a pushed transfer iq by its id: result, or error. */
+    public void sendTransferAck(String id, boolean error) {
+        sendPacket(AppController2.transferAck(id, error));
     }
 
     public void sendTyping(String targetJid) {
