@@ -2879,10 +2879,10 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Directed presence carrying marker as status. */
-    public static XmlElement presenceTo(String accountJid, String to, String marker) {
+    public static XmlElement presenceTo(String accountJid, String to, String status) {
         Presence p = presence(to);
-        if (marker != null) {
-            p.setStatus(xmlEscape(marker));
+        if (status != null) {
+            p.setStatus(xmlEscape(status));
         }
         return p;
     }
@@ -2937,7 +2937,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ----- messages -----
 
     /** Delivery receipt (XEP-0184) for the message with id messageId. */
-    public static XmlElement messageTo(String messageId, String accountJid, String to) {
+    public static XmlElement receivedReceipt(String messageId, String accountJid, String to) {
         MessageStanza m = new MessageStanza(xmlEscape(to), null);
         XmlElement r = add(m, "received", NS_RECEIPTS);
         attr(r, "id", messageId);
@@ -3652,7 +3652,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * Offer of a file to recipients: <send id name size voice duration><caption/><to jid/></send>;
      * the component answers with <accepted id/> (then requestFileUpload) or <denied id/>.
      */
-    public static XmlElement contactsShare(String accountJid, com.quabedor.controller.datatypes.RosterItem[] recipients, String name, String size,
+    public static XmlElement fileOffer(String accountJid, com.quabedor.controller.datatypes.RosterItem[] recipients, String name, String size,
                                            String caption, String txId, boolean voice, long duration) {
         IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement s = add(r, "send", NS_FILES);
@@ -3671,7 +3671,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Avatar upload offer: <avatar id name size/>. */
-    public static XmlElement profileUpdate(String name, String size, String txId) {
+    public static XmlElement avatarOffer(String name, String size, String txId) {
         IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement a = add(r, "avatar", NS_FILES);
         attr(a, "id", txId);

@@ -1011,7 +1011,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          return;
       }
 
-      AppController.getService().sendFileData(this.currentItem.fileName, "" + this.currentItem.sizeBytes, this.transactionId);
+      AppController.getService().sendAvatarOffer(this.currentItem.fileName, "" + this.currentItem.sizeBytes, this.transactionId);
    }
 
    public void onScrollChanged(int state) {

@@ -132,15 +132,15 @@ public class SessionManager {
             sendGroupInvite(members[i], groupId);
     }
 
-    public void sendPresenceTo(String marker, String toJid) {
+    public void sendPresenceTo(String status, String toJid) {
         String accountJid = AppController.getAccountJid();
-        XmlElement stanza = AppController2.presenceTo(accountJid, toJid, marker);
+        XmlElement stanza = AppController2.presenceTo(accountJid, toJid, status);
         sendPacket(stanza);
     }
 
-    public void sendMessageTo(String messageId, String toJid) {
+    public void sendReceivedReceipt(String messageId, String toJid) {
         String accountJid = AppController.getAccountJid();
-        XmlElement stanza = AppController2.messageTo(messageId, accountJid, toJid);
+        XmlElement stanza = AppController2.receivedReceipt(messageId, accountJid, toJid);
         sendPacket(stanza);
     }
 
@@ -977,8 +977,8 @@ public class SessionManager {
         sendPacket(AppController2.profileField(target, field, value));
     }
 
-    public void sendFileData(String target, String field, String value) {
-        sendPacket(AppController2.profileUpdate(target, field, value));
+    public void sendAvatarOffer(String name, String size, String txId) {
+        sendPacket(AppController2.avatarOffer(name, size, txId));
     }
 
     public void updateGroups(String[] fields, String[] labels, String[][] values) {
@@ -1025,10 +1025,10 @@ public class SessionManager {
         sendPacket(AppController2.accountFields(AppController.getAccountJid(), first, second, third, fourth));
     }
 
-    public void sendFiles(RosterItem[] items, String first, String second, String third, String fourth,
-                                  boolean flag, long timestamp) {
-        sendPacket(AppController2.contactsShare(AppController.getAccountJid(), items, first, second, third, fourth,
-                                                flag, timestamp));
+    public void sendFiles(RosterItem[] items, String name, String size, String caption, String txId,
+                                  boolean voice, long duration) {
+        sendPacket(AppController2.fileOffer(AppController.getAccountJid(), items, name, size, caption, txId,
+                                                voice, duration));
     }
 
     public void addNetworkAccount(String first, String second, String third) {
