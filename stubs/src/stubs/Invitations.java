@@ -1,7 +1,7 @@
 /*
  * Stand-in for the proprietary invitation service (XMPP, iqs to services.chat.example): the
  * languages an invitation can be written in, and invitations by SMS. Wire format (the app's
- * builders are AppController2.codeAck and bulkInvite):
+ * builders are AppController2.languagesQuery and bulkInvite):
  *   get <query xmlns='quabedor:languages'/>  (id NILang, or NILangPL from the phone-book picker)
  *       -> <query xmlns='quabedor:languages'><language code='en' name='English'/>...</query>,
  *          the languages of the language list (stubs/lang/languages.txt: name TAB code ...).

@@ -445,7 +445,7 @@ public class AppController {
         saveUserSettings();
         if (session != null) {
             ContactInfo s = getSettings();
-            session.sendExtended(2, null, "10", state, s.status, s.nickname, null);
+            session.sendGenericPresence(2, null, "10", state, s.status, s.nickname, null);
         }
     }
 

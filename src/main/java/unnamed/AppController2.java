@@ -1362,7 +1362,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             room.address = roomJid(room.name); // a room named on the create form (RoomForm modes 2/3)
         openChatWith(room);
         if (!room.joined)
-            AppController.getController().sendLowerCaseQuery(room.name, ownNick(), true, room.getPassword());
+            AppController.getController().sendJoinPresence(room.name, ownNick(), true, room.getPassword());
     }
 
     public void handleUserAction(String jid, int source) {
@@ -2650,7 +2650,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Roster add/update (action 0) or removal (action 4, subscription='remove'). */
-    public static XmlElement listWithFlags(String jid, String nickname, int action, String[] groups) {
+    public static XmlElement rosterChange(String jid, String nickname, int action, String[] groups) {
         if (action == 4) {
             return rosterSet(jid, null, "remove", null);
         }
@@ -2674,7 +2674,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A roster set with the items, their names and groups (group editor; one item per set). */
-    public static XmlElement formSubmit(String[] jids, String[] names, String[][] groups) {
+    public static XmlElement rosterItemsSet(String[] jids, String[] names, String[][] groups) {
         IqStanza r = query("set", null, null, NS_ROSTER);
         XmlElement q = r.getChild("query");
         for (int i = 0; i < jids.length; i++) {
@@ -2817,7 +2817,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** The first presence: the status chosen at login (the account's), status text and nickname. */
     public static XmlElement initialPresence() {
         OwnPresence own = AppController.getOwnPresence();
-        return extended(2, null, "10", own.presenceMode, own.getStatusText(), own.getNickname(), null);
+        return genericPresence(2, null, "10", own.presenceMode, own.getStatusText(), own.getNickname(), null);
     }
 
     public static XmlElement logout() {
@@ -2832,7 +2832,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * the account presence (0 online, 2 away, 4 dnd, 5 invisible), status text, nick (XEP-0172)
      * and the ghost marker (quabedor:ghost). Available presence carries the caps ext.
      */
-    public static XmlElement extended(int kind, String to, String priority, int mode, String status, String nick,
+    public static XmlElement genericPresence(int kind, String to, String priority, int mode, String status, String nick,
                                       String ghost) {
         Presence p = presence(to);
         if (mode == 5 && kind == 2 && to == null) {
@@ -2913,7 +2913,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Joins a room (XEP-0045 7.2) under nick; password may be null. */
-    public static XmlElement lowerCaseQuery(String room, String nick, boolean noHistory, String password) {
+    public static XmlElement joinPresence(String room, String nick, boolean noHistory, String password) {
         Presence p = presence(roomJid(room) + "/" + nick);
         XmlElement x = add(p, "x", NS_MUC);
         if (password != null && password.length() > 0) {
@@ -3395,7 +3395,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ----- proprietary: room directory (quabedor:rooms) -----
 
     /** <search term max offset order='name'|'size'/>; reply: <rooms total><room name .../></rooms>. */
-    public static XmlElement rangeQuery(String term, int max, int offset, boolean bySize) {
+    public static XmlElement roomSearch(String term, int max, int offset, boolean bySize) {
         IqStanza r = iq("get", SERVICES_JID, null);
         XmlElement s = add(r, "search", NS_ROOMS);
         attr(s, "term", term == null ? "" : term);
@@ -3425,7 +3425,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     // ----- proprietary: languages and directory registration -----
 
     /** Language list (quabedor:languages); id NILangPL for mode 14, NILang otherwise. */
-    public static XmlElement codeAck(int mode) {
+    public static XmlElement languagesQuery(int mode) {
         return query("get", SERVICES_JID, mode == 14 ? "NILangPL" : "NILang", NS_LANGUAGES);
     }
 
@@ -3786,7 +3786,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Marks the user idle: away presence with the caps ext. */
     public static XmlElement idle() {
-        return extended(2, null, "10", 2, null, null, null);
+        return genericPresence(2, null, "10", 2, null, null, null);
     }
 
     /** Roster re-sync. */

@@ -534,7 +534,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     // Not on the roster: connect through service 5 using the account's host and
                     // port, then return to state 1. Already on the roster: ask for confirmation
                     // instead.
-                    AppController.getController().connectTo(5, jid, null, 0, AppController.getOwnPresence().getStatusText(), AppController.getOwnPresence().getNickname());
+                    AppController.getController().sendStatusPresence(5, jid, null, 0, AppController.getOwnPresence().getStatusText(), AppController.getOwnPresence().getNickname());
                     state = 1;
                     hintVisible = true;
                     reset();

@@ -1611,7 +1611,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 
 				// Registration sends the trimmed nickname, the trimmed name and the chosen
 				// language code; the listener is set first so the reply reaches this screen.
-				AppController.getController().register(new String[] {nickInput.getText().trim()},
+				AppController.getController().sendInvitations(new String[] {nickInput.getText().trim()},
 						nameInput.getText().trim(), langCode);
 			}
 			break;
@@ -1627,7 +1627,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 
 				// Mode 14 registers with languageArray, which populateItems took from data,
 				// instead of a nickname.
-				AppController.getController().register(languageArray, nameInput.getText().trim(),
+				AppController.getController().sendInvitations(languageArray, nameInput.getText().trim(),
 						langCode);
 			}
 			break;

@@ -448,7 +448,7 @@ public class SessionManager {
                                     // Invites naming a contact outside the roster are ignored.
                                     if (contact != null) {
                                         String displayName = AppController2.getGroupName(message);
-                                        sendLowerCaseQuery(displayName, commandKey, true, null); // my nick: my user name
+                                        sendJoinPresence(displayName, commandKey, true, null); // my nick: my user name
                                         // Takes the local part of the invite JID, so "team@host"
                                         // gives "team". A JID without "@" makes substring throw,
                                         // and the catch below drops the invite.
@@ -547,14 +547,14 @@ public class SessionManager {
         if (added != null) {
             // Only senders with no "@" that end in "." plus serverDomain, such as
             // "gateway.chat.example", count as server components. For them, each added JID not yet
-            // in the roster is sent with action 0, followed by a kind-5 extended stanza.
+            // in the roster is sent with action 0, followed by a kind-5 presence.
             if (from.indexOf("@") == -1 && from.endsWith("." + serverDomain)) {
                 for (int i = 0; i < added.length; i++) {
                     RosterItem candidate = added[i];
                     RosterItem existing = AppController.findRosterItem(candidate.jid);
                     if (existing == null) {
-                        sendListWithFlags(candidate.jid, candidate.getNickname(), 0, (String[]) null);
-                        sendExtendedShort(5, candidate.jid, "0", 0);
+                        sendRosterChange(candidate.jid, candidate.getNickname(), 0, (String[]) null);
+                        sendPresenceOfKind(5, candidate.jid, "0", 0);
                     }
                 }
             } else if (item != null) {
@@ -562,13 +562,13 @@ public class SessionManager {
             }
         } else if (modified != null) {
             for (int i = 0; i < modified.length; i++) {
-                sendListWithFlags(modified[i].jid, modified[i].getNickname(), 0, modified[i].groups);
-                sendExtendedShort(5, modified[i].jid, "0", 0);
+                sendRosterChange(modified[i].jid, modified[i].getNickname(), 0, modified[i].groups);
+                sendPresenceOfKind(5, modified[i].jid, "0", 0);
             }
         } else if (removed != null) {
             for (int i = 0; i < removed.length; i++) {
                 // Removals use action 4 and carry no nickname or groups.
-                sendListWithFlags(removed[i].jid, (String) null, 4, (String[]) null);
+                sendRosterChange(removed[i].jid, (String) null, 4, (String[]) null);
             }
         }
     }
@@ -864,7 +864,7 @@ public class SessionManager {
     }
 
     public void requestLanguages(int code) {
-        sendPacket(AppController2.codeAck(code));
+        sendPacket(AppController2.languagesQuery(code));
     }
 
     public void reportProgress(int status) {
@@ -981,48 +981,48 @@ public class SessionManager {
         sendPacket(AppController2.avatarOffer(name, size, txId));
     }
 
-    public void updateGroups(String[] fields, String[] labels, String[][] values) {
+    public void updateGroups(String[] jids, String[] names, String[][] groups) {
         // A roster set carries exactly one item (RFC 6121 2.1.5), so one set per contact.
-        for (int i = 0; i < fields.length; i++)
-            sendPacket(AppController2.formSubmit(new String[] {fields[i]}, new String[] {labels[i]}, new String[][] {values[i]}));
+        for (int i = 0; i < jids.length; i++)
+            sendPacket(AppController2.rosterItemsSet(new String[] {jids[i]}, new String[] {names[i]}, new String[][] {groups[i]}));
     }
 
-    public void register(String[] recipients, String roomName, String text) {
-        sendPacket(AppController2.bulkInvite(roomName, recipients, text));
+    public void sendInvitations(String[] numbers, String senderName, String language) {
+        sendPacket(AppController2.bulkInvite(senderName, numbers, language));
     }
 
-    public void sendExtended(int kind, String jid, String value, int mode, String name, String label, String limit) {
-        sendPacket(AppController2.extended(kind, jid, value, mode, name, label, limit));
+    public void sendGenericPresence(int kind, String to, String priority, int mode, String status, String nick, String ghost) {
+        sendPacket(AppController2.genericPresence(kind, to, priority, mode, status, nick, ghost));
     }
 
-    public void connectTo(int kind, String jid, String value, int mode, String name, String label) {
+    public void sendStatusPresence(int kind, String to, String priority, int mode, String status, String nick) {
         // The missing trailing argument is passed as null.
-        sendExtended(kind, jid, value, mode, name, label, null);
+        sendGenericPresence(kind, to, priority, mode, status, nick, null);
     }
 
-    public void sendExtendedShort(int kind, String jid, String value, int mode) {
+    public void sendPresenceOfKind(int kind, String to, String priority, int mode) {
         // The missing trailing arguments are passed as null.
-        sendExtended(kind, jid, value, mode, null, null, null);
+        sendGenericPresence(kind, to, priority, mode, null, null, null);
     }
 
-    public void searchRooms(String jid, int start, int count, boolean flag) {
-        sendPacket(AppController2.rangeQuery(jid, start, count, flag));
+    public void searchRooms(String term, int max, int offset, boolean bySize) {
+        sendPacket(AppController2.roomSearch(term, max, offset, bySize));
     }
 
-    public void sendListWithFlags(String jid, String nickname, int action, String[] groups) {
-        sendPacket(AppController2.listWithFlags(jid, nickname, action, groups));
+    public void sendRosterChange(String jid, String nickname, int action, String[] groups) {
+        sendPacket(AppController2.rosterChange(jid, nickname, action, groups));
     }
 
-    public void sendLowerCaseQuery(String jid, String domain, boolean flag, String extra) {
-        sendPacket(AppController2.lowerCaseQuery(jid.toLowerCase(), domain, flag, extra));
+    public void sendJoinPresence(String room, String nick, boolean noHistory, String password) {
+        sendPacket(AppController2.joinPresence(room.toLowerCase(), nick, noHistory, password));
     }
 
-    public void sendAccountItem(String jid, String name, int type, String value) {
-        sendPacket(AppController2.accountItem(jid, AppController.getAccountJid(), name, type, value));
+    public void sendAccountItem(String gateway, String name, int type, String value) {
+        sendPacket(AppController2.accountItem(gateway, AppController.getAccountJid(), name, type, value));
     }
 
-    public void sendAccountFields(String first, String second, String third, String fourth) {
-        sendPacket(AppController2.accountFields(AppController.getAccountJid(), first, second, third, fourth));
+    public void sendAccountFields(String gateway, String user, String password, String extra) {
+        sendPacket(AppController2.accountFields(AppController.getAccountJid(), gateway, user, password, extra));
     }
 
     public void sendFiles(RosterItem[] items, String name, String size, String caption, String txId,
@@ -1031,13 +1031,13 @@ public class SessionManager {
                                                 voice, duration));
     }
 
-    public void addNetworkAccount(String first, String second, String third) {
-        sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), first, second, third));
+    public void addNetworkAccount(String gateway, String user, String password) {
+        sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), gateway, user, password));
     }
 
-    public void sendExtendedDefault(String jid, String value, String name, String label) {
-        // Kind 2, mode 2 and limit "65535" are fixed for this form.
-        sendExtended(2, jid, value, 2, name, label, "65535");
+    public void sendAwayPresence(String to, String priority, String status, String nick) {
+        // Kind 2, mode 2 and ghost "65535" are fixed for this form.
+        sendGenericPresence(2, to, priority, 2, status, nick, "65535");
     }
 
     // Marks the stream as usable and notifies the listener.
@@ -1410,23 +1410,23 @@ public class SessionManager {
         if (kind == 7 || kind == 8) {
             AppController.removePending(jid); // the authorization request is answered
         }
-        sendExtendedShort(kind, jid, value, mode);
+        sendPresenceOfKind(kind, jid, value, mode);
     }
 
     public void sendAction(int kind, String jid, String value, int mode) {
-        sendExtendedShort(kind, jid, value, mode);
+        sendPresenceOfKind(kind, jid, value, mode);
     }
 
     public void updateRosterItem(String jid, String nickname, int action, String[] groups) {
-        sendListWithFlags(jid, nickname, action, groups);
+        sendRosterChange(jid, nickname, action, groups);
     }
 
     public void sendPresence(String jid, String nickname, int action, String[] groups) {
-        sendListWithFlags(jid, nickname, action, groups);
+        sendRosterChange(jid, nickname, action, groups);
     }
 
     public void sendPresence(int kind, String jid, String value, int mode, String name, String label) {
-        connectTo(kind, jid, value, mode, name, label);
+        sendStatusPresence(kind, jid, value, mode, name, label);
     }
 
     public void setListener(StanzaListener listener) {
@@ -1497,7 +1497,7 @@ public class SessionManager {
 
     /** Enters the room of a group chat I start; a new room stays locked until I take it as an instant room. */
     public void enterGroupRoom(String room, String nick) {
-        sendLowerCaseQuery(room, nick, true, null);
+        sendJoinPresence(room, nick, true, null);
         sendPacket(AppController2.instantRoom(room.toLowerCase()));
     }
 
