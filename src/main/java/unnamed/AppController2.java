@@ -2895,21 +2895,21 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Presence probe (RFC 6121 4.3). */
-    public static XmlElement statusQuery(String jid) {
+    public static XmlElement presenceProbe(String jid) {
         Presence p = presence(jid);
         p.setType(4);
         return p;
     }
 
     /** Directed unavailable presence, as when leaving a room. */
-    public static XmlElement sessionClose(String jid) {
+    public static XmlElement unavailablePresence(String jid) {
         Presence p = presence(jid);
         p.setType(3);
         return p;
     }
 
     public static XmlElement disconnectNotice(String jid) {
-        return sessionClose(jid);
+        return unavailablePresence(jid);
     }
 
     /** Joins a room (XEP-0045 7.2) under nick; password may be null. */
@@ -3382,7 +3382,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** Leaves a room: unavailable presence to the own occupant address. */
     public static XmlElement leaveRoom(String room) {
-        return sessionClose(roomJid(room) + "/" + ownNick());
+        return unavailablePresence(roomJid(room) + "/" + ownNick());
     }
 
     /** A groupchat message to a room. */
@@ -3710,7 +3710,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** <forward name><to jid/></forward>. */
-    public static XmlElement rosterItemsTo(com.quabedor.controller.datatypes.RosterItem[] recipients, String name) {
+    public static XmlElement fileForward(com.quabedor.controller.datatypes.RosterItem[] recipients, String name) {
         IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement f = add(r, "forward", NS_FILES);
         attr(f, "name", name);

@@ -115,8 +115,8 @@ public class SessionManager {
         sendPacket(AppController2.rosterUpdate(items, target));
     }
 
-    public void forwardFiles(RosterItem[] items, String targetJid) {
-        sendPacket(AppController2.rosterItemsTo(items, targetJid));
+    public void forwardFiles(RosterItem[] items, String name) {
+        sendPacket(AppController2.fileForward(items, name));
     }
 
     public void sendBlockContact(String contactJid, String accountJid) {
@@ -827,12 +827,12 @@ public class SessionManager {
         sendPacket(AppController2.accountRequest(targetJid));
     }
 
-    public void sendSessionClose(String targetJid) {
-        sendPacket(AppController2.sessionClose(targetJid));
+    public void sendUnavailablePresence(String targetJid) {
+        sendPacket(AppController2.unavailablePresence(targetJid));
     }
 
-    public void sendStatusQuery(String targetJid) {
-        sendPacket(AppController2.statusQuery(targetJid));
+    public void sendPresenceProbe(String targetJid) {
+        sendPacket(AppController2.presenceProbe(targetJid));
     }
 
     public void sendDisconnectNotice(String targetJid) {
