@@ -1150,7 +1150,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             public void onElement(XmlElement element) {
             }
         });
-        session.sendRequest(id);
+        session.sendVCardRequest(id);
     }
 
     private int ownProfileMode;

@@ -484,7 +484,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     str2 = ((ChatContact) model.getSelectedItem()).name;
                 }
                 if (str2 != null) {
-                    AppController.getController().sendTo(str2, str);
+                    AppController.getController().sendRoomMessage(str2, str);
                 }
             }
         }
@@ -788,9 +788,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         if (selectedItem instanceof RosterItem) {
             AppController.getController().performAction((RosterItem) selectedItem, str, 11, false);
         } else if (selectedItem instanceof ContactGroup) {
-            AppController.getController().sendTo(((ContactGroup) selectedItem).name, str);
+            AppController.getController().sendRoomMessage(((ContactGroup) selectedItem).name, str);
         } else if (selectedItem instanceof ChatContact) {
-            AppController.getController().sendTo(((ChatContact) selectedItem).name, str);
+            AppController.getController().sendRoomMessage(((ChatContact) selectedItem).name, str);
         }
     }
 

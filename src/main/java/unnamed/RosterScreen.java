@@ -402,7 +402,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				// The request id is the contact jid with its resource appended. The same string is
 				// sent and later compared against the reply id.
 				manager.pendingRequestId = item3.jid + item3.getResource();
-				AppController.getConnection().sendRequest(manager.pendingRequestId);
+				AppController.getConnection().sendVCardRequest(manager.pendingRequestId);
 				return;
 			}
 

@@ -739,22 +739,19 @@ public class SessionManager {
         if (version == null || version.length() == 0) {
             version = "0.0.0";
         }
-        if (version.length() == 0) {
-            version = "0.0.0";
-        }
         // Reported as "Beta", with vendor and model from Quabedor.
         XmlElement stanza = AppController2.clientVersion(version, "Beta", Quabedor.getVendor(), Quabedor.getModel());
         sendPacket(stanza);
     }
 
-    public void sendTo(String roomName, String nickname) {
-        if (nickname != null && nickname.length() > 0) {
+    public void sendRoomMessage(String roomName, String body) {
+        if (body != null && body.length() > 0) {
             String toValue = new StringBuffer(64)
                     .append(roomName.toLowerCase())
                     .append("@conference.")
                     .append(serverDomain)
                     .toString();
-            MessageStanza message = new MessageStanza(toValue, TextUtil.encode(nickname));
+            MessageStanza message = new MessageStanza(toValue, TextUtil.encode(body));
             // Type 3 is the same type that handlePacket treats as a room message.
             message.setType(3);
             sendPacket(message);
@@ -799,8 +796,8 @@ public class SessionManager {
         sendPacket(AppController2.receipt(targetJid));
     }
 
-    public void sendRequest(String targetJid) {
-        sendPacket(AppController2.vCardRequest(targetJid));
+    public void sendVCardRequest(String id) {
+        sendPacket(AppController2.vCardRequest(id));
     }
 
     public void sendVCard(ProfileData profile) {
@@ -863,8 +860,8 @@ public class SessionManager {
         sendPacket(AppController2.rosterRemove(targetJid));
     }
 
-    public void requestLanguages(int code) {
-        sendPacket(AppController2.languagesQuery(code));
+    public void requestLanguages(int mode) {
+        sendPacket(AppController2.languagesQuery(mode));
     }
 
     public void reportProgress(int status) {
