@@ -3696,8 +3696,8 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return r;
     }
 
-    /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; cancelUpload). */
-    public static XmlElement fileCancel(String name) {
+    /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; requestFileLink). */
+    public static XmlElement fileLink(String name) {
         IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "fetch", NS_FILES), "name", name);
         return r;

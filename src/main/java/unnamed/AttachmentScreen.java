@@ -125,7 +125,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                AppController.getService().sendTransferAck(response.getAttribute("id"), true);
             }
 
-            // sendWaiting is static and set before requestUpload, so the upload thread is only
+            // sendWaiting is static and set before requestDownload, so the upload thread is only
             // woken once the transfer was started from this screen.
             if (sendWaiting) {
                // notify must be called while holding the thread object's monitor, otherwise
@@ -411,7 +411,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.restoreState();
             super.manager.showDialog(1, (RosterItem)null, AppController.getString((short)361), this);
             AppController.getService().setStanzaListener(this);
-            AppController.getService().cancelUpload(this.currentItem.fileName);
+            AppController.getService().requestFileLink(this.currentItem.fileName);
             return;
          }
 
@@ -445,7 +445,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.cancelled = false;
             this.sendThread = new UploadThread(this);
             AppController.getService().setStanzaListener(this);
-            AppController.getService().requestUpload(this.currentItem.fileName);
+            AppController.getService().requestDownload(this.currentItem.fileName);
             return;
          }
 

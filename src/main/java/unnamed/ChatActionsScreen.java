@@ -235,16 +235,16 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 AppController.getController().addListener(this);
                 switch (menuItem.action) {
                     case 15:
-                        AppController.getController().makeModerator(this.currentJid);
+                        AppController.getController().requestModeratorCandidates(this.currentJid);
                         return;
                     case 16:
-                        AppController.getController().makeAdmin(this.currentJid);
+                        AppController.getController().requestAdminCandidates(this.currentJid);
                         return;
                     case 17:
-                        AppController.getController().makeMember(this.currentJid);
+                        AppController.getController().requestMemberCandidates(this.currentJid);
                         return;
                     case 18:
-                        AppController.getController().makeOwner(this.currentJid);
+                        AppController.getController().requestKickCandidates(this.currentJid);
                         return;
                     default:
                         return;
@@ -578,13 +578,13 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             String str = String.valueOf(lowerCase) + "@" + AppController.getDomain();
             switch (lastCommand) {
                 case 15:
-                    AppController.getController().setRole(this.currentJid, lowerCase);
+                    AppController.getController().grantModerator(this.currentJid, lowerCase);
                     break;
                 case 16:
-                    AppController.getController().setAffiliation(this.currentJid, str);
+                    AppController.getController().grantAdmin(this.currentJid, str);
                     break;
                 case 17:
-                    AppController.getController().setStatus(this.currentJid, str);
+                    AppController.getController().grantMember(this.currentJid, str);
                     break;
                 case 18:
                     AppController.getController().kickParticipant(this.currentJid, str, lowerCase);

@@ -1457,33 +1457,33 @@ public class SessionManager {
     }
 
     /** The participants to choose from for Make moderator. */
-    public void makeModerator(String room) {
+    public void requestModeratorCandidates(String room) {
         sendPacket(AppController2.roomParticipants(room, "nicks_"));
     }
 
     /** For Make admin and Make member: every occupant, as for the kick. */
-    public void makeAdmin(String room) {
+    public void requestAdminCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "admins_"));
     }
 
-    public void makeMember(String room) {
+    public void requestMemberCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "members_"));
     }
 
     /** For the kick: every occupant (disco#items), moderators too. */
-    public void makeOwner(String room) {
+    public void requestKickCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "owners_"));
     }
 
-    public void setRole(String room, String nick) {
+    public void grantModerator(String room, String nick) {
         sendPacket(AppController2.mucAdmin(room, "role", "moderator", null, nick));
     }
 
-    public void setAffiliation(String room, String jid) {
+    public void grantAdmin(String room, String jid) {
         sendPacket(AppController2.mucAdmin(room, "affiliation", "admin", jid, null));
     }
 
-    public void setStatus(String room, String jid) {
+    public void grantMember(String room, String jid) {
         sendPacket(AppController2.mucAdmin(room, "affiliation", "member", jid, null));
     }
 
@@ -1527,12 +1527,12 @@ public class SessionManager {
         sendPacket(AppController2.fileUpload(kind, transactionId));
     }
 
-    public void cancelUpload(String fileName) {
-        sendPacket(AppController2.fileCancel(fileName));
+    public void requestFileLink(String fileName) {
+        sendPacket(AppController2.fileLink(fileName));
     }
 
     /** Asks for the download of a stored file (pushed as open, chunks, close). */
-    public void requestUpload(String fileName) {
+    public void requestDownload(String fileName) {
         sendPacket(AppController2.fileRequest(fileName));
     }
 
