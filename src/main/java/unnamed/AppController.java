@@ -6,7 +6,7 @@ package unnamed;
  */
 public class AppController {
 
-    // ===== region: static state and services (owner: app-data) =====
+    // ===== region: static state and services =====
 
     /*
      * Phone storage: one RMS record store per kind, each record a DataOutputStream record.
@@ -1827,7 +1827,7 @@ public class AppController {
 
     // ===== end region: static state and services =====
 
-    // ===== region: XML stream parser, new AppController(XmlHandler) (owner: network) =====
+    // ===== region: XML stream parser, new AppController(XmlHandler) =====
 
     /*
      * A small streaming pull parser: reads one character at a time and never reads past the
@@ -2073,7 +2073,7 @@ public class AppController {
 
     // ===== end region: XML stream parser =====
 
-    // ===== region: bottom key-entry bar, new AppController(int, Font, int, owner) (owner: ui-items) =====
+    // ===== region: bottom key-entry bar, new AppController(int, Font, int, owner) =====
 
     /*
      * The bar under a list where typed keys collect (type-to-jump on the roster, the captcha code
@@ -2354,7 +2354,7 @@ public class AppController {
 
     // ===== end region: bottom key-entry bar =====
 
-    // ===== region: chat helpers: colours, chat line, saved text, traffic stats (owner: app-data) =====
+    // ===== region: chat helpers: colours, chat line, saved text, traffic stats =====
 
     // ---------- chat header colours, new AppController(false, false) ----------
 

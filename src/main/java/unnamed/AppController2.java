@@ -7,7 +7,7 @@ package unnamed;
  */
 public class AppController2 extends DeviceContext implements ActionListener2, ConnectionCallback {
 
-    // ===== region: main controller (owner: controller) =====
+    // ===== region: main controller =====
 
     // ---- lifecycle, display and the two canvases ----
 
@@ -2137,7 +2137,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     // ===== end region: main controller =====
 
-    // ===== region: stanza builders and classifiers (owner: network) =====
+    // ===== region: stanza builders and classifiers =====
 
     /*
      * Stanza factory and classifier. Standard XMPP where a standard exists (RFC 6120/6121,
@@ -3802,7 +3802,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     // ===== end region: stanza builders and classifiers =====
 
-    // ===== region: event record (owner: app-data) =====
+    // ===== region: event record =====
 
     /*
      * An event of the history (1 chat message, 2 call, 5 subscription request, 6 file, 7 voice

@@ -405,18 +405,18 @@ public class RosterActionScreen
         contactInfo.priority = 0;
       }
       AppContext.setSettings(contactInfo);
-      // The first and second options set status 1 or 2 and return to the manager's screen. The
+      // The first and second options set transport 1 or 2 and return to the manager's screen. The
       // third continues offline. Any other selection does nothing after settings are saved.
       if (getSelectedItem() == firstButton)
       {
-        AppContext.getSession().setStatus(1);
+        AppContext.getSession().setTransport(1);
         manager.showScreen(manager, true);
         
         return;
       }
       if (getSelectedItem() == secondButton)
       {
-        AppContext.getSession().setStatus(2);
+        AppContext.getSession().setTransport(2);
         manager.showScreen(manager, true);
       }
       else

@@ -1172,7 +1172,7 @@ public class SessionManager {
     }
 
     // ===================================================================================
-    // Additions: the login sequence, the stream-listener role and the session facade the
+    // The login sequence, the stream-listener role and the session facade the
     // screens call (AppController.getController()/getService()/getConnection()/...).
     // ===================================================================================
 
@@ -1180,8 +1180,8 @@ public class SessionManager {
     public String commandKey = "";
 
     /**
-     * A caps ext token the settings screens append to DeviceContext.pendingText (the old
-     * ColorPalette.pendingText); nothing in the first commit assigns it.
+     * A caps ext token the settings screens append to DeviceContext.pendingText; nothing assigns
+     * it.
      */
     public static String pendingText;
 
@@ -1639,11 +1639,6 @@ public class SessionManager {
     /** 1 socket, 2 BOSH (durations double on BOSH, StatusCanvas.scaleDuration). */
     public int getMode() {
         return transport;
-    }
-
-    /** Chooses the transport: 1 socket, 2 BOSH. */
-    public void setStatus(int newTransport) {
-        setTransport(newTransport);
     }
 
     /** Gives up the connection attempt. */
