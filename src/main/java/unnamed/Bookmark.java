@@ -72,21 +72,21 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
      * Grows both arrays by one so hosts[i] and ports[i] stay paired, e.g. two entries become
      * three. Expects ports to be non-null whenever hosts is.
      */
-    public void addHostPort(final String s, final int n) {
+    public void addHostPort(final String host, final int port) {
         if (this.hosts != null) {
-            final int n2 = this.hosts.length + 1;
-            final String[] hosts = new String[n2];
-            final int[] ports = new int[n2];
+            final int count = this.hosts.length + 1;
+            final String[] hosts = new String[count];
+            final int[] ports = new int[count];
             System.arraycopy(this.hosts, 0, hosts, 0, this.hosts.length);
             System.arraycopy(this.ports, 0, ports, 0, this.ports.length);
-            hosts[this.hosts.length] = s;
-            ports[this.ports.length] = n;
+            hosts[this.hosts.length] = host;
+            ports[this.ports.length] = port;
             this.hosts = hosts;
             this.ports = ports;
         }
         else {
-            this.hosts = new String[] { s };
-            this.ports = new int[] { n };
+            this.hosts = new String[] { host };
+            this.ports = new int[] { port };
         }
     }
     
@@ -136,13 +136,13 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
     }
     
     // Reconnects over the other transport; returns false once the retry limit is reached.
-    private boolean handleFailure(final int n) {
+    private boolean handleFailure(final int transport) {
         // The counter allows one switch per cycle. Reaching 2 resets it to 1, so the next cycle
         // may switch again. The old session is shut down before the new attempt.
         if (SessionManager.getIdCounter() < 2) {
             SystemInfo.clearStatus();
             this.manager.shutdown();
-            switch (n) {
+            switch (transport) {
                 // Transports other than 1 and 2 report true without reconnecting.
                 default: {
                     return true;
@@ -191,12 +191,12 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
         this.delayMs = 5000;
     }
     
-    public void onConnectionChanged(final boolean b) {
+    public void onConnectionChanged(final boolean connected) {
         SessionManager.setConnecting(false);
         boolean handleFailure = true;
         // Only failures on transports 1 and 2 are retried. While a retry is under way, the
         // application callback is not told of the failure.
-        if (!b) {
+        if (!connected) {
             if (SessionManager.getTransportOf(this.manager) != 1) {
                 if (SessionManager.getTransportOf(this.manager) == 2) {
                     this.delayMs = 5000;
@@ -208,14 +208,14 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
             }
             if (!handleFailure) {
                 SessionManager.setConnectionListener((ConnectionCallback)SystemInfo.getCallback());
-                SystemInfo.getCallback().onConnectionChanged(b);
+                SystemInfo.getCallback().onConnectionChanged(connected);
             }
         }
         else {
             // The counter and listener are restored before success is forwarded.
             SessionManager.setIdCounter(1);
             SessionManager.setConnectionListener((ConnectionCallback)SystemInfo.getCallback());
-            SystemInfo.getCallback().onConnectionChanged(b);
+            SystemInfo.getCallback().onConnectionChanged(connected);
         }
     }
     
@@ -391,23 +391,11 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
         return this.key;
     }
     
-    public String getJid() {
-        return this.key;
-    }
-    
     public String[] getNumbers() {
         return this.hosts;
     }
     
-    public String[] getPassword() {
-        return this.hosts;
-    }
-    
     public int[] getNumberTypes() {
-        return this.ports;
-    }
-    
-    public int[] isEnabled() {
         return this.ports;
     }
     

@@ -30,9 +30,9 @@ class RosterLoadTask implements Runnable {
 				if (flags[i]) {
 
 					Bookmark bookmark = new Bookmark(ContactScreen.getSortedContacts(owner)[i].getName(),
-							ContactScreen.getSortedContacts(owner)[i].getJid(),
-							ContactScreen.getSortedContacts(owner)[i].getPassword(),
-							ContactScreen.getSortedContacts(owner)[i].isEnabled());
+							ContactScreen.getSortedContacts(owner)[i].getPhone(),
+							ContactScreen.getSortedContacts(owner)[i].getNumbers(),
+							ContactScreen.getSortedContacts(owner)[i].getNumberTypes());
 
 					ContactScreen.storeContact(owner, bookmark);
 
