@@ -192,7 +192,7 @@ public class DeviceContext {
             return true;
         }
         String from = response == null ? null : response.getFrom();
-        String domain = SystemInfo.getSessionId();
+        String domain = SystemInfo.getGatewayDomain();
         return from != null && domain != null && from.indexOf('@') == -1 && from.indexOf('/') == -1
                 && from.endsWith("." + domain) && !from.equals(AppController2.SERVICES_JID)
                 && !from.equals(AppController2.CONFERENCE_DOMAIN);

@@ -1155,7 +1155,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         this.deleted = false;
                         manager.showDialog(79, null, SystemInfo.getString((short) 679, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
-                        SystemInfo.getConnection().removeNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getSessionId()).toString());
+                        SystemInfo.getConnection().removeNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getGatewayDomain()).toString());
                         return;
                     case 78:
                         manager.dismissDialog();
@@ -1321,7 +1321,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 manager.showDialog(79, null, null, SystemInfo.getString((short) 660, targetDisplayName), this);
                 SystemInfo.getConnection().setListener(this);
                 // The network account id is targetJid, ".", then the session id.
-                SystemInfo.getConnection().addNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getSessionId()).toString(), usernameField.getText(), passwordField.getText());
+                SystemInfo.getConnection().addNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getGatewayDomain()).toString(), usernameField.getText(), passwordField.getText());
                 return;
             case 21:
                 // trim() never returns null, so the null check that follows never matches.
@@ -1613,7 +1613,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         targetDisplayName = MediaHelper.getNetworkDisplayName(this.selectedId);
                         manager.showDialog(1, null, null, SystemInfo.getString((short) 608, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
-                        SystemInfo.getConnection().queryNetworkAccount(new StringBuffer().append(this.selectedId).append(".").append(SystemInfo.getSessionId()).toString());
+                        SystemInfo.getConnection().queryNetworkAccount(new StringBuffer().append(this.selectedId).append(".").append(SystemInfo.getGatewayDomain()).toString());
                         return;
                     }
                     return;

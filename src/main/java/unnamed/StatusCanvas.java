@@ -376,7 +376,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                             if (!Quabedor.isAutoUpgradeEnabled()) {
                                 this.appController.showSimple(3);
                                 break;
-                            } else if (!SystemInfo.connectionReady) {
+                            } else if (!SystemInfo.updateAvailable) {
                                 this.appController.showSimple(3);
                                 break;
                             } else {
@@ -730,7 +730,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     this.title = SystemInfo.getString((short) 135);
                     this.message = SystemInfo.getString((short) 126);
                     if (Quabedor.isAutoUpgradeEnabled()) {
-                        if (!SystemInfo.connectionReady) {
+                        if (!SystemInfo.updateAvailable) {
                             this.rightLabel = SystemInfo.getString((short) 6);
                         } else {
                             this.rightLabel = SystemInfo.getString((short) 38);

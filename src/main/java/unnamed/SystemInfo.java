@@ -35,11 +35,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class SystemInfo extends AppController {
 
-    /** Set by the update manifest (Bookmark.setAttribute). */
+    /** Set by the update manifest (Bookmark.text). */
     public static String descriptiveUrl;
     public static String fullVersion;
     /** A newer version than this MIDlet's was found by the last update check. */
-    public static boolean connectionReady;
+    public static boolean updateAvailable;
 
     private static boolean languageLoaded;
     private static boolean languageInstalled;
@@ -404,7 +404,7 @@ public class SystemInfo extends AppController {
     public static void resetCredentials() {
         fullVersion = null;
         descriptiveUrl = null;
-        connectionReady = false;
+        updateAvailable = false;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -417,8 +417,8 @@ public class SystemInfo extends AppController {
                 } catch (RuntimeException e) {
                     // a malformed manifest counts as no update
                 }
-                connectionReady = fullVersion != null && isNewer(fullVersion, Quabedor.getMidletVersion());
-                if (connectionReady && descriptiveUrl != null && Quabedor.isPlatformRequestSupported()) {
+                updateAvailable = fullVersion != null && isNewer(fullVersion, Quabedor.getMidletVersion());
+                if (updateAvailable && descriptiveUrl != null && Quabedor.isPlatformRequestSupported()) {
                     try {
                         Quabedor.getInstance().platformRequest(descriptiveUrl);
                     } catch (javax.microedition.io.ConnectionNotFoundException e) {
@@ -554,7 +554,7 @@ public class SystemInfo extends AppController {
     }
 
     /** The domain the gateway services are named under ("live." + id). */
-    public static String getSessionId() {
+    public static String getGatewayDomain() {
         return getServerDomain();
     }
 
@@ -574,7 +574,7 @@ public class SystemInfo extends AppController {
     }
 
     /** What the next tick does: 4 resets the session, 5 ends loading and checks the link. */
-    public static int getState() {
+    public static int getTickState() {
         return tickState;
     }
 
@@ -596,11 +596,6 @@ public class SystemInfo extends AppController {
         if (controller != null) {
             controller.repaintCanvas();
         }
-    }
-
-    /** The session, whose queued stanzas the tick sends. */
-    public static SessionManager getPresence() {
-        return getConnection();
     }
 
     /** The stream is up and the session started. */
@@ -693,7 +688,7 @@ public class SystemInfo extends AppController {
     public static Vector getBlockedIds() {
         blockedIds.removeAllElements();
         Vector networks = MediaHelper.getNetworks();
-        String domain = getSessionId();
+        String domain = getGatewayDomain();
         for (int i = 0; networks != null && domain != null && i < networks.size(); i++) {
             String id = (String) networks.elementAt(i);
             if (findRosterItem(id + "." + domain) != null) {

@@ -6,14 +6,14 @@ class TimerTick extends TimerTask {
 	public void run() {
 		// Cancels the shared timer on the first run so this task fires only once.
 		SystemInfo.getTimer().cancel();
-		switch (SystemInfo.getState()) {
+		switch (SystemInfo.getTickState()) {
 		case 4:
 			SystemInfo.resetSession();
 			break;
 		case 5:
 			SystemInfo.setLoading(false);
 			SystemInfo.updateStatus();
-			SystemInfo.getPresence().flush();
+			SystemInfo.getSession().flush();
 			// Reconnects when the link dropped, and gives up once no retries remain.
 			if (!SystemInfo.isConnected()) {
 				SystemInfo.reconnect();

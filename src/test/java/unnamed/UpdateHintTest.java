@@ -33,7 +33,7 @@ public class UpdateHintTest {
         }
         assertEquals(9, StatusCanvas.getCurrentState());
         assertEquals("Exit", right.get(Phone.current()));
-        assertTrue("the newer release", SystemInfo.connectionReady);
+        assertTrue("the newer release", SystemInfo.updateAvailable);
 
         Phone.key(BaseScreen.softKeyRight); // Exit
         for (long end = System.currentTimeMillis() + 5000; MIDletBridge.getMIDletContext(Quabedor.getInstance()) != null
