@@ -150,7 +150,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
      * with one the session goes on (login screen or automatic login).
      */
     public void startSession() {
-        if (!SystemInfo.isLoggedIn()) {
+        if (!SystemInfo.isLanguageInstalled()) {
             showScreen((short) 16, true);
             return;
         }

@@ -357,7 +357,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                             this.appController.showSimple(2);
                             break;
                         case 16:
-                            if (!SystemInfo.isLoggedIn()) {
+                            if (!SystemInfo.isLanguageInstalled()) {
                                 Quabedor.close();
                                 break;
                             } else {
@@ -365,7 +365,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                                 break;
                             }
                         case 19:
-                            if (!SystemInfo.isLoggedIn()) {
+                            if (!SystemInfo.isLanguageInstalled()) {
                                 this.appController.openPanel(1);
                                 break;
                             } else {
@@ -408,7 +408,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     cancelTimeout();
                     SystemInfo.clearCallbacks();
                     SystemInfo.setListener((DataListener) null);
-                    if (!SystemInfo.isLoggedIn()) {
+                    if (!SystemInfo.isLanguageInstalled()) {
                         Quabedor.close();
                         return;
                     } else {
@@ -425,7 +425,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     cancelTimeout();
                     SystemInfo.clearCallbacks();
                     SystemInfo.setListener((DataListener) null);
-                    if (!SystemInfo.isLoggedIn()) {
+                    if (!SystemInfo.isLanguageInstalled()) {
                         this.appController.openPanel(1);
                         return;
                     } else {
@@ -449,7 +449,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                     AppController2.getInstance().repaintCanvas();
                 } else if (8 == keyCode && this.selected) {
                     this.appController.showScreen((short) 21, true);
-                    SystemInfo.resetCredentials();
+                    SystemInfo.checkForUpdate();
                 }
             }
         }
@@ -524,7 +524,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
         if (list != null) {
             UiResources.encodingList = list;
         }
-        if (!SystemInfo.isLoggedIn()) {
+        if (!SystemInfo.isLanguageInstalled()) {
             this.appController.openPanel(1);
         } else {
             this.appController.openPanel(2);
@@ -582,27 +582,27 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
         FormBase form = null;
         // Login state is read before the packet is stored and handled, so both branches follow the
         // state at arrival.
-        if (SystemInfo.isLoggedIn()) {
+        if (SystemInfo.isLanguageInstalled()) {
             loginAction = false;
         } else {
             loginAction = true;
         }
-        SystemInfo.storeCredentials(bytes);
+        SystemInfo.storePack(bytes);
         UiResources.selectEncoding();
         if (!loginAction) {
             // The form is fetched only when already logged in, and only that path uses it after
             // success.
             form = SystemInfo.getForm();
         }
-        SystemInfo.handleLoginPacket(bytes);
-        if (SystemInfo.isLoginSuccessful()) {
+        SystemInfo.installPack(bytes);
+        if (SystemInfo.isPackAccepted()) {
             setActive(false);
             cancelTimeout();
             if (loginAction) {
                 this.appController.resumeSession();
                 return;
             }
-            SystemInfo.resetLogin();
+            SystemInfo.endLanguageChange();
             SystemInfo.clearSession();
             form.name = SystemInfo.getString((short) 328);
             this.appController.hideStatus();
@@ -722,7 +722,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
             case 9:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Urgh, the connection attempt to the Chatwave server failed.";
                     this.rightLabel = "Back";
@@ -780,8 +780,8 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
             case 16:
                 scheduleTimeout();
                 // Registered here. The right key in state 16 clears the listener again.
-                SystemInfo.registerListener(this);
-                if (!SystemInfo.isLoggedIn()) {
+                SystemInfo.requestLanguageList(this);
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Retrieving available languages...";
                     this.rightLabel = "Cancel";
                 } else {
@@ -802,7 +802,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
             case 18:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Connection attempt to the Chatwave server timed out. Please try again.";
                     this.leftLabel = "Retry";
@@ -820,7 +820,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
                 // The timeout is armed before the download starts, so a download that never calls
                 // back still ends the state.
                 SystemInfo.downloadLanguage(UiResources.getDownloadUrl(), this);
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Downloading Language...";
                     this.rightLabel = "Cancel";
                 } else {
@@ -832,7 +832,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, ActionList
             case 20:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Connection attempt to the Chatwave server timed out. Please try again.";
                     this.rightLabel = "Back";

@@ -135,7 +135,7 @@ public class SystemInfo extends AppController {
     }
 
     /** A language pack is installed. */
-    public static boolean isLoggedIn() {
+    public static boolean isLanguageInstalled() {
         loadLanguage();
         return languageInstalled;
     }
@@ -144,7 +144,7 @@ public class SystemInfo extends AppController {
      * Asks for the list of languages; the listener gets onList, onProgress(5) when the server
      * gives no list, or onProgressStart(0) when it can't be reached.
      */
-    public static void registerListener(DataListener l) {
+    public static void requestLanguageList(DataListener l) {
         listener = l;
         start(Quabedor.getLangUrl(), true);
     }
@@ -175,16 +175,16 @@ public class SystemInfo extends AppController {
     }
 
     /** Keeps the downloaded pack in the record store. */
-    public static void storeCredentials(byte[] data) {
+    public static void storePack(byte[] data) {
         previousPack = Resources.getCachedData();
         Resources.setCachedData(data);
     }
 
     /**
-     * Reads the pack into the string table; isLoginSuccessful tells whether it was readable. An
+     * Reads the pack into the string table; isPackAccepted tells whether it was readable. An
      * unreadable pack does not replace the one installed before.
      */
-    public static void handleLoginPacket(byte[] data) {
+    public static void installPack(byte[] data) {
         String[] table = data == null ? null : parsePack(data);
         packAccepted = table != null;
         if (packAccepted) {
@@ -197,12 +197,12 @@ public class SystemInfo extends AppController {
         previousPack = null;
     }
 
-    public static boolean isLoginSuccessful() {
+    public static boolean isPackAccepted() {
         return packAccepted;
     }
 
     /** Ends a language change: the retry count and the last result start afresh. */
-    public static void resetLogin() {
+    public static void endLanguageChange() {
         packAccepted = false;
         StatusCanvas.retryCount = 0;
     }
@@ -401,7 +401,7 @@ public class SystemInfo extends AppController {
      * Checks the update manifest, then shows the result on the status canvas (state 9): Exit when
      * a newer version was found (its page is opened), Back otherwise.
      */
-    public static void resetCredentials() {
+    public static void checkForUpdate() {
         fullVersion = null;
         descriptiveUrl = null;
         updateAvailable = false;

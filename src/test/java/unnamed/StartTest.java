@@ -18,6 +18,6 @@ public class StartTest {
         BaseScreen login = Phone.waitForScreen(AccountScreen.class, 10000);
         assertTrue(login instanceof AccountScreen);
         assertEquals("Username", AppController.getString((short) 152));
-        assertTrue(SystemInfo.isLoggedIn());
+        assertTrue(SystemInfo.isLanguageInstalled());
     }
 }
