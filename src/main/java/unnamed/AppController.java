@@ -637,7 +637,7 @@ public class AppController {
             groups.addElement(named.elementAt(k));
         }
         groups.addElement(allContacts);
-        groups.addElement(SystemInfo.getRoster());
+        groups.addElement(SystemInfo.getVisitedRooms());
         groups.addElement(SystemInfo.getContactStore());
         selectedGroup = (selected != null) ? findGroup(selected) : null;
         resortGroups();

@@ -185,7 +185,7 @@ public class ContactRequestScreen extends BaseScreen implements ActionListener2,
 			}
 			return;
 		}
-		SystemInfo.recordAction(actionId, contact.accountId);
+		SystemInfo.deleteEvent(actionId, contact.accountId);
 		if (screenId != -1) {
 			manager.openLog(screenId);
 		} else {

@@ -82,7 +82,7 @@ public class DeviceContext {
 
     /** Forgets which gateway networks hold an account, so the list is read again. */
     public static void resetNetworks() {
-        SystemInfo.getBlockedIds().removeAllElements();
+        SystemInfo.getLinkedNetworks().removeAllElements();
     }
 
     // ---- reply readers ----

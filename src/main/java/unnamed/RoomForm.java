@@ -144,7 +144,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		case 9:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 428)));
 			
-			Vector items4 = SystemInfo.getRoster().getItems();
+			Vector items4 = SystemInfo.getVisitedRooms().getItems();
 			if ((items4 != null) && (items4.size() > 0)) {
 				// Counted first so the vector is sized once and stays null when the roster holds
 				// no rooms, which the empty-state check below relies on.
@@ -274,9 +274,9 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 					manager.showDialog(1, null, null, SystemInfo.formatString((short) 175, entry.name), this);
 					// The room is made current and taken out of the roster before the join so the
 					// stanza reply can add the fresh contact.
-					SystemInfo.setCurrentContact(entry);
+					SystemInfo.setCurrentRoom(entry);
 					SystemInfo.removeContact(entry);
-					SystemInfo.saveRoster();
+					SystemInfo.saveVisitedRooms();
 					SystemInfo.getChatService().setListener(this);
 					SystemInfo.getChatService().joinRoom(entry.name);
 				} else {
@@ -358,7 +358,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				sc.refreshItems2();
 			}
 			SystemInfo.clearSession();
-			SystemInfo.getRoster().refresh();
+			SystemInfo.getVisitedRooms().refresh();
 			manager.finish();
 			break;
 		case 5:
@@ -416,7 +416,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	public void onKeyReleased(int k) {
 		manager.refresh();
-		SystemInfo.setCurrentContact((ChatContact) null);
+		SystemInfo.setCurrentRoom((ChatContact) null);
 		switch (mode) {
 		case 1:
 		case 5:
@@ -499,9 +499,9 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	private void deleteEntry(ChatContact entry) {
 		manager.showDialog(1, null, null, SystemInfo.formatString((short) 177, entry.name), this);
-		SystemInfo.setCurrentContact(entry);
+		SystemInfo.setCurrentRoom(entry);
 		SystemInfo.removeContact(entry);
-		SystemInfo.saveRoster();
+		SystemInfo.saveVisitedRooms();
 		SystemInfo.getChatService().setListener(this);
 		SystemInfo.getChatService().joinRoom(entry.name);
 	}
@@ -565,13 +565,13 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				}
 				break;
 			case 2:
-				entry = SystemInfo.createContact();
+				entry = SystemInfo.getJoinedRoom();
 				manager.openItem(entry);
 				if (mode == 4) {
 					// Marked encrypted only when the room was created through the password form.
 					entry.encrypted = true;
 				}
-				SystemInfo.addContact(entry);
+				SystemInfo.addVisitedRoom(entry);
 				entry.joined = true;
 				break;
 			default:

@@ -352,7 +352,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             case 19: {
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
-                Vector blockedIds = SystemInfo.getBlockedIds();
+                Vector blockedIds = SystemInfo.getLinkedNetworks();
                 this.itemIds = MediaHelper.getNetworks();
                 // With no networks only two info labels are shown and the hint is hidden.
                 if (this.itemIds == null || this.itemIds.size() <= 0) {
@@ -793,7 +793,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                         errorMsg = SystemInfo.getString((short) 640);
                                     } else {
                                         this.deleted = true;
-                                        SystemInfo.getBlockedIds().removeElement(targetJid);
+                                        SystemInfo.getLinkedNetworks().removeElement(targetJid);
                                         errorMsg = SystemInfo.getString((short) 639, targetDisplayName);
                                     }
                                     manager.showDialog(3, null, errorMsg, this);

@@ -51,9 +51,9 @@ public class SystemInfo extends AppController {
 
     private static ChatSession chatSession;
     private static AccountInfo accountConfig;
-    private static Vector blockedIds = new Vector();
+    private static Vector linkedNetworks = new Vector();
     private static SortedItemList contactStore;
-    private static ChatContact currentContact;
+    private static ChatContact currentRoom;
     private static RecentList rooms;
     private static java.util.Timer tickTimer;
     private static int tickState;
@@ -685,33 +685,33 @@ public class SystemInfo extends AppController {
      * Gateway networks (e.g. "live") the user holds an account on: those whose gateway is in the
      * roster, as registering with a gateway puts it there. Read from the roster at each call.
      */
-    public static Vector getBlockedIds() {
-        blockedIds.removeAllElements();
+    public static Vector getLinkedNetworks() {
+        linkedNetworks.removeAllElements();
         Vector networks = MediaHelper.getNetworks();
         String domain = getGatewayDomain();
         for (int i = 0; networks != null && domain != null && i < networks.size(); i++) {
             String id = (String) networks.elementAt(i);
             if (findRosterItem(id + "." + domain) != null) {
-                blockedIds.addElement(id);
+                linkedNetworks.addElement(id);
             }
         }
-        return blockedIds;
+        return linkedNetworks;
     }
 
     // ---------------------------------------------------------------- rooms (RoomForm)
 
     /** The room being joined, created or deleted. */
-    public static void setCurrentContact(ChatContact room) {
-        currentContact = room;
+    public static void setCurrentRoom(ChatContact room) {
+        currentRoom = room;
     }
 
     /** The room whose join just succeeded. */
-    public static ChatContact createContact() {
-        return currentContact != null ? currentContact : new ChatContact();
+    public static ChatContact getJoinedRoom() {
+        return currentRoom != null ? currentRoom : new ChatContact();
     }
 
     /** The rooms visited lately (at most five), kept in the record store "NVisitCRooms". */
-    public static RecentList getRoster() {
+    public static RecentList getVisitedRooms() {
         if (rooms != null && rooms.getItemCount() > 0 && !Resources.storeExists(ROOMS_STORE)) {
             // the store was deleted on an account switch: the list belongs to the old account
             rooms = null;
@@ -739,14 +739,14 @@ public class SystemInfo extends AppController {
     }
 
     /** Puts a joined room at the front of the visited rooms and saves them. */
-    public static void addContact(ChatContact room) {
-        getRoster().addRecent(room);
-        saveRoster();
+    public static void addVisitedRoom(ChatContact room) {
+        getVisitedRooms().addRecent(room);
+        saveVisitedRooms();
     }
 
     /** Saves the visited rooms (name, protected by a password), most recent first. */
-    public static void saveRoster() {
-        Vector items = getRoster().getItems();
+    public static void saveVisitedRooms() {
+        Vector items = getVisitedRooms().getItems();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -870,7 +870,7 @@ public class SystemInfo extends AppController {
     }
 
     /** "Delete" (28, "Delete this entry?") on an opened event: it leaves the log. */
-    public static void recordAction(int type, int id) {
+    public static void deleteEvent(int type, int id) {
         java.util.Vector events = getEvents(type, false);
         for (int i = 0; i < events.size(); i++) {
             AppController2 e = (AppController2) events.elementAt(i);
