@@ -49,17 +49,17 @@ public class DeviceContext {
     }
 
     /** Screen height as the screens lay out against it. */
-    public int getMenuCount() {
+    public int getLayoutHeight() {
         return BaseScreen.screenHeight;
     }
 
     /** Screen width as the screens lay out against it. */
-    public int getMenuIndex() {
+    public int getLayoutWidth() {
         return BaseScreen.screenWidth;
     }
 
     /** The handset's platform name, e.g. "Nokia6230i/2.0". */
-    public String getUserMessage() {
+    public String getPlatformName() {
         return System.getProperty("microedition.platform");
     }
 

@@ -250,7 +250,7 @@ public class ItemListPanel extends ScreenTask {
 
                 xOffset = 0;
                 if (this.parent != null) {
-                    // When centerX equals half of getMenuIndex(), shift left by half the layout
+                    // When centerX equals half of getLayoutWidth(), shift left by half the layout
                     // span rounded up. For example, span 5 becomes 6 and shifts 3.
                     if ((this.centerX == (this.parent.getScreenWidth() / 2))) {
                         int w = BaseScreen.getLayoutSpan();

@@ -411,12 +411,12 @@ public class MenuItem
         this.action = this.command = this.id = this.actionId = this.commandId = textHeight;
         this.label = label;
         this.expandable = expandable;
-        // A device name prefix from getUserMessage selects a 1-pixel upward or a 2-pixel downward
+        // A device name prefix from getPlatformName selects a 1-pixel upward or a 2-pixel downward
         // label shift in paint. The longer prefix is tested first because the shorter one also
         // matches it.
-        if (DeviceContext.getInstance().getUserMessage() != null) {
-            this.shiftTextUp = DeviceContext.getInstance().getUserMessage().toLowerCase().startsWith("nokia6230i");
-            if (!this.shiftTextUp) this.shiftTextDown = DeviceContext.getInstance().getUserMessage().toLowerCase().startsWith("nokia6230");
+        if (DeviceContext.getInstance().getPlatformName() != null) {
+            this.shiftTextUp = DeviceContext.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i");
+            if (!this.shiftTextUp) this.shiftTextDown = DeviceContext.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
 
@@ -430,19 +430,19 @@ public class MenuItem
         this.enabled = true;
         this.contentBottom = -1;
         this.itemType = 2;
-        if (DeviceContext.getInstance().getUserMessage() != null) {
-            this.shiftTextUp = DeviceContext.getInstance().getUserMessage().toLowerCase().startsWith("nokia6230i");
-            if (!this.shiftTextUp) this.shiftTextDown = DeviceContext.getInstance().getUserMessage().toLowerCase().startsWith("nokia6230");
+        if (DeviceContext.getInstance().getPlatformName() != null) {
+            this.shiftTextUp = DeviceContext.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230i");
+            if (!this.shiftTextUp) this.shiftTextDown = DeviceContext.getInstance().getPlatformName().toLowerCase().startsWith("nokia6230");
         }
     }
 
     protected boolean layoutWithin(BaseScreen arrangeMenu) {
-        // The available content height is getMenuCount() minus the bottom bar, the list top, a
+        // The available content height is getLayoutHeight() minus the bottom bar, the list top, a
         // 10-pixel margin and the title.
         boolean canResize = this.placeAt(arrangeMenu,
-                context.getMenuCount() - arrangeMenu.getBottomBarHeight() - arrangeMenu.getListTop() - 10 - this.textHeight, 5);
-        int availableWidth = context.getMenuIndex() - 5 - 1 - 5;
-        // The right edge may reach getMenuIndex() - 11. An overflowing box is moved left by the
+                context.getLayoutHeight() - arrangeMenu.getBottomBarHeight() - arrangeMenu.getListTop() - 10 - this.textHeight, 5);
+        int availableWidth = context.getLayoutWidth() - 5 - 1 - 5;
+        // The right edge may reach getLayoutWidth() - 11. An overflowing box is moved left by the
         // overshoot, but never left of x = 2.
         if (this.x + this.width > availableWidth) {
             this.x -= this.x + this.width - availableWidth;
@@ -497,9 +497,9 @@ public class MenuItem
             // If the stored y plus the height passes the limit, the stored y itself moves up by
             // the overshoot. Example: y 200, height 100 and limit 250 give 150. If that ends above
             // list top + 2, the box is centered instead.
-            if (this.itemHeight + this.height > context.getMenuCount() - this.style.getBottomBarHeight() - 5) {
+            if (this.itemHeight + this.height > context.getLayoutHeight() - this.style.getBottomBarHeight() - 5) {
                 this.itemHeight -= this.itemHeight + this.height
-                        - (context.getMenuCount() - this.style.getBottomBarHeight() - 5);
+                        - (context.getLayoutHeight() - this.style.getBottomBarHeight() - 5);
                 if (this.itemHeight < this.style.getListTop() + 2) {
                     canResize = false;
                 }
@@ -541,14 +541,14 @@ public class MenuItem
         this.font = LanguageInfo.getPlainFont(this.itemType);
         // The box starts at the largest height and shrinks below if the text is shorter.
         this.height =
-                this.context.getMenuCount() - style.getBottomBarHeight()
+                this.context.getLayoutHeight() - style.getBottomBarHeight()
                         - style.getListTop() - 10;
         updateMetrics();
         // The content height excludes the title, so this must come after updateMetrics.
         this.scrollLimit = this.height - this.textHeight;
         this.width = width;
         this.top = style.getListTop() + 5;
-        this.x = (this.context.getMenuIndex() - this.width) / 2;
+        this.x = (this.context.getLayoutWidth() - this.width) / 2;
         this.bottom = this.top + this.textHeight;
 
         Image labelStr = this.badge;
@@ -1350,7 +1350,7 @@ public class MenuItem
                 this.x = 2;
             }
             // Set the y position above the bottom bar.
-            this.top = context.getMenuCount() - this.style.getBottomBarHeight()
+            this.top = context.getLayoutHeight() - this.style.getBottomBarHeight()
                     - this.height - 3;
             return;
         }

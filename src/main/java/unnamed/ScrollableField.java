@@ -32,17 +32,17 @@ public class ScrollableField extends MenuItem
 
 	protected boolean layoutWithin(BaseScreen screen)
 	{
-		int labelWidth = context.getMenuCount() - screen.getBottomBarHeight() - screen.getListTop() - 5;
+		int labelWidth = context.getLayoutHeight() - screen.getBottomBarHeight() - screen.getListTop() - 5;
 		boolean result = placeAt(screen, labelWidth, 2);
 
 		// Largest allowed x: screen width less two 5 pixel margins and 1 pixel.
-		int dif = context.getMenuIndex() - 5 - 1 - 5;
+		int dif = context.getLayoutWidth() - 5 - 1 - 5;
 
 		if (super.x > dif)
 			super.x = dif;
 		
 		if (layout == 3 && !enabled)
-			width = context.getMenuIndex() - 5 - 1 - 5 - super.x;
+			width = context.getLayoutWidth() - 5 - 1 - 5 - super.x;
 		else if (layout == 3 && enabled)
 		{
 			if (width < 2)
