@@ -95,7 +95,7 @@ public class MediaHelper implements PlayerListener
     
     public static byte[] getCachedBytes()
     {
-        return Resources.getCachedData();
+        return Resources.getStoredPack();
     }
     
     public boolean isPlaying()

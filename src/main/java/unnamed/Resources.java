@@ -61,12 +61,12 @@ public class Resources {
     }
 
     /** The stored language pack, null when none is stored. */
-    public static byte[] getCachedData() {
+    public static byte[] getStoredPack() {
         load();
         return pack;
     }
 
-    static void setCachedData(byte[] data) {
+    static void setStoredPack(byte[] data) {
         load();
         pack = data;
         writeRecord(LANGUAGE_STORE, 2, data == null ? new byte[0] : data);

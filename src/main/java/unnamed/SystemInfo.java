@@ -123,7 +123,7 @@ public class SystemInfo extends AppController {
     public static void loadLanguage() {
         if (!languageLoaded) {
             languageLoaded = true;
-            byte[] data = Resources.getCachedData();
+            byte[] data = Resources.getStoredPack();
             if (data != null) {
                 String[] table = parsePack(data);
                 if (table != null) {
@@ -176,8 +176,8 @@ public class SystemInfo extends AppController {
 
     /** Keeps the downloaded pack in the record store. */
     public static void storePack(byte[] data) {
-        previousPack = Resources.getCachedData();
-        Resources.setCachedData(data);
+        previousPack = Resources.getStoredPack();
+        Resources.setStoredPack(data);
     }
 
     /**
@@ -192,7 +192,7 @@ public class SystemInfo extends AppController {
             languageLoaded = true;
             languageInstalled = true;
         } else if (previousPack != null) {
-            Resources.setCachedData(previousPack);
+            Resources.setStoredPack(previousPack);
         }
         previousPack = null;
     }
