@@ -186,7 +186,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				contactItems[1] = new MenuItem(19, AppController.getString((short) 31), null,
 						!selectedItem.isLocked(), false);
 				contactItems[2] = new MenuItem(20, AppController.getString((short) 746), null,
-						!selectedItem.isBlocked(), false);
+						!selectedItem.cannotBeRecommended(), false);
 				pushChildDialog(contactItems, item, null);
 				return;
 			}
@@ -713,7 +713,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 		boolean invitable = item.isInvitable();
 
-		boolean canCall = item.canCall();
+		boolean canCall = item.canReceiveFiles();
 
 		String chatTitle = AppController.getString((short) 488);
 		ChatActionsScreen chat = manager.getChatScreen();

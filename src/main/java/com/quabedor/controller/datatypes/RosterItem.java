@@ -350,7 +350,7 @@ public class RosterItem
         return (protocol.equals("quabedor") || protocol.equals("buzzaa") || protocol.equals("buzznim"));
     }
 
-    public boolean isSubscribed()
+    public boolean canTakeCalls()
     {
         return (type == 2 && hasFeature(ControllerConstants.FEATURE_CALLCONTROL));
     }
@@ -899,7 +899,7 @@ public class RosterItem
     }
 
     /** Files and pictures go through the server's file store, to its own users only. */
-    public boolean canCall()
+    public boolean canReceiveFiles()
     {
         return isQuabedorNetwork();
     }
@@ -917,7 +917,7 @@ public class RosterItem
     }
 
     /** Only the server's own users can be recommended to other contacts. */
-    public boolean isBlocked()
+    public boolean cannotBeRecommended()
     {
         return !isQuabedorNetwork();
     }
