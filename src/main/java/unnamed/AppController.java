@@ -1474,7 +1474,7 @@ public class AppController {
     private static java.util.Vector templates;
 
     /** The saved texts (AppController items with text), read from the phone on first use. */
-    public static java.util.Vector getBookmarks() {
+    public static java.util.Vector getTemplates() {
         if (templates == null) {
             templates = new java.util.Vector();
             java.util.Vector records = readRecords(TEMPLATE_STORE);
@@ -1490,8 +1490,8 @@ public class AppController {
     }
 
     /** Adds a new text (while fewer than 50 are kept) or stores an edited one. */
-    public static void saveBookmark(AppController template) {
-        java.util.Vector list = getBookmarks();
+    public static void saveTemplate(AppController template) {
+        java.util.Vector list = getTemplates();
         if (template.text != null && template.text.length() > MAX_TEMPLATE_LENGTH) {
             template.text = template.text.substring(0, MAX_TEMPLATE_LENGTH);
         }
@@ -1504,18 +1504,18 @@ public class AppController {
         saveTemplates();
     }
 
-    public static void deleteBookmark(AppController template) {
-        getBookmarks().removeElement(template);
+    public static void deleteTemplate(AppController template) {
+        getTemplates().removeElement(template);
         saveTemplates();
     }
 
-    public static void clearAll() {
-        getBookmarks().removeAllElements();
+    public static void clearTemplates() {
+        getTemplates().removeAllElements();
         saveTemplates();
     }
 
     private static void saveTemplates() {
-        java.util.Vector list = getBookmarks();
+        java.util.Vector list = getTemplates();
         java.util.Vector records = new java.util.Vector();
         for (int i = 0; i < list.size(); i++) {
             AppController t = (AppController) list.elementAt(i);

@@ -81,12 +81,12 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Action
 		// bookmark, true for all.
 		if (!pendingAction)
 		{
-			AppController.deleteBookmark(selectedItem);
+			AppController.deleteTemplate(selectedItem);
 			reset();
 		}
 		else
 		{
-			AppController.clearAll();
+			AppController.clearTemplates();
 			reset();
 		}				
 
@@ -119,7 +119,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Action
 				bookmark.text = value;
 			}
 			
-			AppController.saveBookmark(bookmark);
+			AppController.saveTemplate(bookmark);
 			reset();
 		}
 		
@@ -133,7 +133,7 @@ public class ItemListScreen extends BaseScreen implements StatusListener, Action
 	 */
 	public void populateItems()
 	{
-		items2 = AppController.getBookmarks();
+		items2 = AppController.getTemplates();
 		String[] items;
 
 		if (items2 != null && items2.size() > 0)

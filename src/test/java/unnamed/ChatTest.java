@@ -307,8 +307,8 @@ public class ChatTest {
 
     /** Opens the chat with the peer, with the one template "On my way" kept on the phone. */
     static void openChatWithATemplate() throws Exception {
-        AppController.clearAll();
-        AppController.saveBookmark(new AppController("", "On my way"));
+        AppController.clearTemplates();
+        AppController.saveTemplate(new AppController("", "On my way"));
         openChatFromRoster(AppController.findRosterItem(peer.jid()));
     }
 
@@ -360,7 +360,7 @@ public class ChatTest {
 
     static String templates() {
         StringBuilder b = new StringBuilder();
-        Vector list = AppController.getBookmarks();
+        Vector list = AppController.getTemplates();
         for (int i = 0; i < list.size(); i++) {
             b.append(((AppController) list.elementAt(i)).text).append('|');
         }
@@ -369,7 +369,7 @@ public class ChatTest {
 
     @Test
     public void templatesAreAddedDeletedClearedAndKeptOnThePhone() throws Exception {
-        AppController.clearAll();
+        AppController.clearTemplates();
         final RosterItem contact = AppController.findRosterItem(peer.jid());
         waitFor(() -> contact.isOnline());
         Phone.waitForScreen(RosterScreen.class, 3000);
@@ -400,18 +400,18 @@ public class ChatTest {
 
     @Test
     public void atMostFiftyTemplatesOf250CharactersAreKept() {
-        AppController.clearAll();
+        AppController.clearTemplates();
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 300; i++) {
             longText.append('x');
         }
-        AppController.saveBookmark(new AppController("", longText.toString()));
-        assertEquals(250, ((AppController) AppController.getBookmarks().elementAt(0)).text.length());
+        AppController.saveTemplate(new AppController("", longText.toString()));
+        assertEquals(250, ((AppController) AppController.getTemplates().elementAt(0)).text.length());
         for (int i = 1; i <= 50; i++) {
-            AppController.saveBookmark(new AppController("", "t" + i));
+            AppController.saveTemplate(new AppController("", "t" + i));
         }
-        assertEquals(50, AppController.getBookmarks().size());
-        assertEquals("t49", ((AppController) AppController.getBookmarks().lastElement()).text);
-        AppController.clearAll();
+        assertEquals(50, AppController.getTemplates().size());
+        assertEquals("t49", ((AppController) AppController.getTemplates().lastElement()).text);
+        AppController.clearTemplates();
     }
 }
