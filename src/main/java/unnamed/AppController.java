@@ -1555,7 +1555,7 @@ public class AppController {
     }
 
     /** The text input offers smileys when the smiley table has any. */
-    public static boolean getInputMode() {
+    public static boolean hasSmileys() {
         return SMILEYS.length > 0;
     }
 

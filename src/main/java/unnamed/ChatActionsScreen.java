@@ -460,7 +460,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         }
         if (show) {
             boolean busy = manager.busy;
-            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.getInputMode());
+            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.hasSmileys());
         }
     }
 
