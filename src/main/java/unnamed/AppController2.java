@@ -653,11 +653,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         return instance != null && instance.currentScreen instanceof RosterScreen ? (RosterScreen) instance.currentScreen : null;
     }
 
-    public BaseScreen getGameCanvas() {
-        return currentScreen;
-    }
-
-    public void setGameCanvas(BaseScreen screen) {
+    public void setCurrentScreen(BaseScreen screen) {
         currentScreen = screen;
     }
 
@@ -1273,11 +1269,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         open(new MapScreen(place, lat, lng, accuracy));
     }
 
-    public void openBookmarks(int state, Bookmark[] contacts) {
+    public void openPhoneBook(int state, Bookmark[] contacts) {
         open(new ContactScreen(state, contacts));
     }
 
-    public void showBookmarks(Bookmark[] contacts, boolean fromSearch) {
+    public void showPhoneBook(Bookmark[] contacts, boolean fromSearch) {
         open(new ContactScreen(contacts, fromSearch));
     }
 
@@ -2028,7 +2024,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Replies for the group chats go to the chat screen. */
-    public void sendStanza(IqStanza response, int code) {
+    public void forwardToChatScreen(IqStanza response, int code) {
         if (chatScreen != null)
             chatScreen.onStanza(response, code);
     }

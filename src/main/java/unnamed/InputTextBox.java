@@ -37,7 +37,7 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
      */
     public void onParser(AppController info) {
         if (this.attachable) {
-            this.controller.setGameCanvas(this.returnScreen);
+            this.controller.setCurrentScreen(this.returnScreen);
             this.controller.restoreScreen();
             if (info != null) {
                 insertAtCaret(info.text);
@@ -46,7 +46,7 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
     }
 
     public void onTextSelected(String data) {
-        this.controller.setGameCanvas(this.returnScreen);
+        this.controller.setCurrentScreen(this.returnScreen);
         this.controller.restoreScreen();
         if (data != null) {
             insertAtCaret(data);
@@ -68,10 +68,10 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
                 this.actionListener.onStatus(null);
             }
         } else if (command == attachCommand && this.attachable) {
-            this.returnScreen = this.controller.getGameCanvas();
+            this.returnScreen = this.controller.getCurrentScreen();
             this.controller.openGroup(2, this);
         } else if (command == browseCommand) {
-            this.returnScreen = this.controller.getGameCanvas();
+            this.returnScreen = this.controller.getCurrentScreen();
             this.controller.openEditor(1);
         }
         this.controller.showMainCanvas();

@@ -162,7 +162,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				Bookmark[] bookmarks = AppController.getAddressBook();
 
 				if ((bookmarks != null) && (bookmarks.length != 0)) {
-					manager.openBookmarks(8, bookmarks);
+					manager.openPhoneBook(8, bookmarks);
 					return;
 				}
 				spareValue = 8;
@@ -1171,7 +1171,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	}
 
 	public void showSearchResults(Bookmark[] bookmarks) {
-		manager.showBookmarks(bookmarks, true);
+		manager.showPhoneBook(bookmarks, true);
 		manager.closeDialog();
 	}
 

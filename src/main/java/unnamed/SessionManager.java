@@ -280,7 +280,7 @@ public class SessionManager {
                             // 4 below checks neither.
                             if (response.isComplete() && response.isFromAllowed()) {
                                 if (AppController2.isGroupResponse(response)) {
-                                    chatController.sendStanza(response, code);
+                                    chatController.forwardToChatScreen(response, code);
                                 } else if (packetListener != null) {
                                     packetListener.onStanza(response, code);
                                 }
@@ -288,7 +288,7 @@ public class SessionManager {
                             break;
                         case 4:
                             if (AppController2.isGroupResponse(response)) {
-                                chatController.sendStanza(response, code);
+                                chatController.forwardToChatScreen(response, code);
                             } else if (packetListener != null) {
                                 packetListener.onStanza(response, code);
                             }
