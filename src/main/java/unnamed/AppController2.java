@@ -737,7 +737,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** The phone book changed (ContactScreen): its list is shown again, read from the store. */
     public void returnAndRefresh() {
-        openSupport();
+        openPhoneBook();
     }
 
     public void clearStack() {
@@ -1259,7 +1259,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** The phone book (behind the purchase gate in the menu). */
     /** The phone book (state 9) with the contacts stored on the phone. */
-    public void openSupport() {
+    public void openPhoneBook() {
         open(new ContactScreen(9, AppController.getAddressBook()));
     }
 
@@ -1278,20 +1278,20 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** Quick-text templates: mode 1 edits them, mode 2 hands one to the listener. */
-    public void openListener(int mode, ParserCallback listener) {
+    public void openTemplates(int mode, ParserCallback listener) {
         open(new ItemListScreen(mode, listener));
     }
 
     public void showDialog(int mode, ParserCallback listener) {
-        openListener(mode, listener);
+        openTemplates(mode, listener);
     }
 
-    public void openGroup(int mode, InputTextBox box) {
-        openListener(mode, box);
+    public void openTemplatePicker(int mode, InputTextBox box) {
+        openTemplates(mode, box);
     }
 
     /** The smiley list (Browse in the text box): the smiley picked, or none, goes back into the box. */
-    public void openEditor(int mode) {
+    public void openSmileyPicker(int mode) {
         final InputTextBox box = inputBox;
         DeviceContext.setCommandListener(new CommandListener() {
             public void onCommand(String text) {

@@ -80,7 +80,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     showMenu(menuItemArr, menuItem, AppController.getString((short) 736));
                     return;
                 }
-                manager.openListener(2, (ParserCallback) this);
+                manager.openTemplates(2, (ParserCallback) this);
                 return;
             }
             case 2:

@@ -69,10 +69,10 @@ public class InputTextBox extends TextBox implements CommandListener, ParserCall
             }
         } else if (command == attachCommand && this.attachable) {
             this.returnScreen = this.controller.getCurrentScreen();
-            this.controller.openGroup(2, this);
+            this.controller.openTemplatePicker(2, this);
         } else if (command == browseCommand) {
             this.returnScreen = this.controller.getCurrentScreen();
-            this.controller.openEditor(1);
+            this.controller.openSmileyPicker(1);
         }
         this.controller.showMainCanvas();
     }

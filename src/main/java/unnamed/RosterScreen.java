@@ -578,7 +578,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 122:
-				manager.openSupport();
+				manager.openPhoneBook();
 				return;
 
 			default:

@@ -96,7 +96,7 @@ public class PhoneBookTest {
     public void contactsComeInFromTheAddressBookAreEditedAndGoBackOut() throws Exception {
         Phone.login(user, "secret");
         Phone.waitForScreen(RosterScreen.class, 10000);
-        AppController2.getInstance().openSupport(); // main menu 122, "Address book"
+        AppController2.getInstance().openPhoneBook(); // main menu 122, "Address book"
         ContactScreen screen = book(null);
         assertEquals(0, names(screen).size());
 
