@@ -321,7 +321,7 @@ public class MessageStanza extends XmlElement {
 
 			XmlElement xmlelement = new XmlElement(s, null, null);
 
-			xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/chatstates");
+			xmlelement.setAttribute("xmlns", AppController2.NS_CHATSTATES);
 
 			addChild(xmlelement);
 

@@ -54,7 +54,7 @@ public class SessionManager {
      * Used to build room and sender addresses and to recognise server component senders in roster
      * pushes. Nothing in this class reassigns it.
      */
-    private static String serverDomain = "chat.example";
+    private static String serverDomain = AppController2.XMPP_DOMAIN;
     private static String serverHost = "o.chat.example";
     private static String boshUrl = "http://bosh.chat.example:80/http-bind/";
 
@@ -189,7 +189,7 @@ public class SessionManager {
             String fromValue = new StringBuffer(32)
                     .append(roomItem.getRoomName())
                     .append("@conference.")
-                    .append("chat.example")
+                    .append(AppController2.XMPP_DOMAIN)
                     .append("/")
                     .append(AppController.getActiveAccount().domain)
                     .toString();
