@@ -1403,15 +1403,15 @@ public class SessionManager {
 
     // ----- facade: names the screens call -----
 
-    public void sendSubscription(int kind, String jid, String value, int mode) {
+    public void sendSubscription(int kind, String jid, String priority, int mode) {
         if (kind == 7 || kind == 8) {
             AppController.removePending(jid); // the authorization request is answered
         }
-        sendPresenceOfKind(kind, jid, value, mode);
+        sendPresenceOfKind(kind, jid, priority, mode);
     }
 
-    public void sendAction(int kind, String jid, String value, int mode) {
-        sendPresenceOfKind(kind, jid, value, mode);
+    public void sendAction(int kind, String jid, String priority, int mode) {
+        sendPresenceOfKind(kind, jid, priority, mode);
     }
 
     public void updateRosterItem(String jid, String nickname, int action, String[] groups) {
@@ -1422,8 +1422,8 @@ public class SessionManager {
         sendRosterChange(jid, nickname, action, groups);
     }
 
-    public void sendPresence(int kind, String jid, String value, int mode, String name, String label) {
-        sendStatusPresence(kind, jid, value, mode, name, label);
+    public void sendPresence(int kind, String to, String priority, int mode, String status, String nick) {
+        sendStatusPresence(kind, to, priority, mode, status, nick);
     }
 
     public void setListener(StanzaListener listener) {
