@@ -1668,7 +1668,7 @@ public class AppController {
      * number. The status canvas (state 14) gets the answer: onValueChanged(3) sent, (40) unknown.
      */
     public static void requestCode(String phone, String networkState) {
-        setListener(AppController2.getInstance().getAlertScreen());
+        setListener(AppController2.getInstance().getStatusCanvas());
         startRequest(getServiceBase() + "code?phone=" + urlEncode(phone) + "&state=" + urlEncode(networkState), null,
                 HTTP_STATUS);
     }

@@ -247,7 +247,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** The status canvas while it is shown, else null. */
-    public StatusCanvas getAlertScreen() {
+    public StatusCanvas getStatusCanvas() {
         return statusShown ? statusCanvas : null;
     }
 

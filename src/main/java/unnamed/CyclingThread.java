@@ -25,9 +25,9 @@ class CyclingThread extends Thread {
                 StatusCanvas.setThrobberIndex(this.owner, StatusCanvas.getThrobberIndex(this.owner) < maxIndex ? StatusCanvas.getThrobberIndex(this.owner) + 1 : 0);
                 // Rechecked after the sleep, so a stopLoop call during it skips the repaint.
                 if (running) {
-                    if (StatusCanvas.getController(this.owner).getAlertScreen() != null) {
+                    if (StatusCanvas.getController(this.owner).getStatusCanvas() != null) {
 
-                        if ((StatusCanvas.getController(this.owner).getAlertScreen().getState() != 2)) {
+                        if ((StatusCanvas.getController(this.owner).getStatusCanvas().getState() != 2)) {
                             StatusCanvas.getController(this.owner).repaintCanvas();
                         } else {
                             this.running = false;
