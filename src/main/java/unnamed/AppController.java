@@ -6,7 +6,7 @@ package unnamed;
  */
 public class AppController {
 
-    // ===== region: static state and services (owner: app-data) =====
+    // ===== region: static state and services =====
 
     /*
      * Phone storage: one RMS record store per kind, each record a DataOutputStream record.
@@ -106,7 +106,7 @@ public class AppController {
         }
     }
 
-    // ---------- A1: the string table, filled from the downloaded language pack ----------
+    // ---------- the string table, filled from the downloaded language pack ----------
 
     /**
      * Texts of the installed language pack, indexed by string id. The pack parser fills it with
@@ -228,7 +228,7 @@ public class AppController {
         return getString(id, args);
     }
 
-    // ---------- A2/A3: the session facade and the other singletons ----------
+    // ---------- the session facade and the other singletons ----------
 
     /** The current session; the controller sets it when it creates the SessionManager. */
     private static SessionManager session;
@@ -286,7 +286,7 @@ public class AppController {
         return chatScreen;
     }
 
-    // ---------- A4: the account ----------
+    // ---------- the account ----------
 
     private static final String ACCOUNT_STORE = "NAccount";
     private static final String DEFAULT_DOMAIN = "chat.example";
@@ -421,9 +421,9 @@ public class AppController {
     }
 
     /** What the own presence carries: status text and nickname from the settings, the mode. */
-    public static ConnectionInfo getAccount() {
+    public static OwnPresence getOwnPresence() {
         ContactInfo s = getSettings();
-        return new ConnectionInfo(s.status, s.nickname, getUserSettings().status);
+        return new OwnPresence(s.status, s.nickname, getUserSettings().status);
     }
 
     /** The own presence: the user record whose status is 0 online, 2 away, 4 dnd, 5 invisible. */
@@ -445,7 +445,7 @@ public class AppController {
         saveUserSettings();
         if (session != null) {
             ContactInfo s = getSettings();
-            session.sendExtended(2, null, "10", state, s.status, s.nickname, null);
+            session.sendGenericPresence(2, null, "10", state, s.status, s.nickname, null);
         }
     }
 
@@ -486,7 +486,7 @@ public class AppController {
         }
     }
 
-    // ---------- A5/A6: the roster and its groups ----------
+    // ---------- the roster and its groups ----------
 
     private static final String ROSTER_STORE = "NRoster";
     private static final Object rosterLock = new Object();
@@ -637,7 +637,7 @@ public class AppController {
             groups.addElement(named.elementAt(k));
         }
         groups.addElement(allContacts);
-        groups.addElement(SystemInfo.getRoster());
+        groups.addElement(SystemInfo.getVisitedRooms());
         groups.addElement(SystemInfo.getContactStore());
         selectedGroup = (selected != null) ? findGroup(selected) : null;
         resortGroups();
@@ -666,7 +666,7 @@ public class AppController {
         UserSettings view = getUserSettings();
         for (int k = 0; k < groups.size(); k++) {
             if (groups.elementAt(k) instanceof ContactGroup) {
-                ((ContactGroup) groups.elementAt(k)).setSorting(view.firstSetting, view.secondSetting);
+                ((ContactGroup) groups.elementAt(k)).setSorting(view.hideOffline, view.sortByNetwork);
             }
         }
     }
@@ -721,12 +721,12 @@ public class AppController {
     }
 
     public static boolean isShowingOffline() {
-        return !getUserSettings().firstSetting;
+        return !getUserSettings().hideOffline;
     }
 
     public static void toggleShowOffline() {
         UserSettings view = getUserSettings();
-        view.firstSetting = !view.firstSetting;
+        view.hideOffline = !view.hideOffline;
         saveUserSettings();
         synchronized (rosterLock) {
             resortGroups();
@@ -734,13 +734,13 @@ public class AppController {
     }
 
     /** Contacts sorted by network first. */
-    public static boolean isOptionEnabled() {
-        return getUserSettings().secondSetting;
+    public static boolean isSortedByNetwork() {
+        return getUserSettings().sortByNetwork;
     }
 
-    public static void setOptionEnabled(boolean enabled) {
+    public static void setSortedByNetwork(boolean enabled) {
         UserSettings view = getUserSettings();
-        view.secondSetting = enabled;
+        view.sortByNetwork = enabled;
         saveUserSettings();
         synchronized (rosterLock) {
             resortGroups();
@@ -1044,7 +1044,7 @@ public class AppController {
         writeRecords(EVENT_STORES[5], records);
     }
 
-    // ---------- A7: events by kind (1 chats, 2 calls, 5 requests, 6 files, 7 voice) ----------
+    // ---------- events by kind (1 chats, 2 calls, 5 requests, 6 files, 7 voice) ----------
 
     /** The store of each kind; kind 5 holds the pending requests (getPendingList). */
     private static final String[] EVENT_STORES = { null, "NInbx", "NSnt", null, null, "NSubscReq",
@@ -1237,7 +1237,7 @@ public class AppController {
         setListener(null);
     }
 
-    // ---------- A8: settings, user record, statistics ----------
+    // ---------- settings, user record, statistics ----------
 
     private static final String SETTINGS_STORE = "NSettings";
     private static final String USER_STORE = "NUser";
@@ -1409,8 +1409,8 @@ public class AppController {
                     u.offlineMode = in.readBoolean();
                     u.invisibleConfirmed = in.readBoolean();
                     u.status = in.readInt();
-                    u.firstSetting = in.readBoolean();
-                    u.secondSetting = in.readBoolean();
+                    u.hideOffline = in.readBoolean();
+                    u.sortByNetwork = in.readBoolean();
                     u.firstName = in.readUTF();
                     u.lastName = in.readUTF();
                 } catch (java.io.IOException e) {
@@ -1432,8 +1432,8 @@ public class AppController {
             out.writeBoolean(u.offlineMode);
             out.writeBoolean(u.invisibleConfirmed);
             out.writeInt(u.status);
-            out.writeBoolean(u.firstSetting);
-            out.writeBoolean(u.secondSetting);
+            out.writeBoolean(u.hideOffline);
+            out.writeBoolean(u.sortByNetwork);
             out.writeUTF(u.firstName);
             out.writeUTF(u.lastName);
             out.close();
@@ -1466,7 +1466,7 @@ public class AppController {
         return list;
     }
 
-    // ---------- A9: templates (saved texts), at most 50 of 250 characters ----------
+    // ---------- templates (saved texts), at most 50 of 250 characters ----------
 
     private static final String TEMPLATE_STORE = "NTmpl";
     private static final int MAX_TEMPLATES = 50;
@@ -1474,7 +1474,7 @@ public class AppController {
     private static java.util.Vector templates;
 
     /** The saved texts (AppController items with text), read from the phone on first use. */
-    public static java.util.Vector getBookmarks() {
+    public static java.util.Vector getTemplates() {
         if (templates == null) {
             templates = new java.util.Vector();
             java.util.Vector records = readRecords(TEMPLATE_STORE);
@@ -1490,8 +1490,8 @@ public class AppController {
     }
 
     /** Adds a new text (while fewer than 50 are kept) or stores an edited one. */
-    public static void saveBookmark(AppController template) {
-        java.util.Vector list = getBookmarks();
+    public static void saveTemplate(AppController template) {
+        java.util.Vector list = getTemplates();
         if (template.text != null && template.text.length() > MAX_TEMPLATE_LENGTH) {
             template.text = template.text.substring(0, MAX_TEMPLATE_LENGTH);
         }
@@ -1504,18 +1504,18 @@ public class AppController {
         saveTemplates();
     }
 
-    public static void deleteBookmark(AppController template) {
-        getBookmarks().removeElement(template);
+    public static void deleteTemplate(AppController template) {
+        getTemplates().removeElement(template);
         saveTemplates();
     }
 
-    public static void clearAll() {
-        getBookmarks().removeAllElements();
+    public static void clearTemplates() {
+        getTemplates().removeAllElements();
         saveTemplates();
     }
 
     private static void saveTemplates() {
-        java.util.Vector list = getBookmarks();
+        java.util.Vector list = getTemplates();
         java.util.Vector records = new java.util.Vector();
         for (int i = 0; i < list.size(); i++) {
             AppController t = (AppController) list.elementAt(i);
@@ -1532,7 +1532,7 @@ public class AppController {
         writeRecords(TEMPLATE_STORE, records);
     }
 
-    // ---------- A10: font metrics ----------
+    // ---------- font metrics ----------
 
     public static int getFontSize(javax.microedition.lcdui.Font font) {
         return font.getSize();
@@ -1555,11 +1555,11 @@ public class AppController {
     }
 
     /** The text input offers smileys when the smiley table has any. */
-    public static boolean getInputMode() {
+    public static boolean hasSmileys() {
         return SMILEYS.length > 0;
     }
 
-    // ---------- A11: HTTP requests before login (captcha, sign-up, phone code) ----------
+    // ---------- HTTP requests before login (captcha, sign-up, phone code) ----------
 
     /*
      * The services stand-in's HTTP side (base: the host of the JAD's Quabedor-Lang-URL):
@@ -1668,7 +1668,7 @@ public class AppController {
      * number. The status canvas (state 14) gets the answer: onValueChanged(3) sent, (40) unknown.
      */
     public static void requestCode(String phone, String networkState) {
-        setListener(AppController2.getInstance().getAlertScreen());
+        setListener(AppController2.getInstance().getStatusCanvas());
         startRequest(getServiceBase() + "code?phone=" + urlEncode(phone) + "&state=" + urlEncode(networkState), null,
                 HTTP_STATUS);
     }
@@ -1798,7 +1798,7 @@ public class AppController {
         }
     }
 
-    // ---------- A12: the delayed-action hooks of TimedActionThread ----------
+    // ---------- the delayed-action hooks of TimedActionThread ----------
 
     private static java.util.Hashtable appliedValues = new java.util.Hashtable();
     private static java.util.Vector missingKeys = new java.util.Vector();
@@ -1827,23 +1827,23 @@ public class AppController {
 
     // ===== end region: static state and services =====
 
-    // ===== region: XML stream parser, new AppController(XmppConnection) (owner: network) =====
+    // ===== region: XML stream parser, new AppController(XmlHandler) =====
 
     /*
      * A small streaming pull parser: reads one character at a time and never reads past the
      * current tag, so it works on an endless XMPP stream whose <stream:stream> is never closed.
-     * Callbacks on the XmppConnection: setKey(name, attributes) for a start tag, setAttribute(text)
-     * for character data, setText(name) for an end tag (also right after an empty element <a/>),
-     * reset() at the end of the document. No namespace processing: xmlns is a plain attribute.
+     * Callbacks on the XmlHandler: startTag(name, attributes) for a start tag, text(text)
+     * for character data, endTag(name) for an end tag (also right after an empty element <a/>),
+     * endDocument() at the end of the document. No namespace processing: xmlns is a plain attribute.
      * <?xml?>, comments and DOCTYPE are skipped; CDATA is passed on as character data.
      */
-    private XmppConnection xmlHandler;
+    private XmlHandler xmlHandler;
     private java.io.Reader xmlReader;
     private volatile boolean xmlStopped;
     /** Time of the last character read, 0 before any (read by TimeoutWatchdog). */
     public volatile long lastActivityTime;
 
-    public AppController(XmppConnection handler) {
+    public AppController(XmlHandler handler) {
         this.xmlHandler = handler;
     }
 
@@ -1873,7 +1873,7 @@ public class AppController {
                     String s = xmlDecode(text.toString());
                     text.setLength(0);
                     if (!xmlStopped) {
-                        xmlHandler.setAttribute(s);
+                        xmlHandler.text(s);
                     }
                 }
                 xmlMarkup();
@@ -1882,7 +1882,7 @@ public class AppController {
             }
         }
         if (!xmlStopped) {
-            xmlHandler.reset();
+            xmlHandler.endDocument();
         }
     }
 
@@ -1935,7 +1935,7 @@ public class AppController {
                 xmlReadUntil("["); // CDATA[
                 String data = xmlReadUntil("]]>");
                 if (!xmlStopped) {
-                    xmlHandler.setAttribute(data);
+                    xmlHandler.text(data);
                 }
             } else {
                 // DOCTYPE, possibly with an internal subset in brackets
@@ -1956,7 +1956,7 @@ public class AppController {
         if (c == '/') {
             String name = xmlReadUntil(">").trim();
             if (!xmlStopped) {
-                xmlHandler.setText(name);
+                xmlHandler.endTag(name);
             }
             return;
         }
@@ -2015,10 +2015,10 @@ public class AppController {
         }
         String tag = name.toString();
         if (!xmlStopped) {
-            xmlHandler.setKey(tag, attributes);
+            xmlHandler.startTag(tag, attributes);
         }
         if (empty && !xmlStopped) {
-            xmlHandler.setText(tag);
+            xmlHandler.endTag(tag);
         }
     }
 
@@ -2073,7 +2073,7 @@ public class AppController {
 
     // ===== end region: XML stream parser =====
 
-    // ===== region: bottom key-entry bar, new AppController(int, Font, int, owner) (owner: ui-items) =====
+    // ===== region: bottom key-entry bar, new AppController(int, Font, int, owner) =====
 
     /*
      * The bar under a list where typed keys collect (type-to-jump on the roster, the captcha code
@@ -2354,9 +2354,9 @@ public class AppController {
 
     // ===== end region: bottom key-entry bar =====
 
-    // ===== region: chat helpers: colours, chat line, saved text, traffic stats (owner: app-data) =====
+    // ===== region: chat helpers: colours, chat line, saved text, traffic stats =====
 
-    // ---------- B4: chat header colours, new AppController(false, false) ----------
+    // ---------- chat header colours, new AppController(false, false) ----------
 
     /** Gradient pairs (top, bottom) for the sender headers of a chat. */
     private static final int[][] HEADER_COLOURS = {
@@ -2426,7 +2426,7 @@ public class AppController {
         setCurrentIndex(currentIndex);
     }
 
-    // ---------- B5: a chat line and the smiley table ----------
+    // ---------- a chat line and the smiley table ----------
 
     /** Smileys: the code typed, shown as the menu label, and the icon name. */
     private static final String[][] SMILEYS = {
@@ -2657,7 +2657,7 @@ public class AppController {
         return smileyImages[((Integer) part).intValue()];
     }
 
-    // ---------- B6: a saved text (template), new AppController(key, text) ----------
+    // ---------- a saved text (template), new AppController(key, text) ----------
 
     /** The template's position in its store, "" while not yet stored. */
     public String key;
@@ -2667,7 +2667,7 @@ public class AppController {
         this.text = text;
     }
 
-    // ---------- B7: traffic statistics (kept with the settings) ----------
+    // ---------- traffic statistics (kept with the settings) ----------
 
     public long statsResetTime;
     public long sentBytes;

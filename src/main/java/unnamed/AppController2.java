@@ -7,7 +7,7 @@ package unnamed;
  */
 public class AppController2 extends DeviceContext implements DialogListener, ConnectionCallback {
 
-    // ===== region: main controller (owner: controller) =====
+    // ===== region: main controller =====
 
     // ---- lifecycle, display and the two canvases ----
 
@@ -42,7 +42,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     private com.quabedor.Quabedor midlet;
     private javax.microedition.lcdui.Display display;
     private BaseCanvas canvas;
-    private AppController3 statusCanvas;
+    private StatusCanvas statusCanvas;
     private boolean statusShown;
     private MediaHelper soundPlayer;
     private String audioCaptureType;
@@ -93,7 +93,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         this.canvas = new BaseCanvas(this);
         // the item metrics (MediaHelper) depend on the screen size and are needed by the status canvas
         this.soundPlayer = new MediaHelper();
-        this.statusCanvas = AppController3.getInstance(this);
+        this.statusCanvas = StatusCanvas.getInstance(this);
         // the one XMPP session; its connection events come back here (ConnectionCallback)
         this.session = new SessionManager(this, this);
         AppController.setSession(session);
@@ -133,7 +133,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** The controller is busy while it has something on the display; startPoint then only resumes. */
     public boolean isBusy() {
-        return currentScreen != null || statusShown && AppController3.getCurrentState() != 0;
+        return currentScreen != null || statusShown && StatusCanvas.getCurrentState() != 0;
     }
 
     /** Paused: the notification cycling stops; resumed: what was shown is shown again. */
@@ -150,7 +150,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * with one the session goes on (login screen or automatic login).
      */
     public void startSession() {
-        if (!SystemInfo.isLoggedIn()) {
+        if (!SystemInfo.isLanguageInstalled()) {
             showScreen((short) 16, true);
             return;
         }
@@ -168,7 +168,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         }
     }
 
-    /** Leaves the application (Quabedor.refreshUi ends here). */
+    /** Leaves the application (Quabedor.close ends here). */
     public void exitApp() {
         com.quabedor.Quabedor.exit();
     }
@@ -204,7 +204,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         display.setCurrent(d);
     }
 
-    // ---- the status canvas (AppController3) ----
+    // ---- the status canvas (StatusCanvas) ----
 
     /** Shows the status canvas in the given state; animate keeps its throbber running. */
     public void showScreen(short state, boolean animate) {
@@ -247,7 +247,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** The status canvas while it is shown, else null. */
-    public AppController3 getAlertScreen() {
+    public StatusCanvas getStatusCanvas() {
         return statusShown ? statusCanvas : null;
     }
 
@@ -653,11 +653,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return instance != null && instance.currentScreen instanceof RosterScreen ? (RosterScreen) instance.currentScreen : null;
     }
 
-    public BaseScreen getGameCanvas() {
-        return currentScreen;
-    }
-
-    public void setGameCanvas(BaseScreen screen) {
+    public void setCurrentScreen(BaseScreen screen) {
         currentScreen = screen;
     }
 
@@ -741,7 +737,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** The phone book changed (ContactScreen): its list is shown again, read from the store. */
     public void returnAndRefresh() {
-        openSupport();
+        openPhoneBook();
     }
 
     public void clearStack() {
@@ -812,7 +808,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         if (mode == 1 && !AppController.isShowingOffline() || mode == 5 && AppController.isShowingOffline())
             AppController.toggleShowOffline();
         else if (mode == 2 || mode == 3)
-            AppController.setOptionEnabled(mode == 3);
+            AppController.setSortedByNetwork(mode == 3);
         if (mode == 2) {
             open(new GroupEditor(2)); // the group list: show a group, new group, edit, delete
             return;
@@ -1141,7 +1137,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         // As for a contact's profile, the request id is the JID (here with a resource of its own).
         final String id = ownBareJid() + "/profile";
         session.setStanzaListener(new StanzaListener() {
-            public void onStanza(Response response, int code) {
+            public void onStanza(IqStanza response, int code) {
                 if (id.equals(response.getId())) {
                     showOwnProfile(code == 3 ? response : null);
                 }
@@ -1150,12 +1146,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
             public void onElement(XmlElement element) {
             }
         });
-        session.sendRequest(id);
+        session.sendVCardRequest(id);
     }
 
     private int ownProfileMode;
 
-    private void showOwnProfile(Response vcard) {
+    private void showOwnProfile(IqStanza vcard) {
         UserSettings settings = AppController.getUserSettings();
         ProfileData own = vcard != null ? profileOf(vcard) : new ProfileData();
         if (TextUtil.isEmpty(own.firstName) && TextUtil.isEmpty(own.lastName)) {
@@ -1178,7 +1174,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Someone's profile from a vCard reply (vcard-temp, see vCardSet) is shown. */
-    public void showVCard(Response vcard) {
+    public void showVCard(IqStanza vcard) {
         ProfileData profile = profileOf(vcard);
         String jid = com.quabedor.controller.datatypes.RosterItem.getBareJid(vcard.getFrom() != null ? vcard.getFrom() : AppController.getAccountJid());
         profile.item = itemFor(jid);
@@ -1196,7 +1192,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * The profile fields of a vCard (as vCardSet writes them): N GIVEN/FAMILY, BDAY yyyy-mm-dd,
      * GENDER M/F (ProfileData's 0/1), ADR CTRY/REGION/LOCALITY.
      */
-    static ProfileData profileOf(Response vcard) {
+    static ProfileData profileOf(IqStanza vcard) {
         ProfileData p = new ProfileData();
         XmlElement card = vcard.getChild("vCard");
         if (card == null) {
@@ -1263,7 +1259,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** The phone book (behind the purchase gate in the menu). */
     /** The phone book (state 9) with the contacts stored on the phone. */
-    public void openSupport() {
+    public void openPhoneBook() {
         open(new ContactScreen(9, AppController.getAddressBook()));
     }
 
@@ -1273,29 +1269,29 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         open(new MapScreen(place, lat, lng, accuracy));
     }
 
-    public void openBookmarks(int state, Bookmark[] contacts) {
+    public void openPhoneBook(int state, Bookmark[] contacts) {
         open(new ContactScreen(state, contacts));
     }
 
-    public void showBookmarks(Bookmark[] contacts, boolean fromSearch) {
+    public void showPhoneBook(Bookmark[] contacts, boolean fromSearch) {
         open(new ContactScreen(contacts, fromSearch));
     }
 
     /** Quick-text templates: mode 1 edits them, mode 2 hands one to the listener. */
-    public void openListener(int mode, ParserCallback listener) {
+    public void openTemplates(int mode, ParserCallback listener) {
         open(new ItemListScreen(mode, listener));
     }
 
     public void showDialog(int mode, ParserCallback listener) {
-        openListener(mode, listener);
+        openTemplates(mode, listener);
     }
 
-    public void openGroup(int mode, InputTextBox box) {
-        openListener(mode, box);
+    public void openTemplatePicker(int mode, InputTextBox box) {
+        openTemplates(mode, box);
     }
 
     /** The smiley list (Browse in the text box): the smiley picked, or none, goes back into the box. */
-    public void openEditor(int mode) {
+    public void openSmileyPicker(int mode) {
         final InputTextBox box = inputBox;
         DeviceContext.setCommandListener(new CommandListener() {
             public void onCommand(String text) {
@@ -1362,7 +1358,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
             room.address = roomJid(room.name); // a room named on the create form (RoomForm modes 2/3)
         openChatWith(room);
         if (!room.joined)
-            AppController.getController().sendLowerCaseQuery(room.name, ownNick(), true, room.getPassword());
+            AppController.getController().sendJoinPresence(room.name, ownNick(), true, room.getPassword());
     }
 
     public void handleUserAction(String jid, int source) {
@@ -1843,7 +1839,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /**
-     * A notice over the status canvas (AppController3): the answer first closes it, back to the
+     * A notice over the status canvas (StatusCanvas): the answer first closes it, back to the
      * status canvas, then reaches the listener.
      */
     public void openContactForm(int type, com.quabedor.controller.datatypes.RosterItem item, String text, final DialogListener listener) {
@@ -1997,7 +1993,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ---- events from the session (SessionManager) ----
 
     /** A reply to a request the controller tracks; true when it was consumed. */
-    public boolean handleResponse(Response response, int code) {
+    public boolean handleResponse(IqStanza response, int code) {
         if (idStarts(response, "networks_")) {
             // the server's disco#items: the IM gateways among them (<network>.<domain>) are the
             // networks offered in Settings (state 19)
@@ -2028,7 +2024,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Replies for the group chats go to the chat screen. */
-    public void sendStanza(Response response, int code) {
+    public void forwardToChatScreen(IqStanza response, int code) {
         if (chatScreen != null)
             chatScreen.onStanza(response, code);
     }
@@ -2137,7 +2133,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     // ===== end region: main controller =====
 
-    // ===== region: stanza builders and classifiers (owner: network) =====
+    // ===== region: stanza builders and classifiers =====
 
     /*
      * Stanza factory and classifier. Standard XMPP where a standard exists (RFC 6120/6121,
@@ -2204,7 +2200,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         }
     }
 
-    public static boolean isPendingRequest(Response response) {
+    public static boolean isPendingRequest(IqStanza response) {
         String id = response.getId();
         return id != null && trackedRequests.containsKey(id);
     }
@@ -2286,8 +2282,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         e.setAttribute(name, xmlEscape(value));
     }
 
-    private static Response iq(String type, String to, String id) {
-        Response r = new Response();
+    private static IqStanza iq(String type, String to, String id) {
+        IqStanza r = new IqStanza();
         r.setAttribute("type", type);
         if (to != null) {
             r.setAttribute("to", xmlEscape(to));
@@ -2297,8 +2293,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** An iq with one query child in xmlns. */
-    private static Response query(String type, String to, String id, String xmlns) {
-        Response r = iq(type, to, id);
+    private static IqStanza query(String type, String to, String id, String xmlns) {
+        IqStanza r = iq(type, to, id);
         add(r, "query", xmlns);
         return r;
     }
@@ -2359,7 +2355,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return firstChildWithNs(e, "query", xmlns) != null;
     }
 
-    private static boolean idStarts(Response r, String prefix) {
+    private static boolean idStarts(IqStanza r, String prefix) {
         String id = r.getId();
         return id != null && id.startsWith(prefix);
     }
@@ -2448,8 +2444,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
                 || "stream:stream".equals(name)) {
             return true;
         }
-        if (element instanceof Response) {
-            String id = ((Response) element).getId();
+        if (element instanceof IqStanza) {
+            String id = ((IqStanza) element).getId();
             return id != null && id.startsWith(LOGIN_ID_PREFIX);
         }
         return false;
@@ -2597,7 +2593,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** Resource binding (RFC 6120 section 7). */
     public static XmlElement bind(String resource) {
-        Response r = iq("set", null, LOGIN_ID_PREFIX + "bind");
+        IqStanza r = iq("set", null, LOGIN_ID_PREFIX + "bind");
         XmlElement b = add(r, "bind", NS_BIND);
         if (resource != null) {
             addText(b, "resource", resource);
@@ -2606,14 +2602,14 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** The full JID the server bound, or null. */
-    public static String getBoundJid(Response response) {
+    public static String getBoundJid(IqStanza response) {
         XmlElement b = firstChildWithNs(response, "bind", NS_BIND);
         return b == null ? null : childText(b, "jid");
     }
 
     /** Session establishment (RFC 3921), still required by some servers. */
     public static XmlElement sessionStart(String accountJid) {
-        Response r = iq("set", XMPP_DOMAIN, LOGIN_ID_PREFIX + "session");
+        IqStanza r = iq("set", XMPP_DOMAIN, LOGIN_ID_PREFIX + "session");
         add(r, "session", NS_SESSION);
         return r;
     }
@@ -2630,7 +2626,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** A roster set of one item; groups may be null. */
     private static XmlElement rosterSet(String jid, String name, String subscription, String[] groups) {
-        Response r = query("set", null, null, NS_ROSTER);
+        IqStanza r = query("set", null, null, NS_ROSTER);
         XmlElement item = add(r.getChild("query"), "item", null);
         attr(item, "jid", jid);
         if (name != null && name.length() > 0) {
@@ -2650,7 +2646,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Roster add/update (action 0) or removal (action 4, subscription='remove'). */
-    public static XmlElement listWithFlags(String jid, String nickname, int action, String[] groups) {
+    public static XmlElement rosterChange(String jid, String nickname, int action, String[] groups) {
         if (action == 4) {
             return rosterSet(jid, null, "remove", null);
         }
@@ -2674,8 +2670,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** A roster set with the items, their names and groups (group editor; one item per set). */
-    public static XmlElement formSubmit(String[] jids, String[] names, String[][] groups) {
-        Response r = query("set", null, null, NS_ROSTER);
+    public static XmlElement rosterItemsSet(String[] jids, String[] names, String[][] groups) {
+        IqStanza r = query("set", null, null, NS_ROSTER);
         XmlElement q = r.getChild("query");
         for (int i = 0; i < jids.length; i++) {
             XmlElement item = add(q, "item", null);
@@ -2695,12 +2691,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** A roster push or roster result: an iq carrying a jabber:iq:roster query. */
-    public static boolean isRosterResult(Response response) {
+    public static boolean isRosterResult(IqStanza response) {
         return hasQuery(response, NS_ROSTER);
     }
 
     /** The items of a roster result or push; every item starts offline (type 3). */
-    public static com.quabedor.controller.datatypes.RosterItem[] getRosterResultItems(Response response) {
+    public static com.quabedor.controller.datatypes.RosterItem[] getRosterResultItems(IqStanza response) {
         XmlElement q = firstChildWithNs(response, "query", NS_ROSTER);
         java.util.Vector items = q == null ? null : q.getChildrenNamed("item");
         if (items == null) {
@@ -2728,12 +2724,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Roster item exchange (XEP-0144) in an iq. */
-    public static boolean isRosterPush(Response response) {
+    public static boolean isRosterPush(IqStanza response) {
         return firstChildWithNs(response, "x", NS_ROSTERX) != null || hasQuery(response, NS_ROSTERX);
     }
 
     /** The XEP-0144 item elements of an iq, or null. */
-    public static java.util.Vector getPushedItems(Response response) {
+    public static java.util.Vector getPushedItems(IqStanza response) {
         XmlElement x = firstChildWithNs(response, "x", NS_ROSTERX);
         if (x == null) {
             x = firstChildWithNs(response, "query", NS_ROSTERX);
@@ -2816,8 +2812,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     /** Available presence with priority 10 and the client's caps ext. */
     /** The first presence: the status chosen at login (the account's), status text and nickname. */
     public static XmlElement initialPresence() {
-        ConnectionInfo own = AppController.getAccount();
-        return extended(2, null, "10", own.presenceMode, own.getHost(), own.getPort(), null);
+        OwnPresence own = AppController.getOwnPresence();
+        return genericPresence(2, null, "10", own.presenceMode, own.getStatusText(), own.getNickname(), null);
     }
 
     public static XmlElement logout() {
@@ -2832,7 +2828,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * the account presence (0 online, 2 away, 4 dnd, 5 invisible), status text, nick (XEP-0172)
      * and the ghost marker (quabedor:ghost). Available presence carries the caps ext.
      */
-    public static XmlElement extended(int kind, String to, String priority, int mode, String status, String nick,
+    public static XmlElement genericPresence(int kind, String to, String priority, int mode, String status, String nick,
                                       String ghost) {
         Presence p = presence(to);
         if (mode == 5 && kind == 2 && to == null) {
@@ -2879,10 +2875,10 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Directed presence carrying marker as status. */
-    public static XmlElement presenceTo(String accountJid, String to, String marker) {
+    public static XmlElement presenceTo(String accountJid, String to, String status) {
         Presence p = presence(to);
-        if (marker != null) {
-            p.setStatus(xmlEscape(marker));
+        if (status != null) {
+            p.setStatus(xmlEscape(status));
         }
         return p;
     }
@@ -2895,25 +2891,25 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Presence probe (RFC 6121 4.3). */
-    public static XmlElement statusQuery(String jid) {
+    public static XmlElement presenceProbe(String jid) {
         Presence p = presence(jid);
         p.setType(4);
         return p;
     }
 
     /** Directed unavailable presence, as when leaving a room. */
-    public static XmlElement sessionClose(String jid) {
+    public static XmlElement unavailablePresence(String jid) {
         Presence p = presence(jid);
         p.setType(3);
         return p;
     }
 
     public static XmlElement disconnectNotice(String jid) {
-        return sessionClose(jid);
+        return unavailablePresence(jid);
     }
 
     /** Joins a room (XEP-0045 7.2) under nick; password may be null. */
-    public static XmlElement lowerCaseQuery(String room, String nick, boolean noHistory, String password) {
+    public static XmlElement joinPresence(String room, String nick, boolean noHistory, String password) {
         Presence p = presence(roomJid(room) + "/" + nick);
         XmlElement x = add(p, "x", NS_MUC);
         if (password != null && password.length() > 0) {
@@ -2937,7 +2933,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ----- messages -----
 
     /** Delivery receipt (XEP-0184) for the message with id messageId. */
-    public static XmlElement messageTo(String messageId, String accountJid, String to) {
+    public static XmlElement receivedReceipt(String messageId, String accountJid, String to) {
         MessageStanza m = new MessageStanza(xmlEscape(to), null);
         XmlElement r = add(m, "received", NS_RECEIPTS);
         attr(r, "id", messageId);
@@ -2986,7 +2982,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** The owner takes an instant room (XEP-0045 10.1.2): an empty submitted form unlocks a new room. */
     public static XmlElement instantRoom(String room) {
-        Response r = query("set", roomJid(room), null, NS_MUC + "#owner");
+        IqStanza r = query("set", roomJid(room), null, NS_MUC + "#owner");
         add(r.getChild("query"), "x", "jabber:x:data").setAttribute("type", "submit");
         return r;
     }
@@ -3095,16 +3091,16 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** The error's text element, or null. */
-    public static String getErrorText(Response response) {
+    public static String getErrorText(IqStanza response) {
         return childText(errorOf(response), "text");
     }
 
-    public static String getErrorMessage(Response response) {
+    public static String getErrorMessage(IqStanza response) {
         return getErrorText(response);
     }
 
     /** The error text, else the name of the condition element, or null. */
-    public static String getErrorDescription(Response response) {
+    public static String getErrorDescription(IqStanza response) {
         XmlElement error = errorOf(response);
         if (error == null) {
             return null;
@@ -3117,17 +3113,17 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return children == null || children.size() == 0 ? null : ((XmlElement) children.elementAt(0)).getName();
     }
 
-    public static boolean isError(Response response) {
+    public static boolean isError(IqStanza response) {
         return response.getTypeCode() == 4;
     }
 
-    public static boolean isSuccess(Response response) {
+    public static boolean isSuccess(IqStanza response) {
         return response.getTypeCode() == 3;
     }
 
     // ----- iq get replies and requests -----
 
-    public static boolean isPing(Response response) {
+    public static boolean isPing(IqStanza response) {
         return firstChildWithNs(response, "ping", "urn:xmpp:ping") != null;
     }
 
@@ -3142,7 +3138,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** XEP-0199 ping to the server with the given id. */
     public static XmlElement ping(String id) {
-        Response r = iq("get", XMPP_DOMAIN, id);
+        IqStanza r = iq("get", XMPP_DOMAIN, id);
         add(r, "ping", "urn:xmpp:ping");
         return r;
     }
@@ -3151,12 +3147,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return ping(newStanzaId("ka"));
     }
 
-    public static boolean isVersionQuery(Response response) {
+    public static boolean isVersionQuery(IqStanza response) {
         return hasQuery(response, "jabber:iq:version");
     }
 
     public static XmlElement versionReply(String to, String id, String version) {
-        Response r = query("result", to, id, "jabber:iq:version");
+        IqStanza r = query("result", to, id, "jabber:iq:version");
         XmlElement q = r.getChild("query");
         addText(q, "name", "Quabedor");
         addText(q, "version", version);
@@ -3170,7 +3166,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** vCard (XEP-0054) of the bare JID in id; the reply is matched by the same id. */
     public static XmlElement vCardRequest(String id) {
-        Response r = iq("get", bare(id), id);
+        IqStanza r = iq("get", bare(id), id);
         add(r, "vCard", "vcard-temp");
         return r;
     }
@@ -3179,14 +3175,14 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     public static XmlElement avatarRequest(String jid) {
         String id = newStanzaId("avatar_");
         trackRequest(id);
-        Response r = iq("get", bare(jid), id);
+        IqStanza r = iq("get", bare(jid), id);
         add(r, "vCard", "vcard-temp");
         return r;
     }
 
     /** My vCard (vcard-temp set) from the profile form; profileOf reads it back. */
     public static XmlElement vCardSet(ProfileData p) {
-        Response r = iq("set", null, null);
+        IqStanza r = iq("set", null, null);
         XmlElement v = add(r, "vCard", "vcard-temp");
         addText(v, "FN", (p.firstName + " " + p.lastName).trim());
         XmlElement n = add(v, "N", null);
@@ -3206,7 +3202,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** A vCard, or the error to a vCard request (its id is the contact's JID, and the reply comes from that contact). */
-    public static boolean isVCardResult(Response response) {
+    public static boolean isVCardResult(IqStanza response) {
         String id = bare(response.getId());
         return firstChildWithNs(response, "vCard", null) != null
                 || isError(response) && id != null && id.equals(bare(response.getFrom()));
@@ -3228,7 +3224,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ----- blocking (XEP-0191), privacy (XEP-0016) -----
 
     private static XmlElement blockingSet(String command, String jid) {
-        Response r = iq("set", null, null);
+        IqStanza r = iq("set", null, null);
         XmlElement b = add(r, command, NS_BLOCKING);
         attr(add(b, "item", null), "jid", jid);
         return r;
@@ -3243,7 +3239,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement blockList(String jid) {
-        Response r = iq("get", null, null);
+        IqStanza r = iq("get", null, null);
         add(r, "blocklist", NS_BLOCKING);
         return r;
     }
@@ -3264,33 +3260,33 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * role list): the candidates for Make moderator.
      */
     public static XmlElement roomParticipants(String room, String idPrefix) {
-        Response r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
+        IqStanza r = query("get", roomJid(room), newStanzaId(idPrefix), NS_MUC_ADMIN);
         add(r.getChild("query"), "item", null).setAttribute("role", "participant");
         return r;
     }
 
-    public static boolean isRoomList(Response response) {
+    public static boolean isRoomList(IqStanza response) {
         return idStarts(response, "roominfo_");
     }
 
-    public static boolean isAdminList(Response response) {
+    public static boolean isAdminList(IqStanza response) {
         return idStarts(response, "admins_");
     }
 
-    public static boolean isMemberList(Response response) {
+    public static boolean isMemberList(IqStanza response) {
         return idStarts(response, "members_");
     }
 
-    public static boolean isOwnerList(Response response) {
+    public static boolean isOwnerList(IqStanza response) {
         return idStarts(response, "owners_");
     }
 
-    public static boolean isNickList(Response response) {
+    public static boolean isNickList(IqStanza response) {
         return idStarts(response, "nicks_");
     }
 
     /** The occupants' nicks (room nick = user name), or null without a list. */
-    public static String[] parseRoomList(Response response) {
+    public static String[] parseRoomList(IqStanza response) {
         XmlElement q = firstChildWithNs(response, "query", NS_DISCO_ITEMS);
         if (q == null) {
             q = firstChildWithNs(response, "query", NS_MUC_ADMIN);
@@ -3318,25 +3314,25 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return nicks;
     }
 
-    public static String[] parseAdminList(Response response) {
+    public static String[] parseAdminList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseMemberList(Response response) {
+    public static String[] parseMemberList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseOwnerList(Response response) {
+    public static String[] parseOwnerList(IqStanza response) {
         return parseRoomList(response);
     }
 
-    public static String[] parseNickList(Response response) {
+    public static String[] parseNickList(IqStanza response) {
         return parseRoomList(response);
     }
 
     /** muc#admin set of one item: attribute name (role or affiliation) = value. */
     public static XmlElement mucAdmin(String room, String key, String value, String jid, String nick) {
-        Response r = query("set", roomJid(room), null, NS_MUC_ADMIN);
+        IqStanza r = query("set", roomJid(room), null, NS_MUC_ADMIN);
         XmlElement item = add(r.getChild("query"), "item", null);
         item.setAttribute(key, value);
         if (jid != null) {
@@ -3376,13 +3372,13 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Replies to requests made for the group chat controller. */
-    public static boolean isGroupResponse(Response response) {
+    public static boolean isGroupResponse(IqStanza response) {
         return idStarts(response, GROUP_ID_PREFIX);
     }
 
     /** Leaves a room: unavailable presence to the own occupant address. */
     public static XmlElement leaveRoom(String room) {
-        return sessionClose(roomJid(room) + "/" + ownNick());
+        return unavailablePresence(roomJid(room) + "/" + ownNick());
     }
 
     /** A groupchat message to a room. */
@@ -3395,8 +3391,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ----- proprietary: room directory (quabedor:rooms) -----
 
     /** <search term max offset order='name'|'size'/>; reply: <rooms total><room name .../></rooms>. */
-    public static XmlElement rangeQuery(String term, int max, int offset, boolean bySize) {
-        Response r = iq("get", SERVICES_JID, null);
+    public static XmlElement roomSearch(String term, int max, int offset, boolean bySize) {
+        IqStanza r = iq("get", SERVICES_JID, null);
         XmlElement s = add(r, "search", NS_ROOMS);
         attr(s, "term", term == null ? "" : term);
         s.setAttribute("max", String.valueOf(max));
@@ -3407,7 +3403,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** <join name password?/>; reply <joined status='0|1|2'/> (1 needs password, 2 joined). */
     public static XmlElement roomJoin(String name, String password) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement j = add(r, "join", NS_ROOMS);
         attr(j, "name", name);
         if (password != null) {
@@ -3417,7 +3413,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement roomDelete(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "delete", NS_ROOMS), "name", name);
         return r;
     }
@@ -3425,7 +3421,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ----- proprietary: languages and directory registration -----
 
     /** Language list (quabedor:languages); id NILangPL for mode 14, NILang otherwise. */
-    public static XmlElement codeAck(int mode) {
+    public static XmlElement languagesQuery(int mode) {
         return query("get", SERVICES_JID, mode == 14 ? "NILangPL" : "NILang", NS_LANGUAGES);
     }
 
@@ -3433,7 +3429,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * Each <language code name/> of a language list as String[]{code, name}; a directory
      * registration's reply gives one (with neither) per number invited, <nick/>.
      */
-    public static java.util.Vector getItems(Response response) {
+    public static java.util.Vector getItems(IqStanza response) {
         java.util.Vector result = new java.util.Vector();
         XmlElement q = firstChildWithNs(response, "query", NS_LANGUAGES);
         XmlElement sent = firstChildWithNs(response, "register", NS_DIRECTORY);
@@ -3449,7 +3445,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** Directory registration: <register name lang><nick>..</nick></register>. */
     public static XmlElement bulkInvite(String name, String[] nicks, String language) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement reg = add(r, "register", NS_DIRECTORY);
         attr(reg, "name", name);
         if (language != null) {
@@ -3465,7 +3461,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** Communities: <groups xmlns='quabedor:profile' filter/>; the reply lists <group id>label</group>. */
     public static XmlElement communities(String filter) {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "groups", NS_COMMUNITIES), "filter", filter);
         return r;
     }
@@ -3474,7 +3470,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** <profile action='get'|'set'|'check' name cc visibility/>; check = the number check. */
     public static XmlElement profileRequest(String action, String name, String cc, String visibility) {
-        Response r = iq("get".equals(action) ? "get" : "set", SERVICES_JID, null);
+        IqStanza r = iq("get".equals(action) ? "get" : "set", SERVICES_JID, null);
         XmlElement p = add(r, "profile", NS_PROFILE);
         p.setAttribute("action", "get".equals(action) || "check".equals(action) ? action : "set");
         if (name != null) {
@@ -3491,7 +3487,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** <field name value/> set on the profile of target. */
     public static XmlElement profileField(String target, String field, String value) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement f = add(r, "field", NS_PROFILE);
         if (target != null) {
             attr(f, "jid", target);
@@ -3502,7 +3498,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement nickname(String nick) {
-        Response r = iq(nick == null ? "get" : "set", SERVICES_JID, null);
+        IqStanza r = iq(nick == null ? "get" : "set", SERVICES_JID, null);
         XmlElement n = add(r, "nickname", NS_PROFILE);
         if (nick != null) {
             n.appendText(xmlEscape(nick));
@@ -3511,7 +3507,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement preference(String name, String value) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement p = add(r, "preference", NS_PROFILE);
         attr(p, "name", name);
         attr(p, "value", value);
@@ -3519,14 +3515,14 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement updateCheck() {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "update", NS_UPDATE), "version", com.quabedor.Quabedor.getMidletVersion());
         return r;
     }
 
     /** The client's version and device, sent once after login. */
     public static XmlElement clientVersion(String version, String tag, String vendor, String model) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement c = add(r, "client", NS_CLIENT);
         attr(c, "version", version);
         attr(c, "tag", tag);
@@ -3537,7 +3533,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** Display size and two session keys for the services. */
     public static XmlElement sessionKey(String domain, int key0, int key1, int width, int height) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement k = add(r, "session", NS_CLIENT);
         k.setAttribute("key0", String.valueOf(key0));
         k.setAttribute("key1", String.valueOf(key1));
@@ -3547,7 +3543,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement statusCode(String homeJid, String target, boolean self, int code) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement s = add(r, "status", NS_STATUS);
         attr(s, "jid", target);
         s.setAttribute("self", self ? "true" : "false");
@@ -3556,13 +3552,13 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement contactQuery(String accountJid, ContactDetails contact, int type) {
-        Response r = query("get", SERVICES_JID, null, NS_CONTACTS);
+        IqStanza r = query("get", SERVICES_JID, null, NS_CONTACTS);
         r.getChild("query").setAttribute("type", String.valueOf(type));
         return r;
     }
 
     public static XmlElement mailRequest(String jid) {
-        Response r = query("get", SERVICES_JID, null, NS_ACCOUNT);
+        IqStanza r = query("get", SERVICES_JID, null, NS_ACCOUNT);
         XmlElement q = r.getChild("query");
         q.setAttribute("kind", "mail");
         attr(q, "jid", jid);
@@ -3570,14 +3566,14 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement accountRequest(String jid) {
-        Response r = query("get", SERVICES_JID, null, NS_ACCOUNT);
+        IqStanza r = query("get", SERVICES_JID, null, NS_ACCOUNT);
         attr(r.getChild("query"), "jid", jid);
         return r;
     }
 
     /** A user search (jabber:iq:search form with the nick field) at the services component. */
     public static XmlElement search(String accountJid, String term) {
-        Response r = query("set", SERVICES_JID, null, "jabber:iq:search");
+        IqStanza r = query("set", SERVICES_JID, null, "jabber:iq:search");
         addText(r.getChild("query"), "nick", term);
         return r;
     }
@@ -3587,7 +3583,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement userLookup(String domain, String target) {
-        Response r = query("set", SERVICES_JID, null, "jabber:iq:search");
+        IqStanza r = query("set", SERVICES_JID, null, "jabber:iq:search");
         addText(r.getChild("query"), "user", target);
         return r;
     }
@@ -3595,7 +3591,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     // ----- gateways (XEP-0100 over XEP-0077) -----
 
     public static XmlElement accountUpdate(String accountJid, String gateway, String user, String password) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         XmlElement q = r.getChild("query");
         addText(q, "username", user);
         addText(q, "password", password);
@@ -3625,7 +3621,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement accountRemove(String gateway) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         add(r.getChild("query"), "remove", null);
         return r;
     }
@@ -3640,7 +3636,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public static XmlElement accountItem(String gateway, String accountJid, String name, int type, String value) {
-        Response r = query("set", gateway, null, NS_REGISTER);
+        IqStanza r = query("set", gateway, null, NS_REGISTER);
         XmlElement q = r.getChild("query");
         addText(q, name, value);
         return r;
@@ -3652,9 +3648,9 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * Offer of a file to recipients: <send id name size voice duration><caption/><to jid/></send>;
      * the component answers with <accepted id/> (then requestFileUpload) or <denied id/>.
      */
-    public static XmlElement contactsShare(String accountJid, com.quabedor.controller.datatypes.RosterItem[] recipients, String name, String size,
+    public static XmlElement fileOffer(String accountJid, com.quabedor.controller.datatypes.RosterItem[] recipients, String name, String size,
                                            String caption, String txId, boolean voice, long duration) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement s = add(r, "send", NS_FILES);
         attr(s, "id", txId);
         attr(s, "name", name);
@@ -3671,8 +3667,8 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** Avatar upload offer: <avatar id name size/>. */
-    public static XmlElement profileUpdate(String name, String size, String txId) {
-        Response r = iq("set", SERVICES_JID, null);
+    public static XmlElement avatarOffer(String name, String size, String txId) {
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement a = add(r, "avatar", NS_FILES);
         attr(a, "id", txId);
         attr(a, "name", name);
@@ -3682,7 +3678,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** Starts the upload of an accepted offer: <upload kind='saf'|'avatar' id/>. */
     public static XmlElement fileUpload(String kind, String txId) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement u = add(r, "upload", NS_FILES);
         attr(u, "kind", kind);
         attr(u, "id", txId);
@@ -3691,27 +3687,27 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** <request name/>: asks the component to push the stored file (download). */
     public static XmlElement fileRequest(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "request", NS_FILES), "name", name);
         return r;
     }
 
-    /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; cancelUpload). */
-    public static XmlElement fileCancel(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+    /** <fetch name/>: asks for a link to a stored file (the screen's "Download"; requestFileLink). */
+    public static XmlElement fileLink(String name) {
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "fetch", NS_FILES), "name", name);
         return r;
     }
 
     public static XmlElement fileDelete(String name) {
-        Response r = iq("set", SERVICES_JID, null);
+        IqStanza r = iq("set", SERVICES_JID, null);
         attr(add(r, "delete", NS_FILES), "name", name);
         return r;
     }
 
     /** <forward name><to jid/></forward>. */
-    public static XmlElement rosterItemsTo(com.quabedor.controller.datatypes.RosterItem[] recipients, String name) {
-        Response r = iq("set", SERVICES_JID, null);
+    public static XmlElement fileForward(com.quabedor.controller.datatypes.RosterItem[] recipients, String name) {
+        IqStanza r = iq("set", SERVICES_JID, null);
         XmlElement f = add(r, "forward", NS_FILES);
         attr(f, "name", name);
         for (int i = 0; i < recipients.length; i++) {
@@ -3722,13 +3718,13 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** File list of a type (image, audio, video, voicemessage, all). */
     public static XmlElement fileList(String type) {
-        Response r = iq("get", SERVICES_JID, null);
+        IqStanza r = iq("get", SERVICES_JID, null);
         attr(add(r, "files", NS_FILES), "type", type);
         return r;
     }
 
     /** A reply with <files xmlns='quabedor:file'>. */
-    public static boolean isFileListResult(Response response) {
+    public static boolean isFileListResult(IqStanza response) {
         return firstChildWithNs(response, "files", NS_FILES) != null;
     }
 
@@ -3736,7 +3732,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
      * The <file name size type caption from fromName duration folder title/> entries as
      * AccountInfo file items.
      */
-    public static java.util.Vector getFiles(Response response) {
+    public static java.util.Vector getFiles(IqStanza response) {
         XmlElement files = firstChildWithNs(response, "files", NS_FILES);
         java.util.Vector list = files == null ? null : files.getChildrenNamed("file");
         if (list == null) {
@@ -3762,18 +3758,18 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** <homepage xmlns='quabedor:file' url/>. */
-    public static boolean isHomePageResult(Response response) {
+    public static boolean isHomePageResult(IqStanza response) {
         return firstChildWithNs(response, "homepage", NS_FILES) != null;
     }
 
-    public static String getHomePage(Response response) {
+    public static String getHomePage(IqStanza response) {
         XmlElement h = firstChildWithNs(response, "homepage", NS_FILES);
         return h == null ? null : h.getAttribute("url");
     }
 
     /** Acknowledges a pushed transfer iq (open, chunk, close) by id: result, or error. */
     public static XmlElement transferAck(String id, boolean error) {
-        Response r = iq(error ? "error" : "result", SERVICES_JID, id);
+        IqStanza r = iq(error ? "error" : "result", SERVICES_JID, id);
         if (error) {
             XmlElement e = add(r, "error", null);
             e.setAttribute("type", "cancel");
@@ -3782,23 +3778,11 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         return r;
     }
 
-    public static XmlElement presenceFlag(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
-    public static XmlElement visibility(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
-    public static XmlElement availability(String accountJid, String id, boolean error) {
-        return transferAck(id, error);
-    }
-
     // ----- standard requests with no caller-specific payload -----
 
     /** Marks the user idle: away presence with the caps ext. */
     public static XmlElement idle() {
-        return extended(2, null, "10", 2, null, null, null);
+        return genericPresence(2, null, "10", 2, null, null, null);
     }
 
     /** Roster re-sync. */
@@ -3814,7 +3798,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     // ===== end region: stanza builders and classifiers =====
 
-    // ===== region: event record (owner: app-data) =====
+    // ===== region: event record =====
 
     /*
      * An event of the history (1 chat message, 2 call, 5 subscription request, 6 file, 7 voice

@@ -68,7 +68,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return false;
    }
 
-   public void onStanza(Response response, int port) {
+   public void onStanza(IqStanza response, int port) {
       switch(port) {
       case 2:
          this.transferId = response.getAttribute("id");
@@ -86,7 +86,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             AppController.getService().requestChunks(response.getAttribute("id"));
          } else if (FileTransferEvent.isError(response)) {
             AppController.getService().setStanzaListener(this);
-            AppController.getService().setSendStatus(response.getAttribute("id"), false);
+            AppController.getService().sendTransferAck(response.getAttribute("id"), false);
          } else if (FileTransferEvent.isChunk(response)) {
             char chunkIndex = FileTransferEvent.getChunkIndex(response);
             // Collects garbage first so the free memory reading below reflects what is actually
@@ -100,7 +100,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                this.cancelled = true;
                this.resetDownloadState();
                super.manager.setScreen(69, this);
-               AppController.getService().setTransferStatus(response.getAttribute("id"), true);
+               AppController.getService().sendTransferAck(response.getAttribute("id"), true);
                break;
             }
 
@@ -122,17 +122,17 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
                this.cancelled = true;
                this.resetDownloadState();
                super.manager.setScreen(68, this);
-               AppController.getService().setTransferStatus(response.getAttribute("id"), true);
+               AppController.getService().sendTransferAck(response.getAttribute("id"), true);
             }
 
-            // sendWaiting is static and set before requestUpload, so the upload thread is only
+            // sendWaiting is static and set before requestDownload, so the upload thread is only
             // woken once the transfer was started from this screen.
             if (sendWaiting) {
                // notify must be called while holding the thread object's monitor, otherwise
                // IllegalMonitorStateException is thrown.
                synchronized(this.sendThread) {
                   this.sendThread.notify();
-                  AppController.getService().setTransferStatus(response.getAttribute("id"), false);
+                  AppController.getService().sendTransferAck(response.getAttribute("id"), false);
                }
             }
          } else if (FileTransferEvent.isCancelled(response)) {
@@ -141,7 +141,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.resetDownloadState();
             this.playVoiceMessage();
             AppController.getService().setStanzaListener(this);
-            AppController.getService().setChunkStatus(response.getAttribute("id"), false);
+            AppController.getService().sendTransferAck(response.getAttribute("id"), false);
          }
          break;
       case 3:
@@ -409,7 +409,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.restoreState();
             super.manager.showDialog(1, null, AppController.getString((short)361), this);
             AppController.getService().setStanzaListener(this);
-            AppController.getService().cancelUpload(this.currentItem.fileName);
+            AppController.getService().requestFileLink(this.currentItem.fileName);
             return;
          }
 
@@ -443,7 +443,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             this.cancelled = false;
             this.sendThread = new UploadThread(this);
             AppController.getService().setStanzaListener(this);
-            AppController.getService().requestUpload(this.currentItem.fileName);
+            AppController.getService().requestDownload(this.currentItem.fileName);
             return;
          }
 
@@ -1009,7 +1009,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          return;
       }
 
-      AppController.getService().sendFileData(this.currentItem.fileName, "" + this.currentItem.sizeBytes, this.transactionId);
+      AppController.getService().sendAvatarOffer(this.currentItem.fileName, "" + this.currentItem.sizeBytes, this.transactionId);
    }
 
    public void onScrollChanged(int dialogId) {
@@ -1100,7 +1100,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
          }
       } else {
          this.cancelled = true;
-         AppController.getService().setTransferStatus(this.transferId, true);
+         AppController.getService().sendTransferAck(this.transferId, true);
          this.resetDownloadState();
       }
 

@@ -80,7 +80,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     showMenu(menuItemArr, menuItem, AppController.getString((short) 736));
                     return;
                 }
-                manager.openListener(2, (ParserCallback) this);
+                manager.openTemplates(2, (ParserCallback) this);
                 return;
             }
             case 2:
@@ -235,16 +235,16 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 AppController.getController().addListener(this);
                 switch (menuItem.action) {
                     case 15:
-                        AppController.getController().makeModerator(this.currentJid);
+                        AppController.getController().requestModeratorCandidates(this.currentJid);
                         return;
                     case 16:
-                        AppController.getController().makeAdmin(this.currentJid);
+                        AppController.getController().requestAdminCandidates(this.currentJid);
                         return;
                     case 17:
-                        AppController.getController().makeMember(this.currentJid);
+                        AppController.getController().requestMemberCandidates(this.currentJid);
                         return;
                     case 18:
-                        AppController.getController().makeOwner(this.currentJid);
+                        AppController.getController().requestKickCandidates(this.currentJid);
                         return;
                     default:
                         return;
@@ -460,7 +460,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         }
         if (show) {
             boolean busy = manager.busy;
-            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.getInputMode());
+            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.hasSmileys());
         }
     }
 
@@ -484,7 +484,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     str2 = ((ChatContact) model.getSelectedItem()).name;
                 }
                 if (str2 != null) {
-                    AppController.getController().sendTo(str2, str);
+                    AppController.getController().sendRoomMessage(str2, str);
                 }
             }
         }
@@ -534,7 +534,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     // Not on the roster: connect through service 5 using the account's host and
                     // port, then return to state 1. Already on the roster: ask for confirmation
                     // instead.
-                    AppController.getController().connectTo(5, jid, null, 0, AppController.getAccount().getHost(), AppController.getAccount().getPort());
+                    AppController.getController().sendStatusPresence(5, jid, null, 0, AppController.getOwnPresence().getStatusText(), AppController.getOwnPresence().getNickname());
                     state = 1;
                     hintVisible = true;
                     reset();
@@ -578,13 +578,13 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             String str = String.valueOf(lowerCase) + "@" + AppController.getDomain();
             switch (lastCommand) {
                 case 15:
-                    AppController.getController().setRole(this.currentJid, lowerCase);
+                    AppController.getController().grantModerator(this.currentJid, lowerCase);
                     break;
                 case 16:
-                    AppController.getController().setAffiliation(this.currentJid, str);
+                    AppController.getController().grantAdmin(this.currentJid, str);
                     break;
                 case 17:
-                    AppController.getController().setStatus(this.currentJid, str);
+                    AppController.getController().grantMember(this.currentJid, str);
                     break;
                 case 18:
                     AppController.getController().kickParticipant(this.currentJid, str, lowerCase);
@@ -601,7 +601,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * formats, and the first one that matches is used. Type 4 shows the server error text, or a
      * default string when it is missing.
      */
-    public void onStanza(Response response, int stanzaType) {
+    public void onStanza(IqStanza response, int stanzaType) {
         switch (stanzaType) {
             case 3:
                 if (AppController2.isRoomList(response)) {
@@ -788,9 +788,9 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         if (selectedItem instanceof RosterItem) {
             AppController.getController().performAction((RosterItem) selectedItem, str, 11, false);
         } else if (selectedItem instanceof ContactGroup) {
-            AppController.getController().sendTo(((ContactGroup) selectedItem).name, str);
+            AppController.getController().sendRoomMessage(((ContactGroup) selectedItem).name, str);
         } else if (selectedItem instanceof ChatContact) {
-            AppController.getController().sendTo(((ChatContact) selectedItem).name, str);
+            AppController.getController().sendRoomMessage(((ChatContact) selectedItem).name, str);
         }
     }
 

@@ -81,12 +81,12 @@ public class ItemListScreen extends BaseScreen implements TextInputListener, Dia
 		// bookmark, true for all.
 		if (!pendingAction)
 		{
-			AppController.deleteBookmark(selectedItem);
+			AppController.deleteTemplate(selectedItem);
 			reset();
 		}
 		else
 		{
-			AppController.clearAll();
+			AppController.clearTemplates();
 			reset();
 		}				
 
@@ -119,7 +119,7 @@ public class ItemListScreen extends BaseScreen implements TextInputListener, Dia
 				bookmark.text = value;
 			}
 			
-			AppController.saveBookmark(bookmark);
+			AppController.saveTemplate(bookmark);
 			reset();
 		}
 		
@@ -133,7 +133,7 @@ public class ItemListScreen extends BaseScreen implements TextInputListener, Dia
 	 */
 	public void populateItems()
 	{
-		bookmarks = AppController.getBookmarks();
+		bookmarks = AppController.getTemplates();
 		String[] items;
 
 		if (bookmarks != null && bookmarks.size() > 0)

@@ -94,7 +94,7 @@ public class MediaHelper implements PlayerListener
     
     public static byte[] getCachedBytes()
     {
-        return Resources.getCachedData();
+        return Resources.getStoredPack();
     }
     
     public boolean isPlaying()

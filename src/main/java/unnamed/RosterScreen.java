@@ -162,7 +162,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				Bookmark[] bookmarks = AppController.getAddressBook();
 
 				if ((bookmarks != null) && (bookmarks.length != 0)) {
-					manager.openBookmarks(8, bookmarks);
+					manager.openPhoneBook(8, bookmarks);
 					return;
 				}
 				spareValue = 8;
@@ -186,7 +186,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				contactItems[1] = new MenuItem(19, AppController.getString((short) 31), null,
 						!selectedItem.isLocked(), false);
 				contactItems[2] = new MenuItem(20, AppController.getString((short) 746), null,
-						!selectedItem.isBlocked(), false);
+						!selectedItem.cannotBeRecommended(), false);
 				pushChildDialog(contactItems, item, null);
 				return;
 			}
@@ -402,7 +402,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				// The request id is the contact jid with its resource appended. The same string is
 				// sent and later compared against the reply id.
 				manager.pendingRequestId = item3.jid + item3.getResource();
-				AppController.getConnection().sendRequest(manager.pendingRequestId);
+				AppController.getConnection().sendVCardRequest(manager.pendingRequestId);
 				return;
 			}
 
@@ -521,7 +521,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 113: {
 				MenuItem[] options = new MenuItem[2];
-				boolean enabled = AppController.isOptionEnabled();
+				boolean enabled = AppController.isSortedByNetwork();
 				options[0] = new MenuItem(117, AppController.getString((short) 264), null, !enabled, false);
 				options[1] = new MenuItem(118, AppController.getString((short) 671), null, enabled, false);
 				showMenu(options, item, AppController.getString((short) 785));
@@ -554,12 +554,12 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 117:
-				AppController.setOptionEnabled(true);
+				AppController.setSortedByNetwork(true);
 				rebuildList();
 				return;
 
 			case 118:
-				AppController.setOptionEnabled(false);
+				AppController.setSortedByNetwork(false);
 				rebuildList();
 				return;
 
@@ -578,7 +578,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 122:
-				manager.openSupport();
+				manager.openPhoneBook();
 				return;
 
 			default:
@@ -586,7 +586,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		}
 	}
 
-	public void onStanza(Response cg, int event) {
+	public void onStanza(IqStanza cg, int event) {
 
 		switch (event) {
 
@@ -713,7 +713,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 		boolean invitable = item.isInvitable();
 
-		boolean canCall = item.canCall();
+		boolean canCall = item.canReceiveFiles();
 
 		String chatTitle = AppController.getString((short) 488);
 		ChatActionsScreen chat = manager.getChatScreen();
@@ -949,7 +949,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			case 9:
 				manager.showDialog(16, null, null, AppController.getString((short) 407),
 						this);
-				Quabedor.restart();
+				Quabedor.closeApp();
 				break;
 
 			case 10: {
@@ -1171,7 +1171,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	}
 
 	public void showSearchResults(Bookmark[] bookmarks) {
-		manager.showBookmarks(bookmarks, true);
+		manager.showPhoneBook(bookmarks, true);
 		manager.closeDialog();
 	}
 

@@ -54,7 +54,7 @@ public class SessionManager {
      * Used to build room and sender addresses and to recognise server component senders in roster
      * pushes. Nothing in this class reassigns it.
      */
-    private static String serverDomain = "chat.example";
+    private static String serverDomain = AppController2.XMPP_DOMAIN;
     private static String serverHost = "o.chat.example";
     private static String boshUrl = "http://bosh.chat.example:80/http-bind/";
 
@@ -115,8 +115,8 @@ public class SessionManager {
         sendPacket(AppController2.rosterUpdate(items, target));
     }
 
-    public void forwardFiles(RosterItem[] items, String targetJid) {
-        sendPacket(AppController2.rosterItemsTo(items, targetJid));
+    public void forwardFiles(RosterItem[] items, String name) {
+        sendPacket(AppController2.fileForward(items, name));
     }
 
     public void sendBlockContact(String contactJid, String accountJid) {
@@ -132,15 +132,15 @@ public class SessionManager {
             sendGroupInvite(members[i], groupId);
     }
 
-    public void sendPresenceTo(String marker, String toJid) {
+    public void sendPresenceTo(String status, String toJid) {
         String accountJid = AppController.getAccountJid();
-        XmlElement stanza = AppController2.presenceTo(accountJid, toJid, marker);
+        XmlElement stanza = AppController2.presenceTo(accountJid, toJid, status);
         sendPacket(stanza);
     }
 
-    public void sendMessageTo(String messageId, String toJid) {
+    public void sendReceivedReceipt(String messageId, String toJid) {
         String accountJid = AppController.getAccountJid();
-        XmlElement stanza = AppController2.messageTo(messageId, accountJid, toJid);
+        XmlElement stanza = AppController2.receivedReceipt(messageId, accountJid, toJid);
         sendPacket(stanza);
     }
 
@@ -155,19 +155,9 @@ public class SessionManager {
         sendPacket(AppController2.contactQuery(accountJid, contact, queryType));
     }
 
-    public void setSendStatus(String groupId, boolean flag) {
-        String accountJid = AppController.getAccountJid();
-        sendPacket(AppController2.presenceFlag(accountJid, groupId, flag));
-    }
-
-    public void setTransferStatus(String jid, boolean visible) {
-        sendPacket(AppController2.visibility(AppController.getAccountJid(), jid, visible));
-    }
-
-    public void setChunkStatus(String descriptor, boolean available) {
-        String accountJid = AppController.getAccountJid();
-        XmlElement presence = AppController2.availability(accountJid, descriptor, available);
-        sendPacket(presence);
+    /** Acknowledges a pushed transfer iq by its id: result, or error. */
+    public void sendTransferAck(String id, boolean error) {
+        sendPacket(AppController2.transferAck(id, error));
     }
 
     public void sendTyping(String targetJid) {
@@ -199,7 +189,7 @@ public class SessionManager {
             String fromValue = new StringBuffer(32)
                     .append(roomItem.getRoomName())
                     .append("@conference.")
-                    .append("chat.example")
+                    .append(AppController2.XMPP_DOMAIN)
                     .append("/")
                     .append(AppController.getActiveAccount().domain)
                     .toString();
@@ -231,9 +221,9 @@ public class SessionManager {
             return;
         }
         try {
-            if (element instanceof Response) {
-                Response response = (Response) element;
-                int code = ((Response) element).getTypeCode();
+            if (element instanceof IqStanza) {
+                IqStanza response = (IqStanza) element;
+                int code = ((IqStanza) element).getTypeCode();
 
                 try {
                     // A pending request that the controller consumes ends dispatch here. The
@@ -241,7 +231,7 @@ public class SessionManager {
                     // end.
                     if (AppController2.isPendingRequest(response) && chatController.handleResponse(response, code)) {
                         if (transport == 1) {
-                            KeepAliveTask2.markPending();
+                            KeepAliveScheduler.markPending();
                         }
                         return;
                     }
@@ -290,7 +280,7 @@ public class SessionManager {
                             // 4 below checks neither.
                             if (response.isComplete() && response.isFromAllowed()) {
                                 if (AppController2.isGroupResponse(response)) {
-                                    chatController.sendStanza(response, code);
+                                    chatController.forwardToChatScreen(response, code);
                                 } else if (packetListener != null) {
                                     packetListener.onStanza(response, code);
                                 }
@@ -298,7 +288,7 @@ public class SessionManager {
                             break;
                         case 4:
                             if (AppController2.isGroupResponse(response)) {
-                                chatController.sendStanza(response, code);
+                                chatController.forwardToChatScreen(response, code);
                             } else if (packetListener != null) {
                                 packetListener.onStanza(response, code);
                             }
@@ -458,7 +448,7 @@ public class SessionManager {
                                     // Invites naming a contact outside the roster are ignored.
                                     if (contact != null) {
                                         String displayName = AppController2.getGroupName(message);
-                                        sendLowerCaseQuery(displayName, commandKey, true, null); // my nick: my user name
+                                        sendJoinPresence(displayName, commandKey, true, null); // my nick: my user name
                                         // Takes the local part of the invite JID, so "team@host"
                                         // gives "team". A JID without "@" makes substring throw,
                                         // and the catch below drops the invite.
@@ -537,7 +527,7 @@ public class SessionManager {
             // On the socket transport, any handled element counts as traffic for the keep-alive
             // task.
             if (transport == 1) {
-                KeepAliveTask2.markPending();
+                KeepAliveScheduler.markPending();
             }
         } catch (Exception e) {
             if (connectionListener != null) {
@@ -557,14 +547,14 @@ public class SessionManager {
         if (added != null) {
             // Only senders with no "@" that end in "." plus serverDomain, such as
             // "gateway.chat.example", count as server components. For them, each added JID not yet
-            // in the roster is sent with action 0, followed by a kind-5 extended stanza.
+            // in the roster is sent with action 0, followed by a kind-5 presence.
             if (from.indexOf("@") == -1 && from.endsWith("." + serverDomain)) {
                 for (int i = 0; i < added.length; i++) {
                     RosterItem candidate = added[i];
                     RosterItem existing = AppController.findRosterItem(candidate.jid);
                     if (existing == null) {
-                        sendListWithFlags(candidate.jid, candidate.getNickname(), 0, (String[]) null);
-                        sendExtendedShort(5, candidate.jid, "0", 0);
+                        sendRosterChange(candidate.jid, candidate.getNickname(), 0, (String[]) null);
+                        sendPresenceOfKind(5, candidate.jid, "0", 0);
                     }
                 }
             } else if (item != null) {
@@ -572,13 +562,13 @@ public class SessionManager {
             }
         } else if (modified != null) {
             for (int i = 0; i < modified.length; i++) {
-                sendListWithFlags(modified[i].jid, modified[i].getNickname(), 0, modified[i].groups);
-                sendExtendedShort(5, modified[i].jid, "0", 0);
+                sendRosterChange(modified[i].jid, modified[i].getNickname(), 0, modified[i].groups);
+                sendPresenceOfKind(5, modified[i].jid, "0", 0);
             }
         } else if (removed != null) {
             for (int i = 0; i < removed.length; i++) {
                 // Removals use action 4 and carry no nickname or groups.
-                sendListWithFlags(removed[i].jid, (String) null, 4, (String[]) null);
+                sendRosterChange(removed[i].jid, (String) null, 4, (String[]) null);
             }
         }
     }
@@ -708,7 +698,7 @@ public class SessionManager {
         try {
             xmppConnection.writeElement(stanza);
             // A successful write resets the keep-alive timer.
-            KeepAliveTask2.restart();
+            KeepAliveScheduler.restart();
         } catch (Exception e) {
             pendingQueue.addElement(stanza);
             paused = false;
@@ -749,22 +739,19 @@ public class SessionManager {
         if (version == null || version.length() == 0) {
             version = "0.0.0";
         }
-        if (version.length() == 0) {
-            version = "0.0.0";
-        }
         // Reported as "Beta", with vendor and model from Quabedor.
         XmlElement stanza = AppController2.clientVersion(version, "Beta", Quabedor.getVendor(), Quabedor.getModel());
         sendPacket(stanza);
     }
 
-    public void sendTo(String roomName, String nickname) {
-        if (nickname != null && nickname.length() > 0) {
+    public void sendRoomMessage(String roomName, String body) {
+        if (body != null && body.length() > 0) {
             String toValue = new StringBuffer(64)
                     .append(roomName.toLowerCase())
                     .append("@conference.")
                     .append(serverDomain)
                     .toString();
-            MessageStanza message = new MessageStanza(toValue, TextUtil.encode(nickname));
+            MessageStanza message = new MessageStanza(toValue, TextUtil.encode(body));
             // Type 3 is the same type that handlePacket treats as a room message.
             message.setType(3);
             sendPacket(message);
@@ -809,8 +796,8 @@ public class SessionManager {
         sendPacket(AppController2.receipt(targetJid));
     }
 
-    public void sendRequest(String targetJid) {
-        sendPacket(AppController2.vCardRequest(targetJid));
+    public void sendVCardRequest(String id) {
+        sendPacket(AppController2.vCardRequest(id));
     }
 
     public void sendVCard(ProfileData profile) {
@@ -837,12 +824,12 @@ public class SessionManager {
         sendPacket(AppController2.accountRequest(targetJid));
     }
 
-    public void sendSessionClose(String targetJid) {
-        sendPacket(AppController2.sessionClose(targetJid));
+    public void sendUnavailablePresence(String targetJid) {
+        sendPacket(AppController2.unavailablePresence(targetJid));
     }
 
-    public void sendStatusQuery(String targetJid) {
-        sendPacket(AppController2.statusQuery(targetJid));
+    public void sendPresenceProbe(String targetJid) {
+        sendPacket(AppController2.presenceProbe(targetJid));
     }
 
     public void sendDisconnectNotice(String targetJid) {
@@ -873,8 +860,8 @@ public class SessionManager {
         sendPacket(AppController2.rosterRemove(targetJid));
     }
 
-    public void requestLanguages(int code) {
-        sendPacket(AppController2.codeAck(code));
+    public void requestLanguages(int mode) {
+        sendPacket(AppController2.languagesQuery(mode));
     }
 
     public void reportProgress(int status) {
@@ -906,7 +893,7 @@ public class SessionManager {
      * transport.
      */
     public void shutdown() {
-        KeepAliveTask2.stop();
+        KeepAliveScheduler.stop();
         forceTls = false;
         AppController2.fullScreen = false;
         connecting = false;
@@ -987,67 +974,67 @@ public class SessionManager {
         sendPacket(AppController2.profileField(target, field, value));
     }
 
-    public void sendFileData(String target, String field, String value) {
-        sendPacket(AppController2.profileUpdate(target, field, value));
+    public void sendAvatarOffer(String name, String size, String txId) {
+        sendPacket(AppController2.avatarOffer(name, size, txId));
     }
 
-    public void updateGroups(String[] fields, String[] labels, String[][] values) {
+    public void updateGroups(String[] jids, String[] names, String[][] groups) {
         // A roster set carries exactly one item (RFC 6121 2.1.5), so one set per contact.
-        for (int i = 0; i < fields.length; i++)
-            sendPacket(AppController2.formSubmit(new String[] {fields[i]}, new String[] {labels[i]}, new String[][] {values[i]}));
+        for (int i = 0; i < jids.length; i++)
+            sendPacket(AppController2.rosterItemsSet(new String[] {jids[i]}, new String[] {names[i]}, new String[][] {groups[i]}));
     }
 
-    public void register(String[] recipients, String roomName, String text) {
-        sendPacket(AppController2.bulkInvite(roomName, recipients, text));
+    public void sendInvitations(String[] numbers, String senderName, String language) {
+        sendPacket(AppController2.bulkInvite(senderName, numbers, language));
     }
 
-    public void sendExtended(int kind, String jid, String value, int mode, String name, String label, String limit) {
-        sendPacket(AppController2.extended(kind, jid, value, mode, name, label, limit));
+    public void sendGenericPresence(int kind, String to, String priority, int mode, String status, String nick, String ghost) {
+        sendPacket(AppController2.genericPresence(kind, to, priority, mode, status, nick, ghost));
     }
 
-    public void connectTo(int kind, String jid, String value, int mode, String name, String label) {
+    public void sendStatusPresence(int kind, String to, String priority, int mode, String status, String nick) {
         // The missing trailing argument is passed as null.
-        sendExtended(kind, jid, value, mode, name, label, null);
+        sendGenericPresence(kind, to, priority, mode, status, nick, null);
     }
 
-    public void sendExtendedShort(int kind, String jid, String value, int mode) {
+    public void sendPresenceOfKind(int kind, String to, String priority, int mode) {
         // The missing trailing arguments are passed as null.
-        sendExtended(kind, jid, value, mode, null, null, null);
+        sendGenericPresence(kind, to, priority, mode, null, null, null);
     }
 
-    public void searchRooms(String jid, int start, int count, boolean flag) {
-        sendPacket(AppController2.rangeQuery(jid, start, count, flag));
+    public void searchRooms(String term, int max, int offset, boolean bySize) {
+        sendPacket(AppController2.roomSearch(term, max, offset, bySize));
     }
 
-    public void sendListWithFlags(String jid, String nickname, int action, String[] groups) {
-        sendPacket(AppController2.listWithFlags(jid, nickname, action, groups));
+    public void sendRosterChange(String jid, String nickname, int action, String[] groups) {
+        sendPacket(AppController2.rosterChange(jid, nickname, action, groups));
     }
 
-    public void sendLowerCaseQuery(String jid, String domain, boolean flag, String extra) {
-        sendPacket(AppController2.lowerCaseQuery(jid.toLowerCase(), domain, flag, extra));
+    public void sendJoinPresence(String room, String nick, boolean noHistory, String password) {
+        sendPacket(AppController2.joinPresence(room.toLowerCase(), nick, noHistory, password));
     }
 
-    public void sendAccountItem(String jid, String name, int type, String value) {
-        sendPacket(AppController2.accountItem(jid, AppController.getAccountJid(), name, type, value));
+    public void sendAccountItem(String gateway, String name, int type, String value) {
+        sendPacket(AppController2.accountItem(gateway, AppController.getAccountJid(), name, type, value));
     }
 
-    public void sendAccountFields(String first, String second, String third, String fourth) {
-        sendPacket(AppController2.accountFields(AppController.getAccountJid(), first, second, third, fourth));
+    public void sendAccountFields(String gateway, String user, String password, String extra) {
+        sendPacket(AppController2.accountFields(AppController.getAccountJid(), gateway, user, password, extra));
     }
 
-    public void sendFiles(RosterItem[] items, String first, String second, String third, String fourth,
-                                  boolean flag, long timestamp) {
-        sendPacket(AppController2.contactsShare(AppController.getAccountJid(), items, first, second, third, fourth,
-                                                flag, timestamp));
+    public void sendFiles(RosterItem[] items, String name, String size, String caption, String txId,
+                                  boolean voice, long duration) {
+        sendPacket(AppController2.fileOffer(AppController.getAccountJid(), items, name, size, caption, txId,
+                                                voice, duration));
     }
 
-    public void addNetworkAccount(String first, String second, String third) {
-        sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), first, second, third));
+    public void addNetworkAccount(String gateway, String user, String password) {
+        sendPacket(AppController2.accountUpdate(AppController.getAccountJid(), gateway, user, password));
     }
 
-    public void sendExtendedDefault(String jid, String value, String name, String label) {
-        // Kind 2, mode 2 and limit "65535" are fixed for this form.
-        sendExtended(2, jid, value, 2, name, label, "65535");
+    public void sendAwayPresence(String to, String priority, String status, String nick) {
+        // Kind 2, mode 2 and ghost "65535" are fixed for this form.
+        sendGenericPresence(2, to, priority, 2, status, nick, "65535");
     }
 
     // Marks the stream as usable and notifies the listener.
@@ -1159,7 +1146,7 @@ public class SessionManager {
     public static void refreshSession() {
         // Keep-alive runs only when the saved settings select the socket transport.
         if (AppController.getSettings().priority == 1) {
-            KeepAliveTask2.start();
+            KeepAliveScheduler.start();
         }
     }
 
@@ -1185,7 +1172,7 @@ public class SessionManager {
     }
 
     // ===================================================================================
-    // Additions: the login sequence, the stream-listener role and the session facade the
+    // The login sequence, the stream-listener role and the session facade the
     // screens call (AppController.getController()/getService()/getConnection()/...).
     // ===================================================================================
 
@@ -1193,8 +1180,8 @@ public class SessionManager {
     public String commandKey = "";
 
     /**
-     * A caps ext token the settings screens append to DeviceContext.pendingText (the old
-     * ColorPalette.pendingText); nothing in the first commit assigns it.
+     * A caps ext token the settings screens append to DeviceContext.pendingText; nothing assigns
+     * it.
      */
     public static String pendingText;
 
@@ -1250,9 +1237,9 @@ public class SessionManager {
     private boolean handleLogin(XmlElement element) {
         try {
             if (loginStep == 6) {
-                if (element instanceof Response && ((Response) element).getTypeCode() == 2
-                        && AppController2.isRosterResult((Response) element) && ((Response) element).isFromAllowed()) {
-                    onRosterPush((Response) element);
+                if (element instanceof IqStanza && ((IqStanza) element).getTypeCode() == 2
+                        && AppController2.isRosterResult((IqStanza) element) && ((IqStanza) element).isFromAllowed()) {
+                    onRosterPush((IqStanza) element);
                     return true;
                 }
                 return false;
@@ -1314,8 +1301,8 @@ public class SessionManager {
                 chatController.onStatusChanged(9); // refused (wrong password): "failed", Back to the login
                 return false;
             }
-            if (element instanceof Response) {
-                Response response = (Response) element;
+            if (element instanceof IqStanza) {
+                IqStanza response = (IqStanza) element;
                 String id = response.getId();
                 if (id == null) {
                     return false;
@@ -1367,7 +1354,7 @@ public class SessionManager {
      * (subscription='remove' deletes), and the whole roster handed to the listener, as the
      * roster result was at login.
      */
-    private void onRosterPush(Response push) {
+    private void onRosterPush(IqStanza push) {
         sendPacket(AppController2.emptyResult(push.getFrom(), push.getId()));
         RosterItem[] pushed = AppController2.getRosterResultItems(push);
         RosterItem[] current = AppController.getAllRosterItems();
@@ -1416,27 +1403,27 @@ public class SessionManager {
 
     // ----- facade: names the screens call -----
 
-    public void sendSubscription(int kind, String jid, String value, int mode) {
+    public void sendSubscription(int kind, String jid, String priority, int mode) {
         if (kind == 7 || kind == 8) {
             AppController.removePending(jid); // the authorization request is answered
         }
-        sendExtendedShort(kind, jid, value, mode);
+        sendPresenceOfKind(kind, jid, priority, mode);
     }
 
-    public void sendAction(int kind, String jid, String value, int mode) {
-        sendExtendedShort(kind, jid, value, mode);
+    public void sendAction(int kind, String jid, String priority, int mode) {
+        sendPresenceOfKind(kind, jid, priority, mode);
     }
 
     public void updateRosterItem(String jid, String nickname, int action, String[] groups) {
-        sendListWithFlags(jid, nickname, action, groups);
+        sendRosterChange(jid, nickname, action, groups);
     }
 
     public void sendPresence(String jid, String nickname, int action, String[] groups) {
-        sendListWithFlags(jid, nickname, action, groups);
+        sendRosterChange(jid, nickname, action, groups);
     }
 
-    public void sendPresence(int kind, String jid, String value, int mode, String name, String label) {
-        connectTo(kind, jid, value, mode, name, label);
+    public void sendPresence(int kind, String to, String priority, int mode, String status, String nick) {
+        sendStatusPresence(kind, to, priority, mode, status, nick);
     }
 
     public void setListener(StanzaListener listener) {
@@ -1470,33 +1457,33 @@ public class SessionManager {
     }
 
     /** The participants to choose from for Make moderator. */
-    public void makeModerator(String room) {
+    public void requestModeratorCandidates(String room) {
         sendPacket(AppController2.roomParticipants(room, "nicks_"));
     }
 
     /** For Make admin and Make member: every occupant, as for the kick. */
-    public void makeAdmin(String room) {
+    public void requestAdminCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "admins_"));
     }
 
-    public void makeMember(String room) {
+    public void requestMemberCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "members_"));
     }
 
     /** For the kick: every occupant (disco#items), moderators too. */
-    public void makeOwner(String room) {
+    public void requestKickCandidates(String room) {
         sendPacket(AppController2.roomOccupants(room, "owners_"));
     }
 
-    public void setRole(String room, String nick) {
+    public void grantModerator(String room, String nick) {
         sendPacket(AppController2.mucAdmin(room, "role", "moderator", null, nick));
     }
 
-    public void setAffiliation(String room, String jid) {
+    public void grantAdmin(String room, String jid) {
         sendPacket(AppController2.mucAdmin(room, "affiliation", "admin", jid, null));
     }
 
-    public void setStatus(String room, String jid) {
+    public void grantMember(String room, String jid) {
         sendPacket(AppController2.mucAdmin(room, "affiliation", "member", jid, null));
     }
 
@@ -1507,7 +1494,7 @@ public class SessionManager {
 
     /** Enters the room of a group chat I start; a new room stays locked until I take it as an instant room. */
     public void enterGroupRoom(String room, String nick) {
-        sendLowerCaseQuery(room, nick, true, null);
+        sendJoinPresence(room, nick, true, null);
         sendPacket(AppController2.instantRoom(room.toLowerCase()));
     }
 
@@ -1540,12 +1527,12 @@ public class SessionManager {
         sendPacket(AppController2.fileUpload(kind, transactionId));
     }
 
-    public void cancelUpload(String fileName) {
-        sendPacket(AppController2.fileCancel(fileName));
+    public void requestFileLink(String fileName) {
+        sendPacket(AppController2.fileLink(fileName));
     }
 
     /** Asks for the download of a stored file (pushed as open, chunks, close). */
-    public void requestUpload(String fileName) {
+    public void requestDownload(String fileName) {
         sendPacket(AppController2.fileRequest(fileName));
     }
 
@@ -1570,7 +1557,7 @@ public class SessionManager {
 
     /** <chunk kind name key url>Base64 data</chunk>. */
     public void upload(String kind, String chunk, String url, String fileName) {
-        Response iq = new Response();
+        IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", AppController2.SERVICES_JID);
         iq.setAttribute("id", AppController2.newStanzaId("up"));
@@ -1587,7 +1574,7 @@ public class SessionManager {
 
     /** <finish kind name key/>. */
     public void finish(String kind, String fileName) {
-        Response iq = new Response();
+        IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", AppController2.SERVICES_JID);
         iq.setAttribute("id", AppController2.newStanzaId("up"));
@@ -1649,14 +1636,9 @@ public class SessionManager {
 
     // ----- session lifecycle names used by the controller and screens -----
 
-    /** 1 socket, 2 BOSH (durations double on BOSH, AppController3.scaleDuration). */
+    /** 1 socket, 2 BOSH (durations double on BOSH, StatusCanvas.scaleDuration). */
     public int getMode() {
         return transport;
-    }
-
-    /** Chooses the transport: 1 socket, 2 BOSH. */
-    public void setStatus(int newTransport) {
-        setTransport(newTransport);
     }
 
     /** Gives up the connection attempt. */

@@ -352,7 +352,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             case 19: {
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
-                Vector blockedIds = SystemInfo.getBlockedIds();
+                Vector blockedIds = SystemInfo.getLinkedNetworks();
                 this.itemIds = MediaHelper.getNetworks();
                 // With no networks only two info labels are shown and the hint is hidden.
                 if (this.itemIds == null || this.itemIds.size() <= 0) {
@@ -733,7 +733,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * Handles every server reply while this screen is the connection listener. onGoingRequestState
      * 4 marks a failed request, and any other value is told apart by the kind of reply.
      */
-    public void onResponse(Response response, int onGoingRequestState) {
+    public void onResponse(IqStanza response, int onGoingRequestState) {
         switch (onGoingRequestState) {
             case 4: {
                 String message = null;
@@ -793,7 +793,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                         errorMsg = SystemInfo.getString((short) 640);
                                     } else {
                                         this.deleted = true;
-                                        SystemInfo.getBlockedIds().removeElement(targetJid);
+                                        SystemInfo.getLinkedNetworks().removeElement(targetJid);
                                         errorMsg = SystemInfo.getString((short) 639, targetDisplayName);
                                     }
                                     manager.showDialog(3, null, errorMsg, this);
@@ -848,8 +848,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     if (error == null || error.length() == 0) {
                                         manager.showDialog(3, null, SystemInfo.getString((short) 657), this);
                                         DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, SessionManager.pendingText);
-                                        ConnectionInfo connectionInfo = SystemInfo.getAccountInfoSettings();
-                                        SystemInfo.getConnection().sendPresence(2, null, "10", 0, connectionInfo.getHost(), connectionInfo.getPort());
+                                        OwnPresence connectionInfo = SystemInfo.getOwnPresence();
+                                        SystemInfo.getConnection().sendPresence(2, null, "10", 0, connectionInfo.getStatusText(), connectionInfo.getNickname());
                                         SystemInfo.getConnection().setPreference("allowbuzz", "False");
                                         return;
                                     }
@@ -1024,8 +1024,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             if (updateContactList2) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
-                            ConnectionInfo connectionInfo3 = SystemInfo.getAccountInfoSettings();
-                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getHost(), connectionInfo3.getPort());
+                            OwnPresence connectionInfo3 = SystemInfo.getOwnPresence();
+                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getStatusText(), connectionInfo3.getNickname());
                             manager.dismissDialog();
                             manager.showDialog(45, null, null, SystemInfo.getString((short) 655), this);
                             return;
@@ -1155,7 +1155,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         this.deleted = false;
                         manager.showDialog(79, null, SystemInfo.getString((short) 679, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
-                        SystemInfo.getConnection().removeNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getSessionId()).toString());
+                        SystemInfo.getConnection().removeNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getGatewayDomain()).toString());
                         return;
                     case 78:
                         manager.dismissDialog();
@@ -1321,7 +1321,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 manager.showDialog(79, null, null, SystemInfo.getString((short) 660, targetDisplayName), this);
                 SystemInfo.getConnection().setListener(this);
                 // The network account id is targetJid, ".", then the session id.
-                SystemInfo.getConnection().addNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getSessionId()).toString(), usernameField.getText(), passwordField.getText());
+                SystemInfo.getConnection().addNetworkAccount(new StringBuffer().append(targetJid).append(".").append(SystemInfo.getGatewayDomain()).toString(), usernameField.getText(), passwordField.getText());
                 return;
             case 21:
                 // trim() never returns null, so the null check that follows never matches.
@@ -1613,7 +1613,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         targetDisplayName = MediaHelper.getNetworkDisplayName(this.selectedId);
                         manager.showDialog(1, null, null, SystemInfo.getString((short) 608, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
-                        SystemInfo.getConnection().queryNetworkAccount(new StringBuffer().append(this.selectedId).append(".").append(SystemInfo.getSessionId()).toString());
+                        SystemInfo.getConnection().queryNetworkAccount(new StringBuffer().append(this.selectedId).append(".").append(SystemInfo.getGatewayDomain()).toString());
                         return;
                     }
                     return;
@@ -1722,7 +1722,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     // StanzaListener
-    public void onStanza(Response response, int state) {
+    public void onStanza(IqStanza response, int state) {
         onResponse(response, state);
     }
 

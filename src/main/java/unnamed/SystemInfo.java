@@ -35,11 +35,11 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class SystemInfo extends AppController {
 
-    /** Set by the update manifest (Bookmark.setAttribute). */
+    /** Set by the update manifest (Bookmark.text). */
     public static String descriptiveUrl;
     public static String fullVersion;
     /** A newer version than this MIDlet's was found by the last update check. */
-    public static boolean connectionReady;
+    public static boolean updateAvailable;
 
     private static boolean languageLoaded;
     private static boolean languageInstalled;
@@ -51,9 +51,9 @@ public class SystemInfo extends AppController {
 
     private static ChatSession chatSession;
     private static AccountInfo accountConfig;
-    private static Vector blockedIds = new Vector();
+    private static Vector linkedNetworks = new Vector();
     private static SortedItemList contactStore;
-    private static ChatContact currentContact;
+    private static ChatContact currentRoom;
     private static RecentList rooms;
     private static java.util.Timer tickTimer;
     private static int tickState;
@@ -123,7 +123,7 @@ public class SystemInfo extends AppController {
     public static void loadLanguage() {
         if (!languageLoaded) {
             languageLoaded = true;
-            byte[] data = Resources.getCachedData();
+            byte[] data = Resources.getStoredPack();
             if (data != null) {
                 String[] table = parsePack(data);
                 if (table != null) {
@@ -135,7 +135,7 @@ public class SystemInfo extends AppController {
     }
 
     /** A language pack is installed. */
-    public static boolean isLoggedIn() {
+    public static boolean isLanguageInstalled() {
         loadLanguage();
         return languageInstalled;
     }
@@ -144,7 +144,7 @@ public class SystemInfo extends AppController {
      * Asks for the list of languages; the listener gets onList, onProgress(5) when the server
      * gives no list, or onProgressStart(0) when it can't be reached.
      */
-    public static void registerListener(DataListener l) {
+    public static void requestLanguageList(DataListener l) {
         listener = l;
         start(Quabedor.getLangUrl(), true);
     }
@@ -171,20 +171,20 @@ public class SystemInfo extends AppController {
 
     private static void start(String url, boolean list) {
         generation++;
-        new Thread(new Download(url, list, generation, AppController3.getCurrentState())).start();
+        new Thread(new Download(url, list, generation, StatusCanvas.getCurrentState())).start();
     }
 
     /** Keeps the downloaded pack in the record store. */
-    public static void storeCredentials(byte[] data) {
-        previousPack = Resources.getCachedData();
-        Resources.setCachedData(data);
+    public static void storePack(byte[] data) {
+        previousPack = Resources.getStoredPack();
+        Resources.setStoredPack(data);
     }
 
     /**
-     * Reads the pack into the string table; isLoginSuccessful tells whether it was readable. An
+     * Reads the pack into the string table; isPackAccepted tells whether it was readable. An
      * unreadable pack does not replace the one installed before.
      */
-    public static void handleLoginPacket(byte[] data) {
+    public static void installPack(byte[] data) {
         String[] table = data == null ? null : parsePack(data);
         packAccepted = table != null;
         if (packAccepted) {
@@ -192,19 +192,19 @@ public class SystemInfo extends AppController {
             languageLoaded = true;
             languageInstalled = true;
         } else if (previousPack != null) {
-            Resources.setCachedData(previousPack);
+            Resources.setStoredPack(previousPack);
         }
         previousPack = null;
     }
 
-    public static boolean isLoginSuccessful() {
+    public static boolean isPackAccepted() {
         return packAccepted;
     }
 
     /** Ends a language change: the retry count and the last result start afresh. */
-    public static void resetLogin() {
+    public static void endLanguageChange() {
         packAccepted = false;
-        AppController3.retryCount = 0;
+        StatusCanvas.retryCount = 0;
     }
 
     /** The group whose title is string 328, so it follows the language. */
@@ -376,7 +376,7 @@ public class SystemInfo extends AppController {
                 failed = true;
             }
             DataListener l = listener;
-            if (l == null || id != generation || AppController3.getCurrentState() != state) {
+            if (l == null || id != generation || StatusCanvas.getCurrentState() != state) {
                 return;
             }
             if (failed) {
@@ -401,10 +401,10 @@ public class SystemInfo extends AppController {
      * Checks the update manifest, then shows the result on the status canvas (state 9): Exit when
      * a newer version was found (its page is opened), Back otherwise.
      */
-    public static void resetCredentials() {
+    public static void checkForUpdate() {
         fullVersion = null;
         descriptiveUrl = null;
-        connectionReady = false;
+        updateAvailable = false;
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -417,14 +417,14 @@ public class SystemInfo extends AppController {
                 } catch (RuntimeException e) {
                     // a malformed manifest counts as no update
                 }
-                connectionReady = fullVersion != null && isNewer(fullVersion, Quabedor.getMidletVersion());
-                if (connectionReady && descriptiveUrl != null && Quabedor.isPlatformRequestSupported()) {
+                updateAvailable = fullVersion != null && isNewer(fullVersion, Quabedor.getMidletVersion());
+                if (updateAvailable && descriptiveUrl != null && Quabedor.isPlatformRequestSupported()) {
                     try {
                         Quabedor.getInstance().platformRequest(descriptiveUrl);
                     } catch (javax.microedition.io.ConnectionNotFoundException e) {
                     }
                 }
-                if (AppController3.getCurrentState() == 21) {
+                if (StatusCanvas.getCurrentState() == 21) {
                     AppController2.getInstance().showScreen((short) 9, false);
                 }
             }
@@ -554,7 +554,7 @@ public class SystemInfo extends AppController {
     }
 
     /** The domain the gateway services are named under ("live." + id). */
-    public static String getSessionId() {
+    public static String getGatewayDomain() {
         return getServerDomain();
     }
 
@@ -574,7 +574,7 @@ public class SystemInfo extends AppController {
     }
 
     /** What the next tick does: 4 resets the session, 5 ends loading and checks the link. */
-    public static int getState() {
+    public static int getTickState() {
         return tickState;
     }
 
@@ -596,11 +596,6 @@ public class SystemInfo extends AppController {
         if (controller != null) {
             controller.repaintCanvas();
         }
-    }
-
-    /** The session, whose queued stanzas the tick sends. */
-    public static SessionManager getPresence() {
-        return getConnection();
     }
 
     /** The stream is up and the session started. */
@@ -686,41 +681,37 @@ public class SystemInfo extends AppController {
         Resources.deleteStore(PROFILE_STORE);
     }
 
-    public static ConnectionInfo getAccountInfoSettings() {
-        return getAccount();
-    }
-
     /**
      * Gateway networks (e.g. "live") the user holds an account on: those whose gateway is in the
      * roster, as registering with a gateway puts it there. Read from the roster at each call.
      */
-    public static Vector getBlockedIds() {
-        blockedIds.removeAllElements();
+    public static Vector getLinkedNetworks() {
+        linkedNetworks.removeAllElements();
         Vector networks = MediaHelper.getNetworks();
-        String domain = getSessionId();
+        String domain = getGatewayDomain();
         for (int i = 0; networks != null && domain != null && i < networks.size(); i++) {
             String id = (String) networks.elementAt(i);
             if (findRosterItem(id + "." + domain) != null) {
-                blockedIds.addElement(id);
+                linkedNetworks.addElement(id);
             }
         }
-        return blockedIds;
+        return linkedNetworks;
     }
 
     // ---------------------------------------------------------------- rooms (RoomForm)
 
     /** The room being joined, created or deleted. */
-    public static void setCurrentContact(ChatContact room) {
-        currentContact = room;
+    public static void setCurrentRoom(ChatContact room) {
+        currentRoom = room;
     }
 
     /** The room whose join just succeeded. */
-    public static ChatContact createContact() {
-        return currentContact != null ? currentContact : new ChatContact();
+    public static ChatContact getJoinedRoom() {
+        return currentRoom != null ? currentRoom : new ChatContact();
     }
 
     /** The rooms visited lately (at most five), kept in the record store "NVisitCRooms". */
-    public static RecentList getRoster() {
+    public static RecentList getVisitedRooms() {
         if (rooms != null && rooms.getItemCount() > 0 && !Resources.storeExists(ROOMS_STORE)) {
             // the store was deleted on an account switch: the list belongs to the old account
             rooms = null;
@@ -748,14 +739,14 @@ public class SystemInfo extends AppController {
     }
 
     /** Puts a joined room at the front of the visited rooms and saves them. */
-    public static void addContact(ChatContact room) {
-        getRoster().addRecent(room);
-        saveRoster();
+    public static void addVisitedRoom(ChatContact room) {
+        getVisitedRooms().addRecent(room);
+        saveVisitedRooms();
     }
 
     /** Saves the visited rooms (name, protected by a password), most recent first. */
-    public static void saveRoster() {
-        Vector items = getRoster().getItems();
+    public static void saveVisitedRooms() {
+        Vector items = getVisitedRooms().getItems();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -879,7 +870,7 @@ public class SystemInfo extends AppController {
     }
 
     /** "Delete" (28, "Delete this entry?") on an opened event: it leaves the log. */
-    public static void recordAction(int type, int id) {
+    public static void deleteEvent(int type, int id) {
         java.util.Vector events = getEvents(type, false);
         for (int i = 0; i < events.size(); i++) {
             AppController2 e = (AppController2) events.elementAt(i);

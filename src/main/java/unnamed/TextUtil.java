@@ -35,7 +35,7 @@ public class TextUtil extends ScreenItem {
 
 	/** Set by DelayedCallTask (0 = no delayed update pending). */
 	private static int state;
-	/** Advanced by KeepAliveTask on every tick. */
+	/** Advanced by TreePulseTask on every tick. */
 	private static int tick;
 
 	/** True when the groups must be built again from the roster before the next paint. */
@@ -88,7 +88,7 @@ public class TextUtil extends ScreenItem {
 		return true;
 	}
 
-	// ----- hooks of the timer tasks (KeepAliveTask, DelayedCallTask)
+	// ----- hooks of the timer tasks (TreePulseTask, DelayedCallTask)
 
 	public static void setState(int value) {
 		state = value;
@@ -190,7 +190,7 @@ public class TextUtil extends ScreenItem {
 	// the unfiled group.
 	private void buildGroups(Vector items, boolean byNetwork) {
 		boolean onlineOnly = !AppController.isShowingOffline();
-		boolean sortByNetwork = AppController.isOptionEnabled();
+		boolean sortByNetwork = AppController.isSortedByNetwork();
 		String unfiled = AppController.getString((short) 328);
 		Hashtable byName = new Hashtable();
 		for (int i = 0; items != null && i < items.size(); i++) {

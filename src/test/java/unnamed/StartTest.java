@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void firstStartListsTheLanguagesAndTheChosenPackLabelsTheLogin() throws Exception {
         Phone.start();
-        assertEquals(16, AppController3.getCurrentState());
+        assertEquals(16, StatusCanvas.getCurrentState());
         ChoiceScreen choice = (ChoiceScreen) Phone.waitForScreen(ChoiceScreen.class, 10000);
         assertEquals("English", ((String[]) MediaHelper.languageList.elementAt(0))[0]);
 
@@ -18,6 +18,6 @@ public class StartTest {
         BaseScreen login = Phone.waitForScreen(AccountScreen.class, 10000);
         assertTrue(login instanceof AccountScreen);
         assertEquals("Username", AppController.getString((short) 152));
-        assertTrue(SystemInfo.isLoggedIn());
+        assertTrue(SystemInfo.isLanguageInstalled());
     }
 }

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
  * soft-key labels, and decides whether a timeout is armed. Key presses and data callbacks branch
  * on the same state.
  */
-public class AppController3 extends BaseCanvas implements DataListener, DialogListener {
+public class StatusCanvas extends BaseCanvas implements DataListener, DialogListener {
     private static Timer timeoutTimer;
     private static TimerTask timeoutTask;
-    private static AppController3 instance;
+    private static StatusCanvas instance;
     private static short state = 0;
     /**
      * Read only when leaving state 9, to choose where the right key navigates.
@@ -49,7 +49,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
     private String leftLabel = null;
     private String rightLabel = null;
 
-    private AppController3(AppController2 controller) {
+    private StatusCanvas(AppController2 controller) {
         super(controller);
         this.active = true;
         this.selected = false;
@@ -102,9 +102,9 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
     /**
      * Deactivating stops and drops the animator. paint starts a new one once active is true again.
      */
-    public void setActive(boolean active2) {
-        this.active = active2;
-        if (!active2 && this.animator != null) {
+    public void setActive(boolean active) {
+        this.active = active;
+        if (!active && this.animator != null) {
             this.animator.stopLoop();
             this.animator = null;
         }
@@ -181,9 +181,9 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
      * The existing instance is reused, but the controller is rebound, resources are reloaded and
      * the message is cleared on every call.
      */
-    public static AppController3 getInstance(AppController2 controller) {
+    public static StatusCanvas getInstance(AppController2 controller) {
         if (instance == null) {
-            instance = new AppController3(controller);
+            instance = new StatusCanvas(controller);
         }
         instance.appController = controller;
         instance.loadResources();
@@ -329,7 +329,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             switch (state) {
                 case 1:
                 case 2:
-                    Quabedor.refreshUi();
+                    Quabedor.close();
                     return;
                 case 3:
                 case 4:
@@ -357,15 +357,15 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                             this.appController.showSimple(2);
                             break;
                         case 16:
-                            if (!SystemInfo.isLoggedIn()) {
-                                Quabedor.refreshUi();
+                            if (!SystemInfo.isLanguageInstalled()) {
+                                Quabedor.close();
                                 break;
                             } else {
                                 this.appController.openScreen(27);
                                 break;
                             }
                         case 19:
-                            if (!SystemInfo.isLoggedIn()) {
+                            if (!SystemInfo.isLanguageInstalled()) {
                                 this.appController.openPanel(1);
                                 break;
                             } else {
@@ -376,11 +376,11 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                             if (!Quabedor.isAutoUpgradeEnabled()) {
                                 this.appController.showSimple(3);
                                 break;
-                            } else if (!SystemInfo.connectionReady) {
+                            } else if (!SystemInfo.updateAvailable) {
                                 this.appController.showSimple(3);
                                 break;
                             } else {
-                                Quabedor.refreshUi();
+                                Quabedor.close();
                                 break;
                             }
                     }
@@ -408,8 +408,8 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                     cancelTimeout();
                     SystemInfo.clearCallbacks();
                     SystemInfo.setListener((DataListener) null);
-                    if (!SystemInfo.isLoggedIn()) {
-                        Quabedor.refreshUi();
+                    if (!SystemInfo.isLanguageInstalled()) {
+                        Quabedor.close();
                         return;
                     } else {
                         this.appController.openScreen(27);
@@ -417,7 +417,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                     }
                 case 17:
                 case 18:
-                    Quabedor.refreshUi();
+                    Quabedor.close();
                     return;
                 case 19:
                 case 20:
@@ -425,7 +425,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                     cancelTimeout();
                     SystemInfo.clearCallbacks();
                     SystemInfo.setListener((DataListener) null);
-                    if (!SystemInfo.isLoggedIn()) {
+                    if (!SystemInfo.isLanguageInstalled()) {
                         this.appController.openPanel(1);
                         return;
                     } else {
@@ -449,7 +449,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                     AppController2.getInstance().repaintCanvas();
                 } else if (8 == keyCode && this.selected) {
                     this.appController.showScreen((short) 21, true);
-                    SystemInfo.resetCredentials();
+                    SystemInfo.checkForUpdate();
                 }
             }
         }
@@ -524,7 +524,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
         if (list != null) {
             UiResources.languageList = list;
         }
-        if (!SystemInfo.isLoggedIn()) {
+        if (!SystemInfo.isLanguageInstalled()) {
             this.appController.openPanel(1);
         } else {
             this.appController.openPanel(2);
@@ -582,27 +582,27 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
         GroupBase form = null;
         // Login state is read before the packet is stored and handled, so both branches follow the
         // state at arrival.
-        if (SystemInfo.isLoggedIn()) {
+        if (SystemInfo.isLanguageInstalled()) {
             loginAction = false;
         } else {
             loginAction = true;
         }
-        SystemInfo.storeCredentials(bytes);
+        SystemInfo.storePack(bytes);
         UiResources.selectLanguage();
         if (!loginAction) {
             // The form is fetched only when already logged in, and only that path uses it after
             // success.
             form = SystemInfo.getForm();
         }
-        SystemInfo.handleLoginPacket(bytes);
-        if (SystemInfo.isLoginSuccessful()) {
+        SystemInfo.installPack(bytes);
+        if (SystemInfo.isPackAccepted()) {
             setActive(false);
             cancelTimeout();
             if (loginAction) {
                 this.appController.resumeSession();
                 return;
             }
-            SystemInfo.resetLogin();
+            SystemInfo.endLanguageChange();
             SystemInfo.clearSession();
             form.name = SystemInfo.getString((short) 328);
             this.appController.hideStatus();
@@ -621,66 +621,23 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
         scheduleTimeout();
     }
 
-    /**
-     * Each of these accessors returns the same controller field.
-     */
-    static /* synthetic */ AppController2 getReconnectScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getWaitScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getController(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getRetryScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getRosterScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getMainScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getLoginScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getSessionController(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getConnectScreen(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getStateController(AppController3 controller) {
-        return controller.appController;
-    }
-
-    static /* synthetic */ AppController2 getErrorScreen(AppController3 controller) {
+    static AppController2 getController(StatusCanvas controller) {
         return controller.appController;
     }
 
     /**
      * Returns the value it stored, so the call can be used inside an expression.
      */
-    static /* synthetic */ int setThrobberIndex(AppController3 controller, int num) {
+    static int setThrobberIndex(StatusCanvas controller, int num) {
         controller.throbberIndex = num;
         return num;
     }
 
-    static /* synthetic */ int getThrobberIndex(AppController3 controller) {
+    static int getThrobberIndex(StatusCanvas controller) {
         return controller.throbberIndex;
     }
 
-    static /* synthetic */ void checkState(AppController3 controller) {
+    static void deactivate(StatusCanvas controller) {
         controller.setActive(false);
     }
 
@@ -765,7 +722,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             case 9:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Urgh, the connection attempt to the Chatwave server failed.";
                     this.rightLabel = "Back";
@@ -773,7 +730,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                     this.title = SystemInfo.getString((short) 135);
                     this.message = SystemInfo.getString((short) 126);
                     if (Quabedor.isAutoUpgradeEnabled()) {
-                        if (!SystemInfo.connectionReady) {
+                        if (!SystemInfo.updateAvailable) {
                             this.rightLabel = SystemInfo.getString((short) 6);
                         } else {
                             this.rightLabel = SystemInfo.getString((short) 38);
@@ -823,8 +780,8 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             case 16:
                 scheduleTimeout();
                 // Registered here. The right key in state 16 clears the listener again.
-                SystemInfo.registerListener(this);
-                if (!SystemInfo.isLoggedIn()) {
+                SystemInfo.requestLanguageList(this);
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Retrieving available languages...";
                     this.rightLabel = "Cancel";
                 } else {
@@ -845,7 +802,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             case 18:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Connection attempt to the Chatwave server timed out. Please try again.";
                     this.leftLabel = "Retry";
@@ -863,7 +820,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
                 // The timeout is armed before the download starts, so a download that never calls
                 // back still ends the state.
                 SystemInfo.downloadLanguage(UiResources.getDownloadUrl(), this);
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Downloading Language...";
                     this.rightLabel = "Cancel";
                 } else {
@@ -875,7 +832,7 @@ public class AppController3 extends BaseCanvas implements DataListener, DialogLi
             case 20:
                 setActive(false);
                 cancelTimeout();
-                if (!SystemInfo.isLoggedIn()) {
+                if (!SystemInfo.isLanguageInstalled()) {
                     this.title = "Connection failed!";
                     this.message = "Connection attempt to the Chatwave server timed out. Please try again.";
                     this.rightLabel = "Back";
