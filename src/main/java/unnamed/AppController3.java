@@ -95,7 +95,7 @@ public class AppController3 extends BaseCanvas implements DataListener, ActionLi
     private void loadFirstEntry() {
         Vector items = SystemInfo.getStatusEntries();
         if (items != null && items.size() > 0) {
-            this.message = ((RosterItem2) items.firstElement()).text;
+            this.message = ((StatusEntry) items.firstElement()).text;
         }
     }
 

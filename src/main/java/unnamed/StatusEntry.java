@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class RosterItem2 {
+public class StatusEntry {
   public int type;
   public int index;
   public String name;
@@ -16,7 +16,7 @@ public class RosterItem2 {
     return (ind1 > ind2 || (ind1 == ind2 && type1 > type2));
   }
 
-  public RosterItem2(int type, int index, String name, String text, byte[] data) {
+  public StatusEntry(int type, int index, String name, String text, byte[] data) {
     this.type = type;
     this.index = index;
     this.name = name;
@@ -28,10 +28,10 @@ public class RosterItem2 {
    * Names are compared after TextUtil.normalize; data and text take no part in equality.
    */
   public boolean equals(Object obj) {
-    if (obj != null && obj instanceof RosterItem2) {
-      RosterItem2 obj1 = (RosterItem2) obj;
-      if (obj1.type == type && obj1.index == index && 
-          TextUtil.normalize(obj1.name).equals(TextUtil.normalize(name)))
+    if (obj != null && obj instanceof StatusEntry) {
+      StatusEntry other = (StatusEntry) obj;
+      if (other.type == type && other.index == index && 
+          TextUtil.normalize(other.name).equals(TextUtil.normalize(name)))
         return true;
     }
     return false;
@@ -41,12 +41,12 @@ public class RosterItem2 {
    * changeSize must not exceed changes.size(). Removal uses equals, so an item counts as a match
    * if its type, index and normalised name agree.
    */
-  public static void removeListed(Vector roster, Vector changes, int changeSize) {
-    // Remove the first changeSize changes from the roster
+  public static void removeListed(Vector entries, Vector changes, int changeSize) {
+    // Remove the first changeSize changes from the entries
     for (int i = 0; i < changeSize; i++) {
-      RosterItem2 item = (RosterItem2) changes.elementAt(i);
-      if (roster.contains(item)) {
-        roster.removeElement(item);
+      StatusEntry item = (StatusEntry) changes.elementAt(i);
+      if (entries.contains(item)) {
+        entries.removeElement(item);
       }
     }
   }
@@ -59,7 +59,7 @@ public class RosterItem2 {
     Vector blank = null;
     
     for (int i = 0; i < addList.size(); i++) {
-      RosterItem2 item = (RosterItem2) addList.elementAt(i);
+      StatusEntry item = (StatusEntry) addList.elementAt(i);
       if (item.data == null && item.text.equals("")) {
         if (blank == null)
           blank = new Vector();
