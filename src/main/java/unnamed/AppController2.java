@@ -999,13 +999,13 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         showSpinner();
     }
 
-    /** Contact screens (RosterActionScreen2): add (2), details (4), send contacts (5), invite (12)... */
+    /** Contact screens (ContactActionScreen): add (2), details (4), send contacts (5), invite (12)... */
     public void openContactScreen(int mode, com.quabedor.controller.datatypes.RosterItem item) {
-        open(new RosterActionScreen2(mode, item, this));
+        open(new ContactActionScreen(mode, item, this));
     }
 
     public void openContact(int mode, com.quabedor.controller.datatypes.RosterItem item, boolean autoStart) {
-        open(new RosterActionScreen2(mode, item, this, autoStart));
+        open(new ContactActionScreen(mode, item, this, autoStart));
         noticeRequest = autoStart ? currentScreen : null;
     }
 
@@ -1018,12 +1018,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void openMultiContact(int mode, com.quabedor.controller.datatypes.RosterItem from, com.quabedor.controller.datatypes.RosterItem[] items) {
-        open(new RosterActionScreen2(mode, from, items, this));
+        open(new ContactActionScreen(mode, from, items, this));
     }
 
     /** A pending request picked in an event list (listMode) opens its contact screen. */
     public void showScreen(int mode, com.quabedor.controller.datatypes.RosterItem item, int listMode) {
-        open(new RosterActionScreen2(mode, item, this, listMode));
+        open(new ContactActionScreen(mode, item, this, listMode));
     }
 
     public void select(Object item) {
@@ -1031,17 +1031,17 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void showDialogItems(int mode, com.quabedor.controller.datatypes.RosterItem item, com.quabedor.controller.datatypes.RosterItem[] items) {
-        open(new RosterActionScreen2(mode, item, items, this));
+        open(new ContactActionScreen(mode, item, items, this));
     }
 
-    /** Contacts picked for a voice message (RosterActionScreen2 mode 19). */
+    /** Contacts picked for a voice message (ContactActionScreen mode 19). */
     public void confirmRemoveContacts(com.quabedor.controller.datatypes.RosterItem[] items) {
         sendToRecipients(items);
     }
 
-    /** Group actions (RosterActionScreen2 17 file, 18 photo, 19 voice) for a group type. */
+    /** Group actions (ContactActionScreen 17 file, 18 photo, 19 voice) for a group type. */
     public void startAction(int mode, int groupType) {
-        open(new RosterActionScreen2(mode, groupType));
+        open(new ContactActionScreen(mode, groupType));
     }
 
     public void showNotice(int mode, int groupType) {
@@ -1054,11 +1054,11 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     public void showScreenWithItems(int mode, String[] numbers) {
-        open(new RosterActionScreen2(mode, numbers));
+        open(new ContactActionScreen(mode, numbers));
     }
 
     public void showDialog(int mode, com.quabedor.controller.datatypes.RosterItem item) {
-        open(new RosterActionScreen2(mode, item, this));
+        open(new ContactActionScreen(mode, item, this));
     }
 
     /** Chat menu "Send file" (9): the file browser for the contacts set with setSelectedItems. */
@@ -1123,7 +1123,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /**
-     * With a contact: "add to my contacts" (RosterActionScreen2 mode 1, accept and subscribe).
+     * With a contact: "add to my contacts" (ContactActionScreen mode 1, accept and subscribe).
      * Without: my own profile (ProfileForm 5 view, 9/10 edit) from my vCard on the server, the
      * names kept on the phone where the vCard has none (or when offline).
      */

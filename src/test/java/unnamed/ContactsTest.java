@@ -329,7 +329,7 @@ public class ContactsTest {
         roster();
         Phone.key(BaseScreen.softKeyLeft);
         choose(52); // Add contact
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         Phone.action(Canvas.FIRE); // the own network, first in the list
         enterText(wanted.user);
         Phone.key(BaseScreen.softKeyLeft);
@@ -343,7 +343,7 @@ public class ContactsTest {
         roster();
         Phone.key(BaseScreen.softKeyLeft);
         choose(52);
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         Phone.action(Canvas.FIRE);
         enterText("no such/name");
         Phone.key(BaseScreen.softKeyLeft);
@@ -385,7 +385,7 @@ public class ContactsTest {
         waitFor("notification shown", () -> AppController2.notificationType == 4);
         roster();
         Phone.key(BaseScreen.softKeyRight); // the notification
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         Phone.key(BaseScreen.softKeyLeft); // Accept
         assertEquals(Presence.Type.subscribed, ((Presence) next(answers)).getType());
         assertEquals(Presence.Type.subscribe, ((Presence) next(answers)).getType());
@@ -431,7 +431,7 @@ public class ContactsTest {
         title.setAccessible(true);
         assertEquals("History (Contact requests)", title.get(Phone.shown()));
         Phone.action(Canvas.FIRE);
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         Phone.key(BaseScreen.softKeyRight); // Deny
         next(answers);
         assertEquals(0, AppController.getPendingList().size());
@@ -448,7 +448,7 @@ public class ContactsTest {
         openContactMenu(other);
         choose(16); // Manage contact
         choose(18); // Contact details
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         enterText("Olga");
         Phone.key(BaseScreen.softKeyLeft);
         Roster server = serverRoster();
@@ -472,9 +472,9 @@ public class ContactsTest {
         Phone.action(Canvas.FIRE);
         choose(16);
         choose(18);
-        Field f = RosterActionScreen2.class.getDeclaredField("rosterItem");
+        Field f = ContactActionScreen.class.getDeclaredField("rosterItem");
         f.setAccessible(true);
-        assertEquals(((RosterItem) highlighted).jid, ((RosterItem) f.get(Phone.waitForScreen(RosterActionScreen2.class, 3000))).jid);
+        assertEquals(((RosterItem) highlighted).jid, ((RosterItem) f.get(Phone.waitForScreen(ContactActionScreen.class, 3000))).jid);
         home();
         Phone.key(BaseScreen.softKeyLeft);
         choose(116);
@@ -506,7 +506,7 @@ public class ContactsTest {
         openContactMenu(friend);
         choose(16);
         choose(20); // Recommend contact
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         String header = ((String[]) FilesTest.field(FilesTest.field(Phone.shown(), "itemList"), "labels"))[0];
         assertTrue(header, header.startsWith("Recommend to ")); // the ticked contacts go to the contact
         Phone.action(Canvas.FIRE); // tick the first contact
@@ -529,7 +529,7 @@ public class ContactsTest {
                         .addAttribute("action", "add").addAttribute("jid", suggested.jid())
                         .addAttribute("name", "Sue").build()).build());
         friend.connection.sendStanza(m);
-        Phone.waitForScreen(RosterActionScreen2.class, 5000);
+        Phone.waitForScreen(ContactActionScreen.class, 5000);
         Phone.key(BaseScreen.softKeyLeft); // add the ticked ones (all)
         next(asked);
         asked.cancel();

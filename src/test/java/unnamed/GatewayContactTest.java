@@ -31,7 +31,7 @@ public class GatewayContactTest {
         ContactsTest.roster();
         Phone.key(BaseScreen.softKeyLeft);
         ContactsTest.choose(52);
-        RosterActionScreen2 add = (RosterActionScreen2) Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        ContactActionScreen add = (ContactActionScreen) Phone.waitForScreen(ContactActionScreen.class, 3000);
         int row = 1 + MediaHelper.getNetworks().indexOf(network);
         for (int i = 0; i < 20 && add.selectedIndex != row; i++) {
             Phone.action(Canvas.DOWN);

@@ -88,7 +88,7 @@ public class GroupChatTest {
         StanzaCollector otherInvites = other.connection.createStanzaCollector(
                 s -> s instanceof Message && s.getExtension("x", "jabber:x:conference") != null);
         chat.onDialogClosed(new MenuItem(4, "")); // Invite to chat: the contacts outside the group
-        Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        Phone.waitForScreen(ContactActionScreen.class, 3000);
         Phone.action(Canvas.FIRE); // tick the other contact
         Phone.key(BaseScreen.softKeyLeft);
         invite = (Message) otherInvites.nextResult(5000);
@@ -96,7 +96,7 @@ public class GroupChatTest {
         assertEquals(room, ((GroupChatInvitation) invite.getExtension("x", "jabber:x:conference")).getRoomAddress().toString());
 
         chat.onDialogClosed(new MenuItem(5, "")); // Show participants
-        BaseScreen members = Phone.waitForScreen(RosterActionScreen2.class, 3000);
+        BaseScreen members = Phone.waitForScreen(ContactActionScreen.class, 3000);
         assertEquals(friend.jid(), ((com.quabedor.controller.datatypes.RosterItem[]) RoomsTest.field(members, "rosterItems"))[0].jid);
         Phone.key(BaseScreen.softKeyLeft);
 

@@ -27,7 +27,7 @@ public class InviteTest {
     }
 
     static int mode(BaseScreen s) throws Exception {
-        return s instanceof RosterActionScreen2 ? (Integer) get(s, "mode") : -1;
+        return s instanceof ContactActionScreen ? (Integer) get(s, "mode") : -1;
     }
 
     static BaseScreen waitForMode(int mode) throws Exception {
@@ -64,7 +64,7 @@ public class InviteTest {
         PhoneBookTest.menu(0); // Select all
         PhoneBookTest.menu(1); // Send
         BaseScreen form = waitForMode(14);
-        Field link = RosterActionScreen2.class.getDeclaredField("confirmCheck");
+        Field link = ContactActionScreen.class.getDeclaredField("confirmCheck");
         link.setAccessible(true);
         for (int i = 0; i < 6 && form.getSelectedItem() != link.get(form); i++) {
             Phone.action(Canvas.DOWN);

@@ -136,7 +136,7 @@ public class LoginTest {
         assertEquals(2, waitForPresence(friend.jid(), 2)); // away
 
         friend.connection.disconnect();
-        assertEquals(5, waitForPresence(friend.jid(), 5)); // offline (RosterActionScreen2: 271)
+        assertEquals(5, waitForPresence(friend.jid(), 5)); // offline (ContactActionScreen: 271)
     }
 
     /** Signed in, the status canvas's 120 s sign-in timeout is over: it can't throw the user out later. */
@@ -215,8 +215,8 @@ public class LoginTest {
         asking.connection.sendStanza(request);
         Roster.getInstanceFor(asking.connection).reloadAndWait(); // the server has taken the request
         File home = Files.createTempDirectory("phone").toFile();
-        assertEquals("SHOWN RosterActionScreen2", PhoneProcess.run(home, "request", me.user, me.password));
-        assertEquals("SHOWN RosterActionScreen2", PhoneProcess.run(home, "request", me.user, me.password));
+        assertEquals("SHOWN ContactActionScreen", PhoneProcess.run(home, "request", me.user, me.password));
+        assertEquals("SHOWN ContactActionScreen", PhoneProcess.run(home, "request", me.user, me.password));
     }
 
     /** The refused login shows "Connection failed!" on the status canvas; Back returns to the login. */

@@ -56,7 +56,7 @@ public final class PhoneProcess {
                 Phone.key(BaseScreen.softKeyLeft);
             }
         }
-        Class[] screens = {AccountScreen.class, RosterScreen.class, ChoiceScreen.class, RosterActionScreen2.class};
+        Class[] screens = {AccountScreen.class, RosterScreen.class, ChoiceScreen.class, ContactActionScreen.class};
         BaseScreen shown = null;
         for (long end = System.currentTimeMillis() + 15000; shown == null && System.currentTimeMillis() < end;) {
             Thread.sleep(100);

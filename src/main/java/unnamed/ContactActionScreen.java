@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * and which list drives scrolling; several key handlers change mode and call relayout to move to
  * the next step.
  */
-public class RosterActionScreen2 extends BaseScreen implements StanzaListener, ActionListener2, CommandListener,
+public class ContactActionScreen extends BaseScreen implements StanzaListener, ActionListener2, CommandListener,
 		ActionListener {
 
 	private int mode;
@@ -98,21 +98,21 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		}
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
+	public ContactActionScreen(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
 			AppController2 resultListener) {
 		this(mode, rosterItem, rosterItems, resultListener, false);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener,
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener,
 			boolean autoStart) {
 		this(mode, rosterItem, null, resultListener, autoStart);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener) {
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener) {
 		this(mode, rosterItem, null, resultListener);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener,
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener,
 			int selectedIndex4) {
 
 		this(mode, rosterItem, resultListener);
@@ -159,21 +159,21 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, A
 		accountChoices.addElement(accountName);
 	}
 
-	public RosterActionScreen2(int mode, int groupType) {
+	public ContactActionScreen(int mode, int groupType) {
 		this.mode = mode;
 		this.groupType = groupType;
 		setupActionHandler();
 		updateInputState();
 	}
 
-	public RosterActionScreen2(int mode, Object data) {
+	public ContactActionScreen(int mode, Object data) {
 		this.mode = mode;
 		this.data = data;
 		setupActionHandler();
 		updateInputState();
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
+	public ContactActionScreen(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
 			AppController2 resultListener, boolean autoStart) {
 
 		this.mode = mode;
