@@ -33,10 +33,10 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
     private TextInputItem passwordField;
     private LabelItem statusLabel;
     private CheckItem rememberToggle;
-    private CheckItem firstOption;
-    private CheckItem secondOption;
-    private CheckItem thirdOption;
-    private CheckItem fourthOption;
+    private CheckItem onlineOption;
+    private CheckItem awayOption;
+    private CheckItem busyOption;
+    private CheckItem invisibleOption;
     private CheckItem primaryLink;
     private CheckItem secondaryLink;
 
@@ -580,19 +580,19 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                     
                     if (type == 3) {
                         
-                        if (firstOption != null && firstOption.isChecked()) {
+                        if (onlineOption != null && onlineOption.isChecked()) {
                             
                             loginType = 0;
                             
-                        } else if (secondOption != null && secondOption.isChecked()) {
+                        } else if (awayOption != null && awayOption.isChecked()) {
                             
                             loginType = 2;
                             
-                        } else if (thirdOption != null && thirdOption.isChecked()) {
+                        } else if (busyOption != null && busyOption.isChecked()) {
                             
                             loginType = 4;
                             
-                        } else if (fourthOption != null && fourthOption.isChecked()) {
+                        } else if (invisibleOption != null && invisibleOption.isChecked()) {
                             
                             loginType = 5;
                             
@@ -699,29 +699,29 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
             case 3:
                 // The four options behave like radio buttons: selecting one clears the other
                 // three.
-                if (getSelectedItem() == firstOption) {
+                if (getSelectedItem() == onlineOption) {
                     
-                    secondOption.setSelected(false);
-                    thirdOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    busyOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == secondOption) {
+                } else if (getSelectedItem() == awayOption) {
                     
-                    firstOption.setSelected(false);
-                    thirdOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    busyOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == thirdOption) {
+                } else if (getSelectedItem() == busyOption) {
                     
-                    firstOption.setSelected(false);
-                    secondOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == fourthOption) {
+                } else if (getSelectedItem() == invisibleOption) {
                     
-                    firstOption.setSelected(false);
-                    secondOption.setSelected(false);
-                    thirdOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    busyOption.setSelected(false);
 
                 }
 
@@ -889,33 +889,33 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                         AppController.getResource((short) 138), mainFont);
                 addItem(labelAuthType);
 
-                firstOption = new CheckItem(0, 20, 1, 0,
+                onlineOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 469));
                 
-                addItem(firstOption);
+                addItem(onlineOption);
 
-                secondOption = new CheckItem(0, 20, 1, 0,
+                awayOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 423));
                 
-                addItem(secondOption);
+                addItem(awayOption);
 
-                thirdOption = new CheckItem(0, 20, 1, 0,
+                busyOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 444));
                 
-                addItem(thirdOption);
+                addItem(busyOption);
 
-                fourthOption = new CheckItem(0, 20, 1, 0,
+                invisibleOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 422));
                 
-                addItem(fourthOption);
+                addItem(invisibleOption);
 
                 rememberToggle = new CheckItem(0, 20, 8, 0,
                         2, 2, this, mainFont,
@@ -950,7 +950,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 }
 
                 // The first login type is always preselected, whatever was saved.
-                firstOption.setSelected(true);
+                onlineOption.setSelected(true);
 
                 relayout();
                 

@@ -65,9 +65,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private TextInputItem accountNameField;
     private TextInputItem nicknameEditField;
     private TextInputItem accountField;
-    private CheckItem firstOption;
-    private CheckItem secondOption;
-    private CheckItem thirdOption;
+    private CheckItem privateOption;
+    private CheckItem allowAllOption;
+    private CheckItem followingOption;
     private CheckItem allOption;
     private ChoiceList groupList;
     private ChoiceList communityList;
@@ -153,14 +153,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private void setEditable(boolean isEditable) {
         this.editable = isEditable;
         this.active = !this.editable;
-        if (this.firstOption != null) {
-            this.firstOption.setActive(this.editable);
+        if (this.privateOption != null) {
+            this.privateOption.setActive(this.editable);
         }
-        if (this.secondOption != null) {
-            this.secondOption.setActive(this.editable);
+        if (this.allowAllOption != null) {
+            this.allowAllOption.setActive(this.editable);
         }
-        if (this.thirdOption != null) {
-            this.thirdOption.setActive(this.editable);
+        if (this.followingOption != null) {
+            this.followingOption.setActive(this.editable);
         }
         if (this.allOption != null) {
             this.allOption.setActive(this.editable);
@@ -199,32 +199,32 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         addItem(this.accountField);
         String privateLabel = SystemInfo.getString((short) 616);
         if (!privateLabel.equals("-")) {
-            this.firstOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, privateLabel);
-            this.firstOption.setActive(this.editable);
-            addItem(this.firstOption);
+            this.privateOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, privateLabel);
+            this.privateOption.setActive(this.editable);
+            addItem(this.privateOption);
             if (SystemInfo.getString((short) 610).equals(accountGroupType)) {
                 isSelected = false;
-                this.firstOption.setSelected(true);
+                this.privateOption.setSelected(true);
             }
         }
         String allowAllLabel = SystemInfo.getString((short) 617);
         if (!allowAllLabel.equals("-")) {
-            this.secondOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, allowAllLabel);
-            this.secondOption.setActive(this.editable);
-            addItem(this.secondOption);
+            this.allowAllOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, allowAllLabel);
+            this.allowAllOption.setActive(this.editable);
+            addItem(this.allowAllOption);
             if (SystemInfo.getString((short) 611).equals(accountGroupType)) {
                 isSelected = false;
-                this.secondOption.setSelected(true);
+                this.allowAllOption.setSelected(true);
             }
         }
         String followingLabel = SystemInfo.getString((short) 618);
         if (!followingLabel.equals("-")) {
-            this.thirdOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, followingLabel);
-            this.thirdOption.setActive(this.editable);
-            addItem(this.thirdOption);
+            this.followingOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, followingLabel);
+            this.followingOption.setActive(this.editable);
+            addItem(this.followingOption);
             if (SystemInfo.getString((short) 612).equals(accountGroupType)) {
                 isSelected = false;
-                this.thirdOption.setSelected(true);
+                this.followingOption.setSelected(true);
             }
         }
         String groupDisplayText = new StringBuffer().append(SystemInfo.getString((short) 61)).append("...").toString();
@@ -1544,18 +1544,18 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // Choosing the last item instead switches to state 4 and requests all groups; that
                 // item's text is still written into accountField and focus is handed back to the
                 // text fields.
-                if (getSelectedItem() != this.firstOption) {
-                    if (getSelectedItem() != this.secondOption) {
-                        if (getSelectedItem() != this.thirdOption) {
+                if (getSelectedItem() != this.privateOption) {
+                    if (getSelectedItem() != this.allowAllOption) {
+                        if (getSelectedItem() != this.followingOption) {
                             if (getSelectedItem() == this.allOption) {
-                                if (this.firstOption != null) {
-                                    this.firstOption.setSelected(false);
+                                if (this.privateOption != null) {
+                                    this.privateOption.setSelected(false);
                                 }
-                                if (this.secondOption != null) {
-                                    this.secondOption.setSelected(false);
+                                if (this.allowAllOption != null) {
+                                    this.allowAllOption.setSelected(false);
                                 }
-                                if (this.thirdOption != null) {
-                                    this.thirdOption.setSelected(false);
+                                if (this.followingOption != null) {
+                                    this.followingOption.setSelected(false);
                                 }
                                 this.allOption.setSelected(true);
                                 selectedText = this.allOption.getText();
@@ -1566,34 +1566,34 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                 SystemInfo.getConnection().requestGroups("ALL");
                             }
                         } else {
-                            if (this.firstOption != null) {
-                                this.firstOption.setSelected(false);
+                            if (this.privateOption != null) {
+                                this.privateOption.setSelected(false);
                             }
-                            if (this.secondOption != null) {
-                                this.secondOption.setSelected(false);
+                            if (this.allowAllOption != null) {
+                                this.allowAllOption.setSelected(false);
                             }
                             this.allOption.setSelected(false);
-                            selectedText = this.thirdOption.getText();
+                            selectedText = this.followingOption.getText();
                         }
                     } else {
-                        if (this.firstOption != null) {
-                            this.firstOption.setSelected(false);
+                        if (this.privateOption != null) {
+                            this.privateOption.setSelected(false);
                         }
-                        if (this.thirdOption != null) {
-                            this.thirdOption.setSelected(false);
+                        if (this.followingOption != null) {
+                            this.followingOption.setSelected(false);
                         }
                         this.allOption.setSelected(false);
-                        selectedText = this.secondOption.getText();
+                        selectedText = this.allowAllOption.getText();
                     }
                 } else {
-                    if (this.secondOption != null) {
-                        this.secondOption.setSelected(false);
+                    if (this.allowAllOption != null) {
+                        this.allowAllOption.setSelected(false);
                     }
-                    if (this.thirdOption != null) {
-                        this.thirdOption.setSelected(false);
+                    if (this.followingOption != null) {
+                        this.followingOption.setSelected(false);
                     }
                     this.allOption.setSelected(false);
-                    selectedText = this.firstOption.getText();
+                    selectedText = this.privateOption.getText();
                 }
                 if (selectedText != null) {
                     setEditable(false);

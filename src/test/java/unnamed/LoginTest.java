@@ -80,7 +80,7 @@ public class LoginTest {
 
     /** Signs in as online with "Remember password" ticked and waits for the session. */
     static void signInRemembering(String user, String password) throws Exception {
-        signIn(user, password, "firstOption", true);
+        signIn(user, password, "onlineOption", true);
         long end = System.currentTimeMillis() + 15000;
         while (!SessionManager.isLoggedIn() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -118,7 +118,7 @@ public class LoginTest {
         befriend(me, friend);
         me.connection.disconnect();
 
-        signIn(me.user, me.password, "secondOption", false); // initial status: away
+        signIn(me.user, me.password, "awayOption", false); // initial status: away
         assertTrue(Phone.waitForScreen(RosterScreen.class, 15000) instanceof RosterScreen);
         assertEquals(1, waitForPresence(friend.jid(), 1)); // online
 
@@ -225,7 +225,7 @@ public class LoginTest {
         Phone.start(); // the servers
         Peer me = Peer.create("wrong");
         me.connection.disconnect();
-        signIn(me.user, "not-" + me.password, "firstOption", false);
+        signIn(me.user, "not-" + me.password, "onlineOption", false);
         assertEquals(9, Phone.waitForState(9, 10000));
         AppController3 status = (AppController3) Phone.current();
         Field message = AppController3.class.getDeclaredField("message");
@@ -235,7 +235,7 @@ public class LoginTest {
 
         Phone.key(BaseScreen.softKeyRight); // Back
         assertTrue(Phone.waitForScreen(AccountScreen.class, 5000) instanceof AccountScreen);
-        signIn(me.user, me.password, "firstOption", false); // the right password then gets in
+        signIn(me.user, me.password, "onlineOption", false); // the right password then gets in
         assertTrue(Phone.waitForScreen(RosterScreen.class, 15000) instanceof RosterScreen);
     }
 

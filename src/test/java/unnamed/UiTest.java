@@ -132,7 +132,7 @@ public class UiTest {
     public void a3MainMenuSubmenuChoiceAndClose() throws Exception {
         Peer me = Peer.create("ui");
         me.connection.disconnect();
-        LoginTest.signIn(me.user, me.password, "firstOption", false);
+        LoginTest.signIn(me.user, me.password, "onlineOption", false);
         RosterScreen roster = (RosterScreen) Phone.waitForScreen(RosterScreen.class, 15000);
 
         key(BaseScreen.softKeyLeft); // Menu

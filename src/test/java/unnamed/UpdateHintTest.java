@@ -21,7 +21,7 @@ public class UpdateHintTest {
     public void aFailedSignInOffersTheNewerReleaseAndExitsForIt() throws Exception {
         Peer me = Peer.create("hint");
         me.connection.disconnect();
-        LoginTest.signIn(me.user, "not-" + me.password, "firstOption", false);
+        LoginTest.signIn(me.user, "not-" + me.password, "onlineOption", false);
         assertEquals(9, Phone.waitForState(9, 10000)); // "Connection failed!", Back
         Phone.action(Canvas.UP); // highlights "Check for updates"
         Phone.action(Canvas.FIRE); // state 21, "Checking for updates...", then 9 again
