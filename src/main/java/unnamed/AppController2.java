@@ -1332,7 +1332,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     /** Opens the chat with a contact, a group or a room, adding it to the open chats. */
     private void openChatWith(Object item) {
         ChatActionsScreen c = chat();
-        c.removeEntry(item);
+        c.addChat(item);
         c.setCurrentItem(item);
         if (item instanceof com.quabedor.controller.datatypes.RosterItem)
             ((com.quabedor.controller.datatypes.RosterItem) item).setUnread(false);
@@ -1395,7 +1395,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** The chat selected on the chat screen (a contact, group or room), or null. */
     public Object getSelectedItem() {
-        return chatScreen != null ? chatScreen.getSelectedItem2() : null;
+        return chatScreen != null ? chatScreen.getSelectedChat() : null;
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
 
     /** A group chat made from picked contacts is added to the chats; the picker closes. */
     public void addGroup(ContactGroup group) {
-        chat().removeEntry(group);
+        chat().addChat(group);
         goBack();
     }
 
@@ -2038,7 +2038,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
         ChatActionsScreen c = chat();
         if (body != null && body.length() > 0) {
             c.setItemDetail(from, from.getDisplayName(), body, stamp);
-            if (!(chatsOpen && currentScreen == c && c.getSelectedItem2() == from))
+            if (!(chatsOpen && currentScreen == c && c.getSelectedChat() == from))
                 from.setUnread(true);
             if (!(chatsOpen && currentScreen == c) && !isSilent())
                 alert("chat", AppController.getSettings().height, AppController.getSettings().maxSize);
@@ -2110,7 +2110,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     public void addItemToGroup(ContactGroup group, com.quabedor.controller.datatypes.RosterItem item) {
         group.addItem(item);
         if (chat().findByName(group.name) == null)
-            chat().removeEntry(group);
+            chat().addChat(group);
         repaint();
     }
 

@@ -17,7 +17,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * Static, so it is shared by every instance. The constructor reloads it from
      * AppController.getSortKeys(false), and cases 20 and 21 index into it by menu position.
      */
-    private static Vector items8;
+    private static Vector smileyCodes;
     /**
      * Static and created lazily in populateItems. Most methods dereference it without a null
      * check, so they rely on populateItems having run once in state 1.
@@ -103,11 +103,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     ContactGroup contactGroup = (ContactGroup) selectedItem;
                     Vector members = contactGroup.getMembers();
                     Vector filterContacts = TextUtil.filterContacts(AppController.getContacts(false), true, null, true);
-                    int size2 = filterContacts.size();
-                    if (size2 > 0) {
+                    int contactCount = filterContacts.size();
+                    if (contactCount > 0) {
                         // Walks backwards because removeElement shifts later elements down, and a
                         // forward loop would skip the element after each one removed.
-                        for (int j = size2 - 1; j >= 0; j--) {
+                        for (int j = contactCount - 1; j >= 0; j--) {
                             RosterItem rosterItem = (RosterItem) filterContacts.elementAt(j);
                             // Keeps only "quabedor" contacts that are not already members and are
                             // not the room itself. If nothing is left, no dialog is shown.
@@ -115,9 +115,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                                 filterContacts.removeElement(rosterItem);
                             }
                         }
-                        int size3 = filterContacts.size();
-                        if (size3 > 0) {
-                            RosterItem[] rosterItemArr = new RosterItem[size3];
+                        int remaining = filterContacts.size();
+                        if (remaining > 0) {
+                            RosterItem[] rosterItemArr = new RosterItem[remaining];
                             filterContacts.copyInto(rosterItemArr);
                             manager.showDialogItems(11, null, rosterItemArr);
                             return;
@@ -130,9 +130,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             }
             case 5: {
                 RosterItem[] entryArr;
-                Object selectedItem2 = model.getSelectedItem();
-                if (selectedItem2 instanceof ContactGroup) {
-                    Vector entries = ((ContactGroup) selectedItem2).getEntries();
+                Object selection = model.getSelectedItem();
+                if (selection instanceof ContactGroup) {
+                    Vector entries = ((ContactGroup) selection).getEntries();
                     // An empty or null entry list is passed on as null, not as a zero-length
                     // array.
                     if (entries == null || entries.size() <= 0) {
@@ -143,11 +143,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     }
                     manager.showDialogItems(10, null, entryArr);
                     return;
-                } else if (selectedItem2 instanceof ChatContact) {
+                } else if (selection instanceof ChatContact) {
                     // The name is kept in currentJid so the info reply and the later cases 12 and
                     // 15 to 18 can build addresses from it. The form opens first, then the
                     // listener is registered, then the request is sent.
-                    this.currentJid = ((ChatContact) selectedItem2).name;
+                    this.currentJid = ((ChatContact) selection).name;
                     manager.openForm(1, null, null, AppController.getString((short) 198), this);
                     AppController.getController().addListener(this);
                     AppController.getController().requestInfo(this.currentJid);
@@ -157,7 +157,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 }
             }
             case 9: {
-                Object selected = this.getSelectedItem2();
+                Object selected = this.getSelectedChat();
                 if (selected instanceof RosterItem) {
                     RosterItem rosterItem = (RosterItem) selected;
                     // Always true after the instanceof check above. Kept as it is.
@@ -172,7 +172,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 return;
             }
             case 10: {
-                Object selected = this.getSelectedItem2();
+                Object selected = this.getSelectedChat();
                 if (selected instanceof RosterItem) {
                     RosterItem rosterItem = (RosterItem) selected;
                     if (rosterItem != null) {
@@ -215,11 +215,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 return;
             }
             case 12: {
-                int selected2 = this.selector.getSelected();
-                if (selected2 != -1) {
+                int selected = this.selector.getSelected();
+                if (selected != -1) {
                     // Room address in the form "<currentJid>@conference.chat.example/<lowercased
                     // choice>".
-                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected2].toLowerCase());
+                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected].toLowerCase());
                     return;
                 }
                 return;
@@ -275,14 +275,14 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             case 20: {
                 // Menu slot 0 is the "more" item, so slot k maps to sort key k - 1.
                 int index = menuItem.index - 1;
-                onNameSelected((String) items8.elementAt(index));
+                onSmileySelected((String) smileyCodes.elementAt(index));
                 return;
             }
             case 21: {
                 // Items on the second page come from entries 12 onward, so menu index i maps to
                 // sort key i + 12.
                 int index = menuItem.index + 12;
-                onNameSelected((String) items8.elementAt(index));
+                onSmileySelected((String) smileyCodes.elementAt(index));
                 return;
             }
             case 22: {
@@ -292,9 +292,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 // on a null entry, so slots stay aligned with case 21's offset.
                 int entry = 12;
                 while (entry < 23) {
-                    String[] menuEntry2 = AppController.getMenuEntry(entry);
-                    if (menuEntry2 != null) {
-                        moreItems[pos] = new MenuItem(21, menuEntry2[0], MediaHelper.loadIcon(menuEntry2[1]), true, false);
+                    String[] smiley = AppController.getMenuEntry(entry);
+                    if (smiley != null) {
+                        moreItems[pos] = new MenuItem(21, smiley[0], MediaHelper.loadIcon(smiley[1]), true, false);
                     }
                     entry++;
                     pos++;
@@ -469,26 +469,26 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * item type. The screen is pushed and then popped so the display returns here, and this
      * happens even for empty input.
      */
-    public void onStatus(String str) {
+    public void onStatus(String text) {
         AppController2.setLocked(false);
         boolean busy = manager.busy;
-        if (str != null && str.length() > 0) {
-            setFilter(str);
+        if (text != null && text.length() > 0) {
+            addSystemMessage(text);
             if (model.getSelectedItem() instanceof RosterItem) {
-                AppController.getController().performAction((RosterItem) model.getSelectedItem(), str, 11, false);
+                AppController.getController().performAction((RosterItem) model.getSelectedItem(), text, 11, false);
             } else {
-                String str2 = null;
+                String target = null;
                 if (model.getSelectedItem() instanceof ContactGroup) {
-                    str2 = ((ContactGroup) model.getSelectedItem()).name;
+                    target = ((ContactGroup) model.getSelectedItem()).name;
                 } else if (model.getSelectedItem() instanceof ChatContact) {
-                    str2 = ((ChatContact) model.getSelectedItem()).name;
+                    target = ((ChatContact) model.getSelectedItem()).name;
                 }
-                if (str2 != null) {
-                    AppController.getController().sendTo(str2, str);
+                if (target != null) {
+                    AppController.getController().sendTo(target, text);
                 }
             }
         }
-        manager.pushScreen((BaseScreen) this);
+        manager.pushScreen(this);
         manager.goBack();
     }
 
@@ -668,7 +668,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 // In that case the roster view is moved to it before closing.
                 if (keepOpen) {
                     AppController2.resetState();
-                    this.manager.getRosterView().selectItem(this.getSelectedItem2());
+                    this.manager.getRosterView().selectItem(this.getSelectedChat());
                 }
                 this.manager.popScreen(true);
                 break;
@@ -764,33 +764,33 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         manager.setCurrentObject(model.getSelectedItem());
         if (appController != null) {
             name = appController.text;
-            setFilter(appController.text);
+            addSystemMessage(appController.text);
         }
         sendMessageTo(name);
-        manager.pushScreen((BaseScreen) this);
+        manager.pushScreen(this);
         manager.goBack();
     }
 
-    public void onNameSelected(String str) {
-        String str2 = null;
+    public void onSmileySelected(String code) {
+        String message = null;
         AppController2.setLocked(false);
         boolean busy = manager.busy;
         manager.setCurrentObject(model.getSelectedItem());
-        if (str != null) {
-            str2 = str;
-            setFilter(str);
+        if (code != null) {
+            message = code;
+            addSystemMessage(code);
         }
-        sendMessageTo(str2);
+        sendMessageTo(message);
     }
 
-    private void sendMessageTo(String str) {
+    private void sendMessageTo(String message) {
         Object selectedItem = model.getSelectedItem();
         if (selectedItem instanceof RosterItem) {
-            AppController.getController().performAction((RosterItem) selectedItem, str, 11, false);
+            AppController.getController().performAction((RosterItem) selectedItem, message, 11, false);
         } else if (selectedItem instanceof ContactGroup) {
-            AppController.getController().sendTo(((ContactGroup) selectedItem).name, str);
+            AppController.getController().sendTo(((ContactGroup) selectedItem).name, message);
         } else if (selectedItem instanceof ChatContact) {
-            AppController.getController().sendTo(((ChatContact) selectedItem).name, str);
+            AppController.getController().sendTo(((ChatContact) selectedItem).name, message);
         }
     }
 
@@ -847,28 +847,28 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         Vector vector = new Vector();
         if (model.getItems() != null) {
             Vector items = model.getItems();
-            Vector vector2 = new Vector(items.size());
+            Vector found = new Vector(items.size());
             for (int i = 0; i < items.size(); i++) {
                 Object elementAt = items.elementAt(i);
                 if (!(elementAt instanceof ChatContact)) {
-                    vector2.addElement(elementAt);
+                    found.addElement(elementAt);
                 }
             }
-            vector = vector2;
+            vector = found;
         }
         return vector;
     }
 
-    public boolean onKeyPressed(int i, int i2) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
         // Direction keys 2 and 5, other than the numeric keys 52 and 54, switch between panel
         // items when there is more than one, and the key is consumed.
-        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((i2 == 2 && i != 52) || (i2 == 5 && i != 54))) {
+        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54))) {
             setThumbHeight(-1);
             relayout();
             return true;
         }
-        // This test requires i2 to be both 2 and 5 at once, so it never holds.
-        if (state == 1 && i2 != 1 && i2 != 6 && i2 == 2 && i != 52 && i2 == 5 && i != 54) {
+        // This test requires gameAction to be both 2 and 5 at once, so it never holds.
+        if (state == 1 && gameAction != 1 && gameAction != 6 && gameAction == 2 && keyCode != 52 && gameAction == 5 && keyCode != 54) {
             showMessageInput();
         }
         return false;
@@ -1027,9 +1027,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         return false;
     }
 
-    public void setFilter(String str) {
-        if (str != null && str.length() > 0) {
-            model.addSystemMessage(str);
+    public void addSystemMessage(String text) {
+        if (text != null && text.length() > 0) {
+            model.addSystemMessage(text);
         }
     }
 
@@ -1044,24 +1044,24 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
 
     // list height left below the chat panel's header renderer
     private int availableHeight() {
-        int i = 0;
+        int headerHeight = 0;
         if (!(model == null || ChatPanel.getRenderer() == null)) {
-            i = ChatPanel.getRenderer().getHeight();
+            headerHeight = ChatPanel.getRenderer().getHeight();
         }
         // The 2 subtracted is the gap under the header that getThumbY also adds.
-        return this.listHeight - i - 2;
+        return this.listHeight - headerHeight - 2;
     }
 
-    public void setItemProperty(Object obj, String str, String str2) {
-        if (str2 != null && str2.length() > 0) {
-            model.appendLines(obj, str, str2);
+    public void setItemProperty(Object chat, String prefix, String text) {
+        if (text != null && text.length() > 0) {
+            model.appendLines(chat, prefix, text);
         }
     }
 
-    public void setItemDetail(Object obj, String str, String str2, String str3) {
-        // str2 must not be null. Empty text is ignored.
-        if (str2.length() > 0) {
-            model.addMessage(obj, str, str2, null);
+    public void setItemDetail(Object chat, String sender, String body, String stamp) {
+        // body must not be null. Empty text is ignored.
+        if (body.length() > 0) {
+            model.addMessage(chat, sender, body, null);
         }
     }
 
@@ -1103,8 +1103,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         relayout();
     }
 
-    public void removeEntry(Object obj) {
-        // Despite its name, this adds obj to the panel.
+    public void addChat(Object obj) {
         model.addItem(obj);
     }
 
@@ -1112,21 +1111,21 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         return model.getText(obj);
     }
 
-    public void moveToGroup(Object obj, RosterItem rosterItem) {
+    public void removeMember(Object obj, RosterItem rosterItem) {
         model.removeRosterItem(obj, rosterItem);
         model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
     }
 
-    public void moveRoomToGroup(ContactGroup contactGroup, RosterItem rosterItem) {
+    public void addMember(ContactGroup contactGroup, RosterItem rosterItem) {
         model.addRosterItem(contactGroup, rosterItem);
         model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
     }
 
-    public void addParticipantToGroup(ChatContact chatContact, String str) {
+    public void showParticipantJoined(ChatContact chatContact, String str) {
         model.appendLines(chatContact, "GROUP", AppController.getString((short) 215, str));
     }
 
-    public void moveParticipantToGroup(ChatContact chatContact, String str) {
+    public void showParticipantLeft(ChatContact chatContact, String str) {
         model.appendLines(chatContact, "GROUP", AppController.getString((short) 218, str));
     }
 
@@ -1146,7 +1145,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         return ((ChatContact) model.getSelectedItem()).affiliation.equals("owner");
     }
 
-    public Object getSelectedItem2() {
+    public Object getSelectedChat() {
         return model.getSelectedItem();
     }
 
@@ -1161,7 +1160,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         return model.getItems();
     }
 
-    public void clearItems2() {
+    public void clearChats() {
         model.clear();
     }
 
@@ -1170,7 +1169,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         hintVisible = true;
         // Each new instance replaces the shared sort keys that the menu actions 20 and 21 index
         // into.
-        items8 = AppController.getSortKeys(false);
+        smileyCodes = AppController.getSortKeys(false);
     }
 
 
@@ -1219,13 +1218,13 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 AppController.getController().leaveRoom(chatContact.name);
             }
         }
-        clearItems2();
+        clearChats();
     }
 
     /** Drops the open chats without telling the server: the session is being closed. */
     public void endAll() {
         if (model != null) {
-            clearItems2();
+            clearChats();
         }
     }
 
@@ -1240,35 +1239,35 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * affiliation. False when no room here sent it.
      */
     public boolean onRoomPresence(Presence presence, int type) {
-        String[] o = AppController2.roomOccupant(presence);
-        Object found = o == null || model == null ? null : findByName(o[0]);
+        String[] occupant = AppController2.roomOccupant(presence);
+        Object found = occupant == null || model == null ? null : findByName(occupant[0]);
         if (!(found instanceof ChatContact)) {
             return false;
         }
         ChatContact room = (ChatContact) found;
-        String[] old = (String[]) room.occupants.get(o[1]);
+        String[] old = (String[]) room.occupants.get(occupant[1]);
         if (type == 1) {
             room.joined = false;
             manager.showMessage(AppController.getString((short) 296), true, false);
             return true;
         }
-        if (o[4].indexOf(" 110 ") != -1) {
-            room.role = o[2];
-            room.affiliation = o[3];
+        if (occupant[4].indexOf(" 110 ") != -1) {
+            room.role = occupant[2];
+            room.affiliation = occupant[3];
             room.joined = type != 3;
         }
         if (type == 3) {
-            if (room.occupants.remove(o[1]) != null) {
-                moveParticipantToGroup(room, o[1]);
+            if (room.occupants.remove(occupant[1]) != null) {
+                showParticipantLeft(room, occupant[1]);
             }
         } else {
-            room.occupants.put(o[1], new String[] {o[2], o[3]});
+            room.occupants.put(occupant[1], new String[] {occupant[2], occupant[3]});
             if (old == null) {
-                addParticipantToGroup(room, o[1]);
-            } else if (!old[0].equals(o[2])) {
-                setParticipantRole(room, o[1]);
-            } else if (!old[1].equals(o[3])) {
-                setParticipantAffiliation(room, o[1]);
+                showParticipantJoined(room, occupant[1]);
+            } else if (!old[0].equals(occupant[2])) {
+                setParticipantRole(room, occupant[1]);
+            } else if (!old[1].equals(occupant[3])) {
+                setParticipantAffiliation(room, occupant[1]);
             }
         }
         relayout();

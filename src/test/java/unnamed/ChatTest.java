@@ -130,7 +130,7 @@ public class ChatTest {
         final RosterItem contact = AppController.findRosterItem(peer.jid());
         waitFor(() -> contact.isOnline());
         ChatActionsScreen chat = openChatFromRoster(contact);
-        assertEquals(contact, chat.getSelectedItem2());
+        assertEquals(contact, chat.getSelectedChat());
 
         // the peer types: the chat shows it; the phone answers with chat states from now on
         Message typing = chat(null);
@@ -159,7 +159,7 @@ public class ChatTest {
                 + Phone.shown() + ", panel: " + panelText(contact), contact.unread);
         assertEquals(1, AppController2.unreadCounts[4]);
         AppController2.getInstance().openNotifications(); // "Go to chats"
-        assertEquals(contact, ((ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000)).getSelectedItem2());
+        assertEquals(contact, ((ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000)).getSelectedChat());
         assertFalse(contact.unread);
         assertEquals(0, AppController2.unreadCounts[4]);
 
@@ -179,7 +179,7 @@ public class ChatTest {
         openChatFromRoster(AppController.findRosterItem(peer.jid()));
         Phone.key(BaseScreen.softKeyRight);
         RosterItem second = AppController.findRosterItem(longPeer.jid());
-        assertEquals(second, openChatFromRoster(second).getSelectedItem2());
+        assertEquals(second, openChatFromRoster(second).getSelectedChat());
         javax.microedition.lcdui.Image image = paint();
         RosterEntryItem header = ChatPanel.getRenderer();
         int[] row = new int[image.getWidth()];
@@ -291,7 +291,7 @@ public class ChatTest {
         waitFor(() -> chat.getCount() == 2);
         openChatFromRoster(contact); // Go to chat
         keys(Canvas.RIGHT); // the stranger's chat
-        assertEquals(1, chat.getChats().indexOf(chat.getSelectedItem2()));
+        assertEquals(1, chat.getChats().indexOf(chat.getSelectedChat()));
         Phone.key(BaseScreen.softKeyRight);
         Phone.waitForScreen(RosterScreen.class, 5000);
         Phone.key(BaseScreen.softKeyLeft);

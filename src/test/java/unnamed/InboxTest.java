@@ -74,7 +74,7 @@ public class InboxTest {
         assertEquals(1, AppController.getUnreadCount(1));
         ChatTest.keys(-1, Canvas.FIRE, Canvas.FIRE); // Reply > Chat, with the sender (a contact)
         ChatActionsScreen chat = (ChatActionsScreen) Phone.waitForScreen(ChatActionsScreen.class, 5000);
-        assertEquals(AppController.findRosterItem(peer.jid()), chat.getSelectedItem2());
+        assertEquals(AppController.findRosterItem(peer.jid()), chat.getSelectedChat());
 
         AppController2.getInstance().openLog(1);
         Phone.waitForScreen(RosterListScreen.class, 5000);

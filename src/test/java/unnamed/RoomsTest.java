@@ -359,7 +359,7 @@ public class RoomsTest {
         assertTrue(mine.elementAt(0) == c);
         Phone.action(Canvas.FIRE);
         Phone.waitForScreen(ChatActionsScreen.class, 5000);
-        assertTrue(AppController2.getInstance().getChatScreen().getSelectedItem2() == c);
+        assertTrue(AppController2.getInstance().getChatScreen().getSelectedChat() == c);
         muc.leave();
     }
 
@@ -412,7 +412,7 @@ public class RoomsTest {
         choose(chat, peer.user);
         chat.onDialogClosed(new MenuItem(12, "")); // Private chat
         assertEquals(room + "@conference.chat.example/" + peer.user,
-                ((com.quabedor.controller.datatypes.RosterItem) chat.getSelectedItem2()).jid);
+                ((com.quabedor.controller.datatypes.RosterItem) chat.getSelectedChat()).jid);
         org.jivesoftware.smack.StanzaCollector got = peer.connection.createStanzaCollector(
                 new org.jivesoftware.smack.filter.AndFilter(org.jivesoftware.smack.filter.MessageTypeFilter.CHAT,
                         org.jivesoftware.smack.filter.FromMatchesFilter.createFull(
