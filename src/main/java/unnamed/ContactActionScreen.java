@@ -20,7 +20,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 	private boolean autoStart = false;
 
-	private int selectedIndex4 = -1;
+	private int listMode = -1;
 
 	private static Vector services;
 
@@ -56,8 +56,6 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	
 	private Vector accountChoices = null;
 
-	private CheckItem tempField = null;
-
 	private boolean selectAll;
 
 	private AppController2 resultListener;
@@ -81,7 +79,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 		reinitialize();
 	}
 
-	public boolean onKeyPressed(int keyState, int keyCode) {
+	public boolean onKeyPressed(int keyCode, int gameAction) {
 		return false;
 	}
 
@@ -113,10 +111,10 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	}
 
 	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener,
-			int selectedIndex4) {
+			int listMode) {
 
 		this(mode, rosterItem, resultListener);
-		this.selectedIndex4 = selectedIndex4;
+		this.listMode = listMode;
 	}
 
 	public void onShow() {
@@ -150,10 +148,8 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	}
 
 	private void addAccountChoice(String accountName, int font) {
-		tempField = new CheckItem(0, 20, font, 0, 2, 2, this,
-				mainFont, MediaHelper.getServiceIcon(accountName), null, null, MediaHelper.getServiceName(accountName));
-		addItem(tempField);
-		tempField = null;
+		addItem(new CheckItem(0, 20, font, 0, 2, 2, this,
+				mainFont, MediaHelper.getServiceIcon(accountName), null, null, MediaHelper.getServiceName(accountName)));
 		// The name is appended right after its item is added, keeping index i of accountChoices
 		// matched to item i on the screen.
 		accountChoices.addElement(accountName);
@@ -591,7 +587,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				// subscribe is always true here, so the result is always reported when a listener
 				// exists.
 				if (subscribe) {
-					resultListener.onResult(1, selectedIndex4);
+					resultListener.onResult(1, listMode);
 				}
 				break;
 
@@ -601,12 +597,12 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 					manager.showPreviousScreen();
 
 				} else if (AppController.getAccountCount() > 0) {
-					// A selectedIndex4 of -1 means no return screen was given, and the default
+					// A listMode of -1 means no return screen was given, and the default
 					// screen 8 is used.
-					if (selectedIndex4 == -1) {
+					if (listMode == -1) {
 						manager.returnToScreen(8);
 					} else {
-						manager.returnToScreen(selectedIndex4);
+						manager.returnToScreen(listMode);
 					}
 				} else {
 					manager.showPreviousScreen();
@@ -1378,7 +1374,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				AppController.getController().sendSubscription(5, rosterItem.jid, "0", 0);
 
 				if (resultListener != null) {
-					resultListener.onResult(1, selectedIndex4);
+					resultListener.onResult(1, listMode);
 				}
 			break;
 
@@ -1554,7 +1550,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 					ContactGroup newGroup = new ContactGroup(AppController.getText((short) 263));
 					for (int i = 0; i < checked.length; i++) {
 						if (checked[i]) {
-							newGroup.addMember((Object) (RosterItem) rosterList.elementAt(i));
+							newGroup.addMember(rosterList.elementAt(i));
 						}
 					}
 					if (mode == 7) {
