@@ -49,18 +49,18 @@ public class ContactGroup extends FormBase
     /**
      * Removes from both lists without taking the allItems lock.
      */
-    public void removeItem(final Object o) {
-        this.allItems.removeElement(o);
-        this.visibleItems.removeElement(o);
+    public void removeItem(final Object item) {
+        this.allItems.removeElement(item);
+        this.visibleItems.removeElement(item);
     }
     
     /**
      * Items must be RosterItem instances. With onlineOnly set, only type 2 items also enter
      * visibleItems.
      */
-    public void addItem(final Object o) {
-        this.allItems.addElement(o);
-        this.insertSorted((RosterItem)o);
+    public void addItem(final Object item) {
+        this.allItems.addElement(item);
+        this.insertSorted((RosterItem)item);
     }
     
     /**
@@ -77,11 +77,11 @@ public class ContactGroup extends FormBase
         return super.name != null && super.name.equals(SystemInfo.getString((short)328));
     }
     
-    public boolean hasOnlineItems() {
+    public boolean hasGroupChatMembers() {
         return this.getItemCount() > 0 && TextUtil.filterItems(this.allItems, true, new String[] { SessionManager.groupChatFeature }, true).size() > 0;
     }
     
-    public boolean hasAwayItems() {
+    public boolean hasVoiceMembers() {
         return this.getItemCount() > 0 && TextUtil.filterItems(this.allItems, true, new String[] { SessionManager.voiceRelayFeature, SessionManager.voiceFeature }, true).size() > 0;
     }
     
@@ -131,7 +131,7 @@ public class ContactGroup extends FormBase
         return false;
     }
     
-    public boolean hasPendingItems() {
+    public boolean hasQuabedorMembers() {
         if (this.getItemCount() > 0) {
             for (int i = 0; i < this.getItemCount(); ++i) {
                 if (((RosterItem)this.allItems.elementAt(i)).isQuabedorNetwork()) {
@@ -142,7 +142,7 @@ public class ContactGroup extends FormBase
         return false;
     }
     
-    public int countOfflineItems() {
+    public int countOnlineItems() {
         int n = 0;
         if (this.allItems != null) {
             for (int size = this.allItems.size(), i = 0; i < size; ++i) {
@@ -176,20 +176,20 @@ public class ContactGroup extends FormBase
         synchronized (this.allItems) {
             if (!this.onlineOnly || rosterItem.type == 2) {
                 if (this.visibleItems.size() != 0) {
-                    int i = 0;
-                    int n = this.visibleItems.size() - 1;
-                    while (i <= n) {
-                        final int n2 = (i + n) / 2;
-                        final RosterItem rosterItem2 = (RosterItem)this.visibleItems.elementAt(n2);
+                    int low = 0;
+                    int high = this.visibleItems.size() - 1;
+                    while (low <= high) {
+                        final int mid = (low + high) / 2;
+                        final RosterItem other = (RosterItem)this.visibleItems.elementAt(mid);
                         int compareTo;
                         // Type 2 sorts first. Within the same type with sortByName, differing
                         // protocols put the fixed protocol literal first and order the rest
                         // ignoring case. Otherwise display names are compared, ignoring case.
-                        if (rosterItem.type == rosterItem2.type) {
-                            if (this.sortByName && rosterItem.protocol.compareTo(rosterItem2.protocol) != 0) {
+                        if (rosterItem.type == other.type) {
+                            if (this.sortByName && rosterItem.protocol.compareTo(other.protocol) != 0) {
                                 if (rosterItem.protocol.compareTo("quabedor") != 0) {
-                                    if (rosterItem2.protocol.compareTo("quabedor") != 0) {
-                                        compareTo = rosterItem.protocol.toLowerCase().compareTo(rosterItem2.protocol.toLowerCase());
+                                    if (other.protocol.compareTo("quabedor") != 0) {
+                                        compareTo = rosterItem.protocol.toLowerCase().compareTo(other.protocol.toLowerCase());
                                     }
                                     else {
                                         compareTo = 1;
@@ -200,29 +200,29 @@ public class ContactGroup extends FormBase
                                 }
                             }
                             else {
-                                compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(rosterItem2.getDisplayName().toLowerCase());
+                                compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(other.getDisplayName().toLowerCase());
                             }
                         }
                         else if (rosterItem.type == 2) {
                             compareTo = -1;
                         }
-                        else if (rosterItem2.type == 2) {
+                        else if (other.type == 2) {
                             compareTo = 1;
                         }
                         else {
-                            compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(rosterItem2.getDisplayName().toLowerCase());
+                            compareTo = rosterItem.getDisplayName().toLowerCase().compareTo(other.getDisplayName().toLowerCase());
                         }
                         // Ties move left, so a new item lands before existing equal ones.
                         if (compareTo <= 0) {
-                            n = n2 - 1;
+                            high = mid - 1;
                         }
                         else {
-                            i = n2 + 1;
+                            low = mid + 1;
                         }
                     }
-                    // i ends at the first position whose item is not smaller, anywhere from 0 to
+                    // low ends at the first position whose item is not smaller, anywhere from 0 to
                     // size.
-                    this.visibleItems.insertElementAt(rosterItem, i);
+                    this.visibleItems.insertElementAt(rosterItem, low);
                 }
                 else {
                     this.visibleItems.addElement(rosterItem);
@@ -231,16 +231,16 @@ public class ContactGroup extends FormBase
         }
     }
     
-    public ContactGroup(final String s) {
-        super(s);
+    public ContactGroup(final String title) {
+        super(title);
         this.name = SystemInfo.getController().commandKey.toLowerCase() + ContactGroup.nextId++;
         this.allItems = new Vector();
         this.visibleItems = new Vector();
         this.expanded = false;
     }
     
-    public ContactGroup(final String s, final boolean expanded) {
-        super(s);
+    public ContactGroup(final String title, final boolean expanded) {
+        super(title);
         this.name = SystemInfo.getController().commandKey.toLowerCase() + ContactGroup.nextId++;
         this.allItems = new Vector();
         this.visibleItems = new Vector();
@@ -270,20 +270,20 @@ public class ContactGroup extends FormBase
         return this.getItems();
     }
 
-    public void add(final Object o) {
-        this.addItem(o);
+    public void add(final Object item) {
+        this.addItem(item);
     }
 
-    public void addMember(final Object o) {
-        this.addItem(o);
+    public void addMember(final Object item) {
+        this.addItem(item);
     }
 
-    public void remove(final Object o) {
-        this.removeItem(o);
+    public void remove(final Object item) {
+        this.removeItem(item);
     }
 
-    public void removeMember(final Object o) {
-        this.removeItem(o);
+    public void removeMember(final Object item) {
+        this.removeItem(item);
     }
 
     public int getContactCount() {
@@ -292,7 +292,7 @@ public class ContactGroup extends FormBase
 
     /** Members that are available (type 2). */
     public int getOnlineCount() {
-        return this.countOfflineItems();
+        return this.countOnlineItems();
     }
 
     public RosterItem[] getMemberArray() {
@@ -343,25 +343,25 @@ public class ContactGroup extends FormBase
 
     /** Recomputes which group actions the members' client features allow. */
     public void refreshState() {
-        this.groupChatAvailable = this.hasOnlineItems();
-        this.voiceAvailable = this.hasAwayItems();
+        this.groupChatAvailable = this.hasGroupChatMembers();
+        this.voiceAvailable = this.hasVoiceMembers();
     }
 
     /** Group chat possible (a member's client has the group chat feature), as of refreshState. */
-    public boolean isPrimaryViewAvailable() {
+    public boolean isGroupChatAvailable() {
         return this.groupChatAvailable;
     }
 
     /** A member's client has the voice feature, as of refreshState. */
-    public boolean isSecondaryViewAvailable() {
+    public boolean isVoiceAvailable() {
         return this.voiceAvailable;
     }
 
     public boolean canSendFile() {
-        return this.hasOnlineItems();
+        return this.hasGroupChatMembers();
     }
 
     public boolean canCall() {
-        return this.hasAwayItems();
+        return this.hasVoiceMembers();
     }
 }

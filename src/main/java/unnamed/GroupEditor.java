@@ -553,8 +553,8 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     manager.getRosterView().select(l);
                     manager.getRosterView().applySelection();
                     l.refreshState();
-                    boolean renameItem = l.isPrimaryViewAvailable();
-                    boolean deleteItem = l.isSecondaryViewAvailable();
+                    boolean renameItem = l.isGroupChatAvailable();
+                    boolean deleteItem = l.isVoiceAvailable();
                     ChatActionsScreen csl = manager.getChatScreen();
                     String openChatStr = AppController.getString((short) 489);
                     if (csl != null) {
@@ -574,8 +574,8 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                 break;
             case 4:
                 currentGroup.refreshState();
-                boolean renameItem = currentGroup.isPrimaryViewAvailable();
-                boolean deleteItem = currentGroup.isSecondaryViewAvailable();
+                boolean renameItem = currentGroup.isGroupChatAvailable();
+                boolean deleteItem = currentGroup.isVoiceAvailable();
 
                 // numExEmEn counts the optional entries. It starts at 1 for item 9, which is
                 // always added. Example: both extra send options enabled gives 3, so the array

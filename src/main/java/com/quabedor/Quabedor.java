@@ -148,7 +148,7 @@ public static HandlerUI H1;
 		{
 			ContactGroup cGropu = AppController.getContactGroup();
 			if(cGropu != null)
-				cGropu.countOfflineItems();
+				cGropu.countOnlineItems();
 		}
 		if(instance.controller!=null)
 			instance.controller.exitApp();
