@@ -64,26 +64,26 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                         manager.showMessage(3, null, AppController.getString((short) 863), this);
                     }
 
-                    // These are the members before the edit. Members not in gg are removed in the
+                    // These are the members before the edit. Members not in newMembers are removed in the
                     // loop below, and checked items that were not already members are added after
                     // it.
-                    Vector v = currentGroup.getMembers();
-                    Vector gg = new Vector(selectionList.countChecked());
-                    boolean[] cc = selectionList.getChecked();
-                    for (int i = 0; i < cc.length; i++) {
-                        if (cc[i]) {
-                            gg.addElement(rosterItems.elementAt(i));
+                    Vector oldMembers = currentGroup.getMembers();
+                    Vector newMembers = new Vector(selectionList.countChecked());
+                    boolean[] checked = selectionList.getChecked();
+                    for (int i = 0; i < checked.length; i++) {
+                        if (checked[i]) {
+                            newMembers.addElement(rosterItems.elementAt(i));
                         }
                     }
 
                     String[][] newStructuredGroups = null;
-                    Vector changedRosterItems = new Vector(v.size());
+                    Vector changedRosterItems = new Vector(oldMembers.size());
                     int index = 0;
                     // The index only advances when the member is kept. A removed member's slot is
                     // taken by the next one, so advancing then would skip it.
-                    while (index < v.size()) {
-                        RosterItem ri = (RosterItem) v.elementAt(index);
-                        if (gg.indexOf(ri) == -1) {
+                    while (index < oldMembers.size()) {
+                        RosterItem ri = (RosterItem) oldMembers.elementAt(index);
+                        if (newMembers.indexOf(ri) == -1) {
                             boolean onlyOneGroup = true;
                             if (ri.groups.length >= 2) {
                                 onlyOneGroup = false;
@@ -121,9 +121,9 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     // Checked contacts that were not already members get this group's name
                     // appended. Example: {"Home"} becomes {"Home","Work"}, and null becomes
                     // {"Work"}.
-                    for (int i = 0; i < gg.size(); i++) {
-                        RosterItem rosterItem = (RosterItem) gg.elementAt(i);
-                        if (v.indexOf(rosterItem) == -1) {
+                    for (int i = 0; i < newMembers.size(); i++) {
+                        RosterItem rosterItem = (RosterItem) newMembers.elementAt(i);
+                        if (oldMembers.indexOf(rosterItem) == -1) {
                             String[] nGroups = null;
                             if (rosterItem.groups != null) {
                                 nGroups = new String[rosterItem.groups.length + 1];
@@ -186,13 +186,13 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         }
     }
 
-    public void onResult(int i, Vector vector) {
+    public void onResult(int type, Vector selectedItems) {
         manager.closeDialog();
         switch (spareValue) {
             case 9:
                 // A result code of 3 is passed to startSend as its flag, and every current member
                 // is a recipient.
-                manager.startSend(0, vector, i == 3, currentGroup.getMemberArray(), 1);
+                manager.startSend(0, selectedItems, type == 3, currentGroup.getMemberArray(), 1);
                 break;
         }
     }
@@ -201,19 +201,18 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         manager.closeDialog();
         switch (spareValue) {
             case 14:
-                Vector v = null;
-                v = currentGroup.getMembers();
+                Vector members = currentGroup.getMembers();
 
                 // This deletes the group. Each member's group list is rebuilt without this group's
                 // name.
-                String[] jids = new String[v.size()];
-                String[] nicks = new String[v.size()];
-                String[][] newStructuredGroups = new String[v.size()][];
+                String[] jids = new String[members.size()];
+                String[] nicks = new String[members.size()];
+                String[][] newStructuredGroups = new String[members.size()][];
 
-                for (int i1 = 0; i1 < v.size(); i1++) {
-                    RosterItem ri = (RosterItem) v.elementAt(i1);
-                    jids[i1] = ri.jid;
-                    nicks[i1] = ri.getNickname();
+                for (int j = 0; j < members.size(); j++) {
+                    RosterItem ri = (RosterItem) members.elementAt(j);
+                    jids[j] = ri.jid;
+                    nicks[j] = ri.getNickname();
 
                     boolean onlyOneGroup = true;
                     if (ri.groups.length >= 2) {
@@ -223,15 +222,15 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     // stays null, which is sent as having no groups.
                     if (!onlyOneGroup) {
                         int count = ri.groups.length - 1;
-                        newStructuredGroups[i1] = new String[count];
+                        newStructuredGroups[j] = new String[count];
                         int pos = 0;
                         for (int z = 0; z < ri.groups.length; z++) {
                             if (!ri.groups[z].equals(((FormBase) currentGroup).name)) {
-                                newStructuredGroups[i1][pos] = ri.groups[z];
+                                newStructuredGroups[j][pos] = ri.groups[z];
                                 pos++;
                             }
                         }
-                        ri.groups = newStructuredGroups[i1];
+                        ri.groups = newStructuredGroups[j];
                     } else {
                         ri.groups = null;
                     }
@@ -257,22 +256,22 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         spareValue = -1;
     }
 
-    public void onStatus(String s) {
-        if (s != null) {
+    public void onStatus(String input) {
+        if (input != null) {
             // Blank or whitespace-only input takes the else branch, which shows message 857 for
             // the create and rename flows.
-            if (s.trim().compareTo("") != 0) {
-                s = s.trim();
+            if (input.trim().compareTo("") != 0) {
+                input = input.trim();
                 String newGroupName = "";
                 switch (spareValue) {
                     case 2:
                         // The reserved name from string 328 is rejected case-insensitively, so
                         // "ALL" and "all" both count if that string is "All".
-                        if (!s.toLowerCase().equals(AppController.getString((short) 328).toLowerCase())) {
+                        if (!input.toLowerCase().equals(AppController.getString((short) 328).toLowerCase())) {
                             // Duplicate names are refused. findGroup is queried with the trimmed
                             // input.
-                            if (AppController.findGroup(s) == null) {
-                                newGroupName = s;
+                            if (AppController.findGroup(input) == null) {
+                                newGroupName = input;
                                 ContactGroup group = new ContactGroup(newGroupName);
                                 group.applySettings(AppController.getGroupTemplate().firstSetting,
                                         AppController.getGroupTemplate().secondSetting);
@@ -292,7 +291,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                         // The old name is kept because members' group arrays still hold it and
                         // must be matched against it.
                         String oldName = ((FormBase) currentGroup).name;
-                        newGroupName = s;
+                        newGroupName = input;
                         ((FormBase) currentGroup).name = newGroupName;
                         Vector rosterItems = currentGroup.getMembers();
                         String[] jids = new String[rosterItems.size()];
@@ -330,7 +329,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                 }
             }
         }
-        // This always runs, even when s is null, so the text-input screen is always left.
+        // This always runs, even when input is null, so the text-input screen is always left.
         spareValue = -1;
         manager.returnToScreen();
     }
@@ -361,9 +360,9 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                 }
 
                 selectionList.setItems(displayNames);
-                Vector v = currentGroup.getMembers();
-                for (int i = 0; i < v.size(); i++) {
-                    RosterItem ri = (RosterItem) v.elementAt(i);
+                Vector members = currentGroup.getMembers();
+                for (int i = 0; i < members.size(); i++) {
+                    RosterItem ri = (RosterItem) members.elementAt(i);
                     int index = rosterItems.indexOf(ri);
                     if (index != -1) {
                         selectionList.setChecked(index, true);
@@ -402,43 +401,43 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
     private void buildGroupList() {
         setMessage(TextUtil.wrapText(boldFont, screenWidth,
                 AppController.getString((short) 252)));
-        Vector vector = AppController.getGroups();
-        Vector rem = new Vector(vector.size());
+        Vector groups = AppController.getGroups();
+        Vector emptyGroups = new Vector(groups.size());
 
-        itemList = new Vector(vector.size());
+        itemList = new Vector(groups.size());
 
-        if (vector.size() > 0) {
-            Vector vector2 = new Vector(vector.size());
+        if (groups.size() > 0) {
+            Vector sortedGroups = new Vector(groups.size());
 
             // binary insertion keeps the groups sorted
-            for (int i = 0, count = vector.size(); i < count; i++) {
-                FormBase contactGroup = (FormBase) vector.elementAt(i);
+            for (int i = 0, count = groups.size(); i < count; i++) {
+                FormBase contactGroup = (FormBase) groups.elementAt(i);
                 if (contactGroup instanceof ContactGroup) {
                     ContactGroup cg = (ContactGroup) contactGroup;
-                    if (vector2.size() != 0) {
+                    if (sortedGroups.size() != 0) {
                         int lo = 0;
-                        int hi = vector2.size() - 1;
+                        int hi = sortedGroups.size() - 1;
                         while (lo <= hi) {
                             int mid = (lo + hi) / 2;
-                            if (cg.compareTo((ContactGroup) vector2.elementAt(mid)) > 0) {
+                            if (cg.compareTo((ContactGroup) sortedGroups.elementAt(mid)) > 0) {
                                 lo = mid + 1;
                             } else {
                                 hi = mid - 1;
                             }
                         }
-                        vector2.insertElementAt(cg, lo);
+                        sortedGroups.insertElementAt(cg, lo);
                     } else {
-                        vector2.addElement(cg);
+                        sortedGroups.addElement(cg);
                     }
                 }
             }
 
-            for (int i = 0; i < vector2.size(); i++) {
-                ContactGroup group = (ContactGroup) vector2.elementAt(i);
-                int lcs = group.getContactCount();
+            for (int i = 0; i < sortedGroups.size(); i++) {
+                ContactGroup group = (ContactGroup) sortedGroups.elementAt(i);
+                int contactCount = group.getContactCount();
                 // The all-contacts group is listed even when it has no contacts. Any other empty
-                // group is collected in rem instead.
-                if (group.isAllGroup() || lcs != 0) {
+                // group is collected in emptyGroups instead.
+                if (group.isAllGroup() || contactCount != 0) {
                     StringBuffer sb = new StringBuffer(100);
                     Image icon;
 
@@ -456,7 +455,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     sb.append(" (");
                     sb.append(group.getOnlineCount());
                     sb.append("/");
-                    sb.append(lcs);
+                    sb.append(contactCount);
                     sb.append(")");
 
                     // itemList is filled in the same order as the displayed items, so
@@ -467,22 +466,21 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
 
                     itemList.addElement(group);
                 } else {
-                    rem.addElement(group);
+                    emptyGroups.addElement(group);
                 }
             }
         }
-        boolean hasItemsTmp = true;
+        hasItems = true;
         // hasItems is false exactly when no account exists, and it disables the account-dependent
         // menu entries.
         if (AppController.getAccountList().length <= 0) {
-            hasItemsTmp = false;
+            hasItems = false;
         }
-        hasItems = hasItemsTmp;
 
         // empty groups are dropped from the group list
-        if (rem.size() != 0) {
-            for (int i = 0; i < rem.size(); i++) {
-                AppController.getGroups().removeElement(rem.elementAt(i));
+        if (emptyGroups.size() != 0) {
+            for (int i = 0; i < emptyGroups.size(); i++) {
+                AppController.getGroups().removeElement(emptyGroups.elementAt(i));
             }
         }
     }
@@ -498,10 +496,10 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     manager.getRosterView().select(g);
                     manager.getRosterView().applySelection();
 
-                    boolean cont = true;
+                    boolean manageable = true;
                     // The group named by string 328 cannot be managed, so menu item 5 is hidden
                     // for it. Network groups also hide item 5.
-                    cont = !g.name.equals(AppController.getString((short) 328));
+                    manageable = !g.name.equals(AppController.getString((short) 328));
 
                     items[i++] = new MenuItem(1,
                             AppController.formatString((short) 447, g.name), null, true, false);
@@ -516,7 +514,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     items[i++] = new MenuItem(4,
                             AppController.getString((short) 830), null, visible, true);
                     visible = false;
-                    if (cont && !cg.isNetworkGroup()) {
+                    if (manageable && !cg.isNetworkGroup()) {
                         visible = true;
                     }
                     items[i++] = new MenuItem(5,
@@ -548,17 +546,17 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                         25, TextField.NON_PREDICTIVE, false, null, null, false);
                 break;
             case 3:
-                ContactGroup l = AppController.getSelectedGroup();
-                if (l != null) {
-                    manager.getRosterView().select(l);
+                ContactGroup group = AppController.getSelectedGroup();
+                if (group != null) {
+                    manager.getRosterView().select(group);
                     manager.getRosterView().applySelection();
-                    l.refreshState();
-                    boolean renameItem = l.isGroupChatAvailable();
-                    boolean deleteItem = l.isVoiceAvailable();
-                    ChatActionsScreen csl = manager.getChatScreen();
+                    group.refreshState();
+                    boolean groupChatAvailable = group.isGroupChatAvailable();
+                    boolean voiceAvailable = group.isVoiceAvailable();
+                    ChatActionsScreen chatScreen = manager.getChatScreen();
                     String openChatStr = AppController.getString((short) 489);
-                    if (csl != null) {
-                        boolean containsContact = csl.findItemByName(((FormBase) l).name) == null ? false : true;
+                    if (chatScreen != null) {
+                        boolean containsContact = chatScreen.findItemByName(((FormBase) group).name) == null ? false : true;
                         if (containsContact) {
                             openChatStr = AppController.getString((short) 435);
                         }
@@ -566,67 +564,67 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
                     MenuItem[] items = new MenuItem[2];
                     int j = 0;
                     items[j++] = new MenuItem(7, openChatStr, null,
-                            hasItems && renameItem, false);
+                            hasItems && groupChatAvailable, false);
                     items[j++] = new MenuItem(8, AppController.getString((short) 478), null,
-                            hasItems && deleteItem, false);
+                            hasItems && voiceAvailable, false);
                     showMenu(items, m, null);
                 }
                 break;
             case 4:
                 currentGroup.refreshState();
-                boolean renameItem = currentGroup.isGroupChatAvailable();
-                boolean deleteItem = currentGroup.isVoiceAvailable();
+                boolean groupChatAvailable = currentGroup.isGroupChatAvailable();
+                boolean voiceAvailable = currentGroup.isVoiceAvailable();
 
-                // numExEmEn counts the optional entries. It starts at 1 for item 9, which is
+                // optionalCount counts the optional entries. It starts at 1 for item 9, which is
                 // always added. Example: both extra send options enabled gives 3, so the array
                 // holds 5 items.
-                boolean e2d = false;
-                int numExEmEn = 0;
-                numExEmEn++;
+                boolean sendPicture = false;
+                int optionalCount = 0;
+                optionalCount++;
 
                 if (manager.sendOptionEnabled) {
-                    e2d = true;
-                    numExEmEn++;
+                    sendPicture = true;
+                    optionalCount++;
                 }
 
-                boolean e2c = false;
+                boolean sendVoice = false;
                 if (manager.isExtraSendEnabled()) {
-                    e2c = true;
-                    numExEmEn++;
+                    sendVoice = true;
+                    optionalCount++;
                 }
 
-                boolean r2 = currentGroup.hasSendableMembers();
-                ChatActionsScreen csl = manager.getChatScreen();
+                boolean sendable = currentGroup.hasSendableMembers();
+                ChatActionsScreen chatScreen = manager.getChatScreen();
                 String openChatStr = AppController.getString((short) 489);
-                if (csl != null) {
-                    boolean containsContact = csl.findItemByName(((FormBase) currentGroup).name) == null ? false : true;
+                if (chatScreen != null) {
+                    boolean containsContact = chatScreen.findItemByName(((FormBase) currentGroup).name) == null ? false : true;
                     if (containsContact) {
                         openChatStr = AppController.getString((short) 435);
                     }
                 }
 
                 int c = 0;
-                MenuItem[] items = new MenuItem[2 + numExEmEn];
+                MenuItem[] items = new MenuItem[2 + optionalCount];
                 items[c++] = new MenuItem(7, openChatStr, null,
-                        renameItem, false);
+                        groupChatAvailable, false);
                 items[c++] = new MenuItem(8, AppController.getString((short) 478), null,
-                        deleteItem, false);
+                        voiceAvailable, false);
                 if (true) {
                     items[c++] = new MenuItem(9,
                             AppController.getString((short) 753), null,
-                            r2, false);
+                            sendable, false);
                 }
-                if (e2d) {
+                if (sendPicture) {
                     items[c++] =
                             new MenuItem(10,
                                     AppController.getString((short) 481), null,
-                                    r2, false);
+                                    sendable, false);
                 }
 
-                if (e2c) {
+                if (sendVoice) {
                     items[c++] = new MenuItem(11,
                             AppController.getString((short) 482), null,
-                            r2, false);
+                            sendable, false);
                 }
 
                 addMenu(items, m, null);
@@ -743,7 +741,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         switch (mode) {
             case 1:
                 // The command bar exists only in mode 1. In other modes it is null, so onBack and
-                // onClose2 need mode 1.
+                // onClose need mode 1.
                 scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
                 scrollBar.setActive(true);
                 break;
@@ -768,7 +766,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
     }
 
     public synchronized void onBack() {
-        // onBack and onClose2 shrink and restore listHeight by the same bar height, so calls must
+        // onBack and onClose shrink and restore listHeight by the same bar height, so calls must
         // pair up or the height drifts.
         listHeight -= scrollBar.getHeight();
         if (selectionList != null) {
@@ -820,7 +818,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         manager.closeDialog();
     }
 
-    public boolean onKeyPressed(int i, int i1) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
         return false;
     }
 
