@@ -25,7 +25,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		lockIcon = TextUtil.scaleImage(lockIconFile);
 	}
 	
-	private Vector items5 = null;
+	private Vector roomPage = null;
 	private TextInputItem nameField;
 	private TextInputItem passwordField;
 	
@@ -112,24 +112,24 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			addItem(roomList);
 			
 			// Page range header, e.g. offset 20 with 10 results out of 57 gives "21", "30", "57";
-			// items5 must already hold the page or this throws.
-			String[] header = new String[] { new StringBuffer().append("").append(offset + 1).toString(), new StringBuffer().append("").append(offset + items5.size()).toString(), new StringBuffer().append("").append(total).toString() };
+			// roomPage must already hold the page or this throws.
+			String[] header = new String[] { new StringBuffer().append("").append(offset + 1).toString(), new StringBuffer().append("").append(offset + roomPage.size()).toString(), new StringBuffer().append("").append(total).toString() };
 			roomList.setHeader(SystemInfo.formatStrings((short) 206, header), mainFont);
 			
-			String[] items = new String[items5.size()];
+			String[] items = new String[roomPage.size()];
 			for (int i = 0; i < items.length; i++) {
-				ChatContact entry = (ChatContact) items5.elementAt(i);
+				ChatContact entry = (ChatContact) roomPage.elementAt(i);
 				items[i] = new StringBuffer().append(entry.name).append(" (").append(entry.getOnlineCount()).append("/").append(entry.getMaxOccupants()).append(")").toString();
 			}
 			roomList.setItems(items);
 
-			for (int i = 0; i < items5.size(); i++) {
-				roomList.setChecked(i, ((ChatContact) items5.elementAt(i)).encrypted);
+			for (int i = 0; i < roomPage.size(); i++) {
+				roomList.setChecked(i, ((ChatContact) roomPage.elementAt(i)).encrypted);
 			}
 
 			roomList.setReadOnly(true);
 			// More pages exist while the last shown index is below the total, e.g. 20 + 10 < 57.
-			hasMore = offset + items5.size() < total;
+			hasMore = offset + roomPage.size() < total;
 			
 			break;
 		case 8:
@@ -144,21 +144,21 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		case 9:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 428)));
 			
-			Vector items4 = SystemInfo.getRoster().getItems();
-			if ((items4 != null) && (items4.size() > 0)) {
+			Vector rosterEntries = SystemInfo.getRoster().getItems();
+			if ((rosterEntries != null) && (rosterEntries.size() > 0)) {
 				// Counted first so the vector is sized once and stays null when the roster holds
 				// no rooms, which the empty-state check below relies on.
 				int count = 0;
-				for (int i = 0; i < items4.size(); i++) {
-					Object entry = (Object) items4.elementAt(i);
+				for (int i = 0; i < rosterEntries.size(); i++) {
+					Object entry = rosterEntries.elementAt(i);
 					if ((entry instanceof ChatContact)) {
 						count++;
 					}
 				}
 				if (count != 0) {
 					joinedRooms = new Vector<Object>(count);
-					for (int i = 0; i < items4.size(); i++) {
-						Object entry = (Object) items4.elementAt(i);
+					for (int i = 0; i < rosterEntries.size(); i++) {
+						Object entry = rosterEntries.elementAt(i);
 						if ((entry instanceof ChatContact)) {
 							joinedRooms.addElement(entry);
 							CheckItem item = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, ((ChatContact) entry).joined ? joinedIconFile : joinedIcon, ((ChatContact) entry).joined ? lockIconFile : lockIcon, null, ((ChatContact) entry).name);
@@ -235,7 +235,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			term = searchField.getText();
 		case 6:
 			if (0 != 0) {
-				offset -= items5.size();
+				offset -= roomPage.size();
 				if (offset < 0) {
 					offset = 0;
 				}
@@ -243,7 +243,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				 // Only the next page is reachable; with nothing more the key does nothing and no
 				 // request is sent.
 				 if ((0 != 0) || (hasMore)) {
-					 offset += items5.size();
+					 offset += roomPage.size();
 				 } else {
 					 return;
 				 }
@@ -259,7 +259,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
 			} else {
 				selected.setPassword(password);
-				deleteEntry(selected);
+				joinRoom(selected);
 			}
 			break;
 		case 2:
@@ -267,8 +267,8 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			String name = nameField.getText().trim();
 			if (name.length() != 0) {
 				if (TextUtil.isValidRoomName(name)) {
-					ChatContact entry2 = new ChatContact();
-					selected = entry2;
+					ChatContact newRoom = new ChatContact();
+					selected = newRoom;
 					selected.name = name;
 					ChatContact entry = selected;
 					manager.showDialog(1, null, null, SystemInfo.formatString((short) 175, entry.name), this);
@@ -296,19 +296,19 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			
 			break;
 		case 4:
-			String password1 = passwordField.getText();
-			String password2 = confirmField.getText();
+			String newPassword = passwordField.getText();
+			String confirmation = confirmField.getText();
 			String s;
-			if (password1.length() == 0) {
+			if (newPassword.length() == 0) {
 				focusItem(passwordField);
 				s = SystemInfo.getString((short) 143);
 				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
-			} else if (password2.length() == 0) {
+			} else if (confirmation.length() == 0) {
 				focusItem(confirmField);
 				s = SystemInfo.getString((short) 145);
 				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
-			} else if (password2.equals(password1)) {
-				selected.setPassword(password1);
+			} else if (confirmation.equals(newPassword)) {
+				selected.setPassword(newPassword);
 				manager.showDialog(1, null, null, SystemInfo.formatString((short) 170, selected.name), this);
 				SystemInfo.getChatService().joinRoomWithPassword(selected.name, selected.getPassword());
 			} else {
@@ -333,7 +333,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			}
 			// Clamped at zero so paging back from a short first page does not ask for a negative
 			// offset.
-			offset -= items5.size();
+			offset -= roomPage.size();
 			if (offset < 0) {
 				offset = 0;
 			}
@@ -344,18 +344,18 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			if (mode == 7) {
 				term = searchField.getText();
 			}
-			offset += items5.size();
+			offset += roomPage.size();
 			loadPage(term, offset, sortChoice.getValue());
 			break;
 		case 1:
 			if (joinedRooms != null) {
-				openEntry((ChatContact) joinedRooms.elementAt(selectedIndex));
+				openRoom((ChatContact) joinedRooms.elementAt(selectedIndex));
 			}
 			break;
 		case 2:
-			ChatActionsScreen sc = manager.getChatScreen();
-			if ((sc != null) && (sc.getItemList().size() > 0)) {
-				sc.refreshItems2();
+			ChatActionsScreen chatScreen = manager.getChatScreen();
+			if ((chatScreen != null) && (chatScreen.getItemList().size() > 0)) {
+				chatScreen.refreshItems2();
 			}
 			SystemInfo.clearSession();
 			SystemInfo.getRoster().refresh();
@@ -377,25 +377,25 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			int selected = roomList.getSelected();
 			if (selected != -1) {
 				entry = null;
-				ChatContact entry2 = (ChatContact) items5.elementAt(selected);
-				this.selected = entry2;
+				ChatContact listed = (ChatContact) roomPage.elementAt(selected);
+				this.selected = listed;
 				if (manager.getChatScreen() != null) {
-					entry = manager.getChatScreen().findByName(entry2.name);
+					entry = manager.getChatScreen().findByName(listed.name);
 				}
 				// A room the chat screen does not know is joined fresh, or goes through the
 				// password form first when it is encrypted.
 				if (entry == null) {
-					if (entry2.encrypted) {
+					if (listed.encrypted) {
 						previousMode = mode;
 						mode = 8;
 						reset();
 					} else {
-						deleteEntry(entry2);
+						joinRoom(listed);
 					}
 				} else {
 					ChatContact room = (ChatContact) entry;
 					if (!room.joined) {
-						openEntry(room);
+						openRoom(room);
 					} else {
 						manager.openItem(room);
 					}
@@ -404,7 +404,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			break;
 		case 9:
 			if (joinedRooms != null) {
-				openEntry(((ChatContact) joinedRooms.elementAt(selectedIndex)));
+				openRoom(((ChatContact) joinedRooms.elementAt(selectedIndex)));
 			}
 			break;
 		}
@@ -494,10 +494,9 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		manager.refresh();
 	}
 	/**
-	 * Despite its name, this takes the room out of the roster, saves it and asks the service to
-	 * join it.
+	 * Takes the room out of the roster, saves it and asks the service to join it.
 	 */
-	private void deleteEntry(ChatContact entry) {
+	private void joinRoom(ChatContact entry) {
 		manager.showDialog(1, null, null, SystemInfo.formatString((short) 177, entry.name), this);
 		SystemInfo.setCurrentContact(entry);
 		SystemInfo.removeContact(entry);
@@ -505,10 +504,10 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		SystemInfo.getChatService().setListener(this);
 		SystemInfo.getChatService().joinRoom(entry.name);
 	}
-	private void openEntry(ChatContact entry) {
+	private void openRoom(ChatContact entry) {
 		if (!entry.joined) {
 			if (!entry.encrypted) {
-				deleteEntry(entry);
+				joinRoom(entry);
 			} else {
 				selected = entry;
 				previousMode = mode;
@@ -536,7 +535,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				Vector items;
 				// Asks for at most 10 items, matching the page size passed to searchRooms.
 				items = DeviceContext.parseItems(response, 10);
-				items5 = items;
+				roomPage = items;
 				
 				if (items.size() > 0) {
 					total = DeviceContext.getTotal(response);
@@ -594,17 +593,17 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		// Reached only by the handled type 3 results; every other path returns earlier.
 		manager.refresh();
 	}
-	private void loadPage(String term, int offset2, boolean order) {
+	private void loadPage(String term, int offset, boolean order) {
 		manager.showDialog(1, null, null, SystemInfo.getString((short) 205), this);
 		SystemInfo.getChatService().setListener(this);
 		// Registers this form as listener before sending so the reply is not missed.
-		SystemInfo.getChatService().searchRooms(term, 10, offset2, order);
+		SystemInfo.getChatService().searchRooms(term, 10, offset, order);
 	}
 	
-	public RoomForm(int mode2) {
-		items5 = null;
+	public RoomForm(int startMode) {
+		roomPage = null;
 		joinedRooms = null;
-		mode = mode2;
+		mode = startMode;
 		hintVisible = true;
 	}
 }

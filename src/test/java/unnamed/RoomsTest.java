@@ -195,7 +195,7 @@ public class RoomsTest {
         enter(room.substring(0, room.length() - 2).toUpperCase());
         Phone.key(BaseScreen.softKeyLeft);
         waitUntil("the results", () -> mode(form) == 7 && Phone.shown() == form);
-        java.util.Vector found = (java.util.Vector) field(form, "items5");
+        java.util.Vector found = (java.util.Vector) field(form, "roomPage");
         assertEquals(1, found.size());
         assertTrue(((ChatContact) found.elementAt(0)).encrypted);
 
@@ -226,7 +226,7 @@ public class RoomsTest {
 
     /** Moves to the room's row of the room list with the keys and presses FIRE. */
     static void pick(RoomForm form, String room) throws Exception {
-        java.util.Vector page = (java.util.Vector) field(form, "items5");
+        java.util.Vector page = (java.util.Vector) field(form, "roomPage");
         int want = -1;
         for (int i = 0; i < page.size(); i++) {
             want = ((ChatContact) page.elementAt(i)).name.equals(room) ? i : want;
@@ -241,7 +241,7 @@ public class RoomsTest {
     }
 
     static String[] names(RoomForm form) throws Exception {
-        java.util.Vector page = (java.util.Vector) field(form, "items5");
+        java.util.Vector page = (java.util.Vector) field(form, "roomPage");
         String[] names = new String[page.size()];
         for (int i = 0; i < names.length; i++) {
             names[i] = ((ChatContact) page.elementAt(i)).name;
@@ -303,7 +303,7 @@ public class RoomsTest {
         Phone.key(BaseScreen.softKeyLeft);
         waitUntil("the results", () -> mode(form) == 7 && Phone.shown() == form);
         assertEquals(java.util.Arrays.asList(prefix + "b", prefix + "a"), java.util.Arrays.asList(names(form)));
-        assertEquals(2, ((ChatContact) ((java.util.Vector) field(form, "items5")).elementAt(0)).getOnlineCount());
+        assertEquals(2, ((ChatContact) ((java.util.Vector) field(form, "roomPage")).elementAt(0)).getOnlineCount());
         other.connection.disconnect();
         a.leave();
         b.leave();
