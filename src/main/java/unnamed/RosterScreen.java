@@ -259,19 +259,19 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 				// One slot for the first tool, the counted optional tools, and the last tool. With
 				// file sharing on that is 3 entries.
-				MenuItem[] submenu2 = new MenuItem[1 + tools];
-				submenu2[0] = new MenuItem(110, AppController.getString((short) 452), null, true, false);
+				MenuItem[] toolsMenu = new MenuItem[1 + tools];
+				toolsMenu[0] = new MenuItem(110, AppController.getString((short) 452), null, true, false);
 				int posTools = 1;
 				if (manager.fileSharingEnabled) {
-					submenu2[posTools] = new MenuItem(111, AppController.getString((short) 451), null, true, false);
+					toolsMenu[posTools] = new MenuItem(111, AppController.getString((short) 451), null, true, false);
 					posTools++;
 				}
-				submenu2[posTools] = new MenuItem(112, AppController.getString((short) 430), null, true, false);
+				toolsMenu[posTools] = new MenuItem(112, AppController.getString((short) 430), null, true, false);
 				if (!wasMenuOpen) {
-					pushChildDialog(submenu2, item, null);
+					pushChildDialog(toolsMenu, item, null);
 					return;
 				}
-				showMenu(submenu2, item, AppController.getString((short) 785));
+				showMenu(toolsMenu, item, AppController.getString((short) 785));
 				return;
 			}
 
@@ -380,10 +380,10 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 92:
 				if (!isGroupSelected()) {
-					RosterItem[] items2 = getSelectedItems();
-					manager.setTargets(items2);
+					RosterItem[] targets = getSelectedItems();
+					manager.setTargets(targets);
 					if (manager.checkTransferAllowed(false)) {
-						manager.sendFiles(items2);
+						manager.sendFiles(targets);
 						return;
 					}
 					break;
@@ -396,12 +396,12 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 97: {
 				spareValue = 6;
-				RosterItem item3 = (RosterItem) this.selection;
-				AppController.getConnection().setStanzaListener((StanzaListener) this);
-				manager.showPrompt(1, null, AppController.formatString((short) 398, item3.getDisplayName()), this);
+				RosterItem contact = (RosterItem) this.selection;
+				AppController.getConnection().setStanzaListener(this);
+				manager.showPrompt(1, null, AppController.formatString((short) 398, contact.getDisplayName()), this);
 				// The request id is the contact jid with its resource appended. The same string is
 				// sent and later compared against the reply id.
-				manager.pendingRequestId = item3.jid + item3.getResource();
+				manager.pendingRequestId = contact.jid + contact.getResource();
 				AppController.getConnection().sendRequest(manager.pendingRequestId);
 				return;
 			}
@@ -793,18 +793,18 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		int pos = findMatch(filter, initialGroup, firstContact, direction);
 		int round = firstContact;
 		while ((pos == -1) && !isEnd) {
-			ContactGroup round2 = rosterList.findGroup(round, true);
-			if (round2 != null) {
-				round = round2.index;
+			ContactGroup group = rosterList.findGroup(round, true);
+			if (group != null) {
+				round = group.index;
 				// Reaching the start index again ends the loop without searching that group a
 				// second time.
-				if (round2.index == firstContact) {
-					if (round2.index == firstContact) {
+				if (group.index == firstContact) {
+					if (group.index == firstContact) {
 						isEnd = true;
 					}
 					continue;
 				} else {
-					pos = findMatch(filter, round2, round, -1);
+					pos = findMatch(filter, group, round, -1);
 				}
 			} else {
 				isEnd = true;
@@ -1357,23 +1357,23 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				// exactly one slot.
 				MenuItem[] dialogs = new MenuItem[menuPosition];
 
-				int pos2 = 0;
+				int slot = 0;
 
 				if (notifications) {
-					dialogs[pos2++] = new MenuItem(60, AppController.getString((short) 464), null, true, false);
+					dialogs[slot++] = new MenuItem(60, AppController.getString((short) 464), null, true, false);
 				}
 				if (chats) {
-					dialogs[pos2++] = new MenuItem(chatCommand, notificationTxt, null, true, false);
+					dialogs[slot++] = new MenuItem(chatCommand, notificationTxt, null, true, false);
 				}
 				if (vmails) {
-					dialogs[pos2++] = new MenuItem(89, voicemailTxt, null, true, false);
+					dialogs[slot++] = new MenuItem(89, voicemailTxt, null, true, false);
 				}
 				if (events) {
-					dialogs[pos2++] = new MenuItem(eventsCommand, others, null, true, false);
+					dialogs[slot++] = new MenuItem(eventsCommand, others, null, true, false);
 				}
 				if (files) {
-					// This is the last entry that can be written, so pos2 is not advanced.
-					dialogs[pos2] = new MenuItem(64, filesTxt, null, true, false);
+					// This is the last entry that can be written, so slot is not advanced.
+					dialogs[slot] = new MenuItem(64, filesTxt, null, true, false);
 				}
 
 				altMenu = new ScrollableField(dialogs, -1,
@@ -1405,13 +1405,13 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			// opens.
 			switch (lastType) {
 			case 0: {
-				AppController2 cc1 = findFirstUnread(1);
-				if (cc1 != null) {
-					manager.openEvent(1, cc1, true);
-					if (!cc1.read) {
+				AppController2 event = findFirstUnread(1);
+				if (event != null) {
+					manager.openEvent(1, event, true);
+					if (!event.read) {
 						switch (1) {
 						case 1:
-							AppController.markRead(1, cc1.eventId, true);
+							AppController.markRead(1, event.eventId, true);
 							return;
 						default:
 							break;
@@ -1437,10 +1437,10 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				openFileTransfer();
 				return;
 			case 6: {
-				AppController2 cc1 = findFirstUnread(7);
-				if (cc1 != null) {
-					AppController.markRead(7, cc1.eventId, true);
-					AccountInfo fi = AccountInfo.fromEvent(cc1);
+				AppController2 event = findFirstUnread(7);
+				if (event != null) {
+					AppController.markRead(7, event.eventId, true);
+					AccountInfo fi = AccountInfo.fromEvent(event);
 					manager.openScreen(15, fi);
 					return;
 				}
@@ -1475,9 +1475,9 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				extraItems += 2;
 			}
 
-			String chatTitle2 = "";
+			String unreadSuffix = "";
 			if (AppController2.getUnreadTotal() > 0) {
-				chatTitle2 = "" + " (" + AppController2.getUnreadTotal() + ")";
+				unreadSuffix = "" + " (" + AppController2.getUnreadTotal() + ")";
 			}
 
 			// Array sizing: base 10 slots plus 2 for the chat entry and its separator when chats
@@ -1499,7 +1499,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			dialogs[mainPos++] = new MenuItem(115, AppController.getString((short) 864), false, false);
 			dialogs[mainPos++] = new MenuItem(false);
 			dialogs[mainPos++] = new MenuItem(116, AppController.getString((short) 781), null, true, true);
-			dialogs[mainPos++] = new MenuItem(100, AppController.getString((short) 463) + chatTitle2, null, true, true);
+			dialogs[mainPos++] = new MenuItem(100, AppController.getString((short) 463) + unreadSuffix, null, true, true);
 
 			if (Quabedor.isFullVersion()) {
 				dialogs[mainPos++] = new MenuItem(122, AppController.getString((short) 787), null, true, false);
