@@ -80,7 +80,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Row to reselect after state 19 is rebuilt; -1 means none is pending.
      */
-    private int selectedIndex2;
+    private int savedSelection;
     private Object initialData;
 
     public boolean onKeyPressed(int key, int type) {
@@ -112,7 +112,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         accountNameField = null;
         nicknameField = null;
         localeMatched = false;
-        selectedIndex2 = -1;
+        savedSelection = -1;
         this.screenState = screenState;
         // Some states are aliases that open the base state as a standalone screen
         switch (screenState) {
@@ -315,10 +315,10 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 communityList.setHeader(new StringBuffer().append(SystemInfo.getString((short) 668)).append(":").toString(), mainFont);
                 // communityLabels must already have been filled by a group-list response; entering
                 // state 5 any other way would dereference null.
-                int i = communityLabels.size();
-                String[] buffer = new String[i];
-                for (int i2 = 0; i2 < i; i2++) {
-                    buffer[i2] = (String) communityLabels.elementAt(i2);
+                int count = communityLabels.size();
+                String[] buffer = new String[count];
+                for (int j = 0; j < count; j++) {
+                    buffer[j] = (String) communityLabels.elementAt(j);
                 }
                 communityList.setItems(buffer);
                 communityList.setChecked(0, true);
@@ -363,11 +363,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 } else {
                     // Only the first row uses style 1, the following rows use style 0
                     int rowStyle = 1;
-                    for (int i3 = 0; i3 < this.itemIds.size(); i3++) {
-                        if (i3 != 0 && rowStyle == 1) {
+                    for (int i = 0; i < this.itemIds.size(); i++) {
+                        if (i != 0 && rowStyle == 1) {
                             rowStyle = 0;
                         }
-                        String networkIntId = (String) this.itemIds.elementAt(i3);
+                        String networkIntId = (String) this.itemIds.elementAt(i);
                         String accountNetworkDisplayName = MediaHelper.getNetworkDisplayName(networkIntId);
                         // Blocked networks get a suffix on the label but stay selectable.
                         if (blockedIds != null && blockedIds.indexOf(networkIntId) != -1) {
@@ -376,11 +376,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         addItem(new CheckItem(0, 20, rowStyle, 0, 2, 2, this, mainFont, MediaHelper.getNetworkIcon(networkIntId), null, null, accountNetworkDisplayName));
                     }
                     // Reselects the row chosen before the rebuild, one time only.
-                    if (this.selectedIndex2 == -1) {
+                    if (this.savedSelection == -1) {
                         break;
                     } else {
-                        restoreSelection(this.selectedIndex2);
-                        this.selectedIndex2 = -1;
+                        restoreSelection(this.savedSelection);
+                        this.savedSelection = -1;
                         break;
                     }
                 }
@@ -856,8 +856,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                                 }
                                 case 23: {
-                                    String errorMsg2 = DeviceContext.getProfileName(response);
-                                    if (errorMsg2 != null && errorMsg2.length() > 0) {
+                                    String profileName = DeviceContext.getProfileName(response);
+                                    if (profileName != null && profileName.length() > 0) {
                                         manager.showDialog(3, null, null, SystemInfo.getString((short) 655), this);
                                         return;
                                     } else {
@@ -867,11 +867,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     }
                                 }
                                 case 24: {
-                                    String error2 = DeviceContext.getProfileName(response);
+                                    String profileName = DeviceContext.getProfileName(response);
                                     // The inner length check is always true once the outer check
                                     // has passed, so the 656 dialog cannot be reached from here.
-                                    if (error2 != null && error2.length() != 0) {
-                                        if (error2.length() > 0) {
+                                    if (profileName != null && profileName.length() != 0) {
+                                        if (profileName.length() > 0) {
                                             AccountInfo accountInfo = SystemInfo.getAccountInfo();
                                             accountInfo.nickname = selectedName;
                                             accountInfo.groupName = selectedLabel;
@@ -888,16 +888,16 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                                 }
                                 case 27:
-                                    String error3 = DeviceContext.getProfileName(response);
-                                    AccountInfo accountInfo2 = SystemInfo.getAccountConfig();
-                                    boolean z = true;
+                                    String profileName = DeviceContext.getProfileName(response);
+                                    AccountInfo accountConfig = SystemInfo.getAccountConfig();
+                                    boolean enabled = true;
                                     // The profile is marked enabled only when the name is
                                     // non-empty, for example "" gives false.
-                                    if (error3 == null || error3.length() <= 0) {
-                                        z = false;
+                                    if (profileName == null || profileName.length() <= 0) {
+                                        enabled = false;
                                     }
-                                    accountInfo2.enabled = z;
-                                    SystemInfo.getAccountConfig().jid = error3;
+                                    accountConfig.enabled = enabled;
+                                    SystemInfo.getAccountConfig().jid = profileName;
                                     XmlElement element = DeviceContext.getProfileElement(response);
                                     if (element != null) {
                                         selectedName = element.getAttribute("cc");
@@ -915,13 +915,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                             }
                         } else if (DeviceContext.isNicknameResult(response)) {
-                            String msg2 = DeviceContext.getNickname(response);
-                            if (msg2 == null) {
-                                msg2 = "";
+                            String currentNickname = DeviceContext.getNickname(response);
+                            if (currentNickname == null) {
+                                currentNickname = "";
                             }
                             // Shows the nickname editor (screen 21) with the current nickname,
                             // using "" when there is none.
-                            manager.showDialog(21, msg2);
+                            manager.showDialog(21, currentNickname);
                             manager.dismissDialog();
                             return;
                         } else if (!DeviceContext.isNicknameSetResult(response)) {
@@ -1020,12 +1020,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         case 24: {
                             SystemInfo.getAccountConfig().enabled = true;
                             Font font = MediaHelper.defaultFont;
-                            boolean updateContactList2 = false;
-                            if (updateContactList2) {
+                            boolean appendPendingText = false;
+                            if (appendPendingText) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
-                            ConnectionInfo connectionInfo3 = SystemInfo.getAccountInfoSettings();
-                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getHost(), connectionInfo3.getPort());
+                            ConnectionInfo connectionInfo = SystemInfo.getAccountInfoSettings();
+                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo.presenceMode, connectionInfo.getHost(), connectionInfo.getPort());
                             manager.dismissDialog();
                             manager.showDialog(45, null, null, SystemInfo.getString((short) 655), this);
                             return;
@@ -1606,7 +1606,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // Queries whether the chosen network already has an account; the answer is handled
                 // in onResponse for state 19.
                 if (this.selectedIndex != -1) {
-                    this.selectedIndex2 = this.selectedIndex;
+                    this.savedSelection = this.selectedIndex;
                     this.selectedId = (String) this.itemIds.elementAt(this.selectedIndex);
                     if (this.selectedId != null) {
                         targetJid = this.selectedId;
