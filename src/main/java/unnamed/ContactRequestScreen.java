@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactRequestScreen extends BaseScreen implements ActionListener2, CommandListener {
 	private ChoiceList list;
-	private Vector items3;
+	private Vector contacts;
 	private DeviceContext contact;
 	private int state;
 	private RosterItem item;
@@ -21,7 +21,7 @@ public class ContactRequestScreen extends BaseScreen implements ActionListener2,
 	private boolean fromRequest;
 	private int screenId = -1;
 
-	public boolean onKeyPressed(int i, int j) {
+	public boolean onKeyPressed(int keyCode, int gameAction) {
 		return false;
 	}
 
@@ -147,8 +147,8 @@ public class ContactRequestScreen extends BaseScreen implements ActionListener2,
 	}
 
 	/**
-	 * Sends text to each checked entry. Indices in checked line up with items3 because the list
-	 * entries were built from items3 in the same order.
+	 * Sends text to each checked entry. Indices in checked line up with contacts because the list
+	 * entries were built from contacts in the same order.
 	 */
 	public void onLeftSoftKey() {
 		switch (state) {
@@ -158,7 +158,7 @@ public class ContactRequestScreen extends BaseScreen implements ActionListener2,
 					boolean[] checked = list.getChecked();
 					for (int i = 0; i < checked.length; i++) {
 						if (checked[i]) {
-							SystemInfo.getSender().sendReply(((RosterItem) items3.elementAt(i)).jid, text);
+							SystemInfo.getSender().sendReply(((RosterItem) contacts.elementAt(i)).jid, text);
 						}
 					}
 					manager.showDialog(2, null, SystemInfo.getString((short) 581), this);
@@ -349,28 +349,28 @@ public class ContactRequestScreen extends BaseScreen implements ActionListener2,
 
 		case 2: {
 			boolean bNope = true;
-			items3 = SystemInfo.getRosterItems(false);
-			if (items3 != null) {
+			contacts = SystemInfo.getRosterItems(false);
+			if (contacts != null) {
 				int i = 0;
 				// Keeps only Quabedor contacts other than the requester, removing the rest in
 				// place, so i advances only when an entry is kept.
-				while (i < items3.size()) {
-					RosterItem item = (RosterItem) items3.elementAt(i);
+				while (i < contacts.size()) {
+					RosterItem item = (RosterItem) contacts.elementAt(i);
 					if (!item.matchesJid(contact.jid) && item.protocol.equals("quabedor")) {
 						i++;
 						continue;
 					}
-					items3.removeElementAt(i);
+					contacts.removeElementAt(i);
 				}
 
-				if (items3.size() > 0) {
+				if (contacts.size() > 0) {
 					bNope = false;
 					list = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 1, mainFont);
 					addItem(list);
 					list.setHeader(SystemInfo.getString((short) 509), mainFont);
-					String[] entries = new String[items3.size()];
-					for (int j = 0; j < items3.size(); j++) {
-						entries[j] = ((RosterItem) items3.elementAt(j)).getDisplayName();
+					String[] entries = new String[contacts.size()];
+					for (int j = 0; j < contacts.size(); j++) {
+						entries[j] = ((RosterItem) contacts.elementAt(j)).getDisplayName();
 					}
 					list.setItems(entries);
 					setLeftHint(SystemInfo.getString((short) 74));

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class ListScreen extends BaseScreen 
 {
-  private Vector items4 = null;
+  private Vector smileyCodes = null;
   private int mode;
 
-  public boolean onKeyPressed(int keyCode, int keyState) {return false;}
+  public boolean onKeyPressed(int keyCode, int gameAction) {return false;}
 
   public void paintContent(Graphics g) {}
 
@@ -55,11 +55,11 @@ public class ListScreen extends BaseScreen
     {
             case 1:
             {
-              if (items4 != null)
+              if (smileyCodes != null)
               {
-                // This assumes the screen items match items4 one for one, but an entry that fails
+                // This assumes the screen items match smileyCodes one for one, but an entry that fails
                 // to load adds no item, which shifts the index.
-                String command = (String) items4.elementAt(selectedIndex);
+                String command = (String) smileyCodes.elementAt(selectedIndex);
                 if( DeviceContext.getCommandListener() != null )
                   DeviceContext.getCommandListener().onCommand(command);
               }
@@ -76,10 +76,10 @@ public class ListScreen extends BaseScreen
       case 1:
       {
         setMessage(TextUtil.fit(boldFont, screenWidth, SystemInfo.getText((short) 736)));
-        items4 = SystemInfo.loadItems(false);
-        if (items4 != null && items4.size() > 0)
+        smileyCodes = SystemInfo.loadItems(false);
+        if (smileyCodes != null && smileyCodes.size() > 0)
         {
-          for (int i = 0; i < items4.size(); i++)
+          for (int i = 0; i < smileyCodes.size(); i++)
           {
             String[] entry = SystemInfo.loadItem(i);
             if( entry != null )

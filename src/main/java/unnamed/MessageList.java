@@ -239,8 +239,8 @@ public class MessageList extends ScreenTask
 						// Type 5 rows show no date/time line.
 						if(item.type != 5)
 						{
-							String msg2 = item.date + " " + item.time;
-							g.drawString(TextUtil.truncate(smallFont, clientWidth - textX, msg2),
+							String dateTime = item.date + " " + item.time;
+							g.drawString(TextUtil.truncate(smallFont, clientWidth - textX, dateTime),
 									left + 2 + textX,
 									scanY + smallFontY, Graphics.BASELINE
 											| Graphics.LEFT);

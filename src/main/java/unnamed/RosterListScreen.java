@@ -277,12 +277,12 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
         case 14:
         case 15:
             index = list.getSelectedIndex();
-            AppController2 cont2 = (AppController2) entries.elementAt(index);
+            AppController2 entry = (AppController2) entries.elementAt(index);
             // When the contact is not in the roster, a minimal RosterItem is built from its jid
             // and nickname so the profile can still open.
-            RosterItem rosterItem = AppController.findItem (cont2.jid);
+            RosterItem rosterItem = AppController.findItem (entry.jid);
             if (rosterItem == null) {
-                rosterItem = new RosterItem(cont2.jid, cont2.nickname, null,
+                rosterItem = new RosterItem(entry.jid, entry.nickname, null,
                         null, 0, null);
             }
             selectedItem = rosterItem;
