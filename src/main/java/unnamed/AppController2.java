@@ -3196,12 +3196,12 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
             addText(v, "BDAY", p.year + "-" + (p.month.length() < 2 ? "0" : "") + p.month + "-"
                     + (p.day.length() < 2 ? "0" : "") + p.day);
         }
-        addText(v, "GENDER", p.flags.equals("0") ? "M" : p.flags.equals("1") ? "F" : p.flags);
+        addText(v, "GENDER", p.gender.equals("0") ? "M" : p.gender.equals("1") ? "F" : p.gender);
         XmlElement adr = add(v, "ADR", null);
         add(adr, "HOME", null);
-        addText(adr, "LOCALITY", p.web);
-        addText(adr, "REGION", p.email);
-        addText(adr, "CTRY", p.city);
+        addText(adr, "LOCALITY", p.city);
+        addText(adr, "REGION", p.region);
+        addText(adr, "CTRY", p.country);
         return r;
     }
 

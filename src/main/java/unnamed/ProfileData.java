@@ -7,22 +7,22 @@ public class ProfileData {
     /**
      * Both labels are looked up once, when the class loads.
      */
-    public static String labelForZero = SystemInfo.getString((short) 562);
+    public static String maleLabel = SystemInfo.getString((short) 562);
 
-    public static String labelForOne = SystemInfo.getString((short) 559);
+    public static String femaleLabel = SystemInfo.getString((short) 559);
 
     /**
-     * With negative set, matches labelForZero or "0"; otherwise labelForOne or "1". Labels are
+     * With male set, matches maleLabel or "0"; otherwise femaleLabel or "1". Labels are
      * compared trimmed and case-insensitive, digits trimmed and exact. text must be non-null.
      */
-    public static boolean flagOf(String text, boolean negative) {
-        String negKey = ProfileData.labelForOne;
-        if (negative) {
-            negKey = ProfileData.labelForZero;
+    public static boolean isGender(String text, boolean male) {
+        String label = ProfileData.femaleLabel;
+        if (male) {
+            label = ProfileData.maleLabel;
         }
         boolean result = true;
 
-        if ((text.trim().toLowerCase().equals(negKey.toLowerCase()) || (text.trim().equals("" + (negative ? 0 : 1))))) {
+        if ((text.trim().toLowerCase().equals(label.toLowerCase()) || (text.trim().equals("" + (male ? 0 : 1))))) {
             result = true;
         } else {
             result = false;
@@ -33,21 +33,21 @@ public class ProfileData {
     /**
      * True for any text matching neither the zero nor the one form.
      */
-    public static boolean hasFlag(String value) {
-        if (flagOf(value, true) || flagOf(value, false)) {
+    public static boolean isGenderUnspecified(String value) {
+        if (isGender(value, true) || isGender(value, false)) {
             return false;
         }
         return true;
     }
 
     /**
-     * zero wins when both are set; neither gives the empty string.
+     * male wins when both are set; neither gives the empty string.
      */
-    public static String encodeFlags(boolean zero, boolean one) {
-        if (zero) {
+    public static String encodeGender(boolean male, boolean female) {
+        if (male) {
             return "0";
         } else {
-            if (one) {
+            if (female) {
                 return "1";
             } else {
                 return "";
@@ -59,12 +59,12 @@ public class ProfileData {
      * Only exact "0" and "1" become labels; anything else passes through unchanged. value must be
      * non-null.
      */
-    public static String describeFlags(String value) {
+    public static String describeGender(String value) {
         if (value.equals("0")) {
-            return ProfileData.labelForZero;
+            return ProfileData.maleLabel;
         }
         if (value.equals("1")) {
-            return ProfileData.labelForOne;
+            return ProfileData.femaleLabel;
         }
         return value;
     }
@@ -79,13 +79,13 @@ public class ProfileData {
 
     public String firstName = "";
 
-    public String flags = "";
+    public String gender = "";
+
+    public String country = "";
+
+    public String region = "";
 
     public String city = "";
-
-    public String email = "";
-
-    public String web = "";
 
     public String locale;
 
@@ -102,13 +102,13 @@ public class ProfileData {
         } else if (field.equals("birth_year")) {
             this.year = value.trim();
         } else if (field.equals("gender")) {
-            this.flags = value.trim();
+            this.gender = value.trim();
         } else if (field.equals("country")) {
-            this.city = value.trim();
+            this.country = value.trim();
         } else if (field.equals("region")) {
-            this.email = value.trim();
+            this.region = value.trim();
         } else if (field.equals("locality")) {
-            this.web = value.trim();
+            this.city = value.trim();
         } else if (field.equals("nickname")) {
             this.lastName = value.trim();
         } else if (field.equals("status")) {
@@ -122,7 +122,7 @@ public class ProfileData {
     public boolean isComplete() {
 
         return ((TextUtil.isFilled(this.day)) && (TextUtil.isFilled(this.month)) && (TextUtil.isFilled(this.year))
-                && TextUtil.isFilled(this.flags) && (TextUtil.isFilled(this.web)) && (TextUtil.isFilled(this.email)) && (TextUtil.isFilled(this.city)) && (TextUtil.isFilled(this.lastName)) && (TextUtil.isFilled(this.firstName)));
+                && TextUtil.isFilled(this.gender) && (TextUtil.isFilled(this.city)) && (TextUtil.isFilled(this.region)) && (TextUtil.isFilled(this.country)) && (TextUtil.isFilled(this.lastName)) && (TextUtil.isFilled(this.firstName)));
     }
 
     public RosterItem item;
@@ -130,16 +130,16 @@ public class ProfileData {
     /**
      * Every argument is trimmed, so none may be null.
      */
-    public ProfileData(String birth_dayofmonth, String birth_month, String birth_year, String flags, String city, String email, String web, String nickname, String status) {
-        this.day = birth_dayofmonth.trim();
-        this.month = birth_month.trim();
-        this.year = birth_year.trim();
-        this.flags = flags.trim();
+    public ProfileData(String day, String month, String year, String gender, String country, String region, String city, String lastName, String firstName) {
+        this.day = day.trim();
+        this.month = month.trim();
+        this.year = year.trim();
+        this.gender = gender.trim();
+        this.country = country.trim();
+        this.region = region.trim();
         this.city = city.trim();
-        this.email = email.trim();
-        this.web = web.trim();
-        this.lastName = nickname.trim();
-        this.firstName = status.trim();
+        this.lastName = lastName.trim();
+        this.firstName = firstName.trim();
     }
 
     public ProfileData() {

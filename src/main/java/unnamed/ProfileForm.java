@@ -8,12 +8,12 @@ public class ProfileForm extends BaseScreen {
 	private TextInputItem fieldDay;
 	private TextInputItem fieldMonth;
 	private TextInputItem fieldYear;
-	private CheckItem checkA;
-	private CheckItem checkB;
-	private CheckItem checkC;
+	private CheckItem checkMale;
+	private CheckItem checkFemale;
+	private CheckItem checkUnspecified;
+	private TextInputItem fieldCountry;
+	private TextInputItem fieldRegion;
 	private TextInputItem fieldCity;
-	private TextInputItem fieldEmail;
-	private TextInputItem fieldWeb;
 	private Object data;
 	private int mode;
 
@@ -62,39 +62,34 @@ public class ProfileForm extends BaseScreen {
 
 	/**
 	 * In the edit modes the three check items behave as a single choice; the first checked one in
-	 * A, B, C order wins and clears the others.
+	 * male, female, unspecified order wins and clears the others.
 	 */
 	public void onFireKey() {
 		switch (mode) {
 		case 2:
 		case 9:
 		case 10:
-			CheckItem checkA = this.checkA;
-			CheckItem checkBLocal = this.checkB;
-			CheckItem checkCLocal = this.checkC;
+			if (checkMale != null && checkMale.isChecked()) {
+				if (checkFemale != null) {
+					checkFemale.setChecked(false);
+				}
+				if (checkUnspecified != null) {
+					checkUnspecified.setChecked(false);
+				}
+			} else if (checkFemale != null && checkFemale.isChecked()) {
+				if (checkMale != null) {
+					checkMale.setChecked(false);
+				}
+				if (checkUnspecified != null) {
+					checkUnspecified.setChecked(false);
+				}
+			} else if (checkUnspecified != null && checkUnspecified.isChecked()) {
 
-
-			if (checkA != null && checkA.isChecked()) {
-				if (checkBLocal != null) {
-					checkBLocal.setChecked(false);
+				if (checkMale != null) {
+					checkMale.setChecked(false);
 				}
-				if (checkCLocal != null) {
-					checkCLocal.setChecked(false);
-				}
-			} else if (checkBLocal != null && checkBLocal.isChecked()) {
-				if (checkA != null) {
-					checkA.setChecked(false);
-				}
-				if (checkCLocal != null) {
-					checkCLocal.setChecked(false);
-				}
-			} else if (checkCLocal != null && checkCLocal.isChecked()) {
-
-				if (checkA != null) {
-					checkA.setChecked(false);
-				}
-				if (checkBLocal != null) {
-					checkBLocal.setChecked(false);
+				if (checkFemale != null) {
+					checkFemale.setChecked(false);
 				}
 			}
 		// The edit cases fall through into default, which only breaks.
@@ -128,9 +123,9 @@ public class ProfileForm extends BaseScreen {
 			if (valid) {
 				// The raw field texts are stored, not the trimmed values used for checking.
 				ProfileData saved = new ProfileData(fieldDay.getText(), fieldMonth.getText(),
-						fieldYear.getText(), ProfileData.encodeFlags(checkA.getValue(),
-								checkB.getValue()), fieldCity.getText(),
-						fieldEmail.getText(), fieldWeb.getText(),
+						fieldYear.getText(), ProfileData.encodeGender(checkMale.getValue(),
+								checkFemale.getValue()), fieldCountry.getText(),
+						fieldRegion.getText(), fieldCity.getText(),
 						fieldLast.getText(), fieldFirst.getText());
 				AppController.saveLastName(saved.lastName);
 				AppController.saveFirstName(saved.firstName);
@@ -224,9 +219,9 @@ public class ProfileForm extends BaseScreen {
 
 		String firstText;
 		String lastText;
+		String countryText;
+		String regionText;
 		String cityText;
-		String emailText;
-		String webText;
 
 		ProfileData profile;
 
@@ -300,9 +295,9 @@ public class ProfileForm extends BaseScreen {
 					2, this,
 					birthText,
 					mainFont));
-			String flagsText = "-";
-			if (!TextUtil.isEmpty(profile.flags)) {
-				flagsText = ProfileData.describeFlags(profile.flags);
+			String genderText = "-";
+			if (!TextUtil.isEmpty(profile.gender)) {
+				genderText = ProfileData.describeGender(profile.gender);
 			}
 			addItem(new LabelItem(0, 20, 6, 0,
 					2,
@@ -312,13 +307,13 @@ public class ProfileForm extends BaseScreen {
 			addItem(new LabelItem(0, 20, 2, 0,
 					2,
 					2, this,
-					flagsText,
+					genderText,
 					mainFont));
-			cityText = "-";
-			if (!TextUtil.isEmpty(profile.city)) {
-				cityText = profile.city;
+			countryText = "-";
+			if (!TextUtil.isEmpty(profile.country)) {
+				countryText = profile.country;
 			}
-			emailText = "-";
+			regionText = "-";
 			addItem(new LabelItem(0, 20, 6, 0,
 					2,
 					2, this,
@@ -327,10 +322,10 @@ public class ProfileForm extends BaseScreen {
 			addItem(new LabelItem(0, 20, 2, 0,
 					2,
 					2, this,
-					cityText,
+					countryText,
 					mainFont));
-			if (!TextUtil.isEmpty(profile.email)) {
-				emailText = profile.email;
+			if (!TextUtil.isEmpty(profile.region)) {
+				regionText = profile.region;
 			}
 			addItem(new LabelItem(0, 20, 6, 0,
 					2,
@@ -340,11 +335,11 @@ public class ProfileForm extends BaseScreen {
 			addItem(new LabelItem(0, 20, 2, 0,
 					2,
 					2, this,
-					emailText,
+					regionText,
 					mainFont));
-			webText = "-";
-			if (!TextUtil.isEmpty(profile.web)) {
-				webText = profile.web;
+			cityText = "-";
+			if (!TextUtil.isEmpty(profile.city)) {
+				cityText = profile.city;
 			}
 			addItem(new LabelItem(0, 20, 6, 0,
 					2,
@@ -354,7 +349,7 @@ public class ProfileForm extends BaseScreen {
 			addItem(new LabelItem(0, 20, 2, 0,
 					2,
 					2, this,
-					webText,
+					cityText,
 					mainFont));
 			break;
 
@@ -410,38 +405,38 @@ public class ProfileForm extends BaseScreen {
 					2, this,
 					AppController.getString((short) 560),
 					boldFont));
-			// C is added first but reads the separate flag check, while A and B read the two
-			// values of the flag pair.
-			checkC = new CheckItem(0, 20, 1, 0, 2, 2, this,	mainFont, 2,
+			// The unspecified item is added first but reads the separate check, while the male and
+			// female items read the two gender values.
+			checkUnspecified = new CheckItem(0, 20, 1, 0, 2, 2, this,	mainFont, 2,
 					AppController.getString((short) 558));
-			checkC.setChecked(ProfileData.hasFlag(profile.flags));
-			addItem(checkC);
-			checkA = new CheckItem(0, 20, 1, 0, 2, 2, this,mainFont, 2,
+			checkUnspecified.setChecked(ProfileData.isGenderUnspecified(profile.gender));
+			addItem(checkUnspecified);
+			checkMale = new CheckItem(0, 20, 1, 0, 2, 2, this,mainFont, 2,
 					AppController.getString((short) 562));
-			checkA.setChecked(ProfileData.flagOf(profile.flags, true));
-			addItem(checkA);
-			checkB = new CheckItem(0, 20, 1, 0, 2, 2, this,	mainFont, 2,
+			checkMale.setChecked(ProfileData.isGender(profile.gender, true));
+			addItem(checkMale);
+			checkFemale = new CheckItem(0, 20, 1, 0, 2, 2, this,	mainFont, 2,
 					AppController.getString((short) 559));
-			checkB.setChecked(ProfileData.flagOf(profile.flags, false));
-			addItem(checkB);
-			fieldCity = new TextInputItem(0, 20, 2, 2,
+			checkFemale.setChecked(ProfileData.isGender(profile.gender, false));
+			addItem(checkFemale);
+			fieldCountry = new TextInputItem(0, 20, 2, 2,
 					2, 2, this,	mainFont, 524288, 60,
 					AppController.getString((short) 555),
 					boldFont);
-			fieldCity.setText(profile.city);
-			addItem(fieldCity);
-			fieldEmail = new TextInputItem(0, 20, 2, 2,
+			fieldCountry.setText(profile.country);
+			addItem(fieldCountry);
+			fieldRegion = new TextInputItem(0, 20, 2, 2,
 					2, 2, this, 	mainFont, 524288, 60,
 					AppController.getString((short) 566),
 					boldFont);
-			fieldEmail.setText(profile.email);
-			addItem(fieldEmail);
-			fieldWeb = new TextInputItem(0, 20, 2, 2,
+			fieldRegion.setText(profile.region);
+			addItem(fieldRegion);
+			fieldCity = new TextInputItem(0, 20, 2, 2,
 					2, 2, this, 	mainFont, 524288, 60,
 					AppController.getString((short) 553),
 					boldFont);
-			fieldWeb.setText(profile.web);
-			addItem(fieldWeb);
+			fieldCity.setText(profile.city);
+			addItem(fieldCity);
 			break;
 
 		}
