@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Handles UserAccount related stuff, Registration, RegistrationConfirmation, Login...
@@ -769,7 +770,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                         AppController.getResource((short) 127)));
 
                 usernameField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 524288, 64,
+                        2, this, mainFont, TextField.NON_PREDICTIVE, 64,
                         AppController.getResource((short) 152), boldFont);
                 addItem(usernameField);
 
@@ -790,7 +791,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 }
                 
                 passwordField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 143), boldFont);
                 addItem(passwordField);
 
@@ -800,7 +801,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 addItem(labelInfo);
 
                 confirmField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 145), boldFont);
                 addItem(confirmField);
 
@@ -814,7 +815,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                     // Accepts at most 5 characters, and only exists when a captcha image has been
                     // loaded.
                     codeField = new TextInputItem(0, 20, 10, 0, 2,
-                            2, this, mainFont, 524288, 5,
+                            2, this, mainFont, TextField.NON_PREDICTIVE, 5,
                             AppController.getResource((short) 837), boldFont);
                     addItem(codeField);
 
@@ -850,7 +851,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                         AppController.getResource((short) 722)));
 
                 usernameField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 524288, 32,
+                        2, this, mainFont, TextField.NON_PREDICTIVE, 32,
                         AppController.getResource((short) 152), boldFont);
                 addItem(usernameField);
                 
@@ -873,7 +874,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 addItem(primaryLink);
 
                 passwordField = new TextInputItem(0, 20, 4, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 143), boldFont);
                 addItem(passwordField);
 

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Multi-mode roster dialog: the int mode picks what populateItems builds, what the soft keys do
@@ -761,7 +762,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	private void createNameInput() {
 
 		nameInput = new TextInputItem(0, 20, 4, 4, 2, 2,
-				this, mainFont, 524288, 18,
+				this, mainFont, TextField.NON_PREDICTIVE, 18,
 				AppController.getText((short) 255), boldFont);
 
 		if (fullName == null) {
@@ -875,7 +876,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 						String message = AppController.formatText((short) 227, givenName);
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, message, mainFont));
 
-						jidInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 524288, 50,
+						jidInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50,
 								AppController.getText((short) 225), boldFont);
 						addItem(jidInput);
 
@@ -918,7 +919,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 							subscribtionMessage = AppController.getText((short) 283);
 						}
 
-						statusInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 524288, 100,
+						statusInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 100,
 								AppController.getText((short) 231), boldFont);
 						addItem(statusInput);
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen for listing, importing, exporting, adding, editing and deleting contacts; the integer
@@ -479,9 +480,9 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
             case 6: {
             }
             case 7: {
-                this.nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 524288, 50, SystemInfo.getString((short) 531), this.boldFont);
+                this.nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 531), this.boldFont);
                 this.addItem(this.nameField);
-                this.phoneField = new TextInputItem(0, 20, 2, 0, 2, 2, this, this.mainFont, 524288, 50, SystemInfo.getString((short) 530), this.boldFont);
+                this.phoneField = new TextInputItem(0, 20, 2, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 530), this.boldFont);
                 this.addItem(this.phoneField);
 
                 int constraints = TextUtil.getPhoneConstraints();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class ProfileForm extends BaseScreen {
 	private TextInputItem fieldFirst;
@@ -364,13 +365,13 @@ public class ProfileForm extends BaseScreen {
 			// The first name allows up to 160 characters, the last name 64, and city, email and
 			// web 60 each.
 			fieldFirst = new TextInputItem(0, 20, 4, 2,
-					2, 2, this, 	mainFont, 524288, 160,
+					2, 2, this, 	mainFont, TextField.NON_PREDICTIVE, 160,
 					AppController.getString((short) 471),
 					boldFont);
 			fieldFirst.setText(profile.firstName);
 			addItem(fieldFirst);
 			fieldLast = new TextInputItem(0, 20, 4, 2,
-					2, 2, this,	mainFont, 524288, 64,
+					2, 2, this,	mainFont, TextField.NON_PREDICTIVE, 64,
 					AppController.getString((short) 443),
 					boldFont);
 			fieldLast.setText(profile.lastName);
@@ -381,21 +382,21 @@ public class ProfileForm extends BaseScreen {
 					AppController.getString((short) 552),
 					boldFont));
 			fieldDay = new TextInputItem(0, 20, 4, 2, 2, 2,
-					this, 		mainFont, 2, 2,
+					this, 		mainFont, TextField.NUMERIC, 2,
 					new StringBuffer().append(AppController.getString((short) 557)).append(
 							" (1-31)").toString(),
 					boldFont);
 			fieldDay.setText(profile.day);
 			addItem(fieldDay);
 			fieldMonth = new TextInputItem(0, 20, 2, 2,
-					2, 2, this, 	mainFont, 2, 2,
+					2, 2, this, 	mainFont, TextField.NUMERIC, 2,
 					new StringBuffer().append(AppController.getString((short) 563)).append(
 							" (1-12)").toString(),
 					boldFont);
 			fieldMonth.setText(profile.month);
 			addItem(fieldMonth);
 			fieldYear = new TextInputItem(0, 20, 2, 2,
-					2, 2, this, 	mainFont, 2, 4,
+					2, 2, this, 	mainFont, TextField.NUMERIC, 4,
 					AppController.getString((short) 568),
 					boldFont);
 			fieldYear.setText(profile.year);
@@ -420,19 +421,19 @@ public class ProfileForm extends BaseScreen {
 			checkFemale.setChecked(ProfileData.isGender(profile.gender, false));
 			addItem(checkFemale);
 			fieldCountry = new TextInputItem(0, 20, 2, 2,
-					2, 2, this,	mainFont, 524288, 60,
+					2, 2, this,	mainFont, TextField.NON_PREDICTIVE, 60,
 					AppController.getString((short) 555),
 					boldFont);
 			fieldCountry.setText(profile.country);
 			addItem(fieldCountry);
 			fieldRegion = new TextInputItem(0, 20, 2, 2,
-					2, 2, this, 	mainFont, 524288, 60,
+					2, 2, this, 	mainFont, TextField.NON_PREDICTIVE, 60,
 					AppController.getString((short) 566),
 					boldFont);
 			fieldRegion.setText(profile.region);
 			addItem(fieldRegion);
 			fieldCity = new TextInputItem(0, 20, 2, 2,
-					2, 2, this, 	mainFont, 524288, 60,
+					2, 2, this, 	mainFont, TextField.NON_PREDICTIVE, 60,
 					AppController.getString((short) 553),
 					boldFont);
 			fieldCity.setText(profile.city);

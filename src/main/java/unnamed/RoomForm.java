@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 // joinroom form
 public class RoomForm extends BaseScreen implements ActionListener2, StanzaListener {
@@ -74,7 +75,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			}
 
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, s, mainFont));
-			nameField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 524288, 50, SystemInfo.getString((short) 174), boldFont);
+			nameField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 174), boldFont);
 
 			addItem(nameField);
 			
@@ -83,10 +84,10 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 729)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 171), mainFont));
-			passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 143), boldFont);
+			passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 143), boldFont);
 
 			addItem(passwordField);
-			confirmField = new TextInputItem(0, 20, 2, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 145), boldFont);
+			confirmField = new TextInputItem(0, 20, 2, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 145), boldFont);
 
 			addItem(confirmField);
 			
@@ -95,7 +96,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 732)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 207), mainFont));
-			searchField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 524288, 50, SystemInfo.getString((short) 208), boldFont);
+			searchField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 208), boldFont);
 
 			addItem(searchField);
 			sortChoice = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 1, SystemInfo.getString((short) 183));
@@ -136,7 +137,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 730)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 178), mainFont));
-			passwordField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 143), boldFont);
+			passwordField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 143), boldFont);
 
 			addItem(passwordField);
 			

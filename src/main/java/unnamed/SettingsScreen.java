@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Settings screen driven by a numeric screenState; one instance switches between states and calls
@@ -191,7 +192,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             accountGroupType = accountConfig.nickname;
         }
         if (this.accountField == null) {
-            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 524288, 32, SystemInfo.getString((short) 868), boldFont);
+            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 32, SystemInfo.getString((short) 868), boldFont);
         }
         this.accountField.setInputEnabled(!this.editable);
         this.accountField.setSelected(true);
@@ -240,7 +241,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         this.allOption.setSelected(!groupDisplayText.endsWith("..."));
         this.allOption.setActive(this.editable);
         addItem(this.allOption);
-        this.accountNameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 3, 32, SystemInfo.getString((short) 825), boldFont);
+        this.accountNameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 32, SystemInfo.getString((short) 825), boldFont);
         // A name kept from before a picker round trip is restored once and then cleared, so a
         // later rebuild does not restore it again.
         if (savedValue != null && savedValue.compareTo("") != 0) {
@@ -254,7 +255,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         explanatoryLabel.setColor(10066329);
         addItem(explanatoryLabel);
         if (isSignupMode) {
-            this.nicknameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 1, 32, SystemInfo.getString((short) 821), boldFont);
+            this.nicknameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.EMAILADDR, 32, SystemInfo.getString((short) 821), boldFont);
             if (nickname != null && nickname.compareTo("") != 0) {
                 this.nicknameField.setText(nickname);
                 nickname = "";
@@ -327,13 +328,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             case 6:
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 626), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 3, 25, SystemInfo.getString((short) 825), boldFont);
+                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
                 addItem(this.statusField);
                 break;
             case 7:
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 637), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 3, 25, SystemInfo.getString((short) 825), boldFont);
+                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
                 addItem(this.statusField);
                 this.statusField.setText(editedValue);
                 break;
@@ -345,9 +346,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 targetDisplayName = MediaHelper.getNetworkDisplayName(targetJid);
                 selectIndex(ImageUtils.wrapText(this.boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 823, targetDisplayName)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 625, targetDisplayName), mainFont));
-                this.usernameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 524288, 100, SystemInfo.getString((short) 152), this.boldFont);
+                this.usernameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 100, SystemInfo.getString((short) 152), this.boldFont);
                 addItem(this.usernameField);
-                this.passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 65536, 50, SystemInfo.getString((short) 143), this.boldFont);
+                this.passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.PASSWORD, 50, SystemInfo.getString((short) 143), this.boldFont);
                 addItem(this.passwordField);
                 break;
             case 19: {
@@ -402,7 +403,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 if (this.initialData != null && (this.initialData instanceof String)) {
                     text = (String) this.initialData;
                 }
-                this.nicknameEditField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 1, 60, SystemInfo.getString((short) 821), boldFont);
+                this.nicknameEditField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.EMAILADDR, 60, SystemInfo.getString((short) 821), boldFont);
                 this.nicknameEditField.setText(text);
                 addItem(this.nicknameEditField);
                 break;
