@@ -59,7 +59,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private boolean deleted;
     private boolean standalone;
     private boolean editable;
-    private TextInputItem statusField;
+    private TextInputItem mobileField;
     private TextInputItem passwordField;
     private TextInputItem usernameField;
     private TextInputItem nicknameField;
@@ -84,7 +84,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private int savedSelection;
     private Object initialData;
 
-    public boolean onKeyPressed(int key, int type) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
         return false;
     }
 
@@ -328,15 +328,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             case 6:
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 626), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
-                addItem(this.statusField);
+                this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
+                addItem(this.mobileField);
                 break;
             case 7:
                 selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 637), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
-                addItem(this.statusField);
-                this.statusField.setText(editedValue);
+                this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
+                addItem(this.mobileField);
+                this.mobileField.setText(editedValue);
                 break;
             case 9:
             case 10:
