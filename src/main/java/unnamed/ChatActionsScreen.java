@@ -4,6 +4,7 @@ import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -860,15 +861,15 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     public boolean onKeyPressed(int keyCode, int gameAction) {
-        // Direction keys 2 and 5, other than the numeric keys 52 and 54, switch between panel
-        // items when there is more than one, and the key is consumed.
-        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((gameAction == 2 && keyCode != 52) || (gameAction == 5 && keyCode != 54))) {
+        // Left and right, other than the numeric keys 4 and 6, switch between panel items when
+        // there is more than one, and the key is consumed.
+        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))) {
             setThumbHeight(-1);
             relayout();
             return true;
         }
-        // This test requires gameAction to be both 2 and 5 at once, so it never holds.
-        if (state == 1 && gameAction != 1 && gameAction != 6 && gameAction == 2 && keyCode != 52 && gameAction == 5 && keyCode != 54) {
+        // This test requires gameAction to be both LEFT and RIGHT at once, so it never holds.
+        if (state == 1 && gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             showMessageInput();
         }
         return false;

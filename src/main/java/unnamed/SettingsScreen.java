@@ -642,16 +642,16 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /**
-     * Keys 47 and 48 come from the "already has an account" dialogs in state 19; dismissing them
-     * reopens the list as 19 or 20, which maps to 19 with standalone set. Key 1 also detaches this
-     * screen as the connection listener.
+     * Dialog types 47 and 48 come from the "already has an account" dialogs in state 19; dismissing
+     * them reopens the list as 19 or 20, which maps to 19 with standalone set. Type 1 also detaches
+     * this screen as the connection listener.
      */
-    public void onDialogDismissed(int key) {
+    public void onDialogDismissed(int dialogType) {
         // Because of the || conditions, screenState 11 alone, or 12 alone, sends control to those
-        // branches whatever the key.
-        if (key != 47 && this.screenState != 11) {
-            if (key != 48 && this.screenState != 12) {
-                if (key != 1) {
+        // branches whatever the dialog type.
+        if (dialogType != 47 && this.screenState != 11) {
+            if (dialogType != 48 && this.screenState != 12) {
+                if (dialogType != 1) {
                     manager.dismissDialog();
                     return;
                 }
@@ -666,21 +666,21 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /**
-     * Declining returns every network sub-flow to the list. Only the branch for key 48 or state 12
-     * keeps standalone set.
+     * Declining returns every network sub-flow to the list. Only the branch for dialog type 48 or
+     * state 12 keeps standalone set.
      */
-    public void onDialogDeclined(int key) {
+    public void onDialogDeclined(int dialogType) {
         if (this.screenState == 9) {
             this.screenState = 19;
             updateProgressBar();
             updateSelectionFlag();
             rebuild();
-        } else if (key == 47 || this.screenState == 12 || this.screenState == 11) {
+        } else if (dialogType == 47 || this.screenState == 12 || this.screenState == 11) {
             this.screenState = 19;
             updateProgressBar();
             updateSelectionFlag();
             rebuild();
-        } else if (key != 48 && this.screenState != 12) {
+        } else if (dialogType != 48 && this.screenState != 12) {
             manager.dismissDialog();
         } else {
             this.screenState = 19;
@@ -1038,7 +1038,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         }
     }
 
-    public void onDialogAccepted(int key) {
+    public void onDialogAccepted(int dialogType) {
         switch (this.screenState) {
             case 7:
                 manager.dismissDialog();
@@ -1063,8 +1063,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 return;
             case 11:
                 manager.dismissDialog();
-                // Only key 3, the result dialog, returns to the list after a removal.
-                if (key == 3) {
+                // Only dialog type 3, the result dialog, returns to the list after a removal.
+                if (dialogType == 3) {
                     this.screenState = 19;
                     updateProgressBar();
                     updateSelectionFlag();
@@ -1074,7 +1074,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             case 12:
                 manager.dismissDialog();
-                if (key == 3) {
+                if (dialogType == 3) {
                     this.screenState = 19;
                     updateProgressBar();
                     updateSelectionFlag();
@@ -1091,9 +1091,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 return;
             case 21:
                 manager.dismissDialog();
-                switch (key) {
+                switch (dialogType) {
                     // Key 78 means the save succeeded and leads back to the main settings list
-                    // (27); any other key rebuilds the same state.
+                    // (27); any other dialog type rebuilds the same state.
                     case 78:
                         this.screenState = 27;
                         updateProgressBar();
@@ -1108,7 +1108,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 }
             case 24:
                 manager.dismissDialog();
-                switch (key) {
+                switch (dialogType) {
                     case 45:
                     case 78:
                         this.screenState = 27;
@@ -1123,7 +1123,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         return;
                 }
             default:
-                switch (key) {
+                switch (dialogType) {
                     case 2:
                         manager.dismissDialog();
                         return;
@@ -1147,7 +1147,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 48:
                         // Entering state 11 or 12 routes the removal result through onResponse and
                         // onDialogDismissed; 12 keeps the standalone path.
-                        if (key != 47) {
+                        if (dialogType != 47) {
                             this.screenState = 12;
                         } else {
                             this.screenState = 11;
@@ -1728,15 +1728,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     // Dialog results: confirm, dismiss and timeout
-    public void onScrollChanged(int key) {
-        onDialogAccepted(key);
+    public void onScrollChanged(int dialogType) {
+        onDialogAccepted(dialogType);
     }
 
-    public void onKeyReleased(int key) {
-        onDialogDismissed(key);
+    public void onKeyReleased(int dialogType) {
+        onDialogDismissed(dialogType);
     }
 
-    public void onIndexChanged(int key) {
-        onDialogDeclined(key);
+    public void onIndexChanged(int dialogType) {
+        onDialogDeclined(dialogType);
     }
 }
