@@ -137,8 +137,8 @@ public class MenuItem
 
     protected void applyTheme()
     {
-        this.itemType = LanguageInfo.getCharHeight();
-        this.font = LanguageInfo.getPlainFont(this.itemType);
+        this.itemType = MediaHelper.getCharHeight();
+        this.font = MediaHelper.getPlainFont(this.itemType);
     }
 
     public MenuItem() {
@@ -385,10 +385,10 @@ public class MenuItem
      * Updates the title font and the title metrics.
      */
     private void updateMetrics() {
-        this.titleFont = LanguageInfo.getBoldFont(itemType);
+        this.titleFont = MediaHelper.getBoldFont(itemType);
         if (this.title != null) {
             this.textHeight = this.titleFont.getHeight();
-            this.itemBottom = LanguageInfo.getBaseline(this.titleFont);
+            this.itemBottom = MediaHelper.getBaseline(this.titleFont);
             // For a layout 1 menu the box grows by the title height, so the content area keeps
             // scrollLimit pixels.
             if (this.layout == 1) {
@@ -537,8 +537,8 @@ public class MenuItem
         this.listener = listener;
         this.badge = badge;
 
-        this.itemType = LanguageInfo.getCharHeight();
-        this.font = LanguageInfo.getPlainFont(this.itemType);
+        this.itemType = MediaHelper.getCharHeight();
+        this.font = MediaHelper.getPlainFont(this.itemType);
         // The box starts at the largest height and shrinks below if the text is shorter.
         this.height =
                 this.context.getMenuCount() - style.getBottomBarHeight()
@@ -1544,10 +1544,10 @@ public class MenuItem
         // Draw the title if it exists.
         if (this.title != null) {
             if (this.viewMode == 1) {
-                LanguageInfo.drawDarkBar(g, this.x + 1, this.top,
+                MediaHelper.drawDarkBar(g, this.x + 1, this.top,
                         this.width - 1, this.textHeight);
             } else {
-                LanguageInfo.drawGradientRows(g, this.x + 1, this.top,
+                MediaHelper.drawGradientRows(g, this.x + 1, this.top,
                         this.width - 1, this.textHeight);
             }
             g.setColor(0xFFFFFF);
