@@ -25,12 +25,12 @@ public class AppContext {
         return AppController.getConnection();
     }
 
-    public static ContactInfo getSettings() {
+    public static AppSettings getSettings() {
         return AppController.getSettings();
     }
 
     /** Makes the record the current settings and saves it. */
-    public static void setSettings(ContactInfo settings) {
+    public static void setSettings(AppSettings settings) {
         AppController.saveSettings(settings);
     }
 

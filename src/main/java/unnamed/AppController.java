@@ -422,7 +422,7 @@ public class AppController {
 
     /** What the own presence carries: status text and nickname from the settings, the mode. */
     public static ConnectionInfo getAccount() {
-        ContactInfo s = getSettings();
+        AppSettings s = getSettings();
         return new ConnectionInfo(s.status, s.nickname, getUserSettings().status);
     }
 
@@ -444,7 +444,7 @@ public class AppController {
         }
         saveUserSettings();
         if (session != null) {
-            ContactInfo s = getSettings();
+            AppSettings s = getSettings();
             session.sendExtended(2, null, "10", state, s.status, s.nickname, null);
         }
     }
@@ -1241,12 +1241,12 @@ public class AppController {
 
     private static final String SETTINGS_STORE = "NSettings";
     private static final String USER_STORE = "NUser";
-    private static ContactInfo settings;
+    private static AppSettings settings;
     private static UserSettings userSettings;
     private static AppController stats;
 
     /** The settings record, read from the phone on first use (defaults when none is stored). */
-    public static ContactInfo getSettings() {
+    public static AppSettings getSettings() {
         if (settings == null) {
             loadSettings();
         }
@@ -1254,13 +1254,13 @@ public class AppController {
     }
 
     /** Keeps and stores the settings (and the traffic statistics). */
-    public static void saveSettings(ContactInfo newSettings) {
+    public static void saveSettings(AppSettings newSettings) {
         getSettings();
         settings = newSettings;
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-            ContactInfo s = settings;
+            AppSettings s = settings;
             out.writeInt(s.fontSize);
             out.writeInt(s.maxBytes);
             out.writeInt(s.height);
@@ -1279,7 +1279,7 @@ public class AppController {
             writeText(out, s.groupName);
             boolean[] flags = { s.notify, s.blocked, s.pending, s.sound, s.away, s.dnd, s.showOffline,
                     s.saveHistory, s.autoAway, s.showAvatars, s.showEmoticons, s.keepAlive, s.vibrate,
-                    s.hidden, s.confirmExit, s.online, s.visible, s.autoLogin, s.fullScreen, s.flagS,
+                    s.hidden, s.confirmExit, s.online, s.visible, s.autoLogin, s.fullScreen, s.showPictures,
                     s.noticeShown, s.busy };
             out.writeInt(flags.length);
             for (int i = 0; i < flags.length; i++) {
@@ -1303,7 +1303,7 @@ public class AppController {
     }
 
     private static void loadSettings() {
-        ContactInfo s = new ContactInfo();
+        AppSettings s = new AppSettings();
         AppController st = new AppController(System.currentTimeMillis());
         java.util.Vector records = readRecords(SETTINGS_STORE);
         if (records.size() > 0) {
@@ -1334,14 +1334,14 @@ public class AppController {
                     s.dnd = f[5]; s.showOffline = f[6]; s.saveHistory = f[7]; s.autoAway = f[8];
                     s.showAvatars = f[9]; s.showEmoticons = f[10]; s.keepAlive = f[11]; s.vibrate = f[12];
                     s.hidden = f[13]; s.confirmExit = f[14]; s.online = f[15]; s.visible = f[16];
-                    s.autoLogin = f[17]; s.fullScreen = f[18]; s.flagS = f[19]; s.noticeShown = f[20];
+                    s.autoLogin = f[17]; s.fullScreen = f[18]; s.showPictures = f[19]; s.noticeShown = f[20];
                     s.busy = f[21];
                 }
                 st.statsResetTime = in.readLong();
                 st.sentBytes = in.readLong();
                 st.receivedBytes = in.readLong();
             } catch (java.io.IOException e) {
-                s = new ContactInfo();
+                s = new AppSettings();
             }
         }
         settings = s;
@@ -1359,7 +1359,7 @@ public class AppController {
         }
     }
 
-    /** The display-pictures flag (flagS) changed: stored, and the screen redrawn with it. */
+    /** The display-pictures flag (showPictures) changed: stored, and the screen redrawn with it. */
     public static void applyFlagSetting() {
         applySettings();
     }

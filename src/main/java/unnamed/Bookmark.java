@@ -106,7 +106,7 @@ public class Bookmark implements Runnable, ConnectionCallback, ActionListener2, 
         if (SessionManager.isPaused() || SessionManager.isConnecting()) {
             return;
         }
-        final ContactInfo currentContactInfo = SystemInfo.getCurrentContactInfo();
+        final AppSettings currentContactInfo = SystemInfo.getCurrentContactInfo();
         int connect = 0;
         if (currentContactInfo != null) {
             switch (currentContactInfo.priority) {

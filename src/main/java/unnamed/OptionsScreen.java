@@ -26,7 +26,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
     private VideoControl videoControl;
     private SegmentBar countField;
     private SegmentBar sizeField;
-    private ContactInfo settings;
+    private AppSettings settings;
     private AppController stats;
     private CheckItem enabledItem = null;
     private CheckItem disabledItem = null;
@@ -574,7 +574,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 disabledItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 597));
                 addItem(disabledItem);
 
-                if (!settings.flagS) {
+                if (!settings.showPictures) {
                     disabledItem.setChecked(true);
                 } else {
                     enabledItem.setChecked(true);
@@ -730,9 +730,9 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 // The flag is saved first and then applied, so the applied value matches what is
                 // stored.
                 if (enabledItem.isChecked()) {
-                    settings.flagS = true;
+                    settings.showPictures = true;
                 } else {
-                    settings.flagS = false;
+                    settings.showPictures = false;
                 }
                 AppController.saveSettings(settings);
                 AppController.applyFlagSetting();

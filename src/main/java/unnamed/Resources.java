@@ -24,7 +24,7 @@ public class Resources {
         return AppController.getText(id);
     }
 
-    public static ContactInfo getSettings() {
+    public static AppSettings getSettings() {
         return AppController.getSettings();
     }
 

@@ -19,19 +19,19 @@ public class RosterActionScreen
    * These are static, so the most recently built screen's buttons are shared by every instance.
    * onFireKey and onLeftSoftKey compare against them.
    */
-  private static CheckItem firstButton;
-  private static CheckItem secondButton;
-  private static CheckItem thirdButton;
-  private static CheckItem fourthButton;
-  private static CheckItem fifthButton;
+  private static CheckItem tcpOption;
+  private static CheckItem httpOption;
+  private static CheckItem offlineOption;
+  private static CheckItem rememberChoice;
+  private static CheckItem dontShowAgain;
   protected Timer timer;
   protected String message;
-  private LabelItem actionButton;
+  private LabelItem promptLabel;
   private RosterItem rosterItem;
   private ActionListener2 listener;
   private SegmentBar progressIndicator;
   private CountdownDialog dialog;
-  private LabelItem secondActionButton;
+  private LabelItem invisibleNote;
   private String title;
   private int messageType;
   /** The scheduled auto-close task; ReconnectTask clears it once it has run. */
@@ -391,13 +391,13 @@ public class RosterActionScreen
     case 8: 
     case 9: 
     case 10: 
-      ContactInfo contactInfo = AppContext.getSettings();
-      if (fourthButton.isChecked())
+      AppSettings contactInfo = AppContext.getSettings();
+      if (rememberChoice.isChecked())
       {
-        if (getSelectedItem() == firstButton) {
+        if (getSelectedItem() == tcpOption) {
           contactInfo.priority = 1;
         }
-        else if (getSelectedItem() == secondButton) {
+        else if (getSelectedItem() == httpOption) {
           contactInfo.priority = 2;
         }
       }
@@ -407,21 +407,21 @@ public class RosterActionScreen
       AppContext.setSettings(contactInfo);
       // The first and second options set status 1 or 2 and return to the manager's screen. The
       // third continues offline. Any other selection does nothing after settings are saved.
-      if (getSelectedItem() == firstButton)
+      if (getSelectedItem() == tcpOption)
       {
         AppContext.getSession().setStatus(1);
         manager.showScreen(manager, true);
         
         return;
       }
-      if (getSelectedItem() == secondButton)
+      if (getSelectedItem() == httpOption)
       {
         AppContext.getSession().setStatus(2);
         manager.showScreen(manager, true);
       }
       else
       {
-        if (getSelectedItem() != thirdButton) {
+        if (getSelectedItem() != offlineOption) {
           return;
         }
         manager.continueOffline();
@@ -555,39 +555,39 @@ public class RosterActionScreen
       }
       // Builds the presence picker: a label, three options, and a checkbox whose initial state
       // reflects whether a priority is already stored. onFireKey reads these static fields.
-      actionButton = new LabelItem(BaseScreen.screenWidth / 2, 17, 2, 0, 2, 2, this, labelText, mainFont);
+      promptLabel = new LabelItem(BaseScreen.screenWidth / 2, 17, 2, 0, 2, 2, this, labelText, mainFont);
       
-      addItem(actionButton);
+      addItem(promptLabel);
       
-      firstButton = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, firstText);
+      tcpOption = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, firstText);
       
-      addItem(firstButton);
+      addItem(tcpOption);
       
-      secondButton = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, secondText);
+      httpOption = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, secondText);
       
-      addItem(secondButton);
+      addItem(httpOption);
       
-      thirdButton = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, 
+      offlineOption = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("nimbuzzonline"), null, null, 
         AppContext.getText((short)95));
       
-      addItem(thirdButton);
+      addItem(offlineOption);
       
-      fourthButton = new CheckItem(0, 20, 8, 2, 2, 2, this, mainFont, 1, AppContext.getText((short)335));
+      rememberChoice = new CheckItem(0, 20, 8, 2, 2, 2, this, mainFont, 1, AppContext.getText((short)335));
       
-      addItem(fourthButton);
+      addItem(rememberChoice);
       if (AppContext.getSettings().priority > 0) {
-        fourthButton.setChecked(true);
+        rememberChoice.setChecked(true);
       }
       useDefaultDialog = false;
       
       break;
     case 76: 
       setMessage(TextUtil.fitToWidth(boldFont, BaseScreen.screenWidth, AppContext.getText((short)768)));
-      secondActionButton = new LabelItem(0, 20, 4, 4, 2, 2, this, AppContext.getText((short)336), mainFont);
-      addItem(secondActionButton);
+      invisibleNote = new LabelItem(0, 20, 4, 4, 2, 2, this, AppContext.getText((short)336), mainFont);
+      addItem(invisibleNote);
       
-      fifthButton = new CheckItem(0, 20, 6, 2, 2, 2, this, mainFont, 1, AppContext.getText((short)351));
-      addItem(fifthButton);
+      dontShowAgain = new CheckItem(0, 20, 6, 2, 2, 2, this, mainFont, 1, AppContext.getText((short)351));
+      addItem(dontShowAgain);
       useDefaultDialog = false;
       break;
     case 51: 
@@ -800,7 +800,7 @@ public class RosterActionScreen
       break;
     case 39: 
     {
-      ContactInfo contactInfo = AppContext.getSettings();
+      AppSettings contactInfo = AppContext.getSettings();
       contactInfo.noticeShown = true;
       contactInfo.version = Quabedor.getVersion();
       AppContext.setSettings(contactInfo);
@@ -810,7 +810,7 @@ public class RosterActionScreen
     }
     case 32: 
     {
-      ContactInfo contactInfo = AppContext.getSettings();
+      AppSettings contactInfo = AppContext.getSettings();
       contactInfo.busy = true;
       AppContext.setSettings(contactInfo);
       manager.openScreen(20);
@@ -821,9 +821,9 @@ public class RosterActionScreen
       break;
     case 76: 
       // Settings are saved only when the checkbox actually changed the hidden flag.
-      if (AppContext.getSettings().hidden != fifthButton.isChecked())
+      if (AppContext.getSettings().hidden != dontShowAgain.isChecked())
       {
-        AppContext.getSettings().hidden = fifthButton.isChecked();
+        AppContext.getSettings().hidden = dontShowAgain.isChecked();
         
         AppContext.saveSettings();
       }
@@ -916,7 +916,7 @@ public class RosterActionScreen
       break;
     case 32: 
     {
-      ContactInfo contactInfo = AppContext.getSettings();
+      AppSettings contactInfo = AppContext.getSettings();
       contactInfo.busy = true;
       AppContext.setSettings(contactInfo);
       // Switches this same screen to type 39 and rebuilds it in place. updateFlags has to run
@@ -927,7 +927,7 @@ public class RosterActionScreen
     }
     case 39: 
     {
-      ContactInfo contactInfo = AppContext.getSettings();
+      AppSettings contactInfo = AppContext.getSettings();
       contactInfo.noticeShown = true;
       contactInfo.version = Quabedor.getVersion();
       AppContext.setSettings(contactInfo);

@@ -234,7 +234,7 @@ public class SocketConnectThread implements Runnable, ActionListener2, Connectio
 		SessionManager.busy = true;
 		state = 0;
 		
-		ContactInfo profile = AppController.getSettings();
+		AppSettings profile = AppController.getSettings();
 		
 		if (profile != null)
 		{

@@ -513,7 +513,7 @@ public class SystemInfo extends AppController {
     }
 
     /** The settings record, which also holds the transport priority. */
-    public static ContactInfo getCurrentContactInfo() {
+    public static AppSettings getCurrentContactInfo() {
         return getSettings();
     }
 

@@ -583,7 +583,7 @@ public class TextUtil extends ScreenTask {
 	// With display pictures on, a contact's picture stands in for its network icon once it has
 	// come; it is asked for the first time the contact is drawn.
 	private static Image pictureOf(RosterItem item) {
-		if (!AppController.getSettings().flagS || !SessionManager.isLoggedIn()) {
+		if (!AppController.getSettings().showPictures || !SessionManager.isLoggedIn()) {
 			return null;
 		}
 		Object picture = pictures.get(item.jid);

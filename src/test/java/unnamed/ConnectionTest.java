@@ -65,8 +65,8 @@ public class ConnectionTest {
             SettingsTest.signIn(peer.user, peer.password);
             assertEquals(9, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
         });
-        SettingsTest.fire(RosterActionScreen.class, "fourthButton"); // untick "Remember my choice"
-        SettingsTest.fire(RosterActionScreen.class, "secondButton"); // "Connect with HTTP"
+        SettingsTest.fire(RosterActionScreen.class, "rememberChoice"); // untick "Remember my choice"
+        SettingsTest.fire(RosterActionScreen.class, "httpOption"); // "Connect with HTTP"
         assertTrue(SettingsTest.waitForLogin(15000));
         assertEquals(2, AppController.getConnection().getTransportType());
         assertEquals(0, AppController.getSettings().priority);
@@ -74,7 +74,7 @@ public class ConnectionTest {
         SettingsTest.signOut();
         SettingsTest.signIn(peer.user, peer.password);
         assertEquals(8, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
-        SettingsTest.fire(RosterActionScreen.class, "firstButton"); // "Connect with TCP"
+        SettingsTest.fire(RosterActionScreen.class, "tcpOption"); // "Connect with TCP"
         assertTrue(SettingsTest.waitForLogin(15000));
         assertEquals(1, AppController.getConnection().getTransportType());
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
@@ -82,7 +82,7 @@ public class ConnectionTest {
         SettingsTest.signOut();
         SettingsTest.signIn(peer.user, peer.password);
         assertEquals(8, messageType(Phone.waitForScreen(RosterActionScreen.class, 10000)));
-        SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
+        SettingsTest.fire(RosterActionScreen.class, "offlineOption"); // "Work offline"
         assertTrue(Phone.waitForScreen(RosterScreen.class, 10000) instanceof RosterScreen);
         assertFalse(SessionManager.isLoggedIn());
     }
@@ -114,7 +114,7 @@ public class ConnectionTest {
             SettingsTest.signIn(user, password);
             assertEquals(9, messageType(Phone.waitForScreen(RosterActionScreen.class, 15000)));
         });
-        SettingsTest.fire(RosterActionScreen.class, "thirdButton"); // "Work offline"
+        SettingsTest.fire(RosterActionScreen.class, "offlineOption"); // "Work offline"
         Phone.waitForScreen(RosterScreen.class, 10000);
         java.util.List<String> shown = new java.util.ArrayList<String>();
         for (Object row : ContactsTest.rows()) {

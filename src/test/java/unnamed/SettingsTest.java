@@ -175,7 +175,7 @@ public class SettingsTest {
             Phone.action(Canvas.RIGHT); // vibration 1 -> 3
             Phone.action(Canvas.RIGHT);
             Phone.key(BaseScreen.softKeyLeft);
-            ContactInfo set = AppController.getSettings();
+            AppSettings set = AppController.getSettings();
             System.out.println("SET " + (settings instanceof SettingsScreen) + " " + large + " "
                     + set.priority + " " + (alert instanceof OptionsScreen) + " " + set.height + " " + set.maxSize);
         } else {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import unnamed.AccountInfo;
 import unnamed.AppController;
-import unnamed.ContactInfo;
+import unnamed.AppSettings;
 import unnamed.ControllerConstants;
 import unnamed.MediaHelper;
 import unnamed.TextUtil;
@@ -27,14 +27,14 @@ public class RosterItem
     private String nickname;
     private Vector resources;
     private boolean active;
-    private ContactInfo helper;
+    private AppSettings helper;
     private String resourceStatus;
     public String[] groups;
 
 
     public void initHelper()
     {
-        helper = new ContactInfo(this);
+        helper = new AppSettings(this);
     }
 
     public void setAlias(String _alias)
@@ -83,7 +83,7 @@ public class RosterItem
     /**
      * @return Returns the helper.
      */
-    public ContactInfo getHelper()
+    public AppSettings getHelper()
     {
         return helper;
     }

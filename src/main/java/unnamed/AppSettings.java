@@ -2,13 +2,13 @@ package unnamed;
 
 import com.quabedor.controller.datatypes.RosterItem;
 
-public class ContactInfo {
+public class AppSettings {
 
   /**
    * Defaults: size fields 70, 1600, 70, 200, 70 and 800, empty strings, version "0.0.0", priority
    * 4, mode 1, and the notify, sound, vibrate and confirm-exit flags on.
    */
-  public ContactInfo() {
+  public AppSettings() {
 	this.fontSize=70;
 	this.maxBytes=1600;
 	this.height=70;
@@ -69,7 +69,7 @@ public class ContactInfo {
   public boolean fullScreen;
   public String groupName;
   /** Show the contacts' display pictures. */
-  public boolean flagS;
+  public boolean showPictures;
   /** The notice for this version was shown (version holds the version). */
   public boolean noticeShown;
   public boolean busy;
@@ -77,7 +77,7 @@ public class ContactInfo {
    * The defaults are written first and then all replaced by the arguments, so a null string
    * argument stays null.
    */
-  public ContactInfo(
+  public AppSettings(
               boolean visible,
               boolean online,
               int fontSize,
@@ -175,7 +175,7 @@ public class ContactInfo {
   /**
    * Leaves every field at the Java zero value; none of the defaults are applied here.
    */
-  public ContactInfo(RosterItem item) {
+  public AppSettings(RosterItem item) {
   }
 
 
