@@ -391,20 +391,20 @@ public class RosterActionScreen
     case 8: 
     case 9: 
     case 10: 
-      AppSettings contactInfo = AppContext.getSettings();
+      AppSettings settings = AppContext.getSettings();
       if (rememberChoice.isChecked())
       {
         if (getSelectedItem() == tcpOption) {
-          contactInfo.priority = 1;
+          settings.priority = 1;
         }
         else if (getSelectedItem() == httpOption) {
-          contactInfo.priority = 2;
+          settings.priority = 2;
         }
       }
       else {
-        contactInfo.priority = 0;
+        settings.priority = 0;
       }
-      AppContext.setSettings(contactInfo);
+      AppContext.setSettings(settings);
       // The first and second options set status 1 or 2 and return to the manager's screen. The
       // third continues offline. Any other selection does nothing after settings are saved.
       if (getSelectedItem() == tcpOption)
@@ -800,19 +800,19 @@ public class RosterActionScreen
       break;
     case 39: 
     {
-      AppSettings contactInfo = AppContext.getSettings();
-      contactInfo.noticeShown = true;
-      contactInfo.version = Quabedor.getVersion();
-      AppContext.setSettings(contactInfo);
+      AppSettings settings = AppContext.getSettings();
+      settings.noticeShown = true;
+      settings.version = Quabedor.getVersion();
+      AppContext.setSettings(settings);
       
       manager.openView(null, 7);
       break;
     }
     case 32: 
     {
-      AppSettings contactInfo = AppContext.getSettings();
-      contactInfo.busy = true;
-      AppContext.setSettings(contactInfo);
+      AppSettings settings = AppContext.getSettings();
+      settings.busy = true;
+      AppContext.setSettings(settings);
       manager.openScreen(20);
       break;
     }
@@ -916,9 +916,9 @@ public class RosterActionScreen
       break;
     case 32: 
     {
-      AppSettings contactInfo = AppContext.getSettings();
-      contactInfo.busy = true;
-      AppContext.setSettings(contactInfo);
+      AppSettings settings = AppContext.getSettings();
+      settings.busy = true;
+      AppContext.setSettings(settings);
       // Switches this same screen to type 39 and rebuilds it in place. updateFlags has to run
       // before reset so that the flags match the new type.
       messageType = 39;
@@ -927,10 +927,10 @@ public class RosterActionScreen
     }
     case 39: 
     {
-      AppSettings contactInfo = AppContext.getSettings();
-      contactInfo.noticeShown = true;
-      contactInfo.version = Quabedor.getVersion();
-      AppContext.setSettings(contactInfo);
+      AppSettings settings = AppContext.getSettings();
+      settings.noticeShown = true;
+      settings.version = Quabedor.getVersion();
+      AppContext.setSettings(settings);
       
       manager.continueStartup();
       break;
