@@ -120,17 +120,17 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    static void storeContact(ContactScreen inst, Bookmark item) {
+    static void storeContact(ContactScreen screen, Bookmark item) {
 
         // Replaces any matching entry: it is removed from the store and its record deleted before
         // the new item is added and saved, so the store never holds both.
-        Bookmark existing = inst.store.find(item);
+        Bookmark existing = screen.store.find(item);
         if (existing != null) {
-            inst.store.remove(existing);
+            screen.store.remove(existing);
             SystemInfo.deleteRecord(existing.recordId);
         }
 
-        inst.store.add(item);
+        screen.store.add(item);
         // Add the contact to the phone book
         SystemInfo.saveContact(item);
     }
@@ -157,14 +157,14 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    public synchronized void onCommand(String c) {
+    public synchronized void onCommand(String command) {
 
         if (this.list != null) {
             String[] items = this.list.getNumberedItems();
             if (items != null) {
                 // Jumps to the row whose numbered label equals the given text; no match leaves the
                 // selection unchanged.
-                int itemIndex = TextUtil.indexOf(items, c);
+                int itemIndex = TextUtil.indexOf(items, command);
                 if (itemIndex != -1) {
                     this.list.setSelected(itemIndex);
                     this.list.scrollToSelected();
@@ -410,13 +410,13 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                     for (int idx = 0;idx < limit;idx++) {
 
                         Bookmark sortedBook = (Bookmark) sorted.elementAt(idx);
-                        String f = (sortedBook.getSortKey()).toLowerCase();
-                        String s = (contact.getSortKey()).toLowerCase();
+                        String sortedKey = (sortedBook.getSortKey()).toLowerCase();
+                        String key = (contact.getSortKey()).toLowerCase();
 
                         // Inserting before the first element that is greater or equal puts a later
                         // contact with an equal key ahead of earlier ones, so ties come out in
                         // reverse of their input order.
-                        if (s.compareTo(f) <= 0) {
+                        if (key.compareTo(sortedKey) <= 0) {
                             sorted.insertElementAt(contact, idx);
                             inserted = true;
                             break;

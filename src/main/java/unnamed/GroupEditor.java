@@ -750,11 +750,11 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         }
     }
 
-    public synchronized void onCommand(String s) {
+    public synchronized void onCommand(String command) {
         if (selectionList != null) {
             String[] items = selectionList.getNumberedItems();
             if (items != null) {
-                int index = TextUtil.findIndex(items, s);
+                int index = TextUtil.findIndex(items, command);
 
                 if (index != -1) {
                     selectionList.setSelected(index);
