@@ -829,7 +829,7 @@ public class AppController {
     }
 
     /** A left room: its roster entry goes. */
-    public static void removeContact(ChatContact room) {
+    public static void removeContact(ChatRoom room) {
         com.quabedor.controller.datatypes.RosterItem item = findRoom(room.name);
         if (item == null) {
             item = findRosterItem(room.name);

@@ -1357,7 +1357,7 @@ public class AppController2 extends DeviceContext implements ActionListener2, Co
     }
 
     /** A public room picked in the room list: its chat opens, and I enter it (MUC presence) unless I am in. */
-    public void openItem(ChatContact room) {
+    public void openItem(ChatRoom room) {
         if (room.address == null)
             room.address = roomJid(room.name); // a room named on the create form (RoomForm modes 2/3)
         openChatWith(room);

@@ -144,11 +144,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     }
                     manager.showDialogItems(10, null, entryArr);
                     return;
-                } else if (selection instanceof ChatContact) {
+                } else if (selection instanceof ChatRoom) {
                     // The name is kept in currentJid so the info reply and the later cases 12 and
                     // 15 to 18 can build addresses from it. The form opens first, then the
                     // listener is registered, then the request is sent.
-                    this.currentJid = ((ChatContact) selection).name;
+                    this.currentJid = ((ChatRoom) selection).name;
                     manager.openForm(1, null, null, AppController.getString((short) 198), this);
                     AppController.getController().addListener(this);
                     AppController.getController().requestInfo(this.currentJid);
@@ -229,9 +229,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             case 16:
             case 17:
             case 18:
-                // Assumes the selection is a ChatContact. Only the role submenu built for
-                // ChatContact selections reaches these actions.
-                this.currentJid = ((ChatContact) model.getSelectedItem()).name;
+                // Assumes the selection is a ChatRoom. Only the role submenu built for
+                // ChatRoom selections reaches these actions.
+                this.currentJid = ((ChatRoom) model.getSelectedItem()).name;
                 manager.openForm(1, null, null, AppController.getString((short) 199), this);
                 AppController.getController().addListener(this);
                 switch (menuItem.action) {
@@ -379,7 +379,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     setRightHint(AppController.getString((short) 6));
                     return;
                 }
-                if (selectedItem != null && selectedItem instanceof ChatContact) {
+                if (selectedItem != null && selectedItem instanceof ChatRoom) {
                     // Five items, or seven when the participant is a moderator, admin or owner,
                     // which adds a separator and the role submenu (19).
                     int count = 5;
@@ -455,9 +455,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         } else if (model.getSelectedItem() instanceof ContactGroup) {
             str = ((FormBase) model.getSelectedItem()).name;
             maxLength = 200;
-        } else if (model.getSelectedItem() instanceof ChatContact) {
+        } else if (model.getSelectedItem() instanceof ChatRoom) {
             maxLength = 200;
-            str = ((ChatContact) model.getSelectedItem()).name;
+            str = ((ChatRoom) model.getSelectedItem()).name;
         }
         if (show) {
             boolean busy = manager.busy;
@@ -481,8 +481,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 String target = null;
                 if (model.getSelectedItem() instanceof ContactGroup) {
                     target = ((ContactGroup) model.getSelectedItem()).name;
-                } else if (model.getSelectedItem() instanceof ChatContact) {
-                    target = ((ChatContact) model.getSelectedItem()).name;
+                } else if (model.getSelectedItem() instanceof ChatRoom) {
+                    target = ((ChatRoom) model.getSelectedItem()).name;
                 }
                 if (target != null) {
                     AppController.getController().sendTo(target, text);
@@ -505,15 +505,15 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             if (rosterItem.getRoomName() != null) {
                 AppController.removeRoom(rosterItem);
             }
-        } else if (model.getSelectedItem() instanceof ChatContact || model.getSelectedItem() instanceof ContactGroup) {
+        } else if (model.getSelectedItem() instanceof ChatRoom || model.getSelectedItem() instanceof ContactGroup) {
             String str = null;
             if (model.getSelectedItem() instanceof ContactGroup) {
                 str = ((ContactGroup) model.getSelectedItem()).name;
-            } else if (model.getSelectedItem() instanceof ChatContact) {
-                ChatContact chatContact = (ChatContact) model.getSelectedItem();
-                chatContact.joined = false;
-                str = chatContact.name;
-                AppController.removeContact(chatContact);
+            } else if (model.getSelectedItem() instanceof ChatRoom) {
+                ChatRoom room = (ChatRoom) model.getSelectedItem();
+                room.joined = false;
+                str = room.name;
+                AppController.removeContact(room);
             }
             if (str != null && !z) {
                 AppController.getController().leaveRoom(str);
@@ -790,8 +790,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             AppController.getController().performAction((RosterItem) selectedItem, message, 11, false);
         } else if (selectedItem instanceof ContactGroup) {
             AppController.getController().sendTo(((ContactGroup) selectedItem).name, message);
-        } else if (selectedItem instanceof ChatContact) {
-            AppController.getController().sendTo(((ChatContact) selectedItem).name, message);
+        } else if (selectedItem instanceof ChatRoom) {
+            AppController.getController().sendTo(((ChatRoom) selectedItem).name, message);
         }
     }
 
@@ -810,7 +810,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                         if (contactGroup.name.toLowerCase().equals(str.toLowerCase())) {
                             return contactGroup;
                         }
-                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -835,7 +835,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                         if (((FormBase) entry).name.equals(str)) {
                             return entry;
                         }
-                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -851,7 +851,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             Vector found = new Vector(items.size());
             for (int i = 0; i < items.size(); i++) {
                 Object elementAt = items.elementAt(i);
-                if (!(elementAt instanceof ChatContact)) {
+                if (!(elementAt instanceof ChatRoom)) {
                     found.addElement(elementAt);
                 }
             }
@@ -998,7 +998,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
 
     public void onRefresh() {
         if (model.getItems() != null) {
-            if (model.getSelectedItem() instanceof ChatContact) {
+            if (model.getSelectedItem() instanceof ChatRoom) {
                 model.removeSelected();
             }
             model.refresh();
@@ -1006,8 +1006,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     private boolean isAdminOrOwner() {
-        // Only valid when the selection is a ChatContact. The affiliation must be non-null.
-        String str = ((ChatContact) model.getSelectedItem()).affiliation;
+        // Only valid when the selection is a ChatRoom. The affiliation must be non-null.
+        String str = ((ChatRoom) model.getSelectedItem()).affiliation;
         if (str.equals("admin") || str.equals("owner")) {
             return true;
         }
@@ -1015,7 +1015,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     private boolean isModerator() {
-        if (((ChatContact) model.getSelectedItem()).role.equals("moderator")) {
+        if (((ChatRoom) model.getSelectedItem()).role.equals("moderator")) {
             return true;
         }
         return false;
@@ -1122,28 +1122,28 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
     }
 
-    public void showParticipantJoined(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 215, str));
+    public void showParticipantJoined(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 215, nick));
     }
 
-    public void showParticipantLeft(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 218, str));
+    public void showParticipantLeft(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 218, nick));
     }
 
-    public void setParticipantRole(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 182, str));
+    public void setParticipantRole(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 182, nick));
     }
 
-    public void setParticipantStatus(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 186, str));
+    public void setParticipantStatus(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 186, nick));
     }
 
-    public void setParticipantAffiliation(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 169, str));
+    public void setParticipantAffiliation(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 169, nick));
     }
 
     private boolean isOwner() {
-        return ((ChatContact) model.getSelectedItem()).affiliation.equals("owner");
+        return ((ChatRoom) model.getSelectedItem()).affiliation.equals("owner");
     }
 
     public Object getSelectedChat() {
@@ -1212,11 +1212,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 }
             } else if (item instanceof ContactGroup) {
                 AppController.getController().leaveRoom(((ContactGroup) item).name);
-            } else if (item instanceof ChatContact) {
-                ChatContact chatContact = (ChatContact) item;
-                chatContact.joined = false;
-                AppController.removeContact(chatContact);
-                AppController.getController().leaveRoom(chatContact.name);
+            } else if (item instanceof ChatRoom) {
+                ChatRoom room = (ChatRoom) item;
+                room.joined = false;
+                AppController.removeContact(room);
+                AppController.getController().leaveRoom(room.name);
             }
         }
         clearChats();
@@ -1242,10 +1242,10 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     public boolean onRoomPresence(Presence presence, int type) {
         String[] occupant = AppController2.roomOccupant(presence);
         Object found = occupant == null || model == null ? null : findByName(occupant[0]);
-        if (!(found instanceof ChatContact)) {
+        if (!(found instanceof ChatRoom)) {
             return false;
         }
-        ChatContact room = (ChatContact) found;
+        ChatRoom room = (ChatRoom) found;
         String[] old = (String[]) room.occupants.get(occupant[1]);
         if (type == 1) {
             room.joined = false;

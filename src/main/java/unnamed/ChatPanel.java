@@ -159,7 +159,7 @@ public class ChatPanel extends ScreenTask {
 
 			for (int j = 0; j < items.size(); j++) {
 
-				if (items.elementAt(j) instanceof ChatContact) {
+				if (items.elementAt(j) instanceof ChatRoom) {
 
 					vector.addElement(items.elementAt(j));
 
@@ -370,7 +370,7 @@ public class ChatPanel extends ScreenTask {
 
 				// A message for a conversation that is not on screen adds a notice line to the
 				// shown one, unless it came from a chat contact.
-				if ((obj != null) && (indexOfItem(obj) != selectedIndex) && (!(obj instanceof ChatContact))) {
+				if ((obj != null) && (indexOfItem(obj) != selectedIndex) && (!(obj instanceof ChatRoom))) {
 
 					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, s));
 
@@ -563,9 +563,9 @@ public class ChatPanel extends ScreenTask {
 
 			} else {
 
-				if ((selectedItem instanceof ChatContact)) {
+				if ((selectedItem instanceof ChatRoom)) {
 
-					((ChatContact) selectedItem).setActive(false);
+					((ChatRoom) selectedItem).setActive(false);
 
 				}
 
@@ -822,16 +822,16 @@ public class ChatPanel extends ScreenTask {
 
 				}
 
-				if ((i == -1) && ((obj instanceof ChatContact))) {
+				if ((i == -1) && ((obj instanceof ChatRoom))) {
 
-					ChatContact chatcontact = (ChatContact) obj;
+					ChatRoom chatcontact = (ChatRoom) obj;
 
 					for (int l = 0, i1 = items.size(); l < i1; l++) {
 
 						Object obj2 = items.elementAt(l);
 
-						if (((obj2 instanceof ChatContact))
-								&& (((ChatContact) obj2).address.toLowerCase().equals(
+						if (((obj2 instanceof ChatRoom))
+								&& (((ChatRoom) obj2).address.toLowerCase().equals(
 										chatcontact.address.toLowerCase()))) {
 
 							i = l;

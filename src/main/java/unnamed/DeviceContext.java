@@ -230,7 +230,7 @@ public class DeviceContext {
     }
 
     /**
-     * The rooms of a search page, at most max of them, as ChatContact entries: name, occupants
+     * The rooms of a search page, at most max of them, as ChatRoom entries: name, occupants
      * online (rank), maximum occupants (priority) and whether a password protects it.
      */
     public static Vector parseItems(Response response, int max) {
@@ -240,7 +240,7 @@ public class DeviceContext {
         if (list != null) {
             for (int i = 0; i < list.size() && result.size() < max; i++) {
                 XmlElement room = (XmlElement) list.elementAt(i);
-                ChatContact entry = new ChatContact(room.getAttribute("name"));
+                ChatRoom entry = new ChatRoom(room.getAttribute("name"));
                 entry.setRank(parseNumber(room.getAttribute("online")));
                 entry.setPriority(parseNumber(room.getAttribute("max")));
                 entry.encrypted = "true".equals(room.getAttribute("locked"));

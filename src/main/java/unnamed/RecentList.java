@@ -39,13 +39,13 @@ public class RecentList extends FormBase {
     public void addRecent(Object obj) {
 
         int itemCount = items.size();
-        ChatContact contact = (ChatContact) obj;
+        ChatRoom contact = (ChatRoom) obj;
 
         if (itemCount > 0) {
 
             for (int i = 0; i < itemCount; i++) {
                 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom c = (ChatRoom) items.elementAt(i);
 
                 if (c.matches(contact)) {
 
@@ -69,13 +69,13 @@ public class RecentList extends FormBase {
 
     }
 
-    public int indexOf(ChatContact contact) {
+    public int indexOf(ChatRoom contact) {
 
         if (items != null) {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom c = (ChatRoom) items.elementAt(i);
 
                 if (c.matches(contact)) {
                     
@@ -97,7 +97,7 @@ public class RecentList extends FormBase {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatContact contact = (ChatContact) items.elementAt(i);
+                ChatRoom contact = (ChatRoom) items.elementAt(i);
 
                 if (contact != null && contact.unread) {
                     
@@ -119,11 +119,11 @@ public class RecentList extends FormBase {
      */
     public void refresh() {
         for (int i = 0; i < getItemCount(); i++) {
-            ((ChatContact) items.elementAt(i)).unread = false;
+            ((ChatRoom) items.elementAt(i)).unread = false;
         }
     }
 
-    public ChatContact findByName(String jid) {
+    public ChatRoom findByName(String jid) {
 
         if (items != null) {
 
@@ -131,7 +131,7 @@ public class RecentList extends FormBase {
             
             for (int i = 0; i < size; i++) {
 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom c = (ChatRoom) items.elementAt(i);
 
                 // Case-insensitive; jid must not be null.
                 if (c.name.toLowerCase().equals(jid.toLowerCase())) {
@@ -171,13 +171,13 @@ public class RecentList extends FormBase {
     /**
      * Returns null rather than an empty array when the list is empty.
      */
-    public ChatContact[] toArray() {
+    public ChatRoom[] toArray() {
 
         int itemCount = getItemCount();
 
         if (itemCount > 0) {
             
-            ChatContact[] array = new ChatContact[itemCount];
+            ChatRoom[] array = new ChatRoom[itemCount];
             items.copyInto(array);
 
             return array;

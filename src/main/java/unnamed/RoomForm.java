@@ -36,7 +36,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	private ChoiceList roomList;
 	private Vector joinedRooms = null;
 	
-	private ChatContact selected = null;
+	private ChatRoom selected = null;
 	private int offset;
 	private int total;
 	private CheckItem sortChoice;
@@ -119,13 +119,13 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			
 			String[] items = new String[roomPage.size()];
 			for (int i = 0; i < items.length; i++) {
-				ChatContact entry = (ChatContact) roomPage.elementAt(i);
+				ChatRoom entry = (ChatRoom) roomPage.elementAt(i);
 				items[i] = new StringBuffer().append(entry.name).append(" (").append(entry.getOnlineCount()).append("/").append(entry.getMaxOccupants()).append(")").toString();
 			}
 			roomList.setItems(items);
 
 			for (int i = 0; i < roomPage.size(); i++) {
-				roomList.setChecked(i, ((ChatContact) roomPage.elementAt(i)).encrypted);
+				roomList.setChecked(i, ((ChatRoom) roomPage.elementAt(i)).encrypted);
 			}
 
 			roomList.setReadOnly(true);
@@ -152,7 +152,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 				int count = 0;
 				for (int i = 0; i < rosterEntries.size(); i++) {
 					Object entry = rosterEntries.elementAt(i);
-					if ((entry instanceof ChatContact)) {
+					if ((entry instanceof ChatRoom)) {
 						count++;
 					}
 				}
@@ -160,10 +160,10 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 					joinedRooms = new Vector<Object>(count);
 					for (int i = 0; i < rosterEntries.size(); i++) {
 						Object entry = rosterEntries.elementAt(i);
-						if ((entry instanceof ChatContact)) {
+						if ((entry instanceof ChatRoom)) {
 							joinedRooms.addElement(entry);
-							CheckItem item = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, ((ChatContact) entry).joined ? joinedIconFile : joinedIcon, ((ChatContact) entry).joined ? lockIconFile : lockIcon, null, ((ChatContact) entry).name);
-							item.setChecked(((ChatContact) entry).encrypted);
+							CheckItem item = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, ((ChatRoom) entry).joined ? joinedIconFile : joinedIcon, ((ChatRoom) entry).joined ? lockIconFile : lockIcon, null, ((ChatRoom) entry).name);
+							item.setChecked(((ChatRoom) entry).encrypted);
 							item.setReadOnly(true);
 							addItem(item);
 						}
@@ -268,10 +268,10 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			String name = nameField.getText().trim();
 			if (name.length() != 0) {
 				if (TextUtil.isValidRoomName(name)) {
-					ChatContact newRoom = new ChatContact();
+					ChatRoom newRoom = new ChatRoom();
 					selected = newRoom;
 					selected.name = name;
-					ChatContact entry = selected;
+					ChatRoom entry = selected;
 					manager.showDialog(1, null, null, SystemInfo.formatString((short) 175, entry.name), this);
 					// The room is made current and taken out of the roster before the join so the
 					// stanza reply can add the fresh contact.
@@ -350,7 +350,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			break;
 		case 1:
 			if (joinedRooms != null) {
-				openRoom((ChatContact) joinedRooms.elementAt(selectedIndex));
+				openRoom((ChatRoom) joinedRooms.elementAt(selectedIndex));
 			}
 			break;
 		case 2:
@@ -378,7 +378,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			int selected = roomList.getSelected();
 			if (selected != -1) {
 				entry = null;
-				ChatContact listed = (ChatContact) roomPage.elementAt(selected);
+				ChatRoom listed = (ChatRoom) roomPage.elementAt(selected);
 				this.selected = listed;
 				if (manager.getChatScreen() != null) {
 					entry = manager.getChatScreen().findByName(listed.name);
@@ -394,7 +394,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 						joinRoom(listed);
 					}
 				} else {
-					ChatContact room = (ChatContact) entry;
+					ChatRoom room = (ChatRoom) entry;
 					if (!room.joined) {
 						openRoom(room);
 					} else {
@@ -405,7 +405,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			break;
 		case 9:
 			if (joinedRooms != null) {
-				openRoom(((ChatContact) joinedRooms.elementAt(selectedIndex)));
+				openRoom(((ChatRoom) joinedRooms.elementAt(selectedIndex)));
 			}
 			break;
 		}
@@ -417,7 +417,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	public void onKeyReleased(int k) {
 		manager.refresh();
-		SystemInfo.setCurrentContact((ChatContact) null);
+		SystemInfo.setCurrentContact((ChatRoom) null);
 		switch (mode) {
 		case 1:
 		case 5:
@@ -497,7 +497,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	/**
 	 * Takes the room out of the roster, saves it and asks the service to join it.
 	 */
-	private void joinRoom(ChatContact entry) {
+	private void joinRoom(ChatRoom entry) {
 		manager.showDialog(1, null, null, SystemInfo.formatString((short) 177, entry.name), this);
 		SystemInfo.setCurrentContact(entry);
 		SystemInfo.removeContact(entry);
@@ -505,7 +505,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		SystemInfo.getChatService().setListener(this);
 		SystemInfo.getChatService().joinRoom(entry.name);
 	}
-	private void openRoom(ChatContact entry) {
+	private void openRoom(ChatRoom entry) {
 		if (!entry.joined) {
 			if (!entry.encrypted) {
 				joinRoom(entry);
@@ -528,7 +528,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	public void onStanza(Response response, int type) {
 		int id = DeviceContext.getResultType(response);
 		String s;
-		ChatContact entry;
+		ChatRoom entry;
 		switch (type) {
 		case 3:
 			switch (id) {

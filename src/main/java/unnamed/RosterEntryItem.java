@@ -68,8 +68,8 @@ public class RosterEntryItem extends ScreenTask {
 		} else if (item instanceof ContactGroup) {
 			name = SystemInfo.getString((short) 331) + ": "
 					+ ((FormBase) item).name;
-		} else if (item instanceof ChatContact) {
-			name = "[" + ((ChatContact) this.item).name + "]";
+		} else if (item instanceof ChatRoom) {
+			name = "[" + ((ChatRoom) this.item).name + "]";
 		}
 		String displayName;
 		// With several entries the name gives up room for two arrows, pad on each side.
@@ -103,8 +103,8 @@ public class RosterEntryItem extends ScreenTask {
 			} else if (obj instanceof ContactGroup) {
 				itemStr = SystemInfo.getString((short) 331) + ": "
 						+ ((FormBase) obj).name;
-			} else if (obj instanceof ChatContact) {
-				itemStr = "[" + ((ChatContact) obj).name + "]";
+			} else if (obj instanceof ChatRoom) {
+				itemStr = "[" + ((ChatRoom) obj).name + "]";
 			}
 			if (itemStr != null && obj == item) {
 				currentItem = i;
@@ -142,8 +142,8 @@ public class RosterEntryItem extends ScreenTask {
 			} else if (obj instanceof ContactGroup) {
 				itemText = SystemInfo.getString((short) 331) + ": "
 						+ ((FormBase) obj).name;
-			} else if (obj instanceof ChatContact) {
-				itemText = "[" + ((ChatContact) obj).name + "]";
+			} else if (obj instanceof ChatRoom) {
+				itemText = "[" + ((ChatRoom) obj).name + "]";
 			}
 			// prevText joins every entry from 0 to prevItem with two spaces; nextText joins every
 			// entry from nextItem to the end.

@@ -53,7 +53,7 @@ public class SystemInfo extends AppController {
     private static AccountInfo accountConfig;
     private static Vector blockedIds = new Vector();
     private static SortedItemList contactStore;
-    private static ChatContact currentContact;
+    private static ChatRoom currentContact;
     private static RecentList rooms;
     private static java.util.Timer tickTimer;
     private static int tickState;
@@ -66,7 +66,7 @@ public class SystemInfo extends AppController {
     static final String PROFILE_STORE = "NPrfl";
     static final String DRAFT_STORE = "NDraft";
 
-    private ChatContact contact;
+    private ChatRoom contact;
 
     /** When a key last went into the bar, 0 when it is idle (read by TimeoutWatcher). */
     public long lastActivity;
@@ -108,7 +108,7 @@ public class SystemInfo extends AppController {
     }
 
     /** A chat room's details: the room and its senders' header colours (getGradientColor). */
-    public SystemInfo(ChatContact contact) {
+    public SystemInfo(ChatRoom contact) {
         super(false, false);
         this.contact = contact;
     }
@@ -710,13 +710,13 @@ public class SystemInfo extends AppController {
     // ---------------------------------------------------------------- rooms (RoomForm)
 
     /** The room being joined, created or deleted. */
-    public static void setCurrentContact(ChatContact room) {
+    public static void setCurrentContact(ChatRoom room) {
         currentContact = room;
     }
 
     /** The room whose join just succeeded. */
-    public static ChatContact createContact() {
-        return currentContact != null ? currentContact : new ChatContact();
+    public static ChatRoom createContact() {
+        return currentContact != null ? currentContact : new ChatRoom();
     }
 
     /** The rooms visited lately (at most five), kept in the record store "NVisitCRooms". */
@@ -735,7 +735,7 @@ public class SystemInfo extends AppController {
                     Object[] oldestFirst = new Object[n];
                     // stored most recent first; setItems reverses, so hand them over oldest first
                     for (int i = 0; i < n; i++) {
-                        ChatContact room = new ChatContact(in.readUTF());
+                        ChatRoom room = new ChatRoom(in.readUTF());
                         room.encrypted = in.readBoolean();
                         oldestFirst[n - 1 - i] = room;
                     }
@@ -748,7 +748,7 @@ public class SystemInfo extends AppController {
     }
 
     /** Puts a joined room at the front of the visited rooms and saves them. */
-    public static void addContact(ChatContact room) {
+    public static void addContact(ChatRoom room) {
         getRoster().addRecent(room);
         saveRoster();
     }
@@ -761,7 +761,7 @@ public class SystemInfo extends AppController {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(items.size());
             for (int i = 0; i < items.size(); i++) {
-                ChatContact room = (ChatContact) items.elementAt(i);
+                ChatRoom room = (ChatRoom) items.elementAt(i);
                 out.writeUTF(room.name == null ? "" : room.name);
                 out.writeBoolean(room.encrypted);
             }

@@ -118,7 +118,7 @@ public class RoomsTest {
     }
 
     /** Creates a room on the phone: form mode 2 (public) or 3 (with the password form). */
-    static ChatContact create(int mode, String room, String password) throws Exception {
+    static ChatRoom create(int mode, String room, String password) throws Exception {
         final RoomForm form = open(mode);
         enter(room);
         Phone.key(BaseScreen.softKeyLeft);
@@ -133,12 +133,12 @@ public class RoomsTest {
     }
 
     /** The room on the chat screen, once I am in it. */
-    static ChatContact entered(String room) throws Exception {
+    static ChatRoom entered(String room) throws Exception {
         Phone.waitForScreen(ChatActionsScreen.class, 10000);
         final ChatActionsScreen chat = AppController2.getInstance().getChatScreen();
-        waitUntil("I am in " + room, () -> chat.findByName(room) instanceof ChatContact
-                && !((ChatContact) chat.findByName(room)).role.equals("none"));
-        return (ChatContact) chat.findByName(room);
+        waitUntil("I am in " + room, () -> chat.findByName(room) instanceof ChatRoom
+                && !((ChatRoom) chat.findByName(room)).role.equals("none"));
+        return (ChatRoom) chat.findByName(room);
     }
 
     /** Picks a row of the chat screen's chooser (state 2 or 3) with the keys. */
@@ -157,7 +157,7 @@ public class RoomsTest {
     @Test
     public void createAPasswordRoomThenMakeTheOtherAModeratorAndKickThem() throws Exception {
         String room = Peer.newName("secret");
-        ChatContact c = create(3, room, "s3cret");
+        ChatRoom c = create(3, room, "s3cret");
         assertEquals("owner", c.affiliation);
         RoomInfo info = MultiUserChatManager.getInstanceFor(peer.connection).getRoomInfo(
                 JidCreate.entityBareFrom(room + "@conference.chat.example"));
@@ -197,7 +197,7 @@ public class RoomsTest {
         waitUntil("the results", () -> mode(form) == 7 && Phone.shown() == form);
         java.util.Vector found = (java.util.Vector) field(form, "roomPage");
         assertEquals(1, found.size());
-        assertTrue(((ChatContact) found.elementAt(0)).encrypted);
+        assertTrue(((ChatRoom) found.elementAt(0)).encrypted);
 
         Phone.action(Canvas.FIRE);
         waitUntil("the password form", () -> mode(form) == 8);
@@ -215,7 +215,7 @@ public class RoomsTest {
     }
 
     /** Searches the room by its whole name and picks it (no password): I enter it. */
-    static ChatContact join(String room) throws Exception {
+    static ChatRoom join(String room) throws Exception {
         final RoomForm form = open(5);
         enter(room);
         Phone.key(BaseScreen.softKeyLeft);
@@ -229,7 +229,7 @@ public class RoomsTest {
         java.util.Vector page = (java.util.Vector) field(form, "roomPage");
         int want = -1;
         for (int i = 0; i < page.size(); i++) {
-            want = ((ChatContact) page.elementAt(i)).name.equals(room) ? i : want;
+            want = ((ChatRoom) page.elementAt(i)).name.equals(room) ? i : want;
         }
         assertTrue(room + " listed", want != -1);
         ChoiceList list = (ChoiceList) field(form, "roomList");
@@ -244,7 +244,7 @@ public class RoomsTest {
         java.util.Vector page = (java.util.Vector) field(form, "roomPage");
         String[] names = new String[page.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = ((ChatContact) page.elementAt(i)).name;
+            names[i] = ((ChatRoom) page.elementAt(i)).name;
         }
         return names;
     }
@@ -303,7 +303,7 @@ public class RoomsTest {
         Phone.key(BaseScreen.softKeyLeft);
         waitUntil("the results", () -> mode(form) == 7 && Phone.shown() == form);
         assertEquals(java.util.Arrays.asList(prefix + "b", prefix + "a"), java.util.Arrays.asList(names(form)));
-        assertEquals(2, ((ChatContact) ((java.util.Vector) field(form, "roomPage")).elementAt(0)).getOnlineCount());
+        assertEquals(2, ((ChatRoom) ((java.util.Vector) field(form, "roomPage")).elementAt(0)).getOnlineCount());
         other.connection.disconnect();
         a.leave();
         b.leave();
@@ -312,7 +312,7 @@ public class RoomsTest {
     @Test
     public void createAPublicRoom() throws Exception {
         String room = Peer.newName("pub");
-        ChatContact c = create(2, room, null);
+        ChatRoom c = create(2, room, null);
         assertEquals("owner", c.affiliation);
         assertFalse(c.encrypted);
         RoomInfo info = MultiUserChatManager.getInstanceFor(peer.connection).getRoomInfo(
@@ -349,7 +349,7 @@ public class RoomsTest {
     public void myRoomsListsTheRoomsIEnteredAndOpensOne() throws Exception {
         String room = Peer.newName("mine");
         MultiUserChat muc = peerRoom(room, null);
-        ChatContact c = join(room);
+        ChatRoom c = join(room);
         String stored = new String(Resources.readRecord("NVisitCRooms", 1), "UTF-8");
         assertTrue(stored, stored.indexOf(room) != -1);
 
@@ -383,7 +383,7 @@ public class RoomsTest {
         Phone.waitForScreen(ChatActionsScreen.class, 10000);
         ChatActionsScreen chat = AppController2.getInstance().getChatScreen();
         waitUntil("the refusal", () -> AppController2.getInstance().getActiveDialog() != null);
-        assertFalse(((ChatContact) chat.findByName(room)).joined);
+        assertFalse(((ChatRoom) chat.findByName(room)).joined);
         assertEquals(1, muc.getOccupantsCount());
         muc.leave();
     }
@@ -470,7 +470,7 @@ public class RoomsTest {
     @Test
     public void makeAnOccupantAdminThenMember() throws Exception {
         String room = Peer.newName("aff");
-        ChatContact c = create(2, room, null);
+        ChatRoom c = create(2, room, null);
         MultiUserChat muc = muc(peer, room);
         muc.join(Resourcepart.from(peer.user));
         ChatActionsScreen chat = AppController2.getInstance().getChatScreen();
@@ -527,7 +527,7 @@ public class RoomsTest {
     public void aPlainParticipantGetsNoManageMenu() throws Exception {
         String room = Peer.newName("plain");
         MultiUserChat muc = peerRoom(room, null);
-        ChatContact c = join(room);
+        ChatRoom c = join(room);
         assertEquals("participant", c.role);
         assertEquals("none", c.affiliation);
         ChatActionsScreen chat = AppController2.getInstance().getChatScreen();

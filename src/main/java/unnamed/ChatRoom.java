@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ChatContact {
+public class ChatRoom {
 
     private SystemInfo details;
 
@@ -45,7 +45,7 @@ public class ChatContact {
     /**
      * Exact, case-sensitive comparison; this contact's name must be non-null.
      */
-    public boolean isSameName(ChatContact contact) {
+    public boolean isSameName(ChatRoom contact) {
         return this.name.equals(contact.name);
     }
 
@@ -76,10 +76,10 @@ public class ChatContact {
     /**
      * Leaves name null, so isSameName cannot be called on this contact until name is set.
      */
-    public ChatContact() {
+    public ChatRoom() {
     }
 
-    public ChatContact(String name) {
+    public ChatRoom(String name) {
         this.name = name;
         if (name != null) {
             this.address = AppController2.roomJid(name);
@@ -98,7 +98,7 @@ public class ChatContact {
     /** New messages arrived since the room was last shown. */
     public boolean unread;
 
-    public boolean matches(ChatContact contact) {
+    public boolean matches(ChatRoom contact) {
         return isSameName(contact);
     }
 
