@@ -43,10 +43,10 @@ public class ChatRoom {
     }
 
     /**
-     * Exact, case-sensitive comparison; this contact's name must be non-null.
+     * Exact, case-sensitive comparison; this room's name must be non-null.
      */
-    public boolean isSameName(ChatRoom contact) {
-        return this.name.equals(contact.name);
+    public boolean isSameName(ChatRoom other) {
+        return this.name.equals(other.name);
     }
 
     public boolean isSelected() {
@@ -74,7 +74,7 @@ public class ChatRoom {
     }
 
     /**
-     * Leaves name null, so isSameName cannot be called on this contact until name is set.
+     * Leaves name null, so isSameName cannot be called on this room until name is set.
      */
     public ChatRoom() {
     }
@@ -98,15 +98,15 @@ public class ChatRoom {
     /** New messages arrived since the room was last shown. */
     public boolean unread;
 
-    public boolean matches(ChatRoom contact) {
-        return isSameName(contact);
+    public boolean matches(ChatRoom other) {
+        return isSameName(other);
     }
 
     public void setActive(boolean active) {
         setSelected(active);
     }
 
-    /** The room password (kept as the contact's text). */
+    /** The room password (kept as the room's text). */
     public void setPassword(String password) {
         setText(password);
     }

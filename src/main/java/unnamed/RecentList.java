@@ -32,25 +32,25 @@ public class RecentList extends FormBase {
     }
 
     /**
-     * Moves the contact to the front, keeping at most five entries.
+     * Moves the room to the front, keeping at most five entries.
      *
-     * @param obj contact to add
+     * @param obj room to add
      */
     public void addRecent(Object obj) {
 
         int itemCount = items.size();
-        ChatRoom contact = (ChatRoom) obj;
+        ChatRoom room = (ChatRoom) obj;
 
         if (itemCount > 0) {
 
             for (int i = 0; i < itemCount; i++) {
                 
-                ChatRoom c = (ChatRoom) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
-                if (c.matches(contact)) {
+                if (listed.matches(room)) {
 
                     itemCount--;
-                    items.removeElement(c);
+                    items.removeElement(listed);
                     break;
 
                 }
@@ -65,19 +65,19 @@ public class RecentList extends FormBase {
 
         }
 
-        items.insertElementAt(contact, 0);
+        items.insertElementAt(room, 0);
 
     }
 
-    public int indexOf(ChatRoom contact) {
+    public int indexOf(ChatRoom room) {
 
         if (items != null) {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatRoom c = (ChatRoom) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
-                if (c.matches(contact)) {
+                if (listed.matches(room)) {
                     
                     return i;
 
@@ -97,9 +97,9 @@ public class RecentList extends FormBase {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatRoom contact = (ChatRoom) items.elementAt(i);
+                ChatRoom room = (ChatRoom) items.elementAt(i);
 
-                if (contact != null && contact.unread) {
+                if (room != null && room.unread) {
                     
                     count++;
 
@@ -131,12 +131,12 @@ public class RecentList extends FormBase {
             
             for (int i = 0; i < size; i++) {
 
-                ChatRoom c = (ChatRoom) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
                 // Case-insensitive; jid must not be null.
-                if (c.name.toLowerCase().equals(jid.toLowerCase())) {
+                if (listed.name.toLowerCase().equals(jid.toLowerCase())) {
                     
-                    return c;
+                    return listed;
 
                 }
             }
@@ -188,9 +188,9 @@ public class RecentList extends FormBase {
 
     }
 
-    public RecentList(String autoStoreID) {
+    public RecentList(String title) {
 
-        super(autoStoreID);
+        super(title);
         items = new Vector(5);
 
     }
