@@ -702,9 +702,9 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                         else {
 
                             this.manager.showAlert(38, null, null, SystemInfo.getString((short) 368), this);
-                            // Runs the roster load on its own thread so the UI thread is not
+                            // Runs the import on its own thread so the UI thread is not
                             // blocked while the alert is showing.
-                            Thread t = new Thread(new RosterLoadTask(this, null));
+                            Thread t = new Thread(new ContactImportTask(this, null));
                             t.start();
                         }
                     }

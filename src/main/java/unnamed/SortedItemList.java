@@ -56,7 +56,7 @@ public class SortedItemList extends FormBase
 	/**
 	 * Linear search returning the first entry that matches, or null.
 	 */
-	public Bookmark find(Bookmark section)
+	public Bookmark find(Bookmark wanted)
 	{
 		if (items != null)
 		{
@@ -66,7 +66,7 @@ public class SortedItemList extends FormBase
 			{
 				Bookmark bookmark = (Bookmark) items.elementAt(i);
 				
-				if (bookmark.matches(section))
+				if (bookmark.matches(wanted))
 					return bookmark;
 			}
 		}
@@ -78,7 +78,7 @@ public class SortedItemList extends FormBase
 	{
 		boolean added = false;
 		String text;
-		Bookmark section;
+		Bookmark listed;
 		
 		int size = items.size();
 		
@@ -90,8 +90,8 @@ public class SortedItemList extends FormBase
 		
 		for (int i = 0; i < size; ++i)
 		{
-			section = (Bookmark) items.elementAt(i);
-			text = section.getName().toLowerCase();
+			listed = (Bookmark) items.elementAt(i);
+			text = listed.getName().toLowerCase();
 
 			// Inserting before the first name that is equal or greater places duplicates ahead of
 			// earlier equal names.

@@ -1,17 +1,17 @@
 package unnamed;
 
-class RosterLoadTask implements Runnable {
+class ContactImportTask implements Runnable {
 
 	private final ContactScreen owner;
 
 	/**
 	 * The extra task argument is ignored; only the screen is kept.
 	 */
-	RosterLoadTask(ContactScreen screen, ScreenTask task) {
+	ContactImportTask(ContactScreen screen, ScreenTask task) {
 		this(screen);
 	}
 
-	private RosterLoadTask(ContactScreen screen) {
+	private ContactImportTask(ContactScreen screen) {
 		owner = screen;
 	}
 
@@ -60,9 +60,9 @@ class RosterLoadTask implements Runnable {
 
 				stringId = 536;
 
-			String s = AppController.getString((short) stringId);
+			String message = AppController.getString((short) stringId);
 
-			ContactScreen.getDisplayController(owner).showMessage(3, null, null, s, ContactScreen.getInstance());
+			ContactScreen.getDisplayController(owner).showMessage(3, null, null, message, ContactScreen.getInstance());
 
 		}
 
