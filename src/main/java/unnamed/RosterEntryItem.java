@@ -22,36 +22,36 @@ public class RosterEntryItem extends ScreenTask {
 		return false;
 	}
 
-	public void setHeight(int i) {
-		height = i;
+	public void setHeight(int newHeight) {
+		height = newHeight;
 	}
 
-	public RosterEntryItem(BaseScreen layoutconfig, int i, int j) {
-		super(0, 20, 0, 0, 0, 0, layoutconfig);
+	public RosterEntryItem(BaseScreen screen, int rowWidth, int rowHeight) {
+		super(0, 20, 0, 0, 0, 0, screen);
 		items = null;
 		font = null;
 		item = null;
-		width = i;
-		height = j;
+		width = rowWidth;
+		height = rowHeight;
 	}
 
-	public boolean onPointerHit(int i, int j) {
+	public boolean onPointerHit(int x, int y) {
 		return false;
 	}
 
 	/**
-	 * i indexes into items and picks the entry shown as current; j and k become the row origin and
-	 * c the text colour.
+	 * index picks the entry of items shown as current; left and top become the row origin and
+	 * textColor the text colour.
 	 */
-	public void bindAndPaint(Graphics g, Vector items, int i, int j, int k,
-			int c) {
+	public void bindAndPaint(Graphics g, Vector items, int index, int left, int top,
+			int textColor) {
 		this.items = items;
 		font = MediaHelper.getBoldFont(MediaHelper.getCharHeight());
-		x = j;
-		y = k;
+		x = left;
+		y = top;
 		fontHeight = MediaHelper.getBaseline(font);
-		item = items.elementAt(i);
-		color = c;
+		item = items.elementAt(index);
+		color = textColor;
 		paint(g);
 	}
 
@@ -181,14 +181,14 @@ public class RosterEntryItem extends ScreenTask {
 				g.setColor(0x666666);
 				g.drawString(prevText, xPos, y + fontHeight + 1,
 						Graphics.BASELINE | Graphics.LEFT);
-				// The arrow points left: its tip sits at mid-height on arXs and the base spans pad
-				// pixels at arXs + pad.
-				int arXs = xPos + font.stringWidth(prevText) + 5;
-				xPos = arXs + pad + 5;
-				int arYe = y + height / 2 + 1;
-				int arYs = y + 4;
+				// The arrow points left: its tip sits at mid-height on arrowX and the base spans pad
+				// pixels at arrowX + pad.
+				int arrowX = xPos + font.stringWidth(prevText) + 5;
+				xPos = arrowX + pad + 5;
+				int arrowMidY = y + height / 2 + 1;
+				int arrowTopY = y + 4;
 				g.setColor(0xff6600);
-				ImageUtils.drawArrow(g, arXs, arYe, arXs + pad, arYs, arXs + pad, arYs
+				ImageUtils.drawArrow(g, arrowX, arrowMidY, arrowX + pad, arrowTopY, arrowX + pad, arrowTopY
 						+ pad);
 			}
 			if (i == currentItem) {
@@ -199,12 +199,12 @@ public class RosterEntryItem extends ScreenTask {
 			// The right arrow and nextText are drawn only on the last pass, after the current
 			// name, mirrored so the arrow points right.
 			if (i == (items.size() - 1) && nextItem != 9999) {
-				int arXs = xPos + font.stringWidth(text) + 5;
-				xPos = arXs + pad + 5;
-				int arYe = y + height / 2 + 1;
-				int arYs = y + 4;
+				int arrowX = xPos + font.stringWidth(text) + 5;
+				xPos = arrowX + pad + 5;
+				int arrowMidY = y + height / 2 + 1;
+				int arrowTopY = y + 4;
 				g.setColor(0xff6600);
-				ImageUtils.drawArrow(g, arXs + pad, arYe, arXs, arYs, arXs, arYs
+				ImageUtils.drawArrow(g, arrowX + pad, arrowMidY, arrowX, arrowTopY, arrowX, arrowTopY
 						+ pad);
 				g.setColor(0x666666);
 				g.drawString(nextText, xPos, y + fontHeight + 1, Graphics.BASELINE
