@@ -43,7 +43,7 @@ public class MessageList extends ScreenTask
 		private int contentWidth;
 
 		/** The controller that opens the chosen entry. */
-		private AppController2 screen = AppController2.getInstance();
+		private AppController2 controller = AppController2.getInstance();
 			
 		public int getViewHeight()
 		{
@@ -103,11 +103,11 @@ public class MessageList extends ScreenTask
 			refresh();
 		}		
 		
-		public MessageList(int titleHeight, int height, BaseScreen app, int mode)
+		public MessageList(int listWidth, int height, BaseScreen owner, int mode)
 		{
-			super(0, 20, 0, 0, 0, 0, app);
+			super(0, 20, 0, 0, 0, 0, owner);
 			
-			width = titleHeight;
+			width = listWidth;
 			contentWidth = width;
 			saveOffset();
 			
@@ -383,8 +383,8 @@ public class MessageList extends ScreenTask
 					{
 						AppController2 selectedMsg = (AppController2)items.elementAt(selectedIndex);
 						RosterItem rosterItem = new RosterItem(selectedMsg.contactId, null, null, null, 8, null);
-						screen.select(AppController2.getCurrent());			
-						screen.showScreen(1, rosterItem, mode);
+						controller.select(AppController2.getCurrent());			
+						controller.showScreen(1, rosterItem, mode);
 					}					
 				}
 				else
@@ -394,23 +394,23 @@ public class MessageList extends ScreenTask
 					case 1:
 						if(!message.read)
 							markAsRead(message);
-						screen.showScreen(message.type, message, mode);
+						controller.showScreen(message.type, message, mode);
 						break;
 					case 2:
-						screen.showScreen(message.type, message, mode);
+						controller.showScreen(message.type, message, mode);
 						break;
 					case 7:
 						AccountInfo account = AccountInfo.fromMessage(message);								
 						if(!message.read)
 							markAsRead(message);						
-						screen.showDetails(14, account, message, mode);
+						controller.showDetails(14, account, message, mode);
 						break;
 					case 6:
 						account = AccountInfo.fromMessage(message);
 						// Persists the read state directly instead of through markAsRead; setRead
 						// marks the listed event itself read, as the list holds the stored events.
 						AppController.setRead(message.type, message.id, true);
-						screen.showDetails(11, account, message, mode);
+						controller.showDetails(11, account, message, mode);
 						break;
 		
 					default:
