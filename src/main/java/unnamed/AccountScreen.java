@@ -472,8 +472,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                     } else if (usernameField.getText().trim().length() < 3
                             || !TextUtil.isValidUsername(usernameField.getText().trim())) {
 
-                        String target = AppController.getResource((short) 836);
-                        throw new Exception(target);
+                        throw new Exception(AppController.getResource((short) 836));
 
                     } else if (passwordField.getText().trim().length() == 0) {
 
@@ -484,9 +483,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                     } else if (passwordField.getText().trim().length() < 5
                             || !TextUtil.isValidUsername(passwordField.getText().trim())) {
 
-                        String m = AppController.getResource((short) 146); 
-                        
-                        throw new Exception(m);
+                        throw new Exception(AppController.getResource((short) 146));
 
                     } else if (confirmField.getText().length() == 0) {
 
@@ -496,8 +493,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
 
                     } else if (!passwordField.getText().equals(confirmField.getText())) {
                         
-                        String m = AppController.getResource((short) 144);
-                        throw new Exception(m);
+                        throw new Exception(AppController.getResource((short) 144));
                         
                     } else if (codeField != null && codeField.getText().trim().length() == 0) {
                         
@@ -537,12 +533,10 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
 
             case 3: { //submitLogin
 
-                Object obj = AppController2.context;
-
                 if (passwordField != null) {
 
-                    String contactName = usernameField.getText();
-                    String pwd = passwordField.getText();
+                    String userName = usernameField.getText();
+                    String password = passwordField.getText();
 
                     if (account == null) {
 
@@ -552,7 +546,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
 
                     }
 
-                    if (contactName == null || contactName.length() == 0) {
+                    if (userName == null || userName.length() == 0) {
                         
                         manager.showError(3, null, AppController.getResource((short) 133), this);
                         return;
@@ -560,7 +554,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                     }
 
                     // A null password passes this check; only an empty one is rejected.
-                    if (pwd != null && pwd.length() == 0) {
+                    if (password != null && password.length() == 0) {
                         
                         manager.showError(3, null, AppController.getResource((short) 131), this);
                         return;
@@ -600,7 +594,7 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                         }
                     }
 
-                    AccountInfo accInfo = new AccountInfo(contactName.toLowerCase(), pwd, domain, rememberToggle.isChecked());
+                    AccountInfo accInfo = new AccountInfo(userName.toLowerCase(), password, domain, rememberToggle.isChecked());
                     accInfo.loginType = loginType;
  
                     AppController.addAccount(accInfo);
@@ -641,15 +635,15 @@ public class AccountScreen extends BaseScreen implements DataListener, ActionLis
                 // A number typed after the "+" is checked: a valid one asks for a new password by
                 // SMS (status state 14), another shows prompt 148. With nothing typed, prompt 147
                 // says what the screen does.
-                String contactName = phoneField.getText().trim();
+                String phoneNumber = phoneField.getText().trim();
 
-                if (contactName.length() > 1) {
+                if (phoneNumber.length() > 1) {
                     
-                    if (TextUtil.isValidPhone(contactName)) {
+                    if (TextUtil.isValidPhone(phoneNumber)) {
 
                         manager.setScreen((short) 14);
 
-                        AppController.requestCode(contactName, manager.getNetworkState());
+                        AppController.requestCode(phoneNumber, manager.getNetworkState());
 
                         return;
 

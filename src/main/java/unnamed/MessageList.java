@@ -260,22 +260,22 @@ public class MessageList extends ScreenTask
 		{
 			if(items != null)
 			{
-				int n = -1;
+				int found = -1;
 
 				for(int i = 0; i < items.size(); i++)
 				{
 
-					AppController2 day = (AppController2)items.elementAt(i);
-					if(day.id == item.id && day.source.compareTo(item.source) == 0 && day.time.compareTo(item.time) == 0 )
+					AppController2 row = (AppController2)items.elementAt(i);
+					if(row.id == item.id && row.source.compareTo(item.source) == 0 && row.time.compareTo(item.time) == 0 )
 					{
-						n = i;
+						found = i;
 						break;
 					}
 				}
 				
 				// Get new index
 				int oldIndex = selectedIndex;
-				int newIndex = n;
+				int newIndex = found;
 
 				
 				if (newIndex != -1) 
@@ -306,7 +306,7 @@ public class MessageList extends ScreenTask
 						}
 					}
 				}
-				selectedIndex = n;
+				selectedIndex = found;
 			}
 		}
 
