@@ -192,14 +192,14 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     // Builds "<lowercased choice>@<domain>". For example, option "Alice" with
                     // domain "d" gives "alice@d". This is then matched against the roster
                     // linearly, and the first hit wins.
-                    String str = String.valueOf(this.options[selected].toLowerCase()) + "@" + AppController.getDomain();
+                    String jid = String.valueOf(this.options[selected].toLowerCase()) + "@" + AppController.getDomain();
                     RosterItem[] rosterItems = AppController.getRosterItems();
                     boolean found = false;
                     RosterItem match = null;
                     int j = 0;
                     while (true) {
                         if (j < rosterItems.length) {
-                            if (rosterItems[j].matchesJid(str)) {
+                            if (rosterItems[j].matchesJid(jid)) {
                                 found = true;
                                 match = rosterItems[j];
                                 break;
@@ -210,7 +210,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                             break;
                         }
                     }
-                    handleAddResult(menuItem.action, found, match, str);
+                    handleAddResult(menuItem.action, found, match, jid);
                     return;
                 }
                 return;
@@ -437,7 +437,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     public void showMessageInput() {
-        String str = null;
+        String chatName = null;
         // The input limit is 560 characters for one-to-one chats and 200 for groups and room
         // participants.
         int maxLength = 560;
@@ -451,17 +451,17 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             } else {
                 show = false;
             }
-            str = rosterItem.getDisplayName();
+            chatName = rosterItem.getDisplayName();
         } else if (model.getSelectedItem() instanceof ContactGroup) {
-            str = ((FormBase) model.getSelectedItem()).name;
+            chatName = ((FormBase) model.getSelectedItem()).name;
             maxLength = 200;
         } else if (model.getSelectedItem() instanceof ChatRoom) {
             maxLength = 200;
-            str = ((ChatRoom) model.getSelectedItem()).name;
+            chatName = ((ChatRoom) model.getSelectedItem()).name;
         }
         if (show) {
             boolean busy = manager.busy;
-            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.getInputMode());
+            manager.showInput(null, this, AppController.getString((short) 578, chatName), null, maxLength, 0, true, null, null, AppController.getInputMode());
         }
     }
 
@@ -494,11 +494,11 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     /**
-     * z = true skips the leaveRoom request, but the local entry is still removed. When the last
-     * item is removed, state is reset and the screen closes. Otherwise the menu is rebuilt for the
-     * new selection.
+     * skipLeave = true skips the leaveRoom request, but the local entry is still removed. When the
+     * last item is removed, state is reset and the screen closes. Otherwise the menu is rebuilt for
+     * the new selection.
      */
-    public void leaveCurrent(boolean z) {
+    public void leaveCurrent(boolean skipLeave) {
         if (model.getSelectedItem() instanceof RosterItem) {
             RosterItem rosterItem = (RosterItem) model.getSelectedItem();
             AppController.getController().performAction(rosterItem, null, 15, false);
@@ -506,17 +506,17 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                 AppController.removeRoom(rosterItem);
             }
         } else if (model.getSelectedItem() instanceof ChatRoom || model.getSelectedItem() instanceof ContactGroup) {
-            String str = null;
+            String roomName = null;
             if (model.getSelectedItem() instanceof ContactGroup) {
-                str = ((ContactGroup) model.getSelectedItem()).name;
+                roomName = ((ContactGroup) model.getSelectedItem()).name;
             } else if (model.getSelectedItem() instanceof ChatRoom) {
                 ChatRoom room = (ChatRoom) model.getSelectedItem();
                 room.joined = false;
-                str = room.name;
+                roomName = room.name;
                 AppController.removeContact(room);
             }
-            if (str != null && !z) {
-                AppController.getController().leaveRoom(str);
+            if (roomName != null && !skipLeave) {
+                AppController.getController().leaveRoom(roomName);
             }
         }
         model.removeSelected();
@@ -576,19 +576,19 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         int selected = this.selector.getSelected();
         if (selected != -1) {
             String lowerCase = this.options[selected].toLowerCase();
-            String str = String.valueOf(lowerCase) + "@" + AppController.getDomain();
+            String jid = String.valueOf(lowerCase) + "@" + AppController.getDomain();
             switch (lastCommand) {
                 case 15:
                     AppController.getController().setRole(this.currentJid, lowerCase);
                     break;
                 case 16:
-                    AppController.getController().setAffiliation(this.currentJid, str);
+                    AppController.getController().setAffiliation(this.currentJid, jid);
                     break;
                 case 17:
-                    AppController.getController().setStatus(this.currentJid, str);
+                    AppController.getController().setStatus(this.currentJid, jid);
                     break;
                 case 18:
-                    AppController.getController().kickParticipant(this.currentJid, str, lowerCase);
+                    AppController.getController().kickParticipant(this.currentJid, jid, lowerCase);
                     break;
             }
             this.state = 1;
@@ -648,10 +648,10 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     }
 
     /**
-     * Switches to the user chooser when the parsed list is non-null. Otherwise it shows str as a
-     * message and the spinner is not hidden here.
+     * Switches to the user chooser when the parsed list is non-null. Otherwise it shows the message
+     * and the spinner is not hidden here.
      */
-    private void showPrompt(String str) {
+    private void showPrompt(String message) {
         if (this.options != null) {
             this.state = 3;
             this.hintVisible = true;
@@ -659,7 +659,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
             this.manager.hideSpinner();
             return;
         }
-        this.manager.showMessage(str, false, false);
+        this.manager.showMessage(message, false, false);
     }
 
     public void onRightSoftKey() {
@@ -798,7 +798,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     /**
      * Case-insensitive name lookup over groups and participants. str must not be null.
      */
-    public Object findByName(String str) {
+    public Object findByName(String name) {
         Vector items = model.getItems();
         if (items != null) {
             int size = items.size();
@@ -807,10 +807,10 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup contactGroup = (ContactGroup) elementAt;
-                        if (contactGroup.name.toLowerCase().equals(str.toLowerCase())) {
+                        if (contactGroup.name.toLowerCase().equals(name.toLowerCase())) {
                             return contactGroup;
                         }
-                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(name.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -823,7 +823,7 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      * Unlike findByName, groups are matched case-sensitively on displayName, while participants
      * are still matched ignoring case.
      */
-    public Object findItemByName(String str) {
+    public Object findItemByName(String name) {
         Vector items = model.getItems();
         if (items != null) {
             int size = items.size();
@@ -832,10 +832,10 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup entry = (ContactGroup) elementAt;
-                        if (((FormBase) entry).name.equals(str)) {
+                        if (((FormBase) entry).name.equals(name)) {
                             return entry;
                         }
-                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(name.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -1007,8 +1007,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
 
     private boolean isAdminOrOwner() {
         // Only valid when the selection is a ChatRoom. The affiliation must be non-null.
-        String str = ((ChatRoom) model.getSelectedItem()).affiliation;
-        if (str.equals("admin") || str.equals("owner")) {
+        String affiliation = ((ChatRoom) model.getSelectedItem()).affiliation;
+        if (affiliation.equals("admin") || affiliation.equals("owner")) {
             return true;
         }
         return false;
