@@ -1021,8 +1021,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         return false;
     }
 
-    public boolean containsItem(Object obj) {
-        if (model.getItems().indexOf(obj) != -1) {
+    public boolean containsItem(Object chat) {
+        if (model.getItems().indexOf(chat) != -1) {
             return true;
         }
         return false;
@@ -1037,9 +1037,9 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
     public void paintContent(Graphics graphics) {
     }
 
-    public void removeItem(Object obj) {
+    public void removeItem(Object chat) {
         if (model != null) {
-            model.removeItem(obj);
+            model.removeItem(chat);
         }
     }
 
@@ -1096,25 +1096,25 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         }
     }
 
-    public void setCurrentItem(Object obj) {
-        boolean selectItem = model.selectItem(obj);
-        if (obj instanceof RosterItem) {
-            keepOpen = selectItem;
+    public void setCurrentItem(Object chat) {
+        boolean selected = model.selectItem(chat);
+        if (chat instanceof RosterItem) {
+            keepOpen = selected;
         }
         relayout();
     }
 
-    public void addChat(Object obj) {
-        model.addItem(obj);
+    public void addChat(Object chat) {
+        model.addItem(chat);
     }
 
-    public String getEntryName(Object obj) {
-        return model.getText(obj);
+    public String getEntryName(Object chat) {
+        return model.getText(chat);
     }
 
-    public void removeMember(Object obj, RosterItem rosterItem) {
-        model.removeRosterItem(obj, rosterItem);
-        model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
+    public void removeMember(Object chat, RosterItem rosterItem) {
+        model.removeRosterItem(chat, rosterItem);
+        model.appendLines(chat, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
     }
 
     public void addMember(ContactGroup contactGroup, RosterItem rosterItem) {
