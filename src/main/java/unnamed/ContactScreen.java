@@ -73,24 +73,24 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         this.contacts = contacts;
     }
 
-    public ContactScreen(Bookmark[] items, boolean b) {
+    public ContactScreen(Bookmark[] items, boolean singleSelect) {
         this(1);
         this.sortedContacts = this.sortContacts(items);
-        this.singleSelect = b;
+        this.singleSelect = singleSelect;
     }
 
-    public ContactScreen(int code) {
+    public ContactScreen(int state) {
         instance = this;
-        this.state = code;
+        this.state = state;
         this.store = SystemInfo.getContactStore();
         this.updateTicker();
         this.updateFlags();
     }
 
 
-    static boolean setDirty(ContactScreen inst, boolean b) {
-        inst.dirty = b;
-        return b;
+    static boolean setDirty(ContactScreen screen, boolean dirty) {
+        screen.dirty = dirty;
+        return dirty;
     }
 
     static boolean isDirty(ContactScreen inst) {

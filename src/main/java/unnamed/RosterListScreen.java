@@ -201,47 +201,47 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
             // This assumes a list exists with a valid selected index; entries.elementAt throws
             // when the index is out of range.
             int index = list.getSelectedIndex();
-            AppController2 cont = (AppController2) entries.elementAt(index);
-            String str = AppController
+            AppController2 selectedEntry = (AppController2) entries.elementAt(index);
+            String question = AppController
                     .getString((short) 506);
-            switch (cont.type) {
+            switch (selectedEntry.type) {
             case 5:
-                str = AppController.getString((short) 508);
+                question = AppController.getString((short) 508);
                 break;
             case 6:
-                str = AppController.getString((short) 504);
+                question = AppController.getString((short) 504);
                 break;
             case 7:
-                str = AppController.getString((short) 505);
+                question = AppController.getString((short) 505);
                 break;
             }
             manager.showConfirmDialog(
-                    7, null, str,
+                    7, null, question,
                     this);
             break;
         case 2:
             inDeleteMode = true;
-            str = AppController.getString((short) 501);
+            question = AppController.getString((short) 501);
             switch (mode) {
             case 5:
-                str = AppController
+                question = AppController
                         .getString((short) 503);
                 break;
             case 6:
-                str = AppController
+                question = AppController
                         .getString((short) 499);
                 break;
             case 7:
-                str = AppController
+                question = AppController
                         .getString((short) 500);
                 break;
             case 8:
-                str = AppController
+                question = AppController
                         .getString((short) 498);
                 break;
             }
             manager.showConfirmDialog(
-                    7, null, str,
+                    7, null, question,
                     this);
             break;
         // Actions 5, 7, 9, 10 and 11 switch the mode and reset the screen so it is rebuilt for the

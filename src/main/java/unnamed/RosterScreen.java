@@ -851,8 +851,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		return TextUtil.indexOfMatch(name, filter);
 	}
 
-	public void onCommand(String s) {
-		if ((s == null) || s.trim().equals("")) {
+	public void onCommand(String command) {
+		if ((command == null) || command.trim().equals("")) {
 			return;
 		}
 		Object selected = rosterList.getSelected();
@@ -875,7 +875,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				}
 			}
 
-			searchFrom(s, -1, previousGroup, previousJumpOffset);
+			searchFrom(command, -1, previousGroup, previousJumpOffset);
 		} else if ((selected != null) && selected instanceof ContactGroup) {
 			ContactGroup currentGroup = (ContactGroup) selected;
 			if (currentGroup.expanded) {
@@ -886,7 +886,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				currentGroup = rosterList.findGroup(selectedPos, false);
 			}
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		} else if ((selected != null) && selected instanceof FormBase) {
 			FormBase newForm = (FormBase) selected;
@@ -895,13 +895,13 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					newForm.visible);
 
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		} else if (selected != null) {
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos, false);
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		}
 		if (selectedPos < 0) {
@@ -1272,23 +1272,23 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void showNotificationMenu(boolean openMainMenu) {
 		int all = 0;
-		int repetead = 0;
+		int unreadTypes = 0;
 
 		int lastType = -1;
 		// Adds up all unread counts. lastType ends as the highest type index with unread items,
-		// and repetead counts how many types have any.
+		// and unreadTypes counts how many types have any.
 		for (int n = 0; n < AppController2.unreadCounts.length; n++) {
 			all += AppController2.unreadCounts[n];
 			if (AppController2.unreadCounts[n] > 0) {
 				lastType = n;
-				repetead++;
+				unreadTypes++;
 			}
 		}
 
 		// Only when more than one unread item exists. If every unread item is of one type, the
 		// list for that type opens directly. A single unread item opens that item itself.
 		if (all > 1) {
-			if (repetead != 1) {
+			if (unreadTypes != 1) {
 				if (openMainMenu) {
 					manager.openLog(8);
 					return;
