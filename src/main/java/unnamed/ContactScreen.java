@@ -93,20 +93,20 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         return dirty;
     }
 
-    static boolean isDirty(ContactScreen inst) {
-        return inst.dirty;
+    static boolean isDirty(ContactScreen screen) {
+        return screen.dirty;
     }
 
-    static Bookmark[] getSortedContacts(ContactScreen inst) {
-        return inst.sortedContacts;
+    static Bookmark[] getSortedContacts(ContactScreen screen) {
+        return screen.sortedContacts;
     }
 
-    static ChoiceList getContactList(ContactScreen inst) {
-        return inst.list;
+    static ChoiceList getContactList(ContactScreen screen) {
+        return screen.list;
     }
 
-    static AppController2 getDisplayController(ContactScreen inst) {
-        return inst.manager;
+    static AppController2 getDisplayController(ContactScreen screen) {
+        return screen.manager;
     }
 
     public void handleError(Exception e) {
