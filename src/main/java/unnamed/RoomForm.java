@@ -67,14 +67,14 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		case 2:
 		case 3:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 729)));
-			String s;
+			String prompt;
 			if (mode == 2) {
-				s = SystemInfo.getString((short) 173);
+				prompt = SystemInfo.getString((short) 173);
 			} else {
-				s = SystemInfo.getString((short) 172);
+				prompt = SystemInfo.getString((short) 172);
 			}
 
-			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, s, mainFont));
+			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, prompt, mainFont));
 			nameField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 174), boldFont);
 
 			addItem(nameField);
@@ -256,8 +256,8 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 			String password = passwordField.getText();
 			if (password.length() == 0) {
 				focusItem(passwordField);
-				String s = SystemInfo.getString((short) 143);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
+				String fieldName = SystemInfo.getString((short) 143);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
 			} else {
 				selected.setPassword(password);
 				joinRoom(selected);
@@ -299,15 +299,15 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		case 4:
 			String newPassword = passwordField.getText();
 			String confirmation = confirmField.getText();
-			String s;
+			String fieldName;
 			if (newPassword.length() == 0) {
 				focusItem(passwordField);
-				s = SystemInfo.getString((short) 143);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
+				fieldName = SystemInfo.getString((short) 143);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
 			} else if (confirmation.length() == 0) {
 				focusItem(confirmField);
-				s = SystemInfo.getString((short) 145);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
+				fieldName = SystemInfo.getString((short) 145);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
 			} else if (confirmation.equals(newPassword)) {
 				selected.setPassword(newPassword);
 				manager.showDialog(1, null, null, SystemInfo.formatString((short) 170, selected.name), this);
@@ -527,7 +527,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	public void onStanza(Response response, int type) {
 		int id = DeviceContext.getResultType(response);
-		String s;
+		String errorText;
 		ChatRoom entry;
 		switch (type) {
 		case 3:
@@ -581,11 +581,11 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 		case 4:
 			switch (id) {
 			default:
-				s = DeviceContext.getErrorText(response);
-				if (s == null) {
-					s = SystemInfo.getString((short) 296);
+				errorText = DeviceContext.getErrorText(response);
+				if (errorText == null) {
+					errorText = SystemInfo.getString((short) 296);
 				}
-				manager.showMessage(s, true, false);
+				manager.showMessage(errorText, true, false);
 			}
 			return;
 		default:
