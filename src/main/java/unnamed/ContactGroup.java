@@ -108,21 +108,21 @@ public class ContactGroup extends FormBase
     /**
      * Returns a new array of the reachable items, in visible order.
      */
-    public RosterItem[] getVisibleItems() {
+    public RosterItem[] getReachableItems() {
         final int size = this.visibleItems.size();
-        final Vector vector = new Vector();
+        final Vector reachable = new Vector();
         for (int i = 0; i < size; ++i) {
             final RosterItem rosterItem = (RosterItem)this.visibleItems.elementAt(i);
             if (rosterItem.isReachable()) {
-                vector.addElement(rosterItem);
+                reachable.addElement(rosterItem);
             }
         }
-        final RosterItem[] array = new RosterItem[vector.size()];
-        vector.copyInto(array);
+        final RosterItem[] array = new RosterItem[reachable.size()];
+        reachable.copyInto(array);
         return array;
     }
     
-    public boolean hasVisibleItems() {
+    public boolean hasReachableItems() {
         for (int size = this.visibleItems.size(), i = 0; i < size; ++i) {
             if (((RosterItem)this.visibleItems.elementAt(i)).isReachable()) {
                 return true;
@@ -143,14 +143,14 @@ public class ContactGroup extends FormBase
     }
     
     public int countOnlineItems() {
-        int n = 0;
+        int count = 0;
         if (this.allItems != null) {
             for (int size = this.allItems.size(), i = 0; i < size; ++i) {
                 if (((RosterItem)this.allItems.elementAt(i)).type == 2) {
-                    ++n;
+                    ++count;
                 }
             }
-            return n;
+            return count;
         }
         return 0;
     }
@@ -303,16 +303,16 @@ public class ContactGroup extends FormBase
         return array;
     }
 
-    public RosterItem[] getSelectedItems() {
-        return this.getVisibleItems();
+    public RosterItem[] getReachableMembers() {
+        return this.getReachableItems();
     }
 
-    public boolean isMultiSelect() {
-        return this.hasVisibleItems();
+    public boolean hasReachableMembers() {
+        return this.hasReachableItems();
     }
 
     public boolean hasSendableMembers() {
-        return this.hasVisibleItems();
+        return this.hasReachableItems();
     }
 
     public void applySettings(final boolean onlineOnly, final boolean sortByName) {

@@ -1155,14 +1155,14 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public boolean isGroupSelected() {
 		return (selection instanceof ContactGroup) ? ((ContactGroup) selection)
-				.isMultiSelect() : false;
+				.hasReachableMembers() : false;
 	}
 
 	public RosterItem[] getSelectedItems() {
 		// Any selection that is not a group is treated as one contact and wrapped in a
 		// single-element array.
 		return (!(selection instanceof ContactGroup)) ? new RosterItem[] { (RosterItem) selection }
-		: ((ContactGroup) selection).getSelectedItems();
+		: ((ContactGroup) selection).getReachableMembers();
 	}
 
 	public void showItemMenu(RosterItem item) {
