@@ -39,13 +39,13 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 	private TextInputItem nameInput;
 
-	private TextInputItem nickInput;
+	private TextInputItem numberInput;
 
 	private RosterItem rosterItem;
 
 	private RosterItem[] rosterItems;
 
-	private String nickname;
+	private String number;
 
 	private String fullName;
 
@@ -67,7 +67,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 	private String langName;
 
-	private String[] languageArray;
+	private String[] inviteNumbers;
 
 	private int groupType = -1;
 
@@ -709,8 +709,8 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 				// Typed values are kept in fields before the language request, because relayout
 				// rebuilds every input and would lose the text.
-				if (nickInput != null && nickInput.getText() != null) {
-					nickname = nickInput.getText();
+				if (numberInput != null && numberInput.getText() != null) {
+					number = numberInput.getText();
 				}
 
 				if (nameInput != null && nameInput.getText() != null) {
@@ -1198,16 +1198,16 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, message, mainFont));
 
 				int inputStyle = TextUtil.getPhoneConstraints();
-				nickInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, inputStyle, 25,
+				numberInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, inputStyle, 25,
 						AppController.getText((short) 259), boldFont);
-				// A first visit pre-fills "+"; when relayout rebuilds the screen, the nickname
+				// A first visit pre-fills "+"; when relayout rebuilds the screen, the number
 				// captured in onFireKey is restored.
-				if (nickname == null) {
-					nickInput.setText("+");
+				if (number == null) {
+					numberInput.setText("+");
 				} else {
-					nickInput.setText(nickname);
+					numberInput.setText(number);
 				}
-				addItem(nickInput);
+				addItem(numberInput);
 				createNameInput();
 				addLanguageFields(titleText);
 			}
@@ -1215,8 +1215,8 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 		case 14: {
 
-				if (languageArray == null) {
-					languageArray = (String[]) data;
+				if (inviteNumbers == null) {
+					inviteNumbers = (String[]) data;
 				}
 
 				setMessage(TextUtil.wrapTitle(boldFont, screenWidth, AppController.getText((short) 744)));
@@ -1593,8 +1593,8 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 			break;
 
 		case 12:
-			// The nickname is checked before the name, so only one alert is shown per press.
-			if (nickInput != null && TextUtil.isEmpty(nickInput.getText())) {
+			// The number is checked before the name, so only one alert is shown per press.
+			if (numberInput != null && TextUtil.isEmpty(numberInput.getText())) {
 				manager.showAlert(AppController.getText((short) 273), true, false);
 				break;
 			} else if (nameInput != null && TextUtil.isEmpty(nameInput.getText())) {
@@ -1606,9 +1606,9 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				manager.showProgressPopup(1, null, null, AppController.getText((short) 254), this);
 				AppController.getController().setListener(this);
 
-				// Registration sends the trimmed nickname, the trimmed name and the chosen
+				// Registration sends the trimmed number, the trimmed name and the chosen
 				// language code; the listener is set first so the reply reaches this screen.
-				AppController.getController().register(new String[] {nickInput.getText().trim()},
+				AppController.getController().register(new String[] {numberInput.getText().trim()},
 						nameInput.getText().trim(), langCode);
 			}
 			break;
@@ -1622,9 +1622,9 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				manager.showProgressPopup(1, null, null, AppController.getText((short) 254), this);
 				AppController.getController().setListener(this);
 
-				// Mode 14 registers with languageArray, which populateItems took from data,
-				// instead of a nickname.
-				AppController.getController().register(languageArray, nameInput.getText().trim(),
+				// Mode 14 registers with inviteNumbers, which populateItems took from data,
+				// instead of a typed number.
+				AppController.getController().register(inviteNumbers, nameInput.getText().trim(),
 						langCode);
 			}
 			break;
