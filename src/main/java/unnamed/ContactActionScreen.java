@@ -237,20 +237,20 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 		}
 	}
 
-	private String describePresence(AccountInfo res) {
+	private String describePresence(AccountInfo resource) {
 
 		String strPresence = "unknown";
 		// Presence is only shown when the subscription value is 3 or 1; otherwise "unknown" is
 		// returned unchanged.
 		if (rosterItem.subscription == 3 || rosterItem.subscription == 1) {
-			switch (res.type) {
+			switch (resource.type) {
 			case 2:
 			case 7:
-				if (res.presenceShow == 2) {
+				if (resource.presenceShow == 2) {
 					strPresence = AppController.getText((short) 232);
-				} else if (res.presenceShow == 3) {
+				} else if (resource.presenceShow == 3) {
 					strPresence = AppController.getText((short) 250);
-				} else if (res.presenceShow == 4) {
+				} else if (resource.presenceShow == 4) {
 					strPresence = AppController.getText((short) 249);
 				} else {
 					strPresence = AppController.getText((short) 272);
