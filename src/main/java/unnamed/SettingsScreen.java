@@ -818,14 +818,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                         return;
                                     }
                                     targetDisplayName = MediaHelper.getNetworkDisplayName(this.selectedId);
-                                    String msg = DeviceContext.getField(response, "username");
+                                    String username = DeviceContext.getField(response, "username");
                                     // With an existing username, dialog 47 or 48 is shown;
                                     // accepting it removes the account. The key encodes
                                     // standalone.
-                                    if (msg != null) {
+                                    if (username != null) {
                                         StringBuffer buffer = new StringBuffer(300);
                                         buffer.append(new StringBuffer().append(SystemInfo.getString((short) 591, targetDisplayName)).append("\n\n").toString());
-                                        buffer.append(new StringBuffer().append(msg).append("\n\n").toString());
+                                        buffer.append(new StringBuffer().append(username).append("\n\n").toString());
                                         buffer.append(SystemInfo.getString((short) 678));
                                         if (this.standalone) {
                                             manager.showDialog(48, null, null, buffer.toString(), this);
@@ -843,10 +843,10 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             switch (this.screenState) {
                                 case 2:
                                 case 13: {
-                                    String error = DeviceContext.getProfileName(response);
+                                    String profileName = DeviceContext.getProfileName(response);
                                     // An empty profile name means the profile was removed: a
                                     // presence update and the allowbuzz preference follow.
-                                    if (error == null || error.length() == 0) {
+                                    if (profileName == null || profileName.length() == 0) {
                                         manager.showDialog(3, null, SystemInfo.getString((short) 657), this);
                                         DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, SessionManager.pendingText);
                                         ConnectionInfo connectionInfo = SystemInfo.getAccountInfoSettings();
@@ -1002,9 +1002,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         case 23: {
                             SystemInfo.getAccountConfig().enabled = true;
                             Font font = MediaHelper.defaultFont;
-                            boolean updateContactList = false;
+                            boolean appendPendingText = false;
                             // These flags are always false, so the pendingText update never runs.
-                            if (updateContactList) {
+                            if (appendPendingText) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
                             // After signup saves the profile, the nickname is sent as well when
