@@ -1371,7 +1371,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 				// The roster update between the two subscription messages sends null for the name
 				// and null for the groups.
 				AppController.getController().sendSubscription(7, rosterItem.jid, "0", 0);
-				AppController.getController().updateRosterItem(rosterItem.jid, (String) null, 0, (String[]) null);
+				AppController.getController().updateRosterItem(rosterItem.jid, null, 0, null);
 				AppController.getController().sendSubscription(5, rosterItem.jid, "0", 0);
 
 				if (resultListener != null) {

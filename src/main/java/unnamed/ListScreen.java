@@ -44,7 +44,7 @@ public class ListScreen extends BaseScreen
       {
         // A null command is sent for the right soft key. Unlike onFireKey, this call does not
         // check for a null listener.
-        DeviceContext.getCommandListener().onCommand((String) null);
+        DeviceContext.getCommandListener().onCommand(null);
         break;
       }
     }

@@ -417,7 +417,7 @@ public class RoomForm extends BaseScreen implements ActionListener2, StanzaListe
 	 */
 	public void onKeyReleased(int k) {
 		manager.refresh();
-		SystemInfo.setCurrentContact((ChatRoom) null);
+		SystemInfo.setCurrentContact(null);
 		switch (mode) {
 		case 1:
 		case 5:

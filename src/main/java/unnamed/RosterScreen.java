@@ -31,7 +31,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public RosterScreen() {
 		super();
 		AppController.setRosterScreen(this);
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler(this);
 		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
 		hintVisible = true;
@@ -61,7 +61,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			AppController2.notificationType = -1;
 			clearNotification();
 		} else {
-			manager.scheduleRefresh((long) 500);
+			manager.scheduleRefresh(500);
 		}
 		onCommand();
 	}
@@ -156,7 +156,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 9: {
 				if (AppController.getUserSettings().offlineMode) {
-					manager.openContactScreen(12, (RosterItem) null);
+					manager.openContactScreen(12, null);
 					return;
 				}
 				Bookmark[] bookmarks = AppController.getAddressBook();
@@ -240,15 +240,15 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 48:
-				manager.openProfile((String) null, 5);
+				manager.openProfile(null, 5);
 				return;
 
 			case 49:
-				manager.openProfile((String) null, 9);
+				manager.openProfile(null, 9);
 				return;
 
 			case 52:
-				manager.openContactScreen(2, (RosterItem) null);
+				manager.openContactScreen(2, null);
 				return;
 
 			case 55: {
@@ -933,8 +933,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				AppController.removeContact(selectedItem);
 				AppController.getConnection().sendPresence(
 						selectedItem.jid,
-						(String) null,
-						4, (String[]) null);
+						null,
+						4, null);
 				rebuildList();
 				manager.showPrompt(3, null, AppController.getString((short) 861),
 						this);
@@ -1068,7 +1068,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		} else {
 			closeMenu();
 			setLeftHint(null);
-			setRightHint((String) null);
+			setRightHint(null);
 			// The list fills the space between the title area and the bottom bar.
 			listHeight = screenHeight - listTop - bottomBarHeight;
 			contentHeight = listHeight;
@@ -1080,7 +1080,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void onRefresh() {
 
-		AppController.getConnection().setCommandHandler((CommandHandler) this);
+		AppController.getConnection().setCommandHandler(this);
 
 		if (isVisible()) {
 			reloadRoster();
@@ -1236,7 +1236,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		// Key code 1 also detaches the stanza listener, so a late reply to the cancelled request
 		// is ignored.
 		if (keyCode == 1) {
-			AppController.getConnection().setStanzaListener((StanzaListener) null);
+			AppController.getConnection().setStanzaListener(null);
 		}
 
 		manager.pendingRequestId = null;
@@ -1293,7 +1293,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					manager.openLog(8);
 					return;
 				}
-				AppController.getConnection().setCommandHandler((CommandHandler) this);
+				AppController.getConnection().setCommandHandler(this);
 				if (altMenu != null) {
 					altMenu = null;
 				}
@@ -1510,7 +1510,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			dialogs[mainPos] = new MenuItem(4, AppController.getString((short) 38), false, false);
 
 			setDialogs(dialogs);
-			setRightHint((String) null);
+			setRightHint(null);
 		}
 	}
 

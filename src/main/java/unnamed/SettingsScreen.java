@@ -655,7 +655,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     manager.dismissDialog();
                     return;
                 }
-                SystemInfo.getConnection().setListener((StanzaListener) null);
+                SystemInfo.getConnection().setListener(null);
                 manager.dismissDialog();
                 return;
             }
