@@ -688,16 +688,16 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			AppController.markRead(6, handler.eventId, true);
 
 			String status = AppController.getEventText(6, handler.eventId);
-			AccountInfo fi = new AccountInfo(
+			AccountInfo fileItem = new AccountInfo(
 					handler.fileName,
 					false,
 					null,
 					null,
 					status);
 
-			fi.sizeBytes = handler.fileSize; fi.address = handler.sender; fi.displayName = handler.nickname;
-			fi.eventId = handler.eventId;
-			manager.openScreen(12, fi);
+			fileItem.sizeBytes = handler.fileSize; fileItem.address = handler.sender; fileItem.displayName = handler.nickname;
+			fileItem.eventId = handler.eventId;
+			manager.openScreen(12, fileItem);
 		}
 	}
 
@@ -1421,11 +1421,11 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				break;
 			}
 			case 3: {
-				Vector v = AppController.getAuthorizationRequests();
-				if ((v != null) && (v.size() > 0)) {
-					RosterItem ci = (RosterItem) v.elementAt(0);
+				Vector requests = AppController.getAuthorizationRequests();
+				if ((requests != null) && (requests.size() > 0)) {
+					RosterItem requester = (RosterItem) requests.elementAt(0);
 					manager.setTargets(AppController2.getRequesters());
-					manager.openContact(1, ci, true);
+					manager.openContact(1, requester, true);
 					return;
 				}
 				break;
@@ -1440,8 +1440,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				AppController2 event = findFirstUnread(7);
 				if (event != null) {
 					AppController.markRead(7, event.eventId, true);
-					AccountInfo fi = AccountInfo.fromEvent(event);
-					manager.openScreen(15, fi);
+					AccountInfo fileItem = AccountInfo.fromEvent(event);
+					manager.openScreen(15, fileItem);
 					return;
 				}
 				break;
