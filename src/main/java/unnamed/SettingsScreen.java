@@ -284,12 +284,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * and finally refreshes the soft-key hints.
      */
     public void populateItems() {
-        updateProgressBar();
-        updateSelectionFlag();
+        updateCommandBar();
+        updateHints();
         switch (this.screenState) {
             case 2:
             case 13:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 if (SystemInfo.getAccountConfig().enabled) {
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(SystemInfo.getString((short) 654)).append(":").toString(), mainFont));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getAccountConfig().jid, boldFont));
@@ -300,7 +300,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     break;
                 }
             case 4: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 groupList = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 3, mainFont);
                 addItem(groupList);
                 groupList.setHeader(new StringBuffer().append(SystemInfo.getString((short) 667)).append(":").toString(), mainFont);
@@ -310,7 +310,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             }
             case 5: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 communityList = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 3, mainFont);
                 addItem(communityList);
                 communityList.setHeader(new StringBuffer().append(SystemInfo.getString((short) 668)).append(":").toString(), mainFont);
@@ -326,13 +326,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             }
             case 6:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 626), mainFont));
                 this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
                 addItem(this.mobileField);
                 break;
             case 7:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 637), mainFont));
                 this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
                 addItem(this.mobileField);
@@ -344,7 +344,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // initialData must hold the network id String for these states.
                 targetJid = (String) this.initialData;
                 targetDisplayName = MediaHelper.getNetworkDisplayName(targetJid);
-                selectIndex(ImageUtils.wrapText(this.boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 823, targetDisplayName)));
+                setMessage(ImageUtils.wrapText(this.boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 823, targetDisplayName)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 625, targetDisplayName), mainFont));
                 this.usernameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 100, SystemInfo.getString((short) 152), this.boldFont);
                 addItem(this.usernameField);
@@ -352,7 +352,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 addItem(this.passwordField);
                 break;
             case 19: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
                 Vector blockedIds = SystemInfo.getBlockedIds();
                 this.itemIds = MediaHelper.getNetworks();
                 // With no networks only two info labels are shown and the hint is hidden.
@@ -397,7 +397,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 buildForm(false);
                 break;
             case 21: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 821)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 821)));
                 String text = "";
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 624), mainFont));
                 if (this.initialData != null && (this.initialData instanceof String)) {
@@ -413,7 +413,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // and update rows are optional, so a row's index differs from its action id. For
                 // example, without a camera, row 4 has key "5".
                 this.menuKeys = new Vector(10);
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 789)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 789)));
                 CheckItem communitiesItem = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("settingscommunities"), null, null, SystemInfo.getString((short) 782));
                 this.menuKeys.addElement("0");
                 addItem(communitiesItem);
@@ -575,8 +575,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             case 10:
             case 16:
                 this.screenState = 19;
-                updateProgressBar();
-                updateSelectionFlag();
+                updateCommandBar();
+                updateHints();
                 rebuild();
                 return;
             case 13:
@@ -672,20 +672,20 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     public void onDialogDeclined(int dialogType) {
         if (this.screenState == 9) {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             rebuild();
         } else if (dialogType == 47 || this.screenState == 12 || this.screenState == 11) {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             rebuild();
         } else if (dialogType != 48 && this.screenState != 12) {
             manager.dismissDialog();
         } else {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             this.standalone = true;
             rebuild();
         }
@@ -812,8 +812,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                         } else {
                                             this.screenState = 9;
                                         }
-                                        updateProgressBar();
-                                        updateSelectionFlag();
+                                        updateCommandBar();
+                                        updateHints();
                                         rebuild();
                                         return;
                                     }
@@ -962,8 +962,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                 communityIds = new Vector(50);
                                 DeviceContext.parseGroups(response, communityLabels, communityIds);
                                 this.screenState = 5;
-                                updateProgressBar();
-                                updateSelectionFlag();
+                                updateCommandBar();
+                                updateHints();
                                 rebuild();
                                 manager.dismissDialog();
                                 return;
@@ -1053,11 +1053,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 } else if (!this.standalone) {
                     DeviceContext.resetNetworks();
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                 } else {
                     this.screenState = 19;
-                    updateSelectionFlag();
+                    updateHints();
                 }
                 rebuild();
                 return;
@@ -1066,8 +1066,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // Only dialog type 3, the result dialog, returns to the list after a removal.
                 if (dialogType == 3) {
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     rebuild();
                     return;
                 }
@@ -1076,8 +1076,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 manager.dismissDialog();
                 if (dialogType == 3) {
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     this.standalone = true;
                     rebuild();
                     return;
@@ -1085,8 +1085,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             case 16:
                 this.screenState = 19;
-                updateProgressBar();
-                updateSelectionFlag();
+                updateCommandBar();
+                updateHints();
                 rebuild();
                 return;
             case 21:
@@ -1096,13 +1096,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     // (27); any other dialog type rebuilds the same state.
                     case 78:
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                 }
@@ -1112,13 +1112,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 45:
                     case 78:
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                 }
@@ -1152,7 +1152,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         } else {
                             this.screenState = 11;
                         }
-                        updateSelectionFlag();
+                        updateHints();
                         this.deleted = false;
                         manager.showDialog(79, null, SystemInfo.getString((short) 679, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
@@ -1161,8 +1161,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 78:
                         manager.dismissDialog();
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
@@ -1175,7 +1175,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Sets whether the selection hint is shown for the current state.
      */
-    private void updateSelectionFlag() {
+    private void updateHints() {
         switch (this.screenState) {
             case 5:
             case 9:
@@ -1195,7 +1195,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Only the community picker (5) gets a scroll bar; every other state disables an existing one.
      */
-    private void updateProgressBar() {
+    private void updateCommandBar() {
         switch (this.screenState) {
             case 5:
                 this.scrollBar = new SystemInfo(1, mainFont, bottomBarHeight, this);
@@ -1275,8 +1275,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         switch (this.screenState) {
             case 2:
                 this.screenState = 24;
-                updateSelectionFlag();
-                updateProgressBar();
+                updateHints();
+                updateCommandBar();
                 rebuild();
                 return;
             case 5: {
@@ -1293,8 +1293,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         String name = new StringBuffer().append(SystemInfo.getString((short) 61)).append(" (").append((String) communityLabels.elementAt(index)).append(")").toString();
                         this.accountField.setText(name);
                     }
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     rebuild();
                     return;
                 }
@@ -1492,8 +1492,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         switch (action.actionId) {
             case 3:
                 this.screenState = 4;
-                updateSelectionFlag();
-                updateProgressBar();
+                updateHints();
+                updateCommandBar();
                 rebuild();
                 return;
             case 5:
@@ -1627,8 +1627,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 0:
                         this.previousState = this.screenState;
                         this.screenState = 19;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     case 1: {
@@ -1700,10 +1700,6 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /** The header text above the list. */
-    private void selectIndex(String message) {
-        setMessage(message);
-    }
-
     private void restoreSelection(int index) {
         selectIndex(index);
         scrollToIndex(index);
