@@ -17,7 +17,7 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
     private Vector entries;
     private boolean inDeleteMode;
     private RosterItem selectedItem;
-    private AppController2 contact = null;
+    private AppController2 preselected = null;
 
     public void paintContent(Graphics g) {
     }
@@ -78,8 +78,8 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
             list = new MessageList(screenWidth, this.listHeight, this, mode);
             list.setItems(entries);
             addItem(list);
-            if (contact != null)
-                list.selectItem(contact);
+            if (preselected != null)
+                list.selectItem(preselected);
             hintVisible = true;
         } else {
             list = null;
@@ -181,13 +181,12 @@ public class RosterListScreen extends BaseScreen implements CommandHandler,
         }
     }
 
-    public RosterListScreen(int mode, AppController2 preContact,
+    public RosterListScreen(int mode, AppController2 preselected,
             boolean idleScreen) {
         this.mode = mode;
-        this.contact = preContact;
+        this.preselected = preselected;
 
-        SessionManager ctrl = AppController.getController();
-        ctrl.setCommandHandler(this);
+        AppController.getController().setCommandHandler(this);
     }
 
     /**
