@@ -28,19 +28,19 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
     public void onError(Exception e) {
     }
 
-    public void onData(byte[] b, long l) {
+    public void onData(byte[] data, long length) {
     }
 
-    public void onErrorFlag(Exception e, boolean b) {
+    public void onErrorFlag(Exception e, boolean retry) {
     }
 
-    public void onEvent(int i, AccountInfo accountInfo) {
+    public void onEvent(int type, AccountInfo accountInfo) {
     }
 
-    public void onIndexChanged(int i) {
+    public void onIndexChanged(int type) {
     }
 
-    public void onBytes(byte[] b) {
+    public void onBytes(byte[] data) {
     }
 
     public void onShow() {
@@ -197,7 +197,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         }
     }
 
-    public void onScrollChanged(int i) {
+    public void onScrollChanged(int type) {
         manager.closeDialog();
         switch (spareValue) {
             case 14:
@@ -814,7 +814,7 @@ public class GroupEditor extends BaseScreen implements ActionListener, StatusLis
         }
     }
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int type) {
         manager.closeDialog();
     }
 
