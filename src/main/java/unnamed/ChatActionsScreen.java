@@ -36,15 +36,15 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
      */
     private int state = 1;
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int type) {
         manager.hideSpinner();
     }
 
-    public void onRequestDone(int i) {
+    public void onRequestDone(int type) {
         manager.hideSpinner();
     }
 
-    public void onRequestStarted(int i) {
+    public void onRequestStarted(int type) {
         manager.showSpinner();
     }
 
@@ -1066,18 +1066,18 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
         }
     }
 
-    public void updateChatState(RosterItem rosterItem, int i) {
+    public void updateChatState(RosterItem rosterItem, int chatState) {
         // Only one chat-state line is kept per contact. The old one is always removed, and a new
         // one is added only for state 12.
         model.removeLinesWithPrefix(rosterItem, "CHATSTATE");
-        if (i == 12) {
+        if (chatState == 12) {
             model.appendLines(rosterItem, "CHATSTATE", AppController.getString((short) 221, rosterItem.getDisplayName()));
         }
     }
 
-    public void onPresenceUpdate(RosterItem rosterItem, Presence presence, int i) {
+    public void onPresenceUpdate(RosterItem rosterItem, Presence presence, int type) {
         if (rosterItem != null && containsItem(rosterItem)) {
-            switch (i) {
+            switch (type) {
                 case 2:
                     model.removeLinesWithPrefix(rosterItem, "STATUS");
                     relayout();
@@ -1175,8 +1175,8 @@ public class ChatActionsScreen extends BaseScreen implements ErrorListener, Acti
 
 
     // ErrorListener
-    public void onRosterItem(RosterItem rosterItem, Presence presence, int i) {
-        onPresenceUpdate(rosterItem, presence, i);
+    public void onRosterItem(RosterItem rosterItem, Presence presence, int type) {
+        onPresenceUpdate(rosterItem, presence, type);
     }
 
     /** The open chats, rooms and participants of the shared panel. */
