@@ -491,12 +491,12 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	private void loadRosterItems(int mode) {
 		rosterList = null;
 
-		boolean withString = false;
+		boolean includeRooms = false;
 		if (mode == 0) {
-			withString = true;
+			includeRooms = true;
 		}
 
-		Vector list = AppController.getRosterItems(withString);
+		Vector list = AppController.getRosterItems(includeRooms);
 		if (list != null && list.size() > 0) {
 			rosterList = new Vector();
 			int listSize = list.size();
@@ -558,11 +558,11 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 	
 			case 4: {
 	
-					String messageResnonse = AppController2.getErrorMessage(response);
-					if (messageResnonse == null) {
-						messageResnonse = AppController.getText((short) 296);
+					String errorMessage = AppController2.getErrorMessage(response);
+					if (errorMessage == null) {
+						errorMessage = AppController.getText((short) 296);
 					}
-					manager.showPopup(3, null, messageResnonse, this);
+					manager.showPopup(3, null, errorMessage, this);
 	
 				}
 				break;
@@ -842,11 +842,11 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 				accountChoices = new Vector(20);
 				addAccountChoice("quabedor", 4);
-				Vector out = MediaHelper.getNetworks();
+				Vector networks = MediaHelper.getNetworks();
 
-				if (out != null) {
-					for (int i = 0; i < out.size(); i++) {
-						String accountName = out.elementAt(i).toString();
+				if (networks != null) {
+					for (int i = 0; i < networks.size(); i++) {
+						String accountName = networks.elementAt(i).toString();
 						addAccountChoice(accountName, 0);
 					}
 				}
@@ -907,16 +907,16 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 					Vector deviceList = null;
 					if (rosterItem != null) {
 						deviceList = rosterItem.getResources();
-						String subscribtionMessage;
+						String subscriptionMessage;
 
 						if (rosterItem.subscription == 3) {
-							subscribtionMessage = AppController.getText((short) 281);
+							subscriptionMessage = AppController.getText((short) 281);
 						} else if (rosterItem.subscription == 1) {
-							subscribtionMessage = AppController.getText((short) 284);
+							subscriptionMessage = AppController.getText((short) 284);
 						} else if (rosterItem.subscription == 2) {
-							subscribtionMessage = AppController.getText((short) 282);
+							subscriptionMessage = AppController.getText((short) 282);
 						} else {
-							subscribtionMessage = AppController.getText((short) 283);
+							subscriptionMessage = AppController.getText((short) 283);
 						}
 
 						statusInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 100,
@@ -939,21 +939,21 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 								// Known client types show a fixed label, and any other client
 								// shows its resource name.
 								for (int j = 0; j < deviceListCount; j++) {
-									AccountInfo account = (AccountInfo) deviceList.elementAt(j);
+									AccountInfo resource = (AccountInfo) deviceList.elementAt(j);
 									String deviceName;
-									if (account.supportsFeature(SessionManager.mobileFeature)
-											|| account.supportsFeature(SessionManager.midpFeature)) {
+									if (resource.supportsFeature(SessionManager.mobileFeature)
+											|| resource.supportsFeature(SessionManager.midpFeature)) {
 										deviceName = AppController.getText((short) 275);
-									} else if (account.supportsFeature(SessionManager.pcFeature)
-											|| account.supportsFeature(SessionManager.windowsFeature)) {
+									} else if (resource.supportsFeature(SessionManager.pcFeature)
+											|| resource.supportsFeature(SessionManager.windowsFeature)) {
 										deviceName = AppController.getText((short) 276);
 									} else {
-										deviceName = account.resource;
+										deviceName = resource.resource;
 									}
 
 									addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, "- "
 													+ deviceName + " ("
-													+ describePresence(account) + ")", mainFont));
+													+ describePresence(resource) + ")", mainFont));
 								}
 							}
 						}
@@ -992,7 +992,7 @@ public class ContactActionScreen extends BaseScreen implements StanzaListener, A
 
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
 								AppController.getText((short) 745) + ":", boldFont));
-						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, subscribtionMessage, mainFont));
+						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, subscriptionMessage, mainFont));
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
 								AppController.getText((short) 484) + ":", boldFont));
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, getStatusText(), mainFont));
