@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Handles UserAccount related stuff, Registration, RegistrationConfirmation, Login...
@@ -33,10 +34,10 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
     private TextInputItem passwordField;
     private LabelItem statusLabel;
     private CheckItem rememberToggle;
-    private CheckItem firstOption;
-    private CheckItem secondOption;
-    private CheckItem thirdOption;
-    private CheckItem fourthOption;
+    private CheckItem onlineOption;
+    private CheckItem awayOption;
+    private CheckItem busyOption;
+    private CheckItem invisibleOption;
     private CheckItem primaryLink;
     private CheckItem secondaryLink;
 
@@ -471,8 +472,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                     } else if (usernameField.getText().trim().length() < 3
                             || !TextUtil.isValidUsername(usernameField.getText().trim())) {
 
-                        String target = AppController.getResource((short) 836);
-                        throw new Exception(target);
+                        throw new Exception(AppController.getResource((short) 836));
 
                     } else if (passwordField.getText().trim().length() == 0) {
 
@@ -483,9 +483,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                     } else if (passwordField.getText().trim().length() < 5
                             || !TextUtil.isValidUsername(passwordField.getText().trim())) {
 
-                        String m = AppController.getResource((short) 146); 
-                        
-                        throw new Exception(m);
+                        throw new Exception(AppController.getResource((short) 146));
 
                     } else if (confirmField.getText().length() == 0) {
 
@@ -495,8 +493,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
 
                     } else if (!passwordField.getText().equals(confirmField.getText())) {
                         
-                        String m = AppController.getResource((short) 144);
-                        throw new Exception(m);
+                        throw new Exception(AppController.getResource((short) 144));
                         
                     } else if (codeField != null && codeField.getText().trim().length() == 0) {
                         
@@ -536,12 +533,10 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
 
             case 3: { //submitLogin
 
-                Object obj = AppController2.context;
-
                 if (passwordField != null) {
 
-                    String contactName = usernameField.getText();
-                    String pwd = passwordField.getText();
+                    String userName = usernameField.getText();
+                    String password = passwordField.getText();
 
                     if (account == null) {
 
@@ -551,7 +546,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
 
                     }
 
-                    if (contactName == null || contactName.length() == 0) {
+                    if (userName == null || userName.length() == 0) {
                         
                         manager.showError(3, null, AppController.getResource((short) 133), this);
                         return;
@@ -559,7 +554,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                     }
 
                     // A null password passes this check; only an empty one is rejected.
-                    if (pwd != null && pwd.length() == 0) {
+                    if (password != null && password.length() == 0) {
                         
                         manager.showError(3, null, AppController.getResource((short) 131), this);
                         return;
@@ -580,26 +575,26 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                     
                     if (type == 3) {
                         
-                        if (firstOption != null && firstOption.isChecked()) {
+                        if (onlineOption != null && onlineOption.isChecked()) {
                             
                             loginType = 0;
                             
-                        } else if (secondOption != null && secondOption.isChecked()) {
+                        } else if (awayOption != null && awayOption.isChecked()) {
                             
                             loginType = 2;
                             
-                        } else if (thirdOption != null && thirdOption.isChecked()) {
+                        } else if (busyOption != null && busyOption.isChecked()) {
                             
                             loginType = 4;
                             
-                        } else if (fourthOption != null && fourthOption.isChecked()) {
+                        } else if (invisibleOption != null && invisibleOption.isChecked()) {
                             
                             loginType = 5;
                             
                         }
                     }
 
-                    AccountInfo accInfo = new AccountInfo(contactName.toLowerCase(), pwd, domain, rememberToggle.isChecked());
+                    AccountInfo accInfo = new AccountInfo(userName.toLowerCase(), password, domain, rememberToggle.isChecked());
                     accInfo.loginType = loginType;
  
                     AppController.addAccount(accInfo);
@@ -640,15 +635,15 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                 // A number typed after the "+" is checked: a valid one asks for a new password by
                 // SMS (status state 14), another shows prompt 148. With nothing typed, prompt 147
                 // says what the screen does.
-                String contactName = phoneField.getText().trim();
+                String phoneNumber = phoneField.getText().trim();
 
-                if (contactName.length() > 1) {
+                if (phoneNumber.length() > 1) {
                     
-                    if (TextUtil.isValidPhone(contactName)) {
+                    if (TextUtil.isValidPhone(phoneNumber)) {
 
                         manager.setScreen((short) 14);
 
-                        AppController.requestCode(contactName, manager.getNetworkState());
+                        AppController.requestCode(phoneNumber, manager.getNetworkState());
 
                         return;
 
@@ -699,29 +694,29 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
             case 3:
                 // The four options behave like radio buttons: selecting one clears the other
                 // three.
-                if (getSelectedItem() == firstOption) {
+                if (getSelectedItem() == onlineOption) {
                     
-                    secondOption.setSelected(false);
-                    thirdOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    busyOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == secondOption) {
+                } else if (getSelectedItem() == awayOption) {
                     
-                    firstOption.setSelected(false);
-                    thirdOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    busyOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == thirdOption) {
+                } else if (getSelectedItem() == busyOption) {
                     
-                    firstOption.setSelected(false);
-                    secondOption.setSelected(false);
-                    fourthOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    invisibleOption.setSelected(false);
                     
-                } else if (getSelectedItem() == fourthOption) {
+                } else if (getSelectedItem() == invisibleOption) {
                     
-                    firstOption.setSelected(false);
-                    secondOption.setSelected(false);
-                    thirdOption.setSelected(false);
+                    onlineOption.setSelected(false);
+                    awayOption.setSelected(false);
+                    busyOption.setSelected(false);
 
                 }
 
@@ -769,7 +764,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                         AppController.getResource((short) 127)));
 
                 usernameField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 524288, 64,
+                        2, this, mainFont, TextField.NON_PREDICTIVE, 64,
                         AppController.getResource((short) 152), boldFont);
                 addItem(usernameField);
 
@@ -790,7 +785,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                 }
                 
                 passwordField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 143), boldFont);
                 addItem(passwordField);
 
@@ -800,7 +795,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                 addItem(labelInfo);
 
                 confirmField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 145), boldFont);
                 addItem(confirmField);
 
@@ -814,7 +809,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                     // Accepts at most 5 characters, and only exists when a captcha image has been
                     // loaded.
                     codeField = new TextInputItem(0, 20, 10, 0, 2,
-                            2, this, mainFont, 524288, 5,
+                            2, this, mainFont, TextField.NON_PREDICTIVE, 5,
                             AppController.getResource((short) 837), boldFont);
                     addItem(codeField);
 
@@ -850,7 +845,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                         AppController.getResource((short) 722)));
 
                 usernameField = new TextInputItem(0, 20, 10, 0, 2,
-                        2, this, mainFont, 524288, 32,
+                        2, this, mainFont, TextField.NON_PREDICTIVE, 32,
                         AppController.getResource((short) 152), boldFont);
                 addItem(usernameField);
                 
@@ -873,7 +868,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                 addItem(primaryLink);
 
                 passwordField = new TextInputItem(0, 20, 4, 0, 2,
-                        2, this, mainFont, 65536, 32,
+                        2, this, mainFont, TextField.PASSWORD, 32,
                         AppController.getResource((short) 143), boldFont);
                 addItem(passwordField);
 
@@ -889,33 +884,33 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                         AppController.getResource((short) 138), mainFont);
                 addItem(labelAuthType);
 
-                firstOption = new CheckItem(0, 20, 1, 0,
+                onlineOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 469));
                 
-                addItem(firstOption);
+                addItem(onlineOption);
 
-                secondOption = new CheckItem(0, 20, 1, 0,
+                awayOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 423));
                 
-                addItem(secondOption);
+                addItem(awayOption);
 
-                thirdOption = new CheckItem(0, 20, 1, 0,
+                busyOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 444));
                 
-                addItem(thirdOption);
+                addItem(busyOption);
 
-                fourthOption = new CheckItem(0, 20, 1, 0,
+                invisibleOption = new CheckItem(0, 20, 1, 0,
                         2, 2, this, mainFont,
                         2,
                         AppController.getResource((short) 422));
                 
-                addItem(fourthOption);
+                addItem(invisibleOption);
 
                 rememberToggle = new CheckItem(0, 20, 8, 0,
                         2, 2, this, mainFont,
@@ -950,7 +945,7 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
                 }
 
                 // The first login type is always preselected, whatever was saved.
-                firstOption.setSelected(true);
+                onlineOption.setSelected(true);
 
                 relayout();
                 

@@ -995,13 +995,13 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         showSpinner();
     }
 
-    /** Contact screens (RosterActionScreen2): add (2), details (4), send contacts (5), invite (12)... */
+    /** Contact screens (ContactActionScreen): add (2), details (4), send contacts (5), invite (12)... */
     public void openContactScreen(int mode, com.quabedor.controller.datatypes.RosterItem item) {
-        open(new RosterActionScreen2(mode, item, this));
+        open(new ContactActionScreen(mode, item, this));
     }
 
     public void openContact(int mode, com.quabedor.controller.datatypes.RosterItem item, boolean autoStart) {
-        open(new RosterActionScreen2(mode, item, this, autoStart));
+        open(new ContactActionScreen(mode, item, this, autoStart));
         noticeRequest = autoStart ? currentScreen : null;
     }
 
@@ -1014,12 +1014,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public void openMultiContact(int mode, com.quabedor.controller.datatypes.RosterItem from, com.quabedor.controller.datatypes.RosterItem[] items) {
-        open(new RosterActionScreen2(mode, from, items, this));
+        open(new ContactActionScreen(mode, from, items, this));
     }
 
     /** A pending request picked in an event list (listMode) opens its contact screen. */
     public void showScreen(int mode, com.quabedor.controller.datatypes.RosterItem item, int listMode) {
-        open(new RosterActionScreen2(mode, item, this, listMode));
+        open(new ContactActionScreen(mode, item, this, listMode));
     }
 
     public void select(Object item) {
@@ -1027,17 +1027,17 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public void showDialogItems(int mode, com.quabedor.controller.datatypes.RosterItem item, com.quabedor.controller.datatypes.RosterItem[] items) {
-        open(new RosterActionScreen2(mode, item, items, this));
+        open(new ContactActionScreen(mode, item, items, this));
     }
 
-    /** Contacts picked for a voice message (RosterActionScreen2 mode 19). */
+    /** Contacts picked for a voice message (ContactActionScreen mode 19). */
     public void confirmRemoveContacts(com.quabedor.controller.datatypes.RosterItem[] items) {
         sendToRecipients(items);
     }
 
-    /** Group actions (RosterActionScreen2 17 file, 18 photo, 19 voice) for a group type. */
+    /** Group actions (ContactActionScreen 17 file, 18 photo, 19 voice) for a group type. */
     public void startAction(int mode, int groupType) {
-        open(new RosterActionScreen2(mode, groupType));
+        open(new ContactActionScreen(mode, groupType));
     }
 
     public void showNotice(int mode, int groupType) {
@@ -1050,11 +1050,11 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     public void showScreenWithItems(int mode, String[] numbers) {
-        open(new RosterActionScreen2(mode, numbers));
+        open(new ContactActionScreen(mode, numbers));
     }
 
     public void showDialog(int mode, com.quabedor.controller.datatypes.RosterItem item) {
-        open(new RosterActionScreen2(mode, item, this));
+        open(new ContactActionScreen(mode, item, this));
     }
 
     /** Chat menu "Send file" (9): the file browser for the contacts set with setSelectedItems. */
@@ -1119,7 +1119,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /**
-     * With a contact: "add to my contacts" (RosterActionScreen2 mode 1, accept and subscribe).
+     * With a contact: "add to my contacts" (ContactActionScreen mode 1, accept and subscribe).
      * Without: my own profile (ProfileForm 5 view, 9/10 edit) from my vCard on the server, the
      * names kept on the phone where the vCard has none (or when offline).
      */
@@ -1328,7 +1328,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     /** Opens the chat with a contact, a group or a room, adding it to the open chats. */
     private void openChatWith(Object item) {
         ChatActionsScreen c = chat();
-        c.removeEntry(item);
+        c.addChat(item);
         c.setCurrentItem(item);
         if (item instanceof com.quabedor.controller.datatypes.RosterItem)
             ((com.quabedor.controller.datatypes.RosterItem) item).setUnread(false);
@@ -1353,7 +1353,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     }
 
     /** A public room picked in the room list: its chat opens, and I enter it (MUC presence) unless I am in. */
-    public void openItem(ChatContact room) {
+    public void openItem(ChatRoom room) {
         if (room.address == null)
             room.address = roomJid(room.name); // a room named on the create form (RoomForm modes 2/3)
         openChatWith(room);
@@ -1391,7 +1391,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** The chat selected on the chat screen (a contact, group or room), or null. */
     public Object getSelectedItem() {
-        return chatScreen != null ? chatScreen.getSelectedItem2() : null;
+        return chatScreen != null ? chatScreen.getSelectedChat() : null;
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
 
     /** A group chat made from picked contacts is added to the chats; the picker closes. */
     public void addGroup(ContactGroup group) {
-        chat().removeEntry(group);
+        chat().addChat(group);
         goBack();
     }
 
@@ -2034,7 +2034,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         ChatActionsScreen c = chat();
         if (body != null && body.length() > 0) {
             c.setItemDetail(from, from.getDisplayName(), body, stamp);
-            if (!(chatsOpen && currentScreen == c && c.getSelectedItem2() == from))
+            if (!(chatsOpen && currentScreen == c && c.getSelectedChat() == from))
                 from.setUnread(true);
             if (!(chatsOpen && currentScreen == c) && !isSilent())
                 alert("chat", AppController.getSettings().height, AppController.getSettings().maxSize);
@@ -2106,7 +2106,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
     public void addItemToGroup(ContactGroup group, com.quabedor.controller.datatypes.RosterItem item) {
         group.addItem(item);
         if (chat().findByName(group.name) == null)
-            chat().removeEntry(group);
+            chat().addChat(group);
         repaint();
     }
 
@@ -3192,12 +3192,12 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
             addText(v, "BDAY", p.year + "-" + (p.month.length() < 2 ? "0" : "") + p.month + "-"
                     + (p.day.length() < 2 ? "0" : "") + p.day);
         }
-        addText(v, "GENDER", p.flags.equals("0") ? "M" : p.flags.equals("1") ? "F" : p.flags);
+        addText(v, "GENDER", p.gender.equals("0") ? "M" : p.gender.equals("1") ? "F" : p.gender);
         XmlElement adr = add(v, "ADR", null);
         add(adr, "HOME", null);
-        addText(adr, "LOCALITY", p.web);
-        addText(adr, "REGION", p.email);
-        addText(adr, "CTRY", p.city);
+        addText(adr, "LOCALITY", p.city);
+        addText(adr, "REGION", p.region);
+        addText(adr, "CTRY", p.country);
         return r;
     }
 

@@ -4,6 +4,7 @@ import com.quabedor.controller.datatypes.RosterItem;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,7 +18,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * Static, so it is shared by every instance. The constructor reloads it from
      * AppController.getSortKeys(false), and cases 20 and 21 index into it by menu position.
      */
-    private static Vector items8;
+    private static Vector smileyCodes;
     /**
      * Static and created lazily in populateItems. Most methods dereference it without a null
      * check, so they rely on populateItems having run once in state 1.
@@ -35,15 +36,15 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      */
     private int state = 1;
 
-    public void onKeyReleased(int i) {
+    public void onKeyReleased(int type) {
         manager.hideSpinner();
     }
 
-    public void onRequestDone(int i) {
+    public void onRequestDone(int type) {
         manager.hideSpinner();
     }
 
-    public void onRequestStarted(int i) {
+    public void onRequestStarted(int type) {
         manager.showSpinner();
     }
 
@@ -103,11 +104,11 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     ContactGroup contactGroup = (ContactGroup) selectedItem;
                     Vector members = contactGroup.getMembers();
                     Vector filterContacts = TextUtil.filterContacts(AppController.getContacts(false), true, null, true);
-                    int size2 = filterContacts.size();
-                    if (size2 > 0) {
+                    int contactCount = filterContacts.size();
+                    if (contactCount > 0) {
                         // Walks backwards because removeElement shifts later elements down, and a
                         // forward loop would skip the element after each one removed.
-                        for (int j = size2 - 1; j >= 0; j--) {
+                        for (int j = contactCount - 1; j >= 0; j--) {
                             RosterItem rosterItem = (RosterItem) filterContacts.elementAt(j);
                             // Keeps only "quabedor" contacts that are not already members and are
                             // not the room itself. If nothing is left, no dialog is shown.
@@ -115,9 +116,9 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                                 filterContacts.removeElement(rosterItem);
                             }
                         }
-                        int size3 = filterContacts.size();
-                        if (size3 > 0) {
-                            RosterItem[] rosterItemArr = new RosterItem[size3];
+                        int remaining = filterContacts.size();
+                        if (remaining > 0) {
+                            RosterItem[] rosterItemArr = new RosterItem[remaining];
                             filterContacts.copyInto(rosterItemArr);
                             manager.showDialogItems(11, null, rosterItemArr);
                             return;
@@ -130,9 +131,9 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             }
             case 5: {
                 RosterItem[] entryArr;
-                Object selectedItem2 = model.getSelectedItem();
-                if (selectedItem2 instanceof ContactGroup) {
-                    Vector entries = ((ContactGroup) selectedItem2).getEntries();
+                Object selection = model.getSelectedItem();
+                if (selection instanceof ContactGroup) {
+                    Vector entries = ((ContactGroup) selection).getEntries();
                     // An empty or null entry list is passed on as null, not as a zero-length
                     // array.
                     if (entries == null || entries.size() <= 0) {
@@ -143,11 +144,11 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     }
                     manager.showDialogItems(10, null, entryArr);
                     return;
-                } else if (selectedItem2 instanceof ChatContact) {
+                } else if (selection instanceof ChatRoom) {
                     // The name is kept in currentJid so the info reply and the later cases 12 and
                     // 15 to 18 can build addresses from it. The form opens first, then the
                     // listener is registered, then the request is sent.
-                    this.currentJid = ((ChatContact) selectedItem2).name;
+                    this.currentJid = ((ChatRoom) selection).name;
                     manager.openForm(1, null, null, AppController.getString((short) 198), this);
                     AppController.getController().addListener(this);
                     AppController.getController().requestInfo(this.currentJid);
@@ -157,7 +158,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 }
             }
             case 9: {
-                Object selected = this.getSelectedItem2();
+                Object selected = this.getSelectedChat();
                 if (selected instanceof RosterItem) {
                     RosterItem rosterItem = (RosterItem) selected;
                     // Always true after the instanceof check above. Kept as it is.
@@ -172,7 +173,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 return;
             }
             case 10: {
-                Object selected = this.getSelectedItem2();
+                Object selected = this.getSelectedChat();
                 if (selected instanceof RosterItem) {
                     RosterItem rosterItem = (RosterItem) selected;
                     if (rosterItem != null) {
@@ -191,14 +192,14 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     // Builds "<lowercased choice>@<domain>". For example, option "Alice" with
                     // domain "d" gives "alice@d". This is then matched against the roster
                     // linearly, and the first hit wins.
-                    String str = String.valueOf(this.options[selected].toLowerCase()) + "@" + AppController.getDomain();
+                    String jid = String.valueOf(this.options[selected].toLowerCase()) + "@" + AppController.getDomain();
                     RosterItem[] rosterItems = AppController.getRosterItems();
                     boolean found = false;
                     RosterItem match = null;
                     int j = 0;
                     while (true) {
                         if (j < rosterItems.length) {
-                            if (rosterItems[j].matchesJid(str)) {
+                            if (rosterItems[j].matchesJid(jid)) {
                                 found = true;
                                 match = rosterItems[j];
                                 break;
@@ -209,17 +210,17 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                             break;
                         }
                     }
-                    handleAddResult(menuItem.action, found, match, str);
+                    handleAddResult(menuItem.action, found, match, jid);
                     return;
                 }
                 return;
             }
             case 12: {
-                int selected2 = this.selector.getSelected();
-                if (selected2 != -1) {
+                int selected = this.selector.getSelected();
+                if (selected != -1) {
                     // Room address in the form "<currentJid>@conference.chat.example/<lowercased
                     // choice>".
-                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected2].toLowerCase());
+                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected].toLowerCase());
                     return;
                 }
                 return;
@@ -228,9 +229,9 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             case 16:
             case 17:
             case 18:
-                // Assumes the selection is a ChatContact. Only the role submenu built for
-                // ChatContact selections reaches these actions.
-                this.currentJid = ((ChatContact) model.getSelectedItem()).name;
+                // Assumes the selection is a ChatRoom. Only the role submenu built for
+                // ChatRoom selections reaches these actions.
+                this.currentJid = ((ChatRoom) model.getSelectedItem()).name;
                 manager.openForm(1, null, null, AppController.getString((short) 199), this);
                 AppController.getController().addListener(this);
                 switch (menuItem.action) {
@@ -275,14 +276,14 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             case 20: {
                 // Menu slot 0 is the "more" item, so slot k maps to sort key k - 1.
                 int index = menuItem.index - 1;
-                onNameSelected((String) items8.elementAt(index));
+                onSmileySelected((String) smileyCodes.elementAt(index));
                 return;
             }
             case 21: {
                 // Items on the second page come from entries 12 onward, so menu index i maps to
                 // sort key i + 12.
                 int index = menuItem.index + 12;
-                onNameSelected((String) items8.elementAt(index));
+                onSmileySelected((String) smileyCodes.elementAt(index));
                 return;
             }
             case 22: {
@@ -292,9 +293,9 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 // on a null entry, so slots stay aligned with case 21's offset.
                 int entry = 12;
                 while (entry < 23) {
-                    String[] menuEntry2 = AppController.getMenuEntry(entry);
-                    if (menuEntry2 != null) {
-                        moreItems[pos] = new MenuItem(21, menuEntry2[0], MediaHelper.loadIcon(menuEntry2[1]), true, false);
+                    String[] smiley = AppController.getMenuEntry(entry);
+                    if (smiley != null) {
+                        moreItems[pos] = new MenuItem(21, smiley[0], MediaHelper.loadIcon(smiley[1]), true, false);
                     }
                     entry++;
                     pos++;
@@ -378,7 +379,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     setRightHint(AppController.getString((short) 6));
                     return;
                 }
-                if (selectedItem != null && selectedItem instanceof ChatContact) {
+                if (selectedItem != null && selectedItem instanceof ChatRoom) {
                     // Five items, or seven when the participant is a moderator, admin or owner,
                     // which adds a separator and the role submenu (19).
                     int count = 5;
@@ -436,7 +437,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
     }
 
     public void showMessageInput() {
-        String str = null;
+        String chatName = null;
         // The input limit is 560 characters for one-to-one chats and 200 for groups and room
         // participants.
         int maxLength = 560;
@@ -450,17 +451,17 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             } else {
                 show = false;
             }
-            str = rosterItem.getDisplayName();
+            chatName = rosterItem.getDisplayName();
         } else if (model.getSelectedItem() instanceof ContactGroup) {
-            str = ((GroupBase) model.getSelectedItem()).name;
+            chatName = ((GroupBase) model.getSelectedItem()).name;
             maxLength = 200;
-        } else if (model.getSelectedItem() instanceof ChatContact) {
+        } else if (model.getSelectedItem() instanceof ChatRoom) {
             maxLength = 200;
-            str = ((ChatContact) model.getSelectedItem()).name;
+            chatName = ((ChatRoom) model.getSelectedItem()).name;
         }
         if (show) {
             boolean busy = manager.busy;
-            manager.showInput(null, this, AppController.getString((short) 578, str), null, maxLength, 0, true, null, null, AppController.hasSmileys());
+            manager.showInput(null, this, AppController.getString((short) 578, chatName), null, maxLength, 0, true, null, null, AppController.hasSmileys());
         }
     }
 
@@ -469,53 +470,53 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * item type. The screen is pushed and then popped so the display returns here, and this
      * happens even for empty input.
      */
-    public void onTextEntered(String str) {
+    public void onTextEntered(String text) {
         AppController2.setLocked(false);
         boolean busy = manager.busy;
-        if (str != null && str.length() > 0) {
-            setFilter(str);
+        if (text != null && text.length() > 0) {
+            addSystemMessage(text);
             if (model.getSelectedItem() instanceof RosterItem) {
-                AppController.getController().performAction((RosterItem) model.getSelectedItem(), str, 11, false);
+                AppController.getController().performAction((RosterItem) model.getSelectedItem(), text, 11, false);
             } else {
-                String str2 = null;
+                String target = null;
                 if (model.getSelectedItem() instanceof ContactGroup) {
-                    str2 = ((ContactGroup) model.getSelectedItem()).name;
-                } else if (model.getSelectedItem() instanceof ChatContact) {
-                    str2 = ((ChatContact) model.getSelectedItem()).name;
+                    target = ((ContactGroup) model.getSelectedItem()).name;
+                } else if (model.getSelectedItem() instanceof ChatRoom) {
+                    target = ((ChatRoom) model.getSelectedItem()).name;
                 }
-                if (str2 != null) {
-                    AppController.getController().sendRoomMessage(str2, str);
+                if (target != null) {
+                    AppController.getController().sendRoomMessage(target, text);
                 }
             }
         }
-        manager.pushScreen((BaseScreen) this);
+        manager.pushScreen(this);
         manager.goBack();
     }
 
     /**
-     * z = true skips the leaveRoom request, but the local entry is still removed. When the last
-     * item is removed, state is reset and the screen closes. Otherwise the menu is rebuilt for the
-     * new selection.
+     * skipLeave = true skips the leaveRoom request, but the local entry is still removed. When the
+     * last item is removed, state is reset and the screen closes. Otherwise the menu is rebuilt for
+     * the new selection.
      */
-    public void leaveCurrent(boolean z) {
+    public void leaveCurrent(boolean skipLeave) {
         if (model.getSelectedItem() instanceof RosterItem) {
             RosterItem rosterItem = (RosterItem) model.getSelectedItem();
             AppController.getController().performAction(rosterItem, null, 15, false);
             if (rosterItem.getRoomName() != null) {
                 AppController.removeRoom(rosterItem);
             }
-        } else if (model.getSelectedItem() instanceof ChatContact || model.getSelectedItem() instanceof ContactGroup) {
-            String str = null;
+        } else if (model.getSelectedItem() instanceof ChatRoom || model.getSelectedItem() instanceof ContactGroup) {
+            String roomName = null;
             if (model.getSelectedItem() instanceof ContactGroup) {
-                str = ((ContactGroup) model.getSelectedItem()).name;
-            } else if (model.getSelectedItem() instanceof ChatContact) {
-                ChatContact chatContact = (ChatContact) model.getSelectedItem();
-                chatContact.joined = false;
-                str = chatContact.name;
-                AppController.removeContact(chatContact);
+                roomName = ((ContactGroup) model.getSelectedItem()).name;
+            } else if (model.getSelectedItem() instanceof ChatRoom) {
+                ChatRoom room = (ChatRoom) model.getSelectedItem();
+                room.joined = false;
+                roomName = room.name;
+                AppController.removeContact(room);
             }
-            if (str != null && !z) {
-                AppController.getController().leaveRoom(str);
+            if (roomName != null && !skipLeave) {
+                AppController.getController().leaveRoom(roomName);
             }
         }
         model.removeSelected();
@@ -575,19 +576,19 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         int selected = this.selector.getSelected();
         if (selected != -1) {
             String lowerCase = this.options[selected].toLowerCase();
-            String str = String.valueOf(lowerCase) + "@" + AppController.getDomain();
+            String jid = String.valueOf(lowerCase) + "@" + AppController.getDomain();
             switch (lastCommand) {
                 case 15:
                     AppController.getController().grantModerator(this.currentJid, lowerCase);
                     break;
                 case 16:
-                    AppController.getController().grantAdmin(this.currentJid, str);
+                    AppController.getController().grantAdmin(this.currentJid, jid);
                     break;
                 case 17:
-                    AppController.getController().grantMember(this.currentJid, str);
+                    AppController.getController().grantMember(this.currentJid, jid);
                     break;
                 case 18:
-                    AppController.getController().kickParticipant(this.currentJid, str, lowerCase);
+                    AppController.getController().kickParticipant(this.currentJid, jid, lowerCase);
                     break;
             }
             this.state = 1;
@@ -647,10 +648,10 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
     }
 
     /**
-     * Switches to the user chooser when the parsed list is non-null. Otherwise it shows str as a
-     * message and the spinner is not hidden here.
+     * Switches to the user chooser when the parsed list is non-null. Otherwise it shows the message
+     * and the spinner is not hidden here.
      */
-    private void showPrompt(String str) {
+    private void showPrompt(String message) {
         if (this.options != null) {
             this.state = 3;
             this.hintVisible = true;
@@ -658,7 +659,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
             this.manager.hideSpinner();
             return;
         }
-        this.manager.showMessage(str, false, false);
+        this.manager.showMessage(message, false, false);
     }
 
     public void onRightSoftKey() {
@@ -668,7 +669,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 // In that case the roster view is moved to it before closing.
                 if (keepOpen) {
                     AppController2.resetState();
-                    this.manager.getRosterView().selectItem(this.getSelectedItem2());
+                    this.manager.getRosterView().selectItem(this.getSelectedChat());
                 }
                 this.manager.popScreen(true);
                 break;
@@ -764,40 +765,40 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         manager.setCurrentObject(model.getSelectedItem());
         if (appController != null) {
             name = appController.text;
-            setFilter(appController.text);
+            addSystemMessage(appController.text);
         }
         sendMessageTo(name);
-        manager.pushScreen((BaseScreen) this);
+        manager.pushScreen(this);
         manager.goBack();
     }
 
-    public void onNameSelected(String str) {
-        String str2 = null;
+    public void onSmileySelected(String code) {
+        String message = null;
         AppController2.setLocked(false);
         boolean busy = manager.busy;
         manager.setCurrentObject(model.getSelectedItem());
-        if (str != null) {
-            str2 = str;
-            setFilter(str);
+        if (code != null) {
+            message = code;
+            addSystemMessage(code);
         }
-        sendMessageTo(str2);
+        sendMessageTo(message);
     }
 
-    private void sendMessageTo(String str) {
+    private void sendMessageTo(String message) {
         Object selectedItem = model.getSelectedItem();
         if (selectedItem instanceof RosterItem) {
-            AppController.getController().performAction((RosterItem) selectedItem, str, 11, false);
+            AppController.getController().performAction((RosterItem) selectedItem, message, 11, false);
         } else if (selectedItem instanceof ContactGroup) {
-            AppController.getController().sendRoomMessage(((ContactGroup) selectedItem).name, str);
-        } else if (selectedItem instanceof ChatContact) {
-            AppController.getController().sendRoomMessage(((ChatContact) selectedItem).name, str);
+            AppController.getController().sendRoomMessage(((ContactGroup) selectedItem).name, message);
+        } else if (selectedItem instanceof ChatRoom) {
+            AppController.getController().sendRoomMessage(((ChatRoom) selectedItem).name, message);
         }
     }
 
     /**
      * Case-insensitive name lookup over groups and participants. str must not be null.
      */
-    public Object findByName(String str) {
+    public Object findByName(String name) {
         Vector items = model.getItems();
         if (items != null) {
             int size = items.size();
@@ -806,10 +807,10 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup contactGroup = (ContactGroup) elementAt;
-                        if (contactGroup.name.toLowerCase().equals(str.toLowerCase())) {
+                        if (contactGroup.name.toLowerCase().equals(name.toLowerCase())) {
                             return contactGroup;
                         }
-                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(name.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -822,7 +823,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * Unlike findByName, groups are matched case-sensitively on displayName, while participants
      * are still matched ignoring case.
      */
-    public Object findItemByName(String str) {
+    public Object findItemByName(String name) {
         Vector items = model.getItems();
         if (items != null) {
             int size = items.size();
@@ -831,10 +832,10 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                     Object elementAt = items.elementAt(i);
                     if (elementAt instanceof ContactGroup) {
                         ContactGroup entry = (ContactGroup) elementAt;
-                        if (((GroupBase) entry).name.equals(str)) {
+                        if (((GroupBase) entry).name.equals(name)) {
                             return entry;
                         }
-                    } else if ((elementAt instanceof ChatContact) && ((ChatContact) elementAt).name.toLowerCase().equals(str.toLowerCase())) {
+                    } else if ((elementAt instanceof ChatRoom) && ((ChatRoom) elementAt).name.toLowerCase().equals(name.toLowerCase())) {
                         return elementAt;
                     }
                 }
@@ -847,28 +848,28 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         Vector vector = new Vector();
         if (model.getItems() != null) {
             Vector items = model.getItems();
-            Vector vector2 = new Vector(items.size());
+            Vector found = new Vector(items.size());
             for (int i = 0; i < items.size(); i++) {
                 Object elementAt = items.elementAt(i);
-                if (!(elementAt instanceof ChatContact)) {
-                    vector2.addElement(elementAt);
+                if (!(elementAt instanceof ChatRoom)) {
+                    found.addElement(elementAt);
                 }
             }
-            vector = vector2;
+            vector = found;
         }
         return vector;
     }
 
-    public boolean onKeyPressed(int i, int i2) {
-        // Direction keys 2 and 5, other than the numeric keys 52 and 54, switch between panel
-        // items when there is more than one, and the key is consumed.
-        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((i2 == 2 && i != 52) || (i2 == 5 && i != 54))) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
+        // Left and right, other than the numeric keys 4 and 6, switch between panel items when
+        // there is more than one, and the key is consumed.
+        if (!mainMenuOpen && model != null && model.getItems() != null && model.getItems().size() > 1 && ((gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6))) {
             setThumbHeight(-1);
             relayout();
             return true;
         }
-        // This test requires i2 to be both 2 and 5 at once, so it never holds.
-        if (state == 1 && i2 != 1 && i2 != 6 && i2 == 2 && i != 52 && i2 == 5 && i != 54) {
+        // This test requires gameAction to be both LEFT and RIGHT at once, so it never holds.
+        if (state == 1 && gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
             showMessageInput();
         }
         return false;
@@ -997,7 +998,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
 
     public void onRefresh() {
         if (model.getItems() != null) {
-            if (model.getSelectedItem() instanceof ChatContact) {
+            if (model.getSelectedItem() instanceof ChatRoom) {
                 model.removeSelected();
             }
             model.refresh();
@@ -1005,78 +1006,78 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
     }
 
     private boolean isAdminOrOwner() {
-        // Only valid when the selection is a ChatContact. The affiliation must be non-null.
-        String str = ((ChatContact) model.getSelectedItem()).affiliation;
-        if (str.equals("admin") || str.equals("owner")) {
+        // Only valid when the selection is a ChatRoom. The affiliation must be non-null.
+        String affiliation = ((ChatRoom) model.getSelectedItem()).affiliation;
+        if (affiliation.equals("admin") || affiliation.equals("owner")) {
             return true;
         }
         return false;
     }
 
     private boolean isModerator() {
-        if (((ChatContact) model.getSelectedItem()).role.equals("moderator")) {
+        if (((ChatRoom) model.getSelectedItem()).role.equals("moderator")) {
             return true;
         }
         return false;
     }
 
-    public boolean containsItem(Object obj) {
-        if (model.getItems().indexOf(obj) != -1) {
+    public boolean containsItem(Object chat) {
+        if (model.getItems().indexOf(chat) != -1) {
             return true;
         }
         return false;
     }
 
-    public void setFilter(String str) {
-        if (str != null && str.length() > 0) {
-            model.addSystemMessage(str);
+    public void addSystemMessage(String text) {
+        if (text != null && text.length() > 0) {
+            model.addSystemMessage(text);
         }
     }
 
     public void paintContent(Graphics graphics) {
     }
 
-    public void removeItem(Object obj) {
+    public void removeItem(Object chat) {
         if (model != null) {
-            model.removeItem(obj);
+            model.removeItem(chat);
         }
     }
 
     // list height left below the chat panel's header renderer
     private int availableHeight() {
-        int i = 0;
+        int headerHeight = 0;
         if (!(model == null || ChatPanel.getRenderer() == null)) {
-            i = ChatPanel.getRenderer().getHeight();
+            headerHeight = ChatPanel.getRenderer().getHeight();
         }
         // The 2 subtracted is the gap under the header that getThumbY also adds.
-        return this.listHeight - i - 2;
+        return this.listHeight - headerHeight - 2;
     }
 
-    public void setItemProperty(Object obj, String str, String str2) {
-        if (str2 != null && str2.length() > 0) {
-            model.appendLines(obj, str, str2);
+    public void setItemProperty(Object chat, String prefix, String text) {
+        if (text != null && text.length() > 0) {
+            model.appendLines(chat, prefix, text);
         }
     }
 
-    public void setItemDetail(Object obj, String str, String str2, String str3) {
-        // str2 must not be null. Empty text is ignored.
-        if (str2.length() > 0) {
-            model.addMessage(obj, str, str2, null);
+    public void setItemDetail(Object chat, String sender, String body, String stamp) {
+        // body must not be null. Empty text is ignored.
+        if (body.length() > 0) {
+            model.addMessage(chat, sender, body, null);
         }
     }
 
-    public void updateChatState(RosterItem rosterItem, int i) {
+    public void updateChatState(RosterItem rosterItem, int chatState) {
         // Only one chat-state line is kept per contact. The old one is always removed, and a new
         // one is added only for state 12.
         model.removeLinesWithPrefix(rosterItem, "CHATSTATE");
-        if (i == 12) {
+        if (chatState == 12) {
             model.appendLines(rosterItem, "CHATSTATE", AppController.getString((short) 221, rosterItem.getDisplayName()));
         }
     }
 
-    public void onPresenceUpdate(RosterItem rosterItem, Presence presence, int i) {
+    public void onPresenceUpdate(RosterItem rosterItem, Presence presence, int type) {
         if (rosterItem != null && containsItem(rosterItem)) {
-            switch (i) {
+            switch (type) {
                 case 2:
                     model.removeLinesWithPrefix(rosterItem, "STATUS");
                     relayout();
@@ -1095,58 +1096,57 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         }
     }
 
-    public void setCurrentItem(Object obj) {
-        boolean selectItem = model.selectItem(obj);
-        if (obj instanceof RosterItem) {
-            keepOpen = selectItem;
+    public void setCurrentItem(Object chat) {
+        boolean selected = model.selectItem(chat);
+        if (chat instanceof RosterItem) {
+            keepOpen = selected;
         }
         relayout();
     }
 
-    public void removeEntry(Object obj) {
-        // Despite its name, this adds obj to the panel.
-        model.addItem(obj);
+    public void addChat(Object chat) {
+        model.addItem(chat);
     }
 
-    public String getEntryName(Object obj) {
-        return model.getText(obj);
+    public String getEntryName(Object chat) {
+        return model.getText(chat);
     }
 
-    public void moveToGroup(Object obj, RosterItem rosterItem) {
-        model.addGroupMember(obj, rosterItem);
-        model.appendLines(obj, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
+    public void removeMember(Object chat, RosterItem rosterItem) {
+        model.addGroupMember(chat, rosterItem);
+        model.appendLines(chat, "GROUP", AppController.getString((short) 218, rosterItem.getDisplayName()));
     }
 
-    public void moveRoomToGroup(ContactGroup contactGroup, RosterItem rosterItem) {
+    public void addMember(ContactGroup contactGroup, RosterItem rosterItem) {
         model.removeGroupMember(contactGroup, rosterItem);
         model.appendLines(contactGroup, "GROUP", AppController.getString((short) 215, rosterItem.getDisplayName()));
     }
 
-    public void addParticipantToGroup(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 215, str));
+    public void showParticipantJoined(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 215, nick));
     }
 
-    public void moveParticipantToGroup(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 218, str));
+    public void showParticipantLeft(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 218, nick));
     }
 
-    public void setParticipantRole(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 182, str));
+    public void setParticipantRole(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 182, nick));
     }
 
-    public void setParticipantStatus(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 186, str));
+    public void setParticipantStatus(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 186, nick));
     }
 
-    public void setParticipantAffiliation(ChatContact chatContact, String str) {
-        model.appendLines(chatContact, "GROUP", AppController.getString((short) 169, str));
+    public void setParticipantAffiliation(ChatRoom room, String nick) {
+        model.appendLines(room, "GROUP", AppController.getString((short) 169, nick));
     }
 
     private boolean isOwner() {
-        return ((ChatContact) model.getSelectedItem()).affiliation.equals("owner");
+        return ((ChatRoom) model.getSelectedItem()).affiliation.equals("owner");
     }
 
-    public Object getSelectedItem2() {
+    public Object getSelectedChat() {
         return model.getSelectedItem();
     }
 
@@ -1161,7 +1161,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         return model.getItems();
     }
 
-    public void clearItems2() {
+    public void clearChats() {
         model.clear();
     }
 
@@ -1170,13 +1170,13 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
         hintVisible = true;
         // Each new instance replaces the shared sort keys that the menu actions 20 and 21 index
         // into.
-        items8 = AppController.getSortKeys(false);
+        smileyCodes = AppController.getSortKeys(false);
     }
 
 
     // RosterItemListener
-    public void onRosterItem(RosterItem rosterItem, Presence presence, int i) {
-        onPresenceUpdate(rosterItem, presence, i);
+    public void onRosterItem(RosterItem rosterItem, Presence presence, int type) {
+        onPresenceUpdate(rosterItem, presence, type);
     }
 
     /** The open chats, rooms and participants of the shared panel. */
@@ -1212,20 +1212,20 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 }
             } else if (item instanceof ContactGroup) {
                 AppController.getController().leaveRoom(((ContactGroup) item).name);
-            } else if (item instanceof ChatContact) {
-                ChatContact chatContact = (ChatContact) item;
-                chatContact.joined = false;
-                AppController.removeContact(chatContact);
-                AppController.getController().leaveRoom(chatContact.name);
+            } else if (item instanceof ChatRoom) {
+                ChatRoom room = (ChatRoom) item;
+                room.joined = false;
+                AppController.removeContact(room);
+                AppController.getController().leaveRoom(room.name);
             }
         }
-        clearItems2();
+        clearChats();
     }
 
     /** Drops the open chats without telling the server: the session is being closed. */
     public void endAll() {
         if (model != null) {
-            clearItems2();
+            clearChats();
         }
     }
 
@@ -1240,35 +1240,35 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
      * affiliation. False when no room here sent it.
      */
     public boolean onRoomPresence(Presence presence, int type) {
-        String[] o = AppController2.roomOccupant(presence);
-        Object found = o == null || model == null ? null : findByName(o[0]);
-        if (!(found instanceof ChatContact)) {
+        String[] occupant = AppController2.roomOccupant(presence);
+        Object found = occupant == null || model == null ? null : findByName(occupant[0]);
+        if (!(found instanceof ChatRoom)) {
             return false;
         }
-        ChatContact room = (ChatContact) found;
-        String[] old = (String[]) room.occupants.get(o[1]);
+        ChatRoom room = (ChatRoom) found;
+        String[] old = (String[]) room.occupants.get(occupant[1]);
         if (type == 1) {
             room.joined = false;
             manager.showMessage(AppController.getString((short) 296), true, false);
             return true;
         }
-        if (o[4].indexOf(" 110 ") != -1) {
-            room.role = o[2];
-            room.affiliation = o[3];
+        if (occupant[4].indexOf(" 110 ") != -1) {
+            room.role = occupant[2];
+            room.affiliation = occupant[3];
             room.joined = type != 3;
         }
         if (type == 3) {
-            if (room.occupants.remove(o[1]) != null) {
-                moveParticipantToGroup(room, o[1]);
+            if (room.occupants.remove(occupant[1]) != null) {
+                showParticipantLeft(room, occupant[1]);
             }
         } else {
-            room.occupants.put(o[1], new String[] {o[2], o[3]});
+            room.occupants.put(occupant[1], new String[] {occupant[2], occupant[3]});
             if (old == null) {
-                addParticipantToGroup(room, o[1]);
-            } else if (!old[0].equals(o[2])) {
-                setParticipantRole(room, o[1]);
-            } else if (!old[1].equals(o[3])) {
-                setParticipantAffiliation(room, o[1]);
+                showParticipantJoined(room, occupant[1]);
+            } else if (!old[0].equals(occupant[2])) {
+                setParticipantRole(room, occupant[1]);
+            } else if (!old[1].equals(occupant[3])) {
+                setParticipantAffiliation(room, occupant[1]);
             }
         }
         relayout();

@@ -160,7 +160,7 @@ public class ChatPanel extends ScreenItem {
 
 			for (int j = 0; j < items.size(); j++) {
 
-				if (items.elementAt(j) instanceof ChatContact) {
+				if (items.elementAt(j) instanceof ChatRoom) {
 
 					contacts.addElement(items.elementAt(j));
 
@@ -371,7 +371,7 @@ public class ChatPanel extends ScreenItem {
 
 				// A message for a conversation that is not on screen adds a notice line to the
 				// shown one, unless it came from a chat contact.
-				if ((item != null) && (indexOfItem(item) != selectedIndex) && (!(item instanceof ChatContact))) {
+				if ((item != null) && (indexOfItem(item) != selectedIndex) && (!(item instanceof ChatRoom))) {
 
 					appendLines(selectedItem, "OTHER", AppController.getString((short) 214, sender));
 
@@ -564,9 +564,9 @@ public class ChatPanel extends ScreenItem {
 
 			} else {
 
-				if ((selectedItem instanceof ChatContact)) {
+				if ((selectedItem instanceof ChatRoom)) {
 
-					((ChatContact) selectedItem).setActive(false);
+					((ChatRoom) selectedItem).setActive(false);
 
 				}
 
@@ -823,16 +823,16 @@ public class ChatPanel extends ScreenItem {
 
 				}
 
-				if ((index == -1) && ((item instanceof ChatContact))) {
+				if ((index == -1) && ((item instanceof ChatRoom))) {
 
-					ChatContact contact = (ChatContact) item;
+					ChatRoom contact = (ChatRoom) item;
 
 					for (int n = 0, count = items.size(); n < count; n++) {
 
 						Object entry = items.elementAt(n);
 
-						if (((entry instanceof ChatContact))
-								&& (((ChatContact) entry).address.toLowerCase().equals(
+						if (((entry instanceof ChatRoom))
+								&& (((ChatRoom) entry).address.toLowerCase().equals(
 										contact.address.toLowerCase()))) {
 
 							index = n;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Screen for listing, importing, exporting, adding, editing and deleting contacts; the integer
@@ -72,40 +73,40 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         this.contacts = contacts;
     }
 
-    public ContactScreen(Bookmark[] items, boolean b) {
+    public ContactScreen(Bookmark[] items, boolean singleSelect) {
         this(1);
         this.sortedContacts = this.sortContacts(items);
-        this.singleSelect = b;
+        this.singleSelect = singleSelect;
     }
 
-    public ContactScreen(int code) {
+    public ContactScreen(int state) {
         instance = this;
-        this.state = code;
+        this.state = state;
         this.store = SystemInfo.getContactStore();
         this.updateTicker();
         this.updateFlags();
     }
 
 
-    static boolean setDirty(ContactScreen inst, boolean b) {
-        inst.dirty = b;
-        return b;
+    static boolean setDirty(ContactScreen screen, boolean dirty) {
+        screen.dirty = dirty;
+        return dirty;
     }
 
-    static boolean isDirty(ContactScreen inst) {
-        return inst.dirty;
+    static boolean isDirty(ContactScreen screen) {
+        return screen.dirty;
     }
 
-    static Bookmark[] getSortedContacts(ContactScreen inst) {
-        return inst.sortedContacts;
+    static Bookmark[] getSortedContacts(ContactScreen screen) {
+        return screen.sortedContacts;
     }
 
-    static ChoiceList getContactList(ContactScreen inst) {
-        return inst.list;
+    static ChoiceList getContactList(ContactScreen screen) {
+        return screen.list;
     }
 
-    static AppController2 getDisplayController(ContactScreen inst) {
-        return inst.manager;
+    static AppController2 getDisplayController(ContactScreen screen) {
+        return screen.manager;
     }
 
     public void handleError(Exception e) {
@@ -119,17 +120,17 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    static void storeContact(ContactScreen inst, Bookmark item) {
+    static void storeContact(ContactScreen screen, Bookmark item) {
 
         // Replaces any matching entry: it is removed from the store and its record deleted before
         // the new item is added and saved, so the store never holds both.
-        Bookmark existing = inst.store.find(item);
+        Bookmark existing = screen.store.find(item);
         if (existing != null) {
-            inst.store.remove(existing);
+            screen.store.remove(existing);
             SystemInfo.deleteRecord(existing.recordId);
         }
 
-        inst.store.add(item);
+        screen.store.add(item);
         // Add the contact to the phone book
         SystemInfo.saveContact(item);
     }
@@ -156,14 +157,14 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
         }
     }
 
-    public synchronized void onCommand(String c) {
+    public synchronized void onCommand(String command) {
 
         if (this.list != null) {
             String[] items = this.list.getNumberedItems();
             if (items != null) {
                 // Jumps to the row whose numbered label equals the given text; no match leaves the
                 // selection unchanged.
-                int itemIndex = TextUtil.indexOf(items, c);
+                int itemIndex = TextUtil.indexOf(items, command);
                 if (itemIndex != -1) {
                     this.list.setSelected(itemIndex);
                     this.list.scrollToSelected();
@@ -409,13 +410,13 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                     for (int idx = 0;idx < limit;idx++) {
 
                         Bookmark sortedBook = (Bookmark) sorted.elementAt(idx);
-                        String f = (sortedBook.getSortKey()).toLowerCase();
-                        String s = (contact.getSortKey()).toLowerCase();
+                        String sortedKey = (sortedBook.getSortKey()).toLowerCase();
+                        String key = (contact.getSortKey()).toLowerCase();
 
                         // Inserting before the first element that is greater or equal puts a later
                         // contact with an equal key ahead of earlier ones, so ties come out in
                         // reverse of their input order.
-                        if (s.compareTo(f) <= 0) {
+                        if (key.compareTo(sortedKey) <= 0) {
                             sorted.insertElementAt(contact, idx);
                             inserted = true;
                             break;
@@ -479,9 +480,9 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
             case 6: {
             }
             case 7: {
-                this.nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 524288, 50, SystemInfo.getString((short) 531), this.boldFont);
+                this.nameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 531), this.boldFont);
                 this.addItem(this.nameField);
-                this.phoneField = new TextInputItem(0, 20, 2, 0, 2, 2, this, this.mainFont, 524288, 50, SystemInfo.getString((short) 530), this.boldFont);
+                this.phoneField = new TextInputItem(0, 20, 2, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 530), this.boldFont);
                 this.addItem(this.phoneField);
 
                 int constraints = TextUtil.getPhoneConstraints();
@@ -701,9 +702,9 @@ public class ContactScreen extends BaseScreen implements CommandListener, Stanza
                         else {
 
                             this.manager.showAlert(38, null, null, SystemInfo.getString((short) 368), this);
-                            // Runs the roster load on its own thread so the UI thread is not
+                            // Runs the import on its own thread so the UI thread is not
                             // blocked while the alert is showing.
-                            Thread t = new Thread(new RosterLoadTask(this, null));
+                            Thread t = new Thread(new ContactImportTask(this, null));
                             t.start();
                         }
                     }

@@ -32,25 +32,25 @@ public class RecentList extends GroupBase {
     }
 
     /**
-     * Moves the contact to the front, keeping at most five entries.
+     * Moves the room to the front, keeping at most five entries.
      *
-     * @param obj contact to add
+     * @param obj room to add
      */
     public void addRecent(Object obj) {
 
         int itemCount = items.size();
-        ChatContact contact = (ChatContact) obj;
+        ChatRoom room = (ChatRoom) obj;
 
         if (itemCount > 0) {
 
             for (int i = 0; i < itemCount; i++) {
                 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
-                if (c.matches(contact)) {
+                if (listed.matches(room)) {
 
                     itemCount--;
-                    items.removeElement(c);
+                    items.removeElement(listed);
                     break;
 
                 }
@@ -65,19 +65,19 @@ public class RecentList extends GroupBase {
 
         }
 
-        items.insertElementAt(contact, 0);
+        items.insertElementAt(room, 0);
 
     }
 
-    public int indexOf(ChatContact contact) {
+    public int indexOf(ChatRoom room) {
 
         if (items != null) {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
-                if (c.matches(contact)) {
+                if (listed.matches(room)) {
                     
                     return i;
 
@@ -97,9 +97,9 @@ public class RecentList extends GroupBase {
 
             for (int i = 0; i < getItemCount(); i++) {
 
-                ChatContact contact = (ChatContact) items.elementAt(i);
+                ChatRoom room = (ChatRoom) items.elementAt(i);
 
-                if (contact != null && contact.unread) {
+                if (room != null && room.unread) {
                     
                     count++;
 
@@ -119,11 +119,11 @@ public class RecentList extends GroupBase {
      */
     public void refresh() {
         for (int i = 0; i < getItemCount(); i++) {
-            ((ChatContact) items.elementAt(i)).unread = false;
+            ((ChatRoom) items.elementAt(i)).unread = false;
         }
     }
 
-    public ChatContact findByName(String jid) {
+    public ChatRoom findByName(String jid) {
 
         if (items != null) {
 
@@ -131,12 +131,12 @@ public class RecentList extends GroupBase {
             
             for (int i = 0; i < size; i++) {
 
-                ChatContact c = (ChatContact) items.elementAt(i);
+                ChatRoom listed = (ChatRoom) items.elementAt(i);
 
                 // Case-insensitive; jid must not be null.
-                if (c.name.toLowerCase().equals(jid.toLowerCase())) {
+                if (listed.name.toLowerCase().equals(jid.toLowerCase())) {
                     
-                    return c;
+                    return listed;
 
                 }
             }
@@ -171,13 +171,13 @@ public class RecentList extends GroupBase {
     /**
      * Returns null rather than an empty array when the list is empty.
      */
-    public ChatContact[] toArray() {
+    public ChatRoom[] toArray() {
 
         int itemCount = getItemCount();
 
         if (itemCount > 0) {
             
-            ChatContact[] array = new ChatContact[itemCount];
+            ChatRoom[] array = new ChatRoom[itemCount];
             items.copyInto(array);
 
             return array;
@@ -188,9 +188,9 @@ public class RecentList extends GroupBase {
 
     }
 
-    public RecentList(String autoStoreID) {
+    public RecentList(String title) {
 
-        super(autoStoreID);
+        super(title);
         items = new Vector(5);
 
     }

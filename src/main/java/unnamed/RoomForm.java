@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 // joinroom form
 public class RoomForm extends BaseScreen implements DialogListener, StanzaListener {
@@ -25,7 +26,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		lockIcon = TextUtil.scaleImage(lockIconFile);
 	}
 	
-	private Vector items5 = null;
+	private Vector roomPage = null;
 	private TextInputItem nameField;
 	private TextInputItem passwordField;
 	
@@ -35,7 +36,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 	private ChoiceList roomList;
 	private Vector joinedRooms = null;
 	
-	private ChatContact selected = null;
+	private ChatRoom selected = null;
 	private int offset;
 	private int total;
 	private CheckItem sortChoice;
@@ -66,15 +67,15 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		case 2:
 		case 3:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 729)));
-			String s;
+			String prompt;
 			if (mode == 2) {
-				s = SystemInfo.getString((short) 173);
+				prompt = SystemInfo.getString((short) 173);
 			} else {
-				s = SystemInfo.getString((short) 172);
+				prompt = SystemInfo.getString((short) 172);
 			}
 
-			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, s, mainFont));
-			nameField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 524288, 50, SystemInfo.getString((short) 174), boldFont);
+			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, prompt, mainFont));
+			nameField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 174), boldFont);
 
 			addItem(nameField);
 			
@@ -83,10 +84,10 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 729)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 171), mainFont));
-			passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 143), boldFont);
+			passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 143), boldFont);
 
 			addItem(passwordField);
-			confirmField = new TextInputItem(0, 20, 2, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 145), boldFont);
+			confirmField = new TextInputItem(0, 20, 2, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 145), boldFont);
 
 			addItem(confirmField);
 			
@@ -95,7 +96,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 732)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 207), mainFont));
-			searchField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 524288, 50, SystemInfo.getString((short) 208), boldFont);
+			searchField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50, SystemInfo.getString((short) 208), boldFont);
 
 			addItem(searchField);
 			sortChoice = new CheckItem(0, 20, 4, 0, 2, 2, this, mainFont, 1, SystemInfo.getString((short) 183));
@@ -112,31 +113,31 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			addItem(roomList);
 			
 			// Page range header, e.g. offset 20 with 10 results out of 57 gives "21", "30", "57";
-			// items5 must already hold the page or this throws.
-			String[] header = new String[] { new StringBuffer().append("").append(offset + 1).toString(), new StringBuffer().append("").append(offset + items5.size()).toString(), new StringBuffer().append("").append(total).toString() };
+			// roomPage must already hold the page or this throws.
+			String[] header = new String[] { new StringBuffer().append("").append(offset + 1).toString(), new StringBuffer().append("").append(offset + roomPage.size()).toString(), new StringBuffer().append("").append(total).toString() };
 			roomList.setHeader(SystemInfo.formatStrings((short) 206, header), mainFont);
 			
-			String[] items = new String[items5.size()];
+			String[] items = new String[roomPage.size()];
 			for (int i = 0; i < items.length; i++) {
-				ChatContact entry = (ChatContact) items5.elementAt(i);
+				ChatRoom entry = (ChatRoom) roomPage.elementAt(i);
 				items[i] = new StringBuffer().append(entry.name).append(" (").append(entry.getOnlineCount()).append("/").append(entry.getMaxOccupants()).append(")").toString();
 			}
 			roomList.setItems(items);
 
-			for (int i = 0; i < items5.size(); i++) {
-				roomList.setChecked(i, ((ChatContact) items5.elementAt(i)).encrypted);
+			for (int i = 0; i < roomPage.size(); i++) {
+				roomList.setChecked(i, ((ChatRoom) roomPage.elementAt(i)).encrypted);
 			}
 
 			roomList.setReadOnly(true);
 			// More pages exist while the last shown index is below the total, e.g. 20 + 10 < 57.
-			hasMore = offset + items5.size() < total;
+			hasMore = offset + roomPage.size() < total;
 			
 			break;
 		case 8:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 730)));
 			
 			addItem(new LabelItem(0, 20, 2, 0, 2, 2, this, SystemInfo.getString((short) 178), mainFont));
-			passwordField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, 65536, 25, SystemInfo.getString((short) 143), boldFont);
+			passwordField = new TextInputItem(0, 20, 8, 0, 2, 2, this, mainFont, TextField.PASSWORD, 25, SystemInfo.getString((short) 143), boldFont);
 
 			addItem(passwordField);
 			
@@ -144,25 +145,25 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		case 9:
 			setMessage(TextUtil.wrapText(boldFont, screenWidth, SystemInfo.getString((short) 428)));
 			
-			Vector items4 = SystemInfo.getVisitedRooms().getItems();
-			if ((items4 != null) && (items4.size() > 0)) {
+			Vector rosterEntries = SystemInfo.getVisitedRooms().getItems();
+			if ((rosterEntries != null) && (rosterEntries.size() > 0)) {
 				// Counted first so the vector is sized once and stays null when the roster holds
 				// no rooms, which the empty-state check below relies on.
 				int count = 0;
-				for (int i = 0; i < items4.size(); i++) {
-					Object entry = (Object) items4.elementAt(i);
-					if ((entry instanceof ChatContact)) {
+				for (int i = 0; i < rosterEntries.size(); i++) {
+					Object entry = rosterEntries.elementAt(i);
+					if ((entry instanceof ChatRoom)) {
 						count++;
 					}
 				}
 				if (count != 0) {
 					joinedRooms = new Vector<Object>(count);
-					for (int i = 0; i < items4.size(); i++) {
-						Object entry = (Object) items4.elementAt(i);
-						if ((entry instanceof ChatContact)) {
+					for (int i = 0; i < rosterEntries.size(); i++) {
+						Object entry = rosterEntries.elementAt(i);
+						if ((entry instanceof ChatRoom)) {
 							joinedRooms.addElement(entry);
-							CheckItem item = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, ((ChatContact) entry).joined ? joinedIconFile : joinedIcon, ((ChatContact) entry).joined ? lockIconFile : lockIcon, null, ((ChatContact) entry).name);
-							item.setChecked(((ChatContact) entry).encrypted);
+							CheckItem item = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, ((ChatRoom) entry).joined ? joinedIconFile : joinedIcon, ((ChatRoom) entry).joined ? lockIconFile : lockIcon, null, ((ChatRoom) entry).name);
+							item.setChecked(((ChatRoom) entry).encrypted);
 							item.setReadOnly(true);
 							addItem(item);
 						}
@@ -235,7 +236,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			term = searchField.getText();
 		case 6:
 			if (0 != 0) {
-				offset -= items5.size();
+				offset -= roomPage.size();
 				if (offset < 0) {
 					offset = 0;
 				}
@@ -243,7 +244,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 				 // Only the next page is reachable; with nothing more the key does nothing and no
 				 // request is sent.
 				 if ((0 != 0) || (hasMore)) {
-					 offset += items5.size();
+					 offset += roomPage.size();
 				 } else {
 					 return;
 				 }
@@ -255,11 +256,11 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			String password = passwordField.getText();
 			if (password.length() == 0) {
 				focusItem(passwordField);
-				String s = SystemInfo.getString((short) 143);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
+				String fieldName = SystemInfo.getString((short) 143);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
 			} else {
 				selected.setPassword(password);
-				deleteEntry(selected);
+				joinRoom(selected);
 			}
 			break;
 		case 2:
@@ -267,10 +268,10 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			String name = nameField.getText().trim();
 			if (name.length() != 0) {
 				if (TextUtil.isValidRoomName(name)) {
-					ChatContact entry2 = new ChatContact();
-					selected = entry2;
+					ChatRoom newRoom = new ChatRoom();
+					selected = newRoom;
 					selected.name = name;
-					ChatContact entry = selected;
+					ChatRoom entry = selected;
 					manager.showDialog(1, null, null, SystemInfo.formatString((short) 175, entry.name), this);
 					// The room is made current and taken out of the roster before the join so the
 					// stanza reply can add the fresh contact.
@@ -296,19 +297,19 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			
 			break;
 		case 4:
-			String password1 = passwordField.getText();
-			String password2 = confirmField.getText();
-			String s;
-			if (password1.length() == 0) {
+			String newPassword = passwordField.getText();
+			String confirmation = confirmField.getText();
+			String fieldName;
+			if (newPassword.length() == 0) {
 				focusItem(passwordField);
-				s = SystemInfo.getString((short) 143);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
-			} else if (password2.length() == 0) {
+				fieldName = SystemInfo.getString((short) 143);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
+			} else if (confirmation.length() == 0) {
 				focusItem(confirmField);
-				s = SystemInfo.getString((short) 145);
-				manager.showNotice(3, null, SystemInfo.formatString((short) 141, s), this);
-			} else if (password2.equals(password1)) {
-				selected.setPassword(password1);
+				fieldName = SystemInfo.getString((short) 145);
+				manager.showNotice(3, null, SystemInfo.formatString((short) 141, fieldName), this);
+			} else if (confirmation.equals(newPassword)) {
+				selected.setPassword(newPassword);
 				manager.showDialog(1, null, null, SystemInfo.formatString((short) 170, selected.name), this);
 				SystemInfo.getChatService().joinRoomWithPassword(selected.name, selected.getPassword());
 			} else {
@@ -333,7 +334,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			}
 			// Clamped at zero so paging back from a short first page does not ask for a negative
 			// offset.
-			offset -= items5.size();
+			offset -= roomPage.size();
 			if (offset < 0) {
 				offset = 0;
 			}
@@ -344,18 +345,18 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			if (mode == 7) {
 				term = searchField.getText();
 			}
-			offset += items5.size();
+			offset += roomPage.size();
 			loadPage(term, offset, sortChoice.getValue());
 			break;
 		case 1:
 			if (joinedRooms != null) {
-				openEntry((ChatContact) joinedRooms.elementAt(selectedIndex));
+				openRoom((ChatRoom) joinedRooms.elementAt(selectedIndex));
 			}
 			break;
 		case 2:
-			ChatActionsScreen sc = manager.getChatScreen();
-			if ((sc != null) && (sc.getItemList().size() > 0)) {
-				sc.relayoutItems();
+			ChatActionsScreen chatScreen = manager.getChatScreen();
+			if ((chatScreen != null) && (chatScreen.getItemList().size() > 0)) {
+				chatScreen.relayoutItems();
 			}
 			SystemInfo.clearSession();
 			SystemInfo.getVisitedRooms().refresh();
@@ -377,25 +378,25 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			int selected = roomList.getSelected();
 			if (selected != -1) {
 				entry = null;
-				ChatContact entry2 = (ChatContact) items5.elementAt(selected);
-				this.selected = entry2;
+				ChatRoom listed = (ChatRoom) roomPage.elementAt(selected);
+				this.selected = listed;
 				if (manager.getChatScreen() != null) {
-					entry = manager.getChatScreen().findByName(entry2.name);
+					entry = manager.getChatScreen().findByName(listed.name);
 				}
 				// A room the chat screen does not know is joined fresh, or goes through the
 				// password form first when it is encrypted.
 				if (entry == null) {
-					if (entry2.encrypted) {
+					if (listed.encrypted) {
 						previousMode = mode;
 						mode = 8;
 						reset();
 					} else {
-						deleteEntry(entry2);
+						joinRoom(listed);
 					}
 				} else {
-					ChatContact room = (ChatContact) entry;
+					ChatRoom room = (ChatRoom) entry;
 					if (!room.joined) {
-						openEntry(room);
+						openRoom(room);
 					} else {
 						manager.openItem(room);
 					}
@@ -404,7 +405,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 			break;
 		case 9:
 			if (joinedRooms != null) {
-				openEntry(((ChatContact) joinedRooms.elementAt(selectedIndex)));
+				openRoom(((ChatRoom) joinedRooms.elementAt(selectedIndex)));
 			}
 			break;
 		}
@@ -416,7 +417,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 	 */
 	public void onKeyReleased(int k) {
 		manager.refresh();
-		SystemInfo.setCurrentRoom((ChatContact) null);
+		SystemInfo.setCurrentRoom(null);
 		switch (mode) {
 		case 1:
 		case 5:
@@ -494,10 +495,9 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		manager.refresh();
 	}
 	/**
-	 * Despite its name, this takes the room out of the roster, saves it and asks the service to
-	 * join it.
+	 * Takes the room out of the roster, saves it and asks the service to join it.
 	 */
-	private void deleteEntry(ChatContact entry) {
+	private void joinRoom(ChatRoom entry) {
 		manager.showDialog(1, null, null, SystemInfo.formatString((short) 177, entry.name), this);
 		SystemInfo.setCurrentRoom(entry);
 		SystemInfo.removeContact(entry);
@@ -505,10 +505,10 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		SystemInfo.getChatService().setListener(this);
 		SystemInfo.getChatService().joinRoom(entry.name);
 	}
-	private void openEntry(ChatContact entry) {
+	private void openRoom(ChatRoom entry) {
 		if (!entry.joined) {
 			if (!entry.encrypted) {
-				deleteEntry(entry);
+				joinRoom(entry);
 			} else {
 				selected = entry;
 				previousMode = mode;
@@ -527,8 +527,8 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 	 */
 	public void onStanza(IqStanza response, int type) {
 		int id = DeviceContext.getResultType(response);
-		String s;
-		ChatContact entry;
+		String errorText;
+		ChatRoom entry;
 		switch (type) {
 		case 3:
 			switch (id) {
@@ -536,7 +536,7 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 				Vector items;
 				// Asks for at most 10 items, matching the page size passed to searchRooms.
 				items = DeviceContext.parseItems(response, 10);
-				items5 = items;
+				roomPage = items;
 				
 				if (items.size() > 0) {
 					total = DeviceContext.getTotal(response);
@@ -581,11 +581,11 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		case 4:
 			switch (id) {
 			default:
-				s = DeviceContext.getErrorText(response);
-				if (s == null) {
-					s = SystemInfo.getString((short) 296);
+				errorText = DeviceContext.getErrorText(response);
+				if (errorText == null) {
+					errorText = SystemInfo.getString((short) 296);
 				}
-				manager.showMessage(s, true, false);
+				manager.showMessage(errorText, true, false);
 			}
 			return;
 		default:
@@ -594,17 +594,17 @@ public class RoomForm extends BaseScreen implements DialogListener, StanzaListen
 		// Reached only by the handled type 3 results; every other path returns earlier.
 		manager.refresh();
 	}
-	private void loadPage(String term, int offset2, boolean order) {
+	private void loadPage(String term, int offset, boolean order) {
 		manager.showDialog(1, null, null, SystemInfo.getString((short) 205), this);
 		SystemInfo.getChatService().setListener(this);
 		// Registers this form as listener before sending so the reply is not missed.
-		SystemInfo.getChatService().searchRooms(term, 10, offset2, order);
+		SystemInfo.getChatService().searchRooms(term, 10, offset, order);
 	}
 	
-	public RoomForm(int mode2) {
-		items5 = null;
+	public RoomForm(int startMode) {
+		roomPage = null;
 		joinedRooms = null;
-		mode = mode2;
+		mode = startMode;
 		hintVisible = true;
 	}
 }

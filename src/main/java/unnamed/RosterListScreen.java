@@ -17,7 +17,7 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
     private Vector entries;
     private boolean inDeleteMode;
     private RosterItem selectedItem;
-    private AppController2 contact = null;
+    private AppController2 preselected = null;
 
     public void paintContent(Graphics g) {
     }
@@ -78,8 +78,8 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
             list = new MessageList(screenWidth, this.listHeight, this, mode);
             list.setItems(entries);
             addItem(list);
-            if (contact != null)
-                list.selectItem(contact);
+            if (preselected != null)
+                list.selectItem(preselected);
             hintVisible = true;
         } else {
             list = null;
@@ -181,13 +181,12 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
         }
     }
 
-    public RosterListScreen(int mode, AppController2 preContact,
+    public RosterListScreen(int mode, AppController2 preselected,
             boolean idleScreen) {
         this.mode = mode;
-        this.contact = preContact;
+        this.preselected = preselected;
 
-        SessionManager ctrl = AppController.getController();
-        ctrl.setCommandHandler(this);
+        AppController.getController().setCommandHandler(this);
     }
 
     /**
@@ -201,47 +200,47 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
             // This assumes a list exists with a valid selected index; entries.elementAt throws
             // when the index is out of range.
             int index = list.getSelectedIndex();
-            AppController2 cont = (AppController2) entries.elementAt(index);
-            String str = AppController
+            AppController2 selectedEntry = (AppController2) entries.elementAt(index);
+            String question = AppController
                     .getString((short) 506);
-            switch (cont.type) {
+            switch (selectedEntry.type) {
             case 5:
-                str = AppController.getString((short) 508);
+                question = AppController.getString((short) 508);
                 break;
             case 6:
-                str = AppController.getString((short) 504);
+                question = AppController.getString((short) 504);
                 break;
             case 7:
-                str = AppController.getString((short) 505);
+                question = AppController.getString((short) 505);
                 break;
             }
             manager.showConfirmDialog(
-                    7, null, str,
+                    7, null, question,
                     this);
             break;
         case 2:
             inDeleteMode = true;
-            str = AppController.getString((short) 501);
+            question = AppController.getString((short) 501);
             switch (mode) {
             case 5:
-                str = AppController
+                question = AppController
                         .getString((short) 503);
                 break;
             case 6:
-                str = AppController
+                question = AppController
                         .getString((short) 499);
                 break;
             case 7:
-                str = AppController
+                question = AppController
                         .getString((short) 500);
                 break;
             case 8:
-                str = AppController
+                question = AppController
                         .getString((short) 498);
                 break;
             }
             manager.showConfirmDialog(
-                    7, null, str,
+                    7, null, question,
                     this);
             break;
         // Actions 5, 7, 9, 10 and 11 switch the mode and reset the screen so it is rebuilt for the
@@ -277,12 +276,12 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
         case 14:
         case 15:
             index = list.getSelectedIndex();
-            AppController2 cont2 = (AppController2) entries.elementAt(index);
+            AppController2 entry = (AppController2) entries.elementAt(index);
             // When the contact is not in the roster, a minimal RosterItem is built from its jid
             // and nickname so the profile can still open.
-            RosterItem rosterItem = AppController.findItem (cont2.jid);
+            RosterItem rosterItem = AppController.findItem (entry.jid);
             if (rosterItem == null) {
-                rosterItem = new RosterItem(cont2.jid, cont2.nickname, null,
+                rosterItem = new RosterItem(entry.jid, entry.nickname, null,
                         null, 0, null);
             }
             selectedItem = rosterItem;

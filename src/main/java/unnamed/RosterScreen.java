@@ -31,7 +31,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public RosterScreen() {
 		super();
 		AppController.setRosterScreen(this);
-		AppController.getConnection().setCommandHandler((SessionEventListener) this);
+		AppController.getConnection().setCommandHandler(this);
 		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
 		hintVisible = true;
@@ -61,7 +61,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			AppController2.notificationType = -1;
 			clearNotification();
 		} else {
-			manager.scheduleRefresh((long) 500);
+			manager.scheduleRefresh(500);
 		}
 		onCommand();
 	}
@@ -156,7 +156,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 9: {
 				if (AppController.getUserSettings().offlineMode) {
-					manager.openContactScreen(12, (RosterItem) null);
+					manager.openContactScreen(12, null);
 					return;
 				}
 				Bookmark[] bookmarks = AppController.getAddressBook();
@@ -240,15 +240,15 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			}
 
 			case 48:
-				manager.openProfile((String) null, 5);
+				manager.openProfile(null, 5);
 				return;
 
 			case 49:
-				manager.openProfile((String) null, 9);
+				manager.openProfile(null, 9);
 				return;
 
 			case 52:
-				manager.openContactScreen(2, (RosterItem) null);
+				manager.openContactScreen(2, null);
 				return;
 
 			case 55: {
@@ -259,19 +259,19 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 				// One slot for the first tool, the counted optional tools, and the last tool. With
 				// file sharing on that is 3 entries.
-				MenuItem[] submenu2 = new MenuItem[1 + tools];
-				submenu2[0] = new MenuItem(110, AppController.getString((short) 452), null, true, false);
+				MenuItem[] toolsMenu = new MenuItem[1 + tools];
+				toolsMenu[0] = new MenuItem(110, AppController.getString((short) 452), null, true, false);
 				int posTools = 1;
 				if (manager.fileSharingEnabled) {
-					submenu2[posTools] = new MenuItem(111, AppController.getString((short) 451), null, true, false);
+					toolsMenu[posTools] = new MenuItem(111, AppController.getString((short) 451), null, true, false);
 					posTools++;
 				}
-				submenu2[posTools] = new MenuItem(112, AppController.getString((short) 430), null, true, false);
+				toolsMenu[posTools] = new MenuItem(112, AppController.getString((short) 430), null, true, false);
 				if (!wasMenuOpen) {
-					pushChildDialog(submenu2, item, null);
+					pushChildDialog(toolsMenu, item, null);
 					return;
 				}
-				showMenu(submenu2, item, AppController.getString((short) 785));
+				showMenu(toolsMenu, item, AppController.getString((short) 785));
 				return;
 			}
 
@@ -380,10 +380,10 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 92:
 				if (!isGroupSelected()) {
-					RosterItem[] items2 = getSelectedItems();
-					manager.setTargets(items2);
+					RosterItem[] targets = getSelectedItems();
+					manager.setTargets(targets);
 					if (manager.checkTransferAllowed(false)) {
-						manager.sendFiles(items2);
+						manager.sendFiles(targets);
 						return;
 					}
 					break;
@@ -396,12 +396,12 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 			case 97: {
 				spareValue = 6;
-				RosterItem item3 = (RosterItem) this.selection;
-				AppController.getConnection().setStanzaListener((StanzaListener) this);
-				manager.showPrompt(1, null, AppController.formatString((short) 398, item3.getDisplayName()), this);
+				RosterItem contact = (RosterItem) this.selection;
+				AppController.getConnection().setStanzaListener(this);
+				manager.showPrompt(1, null, AppController.formatString((short) 398, contact.getDisplayName()), this);
 				// The request id is the contact jid with its resource appended. The same string is
 				// sent and later compared against the reply id.
-				manager.pendingRequestId = item3.jid + item3.getResource();
+				manager.pendingRequestId = contact.jid + contact.getResource();
 				AppController.getConnection().sendVCardRequest(manager.pendingRequestId);
 				return;
 			}
@@ -688,16 +688,16 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			AppController.markRead(6, handler.eventId, true);
 
 			String status = AppController.getEventText(6, handler.eventId);
-			AccountInfo fi = new AccountInfo(
+			AccountInfo fileItem = new AccountInfo(
 					handler.fileName,
 					false,
 					null,
 					null,
 					status);
 
-			fi.sizeBytes = handler.fileSize; fi.address = handler.sender; fi.displayName = handler.nickname;
-			fi.eventId = handler.eventId;
-			manager.openScreen(12, fi);
+			fileItem.sizeBytes = handler.fileSize; fileItem.address = handler.sender; fileItem.displayName = handler.nickname;
+			fileItem.eventId = handler.eventId;
+			manager.openScreen(12, fileItem);
 		}
 	}
 
@@ -793,18 +793,18 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		int pos = findMatch(filter, initialGroup, firstContact, direction);
 		int round = firstContact;
 		while ((pos == -1) && !isEnd) {
-			ContactGroup round2 = rosterList.findGroup(round, true);
-			if (round2 != null) {
-				round = round2.index;
+			ContactGroup group = rosterList.findGroup(round, true);
+			if (group != null) {
+				round = group.index;
 				// Reaching the start index again ends the loop without searching that group a
 				// second time.
-				if (round2.index == firstContact) {
-					if (round2.index == firstContact) {
+				if (group.index == firstContact) {
+					if (group.index == firstContact) {
 						isEnd = true;
 					}
 					continue;
 				} else {
-					pos = findMatch(filter, round2, round, -1);
+					pos = findMatch(filter, group, round, -1);
 				}
 			} else {
 				isEnd = true;
@@ -851,8 +851,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		return TextUtil.indexOfMatch(name, filter);
 	}
 
-	public void onCommand(String s) {
-		if ((s == null) || s.trim().equals("")) {
+	public void onCommand(String command) {
+		if ((command == null) || command.trim().equals("")) {
 			return;
 		}
 		Object selected = rosterList.getSelected();
@@ -875,7 +875,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				}
 			}
 
-			searchFrom(s, -1, previousGroup, previousJumpOffset);
+			searchFrom(command, -1, previousGroup, previousJumpOffset);
 		} else if ((selected != null) && selected instanceof ContactGroup) {
 			ContactGroup currentGroup = (ContactGroup) selected;
 			if (currentGroup.expanded) {
@@ -886,7 +886,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				currentGroup = rosterList.findGroup(selectedPos, false);
 			}
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		} else if ((selected != null) && selected instanceof GroupBase) {
 			GroupBase newForm = (GroupBase) selected;
@@ -895,13 +895,13 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					newForm.visible);
 
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		} else if (selected != null) {
 			ContactGroup currentGroup = null;
 			currentGroup = rosterList.findGroup(selectedPos, false);
 			if (currentGroup != null) {
-				searchFrom(s, -1, currentGroup, currentGroup.index);
+				searchFrom(command, -1, currentGroup, currentGroup.index);
 			}
 		}
 		if (selectedPos < 0) {
@@ -933,8 +933,8 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				AppController.removeContact(selectedItem);
 				AppController.getConnection().sendPresence(
 						selectedItem.jid,
-						(String) null,
-						4, (String[]) null);
+						null,
+						4, null);
 				rebuildList();
 				manager.showPrompt(3, null, AppController.getString((short) 861),
 						this);
@@ -1068,7 +1068,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		} else {
 			closeMenu();
 			setLeftHint(null);
-			setRightHint((String) null);
+			setRightHint(null);
 			// The list fills the space between the title area and the bottom bar.
 			listHeight = screenHeight - listTop - bottomBarHeight;
 			contentHeight = listHeight;
@@ -1080,7 +1080,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void onRefresh() {
 
-		AppController.getConnection().setCommandHandler((SessionEventListener) this);
+		AppController.getConnection().setCommandHandler(this);
 
 		if (isVisible()) {
 			reloadRoster();
@@ -1155,14 +1155,14 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public boolean isGroupSelected() {
 		return (selection instanceof ContactGroup) ? ((ContactGroup) selection)
-				.isMultiSelect() : false;
+				.hasReachableMembers() : false;
 	}
 
 	public RosterItem[] getSelectedItems() {
 		// Any selection that is not a group is treated as one contact and wrapped in a
 		// single-element array.
 		return (!(selection instanceof ContactGroup)) ? new RosterItem[] { (RosterItem) selection }
-		: ((ContactGroup) selection).getSelectedItems();
+		: ((ContactGroup) selection).getReachableMembers();
 	}
 
 	public void showItemMenu(RosterItem item) {
@@ -1236,7 +1236,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 		// Key code 1 also detaches the stanza listener, so a late reply to the cancelled request
 		// is ignored.
 		if (keyCode == 1) {
-			AppController.getConnection().setStanzaListener((StanzaListener) null);
+			AppController.getConnection().setStanzaListener(null);
 		}
 
 		manager.pendingRequestId = null;
@@ -1272,28 +1272,28 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void showNotificationMenu(boolean openMainMenu) {
 		int all = 0;
-		int repetead = 0;
+		int unreadTypes = 0;
 
 		int lastType = -1;
 		// Adds up all unread counts. lastType ends as the highest type index with unread items,
-		// and repetead counts how many types have any.
+		// and unreadTypes counts how many types have any.
 		for (int n = 0; n < AppController2.unreadCounts.length; n++) {
 			all += AppController2.unreadCounts[n];
 			if (AppController2.unreadCounts[n] > 0) {
 				lastType = n;
-				repetead++;
+				unreadTypes++;
 			}
 		}
 
 		// Only when more than one unread item exists. If every unread item is of one type, the
 		// list for that type opens directly. A single unread item opens that item itself.
 		if (all > 1) {
-			if (repetead != 1) {
+			if (unreadTypes != 1) {
 				if (openMainMenu) {
 					manager.openLog(8);
 					return;
 				}
-				AppController.getConnection().setCommandHandler((SessionEventListener) this);
+				AppController.getConnection().setCommandHandler(this);
 				if (altMenu != null) {
 					altMenu = null;
 				}
@@ -1357,23 +1357,23 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				// exactly one slot.
 				MenuItem[] dialogs = new MenuItem[menuPosition];
 
-				int pos2 = 0;
+				int slot = 0;
 
 				if (notifications) {
-					dialogs[pos2++] = new MenuItem(60, AppController.getString((short) 464), null, true, false);
+					dialogs[slot++] = new MenuItem(60, AppController.getString((short) 464), null, true, false);
 				}
 				if (chats) {
-					dialogs[pos2++] = new MenuItem(chatCommand, notificationTxt, null, true, false);
+					dialogs[slot++] = new MenuItem(chatCommand, notificationTxt, null, true, false);
 				}
 				if (vmails) {
-					dialogs[pos2++] = new MenuItem(89, voicemailTxt, null, true, false);
+					dialogs[slot++] = new MenuItem(89, voicemailTxt, null, true, false);
 				}
 				if (events) {
-					dialogs[pos2++] = new MenuItem(eventsCommand, others, null, true, false);
+					dialogs[slot++] = new MenuItem(eventsCommand, others, null, true, false);
 				}
 				if (files) {
-					// This is the last entry that can be written, so pos2 is not advanced.
-					dialogs[pos2] = new MenuItem(64, filesTxt, null, true, false);
+					// This is the last entry that can be written, so slot is not advanced.
+					dialogs[slot] = new MenuItem(64, filesTxt, null, true, false);
 				}
 
 				altMenu = new ScrollableField(dialogs, -1,
@@ -1405,13 +1405,13 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			// opens.
 			switch (lastType) {
 			case 0: {
-				AppController2 cc1 = findFirstUnread(1);
-				if (cc1 != null) {
-					manager.openEvent(1, cc1, true);
-					if (!cc1.read) {
+				AppController2 event = findFirstUnread(1);
+				if (event != null) {
+					manager.openEvent(1, event, true);
+					if (!event.read) {
 						switch (1) {
 						case 1:
-							AppController.markRead(1, cc1.eventId, true);
+							AppController.markRead(1, event.eventId, true);
 							return;
 						default:
 							break;
@@ -1421,11 +1421,11 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				break;
 			}
 			case 3: {
-				Vector v = AppController.getAuthorizationRequests();
-				if ((v != null) && (v.size() > 0)) {
-					RosterItem ci = (RosterItem) v.elementAt(0);
+				Vector requests = AppController.getAuthorizationRequests();
+				if ((requests != null) && (requests.size() > 0)) {
+					RosterItem requester = (RosterItem) requests.elementAt(0);
 					manager.setTargets(AppController2.getRequesters());
-					manager.openContact(1, ci, true);
+					manager.openContact(1, requester, true);
 					return;
 				}
 				break;
@@ -1437,11 +1437,11 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				openFileTransfer();
 				return;
 			case 6: {
-				AppController2 cc1 = findFirstUnread(7);
-				if (cc1 != null) {
-					AppController.markRead(7, cc1.eventId, true);
-					AccountInfo fi = AccountInfo.fromEvent(cc1);
-					manager.openScreen(15, fi);
+				AppController2 event = findFirstUnread(7);
+				if (event != null) {
+					AppController.markRead(7, event.eventId, true);
+					AccountInfo fileItem = AccountInfo.fromEvent(event);
+					manager.openScreen(15, fileItem);
 					return;
 				}
 				break;
@@ -1475,9 +1475,9 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 				extraItems += 2;
 			}
 
-			String chatTitle2 = "";
+			String unreadSuffix = "";
 			if (AppController2.getUnreadTotal() > 0) {
-				chatTitle2 = "" + " (" + AppController2.getUnreadTotal() + ")";
+				unreadSuffix = "" + " (" + AppController2.getUnreadTotal() + ")";
 			}
 
 			// Array sizing: base 10 slots plus 2 for the chat entry and its separator when chats
@@ -1499,7 +1499,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			dialogs[mainPos++] = new MenuItem(115, AppController.getString((short) 864), false, false);
 			dialogs[mainPos++] = new MenuItem(false);
 			dialogs[mainPos++] = new MenuItem(116, AppController.getString((short) 781), null, true, true);
-			dialogs[mainPos++] = new MenuItem(100, AppController.getString((short) 463) + chatTitle2, null, true, true);
+			dialogs[mainPos++] = new MenuItem(100, AppController.getString((short) 463) + unreadSuffix, null, true, true);
 
 			if (Quabedor.isFullVersion()) {
 				dialogs[mainPos++] = new MenuItem(122, AppController.getString((short) 787), null, true, false);
@@ -1510,7 +1510,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 			dialogs[mainPos] = new MenuItem(4, AppController.getString((short) 38), false, false);
 
 			setDialogs(dialogs);
-			setRightHint((String) null);
+			setRightHint(null);
 		}
 	}
 

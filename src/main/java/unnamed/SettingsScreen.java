@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Settings screen driven by a numeric screenState; one instance switches between states and calls
@@ -58,16 +59,16 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private boolean deleted;
     private boolean standalone;
     private boolean editable;
-    private TextInputItem statusField;
+    private TextInputItem mobileField;
     private TextInputItem passwordField;
     private TextInputItem usernameField;
     private TextInputItem nicknameField;
     private TextInputItem accountNameField;
     private TextInputItem nicknameEditField;
     private TextInputItem accountField;
-    private CheckItem firstOption;
-    private CheckItem secondOption;
-    private CheckItem thirdOption;
+    private CheckItem privateOption;
+    private CheckItem allowAllOption;
+    private CheckItem followingOption;
     private CheckItem allOption;
     private ChoiceList groupList;
     private ChoiceList communityList;
@@ -80,10 +81,10 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Row to reselect after state 19 is rebuilt; -1 means none is pending.
      */
-    private int selectedIndex2;
+    private int savedSelection;
     private Object initialData;
 
-    public boolean onKeyPressed(int key, int type) {
+    public boolean onKeyPressed(int keyCode, int gameAction) {
         return false;
     }
 
@@ -112,7 +113,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         accountNameField = null;
         nicknameField = null;
         localeMatched = false;
-        selectedIndex2 = -1;
+        savedSelection = -1;
         this.screenState = screenState;
         // Some states are aliases that open the base state as a standalone screen
         switch (screenState) {
@@ -153,14 +154,14 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     private void setEditable(boolean isEditable) {
         this.editable = isEditable;
         this.active = !this.editable;
-        if (this.firstOption != null) {
-            this.firstOption.setActive(this.editable);
+        if (this.privateOption != null) {
+            this.privateOption.setActive(this.editable);
         }
-        if (this.secondOption != null) {
-            this.secondOption.setActive(this.editable);
+        if (this.allowAllOption != null) {
+            this.allowAllOption.setActive(this.editable);
         }
-        if (this.thirdOption != null) {
-            this.thirdOption.setActive(this.editable);
+        if (this.followingOption != null) {
+            this.followingOption.setActive(this.editable);
         }
         if (this.allOption != null) {
             this.allOption.setActive(this.editable);
@@ -191,7 +192,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             accountGroupType = accountConfig.nickname;
         }
         if (this.accountField == null) {
-            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 524288, 32, SystemInfo.getString((short) 868), boldFont);
+            this.accountField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 32, SystemInfo.getString((short) 868), boldFont);
         }
         this.accountField.setInputEnabled(!this.editable);
         this.accountField.setSelected(true);
@@ -199,32 +200,32 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         addItem(this.accountField);
         String privateLabel = SystemInfo.getString((short) 616);
         if (!privateLabel.equals("-")) {
-            this.firstOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, privateLabel);
-            this.firstOption.setActive(this.editable);
-            addItem(this.firstOption);
+            this.privateOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, privateLabel);
+            this.privateOption.setActive(this.editable);
+            addItem(this.privateOption);
             if (SystemInfo.getString((short) 610).equals(accountGroupType)) {
                 isSelected = false;
-                this.firstOption.setSelected(true);
+                this.privateOption.setSelected(true);
             }
         }
         String allowAllLabel = SystemInfo.getString((short) 617);
         if (!allowAllLabel.equals("-")) {
-            this.secondOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, allowAllLabel);
-            this.secondOption.setActive(this.editable);
-            addItem(this.secondOption);
+            this.allowAllOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, allowAllLabel);
+            this.allowAllOption.setActive(this.editable);
+            addItem(this.allowAllOption);
             if (SystemInfo.getString((short) 611).equals(accountGroupType)) {
                 isSelected = false;
-                this.secondOption.setSelected(true);
+                this.allowAllOption.setSelected(true);
             }
         }
         String followingLabel = SystemInfo.getString((short) 618);
         if (!followingLabel.equals("-")) {
-            this.thirdOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, followingLabel);
-            this.thirdOption.setActive(this.editable);
-            addItem(this.thirdOption);
+            this.followingOption = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, 2, followingLabel);
+            this.followingOption.setActive(this.editable);
+            addItem(this.followingOption);
             if (SystemInfo.getString((short) 612).equals(accountGroupType)) {
                 isSelected = false;
-                this.thirdOption.setSelected(true);
+                this.followingOption.setSelected(true);
             }
         }
         String groupDisplayText = new StringBuffer().append(SystemInfo.getString((short) 61)).append("...").toString();
@@ -240,7 +241,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         this.allOption.setSelected(!groupDisplayText.endsWith("..."));
         this.allOption.setActive(this.editable);
         addItem(this.allOption);
-        this.accountNameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 3, 32, SystemInfo.getString((short) 825), boldFont);
+        this.accountNameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 32, SystemInfo.getString((short) 825), boldFont);
         // A name kept from before a picker round trip is restored once and then cleared, so a
         // later rebuild does not restore it again.
         if (savedValue != null && savedValue.compareTo("") != 0) {
@@ -254,7 +255,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         explanatoryLabel.setColor(10066329);
         addItem(explanatoryLabel);
         if (isSignupMode) {
-            this.nicknameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, 1, 32, SystemInfo.getString((short) 821), boldFont);
+            this.nicknameField = new TextInputItem(0, 20, 10, 0, 2, 2, this, mainFont, TextField.EMAILADDR, 32, SystemInfo.getString((short) 821), boldFont);
             if (nickname != null && nickname.compareTo("") != 0) {
                 this.nicknameField.setText(nickname);
                 nickname = "";
@@ -283,12 +284,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
      * and finally refreshes the soft-key hints.
      */
     public void populateItems() {
-        updateProgressBar();
-        updateSelectionFlag();
+        updateCommandBar();
+        updateHints();
         switch (this.screenState) {
             case 2:
             case 13:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 if (SystemInfo.getAccountConfig().enabled) {
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, new StringBuffer().append(SystemInfo.getString((short) 654)).append(":").toString(), mainFont));
                     addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getAccountConfig().jid, boldFont));
@@ -299,7 +300,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     break;
                 }
             case 4: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 groupList = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 3, mainFont);
                 addItem(groupList);
                 groupList.setHeader(new StringBuffer().append(SystemInfo.getString((short) 667)).append(":").toString(), mainFont);
@@ -309,33 +310,33 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             }
             case 5: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 communityList = new ChoiceList(BaseScreen.screenWidth, listHeight, 4, this, 3, mainFont);
                 addItem(communityList);
                 communityList.setHeader(new StringBuffer().append(SystemInfo.getString((short) 668)).append(":").toString(), mainFont);
                 // communityLabels must already have been filled by a group-list response; entering
                 // state 5 any other way would dereference null.
-                int i = communityLabels.size();
-                String[] buffer = new String[i];
-                for (int i2 = 0; i2 < i; i2++) {
-                    buffer[i2] = (String) communityLabels.elementAt(i2);
+                int count = communityLabels.size();
+                String[] buffer = new String[count];
+                for (int j = 0; j < count; j++) {
+                    buffer[j] = (String) communityLabels.elementAt(j);
                 }
                 communityList.setItems(buffer);
                 communityList.setChecked(0, true);
                 break;
             }
             case 6:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 626), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 3, 25, SystemInfo.getString((short) 825), boldFont);
-                addItem(this.statusField);
+                this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
+                addItem(this.mobileField);
                 break;
             case 7:
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 825)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 637), mainFont));
-                this.statusField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 3, 25, SystemInfo.getString((short) 825), boldFont);
-                addItem(this.statusField);
-                this.statusField.setText(editedValue);
+                this.mobileField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.PHONENUMBER, 25, SystemInfo.getString((short) 825), boldFont);
+                addItem(this.mobileField);
+                this.mobileField.setText(editedValue);
                 break;
             case 9:
             case 10:
@@ -343,15 +344,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // initialData must hold the network id String for these states.
                 targetJid = (String) this.initialData;
                 targetDisplayName = MediaHelper.getNetworkDisplayName(targetJid);
-                selectIndex(ImageUtils.wrapText(this.boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 823, targetDisplayName)));
+                setMessage(ImageUtils.wrapText(this.boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 823, targetDisplayName)));
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 625, targetDisplayName), mainFont));
-                this.usernameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 524288, 100, SystemInfo.getString((short) 152), this.boldFont);
+                this.usernameField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.NON_PREDICTIVE, 100, SystemInfo.getString((short) 152), this.boldFont);
                 addItem(this.usernameField);
-                this.passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, 65536, 50, SystemInfo.getString((short) 143), this.boldFont);
+                this.passwordField = new TextInputItem(0, 20, 4, 0, 2, 2, this, this.mainFont, TextField.PASSWORD, 50, SystemInfo.getString((short) 143), this.boldFont);
                 addItem(this.passwordField);
                 break;
             case 19: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 782)));
                 Vector blockedIds = SystemInfo.getLinkedNetworks();
                 this.itemIds = MediaHelper.getNetworks();
                 // With no networks only two info labels are shown and the hint is hidden.
@@ -363,11 +364,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 } else {
                     // Only the first row uses style 1, the following rows use style 0
                     int rowStyle = 1;
-                    for (int i3 = 0; i3 < this.itemIds.size(); i3++) {
-                        if (i3 != 0 && rowStyle == 1) {
+                    for (int i = 0; i < this.itemIds.size(); i++) {
+                        if (i != 0 && rowStyle == 1) {
                             rowStyle = 0;
                         }
-                        String networkIntId = (String) this.itemIds.elementAt(i3);
+                        String networkIntId = (String) this.itemIds.elementAt(i);
                         String accountNetworkDisplayName = MediaHelper.getNetworkDisplayName(networkIntId);
                         // Blocked networks get a suffix on the label but stay selectable.
                         if (blockedIds != null && blockedIds.indexOf(networkIntId) != -1) {
@@ -376,11 +377,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         addItem(new CheckItem(0, 20, rowStyle, 0, 2, 2, this, mainFont, MediaHelper.getNetworkIcon(networkIntId), null, null, accountNetworkDisplayName));
                     }
                     // Reselects the row chosen before the rebuild, one time only.
-                    if (this.selectedIndex2 == -1) {
+                    if (this.savedSelection == -1) {
                         break;
                     } else {
-                        restoreSelection(this.selectedIndex2);
-                        this.selectedIndex2 = -1;
+                        restoreSelection(this.savedSelection);
+                        this.savedSelection = -1;
                         break;
                     }
                 }
@@ -396,13 +397,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 buildForm(false);
                 break;
             case 21: {
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 821)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 821)));
                 String text = "";
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, SystemInfo.getString((short) 624), mainFont));
                 if (this.initialData != null && (this.initialData instanceof String)) {
                     text = (String) this.initialData;
                 }
-                this.nicknameEditField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 1, 60, SystemInfo.getString((short) 821), boldFont);
+                this.nicknameEditField = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.EMAILADDR, 60, SystemInfo.getString((short) 821), boldFont);
                 this.nicknameEditField.setText(text);
                 addItem(this.nicknameEditField);
                 break;
@@ -412,7 +413,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // and update rows are optional, so a row's index differs from its action id. For
                 // example, without a camera, row 4 has key "5".
                 this.menuKeys = new Vector(10);
-                selectIndex(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 789)));
+                setMessage(ImageUtils.wrapText(boldFont, BaseScreen.screenWidth, SystemInfo.getString((short) 789)));
                 CheckItem communitiesItem = new CheckItem(0, 20, 1, 0, 2, 2, this, mainFont, MediaHelper.loadIcon("settingscommunities"), null, null, SystemInfo.getString((short) 782));
                 this.menuKeys.addElement("0");
                 addItem(communitiesItem);
@@ -574,8 +575,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
             case 10:
             case 16:
                 this.screenState = 19;
-                updateProgressBar();
-                updateSelectionFlag();
+                updateCommandBar();
+                updateHints();
                 rebuild();
                 return;
             case 13:
@@ -641,20 +642,20 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /**
-     * Keys 47 and 48 come from the "already has an account" dialogs in state 19; dismissing them
-     * reopens the list as 19 or 20, which maps to 19 with standalone set. Key 1 also detaches this
-     * screen as the connection listener.
+     * Dialog types 47 and 48 come from the "already has an account" dialogs in state 19; dismissing
+     * them reopens the list as 19 or 20, which maps to 19 with standalone set. Type 1 also detaches
+     * this screen as the connection listener.
      */
-    public void onDialogDismissed(int key) {
+    public void onDialogDismissed(int dialogType) {
         // Because of the || conditions, screenState 11 alone, or 12 alone, sends control to those
-        // branches whatever the key.
-        if (key != 47 && this.screenState != 11) {
-            if (key != 48 && this.screenState != 12) {
-                if (key != 1) {
+        // branches whatever the dialog type.
+        if (dialogType != 47 && this.screenState != 11) {
+            if (dialogType != 48 && this.screenState != 12) {
+                if (dialogType != 1) {
                     manager.dismissDialog();
                     return;
                 }
-                SystemInfo.getConnection().setListener((StanzaListener) null);
+                SystemInfo.getConnection().setListener(null);
                 manager.dismissDialog();
                 return;
             }
@@ -665,26 +666,26 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /**
-     * Declining returns every network sub-flow to the list. Only the branch for key 48 or state 12
-     * keeps standalone set.
+     * Declining returns every network sub-flow to the list. Only the branch for dialog type 48 or
+     * state 12 keeps standalone set.
      */
-    public void onDialogDeclined(int key) {
+    public void onDialogDeclined(int dialogType) {
         if (this.screenState == 9) {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             rebuild();
-        } else if (key == 47 || this.screenState == 12 || this.screenState == 11) {
+        } else if (dialogType == 47 || this.screenState == 12 || this.screenState == 11) {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             rebuild();
-        } else if (key != 48 && this.screenState != 12) {
+        } else if (dialogType != 48 && this.screenState != 12) {
             manager.dismissDialog();
         } else {
             this.screenState = 19;
-            updateProgressBar();
-            updateSelectionFlag();
+            updateCommandBar();
+            updateHints();
             this.standalone = true;
             rebuild();
         }
@@ -811,20 +812,20 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                         } else {
                                             this.screenState = 9;
                                         }
-                                        updateProgressBar();
-                                        updateSelectionFlag();
+                                        updateCommandBar();
+                                        updateHints();
                                         rebuild();
                                         return;
                                     }
                                     targetDisplayName = MediaHelper.getNetworkDisplayName(this.selectedId);
-                                    String msg = DeviceContext.getField(response, "username");
+                                    String username = DeviceContext.getField(response, "username");
                                     // With an existing username, dialog 47 or 48 is shown;
                                     // accepting it removes the account. The key encodes
                                     // standalone.
-                                    if (msg != null) {
+                                    if (username != null) {
                                         StringBuffer buffer = new StringBuffer(300);
                                         buffer.append(new StringBuffer().append(SystemInfo.getString((short) 591, targetDisplayName)).append("\n\n").toString());
-                                        buffer.append(new StringBuffer().append(msg).append("\n\n").toString());
+                                        buffer.append(new StringBuffer().append(username).append("\n\n").toString());
                                         buffer.append(SystemInfo.getString((short) 678));
                                         if (this.standalone) {
                                             manager.showDialog(48, null, null, buffer.toString(), this);
@@ -842,10 +843,10 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                             switch (this.screenState) {
                                 case 2:
                                 case 13: {
-                                    String error = DeviceContext.getProfileName(response);
+                                    String profileName = DeviceContext.getProfileName(response);
                                     // An empty profile name means the profile was removed: a
                                     // presence update and the allowbuzz preference follow.
-                                    if (error == null || error.length() == 0) {
+                                    if (profileName == null || profileName.length() == 0) {
                                         manager.showDialog(3, null, SystemInfo.getString((short) 657), this);
                                         DeviceContext.pendingText = ImageUtils.concat(" ", DeviceContext.pendingText, SessionManager.pendingText);
                                         OwnPresence connectionInfo = SystemInfo.getOwnPresence();
@@ -856,8 +857,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                                 }
                                 case 23: {
-                                    String errorMsg2 = DeviceContext.getProfileName(response);
-                                    if (errorMsg2 != null && errorMsg2.length() > 0) {
+                                    String profileName = DeviceContext.getProfileName(response);
+                                    if (profileName != null && profileName.length() > 0) {
                                         manager.showDialog(3, null, null, SystemInfo.getString((short) 655), this);
                                         return;
                                     } else {
@@ -867,11 +868,11 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     }
                                 }
                                 case 24: {
-                                    String error2 = DeviceContext.getProfileName(response);
+                                    String profileName = DeviceContext.getProfileName(response);
                                     // The inner length check is always true once the outer check
                                     // has passed, so the 656 dialog cannot be reached from here.
-                                    if (error2 != null && error2.length() != 0) {
-                                        if (error2.length() > 0) {
+                                    if (profileName != null && profileName.length() != 0) {
+                                        if (profileName.length() > 0) {
                                             AccountInfo accountInfo = SystemInfo.getAccountInfo();
                                             accountInfo.nickname = selectedName;
                                             accountInfo.groupName = selectedLabel;
@@ -888,16 +889,16 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                                 }
                                 case 27:
-                                    String error3 = DeviceContext.getProfileName(response);
-                                    AccountInfo accountInfo2 = SystemInfo.getAccountConfig();
-                                    boolean z = true;
+                                    String profileName = DeviceContext.getProfileName(response);
+                                    AccountInfo accountConfig = SystemInfo.getAccountConfig();
+                                    boolean enabled = true;
                                     // The profile is marked enabled only when the name is
                                     // non-empty, for example "" gives false.
-                                    if (error3 == null || error3.length() <= 0) {
-                                        z = false;
+                                    if (profileName == null || profileName.length() <= 0) {
+                                        enabled = false;
                                     }
-                                    accountInfo2.enabled = z;
-                                    SystemInfo.getAccountConfig().jid = error3;
+                                    accountConfig.enabled = enabled;
+                                    SystemInfo.getAccountConfig().jid = profileName;
                                     XmlElement element = DeviceContext.getProfileElement(response);
                                     if (element != null) {
                                         selectedName = element.getAttribute("cc");
@@ -915,13 +916,13 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                     return;
                             }
                         } else if (DeviceContext.isNicknameResult(response)) {
-                            String msg2 = DeviceContext.getNickname(response);
-                            if (msg2 == null) {
-                                msg2 = "";
+                            String currentNickname = DeviceContext.getNickname(response);
+                            if (currentNickname == null) {
+                                currentNickname = "";
                             }
                             // Shows the nickname editor (screen 21) with the current nickname,
                             // using "" when there is none.
-                            manager.showDialog(21, msg2);
+                            manager.showDialog(21, currentNickname);
                             manager.dismissDialog();
                             return;
                         } else if (!DeviceContext.isNicknameSetResult(response)) {
@@ -961,8 +962,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                 communityIds = new Vector(50);
                                 DeviceContext.parseGroups(response, communityLabels, communityIds);
                                 this.screenState = 5;
-                                updateProgressBar();
-                                updateSelectionFlag();
+                                updateCommandBar();
+                                updateHints();
                                 rebuild();
                                 manager.dismissDialog();
                                 return;
@@ -1001,9 +1002,9 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         case 23: {
                             SystemInfo.getAccountConfig().enabled = true;
                             Font font = MediaHelper.defaultFont;
-                            boolean updateContactList = false;
+                            boolean appendPendingText = false;
                             // These flags are always false, so the pendingText update never runs.
-                            if (updateContactList) {
+                            if (appendPendingText) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
                             // After signup saves the profile, the nickname is sent as well when
@@ -1020,12 +1021,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         case 24: {
                             SystemInfo.getAccountConfig().enabled = true;
                             Font font = MediaHelper.defaultFont;
-                            boolean updateContactList2 = false;
-                            if (updateContactList2) {
+                            boolean appendPendingText = false;
+                            if (appendPendingText) {
                                 DeviceContext.pendingText = ImageUtils.joinStrings(" ", DeviceContext.pendingText, SessionManager.pendingText);
                             }
-                            OwnPresence connectionInfo3 = SystemInfo.getOwnPresence();
-                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo3.presenceMode, connectionInfo3.getStatusText(), connectionInfo3.getNickname());
+                            OwnPresence connectionInfo = SystemInfo.getOwnPresence();
+                            SystemInfo.getConnection().sendPresence(2, null, "10", connectionInfo.presenceMode, connectionInfo.getStatusText(), connectionInfo.getNickname());
                             manager.dismissDialog();
                             manager.showDialog(45, null, null, SystemInfo.getString((short) 655), this);
                             return;
@@ -1037,7 +1038,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         }
     }
 
-    public void onDialogAccepted(int key) {
+    public void onDialogAccepted(int dialogType) {
         switch (this.screenState) {
             case 7:
                 manager.dismissDialog();
@@ -1052,31 +1053,31 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 } else if (!this.standalone) {
                     DeviceContext.resetNetworks();
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                 } else {
                     this.screenState = 19;
-                    updateSelectionFlag();
+                    updateHints();
                 }
                 rebuild();
                 return;
             case 11:
                 manager.dismissDialog();
-                // Only key 3, the result dialog, returns to the list after a removal.
-                if (key == 3) {
+                // Only dialog type 3, the result dialog, returns to the list after a removal.
+                if (dialogType == 3) {
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     rebuild();
                     return;
                 }
                 break;
             case 12:
                 manager.dismissDialog();
-                if (key == 3) {
+                if (dialogType == 3) {
                     this.screenState = 19;
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     this.standalone = true;
                     rebuild();
                     return;
@@ -1084,45 +1085,45 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 break;
             case 16:
                 this.screenState = 19;
-                updateProgressBar();
-                updateSelectionFlag();
+                updateCommandBar();
+                updateHints();
                 rebuild();
                 return;
             case 21:
                 manager.dismissDialog();
-                switch (key) {
+                switch (dialogType) {
                     // Key 78 means the save succeeded and leads back to the main settings list
-                    // (27); any other key rebuilds the same state.
+                    // (27); any other dialog type rebuilds the same state.
                     case 78:
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                 }
             case 24:
                 manager.dismissDialog();
-                switch (key) {
+                switch (dialogType) {
                     case 45:
                     case 78:
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                 }
             default:
-                switch (key) {
+                switch (dialogType) {
                     case 2:
                         manager.dismissDialog();
                         return;
@@ -1146,12 +1147,12 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 48:
                         // Entering state 11 or 12 routes the removal result through onResponse and
                         // onDialogDismissed; 12 keeps the standalone path.
-                        if (key != 47) {
+                        if (dialogType != 47) {
                             this.screenState = 12;
                         } else {
                             this.screenState = 11;
                         }
-                        updateSelectionFlag();
+                        updateHints();
                         this.deleted = false;
                         manager.showDialog(79, null, SystemInfo.getString((short) 679, targetDisplayName), this);
                         SystemInfo.getConnection().setListener(this);
@@ -1160,8 +1161,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 78:
                         manager.dismissDialog();
                         this.screenState = 27;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     default:
@@ -1174,7 +1175,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Sets whether the selection hint is shown for the current state.
      */
-    private void updateSelectionFlag() {
+    private void updateHints() {
         switch (this.screenState) {
             case 5:
             case 9:
@@ -1194,7 +1195,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     /**
      * Only the community picker (5) gets a scroll bar; every other state disables an existing one.
      */
-    private void updateProgressBar() {
+    private void updateCommandBar() {
         switch (this.screenState) {
             case 5:
                 this.scrollBar = new SystemInfo(1, mainFont, bottomBarHeight, this);
@@ -1274,8 +1275,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         switch (this.screenState) {
             case 2:
                 this.screenState = 24;
-                updateSelectionFlag();
-                updateProgressBar();
+                updateHints();
+                updateCommandBar();
                 rebuild();
                 return;
             case 5: {
@@ -1292,8 +1293,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                         String name = new StringBuffer().append(SystemInfo.getString((short) 61)).append(" (").append((String) communityLabels.elementAt(index)).append(")").toString();
                         this.accountField.setText(name);
                     }
-                    updateProgressBar();
-                    updateSelectionFlag();
+                    updateCommandBar();
+                    updateHints();
                     rebuild();
                     return;
                 }
@@ -1491,8 +1492,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
         switch (action.actionId) {
             case 3:
                 this.screenState = 4;
-                updateSelectionFlag();
-                updateProgressBar();
+                updateHints();
+                updateCommandBar();
                 rebuild();
                 return;
             case 5:
@@ -1544,18 +1545,18 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // Choosing the last item instead switches to state 4 and requests all groups; that
                 // item's text is still written into accountField and focus is handed back to the
                 // text fields.
-                if (getSelectedItem() != this.firstOption) {
-                    if (getSelectedItem() != this.secondOption) {
-                        if (getSelectedItem() != this.thirdOption) {
+                if (getSelectedItem() != this.privateOption) {
+                    if (getSelectedItem() != this.allowAllOption) {
+                        if (getSelectedItem() != this.followingOption) {
                             if (getSelectedItem() == this.allOption) {
-                                if (this.firstOption != null) {
-                                    this.firstOption.setSelected(false);
+                                if (this.privateOption != null) {
+                                    this.privateOption.setSelected(false);
                                 }
-                                if (this.secondOption != null) {
-                                    this.secondOption.setSelected(false);
+                                if (this.allowAllOption != null) {
+                                    this.allowAllOption.setSelected(false);
                                 }
-                                if (this.thirdOption != null) {
-                                    this.thirdOption.setSelected(false);
+                                if (this.followingOption != null) {
+                                    this.followingOption.setSelected(false);
                                 }
                                 this.allOption.setSelected(true);
                                 selectedText = this.allOption.getText();
@@ -1566,34 +1567,34 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                                 SystemInfo.getConnection().requestGroups("ALL");
                             }
                         } else {
-                            if (this.firstOption != null) {
-                                this.firstOption.setSelected(false);
+                            if (this.privateOption != null) {
+                                this.privateOption.setSelected(false);
                             }
-                            if (this.secondOption != null) {
-                                this.secondOption.setSelected(false);
+                            if (this.allowAllOption != null) {
+                                this.allowAllOption.setSelected(false);
                             }
                             this.allOption.setSelected(false);
-                            selectedText = this.thirdOption.getText();
+                            selectedText = this.followingOption.getText();
                         }
                     } else {
-                        if (this.firstOption != null) {
-                            this.firstOption.setSelected(false);
+                        if (this.privateOption != null) {
+                            this.privateOption.setSelected(false);
                         }
-                        if (this.thirdOption != null) {
-                            this.thirdOption.setSelected(false);
+                        if (this.followingOption != null) {
+                            this.followingOption.setSelected(false);
                         }
                         this.allOption.setSelected(false);
-                        selectedText = this.secondOption.getText();
+                        selectedText = this.allowAllOption.getText();
                     }
                 } else {
-                    if (this.secondOption != null) {
-                        this.secondOption.setSelected(false);
+                    if (this.allowAllOption != null) {
+                        this.allowAllOption.setSelected(false);
                     }
-                    if (this.thirdOption != null) {
-                        this.thirdOption.setSelected(false);
+                    if (this.followingOption != null) {
+                        this.followingOption.setSelected(false);
                     }
                     this.allOption.setSelected(false);
-                    selectedText = this.firstOption.getText();
+                    selectedText = this.privateOption.getText();
                 }
                 if (selectedText != null) {
                     setEditable(false);
@@ -1606,7 +1607,7 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                 // Queries whether the chosen network already has an account; the answer is handled
                 // in onResponse for state 19.
                 if (this.selectedIndex != -1) {
-                    this.selectedIndex2 = this.selectedIndex;
+                    this.savedSelection = this.selectedIndex;
                     this.selectedId = (String) this.itemIds.elementAt(this.selectedIndex);
                     if (this.selectedId != null) {
                         targetJid = this.selectedId;
@@ -1626,8 +1627,8 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
                     case 0:
                         this.previousState = this.screenState;
                         this.screenState = 19;
-                        updateProgressBar();
-                        updateSelectionFlag();
+                        updateCommandBar();
+                        updateHints();
                         rebuild();
                         return;
                     case 1: {
@@ -1699,10 +1700,6 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     /** The header text above the list. */
-    private void selectIndex(String message) {
-        setMessage(message);
-    }
-
     private void restoreSelection(int index) {
         selectIndex(index);
         scrollToIndex(index);
@@ -1727,15 +1724,15 @@ public class SettingsScreen extends BaseScreen implements CommandListener, Stanz
     }
 
     // Dialog results: confirm, dismiss and timeout
-    public void onScrollChanged(int key) {
-        onDialogAccepted(key);
+    public void onScrollChanged(int dialogType) {
+        onDialogAccepted(dialogType);
     }
 
-    public void onKeyReleased(int key) {
-        onDialogDismissed(key);
+    public void onKeyReleased(int dialogType) {
+        onDialogDismissed(dialogType);
     }
 
-    public void onIndexChanged(int key) {
-        onDialogDeclined(key);
+    public void onIndexChanged(int dialogType) {
+        onDialogDeclined(dialogType);
     }
 }

@@ -231,7 +231,7 @@ public class SocketConnectThread implements Runnable, DialogListener, Connection
 		SessionManager.busy = true;
 		state = 0;
 		
-		ContactInfo profile = AppController.getSettings();
+		AppSettings profile = AppController.getSettings();
 		
 		if (profile != null)
 		{

@@ -95,7 +95,7 @@ public class StatusCanvas extends BaseCanvas implements DataListener, DialogList
     private void loadFirstEntry() {
         Vector items = SystemInfo.getStatusEntries();
         if (items != null && items.size() > 0) {
-            this.message = ((RosterItem2) items.firstElement()).text;
+            this.message = ((StatusEntry) items.firstElement()).text;
         }
     }
 

@@ -53,7 +53,7 @@ public class SystemInfo extends AppController {
     private static AccountInfo accountConfig;
     private static Vector linkedNetworks = new Vector();
     private static SortedItemList contactStore;
-    private static ChatContact currentRoom;
+    private static ChatRoom currentRoom;
     private static RecentList rooms;
     private static java.util.Timer tickTimer;
     private static int tickState;
@@ -66,7 +66,7 @@ public class SystemInfo extends AppController {
     static final String PROFILE_STORE = "NPrfl";
     static final String DRAFT_STORE = "NDraft";
 
-    private ChatContact contact;
+    private ChatRoom contact;
 
     /** When a key last went into the bar, 0 when it is idle (read by TimeoutWatcher). */
     public long lastActivity;
@@ -108,7 +108,7 @@ public class SystemInfo extends AppController {
     }
 
     /** A chat room's details: the room and its senders' header colours (getGradientColor). */
-    public SystemInfo(ChatContact contact) {
+    public SystemInfo(ChatRoom contact) {
         super(false, false);
         this.contact = contact;
     }
@@ -513,7 +513,7 @@ public class SystemInfo extends AppController {
     }
 
     /** The settings record, which also holds the transport priority. */
-    public static ContactInfo getCurrentContactInfo() {
+    public static AppSettings getCurrentContactInfo() {
         return getSettings();
     }
 
@@ -701,13 +701,13 @@ public class SystemInfo extends AppController {
     // ---------------------------------------------------------------- rooms (RoomForm)
 
     /** The room being joined, created or deleted. */
-    public static void setCurrentRoom(ChatContact room) {
+    public static void setCurrentRoom(ChatRoom room) {
         currentRoom = room;
     }
 
     /** The room whose join just succeeded. */
-    public static ChatContact getJoinedRoom() {
-        return currentRoom != null ? currentRoom : new ChatContact();
+    public static ChatRoom getJoinedRoom() {
+        return currentRoom != null ? currentRoom : new ChatRoom();
     }
 
     /** The rooms visited lately (at most five), kept in the record store "NVisitCRooms". */
@@ -726,7 +726,7 @@ public class SystemInfo extends AppController {
                     Object[] oldestFirst = new Object[n];
                     // stored most recent first; setItems reverses, so hand them over oldest first
                     for (int i = 0; i < n; i++) {
-                        ChatContact room = new ChatContact(in.readUTF());
+                        ChatRoom room = new ChatRoom(in.readUTF());
                         room.encrypted = in.readBoolean();
                         oldestFirst[n - 1 - i] = room;
                     }
@@ -739,7 +739,7 @@ public class SystemInfo extends AppController {
     }
 
     /** Puts a joined room at the front of the visited rooms and saves them. */
-    public static void addVisitedRoom(ChatContact room) {
+    public static void addVisitedRoom(ChatRoom room) {
         getVisitedRooms().addRecent(room);
         saveVisitedRooms();
     }
@@ -752,7 +752,7 @@ public class SystemInfo extends AppController {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(items.size());
             for (int i = 0; i < items.size(); i++) {
-                ChatContact room = (ChatContact) items.elementAt(i);
+                ChatRoom room = (ChatRoom) items.elementAt(i);
                 out.writeUTF(room.name == null ? "" : room.name);
                 out.writeBoolean(room.encrypted);
             }

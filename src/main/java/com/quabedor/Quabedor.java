@@ -148,7 +148,7 @@ public static HandlerUI uiHandler;
 		{
 			ContactGroup group = AppController.getContactGroup();
 			if(group != null)
-				group.countOfflineItems();
+				group.countOnlineItems();
 		}
 		if(instance.controller!=null)
 			instance.controller.exitApp();

@@ -7,20 +7,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Multi-mode roster dialog: the int mode picks what populateItems builds, what the soft keys do
  * and which list drives scrolling; several key handlers change mode and call relayout to move to
  * the next step.
  */
-public class RosterActionScreen2 extends BaseScreen implements StanzaListener, DialogListener, CommandListener,
+public class ContactActionScreen extends BaseScreen implements StanzaListener, DialogListener, CommandListener,
 		PhoneWorkerListener {
 
 	private int mode;
 
 	private boolean autoStart = false;
 
-	private int selectedIndex4 = -1;
+	private int listMode = -1;
 
 	private static Vector services;
 
@@ -38,13 +39,13 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 	private TextInputItem nameInput;
 
-	private TextInputItem nickInput;
+	private TextInputItem numberInput;
 
 	private RosterItem rosterItem;
 
 	private RosterItem[] rosterItems;
 
-	private String nickname;
+	private String number;
 
 	private String fullName;
 
@@ -56,8 +57,6 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 	
 	private Vector accountChoices = null;
 
-	private CheckItem tempField = null;
-
 	private boolean selectAll;
 
 	private AppController2 resultListener;
@@ -68,7 +67,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 	private String langName;
 
-	private String[] languageArray;
+	private String[] inviteNumbers;
 
 	private int groupType = -1;
 
@@ -81,7 +80,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 		reinitialize();
 	}
 
-	public boolean onKeyPressed(int keyState, int keyCode) {
+	public boolean onKeyPressed(int keyCode, int gameAction) {
 		return false;
 	}
 
@@ -98,25 +97,25 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 		}
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
+	public ContactActionScreen(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
 			AppController2 resultListener) {
 		this(mode, rosterItem, rosterItems, resultListener, false);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener,
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener,
 			boolean autoStart) {
 		this(mode, rosterItem, null, resultListener, autoStart);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener) {
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener) {
 		this(mode, rosterItem, null, resultListener);
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, AppController2 resultListener,
-			int selectedIndex4) {
+	public ContactActionScreen(int mode, RosterItem rosterItem, AppController2 resultListener,
+			int listMode) {
 
 		this(mode, rosterItem, resultListener);
-		this.selectedIndex4 = selectedIndex4;
+		this.listMode = listMode;
 	}
 
 	public void onShow() {
@@ -150,30 +149,28 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 	}
 
 	private void addAccountChoice(String accountName, int font) {
-		tempField = new CheckItem(0, 20, font, 0, 2, 2, this,
-				mainFont, MediaHelper.getServiceIcon(accountName), null, null, MediaHelper.getServiceName(accountName));
-		addItem(tempField);
-		tempField = null;
+		addItem(new CheckItem(0, 20, font, 0, 2, 2, this,
+				mainFont, MediaHelper.getServiceIcon(accountName), null, null, MediaHelper.getServiceName(accountName)));
 		// The name is appended right after its item is added, keeping index i of accountChoices
 		// matched to item i on the screen.
 		accountChoices.addElement(accountName);
 	}
 
-	public RosterActionScreen2(int mode, int groupType) {
+	public ContactActionScreen(int mode, int groupType) {
 		this.mode = mode;
 		this.groupType = groupType;
 		setupActionHandler();
 		updateInputState();
 	}
 
-	public RosterActionScreen2(int mode, Object data) {
+	public ContactActionScreen(int mode, Object data) {
 		this.mode = mode;
 		this.data = data;
 		setupActionHandler();
 		updateInputState();
 	}
 
-	public RosterActionScreen2(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
+	public ContactActionScreen(int mode, RosterItem rosterItem, RosterItem[] rosterItems,
 			AppController2 resultListener, boolean autoStart) {
 
 		this.mode = mode;
@@ -240,20 +237,20 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 		}
 	}
 
-	private String describePresence(AccountInfo res) {
+	private String describePresence(AccountInfo resource) {
 
 		String strPresence = "unknown";
 		// Presence is only shown when the subscription value is 3 or 1; otherwise "unknown" is
 		// returned unchanged.
 		if (rosterItem.subscription == 3 || rosterItem.subscription == 1) {
-			switch (res.type) {
+			switch (resource.type) {
 			case 2:
 			case 7:
-				if (res.presenceShow == 2) {
+				if (resource.presenceShow == 2) {
 					strPresence = AppController.getText((short) 232);
-				} else if (res.presenceShow == 3) {
+				} else if (resource.presenceShow == 3) {
 					strPresence = AppController.getText((short) 250);
-				} else if (res.presenceShow == 4) {
+				} else if (resource.presenceShow == 4) {
 					strPresence = AppController.getText((short) 249);
 				} else {
 					strPresence = AppController.getText((short) 272);
@@ -494,12 +491,12 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 	private void loadRosterItems(int mode) {
 		rosterList = null;
 
-		boolean withString = false;
+		boolean includeRooms = false;
 		if (mode == 0) {
-			withString = true;
+			includeRooms = true;
 		}
 
-		Vector list = AppController.getRosterItems(withString);
+		Vector list = AppController.getRosterItems(includeRooms);
 		if (list != null && list.size() > 0) {
 			rosterList = new Vector();
 			int listSize = list.size();
@@ -561,11 +558,11 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 	
 			case 4: {
 	
-					String messageResnonse = AppController2.getErrorMessage(response);
-					if (messageResnonse == null) {
-						messageResnonse = AppController.getText((short) 296);
+					String errorMessage = AppController2.getErrorMessage(response);
+					if (errorMessage == null) {
+						errorMessage = AppController.getText((short) 296);
 					}
-					manager.showPopup(3, null, messageResnonse, this);
+					manager.showPopup(3, null, errorMessage, this);
 	
 				}
 				break;
@@ -591,7 +588,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 				// subscribe is always true here, so the result is always reported when a listener
 				// exists.
 				if (subscribe) {
-					resultListener.onResult(1, selectedIndex4);
+					resultListener.onResult(1, listMode);
 				}
 				break;
 
@@ -601,12 +598,12 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 					manager.showPreviousScreen();
 
 				} else if (AppController.getAccountCount() > 0) {
-					// A selectedIndex4 of -1 means no return screen was given, and the default
+					// A listMode of -1 means no return screen was given, and the default
 					// screen 8 is used.
-					if (selectedIndex4 == -1) {
+					if (listMode == -1) {
 						manager.returnToScreen(8);
 					} else {
-						manager.returnToScreen(selectedIndex4);
+						manager.returnToScreen(listMode);
 					}
 				} else {
 					manager.showPreviousScreen();
@@ -712,8 +709,8 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 				// Typed values are kept in fields before the language request, because relayout
 				// rebuilds every input and would lose the text.
-				if (nickInput != null && nickInput.getText() != null) {
-					nickname = nickInput.getText();
+				if (numberInput != null && numberInput.getText() != null) {
+					number = numberInput.getText();
 				}
 
 				if (nameInput != null && nameInput.getText() != null) {
@@ -765,7 +762,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 	private void createNameInput() {
 
 		nameInput = new TextInputItem(0, 20, 4, 4, 2, 2,
-				this, mainFont, 524288, 18,
+				this, mainFont, TextField.NON_PREDICTIVE, 18,
 				AppController.getText((short) 255), boldFont);
 
 		if (fullName == null) {
@@ -845,11 +842,11 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 				accountChoices = new Vector(20);
 				addAccountChoice("quabedor", 4);
-				Vector out = MediaHelper.getNetworks();
+				Vector networks = MediaHelper.getNetworks();
 
-				if (out != null) {
-					for (int i = 0; i < out.size(); i++) {
-						String accountName = out.elementAt(i).toString();
+				if (networks != null) {
+					for (int i = 0; i < networks.size(); i++) {
+						String accountName = networks.elementAt(i).toString();
 						addAccountChoice(accountName, 0);
 					}
 				}
@@ -879,7 +876,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 						String message = AppController.formatText((short) 227, givenName);
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, message, mainFont));
 
-						jidInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 524288, 50,
+						jidInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 50,
 								AppController.getText((short) 225), boldFont);
 						addItem(jidInput);
 
@@ -910,19 +907,19 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 					Vector deviceList = null;
 					if (rosterItem != null) {
 						deviceList = rosterItem.getResources();
-						String subscribtionMessage;
+						String subscriptionMessage;
 
 						if (rosterItem.subscription == 3) {
-							subscribtionMessage = AppController.getText((short) 281);
+							subscriptionMessage = AppController.getText((short) 281);
 						} else if (rosterItem.subscription == 1) {
-							subscribtionMessage = AppController.getText((short) 284);
+							subscriptionMessage = AppController.getText((short) 284);
 						} else if (rosterItem.subscription == 2) {
-							subscribtionMessage = AppController.getText((short) 282);
+							subscriptionMessage = AppController.getText((short) 282);
 						} else {
-							subscribtionMessage = AppController.getText((short) 283);
+							subscriptionMessage = AppController.getText((short) 283);
 						}
 
-						statusInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, 524288, 100,
+						statusInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, TextField.NON_PREDICTIVE, 100,
 								AppController.getText((short) 231), boldFont);
 						addItem(statusInput);
 
@@ -942,21 +939,21 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 								// Known client types show a fixed label, and any other client
 								// shows its resource name.
 								for (int j = 0; j < deviceListCount; j++) {
-									AccountInfo account = (AccountInfo) deviceList.elementAt(j);
+									AccountInfo resource = (AccountInfo) deviceList.elementAt(j);
 									String deviceName;
-									if (account.supportsFeature(SessionManager.mobileFeature)
-											|| account.supportsFeature(SessionManager.midpFeature)) {
+									if (resource.supportsFeature(SessionManager.mobileFeature)
+											|| resource.supportsFeature(SessionManager.midpFeature)) {
 										deviceName = AppController.getText((short) 275);
-									} else if (account.supportsFeature(SessionManager.pcFeature)
-											|| account.supportsFeature(SessionManager.windowsFeature)) {
+									} else if (resource.supportsFeature(SessionManager.pcFeature)
+											|| resource.supportsFeature(SessionManager.windowsFeature)) {
 										deviceName = AppController.getText((short) 276);
 									} else {
-										deviceName = account.resource;
+										deviceName = resource.resource;
 									}
 
 									addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, "- "
 													+ deviceName + " ("
-													+ describePresence(account) + ")", mainFont));
+													+ describePresence(resource) + ")", mainFont));
 								}
 							}
 						}
@@ -995,7 +992,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
 								AppController.getText((short) 745) + ":", boldFont));
-						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, subscribtionMessage, mainFont));
+						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, subscriptionMessage, mainFont));
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this,
 								AppController.getText((short) 484) + ":", boldFont));
 						addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, getStatusText(), mainFont));
@@ -1201,16 +1198,16 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 				addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, message, mainFont));
 
 				int inputStyle = TextUtil.getPhoneConstraints();
-				nickInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, inputStyle, 25,
+				numberInput = new TextInputItem(0, 20, 4, 0, 2, 2, this, mainFont, inputStyle, 25,
 						AppController.getText((short) 259), boldFont);
-				// A first visit pre-fills "+"; when relayout rebuilds the screen, the nickname
+				// A first visit pre-fills "+"; when relayout rebuilds the screen, the number
 				// captured in onFireKey is restored.
-				if (nickname == null) {
-					nickInput.setText("+");
+				if (number == null) {
+					numberInput.setText("+");
 				} else {
-					nickInput.setText(nickname);
+					numberInput.setText(number);
 				}
-				addItem(nickInput);
+				addItem(numberInput);
 				createNameInput();
 				addLanguageFields(titleText);
 			}
@@ -1218,8 +1215,8 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 
 		case 14: {
 
-				if (languageArray == null) {
-					languageArray = (String[]) data;
+				if (inviteNumbers == null) {
+					inviteNumbers = (String[]) data;
 				}
 
 				setMessage(TextUtil.wrapTitle(boldFont, screenWidth, AppController.getText((short) 744)));
@@ -1374,11 +1371,11 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 				// The roster update between the two subscription messages sends null for the name
 				// and null for the groups.
 				AppController.getController().sendSubscription(7, rosterItem.jid, "0", 0);
-				AppController.getController().updateRosterItem(rosterItem.jid, (String) null, 0, (String[]) null);
+				AppController.getController().updateRosterItem(rosterItem.jid, null, 0, null);
 				AppController.getController().sendSubscription(5, rosterItem.jid, "0", 0);
 
 				if (resultListener != null) {
-					resultListener.onResult(1, selectedIndex4);
+					resultListener.onResult(1, listMode);
 				}
 			break;
 
@@ -1554,7 +1551,7 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 					ContactGroup newGroup = new ContactGroup(AppController.getText((short) 263));
 					for (int i = 0; i < checked.length; i++) {
 						if (checked[i]) {
-							newGroup.addMember((Object) (RosterItem) rosterList.elementAt(i));
+							newGroup.addMember(rosterList.elementAt(i));
 						}
 					}
 					if (mode == 7) {
@@ -1596,8 +1593,8 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 			break;
 
 		case 12:
-			// The nickname is checked before the name, so only one alert is shown per press.
-			if (nickInput != null && TextUtil.isEmpty(nickInput.getText())) {
+			// The number is checked before the name, so only one alert is shown per press.
+			if (numberInput != null && TextUtil.isEmpty(numberInput.getText())) {
 				manager.showAlert(AppController.getText((short) 273), true, false);
 				break;
 			} else if (nameInput != null && TextUtil.isEmpty(nameInput.getText())) {
@@ -1609,9 +1606,9 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 				manager.showProgressPopup(1, null, null, AppController.getText((short) 254), this);
 				AppController.getController().setListener(this);
 
-				// Registration sends the trimmed nickname, the trimmed name and the chosen
+				// Registration sends the trimmed number, the trimmed name and the chosen
 				// language code; the listener is set first so the reply reaches this screen.
-				AppController.getController().sendInvitations(new String[] {nickInput.getText().trim()},
+				AppController.getController().sendInvitations(new String[] {numberInput.getText().trim()},
 						nameInput.getText().trim(), langCode);
 			}
 			break;
@@ -1625,9 +1622,9 @@ public class RosterActionScreen2 extends BaseScreen implements StanzaListener, D
 				manager.showProgressPopup(1, null, null, AppController.getText((short) 254), this);
 				AppController.getController().setListener(this);
 
-				// Mode 14 registers with languageArray, which populateItems took from data,
-				// instead of a nickname.
-				AppController.getController().sendInvitations(languageArray, nameInput.getText().trim(),
+				// Mode 14 registers with inviteNumbers, which populateItems took from data,
+				// instead of a typed number.
+				AppController.getController().sendInvitations(inviteNumbers, nameInput.getText().trim(),
 						langCode);
 			}
 			break;
