@@ -1263,19 +1263,19 @@ public class AppController {
             AppSettings s = settings;
             out.writeInt(s.fontSize);
             out.writeInt(s.maxBytes);
-            out.writeInt(s.height);
-            out.writeInt(s.maxSize);
-            out.writeInt(s.iconSize);
-            out.writeInt(s.width);
+            out.writeInt(s.chatAlertVolume);
+            out.writeInt(s.chatAlertVibration);
+            out.writeInt(s.messageAlertVolume);
+            out.writeInt(s.messageAlertVibration);
             writeText(out, s.jid);
             writeText(out, s.nickname);
             writeText(out, s.email);
             writeText(out, s.status);
-            out.writeInt(s.priority);
-            out.writeInt(s.mode);
-            out.writeInt(s.level);
+            out.writeInt(s.transport);
+            out.writeInt(s.menuFontSize);
+            out.writeInt(s.chatFontSize);
             writeText(out, s.version);
-            writeText(out, s.avatarUrl);
+            writeText(out, s.snapshotEncoding);
             writeText(out, s.groupName);
             boolean[] flags = { s.notify, s.blocked, s.pending, s.sound, s.away, s.dnd, s.showOffline,
                     s.saveHistory, s.autoAway, s.showAvatars, s.showEmoticons, s.keepAlive, s.vibrate,
@@ -1311,19 +1311,19 @@ public class AppController {
                 java.io.DataInputStream in = recordInput((byte[]) records.elementAt(0));
                 s.fontSize = in.readInt();
                 s.maxBytes = in.readInt();
-                s.height = in.readInt();
-                s.maxSize = in.readInt();
-                s.iconSize = in.readInt();
-                s.width = in.readInt();
+                s.chatAlertVolume = in.readInt();
+                s.chatAlertVibration = in.readInt();
+                s.messageAlertVolume = in.readInt();
+                s.messageAlertVibration = in.readInt();
                 s.jid = readText(in);
                 s.nickname = readText(in);
                 s.email = readText(in);
                 s.status = readText(in);
-                s.priority = in.readInt();
-                s.mode = in.readInt();
-                s.level = in.readInt();
+                s.transport = in.readInt();
+                s.menuFontSize = in.readInt();
+                s.chatFontSize = in.readInt();
                 s.version = readText(in);
-                s.avatarUrl = readText(in);
+                s.snapshotEncoding = readText(in);
                 s.groupName = readText(in);
                 boolean[] f = new boolean[in.readInt()];
                 for (int i = 0; i < f.length; i++) {

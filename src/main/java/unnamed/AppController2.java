@@ -2037,7 +2037,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
             if (!(chatsOpen && currentScreen == c && c.getSelectedChat() == from))
                 from.setUnread(true);
             if (!(chatsOpen && currentScreen == c) && !isSilent())
-                alert("chat", AppController.getSettings().height, AppController.getSettings().maxSize);
+                alert("chat", AppController.getSettings().chatAlertVolume, AppController.getSettings().chatAlertVibration);
         }
         if (chatState != -1)
             c.updateChatState(from, chatState);
@@ -2055,7 +2055,7 @@ public class AppController2 extends DeviceContext implements DialogListener, Con
         unreadCounts[6] = AppController.getUnreadCount(7);
         unreadCounts[4] = unreadChats();
         if (kind == 3 && !isSilent())
-            alert("message", AppController.getSettings().iconSize, AppController.getSettings().width);
+            alert("message", AppController.getSettings().messageAlertVolume, AppController.getSettings().messageAlertVibration);
         if (getUnreadTotal() > 0)
             scheduleRefresh(0);
         else

@@ -5,36 +5,37 @@ import com.quabedor.controller.datatypes.RosterItem;
 public class AppSettings {
 
   /**
-   * Defaults: size fields 70, 1600, 70, 200, 70 and 800, empty strings, version "0.0.0", priority
-   * 4, mode 1, and the notify, sound, vibrate and confirm-exit flags on.
+   * Defaults: fontSize 70, maxBytes 1600, alert volumes 70 with vibrations 200 (chat) and 800
+   * (message), empty strings, version "0.0.0", transport 4, menuFontSize 1, and the notify, sound,
+   * vibrate and confirm-exit flags on.
    */
   public AppSettings() {
 	this.fontSize=70;
 	this.maxBytes=1600;
-	this.height=70;
-	this.maxSize=200;
-	this.iconSize=70;
-	this.width=800;
+	this.chatAlertVolume=70;
+	this.chatAlertVibration=200;
+	this.messageAlertVolume=70;
+	this.messageAlertVibration=800;
 	this.jid="";
 	this.nickname="";
 	this.notify=true;
 	this.email="";
 	this.sound=true;
 	this.status="";
-	this.priority=4;
-	this.mode=1;
+	this.transport=4;
+	this.menuFontSize=1;
 	this.version="0.0.0";
 	this.vibrate=true;
-	this.avatarUrl="";
+	this.snapshotEncoding="";
 	this.confirmExit=true;
 	this.groupName="";
   }
   public int fontSize;
   public int maxBytes;
-  public int height;
-  public int maxSize;
-  public int iconSize;
-  public int width;
+  public int chatAlertVolume;
+  public int chatAlertVibration;
+  public int messageAlertVolume;
+  public int messageAlertVibration;
   public String jid;
   public String nickname;
   public boolean notify;
@@ -44,9 +45,9 @@ public class AppSettings {
   public boolean sound;
 
   public String status;
-  public int priority;
-  public int mode;
-  public int level;
+  public int transport;
+  public int menuFontSize;
+  public int chatFontSize;
   public boolean away;
   public boolean dnd;
   public String version;
@@ -55,7 +56,7 @@ public class AppSettings {
   public boolean saveHistory;
   public boolean autoAway;
 
-  public String avatarUrl;
+  public String snapshotEncoding;
 
   public boolean showAvatars;
   public boolean showEmoticons;
@@ -82,10 +83,10 @@ public class AppSettings {
               boolean online,
               int fontSize,
               int maxBytes,
-              int height,
-              int maxSize,
-              int iconSize,
-              int width,
+              int chatAlertVolume,
+              int chatAlertVibration,
+              int messageAlertVolume,
+              int messageAlertVibration,
               String jid,
               String nickname,
               boolean notify,
@@ -94,9 +95,9 @@ public class AppSettings {
               boolean pending,
               boolean sound,
               String status,
-              int priority,
-              int mode,
-              int level,
+              int transport,
+              int menuFontSize,
+              int chatFontSize,
               boolean away,
               boolean dnd,
               String version,
@@ -105,7 +106,7 @@ public class AppSettings {
               boolean saveHistory,
               boolean autoAway,
 
-              String avatarUrl,
+              String snapshotEncoding,
 
               boolean showAvatars,
               boolean showEmoticons,
@@ -118,21 +119,21 @@ public class AppSettings {
 	  // Same defaults as the no-argument constructor.
 	  this.fontSize=70;
 	 this.maxBytes=1600;
-	 this.height=70;
-	 this.maxSize=200;
-	 this.iconSize=70;
-	 this.width=800;
+	 this.chatAlertVolume=70;
+	 this.chatAlertVibration=200;
+	 this.messageAlertVolume=70;
+	 this.messageAlertVibration=800;
 	 this.jid="";
 	 this.nickname="";
 	 this.notify=true;
 	 this.email="";
 	 this.sound=true;
 	 this.status="";
-	 this.priority=4;
-	 this.mode=1;
+	 this.transport=4;
+	 this.menuFontSize=1;
 	 this.version="0.0.0";
 	 this.vibrate=true;
-	 this.avatarUrl="";
+	 this.snapshotEncoding="";
 	 this.confirmExit=true;
 	 this.groupName="";
 
@@ -140,10 +141,10 @@ public class AppSettings {
     this.online = online;
     this.fontSize = fontSize;
     this.maxBytes = maxBytes;
-    this.height = height;
-    this.maxSize = maxSize;
-    this.iconSize = iconSize;
-    this.width = width;
+    this.chatAlertVolume = chatAlertVolume;
+    this.chatAlertVibration = chatAlertVibration;
+    this.messageAlertVolume = messageAlertVolume;
+    this.messageAlertVibration = messageAlertVibration;
     this.jid = jid;
     this.nickname = nickname;
     this.notify = notify;
@@ -152,16 +153,16 @@ public class AppSettings {
     this.pending = pending;
     this.sound = sound;
     this.status = status;
-    this.priority = priority;
-    this.mode = mode;
-    this.level = level;
+    this.transport = transport;
+    this.menuFontSize = menuFontSize;
+    this.chatFontSize = chatFontSize;
     this.away = away;
     this.dnd = dnd;
     this.version = version;
     this.showOffline = showOffline;
     this.saveHistory = saveHistory;
     this.autoAway = autoAway;
-    this.avatarUrl = avatarUrl;
+    this.snapshotEncoding = snapshotEncoding;
     this.showAvatars = showAvatars;
     this.showEmoticons = showEmoticons;
     this.keepAlive = keepAlive;

@@ -507,7 +507,7 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
             caption = this.captionField.getText();
          }
 
-         String encoding = AppController.getSettings().avatarUrl;
+         String encoding = AppController.getSettings().snapshotEncoding;
          // An empty or missing preferred encoding falls back to the device's current encoding,
          // which also decides the file extension.
          if (encoding == null || encoding.equals("")) {

@@ -92,8 +92,8 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
     
     /**
      * Waits delayMs first, then does nothing while paused or while an attempt is already running.
-     * Priorities 1 and 4 select transport 1 and priority 2 selects transport 2. No contact info
-     * passes 0, and any other priority throws.
+     * Stored transports 1 and 4 select transport 1 and stored transport 2 selects transport 2. No contact info
+     * passes 0, and any other stored transport throws.
      */
     public void run() {
         if (this.delayMs > 0) {
@@ -109,9 +109,9 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
         final AppSettings currentContactInfo = SystemInfo.getCurrentContactInfo();
         int connect = 0;
         if (currentContactInfo != null) {
-            switch (currentContactInfo.priority) {
+            switch (currentContactInfo.transport) {
                 default: {
-                    throw new RuntimeException("TestConnectionThread: connection type unknown! " + currentContactInfo.priority);
+                    throw new RuntimeException("TestConnectionThread: connection type unknown! " + currentContactInfo.transport);
                 }
                 case 1: {
                     connect = 1;
@@ -148,10 +148,10 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
                     return true;
                 }
                 case 1: {
-                    // In either branch the priority becomes 4, which run() maps to transport 1. It
+                    // In either branch the stored transport becomes 4, which run() maps to transport 1. It
                     // is persisted so later runs use it.
-                    if (SystemInfo.getCurrentContactInfo().priority == 1) {
-                        SystemInfo.getCurrentContactInfo().priority = 4;
+                    if (SystemInfo.getCurrentContactInfo().transport == 1) {
+                        SystemInfo.getCurrentContactInfo().transport = 4;
                         SystemInfo.persist();
                     }
                     SessionManager.nextId();
@@ -159,8 +159,8 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
                     return true;
                 }
                 case 2: {
-                    if (SystemInfo.getCurrentContactInfo().priority == 2) {
-                        SystemInfo.getCurrentContactInfo().priority = 4;
+                    if (SystemInfo.getCurrentContactInfo().transport == 2) {
+                        SystemInfo.getCurrentContactInfo().transport = 4;
                         SystemInfo.persist();
                     }
                     SessionManager.nextId();

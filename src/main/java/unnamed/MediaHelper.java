@@ -952,7 +952,7 @@ public class MediaHelper implements PlayerListener
             int height = 1;
             if (Resources.getSettings() != null)
             {
-                height = Resources.getSettings().level;
+                height = Resources.getSettings().chatFontSize;
             }
             // A configured height of 0 is raised to 1, so callers can divide by the result.
             return (height == 0) ? 1 : height;
@@ -970,7 +970,7 @@ public class MediaHelper implements PlayerListener
             int height = 1;
             if (Resources.getSettings() != null)
             {
-                height = Resources.getSettings().mode;
+                height = Resources.getSettings().menuFontSize;
             }
             return (height == 0) ? 1 : height;
         }

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * One screen class serves several settings pages chosen by mode (3 chat sound, 4 message sound, 5
- * traffic statistics, 6 about, 7 connection priority, 8 font sizes, 10 snapshot size, 13 on/off
+ * traffic statistics, 6 about, 7 connection transport, 8 font sizes, 10 snapshot size, 13 on/off
  * flag); each page builds its own items in populateItems and reads them back in onLeftSoftKey, so
  * a field is only non-null for the mode that created it.
  */
@@ -389,15 +389,15 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         title = AppController.getText((short) 648);
                         // Stored settings hold the volume in steps of 10 and the vibration in
                         // steps of 200 ms; dividing maps them onto the 0 to 10 bars, for example
-                        // height 70 gives 7 and maxSize 600 gives 3. onLeftSoftKey multiplies them
+                        // chatAlertVolume 70 gives 7 and chatAlertVibration 600 gives 3. onLeftSoftKey multiplies them
                         // back.
-                        volume = settings.height / 10;
-                        vibration = settings.maxSize / 200;
+                        volume = settings.chatAlertVolume / 10;
+                        vibration = settings.chatAlertVibration / 200;
                         break;
                     case 4:
                         title = AppController.getText((short) 649);
-                        volume = settings.iconSize / 10;
-                        vibration = settings.width / 200;
+                        volume = settings.messageAlertVolume / 10;
+                        vibration = settings.messageAlertVibration / 200;
                         break;
                 }
                 addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, title + ":", mainFont));
@@ -467,10 +467,10 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 httpItem = new CheckItem(0, 20, 2, 0, 2, 2, this, mainFont, 2, AppController.getText((short) 634));
                 addItem(httpItem);
 
-                // Priority 1 and 2 map to the two explicit items; any other value, including 4,
+                // Transport 1 and 2 map to the two explicit items; any other value, including 4,
                 // which is what Automatic saves, checks Automatic.
-                int priority = AppController.getSettings().priority;
-                switch (priority) {
+                int transport = AppController.getSettings().transport;
+                switch (transport) {
                     case 1:
                         tcpItem.setChecked(true);
                         break;
@@ -544,12 +544,12 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         addItem(sizeItems[0]);
                     }
                 }
-                // A stored URL selects its matching entry, or entry 0 if none matches; an empty
-                // URL selects the default entry.
-                if (!AppController.getSettings().avatarUrl.equals("")) {
+                // A stored encoding selects its matching entry, or entry 0 if none matches; an empty
+                // encoding selects the default entry.
+                if (!AppController.getSettings().snapshotEncoding.equals("")) {
                     int selected = 0;
                     for (int i = 0; i < encodings.length; i++) {
-                        if ((encodings[i] != null) && encodings[i].equals(AppController.getSettings().avatarUrl)) {
+                        if ((encodings[i] != null) && encodings[i].equals(AppController.getSettings().snapshotEncoding)) {
                             selected = i;
                             break;
                         }
@@ -616,22 +616,22 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
         int oldVibration;
         switch (mode) {
             case 3:
-                oldVolume = settings.height;
-                oldVibration = settings.maxSize;
-                settings.height = 10 * volumeBar.getValue();
-                settings.maxSize = 200 * vibrationBar.getValue();
+                oldVolume = settings.chatAlertVolume;
+                oldVibration = settings.chatAlertVibration;
+                settings.chatAlertVolume = 10 * volumeBar.getValue();
+                settings.chatAlertVibration = 200 * vibrationBar.getValue();
                 // changed records whether anything changed; applySettings runs at the end only in
                 // that case.
-                changed = oldVolume != settings.height || oldVibration != settings.maxSize;
+                changed = oldVolume != settings.chatAlertVolume || oldVibration != settings.chatAlertVibration;
                 manager.getSoundPlayer().stop();
                 manager.showScreen(27);
                 break;
             case 4:
-                oldVolume = settings.iconSize;
-                oldVibration = settings.width;
-                settings.iconSize = 10 * volumeBar.getValue();
-                settings.width = 200 * vibrationBar.getValue();
-                changed = oldVolume != settings.iconSize || oldVibration != settings.width;
+                oldVolume = settings.messageAlertVolume;
+                oldVibration = settings.messageAlertVibration;
+                settings.messageAlertVolume = 10 * volumeBar.getValue();
+                settings.messageAlertVibration = 200 * vibrationBar.getValue();
+                changed = oldVolume != settings.messageAlertVolume || oldVibration != settings.messageAlertVibration;
                 manager.getSoundPlayer().stop();
                 manager.showScreen(27);
                 break;
@@ -641,18 +641,18 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
             case 7:
                 // Starts from 0 and is overwritten by whichever item is checked; Automatic is
                 // saved as 4.
-                settings.priority = 0;
+                settings.transport = 0;
 
                 if (!tcpItem.isChecked()) {
                     if (!httpItem.isChecked()) {
                         if (autoItem.isChecked()) {
-                            settings.priority = 4;
+                            settings.transport = 4;
                         }
                     } else {
-                        settings.priority = 2;
+                        settings.transport = 2;
                     }
                 } else {
-                    settings.priority = 1;
+                    settings.transport = 1;
                 }
                 AppController.saveSettings(settings);
 
@@ -686,8 +686,8 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 }
                 boolean fontsChanged = menuFontSize != newMenuFontSize || chatFontSize != newChatFontSize;
                 if (fontsChanged) {
-                    settings.level = newChatFontSize;
-                    settings.mode = newMenuFontSize;
+                    settings.chatFontSize = newChatFontSize;
+                    settings.menuFontSize = newMenuFontSize;
                     // Both readiness flags are cleared before the new sizes are applied, so cached
                     // layout is rebuilt with the new fonts.
                     BaseScreen.setReady(false);
@@ -703,7 +703,7 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                 manager.showScreen(27);
                 break;
             case 10:
-                String oldEncoding = settings.avatarUrl;
+                String oldEncoding = settings.snapshotEncoding;
                 int selected = 0;
                 for (int i = 0; i < sizeItems.length; i++) {
                     if (sizeItems[i].isChecked()) {
@@ -711,13 +711,13 @@ public class OptionsScreen extends BaseScreen implements PlayerListener, StanzaL
                         break;
                     }
                 }
-                // A null entry (the default) is stored as an empty URL, matching the empty-URL
+                // A null entry (the default) is stored as an empty encoding, matching the empty-encoding
                 // check in populateItems.
                 String newEncoding = sizeEncodings[selected];
                 if (newEncoding == null) {
                     newEncoding = "";
                 }
-                settings.avatarUrl = newEncoding;
+                settings.snapshotEncoding = newEncoding;
                 if (oldEncoding.equals(newEncoding)) {
                     changed = false;
                 } else {

@@ -308,7 +308,7 @@ public class PhoneWorker implements Runnable {
         if (videoControl == null) {
             return;
         }
-        String encoding = AppController.getSettings().avatarUrl;
+        String encoding = AppController.getSettings().snapshotEncoding;
         // Same choice as SnapshotThread: no stored size means the device's current encoding.
         if (encoding == null || encoding.equals("")) {
             encoding = "encoding=" + MediaHelper.currentEncoding();

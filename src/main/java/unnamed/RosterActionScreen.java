@@ -381,8 +381,8 @@ public class RosterActionScreen
   }
   
   /**
-   * Presence choice for types 8 to 10. Priority 1 or 2 is stored only when the fourth box is
-   * checked and the first or second option is selected. Unchecking it resets priority to 0.
+   * Presence choice for types 8 to 10. Transport 1 or 2 is stored only when the fourth box is
+   * checked and the first or second option is selected. Unchecking it resets the transport to 0.
    */
   public void onFireKey()
   {
@@ -395,14 +395,14 @@ public class RosterActionScreen
       if (rememberChoice.isChecked())
       {
         if (getSelectedItem() == tcpOption) {
-          settings.priority = 1;
+          settings.transport = 1;
         }
         else if (getSelectedItem() == httpOption) {
-          settings.priority = 2;
+          settings.transport = 2;
         }
       }
       else {
-        settings.priority = 0;
+        settings.transport = 0;
       }
       AppContext.setSettings(settings);
       // The first and second options set transport 1 or 2 and return to the manager's screen. The
@@ -554,7 +554,7 @@ public class RosterActionScreen
         secondText = AppContext.getText((short)413);
       }
       // Builds the presence picker: a label, three options, and a checkbox whose initial state
-      // reflects whether a priority is already stored. onFireKey reads these static fields.
+      // reflects whether a transport is already stored. onFireKey reads these static fields.
       promptLabel = new LabelItem(BaseScreen.screenWidth / 2, 17, 2, 0, 2, 2, this, labelText, mainFont);
       
       addItem(promptLabel);
@@ -575,7 +575,7 @@ public class RosterActionScreen
       rememberChoice = new CheckItem(0, 20, 8, 2, 2, 2, this, mainFont, 1, AppContext.getText((short)335));
       
       addItem(rememberChoice);
-      if (AppContext.getSettings().priority > 0) {
+      if (AppContext.getSettings().transport > 0) {
         rememberChoice.setChecked(true);
       }
       useDefaultDialog = false;

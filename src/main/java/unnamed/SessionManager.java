@@ -1145,7 +1145,7 @@ public class SessionManager {
 
     public static void refreshSession() {
         // Keep-alive runs only when the saved settings select the socket transport.
-        if (AppController.getSettings().priority == 1) {
+        if (AppController.getSettings().transport == 1) {
             KeepAliveScheduler.start();
         }
     }

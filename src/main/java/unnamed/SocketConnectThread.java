@@ -93,7 +93,7 @@ public class SocketConnectThread implements Runnable, DialogListener, Connection
 	public void onSyncFinished()
 	{
 		// Automatic: the first transport failed before a session, so the other one is tried once.
-		if (AppController.getSettings().priority == 4 && !fellBack && !SessionManager.isLoggedIn())
+		if (AppController.getSettings().transport == 4 && !fellBack && !SessionManager.isLoggedIn())
 		{
 			fellBack = true;
 			SessionManager.setTransportOf(manager, 3 - SessionManager.getTransportOf(manager));
@@ -236,7 +236,7 @@ public class SocketConnectThread implements Runnable, DialogListener, Connection
 		if (profile != null)
 		{
 			// Priority 1 and 4 use transport 1 and 2 uses transport 2; any other value throws.
-			switch (profile.priority)
+			switch (profile.transport)
 			{
 				case 1:
 					SessionManager.setTransportOf(manager, 1);
@@ -252,7 +252,7 @@ public class SocketConnectThread implements Runnable, DialogListener, Connection
 					SessionManager.getChatController().showDialog(8, null, null, this);
 					return;
 				default:
-					throw new RuntimeException("TestConnectionThread: connection type unknown! " + profile.priority);
+					throw new RuntimeException("TestConnectionThread: connection type unknown! " + profile.transport);
 			}
 		}
 		

@@ -28,7 +28,7 @@ public class ConnectionTest {
         Peer peer = Peer.create("bosh");
         logIn(peer);
         SettingsTest.setConnectionType("httpItem");
-        assertEquals(2, AppController.getSettings().priority);
+        assertEquals(2, AppController.getSettings().transport);
         SettingsTest.signOut();
         Phone.login(peer.user, peer.password);
         assertEquals(2, AppController.getConnection().getTransportType());
@@ -42,7 +42,7 @@ public class ConnectionTest {
         Peer peer = Peer.create("auto");
         logIn(peer);
         SettingsTest.setConnectionType("autoItem");
-        assertEquals(4, AppController.getSettings().priority);
+        assertEquals(4, AppController.getSettings().transport);
         SettingsTest.signOut();
         withSocketPortClosed(() -> Phone.login(peer.user, peer.password));
         assertEquals(2, AppController.getConnection().getTransportType());
@@ -59,7 +59,7 @@ public class ConnectionTest {
         Peer peer = Peer.create("ask");
         logIn(peer);
         SettingsTest.setConnectionType("tcpItem"); // TCP
-        assertEquals(1, AppController.getSettings().priority);
+        assertEquals(1, AppController.getSettings().transport);
         SettingsTest.signOut();
         withSocketPortClosed(() -> {
             SettingsTest.signIn(peer.user, peer.password);
@@ -69,7 +69,7 @@ public class ConnectionTest {
         SettingsTest.fire(RosterActionScreen.class, "httpOption"); // "Connect with HTTP"
         assertTrue(SettingsTest.waitForLogin(15000));
         assertEquals(2, AppController.getConnection().getTransportType());
-        assertEquals(0, AppController.getSettings().priority);
+        assertEquals(0, AppController.getSettings().transport);
 
         SettingsTest.signOut();
         SettingsTest.signIn(peer.user, peer.password);
@@ -106,7 +106,7 @@ public class ConnectionTest {
         if (tcp) {
             Phone.login(user, password);
             SettingsTest.setConnectionType("tcpItem");
-            System.out.println("PRIORITY " + AppController.getSettings().priority);
+            System.out.println("PRIORITY " + AppController.getSettings().transport);
             System.exit(0);
         }
         Phone.start();

@@ -256,7 +256,7 @@ public class FilesTest {
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.FIRE); // Default, 160 x 120, 320 x 240
         press("OK");
-        assertEquals("encoding=jpeg&width=320&height=240", AppController.getSettings().avatarUrl);
+        assertEquals("encoding=jpeg&width=320&height=240", AppController.getSettings().snapshotEncoding);
         assertEquals(320, takePhoto().getWidth());
     }
 

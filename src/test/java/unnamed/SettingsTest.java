@@ -177,13 +177,13 @@ public class SettingsTest {
             Phone.key(BaseScreen.softKeyLeft);
             AppSettings set = AppController.getSettings();
             System.out.println("SET " + (settings instanceof SettingsScreen) + " " + large + " "
-                    + set.priority + " " + (alert instanceof OptionsScreen) + " " + set.height + " " + set.maxSize);
+                    + set.transport + " " + (alert instanceof OptionsScreen) + " " + set.chatAlertVolume + " " + set.chatAlertVibration);
         } else {
             BaseScreen roster = Phone.waitForScreen(RosterScreen.class, 10000);
             System.out.println("START " + (roster.mainFont == MediaHelper.largePlainFont) + " "
-                    + AppController.getConnection().getTransportType() + " " + AppController.getSettings().mode
-                    + " " + AppController.getSettings().level + " " + AppController.getSettings().height + " "
-                    + AppController.getSettings().maxSize);
+                    + AppController.getConnection().getTransportType() + " " + AppController.getSettings().menuFontSize
+                    + " " + AppController.getSettings().chatFontSize + " " + AppController.getSettings().chatAlertVolume + " "
+                    + AppController.getSettings().chatAlertVibration);
         }
     }
 
