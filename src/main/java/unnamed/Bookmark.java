@@ -319,7 +319,7 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
         this.manager = manager;
     }
     
-    public Bookmark(final PhoneWorker confirmDialog, final String label, final String key) {
+    public Bookmark(final PhoneWorker worker, final String label, final String key) {
         this.label = label;
         this.key = key;
     }

@@ -186,7 +186,7 @@ public class RosterListScreen extends BaseScreen implements SessionEventListener
         this.mode = mode;
         this.preselected = preselected;
 
-        AppController.getController().setCommandHandler(this);
+        AppController.getController().setSessionEventListener(this);
     }
 
     /**

@@ -31,7 +31,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 	public RosterScreen() {
 		super();
 		AppController.setRosterScreen(this);
-		AppController.getConnection().setCommandHandler(this);
+		AppController.getConnection().setSessionEventListener(this);
 		scrollBar = new AppController(1, mainFont, bottomBarHeight, this);
 		scrollBar.setVisible(true);
 		hintVisible = true;
@@ -1080,7 +1080,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 
 	public void onRefresh() {
 
-		AppController.getConnection().setCommandHandler(this);
+		AppController.getConnection().setSessionEventListener(this);
 
 		if (isVisible()) {
 			reloadRoster();
@@ -1293,7 +1293,7 @@ public class RosterScreen extends BaseScreen implements CommandListener, StanzaL
 					manager.openLog(8);
 					return;
 				}
-				AppController.getConnection().setCommandHandler(this);
+				AppController.getConnection().setSessionEventListener(this);
 				if (altMenu != null) {
 					altMenu = null;
 				}

@@ -30,7 +30,7 @@ public class SessionManager {
     private static XmppStream xmppConnection;
     private static Bookmark reconnector;
     private static AccountInfo boshConnection;
-    private static SessionEventListener statusNotifier;
+    private static SessionEventListener sessionEventListener;
     private static StanzaListener packetListener;
     private static ConnectionCallback connectionListener;
     /**
@@ -366,10 +366,10 @@ public class SessionManager {
                                                                                                              rosterEntry.getDisplayName(),
                                                                                                              delayStamp, false);
                                                                 AppController.enqueueMessage(1, dialog, body);
-                                                                // The navigation change happens only when a notifier
+                                                                // The navigation change happens only when a listener
                                                                 // is set.
-                                                                if (statusNotifier != null) {
-                                                                    statusNotifier.notifyEvent(1);
+                                                                if (sessionEventListener != null) {
+                                                                    sessionEventListener.notifyEvent(1);
                                                                     chatController.handleNavigation(3);
                                                                 }
                                                             }
@@ -391,7 +391,7 @@ public class SessionManager {
                                                             rosterEntry.flagged = chatState != -1;
                                                             chatController.onChatMessage(rosterEntry, body, delayStamp, chatState);
                                                             if (body != null && body.length() > 0) {
-                                                                statusNotifier.notifyEvent(2);
+                                                                sessionEventListener.notifyEvent(2);
                                                                 chatController.handleNavigation(2);
                                                             }
                                                         }
@@ -428,7 +428,7 @@ public class SessionManager {
                                                                        !AppController.getAccountJid().toLowerCase().startsWith(rosterEntry.jid.toLowerCase())) {
                                                                 chatController.updateItem(groupItem, rosterEntry, body, delayStamp);
                                                                 if (body != null && body.length() > 0) {
-                                                                    statusNotifier.notifyEvent(3);
+                                                                    sessionEventListener.notifyEvent(3);
                                                                     chatController.handleNavigation(2);
                                                                 }
                                                             }
@@ -1065,8 +1065,8 @@ public class SessionManager {
         AppController.setSession(this);
     }
 
-    public void setCommandHandler(SessionEventListener notifier) {
-        statusNotifier = notifier;
+    public void setSessionEventListener(SessionEventListener listener) {
+        sessionEventListener = listener;
     }
 
     public void setPacketListener(StanzaListener listener) {
