@@ -192,10 +192,10 @@ public class AccountScreen extends BaseScreen implements DataListener, DialogLis
 
         AppController.removeNotification("NInbx");
         AppController.removeNotification("NSnt");
-        AppController.removeNotification("NPhnLst");
+        AppController.removeNotification(SystemInfo.PHONE_BOOK_STORE);
         AppController.removeNotification("NBtCnt");
         AppController.removeNotification("NSubscReq");
-        AppController.removeNotification("NVisitCRooms");
+        AppController.removeNotification(SystemInfo.ROOMS_STORE);
         AppController.removeNotification("NIncomingFile");
         AppController.removeNotification("NVcclps");
 

@@ -220,7 +220,7 @@ public class ChatActionsScreen extends BaseScreen implements RosterItemListener,
                 if (selected != -1) {
                     // Room address in the form "<currentJid>@conference.chat.example/<lowercased
                     // choice>".
-                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + "chat.example" + "/" + this.options[selected].toLowerCase());
+                    handleAddResult(menuItem.action, false, null, String.valueOf(this.currentJid) + "@conference." + AppController2.XMPP_DOMAIN + "/" + this.options[selected].toLowerCase());
                     return;
                 }
                 return;
