@@ -2059,34 +2059,6 @@ public class AttachmentScreen extends BaseScreen implements StanzaListener, Play
       return screen.playbackSeconds;
    }
 
-   static AttachmentScreen getControllerForLimit(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForRatio(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForScale(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForCheck(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForReverse(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForForward(AttachmentScreen screen) {
-      return screen;
-   }
-
-   static AttachmentScreen getControllerForFinish(AttachmentScreen screen) {
-      return screen;
-   }
-
    /** The progress bar of the playback dialog. */
    RosterActionScreen getGauge() {
       return progressScreen;

@@ -26,7 +26,7 @@ public class ProgressTimer extends Thread {
 			// a maximum of 10 with 40 pending gives scaledTotal 10, so at 20 seconds the gauge
 			// shows 20*10/10 = 2.
 			if (!started) {
-				if (AttachmentScreen.getPlaybackSeconds(screen) > AttachmentScreen.getControllerForLimit(screen).getGauge().getMaxValue()) {
+				if (AttachmentScreen.getPlaybackSeconds(screen) > screen.getGauge().getMaxValue()) {
 					reverse = true;
 				}
 
@@ -34,10 +34,10 @@ public class ProgressTimer extends Thread {
 					// The ratio is kept times 10 to hold one decimal in integer math. Example: a
 					// maximum of 100 with 40 pending gives ratio 25, so at 8 seconds the gauge
 					// shows 8*25/10 = 20.
-					ratio = (AttachmentScreen.getControllerForRatio(screen).getGauge().getMaxValue() * 10) / AttachmentScreen.getPlaybackSeconds(screen);
+					ratio = (screen.getGauge().getMaxValue() * 10) / AttachmentScreen.getPlaybackSeconds(screen);
 
 				} else {
-					scaledTotal = (AttachmentScreen.getPlaybackSeconds(screen) * 10) / AttachmentScreen.getControllerForScale(screen).getGauge().getMaxValue();
+					scaledTotal = (AttachmentScreen.getPlaybackSeconds(screen) * 10) / screen.getGauge().getMaxValue();
 				}
 				started = true;
 			}
@@ -50,7 +50,7 @@ public class ProgressTimer extends Thread {
 
 			elapsed++;
 
-			if (AttachmentScreen.getControllerForCheck(screen).getGauge() != null) {
+			if (screen.getGauge() != null) {
 				int value;
 				// When the elapsed seconds equal the pending value, the gauge is finished instead
 				// of updated.
@@ -58,14 +58,14 @@ public class ProgressTimer extends Thread {
 
 					if (reverse) {
 						value = (elapsed * 10) / scaledTotal;
-						AttachmentScreen.getControllerForReverse(screen).getGauge().setValue(value);
+						screen.getGauge().setValue(value);
 					} else {
 						value = (elapsed * ratio) / 10;
-						AttachmentScreen.getControllerForForward(screen).getGauge().setValue(value);
+						screen.getGauge().setValue(value);
 					}
 
 				} else {
-					AttachmentScreen.getControllerForFinish(screen).getGauge().onFinished();
+					screen.getGauge().onFinished();
 				}
 			}
 		}
