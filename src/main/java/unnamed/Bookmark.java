@@ -339,7 +339,7 @@ public class Bookmark implements Runnable, ConnectionCallback, DialogListener, X
     /**
      * Each call starts a new thread running run().
      */
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
     

@@ -884,7 +884,7 @@ public class SessionManager {
         // Does nothing while the stream is marked ready.
         if (!paused) {
             connecting = false;
-            reconnector.start2();
+            reconnector.start();
         }
     }
 
