@@ -24,29 +24,29 @@ public class Presence extends XmlElement {
 		addChild(xmlelement);
 	}
 
-	public void setPriority(String s) {
+	public void setPriority(String priority) {
 		XmlElement xmlelement = new XmlElement("priority");
-		xmlelement.setText(s);
+		xmlelement.setText(priority);
 		addChild(xmlelement);
 	}
 
-	public void setStatus(String s) {
+	public void setStatus(String status) {
 		XmlElement xmlelement = new XmlElement("status");
-		xmlelement.setText(s);
+		xmlelement.setText(status);
 		addChild(xmlelement);
 	}
 
-	public void setNick(String s) {
+	public void setNick(String nick) {
 		XmlElement xmlelement = new XmlElement("nick");
 		xmlelement.setAttribute("xmlns", "http://jabber.org/protocol/nick");
-		xmlelement.setText(s);
+		xmlelement.setText(nick);
 		addChild(xmlelement);
 	}
 
-	public void setGhost(String s) {
+	public void setGhost(String ghost) {
 		XmlElement xmlelement = new XmlElement("x");
 		xmlelement.setAttribute("xmlns", "quabedor:ghost");
-		xmlelement.setText(s);
+		xmlelement.setText(ghost);
 		addChild(xmlelement);
 	}
 
@@ -58,19 +58,19 @@ public class Presence extends XmlElement {
 		return getAttribute("from");
 	}
 
-	public void setTo(String s) {
-		setAttribute("to", s);
+	public void setTo(String to) {
+		setAttribute("to", to);
 	}
 
 	/**
-	 * Returns the text of the first direct child with tag s, or "" when there is none; a matching
+	 * Returns the text of the first direct child with the tag, or "" when there is none; a matching
 	 * child with no text gives its getText() result unchanged.
 	 */
-	private String findChildText(String s) {
+	private String findChildText(String tagName) {
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				XmlElement xmlelement = (XmlElement) children.elementAt(i);
-				if (xmlelement.getTagName().equals(s))
+				if (xmlelement.getTagName().equals(tagName))
 					return xmlelement.getText();
 			}
 
